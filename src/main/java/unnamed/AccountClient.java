@@ -1,0 +1,781 @@
+package unnamed;
+
+import com.belrera.util.ByteArrayReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * Account management client. Handles registration, sign-in, password reset,
+ * and account data persistence.
+ */
+public class AccountClient {
+
+	private MainController owner;
+	private boolean signedIn;
+
+	// Pending registration data
+	private int userId;
+
+	// Data of the pending account create/update request
+	private String userName;
+	private String email;
+	private String displayName;
+	private String phone;
+	private short countryCode;
+	private String note;
+	private boolean newsletter;
+
+	public AccountClient(MainController controller, LoadController loader) {
+		this.owner = controller;
+	}
+
+	public final void checkUserName(String userName, ErrorListener listener) {
+		try {
+			owner.outBuffer.reset();
+			DataOutputStream out = owner.outStream;
+
+			out.writeByte(9);
+			out.writeByte(2);
+			out.writeByte(2);
+			out.writeByte(2);
+			out.writeByte(26);
+
+			out.writeInt(Clock.getClientId());
+			out.writeUTF(Clock.getClientToken());
+			// Each character is shifted by one before sending
+			char[] encrypted = userName.toCharArray();
+			for (int i = 0; i < encrypted.length; i++) {
+				encrypted[i]++;
+			}
+			out.writeUTF(String.valueOf(encrypted));
+
+			out.flush();
+			owner.startNetworkRequest(listener, owner.outBuffer.toByteArray(),
+					"http://service.example/MetaServer/MetaServlet");
+		} catch (Exception e) {
+			owner.showError(600, "Client application error.", "MSG: 600");
+		}
+	}
+
+	public final void onUserNameChecked(byte[] data) {
+		int result = 0xFF & data[0];
+		char[] message;
+		if (result == 1) {
+			message = "<s2><p>User name is available.</p><s2>".toCharArray();
+		} else {
+			message = "<s2><p>User name not available.</p><s2>".toCharArray();
+		}
+		AdPlayer box = owner.getMessageBox();
+		box.showMessage("Result".toCharArray(), message);
+	}
+
+	public final void signIn(byte dateByte, byte thresholdByte,
+							 String email, String password, ErrorListener listener) {
+		try {
+			owner.outBuffer.reset();
+			DataOutputStream out = owner.outStream;
+
+			out.writeByte(13);
+			out.writeByte(2);
+			out.writeByte(2);
+			out.writeByte(2);
+			out.writeByte(26);
+
+			out.writeInt(Clock.getClientId());
+			out.writeByte(dateByte);
+			out.writeByte(thresholdByte);
+
+			char[] encrypted = email.toCharArray();
+			for (int i = 0; i < encrypted.length; i++) {
+				encrypted[i]++;
+			}
+
+			char[] encPass = password.toCharArray();
+			for (int i = 0; i < encPass.length; i++) {
+				encPass[i]++;
+			}
+
+			out.writeUTF(String.valueOf(encrypted));
+			out.writeUTF(String.valueOf(encPass));
+
+			out.flush();
+			owner.startNetworkRequest(listener, owner.outBuffer.toByteArray(),
+					"http://service.example/MetaServer/MetaServlet");
+		} catch (Exception e) {
+			owner.showError(600, "Client application error.", "MSG: 600");
+		}
+	}
+
+	public final void onSignIn(byte[] data) {
+		DataInputStream in = null;
+		try {
+			ByteArrayReader reader = new ByteArrayReader(data);
+			in = new DataInputStream(reader);
+			byte status = in.readByte();
+
+			if (status == 1) {
+				MapRecord record = owner.getSettingsStore().records;
+				if (record == null) {
+					record = new MapRecord();
+					owner.getSettingsStore().records = record;
+				}
+
+				record.size = in.readInt();
+
+				char[] title = in.readUTF().toCharArray();
+				for (int i = 0; i < title.length; i++) {
+					title[i]--;
+				}
+				record.title = title;
+
+				char[] city = in.readUTF().toCharArray();
+				for (int i = 0; i < city.length; i++) {
+					city[i]--;
+				}
+				record.city = city;
+
+				char[] desc = in.readUTF().toCharArray();
+				for (int i = 0; i < desc.length; i++) {
+					desc[i]--;
+				}
+				record.description = desc;
+
+				char[] addr = in.readUTF().toCharArray();
+				for (int i = 0; i < addr.length; i++) {
+					addr[i]--;
+				}
+				record.address = addr;
+
+				record.zoom = in.readShort();
+
+				char[] phone = in.readUTF().toCharArray();
+				for (int i = 0; i < phone.length; i++) {
+					phone[i]--;
+				}
+				record.phone = phone;
+
+				signedIn = true;
+				owner.redrawCurrentView();
+				owner.saveAllState();
+				owner.exitOnBack = true;
+
+				char[] msg = "<s2><p>You are now signed-in.</p><s2>".toCharArray();
+				AdPlayer box = owner.getMessageBox();
+				box.showMessage("Info".toCharArray(), msg);
+			} else {
+				char[] msg = "<s2><p>The user name or password is not correct!</p><s2>".toCharArray();
+				AdPlayer box = owner.getMessageBox();
+				box.showMessage("Info".toCharArray(), msg, 116, 24);
+			}
+
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public final void requestAccountInfo(byte dateByte, byte thresholdByte,
+										 ErrorListener listener) {
+		try {
+			owner.outBuffer.reset();
+			DataOutputStream out = owner.outStream;
+
+			out.writeByte(14);
+			out.writeByte(2);
+			out.writeByte(2);
+			out.writeByte(2);
+			out.writeByte(26);
+
+			out.writeInt(Clock.getClientId());
+			out.writeByte(dateByte);
+			out.writeByte(thresholdByte);
+
+			MapRecord record = owner.getSettingsStore().records;
+
+			char[] title = String.valueOf(record.title).toCharArray();
+			for (int i = 0; i < title.length; i++) {
+				title[i]++;
+			}
+
+			char[] city = String.valueOf(record.city).toCharArray();
+			for (int i = 0; i < city.length; i++) {
+				city[i]++;
+			}
+
+			out.writeUTF(String.valueOf(title));
+			out.writeUTF(String.valueOf(city));
+
+			out.flush();
+			owner.startNetworkRequest(listener, owner.outBuffer.toByteArray(),
+					"http://service.example/MetaServer/MetaServlet");
+		} catch (Exception e) {
+			owner.showError(600, "Client application error.", "MSG: 600");
+		}
+	}
+
+	public final void onSignOut(byte[] data) {
+		DataInputStream in = null;
+		try {
+			ByteArrayReader reader = new ByteArrayReader(data);
+			in = new DataInputStream(reader);
+			byte status = in.readByte();
+
+			if (status == 1 || status == 2) {
+				owner.getPermissions();
+				clearSettings();
+
+				if (status == 2) {
+					owner.getSettingsStore().records = null;
+				}
+
+				owner.resetViews();
+				owner.redrawCurrentView();
+				owner.saveAllState();
+				owner.exitOnBack = true;
+
+				char[] msg = "<s2><p>You are now signed-out.</p><s2>".toCharArray();
+				AdPlayer box = owner.getMessageBox();
+				box.showMessage("Info".toCharArray(), msg);
+			} else {
+				owner.exitOnBack = true;
+				char[] msg = "<s2><p>Signing-out failed.</p><s2>".toCharArray();
+				AdPlayer box = owner.getMessageBox();
+				box.showMessage("Warning".toCharArray(), msg);
+			}
+
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public final void requestPasswordReset(String email, ErrorListener listener) {
+		try {
+			owner.outBuffer.reset();
+			DataOutputStream out = owner.outStream;
+
+			out.writeByte(15);
+			out.writeByte(2);
+			out.writeByte(2);
+			out.writeByte(2);
+			out.writeByte(26);
+
+			out.writeInt(Clock.getClientId());
+			out.writeUTF(email);
+
+			out.flush();
+			owner.startNetworkRequest(listener, owner.outBuffer.toByteArray(),
+					"http://service.example/MetaServer/MetaServlet");
+		} catch (Exception e) {
+			owner.showError(600, "Client application error.", "MSG: 600");
+		}
+	}
+
+	public final void onPasswordResetRequested(byte[] data) {
+		DataInputStream in = null;
+		try {
+			ByteArrayReader reader = new ByteArrayReader(data);
+			in = new DataInputStream(reader);
+			in.readByte();
+
+			owner.exitOnBack = true;
+			char[] msg = "<s2><p>You will receive an email soon.</p><s2>".toCharArray();
+			AdPlayer box = owner.getMessageBox();
+			box.showMessage("Info".toCharArray(), msg);
+		} catch (Exception e) {
+			owner.showError(600, "Client application error.", "MSG: 600");
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public final void createAccount(byte dateByte, byte thresholdByte,
+									String userName, String email, String displayName,
+									String phone, short countryCode, String note,
+									boolean newsletter, ErrorListener listener) {
+		try {
+			owner.outBuffer.reset();
+			DataOutputStream out = owner.outStream;
+
+			out.writeByte(10);
+			out.writeByte(2);
+			out.writeByte(2);
+			out.writeByte(2);
+			out.writeByte(26);
+
+			out.writeInt(Clock.getClientId());
+			out.writeUTF(Clock.getClientToken());
+			out.writeByte(dateByte);
+			out.writeByte(thresholdByte);
+
+			this.userName = userName;
+			this.email = email;
+			this.displayName = displayName;
+			this.phone = phone;
+			this.countryCode = countryCode;
+			this.note = note;
+			this.newsletter = newsletter;
+
+			char[] enUser = userName.toCharArray();
+			for (int i = 0; i < enUser.length; i++) {
+				enUser[i]++;
+			}
+
+			char[] enEmail = email.toCharArray();
+			for (int i = 0; i < enEmail.length; i++) {
+				enEmail[i]++;
+			}
+
+			char[] enDisplay = displayName.toCharArray();
+			for (int i = 0; i < enDisplay.length; i++) {
+				enDisplay[i]++;
+			}
+
+			char[] enPhone = phone.toCharArray();
+			for (int i = 0; i < enPhone.length; i++) {
+				enPhone[i]++;
+			}
+
+			char[] enNote = note.toCharArray();
+			for (int i = 0; i < enNote.length; i++) {
+				enNote[i]++;
+			}
+
+			out.writeUTF(String.valueOf(enUser));
+			out.writeUTF(String.valueOf(enEmail));
+			out.writeUTF(String.valueOf(enDisplay));
+			out.writeUTF(String.valueOf(enPhone));
+			out.writeShort(countryCode);
+			out.writeUTF(String.valueOf(enNote));
+			out.writeBoolean(newsletter);
+
+			out.flush();
+			owner.startNetworkRequest(listener, owner.outBuffer.toByteArray(),
+					"http://service.example/MetaServer/MetaServlet");
+		} catch (Exception e) {
+			owner.showError(600, "Client application error.", "MSG: 600");
+		}
+	}
+
+	public final void onRegistrationStarted(byte[] data) {
+		byte status = data[0];
+		if (status == 1) {
+			userId = ((0xFF & data[1]) << 24)
+					| ((0xFF & data[2]) << 16)
+					| ((0xFF & data[3]) << 8)
+					| (0xFF & data[4]);
+
+			EventAdapter screen = owner.secondScreen();
+			if (screen instanceof AccountFormScreen) {
+				((AccountFormScreen) screen).setPendingVerify();
+			}
+		} else if (status == 2) {
+			char[] msg = "<s2><p>Email / user name not available. Account not created!</p><s2>".toCharArray();
+			AdPlayer box = owner.getMessageBox();
+			box.showMessage("Warning".toCharArray(), msg);
+		} else {
+			char[] msg = "<s2><p>Server error!</p><s2>".toCharArray();
+			AdPlayer box = owner.getMessageBox();
+			box.showMessage("Error".toCharArray(), msg);
+		}
+	}
+
+	public final void confirmRegistration(byte dateByte, byte thresholdByte,
+										  ErrorListener listener) {
+		try {
+			owner.outBuffer.reset();
+			DataOutputStream out = owner.outStream;
+
+			out.writeByte(36);
+			out.writeByte(2);
+			out.writeByte(2);
+			out.writeByte(2);
+			out.writeByte(26);
+
+			out.writeInt(Clock.getClientId());
+			out.writeByte(dateByte);
+			out.writeByte(thresholdByte);
+			out.writeInt(userId);
+
+			out.flush();
+			owner.startNetworkRequest(listener, owner.outBuffer.toByteArray(),
+					"http://service.example/MetaServer/MetaServlet");
+		} catch (Exception e) {
+			owner.showError(600, "Client application error.", "MSG: 600");
+		}
+	}
+
+	public final void onAccountCreated(byte[] data) {
+		byte status = data[0];
+		if (status == 1) {
+			MapRecord record = new MapRecord();
+			owner.getSettingsStore().records = record;
+			record.size = userId;
+			record.title = userName.toCharArray();
+			record.city = email.toCharArray();
+			record.description = displayName.toCharArray();
+			record.address = phone.toCharArray();
+			record.phone = note.toCharArray();
+			record.zoom = countryCode;
+			record.visible = newsletter;
+
+			signedIn = true;
+			owner.redrawCurrentView();
+			owner.saveAllState();
+			owner.exitOnBack = true;
+
+			char[] msg = "<s2><p>Account created.</p><s2>".toCharArray();
+			AdPlayer box = owner.getMessageBox();
+			box.showMessage("Info".toCharArray(), msg);
+		} else if (status == 2) {
+			char[] msg = "<s2><p>Email / user name not available. Account not created!</p><s2>".toCharArray();
+			AdPlayer box = owner.getMessageBox();
+			box.showMessage("Info".toCharArray(), msg);
+		} else {
+			char[] msg = "<s2><p>Server error!</p><s2>".toCharArray();
+			AdPlayer box = owner.getMessageBox();
+			box.showMessage("Error".toCharArray(), msg);
+		}
+	}
+
+	public final void updateAccount(byte dateByte, byte thresholdByte,
+									String userName, String email, String displayName,
+									String phone, short countryCode, String note,
+									boolean newsletter, ErrorListener listener) {
+		try {
+			owner.outBuffer.reset();
+			DataOutputStream out = owner.outStream;
+
+			out.writeByte(11);
+			out.writeByte(2);
+			out.writeByte(2);
+			out.writeByte(2);
+			out.writeByte(26);
+
+			out.writeInt(Clock.getClientId());
+			out.writeByte(dateByte);
+			out.writeByte(thresholdByte);
+
+			this.userName = userName;
+			this.email = email;
+			this.displayName = displayName;
+			this.phone = phone;
+			this.countryCode = countryCode;
+			this.note = note;
+			this.newsletter = newsletter;
+
+			char[] enUser = userName.toCharArray();
+			for (int i = 0; i < enUser.length; i++) {
+				enUser[i]++;
+			}
+
+			char[] enEmail = email.toCharArray();
+			for (int i = 0; i < enEmail.length; i++) {
+				enEmail[i]++;
+			}
+
+			char[] enDisplay = displayName.toCharArray();
+			for (int i = 0; i < enDisplay.length; i++) {
+				enDisplay[i]++;
+			}
+
+			char[] enPhone = phone.toCharArray();
+			for (int i = 0; i < enPhone.length; i++) {
+				enPhone[i]++;
+			}
+
+			char[] enNote = note.toCharArray();
+			for (int i = 0; i < enNote.length; i++) {
+				enNote[i]++;
+			}
+
+			out.writeUTF(String.valueOf(enUser));
+			out.writeUTF(String.valueOf(enEmail));
+			out.writeUTF(String.valueOf(enDisplay));
+			out.writeUTF(String.valueOf(enPhone));
+			out.writeShort(countryCode);
+			out.writeUTF(String.valueOf(enNote));
+			out.writeBoolean(newsletter);
+
+			out.flush();
+			owner.startNetworkRequest(listener, owner.outBuffer.toByteArray(),
+					"http://service.example/MetaServer/MetaServlet");
+		} catch (Exception e) {
+			owner.showError(600, "Client application error.", "MSG: 600");
+		}
+	}
+
+	public final void onAccountUpdated(byte[] data) {
+		byte status = data[0];
+		if (status == 1) {
+			MapRecord record = owner.getSettingsStore().records;
+			record.title = userName.toCharArray();
+			record.city = email.toCharArray();
+			record.description = displayName.toCharArray();
+			record.address = phone.toCharArray();
+			record.zoom = countryCode;
+			record.phone = note.toCharArray();
+			record.visible = newsletter;
+
+			owner.redrawCurrentView();
+			owner.saveAllState();
+			owner.exitOnBack = true;
+
+			char[] msg = "<s2><p>Account updated.</p><s2>".toCharArray();
+			AdPlayer box = owner.getMessageBox();
+			box.showMessage("Info".toCharArray(), msg);
+		} else if (status == 2) {
+			char[] msg = "<s2><p>Email or password not correct. Account not updated!</p><s2>".toCharArray();
+			AdPlayer box = owner.getMessageBox();
+			box.showMessage("Warning".toCharArray(), msg);
+		} else {
+			char[] msg = "<s2><p>Server error!</p><s2>".toCharArray();
+			AdPlayer box = owner.getMessageBox();
+			box.showMessage("Error".toCharArray(), msg);
+		}
+	}
+
+	public final void deleteAccount(byte dateByte, byte thresholdByte,
+									String email, String password, ErrorListener listener) {
+		try {
+			owner.outBuffer.reset();
+			DataOutputStream out = owner.outStream;
+
+			out.writeByte(12);
+			out.writeByte(2);
+			out.writeByte(2);
+			out.writeByte(2);
+			out.writeByte(26);
+
+			out.writeInt(Clock.getClientId());
+			out.writeByte(dateByte);
+			out.writeByte(thresholdByte);
+
+			char[] enEmail = email.toCharArray();
+			for (int i = 0; i < enEmail.length; i++) {
+				enEmail[i]++;
+			}
+
+			char[] enPass = password.toCharArray();
+			for (int i = 0; i < enPass.length; i++) {
+				enPass[i]++;
+			}
+
+			out.writeUTF(String.valueOf(enEmail));
+			out.writeUTF(String.valueOf(enPass));
+
+			out.flush();
+			owner.startNetworkRequest(listener, owner.outBuffer.toByteArray(),
+					"http://service.example/MetaServer/MetaServlet");
+		} catch (Exception e) {
+			owner.showError(600, "Client application error.", "MSG: 600");
+		}
+	}
+
+	public final void onAccountDeleted(byte[] data) {
+		byte status = data[0];
+		if (status == 1) {
+			MapRecord record = owner.getSettingsStore().records;
+			record.title = null;
+			record.city = null;
+			record.description = null;
+			record.address = null;
+			record.phone = null;
+
+			clearSettings();
+			owner.redrawCurrentView();
+			owner.saveAllState();
+			owner.exitOnBack = true;
+
+			char[] msg = "<s2><p>Account deleted.</p><s2>".toCharArray();
+			AdPlayer box = owner.getMessageBox();
+			box.showMessage("Info".toCharArray(), msg);
+		} else if (status == 2) {
+			char[] msg = "<s2><p>User name or password not correct. Account not deleted!</p><s2>".toCharArray();
+			AdPlayer box = owner.getMessageBox();
+			box.showMessage("Warning".toCharArray(), msg);
+		}
+	}
+
+	private void clearSettings() {
+		this.signedIn = false;
+
+		SettingsStore cache = owner.getTileCache();
+		cache.items = null;
+		cache.items = new MapRecord[0];
+		cache.stamp = 0;
+		cache.options = null;
+		cache.options = new MapRecord[0];
+		cache.checksum = 0;
+		cache.sessionCount = 0;
+		cache.counter = 0;
+		cache.timeout = 0;
+		cache.recordCount = 0;
+		cache.altRecordCount = 0;
+		cache.header = null;
+	}
+
+	public final boolean isSignedIn() {
+		return this.signedIn;
+	}
+
+	public final boolean loadSettings() {
+		boolean result = false;
+		try {
+			RecordStoreHelper store = owner.getSettingsStore();
+			byte[] buffer = RecordStoreHelper.readRecord("user-settings");
+			if (buffer != null) {
+				ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
+				DataInputStream in = new DataInputStream(bais);
+
+				int size = in.readInt();
+				if (size > 0) {
+					MapRecord record = new MapRecord();
+					record.size = size;
+					record.title = in.readUTF().toCharArray();
+					record.city = in.readUTF().toCharArray();
+					record.description = in.readUTF().toCharArray();
+					record.address = in.readUTF().toCharArray();
+					record.zoom = in.readShort();
+					record.phone = in.readUTF().toCharArray();
+					record.visible = in.readBoolean();
+					record.website = in.readUTF().toCharArray();
+					record.notes = in.readUTF().toCharArray();
+					store.records = record;
+				}
+
+				this.signedIn = in.readBoolean();
+				if (!this.signedIn) {
+					clearSettings();
+				}
+
+				result = true;
+			}
+		} catch (Exception e) {
+		}
+		return result;
+	}
+
+	public final void saveSettings() {
+		ByteArrayOutputStream byteOut = null;
+		DataOutputStream dataOut = null;
+		try {
+			byteOut = new ByteArrayOutputStream();
+			dataOut = new DataOutputStream(byteOut);
+
+			RecordStoreHelper store = owner.getSettingsStore();
+			MapRecord record = store.records;
+
+			if (record != null && record.size > 0) {
+				dataOut.writeInt(record.size);
+				if (record.title == null) {
+					dataOut.writeUTF("");
+				} else {
+					dataOut.writeUTF(String.valueOf(record.title));
+				}
+				if (record.city == null) {
+					dataOut.writeUTF("");
+				} else {
+					dataOut.writeUTF(String.valueOf(record.city));
+				}
+				if (record.description == null) {
+					dataOut.writeUTF("");
+				} else {
+					dataOut.writeUTF(String.valueOf(record.description));
+				}
+				if (record.address == null) {
+					dataOut.writeUTF("");
+				} else {
+					dataOut.writeUTF(String.valueOf(record.address));
+				}
+				dataOut.writeShort(record.zoom);
+				if (record.phone == null) {
+					dataOut.writeUTF("");
+				} else {
+					dataOut.writeUTF(String.valueOf(record.phone));
+				}
+				dataOut.writeBoolean(record.visible);
+				if (record.website == null) {
+					dataOut.writeUTF("");
+				} else {
+					dataOut.writeUTF(String.valueOf(record.website));
+				}
+				if (record.notes == null) {
+					dataOut.writeUTF("");
+				} else {
+					dataOut.writeUTF(String.valueOf(record.notes));
+				}
+			} else {
+				dataOut.writeInt(0);
+			}
+
+			dataOut.writeBoolean(this.signedIn);
+
+			dataOut.flush();
+			byte[] buffer = byteOut.toByteArray();
+			RecordStoreHelper.writeRecord(buffer, 0, buffer.length, "user-settings");
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (dataOut != null) {
+					dataOut.close();
+				}
+				if (byteOut != null) {
+					byteOut.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public AccountClient() {
+	}
+
+	// =========================================================================
+	// Math helper
+	// =========================================================================
+
+	private static double lnSeries(double x) {
+		if (!(x > 0)) return Double.NaN;
+		double result = 0;
+		int exp = 0;
+		while (x > 0 && x <= 1) { x *= 2; exp++; }
+		x /= 2; exp--;
+		double y = (x - 1) / (x + 1);
+		double ypow = y, y2 = y * ypow;
+		double term = y;
+		for (long n = 1; n < 50; n += 2) {
+			result += term / n;
+			term *= y2;
+		}
+		result *= 2;
+		for (int i = 0; i < exp; i++) {
+			result += -0.6931471805599453;
+		}
+		return result;
+	}
+
+	public static double naturalLog(double x) {
+		if (!(x > 0)) return Double.NaN;
+		if (x == 1) return 0;
+		if (x > 1) return -lnSeries(1 / x);
+		return lnSeries(x);
+	}
+}

@@ -1,0 +1,1217 @@
+package unnamed;
+
+import com.belrera.util.ByteArrayReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public final class DataLoader implements Listener, ErrorListener, LoadListener {
+    private int selectedIndex;
+    private int retryCount;
+    private Message lastMessage;
+    private AppController app;
+    private Location2 location;
+    private ClientModel data;
+    private long[] bounds = new long[]{Long.MAX_VALUE, Long.MAX_VALUE, 0, 0};
+    public boolean refreshing;
+
+    public DataLoader(AppController master, ClientModel profile, ServerLink updater) {
+        this.app = master;
+        this.data = profile;
+    }
+
+    private char[] describeConnection(int id) {
+        for (UserInfo item : data.items) {
+            if (item.size != id) continue;
+            return (String.valueOf(item.description) + " " + String.valueOf(item.address)).toCharArray();
+        }
+        return new char[0];
+    }
+
+    public final void sendHandshake(ErrorListener listener) {
+        try {
+            app.outBuffer.reset();
+            final DataOutputStream outputStream = app.outStream;
+            outputStream.writeByte(22);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(26);
+            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeUTF(String.valueOf(app.getSettingsStore().host.phone));
+            int n = data.options.length;
+            outputStream.writeByte(n);
+            int i = 0;
+            while (i < n) {
+                outputStream.writeUTF(data.options[i]);
+                ++i;
+            }
+            outputStream.flush();
+            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+        }
+        catch (Exception e) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+    }
+
+    public final void refresh() {
+        refreshing = true;
+        Screen2 displayable;
+        if ((displayable = app.getCurrentView()) instanceof MapScreen) {
+            ((MapScreen)displayable).refreshSubMenu();
+        }
+        Screen displayable2;
+        if ((displayable2 = app.secondScreen()) instanceof ListPage) {
+            ((ListPage)displayable2).sendInvites();
+        }
+    }
+
+    public final void handleConnections(byte[] array) {
+        DataInputStream stream = null;
+        try {
+            final ByteArrayReader in = new ByteArrayReader(array);
+            stream = new DataInputStream(in);
+            final int n = stream.readByte() & 0xFF;
+            final UserInfo[] items = new UserInfo[n];
+            for (int i = 0; i < n; ++i) {
+                final UserInfo userInfo = new UserInfo();
+                final int id = stream.readInt();
+                userInfo.size = id;
+                userInfo.description = stream.readUTF().toCharArray();
+                userInfo.address = stream.readUTF().toCharArray();
+                userInfo.zoom = stream.readShort();
+                userInfo.phone = stream.readUTF().toCharArray();
+                userInfo.visible = stream.readBoolean();
+                items[i] = userInfo;
+                final int n2 = 0x10000000 | id;
+                if (data.valueMap.get(n2) == null) {
+                    data.valueMap.put(n2, new Boolean(true));
+                }
+                final int n3 = 0x30000000 | id;
+                if (data.valueMap.get(n3) == null) {
+                    data.valueMap.put(n3, new Boolean(true));
+                }
+                final int n4 = 0x70000000 | id;
+                if (data.valueMap.get(n4) == null) {
+                    data.valueMap.put(n4, new Boolean(true));
+                }
+                final int n5 = 0x50000000 | id;
+                if (data.valueMap.get(n5) == null) {
+                    data.valueMap.put(n5, new Boolean(true));
+                }
+            }
+            // add a notice for every connection that was not known before
+            for (int length = data.items.length, j = 0; j < n; ++j) {
+                final UserInfo userInfo = items[j];
+                if (userInfo != null) {
+                    final int size = userInfo.size;
+                    boolean known = false;
+                    for (int k = 0; k < length; ++k) {
+                        final UserInfo existing = data.items[k];
+                        if (existing != null && size == existing.size) {
+                            known = true;
+                            break;
+                        }
+                    }
+                    if (!known) {
+                        if (data.nameCount == data.names.length) {
+                            System.arraycopy(data.names, 1, data.names, 0, data.names.length - 1);
+                            System.arraycopy(data.values, 1, data.values, 0, data.values.length - 1);
+                            --data.nameCount;
+                        }
+                        data.names[data.nameCount] = String.valueOf(userInfo.description) + " " + String.valueOf(userInfo.address) + " added as a connection";
+                        data.values[data.nameCount++] = System.currentTimeMillis();
+                        data.noticesChanged = true;
+                    }
+                }
+            }
+            data.items = null;
+            data.items = items;
+            data.save();
+        }
+        catch (Exception ex) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+        finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            }
+            catch (Exception ex) {}
+        }
+        AlertDisplay alertDisplay;
+        (alertDisplay = app.getMessageBox()).doFinish();
+        final Screen displayable;
+        if ((displayable = app.topScreen()) instanceof ConnectionsPage) {
+            ((ConnectionsPage)displayable).refreshMenu();
+        }
+    }
+
+    public final void onRefresh() {
+        retryCount = 0;
+        this.sendLocation(this);
+    }
+
+    public final void onRefreshAt(final int n) {
+        app.clearDataListener(null);
+        if (retryCount <= 0) {
+            ++retryCount;
+            app.setDataListener(this);
+            return;
+        }
+        AlertDisplay alertDisplay;
+        (alertDisplay = app.getMessageBox()).doFinish();
+        if (n == 501) {
+            app.showOfflineQuestion();
+        }
+        else {
+            app.showErrorDialogNoCode();
+        }
+        retryCount = 0;
+    }
+
+    public final void onSelect() {
+    }
+
+    public final void onSelectIndex(final int n) {
+        app.clearNetworkListener(null);
+        if (retryCount >= 2 || n == 501) {
+            AlertDisplay alertDisplay;
+            (alertDisplay = app.getMessageBox()).doFinish();
+            if (n == 501) {
+                app.showOfflineQuestion();
+            }
+            else {
+                app.showErrorDialogNoCode();
+            }
+            retryCount = 0;
+            return;
+        }
+        ++retryCount;
+        this.sendLocation(this);
+    }
+
+    public final void onCancel() {
+        app.clearNetworkListener(null);
+        AlertDisplay alertDisplay;
+        (alertDisplay = app.getMessageBox()).doFinish();
+    }
+
+    public final void onClose() {
+        app.clearNetworkListener(null);
+    }
+
+    public final void notifyMeetingPointSent() {
+        app.exitOnBack = true;
+        final char[] charArray = "<s2><p>Meeting point sent.</p><s2>".toCharArray();
+        AlertDisplay alertDisplay;
+        (alertDisplay = app.getMessageBox()).showSuccess("Info".toCharArray(), charArray);
+    }
+
+    public final void sendMessage(final String s, final ErrorListener listener) {
+        try {
+            app.outBuffer.reset();
+            final DataOutputStream outputStream = app.outStream;
+            outputStream.writeByte(8);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(26);
+            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(app.getSettingsStore().host.size);
+            int n = 0;
+            final UserInfo[] items = data.items;
+            int length = items.length;
+            for (int i = 0; i < length; ++i) {
+                final int n2 = 0x50000000 | items[i].size;
+                Boolean b;
+                if ((b = (Boolean) data.valueMap.get(n2)) != null && (boolean)b) {
+                    ++n;
+                }
+            }
+            outputStream.writeByte(n);
+            for (int n3 = 0; n3 < length; ++n3) {
+                final int n4 = 0x50000000 | items[n3].size;
+                final Boolean b2;
+                if ((b2 = (Boolean) data.valueMap.get(n4)) != null && (boolean)b2) {
+                    outputStream.writeInt(items[n3].size);
+                }
+            }
+            outputStream.writeUTF(s);
+            outputStream.flush();
+            lastMessage = new Message();
+            lastMessage.id = app.getSettingsStore().host.size;
+            lastMessage.text = s.toCharArray();
+            if (app.getSettingsStore().host != null) {
+                lastMessage.name = (String.valueOf(app.getSettingsStore().host.description) + " " + String.valueOf(app.getSettingsStore().host.address)).toCharArray();
+            }
+            else {
+                lastMessage.name = "".toCharArray();
+            }
+            lastMessage.time = System.currentTimeMillis();
+            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+        }
+        catch (Exception ex) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+    }
+
+    public final void sendDirectMessage(final int n, final String s, final ErrorListener listener) {
+        try {
+            app.outBuffer.reset();
+            final DataOutputStream outputStream = app.outStream;
+            outputStream.writeByte(8);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(26);
+            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeByte(1);
+            outputStream.writeInt(n);
+            outputStream.writeUTF(s);
+            outputStream.flush();
+            lastMessage = new Message();
+            lastMessage.id = app.getSettingsStore().host.size;
+            lastMessage.text = s.toCharArray();
+            if (app.getSettingsStore().host != null) {
+                lastMessage.name = (String.valueOf(app.getSettingsStore().host.description) + " " + String.valueOf(app.getSettingsStore().host.address)).toCharArray();
+            }
+            else {
+                lastMessage.name = "".toCharArray();
+            }
+            lastMessage.time = System.currentTimeMillis();
+            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+        }
+        catch (Exception ex) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+    }
+
+    public final void sendMessageToSelected(final String s, final boolean[] array, final ErrorListener listener) {
+        try {
+            app.outBuffer.reset();
+            final DataOutputStream outputStream = app.outStream;
+            outputStream.writeByte(8);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(26);
+            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(app.getSettingsStore().host.size);
+            int n = 0;
+            final UserInfo[] items = data.items;
+            int length = items.length;
+            for (int i = 0; i < length; ++i) {
+                if (array[i]) {
+                    ++n;
+                }
+            }
+            outputStream.writeByte(n);
+            for (int n2 = 0; n2 < length; ++n2) {
+                if (array[n2]) {
+                    outputStream.writeInt(items[n2].size);
+                }
+            }
+            outputStream.writeUTF(s);
+            outputStream.flush();
+            lastMessage = new Message();
+            lastMessage.id = app.getSettingsStore().host.size;
+            lastMessage.text = s.toCharArray();
+            if (app.getSettingsStore().host != null) {
+                lastMessage.name = (String.valueOf(app.getSettingsStore().host.description) + " " + String.valueOf(app.getSettingsStore().host.address)).toCharArray();
+            }
+            else {
+                lastMessage.name = "".toCharArray();
+            }
+            lastMessage.time = System.currentTimeMillis();
+            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+        }
+        catch (Exception ex) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+    }
+
+    public final void onMessageSent() {
+        if (data.altRecordCount < data.altRecords.length) {
+            data.altRecords[data.altRecordCount++] = lastMessage;
+        }
+        app.exitOnBack = true;
+        final char[] charArray = "<s2><p>Message sent.</p><s2>".toCharArray();
+        AlertDisplay alertDisplay;
+        (alertDisplay = app.getMessageBox()).showSuccess("Info".toCharArray(), charArray);
+    }
+
+    public final void sendLastUpdate(final ErrorListener listener) {
+        try {
+            app.outBuffer.reset();
+            final DataOutputStream outputStream = app.outStream;
+            outputStream.writeByte(32);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(26);
+            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeLong(data.timeout);
+            outputStream.flush();
+            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+        }
+        catch (Exception ex) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+    }
+
+    public final void handleMessages(final byte[] array) {
+        DataInputStream stream = null;
+        try {
+            final ByteArrayReader in = new ByteArrayReader(array);
+            stream = new DataInputStream(in);
+            final int n = stream.readByte() & 0xFF;
+            final Message[] records = data.records;
+            int recordCount = data.recordCount;
+            for (int i = 0; i < n; ++i) {
+                final Message message = new Message();
+                message.id = stream.readInt();
+                message.text = stream.readUTF().toCharArray();
+                message.time = System.currentTimeMillis() - stream.readLong();
+                message.name = stream.readUTF().toCharArray();
+                if (recordCount >= records.length) {
+                    System.arraycopy(records, 1, records, 0, records.length - 1);
+                    --recordCount;
+                }
+                records[recordCount++] = message;
+            }
+            data.recordCount = recordCount;
+            data.timeout = stream.readLong();
+        }
+        catch (Exception ex) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+        finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            }
+            catch (Exception ex) {}
+        }
+        final Screen displayable;
+        if ((displayable = app.secondScreen()) instanceof MessagesPage) {
+            ((MessagesPage)displayable).refresh();
+        }
+        AlertDisplay alertDisplay;
+        (alertDisplay = app.getMessageBox()).doFinish();
+    }
+
+    public final void handleFullUpdate(final byte[] array) {
+        DataInputStream stream = null;
+        try {
+            final ByteArrayReader in = new ByteArrayReader(array);
+            stream = new DataInputStream(in);
+            final int n = stream.readByte() & 0xFF;
+            final Message[] records = data.records;
+            int recordCount = data.recordCount;
+            for (int i = 0; i < n; ++i) {
+                final Message message = new Message();
+                message.id = stream.readInt();
+                message.text = stream.readUTF().toCharArray();
+                message.time = System.currentTimeMillis() - stream.readLong();
+                message.name = stream.readUTF().toCharArray();
+                if (recordCount >= records.length) {
+                    System.arraycopy(records, 1, records, 0, records.length - 1);
+                    --recordCount;
+                }
+                records[recordCount++] = message;
+            }
+            data.recordCount = recordCount;
+            data.timeout = stream.readLong();
+            final int n2 = stream.readByte() & 0xFF;
+            final UserInfo[] received = new UserInfo[n2];
+            for (int j = 0; j < n2; ++j) {
+                final UserInfo userInfo = new UserInfo();
+                userInfo.size = stream.readInt();
+                userInfo.description = stream.readUTF().toCharArray();
+                userInfo.address = stream.readUTF().toCharArray();
+                userInfo.zoom = stream.readShort();
+                userInfo.phone = stream.readUTF().toCharArray();
+                userInfo.visible = stream.readBoolean();
+                received[j] = userInfo;
+            }
+            data.invitations = null;
+            data.invitations = received;
+            app.getTileCache().checksum = System.currentTimeMillis();
+            data.checksum = stream.readLong();
+        }
+        catch (Exception ex) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+        finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            }
+            catch (Exception ex) {}
+        }
+        AlertDisplay alertDisplay;
+        (alertDisplay = app.getMessageBox()).doFinish();
+    }
+
+    public final void requestStatus(final ErrorListener listener) {
+        try {
+            app.outBuffer.reset();
+            final DataOutputStream outputStream = app.outStream;
+            outputStream.writeByte(3);
+            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.flush();
+            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+        }
+        catch (Exception ex) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+    }
+
+    public final void handleCounter(final byte[] array) {
+        DataInputStream stream = null;
+        try {
+            final ByteArrayReader in = new ByteArrayReader(array);
+            stream = new DataInputStream(in);
+            final int n = stream.readByte() & 0xFF;
+            final Session mapScreen = app.getMapScreen();
+            mapScreen.pendingCount = n;
+        }
+        catch (Exception ex) {
+        }
+        finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            }
+            catch (Exception ex) {}
+        }
+    }
+
+    public final void sendUpdate(final int n, final ErrorListener listener) {
+        try {
+            app.outBuffer.reset();
+            final DataOutputStream outputStream = app.outStream;
+            outputStream.writeByte(26);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(26);
+            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeByte(n);
+            if ((n & 0x1) != 0x0) {
+                outputStream.writeLong(0L);
+            }
+            if ((n & 0x2) != 0x0) {
+                outputStream.writeLong(data.counter);
+            }
+            if ((n & 0x10) != 0x0) {
+                outputStream.writeLong(data.timeout);
+            }
+            if ((n & 0x20) != 0x0) {
+                outputStream.writeLong(data.checksum);
+            }
+            outputStream.flush();
+            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+        }
+        catch (Exception ex) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+    }
+
+    public final void handleUpdate(final byte[] array) {
+        DataInputStream stream = null;
+        try {
+            final ByteArrayReader in = new ByteArrayReader(array);
+            stream = new DataInputStream(in);
+            // each bit of the first byte tells which section follows
+            final int flags = stream.readByte() & 0xFF;
+            if ((flags & 0x1) != 0x0) {
+                final int n = stream.readByte() & 0xFF;
+                final UserInfo[] items = new UserInfo[n];
+                for (int i = 0; i < n; ++i) {
+                    final UserInfo userInfo = new UserInfo();
+                    final int id = stream.readInt();
+                    userInfo.size = id;
+                    userInfo.description = stream.readUTF().toCharArray();
+                    userInfo.address = stream.readUTF().toCharArray();
+                    userInfo.zoom = stream.readShort();
+                    userInfo.phone = stream.readUTF().toCharArray();
+                    userInfo.visible = stream.readBoolean();
+                    items[i] = userInfo;
+                    final int n2 = 0x10000000 | id;
+                    if (data.valueMap.get(n2) == null) {
+                        data.valueMap.put(n2, new Boolean(true));
+                    }
+                    final int n3 = 0x30000000 | id;
+                    if (data.valueMap.get(n3) == null) {
+                        data.valueMap.put(n3, new Boolean(true));
+                    }
+                    final int n4 = 0x70000000 | id;
+                    if (data.valueMap.get(n4) == null) {
+                        data.valueMap.put(n4, new Boolean(true));
+                    }
+                    final int n5 = 0x50000000 | id;
+                    if (data.valueMap.get(n5) == null) {
+                        data.valueMap.put(n5, new Boolean(true));
+                    }
+                }
+                // add a notice for every connection that was not known before
+                for (int length = data.items.length, j = 0; j < n; ++j) {
+                    final UserInfo userInfo = items[j];
+                    if (userInfo != null) {
+                        final int size = userInfo.size;
+                        boolean known = false;
+                        for (int k = 0; k < length; ++k) {
+                            final UserInfo existing = data.items[k];
+                            if (existing != null && size == existing.size) {
+                                known = true;
+                                break;
+                            }
+                        }
+                        if (!known) {
+                            if (data.nameCount == data.names.length) {
+                                System.arraycopy(data.names, 1, data.names, 0, data.names.length - 1);
+                                System.arraycopy(data.values, 1, data.values, 0, data.values.length - 1);
+                                --data.nameCount;
+                            }
+                            data.names[data.nameCount] = String.valueOf(userInfo.description) + " " + String.valueOf(userInfo.address) + " added as a connection";
+                            data.values[data.nameCount++] = System.currentTimeMillis();
+                            data.noticesChanged = true;
+                        }
+                    }
+                }
+                data.items = null;
+                data.items = items;
+                if (data.items.length > 0) {
+                    app.getHomeState().hasConnections = true;
+                    Screen2 displayable;
+                    if ((displayable = app.getCurrentView()) instanceof MapScreen) {
+                        ((MapScreen)displayable).refreshSubMenu();
+                    }
+                }
+            }
+            if ((flags & 0x2) != 0x0) {
+                final int n = stream.readByte() & 0xFF;
+                final int locationCount = data.locationCount;
+                final Location2[] locations = new Location2[n + locationCount];
+                final UserInfo[] items = data.items;
+                final int length = items.length;
+                int kept = 0;
+                // keep only the locations of current connections
+                for (int i = 0; i < locationCount; ++i) {
+                    final Location2 entry = data.locations[i];
+                    final int id = entry.id;
+                    for (int j = 0; j < length; ++j) {
+                        if (items[j].size == id) {
+                            locations[kept++] = entry;
+                            break;
+                        }
+                    }
+                }
+                for (int i = 0; i < n; ++i) {
+                    final Location2 entry = new Location2();
+                    final int id = stream.readInt();
+                    entry.id = id;
+                    entry.start = stream.readInt();
+                    entry.end = stream.readInt();
+                    entry.stamp = System.currentTimeMillis() - stream.readLong();
+                    entry.extra = stream.readInt();
+                    if (entry.extra > 0) {
+                        entry.label = stream.readUTF().toCharArray();
+                        entry.level = stream.readShort();
+                    }
+                    int j = 0;
+                    while (j < locationCount && (locations[j] == null || locations[j].id != id)) {
+                        ++j;
+                    }
+                    if (j >= locationCount) {
+                        entry.name = describeConnection(id);
+                        locations[kept++] = entry;
+                    }
+                    else {
+                        entry.name = describeConnection(id);
+                        locations[j] = entry;
+                    }
+                }
+                data.locations = null;
+                data.locations = locations;
+                data.locationCount = kept;
+                data.counter = stream.readLong();
+            }
+            if ((flags & 0x10) != 0x0) {
+                final int n = stream.readByte() & 0xFF;
+                final Message[] records = data.records;
+                int recordCount = data.recordCount;
+                for (int i = 0; i < n; ++i) {
+                    final Message message = new Message();
+                    message.id = stream.readInt();
+                    message.text = stream.readUTF().toCharArray();
+                    message.time = System.currentTimeMillis() - stream.readLong();
+                    message.name = stream.readUTF().toCharArray();
+                    if (recordCount >= records.length) {
+                        System.arraycopy(records, 1, records, 0, records.length - 1);
+                        --recordCount;
+                    }
+                    records[recordCount++] = message;
+                }
+                data.recordCount = recordCount;
+                data.timeout = stream.readLong();
+                if (n > 0) {
+                    app.getTileCache().hasNewMessages = true;
+                }
+            }
+            if ((flags & 0x20) != 0x0) {
+                final int n = stream.readByte() & 0xFF;
+                final UserInfo[] received = new UserInfo[n];
+                for (int i = 0; i < n; ++i) {
+                    final UserInfo userInfo = new UserInfo();
+                    userInfo.size = stream.readInt();
+                    userInfo.description = stream.readUTF().toCharArray();
+                    userInfo.address = stream.readUTF().toCharArray();
+                    userInfo.zoom = stream.readShort();
+                    userInfo.phone = stream.readUTF().toCharArray();
+                    userInfo.visible = stream.readBoolean();
+                    received[i] = userInfo;
+                }
+                final int length = data.invitations.length;
+                for (int i = 0; i < n; ++i) {
+                    final UserInfo userInfo = received[i];
+                    if (userInfo != null) {
+                        final int size = userInfo.size;
+                        boolean known = false;
+                        for (int k = 0; k < length; ++k) {
+                            final UserInfo existing = data.invitations[k];
+                            if (existing != null && size == existing.size) {
+                                known = true;
+                                break;
+                            }
+                        }
+                        if (!known) {
+                            data.hasNewInvitations = true;
+                        }
+                    }
+                }
+                data.invitations = null;
+                data.invitations = received;
+                app.getTileCache().checksum = System.currentTimeMillis();
+                data.checksum = stream.readLong();
+            }
+            if ((flags & 0x40) != 0x0) {
+                if (app.getSettingsStore().host == null) {
+                    app.getSettingsStore().host = new UserInfo();
+                }
+                final UserInfo host = app.getSettingsStore().host;
+                host.description = stream.readUTF().toCharArray();
+                host.address = stream.readUTF().toCharArray();
+                host.zoom = stream.readShort();
+                host.phone = stream.readUTF().toCharArray();
+                host.visible = stream.readBoolean();
+                final char[] name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
+                if ((stream.readByte() & 0xFF) > 0) {
+                    data.header = null;
+                    final Location2 header = new Location2();
+                    header.name = name;
+                    header.id = stream.readInt();
+                    header.start = stream.readInt();
+                    header.end = stream.readInt();
+                    header.stamp = System.currentTimeMillis() - stream.readLong();
+                    header.extra = stream.readInt();
+                    if (header.extra > 0) {
+                        header.label = stream.readUTF().toCharArray();
+                        header.level = stream.readShort();
+                    }
+                    data.header = header;
+                }
+            }
+            if (flags != 0) {
+                data.save();
+            }
+            final Screen displayable;
+            if ((displayable = app.secondScreen()) instanceof ConnectionsPage) {
+                ((ConnectionsPage)displayable).refreshMenu();
+                AlertDisplay alertDisplay;
+                (alertDisplay = app.getMessageBox()).doFinish();
+            }
+            else {
+                if ((app.getTileCache().hasNewInvitations || app.getTileCache().hasNewMessages) && !app.getMapScreen().getAlertState().notified) {
+                    app.getMapScreen().getAlertState().notified = true;
+                    app.notifyUser();
+                }
+                app.getMapScreen().requestTileSave();
+            }
+        }
+        catch (Exception ex) {
+        }
+        finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            }
+            catch (Exception ex) {}
+        }
+    }
+
+    public final void sendSelectConnection(final int selectedIndex, final ErrorListener listener) {
+        try {
+            app.outBuffer.reset();
+            final DataOutputStream outputStream = app.outStream;
+            outputStream.writeByte(5);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(26);
+            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeInt(app.getTileCache().items[selectedIndex].size);
+            outputStream.flush();
+            this.selectedIndex = selectedIndex;
+            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+        }
+        catch (Exception ex) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+    }
+
+    public final void handleDeleteResult(final byte[] array) {
+        final byte b;
+        if ((b = array[0]) == 1) {
+            final UserInfo[] items = data.items;
+            final UserInfo userInfo = items[selectedIndex];
+            final int size = userInfo.size;
+            data.items[selectedIndex] = null;
+            data.valueMap.remove(0x10000000 | userInfo.size);
+            data.valueMap.remove(0x30000000 | userInfo.size);
+            data.valueMap.remove(0x70000000 | userInfo.size);
+            data.valueMap.remove(0x50000000 | userInfo.size);
+            final int length = items.length;
+            final UserInfo[] remaining = new UserInfo[length - 1];
+            int index = 0;
+            for (int j = 0; j < length; ++j) {
+                if (items[j] != null) {
+                    remaining[index++] = items[j];
+                }
+            }
+            data.items = null;
+            data.items = remaining;
+            final Location2[] locations = data.locations;
+            final int locationCount = data.locationCount;
+            int kept = 0;
+            for (int i = 0; i < locationCount; ++i) {
+                if (locations[i].id != size) {
+                    locations[kept++] = locations[i];
+                }
+            }
+            data.locationCount = kept;
+            app.saveAllState();
+            final char[] charArray = "<s2><p>Connection deleted.</p><s2>".toCharArray();
+            AlertDisplay alertDisplay;
+            (alertDisplay = app.getMessageBox()).showMessage("Info".toCharArray(), charArray, 181);
+            return;
+        }
+        if (b == 2) {
+            final char[] charArray2 = "<s2><p>Something when wrong - connection not deleted!</p><s2>".toCharArray();
+            AlertDisplay alertDisplay2;
+            (alertDisplay2 = app.getMessageBox()).showSuccess("Warning".toCharArray(), charArray2);
+        }
+    }
+
+    public final void sendStatusRequest(final ErrorListener listener) {
+        try {
+            app.outBuffer.reset();
+            final DataOutputStream outputStream = app.outStream;
+            outputStream.writeByte(57);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(26);
+            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.flush();
+            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+        }
+        catch (Exception ex) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+    }
+
+    public final void handleLocationReply(final byte[] array) {
+        DataInputStream stream = null;
+        try {
+            final ByteArrayReader in = new ByteArrayReader(array);
+            stream = new DataInputStream(in);
+            final int n = stream.readByte() & 0xFF;
+            if (n == 1) {
+                data.header = null;
+                final UserInfo host = app.getSettingsStore().host;
+                final Location2 header = new Location2();
+                header.name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
+                header.id = host.size;
+                header.start = stream.readInt();
+                header.end = stream.readInt();
+                header.stamp = System.currentTimeMillis() - stream.readLong();
+                header.extra = stream.readInt();
+                if (header.extra > 0) {
+                    header.label = stream.readUTF().toCharArray();
+                    header.level = stream.readShort();
+                }
+                data.header = header;
+                final Screen displayable;
+                if ((displayable = app.secondScreen()) instanceof ConnectionsPage) {
+                    ((ConnectionsPage)displayable).updateLocationMenu();
+                }
+                AlertDisplay alertDisplay;
+                (alertDisplay = app.getMessageBox()).doFinish();
+            }
+        }
+        catch (Exception ex) {
+        }
+        finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            }
+            catch (Exception ex) {}
+        }
+    }
+
+    public final void sendTimestamp(final ErrorListener listener) {
+        try {
+            app.outBuffer.reset();
+            final DataOutputStream outputStream = app.outStream;
+            outputStream.writeByte(24);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(26);
+            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeLong(data.checksum);
+            outputStream.flush();
+            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+        }
+        catch (Exception ex) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+    }
+
+    public final void handleListUpdate(final byte[] array) {
+        DataInputStream stream = null;
+        try {
+            final ByteArrayReader in = new ByteArrayReader(array);
+            stream = new DataInputStream(in);
+            final int n = stream.readByte() & 0xFF;
+            final UserInfo[] received = new UserInfo[n];
+            for (int i = 0; i < n; ++i) {
+                final UserInfo userInfo = new UserInfo();
+                userInfo.size = stream.readInt();
+                userInfo.description = stream.readUTF().toCharArray();
+                userInfo.address = stream.readUTF().toCharArray();
+                userInfo.zoom = stream.readShort();
+                userInfo.phone = stream.readUTF().toCharArray();
+                userInfo.visible = stream.readBoolean();
+                received[i] = userInfo;
+            }
+            data.invitations = null;
+            data.invitations = received;
+            data.checksum = System.currentTimeMillis();
+            data.checksum = stream.readLong();
+        }
+        catch (Exception ex) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+        finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            }
+            catch (Exception ex) {}
+        }
+        final Screen displayable;
+        if ((displayable = app.secondScreen()) instanceof RepliesPage) {
+            ((RepliesPage)displayable).refreshMenu();
+        }
+        AlertDisplay alertDisplay;
+        (alertDisplay = app.getMessageBox()).doFinish();
+    }
+
+    public final void sendChannelFlags(final int[] array, final boolean[] array2, final ErrorListener listener) {
+        try {
+            app.outBuffer.reset();
+            final DataOutputStream outputStream = app.outStream;
+            outputStream.writeByte(25);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(26);
+            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeUTF(String.valueOf(app.getSettingsStore().host.phone));
+            outputStream.writeByte(array.length);
+            for (int i = 0; i < array.length; ++i) {
+                outputStream.writeInt(array[i]);
+                outputStream.writeBoolean(array2[i]);
+            }
+            outputStream.flush();
+            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+        }
+        catch (Exception ex) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+    }
+
+    public final void handleReply(final byte[] array) {
+        if (array[0] == 1) {
+            final Screen displayable;
+            if ((displayable = app.secondScreen()) instanceof RepliesPage) {
+                ((RepliesPage)displayable).removeInvitation();
+            }
+            final char[] charArray = "<s2><p>Reply sent.</p><s2>".toCharArray();
+            AlertDisplay alertDisplay;
+            (alertDisplay = app.getMessageBox()).showMessage("Info".toCharArray(), charArray, 181);
+        }
+    }
+
+    public final void sendFilter(final int n, final ErrorListener listener) {
+        try {
+            app.outBuffer.reset();
+            final DataOutputStream outputStream = app.outStream;
+            outputStream.writeByte(34);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(26);
+            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeByte(n);
+            final ClientModel tileCache;
+            final UserInfo[] items = (tileCache = app.getTileCache()).items;
+            final int length = items.length;
+            int n2 = 0;
+            if (n == 1) {
+                for (int i = 0; i < length; ++i) {
+                    final int n3 = 0x10000000 | tileCache.items[i].size;
+                    final Boolean b;
+                    if ((b = (Boolean) tileCache.valueMap.get(n3)) != null && (boolean)b) {
+                        ++n2;
+                    }
+                }
+                outputStream.writeByte(n2);
+                for (int n4 = 0; n4 < length; ++n4) {
+                    final int n5 = 0x10000000 | tileCache.items[n4].size;
+                    final Boolean b2;
+                    if ((b2 = (Boolean) tileCache.valueMap.get(n5)) != null && (boolean)b2) {
+                        outputStream.writeInt(tileCache.items[n4].size);
+                    }
+                }
+            }
+            else if (n == 2) {
+                int j = 0;
+                while (j < length) {
+                    final int n6 = 0x30000000 | tileCache.items[j].size;
+                    final Boolean b3;
+                    if ((b3 = (Boolean) tileCache.valueMap.get(n6)) != null && (boolean)b3) {
+                        ++n2;
+                    }
+                    ++j;
+                }
+                outputStream.writeByte(n2);
+                for (int k = 0; k < length; ++k) {
+                    final int n7 = 0x30000000 | tileCache.items[k].size;
+                    final Boolean b4;
+                    if ((b4 = (Boolean) tileCache.valueMap.get(n7)) != null && (boolean)b4) {
+                        outputStream.writeInt(tileCache.items[k].size);
+                    }
+                }
+            }
+            else if (n == 3) {
+                int l = 0;
+                while (l < length) {
+                    final int n8 = 0x70000000 | tileCache.items[l].size;
+                    final Boolean b5;
+                    if ((b5 = (Boolean) tileCache.valueMap.get(n8)) != null && (boolean)b5) {
+                        ++n2;
+                    }
+                    ++l;
+                }
+                outputStream.writeByte(n2);
+                for (int n9 = 0; n9 < length; ++n9) {
+                    final int n10 = 0x70000000 | tileCache.items[n9].size;
+                    final Boolean b6;
+                    if ((b6 = (Boolean) tileCache.valueMap.get(n10)) != null && (boolean)b6) {
+                        outputStream.writeInt(tileCache.items[n9].size);
+                    }
+                }
+            }
+            outputStream.flush();
+            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+        }
+        catch (Exception ex) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+    }
+
+    public final void onSettingsSent() {
+        app.saveAllState();
+        app.exitOnBack = true;
+        final char[] charArray = "<s2><p>Settings sent.</p><s2>".toCharArray();
+        AlertDisplay alertDisplay;
+        (alertDisplay = app.getMessageBox()).showSuccess("Info".toCharArray(), charArray);
+    }
+
+    public final void captureLocation() {
+        final Session mapScreen = app.getMapScreen();
+        if (location == null) {
+            location = new Location2();
+        }
+        final UserInfo host;
+        if ((host = app.getSettingsStore().host) != null) {
+            location.id = host.size;
+            location.name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
+        }
+        else {
+            location.name = "".toCharArray();
+        }
+        location.start = mapScreen.getMapXCoord();
+        location.end = mapScreen.getMapYCoord();
+        location.stamp = System.currentTimeMillis();
+        location.extra = 0;
+        location.label = null;
+        location.level = 0;
+        this.showSendingLocation();
+    }
+
+    public final void setUnknownLocation(final int n, final int n2) {
+        if (location == null) {
+            location = new Location2();
+        }
+        final UserInfo host;
+        if ((host = app.getSettingsStore().host) != null) {
+            location.id = host.size;
+            location.name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
+        }
+        else {
+            location.name = "".toCharArray();
+        }
+        location.start = 0x7FFFFFFF;
+        location.end = 0x7FFFFFFF;
+        location.stamp = System.currentTimeMillis();
+        location.extra = 0;
+        location.label = null;
+        location.level = 0;
+        this.showSendingLocation();
+    }
+
+    private void showSendingLocation() {
+        AlertDisplay alertDisplay;
+        (alertDisplay = app.getMessageBox()).setLabel("Info".toCharArray());
+        alertDisplay.setHint("<s2><p>Sending my location...</p><s2>".toCharArray());
+        alertDisplay.show();
+        app.setDataListener(this);
+    }
+
+    public final void sendCurrentLocation(final ErrorListener listener) {
+        app.readGpsFix(bounds);
+        if (bounds[0] == 0L && bounds[1] == 0L) {
+            return;
+        }
+        if (location == null) {
+            location = new Location2();
+        }
+        final UserInfo host;
+        if ((host = app.getSettingsStore().host) != null) {
+            location.name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
+        }
+        else {
+            location.name = "".toCharArray();
+        }
+        location.start = (int)bounds[0];
+        location.end = (int)(-bounds[1]);
+        location.stamp = System.currentTimeMillis();
+        location.extra = 0;
+        location.label = null;
+        location.level = 0;
+        app.getMapScreen().requestType = 3;
+        app.getMapScreen().locationRequest = 0;
+        this.sendLocation(listener);
+    }
+
+    private void sendLocation(final ErrorListener listener) {
+        try {
+            app.outBuffer.reset();
+            final DataOutputStream outputStream = app.outStream;
+            outputStream.writeByte(6);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(2);
+            outputStream.writeByte(26);
+            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeInt(location.start);
+            outputStream.writeInt(location.end);
+            outputStream.flush();
+            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+        }
+        catch (Exception ex) {
+            app.showError(600, "Client application error.", "MSG: 600");
+        }
+    }
+
+    public final void onLocationSent() {
+        final ClientModel tileCache;
+        (tileCache = app.getTileCache()).header = location;
+        final Screen displayable;
+        if ((displayable = app.secondScreen()) instanceof WaitPage) {
+            if (tileCache.mode == 3) {
+                tileCache.mode = 1;
+            }
+            this.clearLocationEntries();
+            app.exitOnBack = true;
+            final char[] charArray = "<s2><p>My location sent.</p><s2>".toCharArray();
+            AlertDisplay alertDisplay;
+            (alertDisplay = app.getMessageBox()).showSuccess("Info".toCharArray(), charArray);
+            return;
+        }
+        if (displayable instanceof LocationPage) {
+            this.clearLocationEntries();
+            app.exitOnBack = true;
+            final char[] charArray2 = "<s2><p>My location sent.</p><s2>".toCharArray();
+            AlertDisplay alertDisplay2;
+            (alertDisplay2 = app.getMessageBox()).showSuccess("Info".toCharArray(), charArray2);
+            return;
+        }
+        app.getMapScreen().requestTileSave();
+    }
+
+    private void clearLocationEntries() {
+        final Group[] projects = app.getTileCache().projects;
+        final int size = app.getSettingsStore().host.size;
+        if (projects != null) {
+            final int extra = location.extra;
+            for (int i = 0; i < projects.length; ++i) {
+                if (projects[i].entries != null && projects[i].total != extra) {
+                    final Group group = projects[i];
+                    int j = 0;
+                    while (j < group.entries.length) {
+                        if (group.entries[j].id == size) {
+                            group.entries = null;
+                            --group.right;
+                            break;
+                        }
+                        ++j;
+                    }
+                }
+            }
+        }
+    }
+}

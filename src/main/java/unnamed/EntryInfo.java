@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Plain data holder with public fields and no behaviour.
+ */
+public final class EntryInfo {
+    public int index;
+    public char[] data;
+    public long timestamp;
+    public byte flags;
+
+    public EntryInfo() {
+    }
+}

@@ -1,0 +1,413 @@
+package unnamed;
+
+import com.belrera.Config;
+
+public final class OptionListForm extends EventAdapter
+{
+	private MainController  host;
+	private GameScreen	canvas;
+
+	private int			listX;
+	private int			listY;
+	private int			listWidth;
+	private int			listHeight;
+
+	private Menu		optionList;
+	
+	private boolean		pointerDown;
+	/**
+	 * Records whether value 20 is on the touch stack, so it is pushed once and popped once.
+	 */
+	private boolean		selectionActive;
+
+	public		 OptionListForm(MainController app, GameScreen canvas)
+	{
+		host = app;
+		this.canvas = canvas;
+	}
+
+	public final void initLayout()
+	{
+		if (optionList != null)
+		{
+			computeLayout();
+		}
+	}
+
+	/**
+	 * Width is the view, capped at 640, minus contentX on each side; height is 8 plus one footer
+	 * height per item. The box is centred, e.g. an 800-wide view with contentX 10 gives width 620
+	 * and x 400 - 310 = 90.
+	 */
+	private void computeLayout()
+	{
+		int tw;
+		int th;
+		int total;
+
+		tw 	   = canvas.getViewWidth();
+		th 	   = canvas.getViewHeight();
+		total  = canvas.getContentX();
+				
+		if (tw <= 640)
+		{
+			listWidth = tw - total - total;
+		}
+		else
+		{
+			listWidth =  640 - total - total;
+		}
+		
+		// calc height
+		total = 0;
+		total += 8;
+		// adjust height
+		for (int i = 0; i < optionList.items.length; i++)
+		{
+			total += canvas.getFooterHeight();
+		}
+		listHeight = total;
+
+		listX = (tw >> 1) - (listWidth >> 1);
+		listY = (th >> 1) - (listHeight >> 1);
+	}
+
+	public final void onReset()
+	{
+		if (optionList != null)
+		{
+			computeLayout();
+		}
+	}
+	
+	public final void setOptionList(Menu menu)
+	{
+		optionList = menu;
+		if (optionList != null)
+		{
+			computeLayout();
+		}
+
+		optionList.selectedIndex   = 0;
+	}
+
+	private int getSelectedId()
+	{
+		MenuItem			item;
+
+		int			id;
+
+		id = -1;
+		item = optionList.items[optionList.selectedIndex];
+		if (item instanceof SoftKey)
+		{
+			id = ((SoftKey)item).id;
+		}
+		else if (item instanceof Menu)
+		{
+			id = ((Menu)item).id;
+		}
+
+		return id;
+	}
+
+	/**
+	 * Offers value 20 only while the selected item has an id of at least 0, and removes it when
+	 * the selection moves to an item without one.
+	 */
+	private void updateSelectionState(boolean flush)
+	{
+		TouchLayout m;
+		int id;
+
+		id = getSelectedId();
+		
+		if (id >= 0)
+		{
+			// mark active
+			if (!selectionActive)
+			{
+				selectionActive = true;
+				// hint
+				m = host.getTouchLayout();								
+				m.pushValue(20);	
+
+				if (flush)
+				{
+					m.render();
+				}
+			}
+		}
+		else if (selectionActive)
+		{
+			// mark not active
+			selectionActive = false;									
+
+			// hint
+			m = host.getTouchLayout();								
+			m.popValue();	
+			
+			if (flush)
+			{
+				m.render();
+			}
+		}
+	}
+	
+	public final void show()
+	{
+		TouchLayout m;
+
+		// remove any map soft keys
+		if (host.getMapScreen().softKeysShown)
+		{
+			host.getMapScreen().hideSoftKeys();
+			canvas.drawBuffer(0, 0, canvas.getViewWidth(), canvas.getViewHeight());
+		}
+
+		// set defaults
+		if (optionList != null)
+		{
+			optionList.selectedIndex	 = 0;
+		}
+		
+		// set commands
+		m = host.getTouchLayout();								
+		m.pushValue(0);
+		m.pushFrame(2);
+		m.pushJump(3);
+
+		updateSelectionState(false);
+		
+		m.render();
+		
+		paintList();
+		canvas.flushRegion(1);
+	}
+
+	public final void hide()
+	{
+		TouchLayout m;
+		
+		m = host.getTouchLayout();								
+		m.popValue();
+		m.popFrame();									
+		m.popJump();
+	}
+	
+	public final void onKeyPress(int keyCode)
+	{
+		switch (canvas.getGameAction(keyCode))
+		{
+			case GameScreen.UP:
+				if (optionList.selectedIndex > 0)
+				{
+					// go up
+					optionList.selectedIndex--;
+					// run
+					updateSelectionState(true);
+
+					paintList();
+					canvas.flushRegion(1);
+				}
+				break;
+				
+			case GameScreen.DOWN:
+				if (optionList.selectedIndex < optionList.items.length - 1)
+				{
+					// go down
+					optionList.selectedIndex++;
+					// run
+					updateSelectionState(true);
+
+					paintList();
+					canvas.flushRegion(1);
+				}
+				break;
+		}
+	}
+
+	public final void onPointerPress(int x, int y)
+	{
+		int h;												
+		int y1;
+		int x2;
+		
+		int count = optionList.items.length;
+		int step = canvas.getFooterHeight();								
+
+		// The 4-pixel inset matches paintList's 1-pixel border, 1-pixel frame and 2-pixel padding,
+		// so hit rows line up with the drawn rows.
+		int x1 = listX + 2 + 2;
+		y1 = listY + 2 + 2;
+		x2 = listX + listWidth  - 2 - 3;
+		h  = y1 + step - 1;
+		for (int i = 0; i < count; i++, y1 += step, h += step)
+		{
+			if (x >= x1 && x <= x2 && 
+				y >= y1 && y <= h)
+			{
+				optionList.selectedIndex = i;									
+				// Activation waits for release; a release with no hit before it does nothing.
+				pointerDown = true;								
+
+				updateSelectionState(true);
+
+				paintList();
+				canvas.flushRegion(1);
+				break;
+			}
+		}
+	}
+	
+	public final void onPointerRelease(int x, int y)
+	{
+		if (pointerDown)
+		{
+			pointerDown = false;								
+
+			activateSelected();
+		}
+	}
+
+	public final void onKeyRelease(int keyCode)
+	{
+		switch (keyCode)
+		{
+			case 2:
+				activateSelected();
+				break;
+
+			case 3:
+				host.handleCommand(keyCode);
+				break;
+				
+			// Opens help for the selected item's id, which was 0 or more when this key was
+			// offered.
+			case 20:
+				int id;
+
+				id = getSelectedId();
+				
+				HelpForm hf;
+													
+				// instance help screen
+				hf = host.getAboutScreen();
+				// select help entry
+				hf.setHelpIndex(id);
+				hf.initLayout();
+				// load into screen
+				host.pushScreen(hf);
+				break;
+		}
+	}
+	
+	private void activateSelected()
+	{
+		SoftKey item;
+		
+		item = (SoftKey)optionList.items[optionList.selectedIndex];
+		host.handleCommand(item.command);
+	}
+	
+	private void paintList()
+	{
+		Graphics2 g;
+		int i;
+
+		int delta;
+		int cmd;
+		
+		int x;
+		int y;
+		int w;
+		int h;
+
+		char[] text;
+		g = canvas.getRenderer();
+		delta = canvas.getContentX();
+		
+		// text offset inside a row
+		int textOffset = canvas.getFooterOffset() + canvas.getRowHeight();								
+		x = listX;
+		y = listY;
+		w = listWidth;
+		h = listHeight;
+		
+		g.fillColor = 0;
+		g.fillRect(x, y, w, h);
+		
+		// inner border
+		x++;
+		y++;
+		w -= 2;
+		h -= 2;
+
+		g.fillColor = 11184810;		
+		
+		g.fillRect(x, y, w, h);
+						
+		// inner frame
+		x++;
+		y++;
+		w -= 2;
+		h -= 2;
+
+		// frame color
+		g.strokeColor = 3355443;
+		g.drawRect(x, y, w, h);
+		
+		// move forward
+		x += 2;
+		// The height is not shrunk here; each row is one footer height, matching the 8 pixels
+		// added in computeLayout.
+		y += 2;
+		w -= 4;
+		
+		h = canvas.getFooterHeight();
+		int textX = x + delta;
+		for (i = 0; i < optionList.items.length; i++, y += h)
+		{	
+			if (i == optionList.selectedIndex)
+			{
+				g.strokeColor = 3355562;								
+				g.fillGradient(16303248, 
+							   16291636, 
+							   x, y, w, h);
+			}
+			
+			// setDirty text color
+			g.strokeColor = (i == optionList.selectedIndex)? 0 : 16777215;								
+			
+			if (optionList.items[i] instanceof SoftKey)
+			{
+				cmd = ((SoftKey)optionList.items[i]).command;	  					
+			}
+			else
+			{
+				cmd = ((Menu)optionList.items[i]).command;	 
+			}
+
+			// item label
+			text = Config.itemLabels[cmd];	
+			
+			if (text != null && text.length > 0)
+			{
+				g.drawChars(text, textX, y + textOffset + g.fontAscent);										
+			}
+		}
+
+		// Only the list box is redrawn, not the whole screen.
+		canvas.drawBuffer(listX, listY, listWidth, listHeight);
+	}
+
+	
+	public final void refresh(boolean reset)
+	{
+		if (reset)
+		{
+			initLayout();
+		}
+		paintList();
+	}
+}

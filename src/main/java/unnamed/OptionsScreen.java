@@ -1,0 +1,208 @@
+package unnamed;
+
+/**
+ * Modal option picker: shows a titled list and, on confirm, sends the chosen index to whichever
+ * screen sits below it.
+ */
+public final class OptionsScreen extends EventAdapter implements MenuListener {
+    private MainController host;
+    private GameScreen display;
+    private Widget[] parts;
+    private int scrollPos;
+    private int leftWidth;
+    private int width;
+    private int height;
+    private int selected;
+    private ListWidget list;
+    private char[] title;
+    private MenuItem[] listItems;
+    public boolean ready;
+
+    public OptionsScreen(MainController host, GameScreen display) {
+        parts = new Widget[3];
+        title = "Options".toCharArray();
+        this.host = host;
+        this.display = display;
+    }
+
+    /**
+     * Rebuilds every widget from current view metrics; must run before redraw or input, otherwise
+     * list stays null and input is ignored.
+     */
+    public final void layout() {
+        int listHeight = display.getListHeight();
+        int headerBottom = display.getHeaderBottom();
+        list = null;
+        scrollPos = 0;
+        width = display.getViewWidth();
+        if (width > 640) width = 640;
+        this.height = display.getViewHeight();
+        // Content is capped at 360 high and pushed down by the excess, e.g. view height 400 gives
+        // a top offset of 40 and height 360. Smaller views reserve one font height at the top.
+        if (this.height > 360) {
+            leftWidth = this.height - 360;
+            this.height = 360;
+        } else {
+            leftWidth = display.getFontSize();
+            this.height -= leftWidth;
+        }
+        int left = leftWidth;
+        int w = width;
+        int h = this.height;
+        Background background = new Background(display);
+        Background backgroundWidget = background;
+        int style = 0;
+        Background backgroundRef = background;
+        background.style = style;
+        // The top strip is sized to one font height across the full view width, unlike the content
+        // width capped at 640.
+        backgroundWidget.setBounds(0, 0, display.getViewWidth(), display.getFontSize());
+        parts[0] = backgroundWidget;
+        Banner banner;
+        (banner = new Banner(display)).setBounds(0, left, w, headerBottom + listHeight + headerBottom + 2);
+        banner.setText(title);
+        parts[1] = banner;
+        // The list takes whatever height is left below the banner.
+        int listY = left + banner.height;
+        int listH = h - banner.height;
+        list = new ListWidget(host, display);
+        list.active = ready;
+        list.setListener(this);
+        list.setBounds(0, listY, w, listH);
+        // setItems and setSelection only take effect at the next layout, because the list is
+        // rebuilt there.
+        list.setItems(listItems);
+        list.setSelection(selected);
+        parts[2] = list;
+    }
+
+    public final void setItems(MenuItem[] listItems) {
+        this.listItems = null;
+        this.listItems = listItems;
+    }
+
+    public final void setSelection(int selected) {
+        this.selected = selected;
+    }
+
+    /**
+     * These pushes must be matched by the pops in onHide, or the shared touch-layout stack drifts.
+     */
+    public final void onShow() {
+        ScriptStack stack;
+        (stack = host.getTouchLayout()).pushValue(0);
+        stack.pushFrame(2);
+        stack.pushJump(3);
+        redraw();
+        display.flushRegion(1);
+    }
+
+    public final void onHide() {
+        ScriptStack stack;
+        (stack = host.getTouchLayout()).popValue();
+        stack.popFrame();
+        stack.popJump();
+    }
+
+    public final void refresh(int index) {
+        host.refreshTop();
+    }
+
+    public final void setCursor(int selected) {
+        this.selected = selected;
+    }
+
+    public final void onKeyPress(int index) {
+        if (list != null) list.handleKeyPress(index);
+    }
+
+    public final void onKeyUp(int index) {
+        if (list != null) list.handleKeyUp();
+    }
+
+    public final void onKeyRepeat(int index) {
+        if (list != null) list.handleKeyRepeat(index);
+    }
+
+    public final void onPointerPress(int x, int y) {
+        if (list != null) list.handlePointerPress(x, y);
+    }
+
+    public final void onPointerMove(int x, int y) {
+        if (list != null) list.handlePointerMove(x, y);
+    }
+
+    public final void onPointerRelease(int x, int y) {
+        if (list != null) list.handlePointerRelease(x);
+    }
+
+    public final void onKeyRelease(int keyCode) {
+        switch (keyCode) {
+            // Key code 2 confirms the choice; the receiving screen decides what the selected index
+            // means. An unknown screen type ignores it.
+            case 2:
+                EventAdapter screen;
+                if ((screen = host.secondScreen()) instanceof CountryCodeScreen) {
+                    ((CountryCodeScreen) screen).setColor(selected);
+                    return;
+                }
+                if (screen instanceof GeoSearchScreen) {
+                    ((GeoSearchScreen) screen).setCountry(selected);
+                    return;
+                }
+                if (screen instanceof PoiEditor) {
+                    ((PoiEditor) screen).selectPreset(selected);
+                    return;
+                }
+                if (screen instanceof AccountFormScreen) {
+                    ((AccountFormScreen) screen).setCountry(selected);
+                    return;
+                }
+                if (screen instanceof NearbyPlacesScreen) {
+                    ((NearbyPlacesScreen) screen).onVisibilityChosen(selected);
+                    return;
+                }
+                if (screen instanceof ProfileScreen) {
+                    ((ProfileScreen) screen).setGender(selected);
+                    return;
+                }
+                if (screen instanceof FeedbackForm) {
+                    ((FeedbackForm) screen).setRatingIndex(selected);
+                    return;
+                }
+                if (screen instanceof NearbyScreen) {
+                    ((NearbyScreen) screen).setLanguage(selected);
+                    return;
+                }
+                break;
+            default:
+                // Other key codes go to the host as commands.
+                host.handleCommand(keyCode);
+        }
+    }
+
+    /**
+     * Paints all parts into the buffer and pushes the full view; null parts are skipped, as before
+     * the first layout.
+     */
+    private void redraw() {
+        Graphics2 graphics;
+        (graphics = display.getRenderer()).setClip(0, 0, display.getViewWidth() - 1, display.getViewHeight() - 1);
+        for (int index = 0; index < parts.length; ++index) {
+            if (parts[index] != null) {
+                parts[index].paint();
+            }
+        }
+        display.drawBuffer(0, 0, display.getViewWidth(), display.getViewHeight());
+    }
+
+    /**
+     * Pass true after size or item changes so widgets are rebuilt before painting.
+     */
+    public final void update(boolean relayout) {
+        if (relayout) {
+            layout();
+        }
+        redraw();
+    }
+}

@@ -1,0 +1,532 @@
+package unnamed;
+
+import com.belrera.Config;
+
+/**
+ * 另存为 屏幕
+ */
+public final class SaveAsScreen
+	extends Screen
+	implements FormListener {
+	private ScreenManager host;
+	private DisplayCanvas canvas;
+
+	private Widget []panels;
+	// The scroll offset
+	private int scrollY;
+	private int topOffset;
+
+	// Cached sizes
+	private int viewWidth;
+	private int viewHeight;
+
+	// Available modes
+	private int mode = 5;
+	// 正在显示列表
+	private FormList list;
+	// 目录输入
+	private ChoiceField pathField;
+	// 目录浏览器
+	private DirectoryBrowser dirBrowser;
+	// 名称输入
+	private TextField nameField;
+	// 保存
+	private Button saveButton;
+	// The menu
+	private MenuModel menu;
+	// The list items
+	private ListItem[] items;
+	// 文件名
+	private String fileName = "";
+
+	/**
+	 * Create a page
+	 */
+	public SaveAsScreen(
+		ScreenManager host, DisplayCanvas canvas) {
+		super();
+		this.host = host;
+		this.canvas = canvas;
+	}
+
+	/**
+	 * Rebuilds every widget from scratch. The filename comes from fileName, so text typed since
+	 * the last build is lost unless refresh carries it over.
+	 */
+	public final void initialize() {
+		// Create the menu
+		menu = null;
+		menu = new MenuModel();
+		menu.command = 63;
+		menu.items = new ListItem[1];
+		menu.items[0] = new CommandItem(85);
+
+		// Reset
+		list = null;
+		pathField = null;
+		nameField = null;
+		saveButton = null;
+		dirBrowser = null;
+		panels = null;
+		panels = new Widget[3];
+
+		final ScreenManager parent = host;
+		final DisplayCanvas canvas = this.canvas;
+
+		// Preload the font height
+		final int lineHeight = canvas.getFontHeight();
+		final int editorHeight = canvas.getEditorHeight();
+		final int halfPadding = canvas.getHalfPadding();
+		// Spacing to separate widget
+		final int padding = canvas.getSpacing();
+
+		// Preload the padding
+		final int padding2 = canvas.getPadding();
+
+		// Simple settings
+		scrollY = 0;
+
+		// Set the style
+		final int style = 0;
+
+		// Set the background and the banner
+		Banner banner;
+		Background background;
+
+		// Set the list
+		FormList list;
+
+		// Set the text editors
+		ChoiceField textEditor1;
+		TextField textEditor2;
+		// Set the button
+		Button button;
+		// Set the spacing
+		Spacer spacer;
+
+		int x = 0;
+		int y = 0;
+		int width = 0;
+		int height = 0;
+
+		int w1 = 0;
+		int w2 = 0;
+
+		int h1 = 0;
+		int h2 = 0;
+
+		viewWidth = canvas.getWidth();
+		if (viewWidth > 640) viewWidth = 640;
+
+		viewHeight = canvas.getHeight();
+		if (viewHeight > 360) {
+			// We prefer the bottom
+			topOffset = viewHeight - 360;
+			viewHeight = 360;
+		}
+		else {
+			topOffset = canvas.getStatusBarHeight();
+			viewHeight -= topOffset;
+		}
+		x += 0;
+		y += topOffset;
+
+		// Set the background and the banner
+		background = new Background(canvas);
+		background.style = style;
+		background.setBounds(0, 0, canvas.getWidth(), canvas.getStatusBarHeight());
+		panels[0] = background;
+
+		// Bounds for next widget
+
+		w1 = viewWidth;
+		h1 = padding2 + lineHeight + padding2 + 2;
+		banner = new Banner(canvas);
+		banner.setBounds(x, y, w1, h1);
+		banner.setTitle("Save As".toCharArray());
+		panels[1] = banner;
+
+		// Move the next control to the next position
+		x += 0;
+		y += banner.height;
+
+		// Set the list
+		w1 = viewWidth;
+		h1 = viewHeight - banner.height;
+		list = null;
+		list = new FormList(canvas, parent);
+		list.setListener(this);
+		list.setBounds(0, y, w1, h1);
+		panels[2] = list;
+
+		// Update the cached items
+		this.list = list;
+
+		// From now the positions are relative to the list
+		x = 0;
+		y = 0;
+
+		// The padding between elements
+		height = padding;
+		spacer = new Spacer(canvas);
+		spacer.setBounds(x, y, viewWidth, height);
+		// Keep elements to the top
+		list.add(spacer);
+		// Update the next position
+		y += spacer.height;
+
+		// Set the text editor
+		// "Directory:"
+		// The padding before the text
+		x += halfPadding;
+		width = viewWidth - halfPadding - halfPadding;
+		// Editors are two editor lines plus 10 pixels tall, which leaves room for the label above
+		// the value.
+		height = (editorHeight << 1) + 10;
+
+		textEditor1 = null;
+		textEditor1 = new ChoiceField(canvas, parent);
+		textEditor1.setBounds(x, y, width, height);
+		textEditor1.setLabel("Directory:".toCharArray());
+		parent.getSettingsStore();
+		String temp;
+		// A null folder gives an empty path. In that case show asks the host for storage folders.
+		if (Config.folderPath == null) {
+			temp = "";
+		}
+		else {
+			temp = Config.folderPath;
+		}
+		// Only slot 0 is filled. It holds the directory that is joined with the filename when
+		// saving.
+		items = new ListItem[3];
+		items[0] = new TextItem(temp.toCharArray());
+
+		textEditor1.setItems(items);
+		textEditor1.setSelectedIndex(0);
+		list.add(textEditor1);
+
+		// Update the cached items
+		pathField = textEditor1;
+
+		// Move the next control to the next position
+		y += textEditor1.height;
+
+		// Set the spacing
+		height = padding;
+		spacer = new Spacer(canvas);
+		spacer.setBounds(x - halfPadding, y, viewWidth, height);
+		// Keep elements to the top
+		list.add(spacer);
+		// Update the next position
+		y += spacer.height;
+
+		// Set the text editor
+		// "Filename:"
+		height = (editorHeight << 1) + 10;
+		textEditor2 = null;
+		textEditor2 = new TextField(canvas, parent);
+		textEditor2.setBounds(x, y, width, height);
+		textEditor2.setLabel("Filename:".toCharArray());
+		// Keep the name
+		textEditor2.setText(this.fileName.toCharArray());
+
+		list.add(textEditor2);
+
+		// Update the cached items
+		nameField = textEditor2;
+
+		// Move the next control to the next position
+		y += textEditor2.height;
+
+		// Set the spacing
+		height = padding;
+		spacer = new Spacer(canvas);
+		spacer.setBounds(x - halfPadding, y, viewWidth, height);
+		// Keep elements to the top
+		list.add(spacer);
+		// Update the next position
+		y += spacer.height;
+
+		// Set the button
+		button = null;
+		button = new Button(canvas);
+		button.setLabel("Save".toCharArray());
+
+		// The button width is its text width plus half padding on both sides plus 10, and the
+		// button is aligned to the right edge with half padding.
+		w2 = button.getTextWidth() + halfPadding + halfPadding + 10;
+		h2 = editorHeight + 10;
+
+		// Keep to the right of parent
+		button.setBounds(viewWidth + 0 - w2 - halfPadding, y, w2, h2);
+
+		// Keep elements to the top
+		list.add(button);
+
+		// Update the cached items
+		saveButton = button;
+
+		// Move the next control to the next position
+		y += button.height;
+
+		// Set the spacing
+		height = padding;
+		spacer = new Spacer(canvas);
+		spacer.setBounds(x - halfPadding, y, viewWidth, height);
+		// Keep elements to the top
+		list.add(spacer);
+		// Update the next position
+		y += spacer.height;
+
+		// Focus the field of the current mode
+		list.setFocus(this.mode);
+		// And update the scroll offsets
+		list.updateScroll();
+	}
+
+	public final void show() {
+		// Grab the previous menu bar
+		SoftKeyBar menuBar = host.getMenuBar();
+
+		menuBar.setLeft(0);
+		menuBar.setMiddle(2);
+		menuBar.setRight(3);
+		menuBar.update();
+
+		// Update the menu bar for the current mode
+		setMode(this.mode);
+
+		// Update the screen
+		redraw();
+		// Activate the focused field
+		list.getItem(this.mode).activate();
+		// Wait for the event
+		canvas.requestRepaint(1);
+
+		if (
+			Config.folderPath == null
+			) {
+			// 显示对话框
+			AdPlayer dialog = host.getDialog();
+			dialog.setTitle("Info".toCharArray());
+			dialog.setMessage(("<s2><p>" +
+				"Getting folder to write to..."
+				+ "</p><s2>").toCharArray());
+			dialog.show();
+
+			// The dialog is expected to close in onSaveComplete, or wherever the folder result is
+			// handled.
+			host.ensureStorageFolders(false);
+		}
+	}
+	public final void hide() {
+		// Deactivate the focused field
+		list.getItem(this.mode).deactivate();
+		// Grab the previous menu bar
+		SoftKeyBar menuBar = host.getMenuBar();
+
+		menuBar.clearLeft();
+		menuBar.clearMiddle();
+		menuBar.clearRight();
+	}
+	public final void setFileName(String fileName
+		) {
+		this.fileName = fileName;
+	}
+
+	public final void keyPressed(int keyCode) {
+		// Post the event according to the requirement
+		if (nameField != null &&
+			this.mode == 3) {
+			nameField.
+				keyPressed(keyCode);
+		}
+		if (list != null) {
+			list.keyPressed(keyCode);
+		}
+	}
+	public final void keyReleased(int keyCode) {
+		// Post the event according to the requirement
+		if (list != null) {
+			list.keyReleased(keyCode);
+		}
+	}
+	public final void pointerPressed(int vx, int vy) {
+		// Post the event according to the requirement
+		if (list != null) {
+			list.pointerPressed(vx, vy);
+		}
+	}
+	public final void pointerDragged(int vx, int vy) {
+		// Post the event according to the requirement
+		if (list != null) {
+			list.pointerDragged(vx, vy);
+		}
+	}
+	public final void pointerReleased(int vx, int vy) {
+		// Post the event according to the requirement
+		if (list != null) {
+			list.pointerReleased(vx, vy);
+		}
+	}
+	public final void onCommand(int command) {
+		// Post the event according to the requirement
+		switch (command) {
+		case 2: {
+				// Show the directory browser
+				if (this.dirBrowser == null) {
+					dirBrowser = new DirectoryBrowser(host, canvas);
+				}
+				dirBrowser.setItems(items);
+				dirBrowser.setSelectedIndex(0);
+				dirBrowser.initialize();
+				// Show the browser
+				host.pushScreen(this.dirBrowser);
+			}
+			break;
+		case 13: {
+				// Clear the text
+				this.nameField.backspace();
+			}
+			break;
+		case 63: {
+				host.handleCommand(command);
+			}
+			break;
+		case 85 :
+			{
+				// Opens the name editor. The number 524288 is passed as given.
+				this.nameField.openEditor(524288, false);
+			}
+			break;
+		case 105 : {
+				SaveAsScreen view = this;
+
+				AdPlayer dialog = host.getDialog();
+				dialog.setTitle("Info".toCharArray());
+				dialog.setMessage(("<s2><p>" +
+					"Saving file..."
+					+ "</p><s2>").toCharArray());
+				dialog.show();
+
+				// 目录 + 文件名
+				String path = String.valueOf(((TextItem)view.items[0]).text) +
+					view.nameField.getText();
+
+				// 保存文件
+				view.host.getTracker().save(path);
+			}
+			break;
+		default:
+		{
+			// Unknown commands go to the host, unlike the other screens, which ignore them.
+			host.handleCommand(command);
+		}
+		}
+	}
+	public final void onFieldEvent(int status, int x, int y, int action) {
+		// Post the event according to the requirement
+		if (action == 2) {
+			if (mode == 1) {
+				this.host.goBack();
+			}
+			else if (mode == 3) {
+				// Edit the name
+				this.nameField.openEditor(
+					524288, false);
+			}
+			else if (mode == 5) {
+				this.host.goBack();
+			}
+		}
+	}
+	/**
+	 * Sets the soft keys for the focused field. Modes other than 1, 3 and 5 leave the bar as it
+	 * is.
+	 */
+	public final void setMode(int mode) {
+		this.mode = mode;
+
+		// Grab the previous menubar
+		SoftKeyBar menuBar = host.getMenuBar();
+
+		if (this.mode == 1) {
+			menuBar.clearLeft();
+			menuBar.setLeft(0);
+			menuBar.clearMiddle();
+			menuBar.setMiddle(2);
+			menuBar.update();
+		}
+		else if (this.mode == 3) {
+			host.getOptionsMenu().setEnabled(true);
+			host.getOptionsMenu().setMenu(this.menu);
+
+			menuBar.clearLeft();
+			menuBar.setLeft(63);
+			menuBar.clearMiddle();
+			menuBar.setMiddle(13);
+			menuBar.update();
+		}
+		else if (this.mode == 5) {
+			menuBar.clearLeft();
+			menuBar.setLeft(0);
+			menuBar.clearMiddle();
+			menuBar.setMiddle(105);
+			menuBar.update();
+		}
+	}
+	private void redraw()
+	{
+		// Clear clipping.
+
+		Graphics2 g = canvas.getGraphics();
+		g.setClip(0, 0, canvas.getWidth() - 1, canvas.getHeight() - 1);
+
+		// Prepare to show
+		int i = 0;
+
+		for (i = 0; i < panels.length; i++)
+		{
+			if (panels[i] != null)
+			{
+				panels[i].paint();
+			}
+		}
+
+		// Flush the display
+		canvas.flush(0, 0, canvas.getWidth(), canvas.getHeight());
+	}
+	public final void refresh(boolean full) {
+		if (full) {
+			// Keep the typed name over the rebuild
+			char[] text = null;
+			if (this.nameField != null) {
+				text = this.nameField.getTextChars();
+			}
+			// Rebuild the items
+			initialize();
+			if (this.nameField != null &&
+				text != null) {
+				nameField.setText(text);
+			}
+			// Keep the selection
+			if (this.pathField != null) {
+				this.pathField.setSelectedIndex(0);
+			}
+		}
+
+		// Refresh the display
+		this.redraw();
+	}
+	public final void onSaveComplete() {
+		// Update & rebuild the form
+		this.refresh(true);
+
+		// Close the dialog
+		AdPlayer dialog = host.getDialog();
+		dialog.close();
+
+		canvas.requestRepaint(1);
+	}
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+public interface SelectionListener
+{
+	void onSelectIndex(int command);
+
+	void onSelect();
+
+	void onCancel();
+
+	void onClose();
+}

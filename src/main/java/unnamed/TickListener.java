@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface TickListener
+{
+	void onRefresh();
+
+	void onRefreshAt(int index);
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+/**
+ * Starts, pauses and exports the GPS track recording.
+ *
+ */
+public final class TrackController {
+    private MainController context;
+    private GameScreen settings;
+    private GpxTrackRecorder recorder;
+    public boolean active;
+
+    public TrackController(MainController ctx, GameScreen prefs) {
+        context = ctx;
+        settings = prefs;
+    }
+
+    public final void start() {
+        if (recorder == null) {
+            recorder = new GpxTrackRecorder(context, settings);
+        }
+        LocationMapView view;
+        (view = context.getMapScreen().getMapView()).trailX = new int[300];
+        view.trailY = new int[300];
+        view.trailCount = 0;
+
+        active = true;
+    }
+
+    public final void stop() {
+        // Pauses only while the scene is busy, which resume sets.
+        if (context.isSceneBusy()) pause();
+        recorder.reset();
+        context.getMapScreen().getMapView().trailCount = 0;
+    }
+
+    public final void resume() {
+        // The busy flag marks that recording is running; stop checks it.
+        context.setSceneBusy(true);
+        recorder.startRecording2();
+    }
+
+    public final void pause() {
+        context.setSceneBusy(false);
+        recorder.stopRecording();
+    }
+
+    public final void save() {
+        recorder.saveToFile();
+    }
+
+	public final void exportTo(String path) {
+		recorder.exportTo(path);
+	}
+}

@@ -1,0 +1,246 @@
+package unnamed;
+
+public final class TrackerScreen extends Screen
+  implements MenuListener
+{
+  private AppController owner;
+  private Canvas2 context;
+  private FormItem panels[];
+  private int activePanel;
+  private int offsetY;
+  private int width;
+  private int height;
+  private ListWidget trackerPanel;
+  private int mode = 1;
+  private int selectedItem = 1;
+  private ChoiceItem menuItems[];
+  
+  public TrackerScreen(AppController owner, Canvas2 context)
+  {
+    this.owner = owner;
+    this.context = context;
+  }
+  
+  /**
+   * Rebuilds every panel; the content area is at most 640 wide and 360 high, and any extra height
+   * goes above it.
+   */
+  public final void build()
+  {
+    panels = null;
+    panels = new FormItem[3];
+    int headerBottom = context.getHeaderBottom();
+    int listHeight = context.getListHeight();
+    activePanel = 0;
+    width = context.getViewWidth();
+    if(width > 640)
+      width = 640;
+    height = context.getViewHeight();
+    if(height > 360)
+    {
+      offsetY = height - 360;
+      height = 360;
+    } else
+    {
+      // Smaller screens leave one font height at the top for the background strip.
+      offsetY = context.getFontSize();
+      height -= offsetY;
+    }
+    int offsetY = this.offsetY;
+    int width = this.width;
+    int height = this.height;
+
+    ImageBackground background = new ImageBackground(context);
+    (background).layer = 0;
+    background.setBounds(0, 0, context.getViewWidth(), context.getFontSize());
+    panels[0] = background;
+
+    if(mode == 1)
+    {
+      Label titleLabel;
+      (titleLabel = new Label(context)).setBounds(0, offsetY, width, (headerBottom + listHeight + headerBottom) + 2);
+      titleLabel.setText("Tracker service".toCharArray());
+      panels[1] = titleLabel;
+      int trackerY = offsetY + titleLabel.height;
+      int trackerHeight = height - titleLabel.height;
+      trackerPanel = null;
+      trackerPanel = new ListWidget(owner, context);
+      trackerPanel.setListener(this);
+      trackerPanel.setBounds(0, trackerY, width, trackerHeight);
+      // The menu entries are created only once, so a repeated build keeps the same items.
+      if(menuItems == null)
+      {
+        ChoiceItem items[];
+        (items = new ChoiceItem[7])[0] = new SectionHeader("Map".toCharArray());
+        items[1] = new ChoiceOption("Add point-of-interest".toCharArray());
+        items[2] = new SectionHeader("Track".toCharArray());
+        items[3] = new ChoiceOption("New recording".toCharArray());
+        items[4] = new ChoiceOption("Start recording".toCharArray());
+        items[5] = new ChoiceOption("Stop recording".toCharArray());
+        items[6] = new ChoiceOption("Save recording".toCharArray());
+        menuItems = items;
+      }
+      trackerPanel.setItems(menuItems);
+      // selectedItem starts at 1, the first option, because index 0 is a section header.
+      trackerPanel.setSelectedIndex(selectedItem);
+      panels[2] = trackerPanel;
+    }
+  }
+
+  public final void show()
+  {
+    CommandBar commandBar = owner.getTouchLayout();
+    if(mode == 1)
+    {
+      commandBar.setLeftCommand(110);
+      commandBar.setCenterCommand(2);
+      commandBar.setRightCommand(3);
+    }
+    commandBar.show();
+    layoutAll();
+    context.flushRegion(1);
+  }
+
+  public final void hide()
+  {
+    CommandBar commandBar;
+    (commandBar = owner.getTouchLayout()).clearLeftCommand();
+    commandBar.clearCenterCommand();
+    commandBar.clearRightCommand();
+  }
+
+  public final void onRefresh(int what)
+  {
+    owner.refreshTop();
+  }
+  
+  public final void onStatus(int param)
+  {
+  }
+  
+  public final void keyPressed(int key)
+  {
+    if(trackerPanel != null)
+      trackerPanel.onKeyPress(key);
+  }
+  
+  public final void dismiss(int key)
+  {
+    if(trackerPanel != null)
+      trackerPanel.onDismiss();
+  }
+  
+  public final void keyReleased(int key)
+  {
+    if(trackerPanel != null)
+      trackerPanel.onKeyRelease(key);
+  }
+  
+  public final void pointerPressed(int x, int y)
+  {
+    if(trackerPanel != null)
+      trackerPanel.onPointerPress(x, y);
+  }
+  
+  public final void pointerReleased(int startX, int startY)
+  {
+    if(trackerPanel != null)
+      trackerPanel.onPointerRelease(startX, startY);
+  }
+  
+  public final void pointerDragged(int x, int y)
+  {
+    if(trackerPanel != null)
+      trackerPanel.onPointerMove(x);
+  }
+  
+  public final void onCommand(int command)
+  {
+    switch(command)
+    {
+    default:
+      owner.handleCommand(command);
+      break;
+
+    case 2: // '\002'
+      if(mode == 1)
+      {
+        int choice;
+        // List indexes match the menuItems array, so 0 and 2 are headers and do nothing.
+        switch(choice = trackerPanel.getSelectedIndex())
+        {
+        case 1: // '\001'
+          owner.handleCommand(152);
+          return;
+  
+        case 3: // '\003'
+          owner.handleCommand(149);
+          return;
+  
+        case 4: // '\004'
+          owner.handleCommand(95);
+          return;
+  
+        case 5: // '\005'
+          owner.handleCommand(96);
+          return;
+  
+        case 6: // '\006'
+          owner.handleCommand(148);
+          break;
+
+        default:
+          break;
+        }
+        return;
+      }
+      break;
+
+    case 110: 
+      if(mode == 1)
+      {
+        ServiceScreen service;
+        (service = new ServiceScreen(owner, context)).currentPage = owner.textInput;
+        service.depth = owner.menuIndex;
+        service.title = owner.titleBuffer;
+        service.showBackKey = true;
+        service.build();
+        owner.swapScreen(service);
+        return;
+      }
+      break;
+
+    case 3: // '\003'
+      owner.popScreen();
+      return;
+  
+    }
+  }
+  
+  private void layoutAll()
+  {
+    Graphics2 renderer;
+    (renderer = context.getRenderer()).setClip(0, 0, context.getViewWidth() - 1, context.getViewHeight() - 1);
+    for(int i = 0; i < panels.length; i++)
+      if(panels[i] != null)
+        panels[i].paint();
+
+    context.drawBuffer(0, 0, context.getViewWidth(), context.getViewHeight());
+  }
+  
+  /**
+   * Repaints the screen; when the flag is set the layout is rebuilt first,
+   * keeping the current selection.
+   */
+  public final void repaint(boolean background)
+  {
+    // A full rebuild saves the selection first, since build makes a new list widget.
+    if(background)
+    {
+      if(trackerPanel != null)
+        selectedItem = trackerPanel.getSelectedIndex();
+      build();
+    }
+    layoutAll();
+  }
+}
