@@ -90,7 +90,7 @@ public final class AboutScreen extends EventAdapter {
 
     // the show screen method
     public final void show() {
-        ScriptStack touchLayout = host.getTouchLayout();
+        ScriptStack touchLayout = host.getScriptStack();
         // Every push here has a matching pop in hide; if the counts differ, the touch layout of
         // other screens is affected.
         touchLayout.pushValue(0);
@@ -104,7 +104,7 @@ public final class AboutScreen extends EventAdapter {
 
     // the hide screen method
     public final void hide() {
-        ScriptStack touchLayout = host.getTouchLayout();
+        ScriptStack touchLayout = host.getScriptStack();
         touchLayout.popValue();
         touchLayout.popFrame();
         touchLayout.popJump();

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.belrera.util.ByteArrayReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -31,7 +30,7 @@ public class AccountClient {
 		this.owner = controller;
 	}
 
-	public final void checkUserName(String userName, ErrorListener listener) {
+	public final void checkUserName(String userName, SelectionListener listener) {
 		try {
 			owner.outBuffer.reset();
 			DataOutputStream out = owner.outStream;
@@ -52,10 +51,10 @@ public class AccountClient {
 			out.writeUTF(String.valueOf(encrypted));
 
 			out.flush();
-			owner.startNetworkRequest(listener, owner.outBuffer.toByteArray(),
+			owner.sendRequest(listener, owner.outBuffer.toByteArray(),
 					"http://service.example/MetaServer/MetaServlet");
 		} catch (Exception e) {
-			owner.showError(600, "Client application error.", "MSG: 600");
+			owner.reportError(600, "Client application error.", "MSG: 600");
 		}
 	}
 
@@ -67,12 +66,12 @@ public class AccountClient {
 		} else {
 			message = "<s2><p>User name not available.</p><s2>".toCharArray();
 		}
-		AdPlayer box = owner.getMessageBox();
+		AdPlayer box = owner.getAdPlayer();
 		box.showMessage("Result".toCharArray(), message);
 	}
 
 	public final void signIn(byte dateByte, byte thresholdByte,
-							 String email, String password, ErrorListener listener) {
+							 String email, String password, SelectionListener listener) {
 		try {
 			owner.outBuffer.reset();
 			DataOutputStream out = owner.outStream;
@@ -101,17 +100,17 @@ public class AccountClient {
 			out.writeUTF(String.valueOf(encPass));
 
 			out.flush();
-			owner.startNetworkRequest(listener, owner.outBuffer.toByteArray(),
+			owner.sendRequest(listener, owner.outBuffer.toByteArray(),
 					"http://service.example/MetaServer/MetaServlet");
 		} catch (Exception e) {
-			owner.showError(600, "Client application error.", "MSG: 600");
+			owner.reportError(600, "Client application error.", "MSG: 600");
 		}
 	}
 
 	public final void onSignIn(byte[] data) {
 		DataInputStream in = null;
 		try {
-			ByteArrayReader reader = new ByteArrayReader(data);
+			ByteArrayInputStream reader = new ByteArrayInputStream(data);
 			in = new DataInputStream(reader);
 			byte status = in.readByte();
 
@@ -157,16 +156,16 @@ public class AccountClient {
 				record.phone = phone;
 
 				signedIn = true;
-				owner.redrawCurrentView();
-				owner.saveAllState();
+				owner.refreshCurrentView();
+				owner.saveSettings();
 				owner.exitOnBack = true;
 
 				char[] msg = "<s2><p>You are now signed-in.</p><s2>".toCharArray();
-				AdPlayer box = owner.getMessageBox();
+				AdPlayer box = owner.getAdPlayer();
 				box.showMessage("Info".toCharArray(), msg);
 			} else {
 				char[] msg = "<s2><p>The user name or password is not correct!</p><s2>".toCharArray();
-				AdPlayer box = owner.getMessageBox();
+				AdPlayer box = owner.getAdPlayer();
 				box.showMessage("Info".toCharArray(), msg, 116, 24);
 			}
 
@@ -182,7 +181,7 @@ public class AccountClient {
 	}
 
 	public final void requestAccountInfo(byte dateByte, byte thresholdByte,
-										 ErrorListener listener) {
+										 SelectionListener listener) {
 		try {
 			owner.outBuffer.reset();
 			DataOutputStream out = owner.outStream;
@@ -213,40 +212,40 @@ public class AccountClient {
 			out.writeUTF(String.valueOf(city));
 
 			out.flush();
-			owner.startNetworkRequest(listener, owner.outBuffer.toByteArray(),
+			owner.sendRequest(listener, owner.outBuffer.toByteArray(),
 					"http://service.example/MetaServer/MetaServlet");
 		} catch (Exception e) {
-			owner.showError(600, "Client application error.", "MSG: 600");
+			owner.reportError(600, "Client application error.", "MSG: 600");
 		}
 	}
 
 	public final void onSignOut(byte[] data) {
 		DataInputStream in = null;
 		try {
-			ByteArrayReader reader = new ByteArrayReader(data);
+			ByteArrayInputStream reader = new ByteArrayInputStream(data);
 			in = new DataInputStream(reader);
 			byte status = in.readByte();
 
 			if (status == 1 || status == 2) {
-				owner.getPermissions();
+				owner.getAccountClient();
 				clearSettings();
 
 				if (status == 2) {
 					owner.getSettingsStore().records = null;
 				}
 
-				owner.resetViews();
-				owner.redrawCurrentView();
-				owner.saveAllState();
+				owner.clearPendingAction();
+				owner.refreshCurrentView();
+				owner.saveSettings();
 				owner.exitOnBack = true;
 
 				char[] msg = "<s2><p>You are now signed-out.</p><s2>".toCharArray();
-				AdPlayer box = owner.getMessageBox();
+				AdPlayer box = owner.getAdPlayer();
 				box.showMessage("Info".toCharArray(), msg);
 			} else {
 				owner.exitOnBack = true;
 				char[] msg = "<s2><p>Signing-out failed.</p><s2>".toCharArray();
-				AdPlayer box = owner.getMessageBox();
+				AdPlayer box = owner.getAdPlayer();
 				box.showMessage("Warning".toCharArray(), msg);
 			}
 
@@ -261,7 +260,7 @@ public class AccountClient {
 		}
 	}
 
-	public final void requestPasswordReset(String email, ErrorListener listener) {
+	public final void requestPasswordReset(String email, SelectionListener listener) {
 		try {
 			owner.outBuffer.reset();
 			DataOutputStream out = owner.outStream;
@@ -276,26 +275,26 @@ public class AccountClient {
 			out.writeUTF(email);
 
 			out.flush();
-			owner.startNetworkRequest(listener, owner.outBuffer.toByteArray(),
+			owner.sendRequest(listener, owner.outBuffer.toByteArray(),
 					"http://service.example/MetaServer/MetaServlet");
 		} catch (Exception e) {
-			owner.showError(600, "Client application error.", "MSG: 600");
+			owner.reportError(600, "Client application error.", "MSG: 600");
 		}
 	}
 
 	public final void onPasswordResetRequested(byte[] data) {
 		DataInputStream in = null;
 		try {
-			ByteArrayReader reader = new ByteArrayReader(data);
+			ByteArrayInputStream reader = new ByteArrayInputStream(data);
 			in = new DataInputStream(reader);
 			in.readByte();
 
 			owner.exitOnBack = true;
 			char[] msg = "<s2><p>You will receive an email soon.</p><s2>".toCharArray();
-			AdPlayer box = owner.getMessageBox();
+			AdPlayer box = owner.getAdPlayer();
 			box.showMessage("Info".toCharArray(), msg);
 		} catch (Exception e) {
-			owner.showError(600, "Client application error.", "MSG: 600");
+			owner.reportError(600, "Client application error.", "MSG: 600");
 		} finally {
 			try {
 				if (in != null) {
@@ -309,7 +308,7 @@ public class AccountClient {
 	public final void createAccount(byte dateByte, byte thresholdByte,
 									String userName, String email, String displayName,
 									String phone, short countryCode, String note,
-									boolean newsletter, ErrorListener listener) {
+									boolean newsletter, SelectionListener listener) {
 		try {
 			owner.outBuffer.reset();
 			DataOutputStream out = owner.outStream;
@@ -367,10 +366,10 @@ public class AccountClient {
 			out.writeBoolean(newsletter);
 
 			out.flush();
-			owner.startNetworkRequest(listener, owner.outBuffer.toByteArray(),
+			owner.sendRequest(listener, owner.outBuffer.toByteArray(),
 					"http://service.example/MetaServer/MetaServlet");
 		} catch (Exception e) {
-			owner.showError(600, "Client application error.", "MSG: 600");
+			owner.reportError(600, "Client application error.", "MSG: 600");
 		}
 	}
 
@@ -382,23 +381,23 @@ public class AccountClient {
 					| ((0xFF & data[3]) << 8)
 					| (0xFF & data[4]);
 
-			EventAdapter screen = owner.secondScreen();
+			EventAdapter screen = owner.getPreviousScreen();
 			if (screen instanceof AccountFormScreen) {
 				((AccountFormScreen) screen).setPendingVerify();
 			}
 		} else if (status == 2) {
 			char[] msg = "<s2><p>Email / user name not available. Account not created!</p><s2>".toCharArray();
-			AdPlayer box = owner.getMessageBox();
+			AdPlayer box = owner.getAdPlayer();
 			box.showMessage("Warning".toCharArray(), msg);
 		} else {
 			char[] msg = "<s2><p>Server error!</p><s2>".toCharArray();
-			AdPlayer box = owner.getMessageBox();
+			AdPlayer box = owner.getAdPlayer();
 			box.showMessage("Error".toCharArray(), msg);
 		}
 	}
 
 	public final void confirmRegistration(byte dateByte, byte thresholdByte,
-										  ErrorListener listener) {
+										  SelectionListener listener) {
 		try {
 			owner.outBuffer.reset();
 			DataOutputStream out = owner.outStream;
@@ -415,10 +414,10 @@ public class AccountClient {
 			out.writeInt(userId);
 
 			out.flush();
-			owner.startNetworkRequest(listener, owner.outBuffer.toByteArray(),
+			owner.sendRequest(listener, owner.outBuffer.toByteArray(),
 					"http://service.example/MetaServer/MetaServlet");
 		} catch (Exception e) {
-			owner.showError(600, "Client application error.", "MSG: 600");
+			owner.reportError(600, "Client application error.", "MSG: 600");
 		}
 	}
 
@@ -437,20 +436,20 @@ public class AccountClient {
 			record.visible = newsletter;
 
 			signedIn = true;
-			owner.redrawCurrentView();
-			owner.saveAllState();
+			owner.refreshCurrentView();
+			owner.saveSettings();
 			owner.exitOnBack = true;
 
 			char[] msg = "<s2><p>Account created.</p><s2>".toCharArray();
-			AdPlayer box = owner.getMessageBox();
+			AdPlayer box = owner.getAdPlayer();
 			box.showMessage("Info".toCharArray(), msg);
 		} else if (status == 2) {
 			char[] msg = "<s2><p>Email / user name not available. Account not created!</p><s2>".toCharArray();
-			AdPlayer box = owner.getMessageBox();
+			AdPlayer box = owner.getAdPlayer();
 			box.showMessage("Info".toCharArray(), msg);
 		} else {
 			char[] msg = "<s2><p>Server error!</p><s2>".toCharArray();
-			AdPlayer box = owner.getMessageBox();
+			AdPlayer box = owner.getAdPlayer();
 			box.showMessage("Error".toCharArray(), msg);
 		}
 	}
@@ -458,7 +457,7 @@ public class AccountClient {
 	public final void updateAccount(byte dateByte, byte thresholdByte,
 									String userName, String email, String displayName,
 									String phone, short countryCode, String note,
-									boolean newsletter, ErrorListener listener) {
+									boolean newsletter, SelectionListener listener) {
 		try {
 			owner.outBuffer.reset();
 			DataOutputStream out = owner.outStream;
@@ -515,10 +514,10 @@ public class AccountClient {
 			out.writeBoolean(newsletter);
 
 			out.flush();
-			owner.startNetworkRequest(listener, owner.outBuffer.toByteArray(),
+			owner.sendRequest(listener, owner.outBuffer.toByteArray(),
 					"http://service.example/MetaServer/MetaServlet");
 		} catch (Exception e) {
-			owner.showError(600, "Client application error.", "MSG: 600");
+			owner.reportError(600, "Client application error.", "MSG: 600");
 		}
 	}
 
@@ -534,26 +533,26 @@ public class AccountClient {
 			record.phone = note.toCharArray();
 			record.visible = newsletter;
 
-			owner.redrawCurrentView();
-			owner.saveAllState();
+			owner.refreshCurrentView();
+			owner.saveSettings();
 			owner.exitOnBack = true;
 
 			char[] msg = "<s2><p>Account updated.</p><s2>".toCharArray();
-			AdPlayer box = owner.getMessageBox();
+			AdPlayer box = owner.getAdPlayer();
 			box.showMessage("Info".toCharArray(), msg);
 		} else if (status == 2) {
 			char[] msg = "<s2><p>Email or password not correct. Account not updated!</p><s2>".toCharArray();
-			AdPlayer box = owner.getMessageBox();
+			AdPlayer box = owner.getAdPlayer();
 			box.showMessage("Warning".toCharArray(), msg);
 		} else {
 			char[] msg = "<s2><p>Server error!</p><s2>".toCharArray();
-			AdPlayer box = owner.getMessageBox();
+			AdPlayer box = owner.getAdPlayer();
 			box.showMessage("Error".toCharArray(), msg);
 		}
 	}
 
 	public final void deleteAccount(byte dateByte, byte thresholdByte,
-									String email, String password, ErrorListener listener) {
+									String email, String password, SelectionListener listener) {
 		try {
 			owner.outBuffer.reset();
 			DataOutputStream out = owner.outStream;
@@ -582,10 +581,10 @@ public class AccountClient {
 			out.writeUTF(String.valueOf(enPass));
 
 			out.flush();
-			owner.startNetworkRequest(listener, owner.outBuffer.toByteArray(),
+			owner.sendRequest(listener, owner.outBuffer.toByteArray(),
 					"http://service.example/MetaServer/MetaServlet");
 		} catch (Exception e) {
-			owner.showError(600, "Client application error.", "MSG: 600");
+			owner.reportError(600, "Client application error.", "MSG: 600");
 		}
 	}
 
@@ -600,16 +599,16 @@ public class AccountClient {
 			record.phone = null;
 
 			clearSettings();
-			owner.redrawCurrentView();
-			owner.saveAllState();
+			owner.refreshCurrentView();
+			owner.saveSettings();
 			owner.exitOnBack = true;
 
 			char[] msg = "<s2><p>Account deleted.</p><s2>".toCharArray();
-			AdPlayer box = owner.getMessageBox();
+			AdPlayer box = owner.getAdPlayer();
 			box.showMessage("Info".toCharArray(), msg);
 		} else if (status == 2) {
 			char[] msg = "<s2><p>User name or password not correct. Account not deleted!</p><s2>".toCharArray();
-			AdPlayer box = owner.getMessageBox();
+			AdPlayer box = owner.getAdPlayer();
 			box.showMessage("Warning".toCharArray(), msg);
 		}
 	}
@@ -617,7 +616,7 @@ public class AccountClient {
 	private void clearSettings() {
 		this.signedIn = false;
 
-		SettingsStore cache = owner.getTileCache();
+		SettingsStore cache = owner.getSettingsStore();
 		cache.items = null;
 		cache.items = new MapRecord[0];
 		cache.stamp = 0;

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.belrera.Config;
 
-public final class AccountFormScreen extends EventAdapter implements ScreenListener, ErrorListener, LoadListener, ActionListener {
+public final class AccountFormScreen extends EventAdapter implements ScreenListener, SelectionListener, TickListener, ActionListener {
 
     private MainController controller;
     private GameScreen screen;
@@ -22,7 +22,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
     private MultitapEditor passwordEditor;
     private MultitapEditor firstNameEditor;
     private MultitapEditor lastNameEditor;
-    private PhoneField phoneField;
+    private MultitapEditor phoneField;
     private ButtonWidget submitButton;
     private int countryIndex = 65;
     /**
@@ -245,7 +245,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
             this.scrollBox.addItem(spacer6);
             int phoneY = spacer6Y + spacer6.height;
             this.phoneField = null;
-            this.phoneField = new PhoneField(this.screen, this.controller);
+            this.phoneField = new MultitapEditor(this.screen, this.controller);
             this.phoneField.setBounds(contentX + 0, phoneY, formWidth - contentX - contentX, (lineSpacing << 1) + 10);
             this.phoneField.setHint("Phone (number):".toCharArray());
             if (this.mode == 2 && mapRecord.phone != null) {
@@ -285,7 +285,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
     }
 
     public final void onShow() {
-        TouchLayout touchLayout = this.controller.getTouchLayout();
+        ScriptStack touchLayout = this.controller.getScriptStack();
         touchLayout.pushValue(0);
         touchLayout.pushFrame(0);
         touchLayout.pushJump(3);
@@ -300,7 +300,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
 
     public final void onHide() {
         this.scrollBox.getItem(this.selectedIndex).release();
-        TouchLayout touchLayout = this.controller.getTouchLayout();
+        ScriptStack touchLayout = this.controller.getScriptStack();
         touchLayout.popValue();
         touchLayout.popFrame();
         touchLayout.popJump();
@@ -455,7 +455,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
                 startUpdate();
                 return;
             case 78:
-                AdPlayer messageBox = this.controller.getMessageBox();
+                AdPlayer messageBox = this.controller.getAdPlayer();
                 messageBox.setLabel("Info".toCharArray());
                 messageBox.setHint("<s2><p>Creating account...</p><s2>".toCharArray());
                 messageBox.startSession();
@@ -559,11 +559,11 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
                 } else if (this.selectedIndex == 7) {
                     this.lastNameEditor.openEditor(1572864, false);
                 } else if (this.selectedIndex == 9) {
-                    this.controller.refreshTop();
+                    this.controller.pressCenterSoftKey();
                 } else if (this.selectedIndex == 11) {
                     this.phoneField.openInput(3);
                 } else if (this.selectedIndex == 13) {
-                    this.controller.refreshTop();
+                    this.controller.pressCenterSoftKey();
                 }
             } else if (this.mode == 2) {
                 if (this.selectedIndex == 1) {
@@ -575,11 +575,11 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
                 } else if (this.selectedIndex == 7) {
                     this.lastNameEditor.openEditor(1572864, false);
                 } else if (this.selectedIndex == 9) {
-                    this.controller.refreshTop();
+                    this.controller.pressCenterSoftKey();
                 } else if (this.selectedIndex == 11) {
                     this.phoneField.openInput(3);
                 } else if (this.selectedIndex == 13) {
-                    this.controller.refreshTop();
+                    this.controller.pressCenterSoftKey();
                 }
             } else if (this.mode == 4) {
                 if (this.selectedIndex == 1) {
@@ -587,14 +587,14 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
                 } else if (this.selectedIndex == 3) {
                     this.passwordEditor.openEditor(524288, true);
                 } else if (this.selectedIndex == 5) {
-                    this.controller.refreshTop();
+                    this.controller.pressCenterSoftKey();
                 }
             } else if (this.mode == 5) {
                 if (this.selectedIndex == 5) {
-                    this.controller.refreshTop();
+                    this.controller.pressCenterSoftKey();
                 }
             } else if (this.mode == 3 && this.selectedIndex == 5) {
-                this.controller.refreshTop();
+                this.controller.pressCenterSoftKey();
             }
         }
     }
@@ -603,7 +603,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         // Item indices alternate with spacers: 1 email, 3 password, 5 first name (or the button in
         // modes 3-5), 7 last name, 9 country, 11 phone, 13 button.
         this.selectedIndex = index;
-        TouchLayout touchLayout = this.controller.getTouchLayout();
+        ScriptStack touchLayout = this.controller.getScriptStack();
         if (this.mode == 1) {
             // Text fields get the edit menu with command 13 (backspace) on the soft key. The
             // country row gets 2 (open list). The button row gets the mode's submit command.
@@ -789,21 +789,21 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         // Email check is loose: at least 6 chars and containing '@' and '.'. Names must be
         // non-empty. The phone must have at least 6 chars after normalizePhone.
         if (email.length() < 6 || email.indexOf(64) == -1 || email.indexOf(46) == -1) {
-            MessageScreen alertForm = this.controller.getAlertForm();
+            MessageScreen alertForm = this.controller.getMessageScreen();
             alertForm.autoHeight = true;
             alertForm.setTitle("Warning".toCharArray());
             alertForm.setBody("<s2><p>Email not valid!</p><s2>".toCharArray());
             alertForm.build();
             this.controller.pushScreen(alertForm);
         } else if (firstName.length() == 0 || lastName.length() == 0) {
-            MessageScreen alertForm2 = this.controller.getAlertForm();
+            MessageScreen alertForm2 = this.controller.getMessageScreen();
             alertForm2.autoHeight = true;
             alertForm2.setTitle("Warning".toCharArray());
             alertForm2.setBody("<s2><p>First and last name is required!</p><s2>".toCharArray());
             alertForm2.build();
             this.controller.pushScreen(alertForm2);
         } else if (phone.length() < 6) {
-            MessageScreen alertForm3 = this.controller.getAlertForm();
+            MessageScreen alertForm3 = this.controller.getMessageScreen();
             alertForm3.autoHeight = true;
             alertForm3.setTitle("Warning".toCharArray());
             alertForm3.setBody("<s2><p>Invalid phone number!</p><s2>".toCharArray());
@@ -817,7 +817,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
                 // code.length()+1 chars long. A shorter phone with a '+' makes substring throw.
                 // Example: code "44" compares phone.substring(1, 3) with "44".
                 if (!code.equals(phone.substring(1, code.length() + 1))) {
-                    MessageScreen alertForm4 = this.controller.getAlertForm();
+                    MessageScreen alertForm4 = this.controller.getMessageScreen();
                     alertForm4.autoHeight = true;
                     alertForm4.setTitle("Warning".toCharArray());
                     alertForm4.setBody("<s2><p>Country code not correct in phone number!</p><s2>".toCharArray());
@@ -831,7 +831,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
                 // builds the sent value without the space.
                 shownPhone = new StringBuffer().append("+").append(countryCode).append(" ").append(phone).toString();
             }
-            MessageScreen alertForm5 = this.controller.getAlertForm();
+            MessageScreen alertForm5 = this.controller.getMessageScreen();
             alertForm5.autoHeight = true;
             alertForm5.setTitle("Warning".toCharArray());
             char[] body = new StringBuffer().append("<s2><ul>Your phone: <b>").append(shownPhone).append("</b><s4><li>Make sure your phone number is correct and include the right country code.</li>").append("<s4><li>The service won't work with an incorrect number!</li></ul><s2>").toString().toCharArray();
@@ -851,10 +851,10 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         if (this.mode == 1) {
             this.requestType = 2;
             this.retryCount = 0;
-            this.controller.setDataListener(this);
+            this.controller.abortAndNotify(this);
         } else if (this.mode == 2) {
             this.retryCount = 0;
-            this.controller.setDataListener(this);
+            this.controller.abortAndNotify(this);
         }
     }
 
@@ -864,14 +864,14 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         short countryCode = Config.countryCodes[this.countryIndex];
         String phone = normalizePhone(this.phoneField.getText());
         if (firstName.length() == 0 || lastName.length() == 0) {
-            MessageScreen alertForm = this.controller.getAlertForm();
+            MessageScreen alertForm = this.controller.getMessageScreen();
             alertForm.autoHeight = true;
             alertForm.setTitle("Warning".toCharArray());
             alertForm.setBody("<s2><p>First and last name is required!</p><s2>".toCharArray());
             alertForm.build();
             this.controller.pushScreen(alertForm);
         } else if (phone.length() < 6) {
-            MessageScreen alertForm2 = this.controller.getAlertForm();
+            MessageScreen alertForm2 = this.controller.getMessageScreen();
             alertForm2.autoHeight = true;
             alertForm2.setTitle("Warning".toCharArray());
             alertForm2.setBody("<s2><p>Invalid phone number!</p><s2>".toCharArray());
@@ -881,7 +881,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
             if (phone.indexOf(43) != -1) {
                 String code = String.valueOf(countryCode);
                 if (!code.equals(phone.substring(1, code.length() + 1))) {
-                    MessageScreen alertForm3 = this.controller.getAlertForm();
+                    MessageScreen alertForm3 = this.controller.getMessageScreen();
                     alertForm3.autoHeight = true;
                     alertForm3.setTitle("Warning".toCharArray());
                     alertForm3.setBody("<s2><p>Country code not correct in phone number!</p><s2>".toCharArray());
@@ -894,23 +894,23 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
             // The update request starts only when a stored record with a phone exists. Otherwise
             // validation passes but nothing is sent, and no message is shown.
             if (mapRecord != null && mapRecord.phone != null) {
-                AdPlayer messageBox = this.controller.getMessageBox();
+                AdPlayer messageBox = this.controller.getAdPlayer();
                 messageBox.setLabel("Info".toCharArray());
                 messageBox.setHint("<s2><p>Updating account...</p><s2>".toCharArray());
                 messageBox.startSession();
                 this.retryCount = 0;
-                this.controller.setDataListener(this);
+                this.controller.abortAndNotify(this);
             }
         }
     }
 
     private void startDelete() {
-        AdPlayer messageBox = this.controller.getMessageBox();
+        AdPlayer messageBox = this.controller.getAdPlayer();
         messageBox.setLabel("Info".toCharArray());
         messageBox.setHint("<s2><p>Deleting account...</p><s2>".toCharArray());
         messageBox.startSession();
         this.retryCount = 0;
-        this.controller.setDataListener(this);
+        this.controller.abortAndNotify(this);
     }
 
     private void startSignIn() {
@@ -918,7 +918,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         // The password is read but not checked, so an empty password still goes on to sign-in.
         this.passwordEditor.getText();
         if (email.length() == 0) {
-            MessageScreen alertForm = this.controller.getAlertForm();
+            MessageScreen alertForm = this.controller.getMessageScreen();
             alertForm.autoHeight = true;
             alertForm.setTitle("Warning".toCharArray());
             alertForm.setBody("<s2><p>The user name is not valid!</p><s2>".toCharArray());
@@ -926,32 +926,32 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
             this.controller.pushScreen(alertForm);
             return;
         }
-        AdPlayer messageBox = this.controller.getMessageBox();
+        AdPlayer messageBox = this.controller.getAdPlayer();
         messageBox.setLabel("Info".toCharArray());
         messageBox.setHint("<s2><p>Signing-in...</p><s2>".toCharArray());
         messageBox.startSession();
         this.requestType = 1;
         this.retryCount = 0;
-        this.controller.setDataListener(this);
+        this.controller.abortAndNotify(this);
     }
 
     private void startSignOut() {
-        AdPlayer messageBox = this.controller.getMessageBox();
+        AdPlayer messageBox = this.controller.getAdPlayer();
         messageBox.setLabel("Info".toCharArray());
         messageBox.setHint("<s2><p>Signing-out...</p><s2>".toCharArray());
         messageBox.startSession();
         this.retryCount = 0;
-        this.controller.setDataListener(this);
+        this.controller.abortAndNotify(this);
     }
 
     public final void requestPassword() {
-        AdPlayer messageBox = this.controller.getMessageBox();
+        AdPlayer messageBox = this.controller.getAdPlayer();
         messageBox.setLabel("Info".toCharArray());
         messageBox.setHint("<s2><p>Requesting email with password to be sent...</p><s2>".toCharArray());
         messageBox.startSession();
         this.requestType = 2;
         this.retryCount = 0;
-        this.controller.setDataListener(this);
+        this.controller.abortAndNotify(this);
     }
 
     public final void onLoad() {
@@ -965,7 +965,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
      */
     private void sendRequest() {
         if (this.mode == 1) {
-            AccountClient permissions = this.controller.getPermissions();
+            AccountClient permissions = this.controller.getAccountClient();
             if (this.requestType == 1) {
                 permissions.checkEmail(this.emailEditor.getText(), this);
             } else if (this.requestType == 2) {
@@ -999,7 +999,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
             if (phone.indexOf(43) == -1) {
                 phone = new StringBuffer().append("+").append(countryCode).append(phone).toString();
             }
-            this.controller.getPermissions().updateAccount(this.clientType, this.clientVersion, email, password, firstName, lastName, countryCode, phone, false, this);
+            this.controller.getAccountClient().updateAccount(this.clientType, this.clientVersion, email, password, firstName, lastName, countryCode, phone, false, this);
         } else if (this.mode == 3) {
             String email = this.emailEditor.getText();
             String password = "";
@@ -1007,51 +1007,51 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
             if (mapRecord != null && mapRecord.city != null) {
                 password = String.valueOf(mapRecord.city);
             }
-            this.controller.getPermissions().deleteAccount(this.clientType, this.clientVersion, email, password, this);
+            this.controller.getAccountClient().deleteAccount(this.clientType, this.clientVersion, email, password, this);
         } else if (this.mode == 4) {
             if (this.requestType == 1) {
                 String email = this.emailEditor.getText();
                 String password = this.passwordEditor.getText();
-                this.controller.getPermissions().signIn(this.clientType, this.clientVersion, email, password, this);
+                this.controller.getAccountClient().signIn(this.clientType, this.clientVersion, email, password, this);
             } else if (this.requestType == 2) {
-                this.controller.getPermissions().requestPassword(this.emailEditor.getText(), this);
+                this.controller.getAccountClient().requestPassword(this.emailEditor.getText(), this);
             }
         } else if (this.mode == 5) {
-            this.controller.getPermissions().signOut(this.clientType, this.clientVersion, this);
+            this.controller.getAccountClient().signOut(this.clientType, this.clientVersion, this);
         }
     }
 
     public final void onLoadError(int code) {
         // The listener is cleared first so that a stale failure cannot fire twice. It is set again
         // only when a retry is made.
-        this.controller.clearDataListener((LoadListener) null);
+        this.controller.removeTickListener((TickListener) null);
         // A load error allows exactly one retry: it re-registers this as data listener while
         // retryCount is 0. A second failure closes the progress box and shows an error. Code 501
         // is routed to the offline question.
         if (this.retryCount <= 0) {
             this.retryCount++;
-            this.controller.setDataListener(this);
+            this.controller.abortAndNotify(this);
             return;
         }
-        this.controller.getMessageBox().close();
+        this.controller.getAdPlayer().close();
         if (code == 501) {
-            this.controller.showOfflineQuestion();
+            this.controller.askOfflineMode();
         } else {
-            this.controller.showErrorDialogNoCode();
+            this.controller.showLastError();
         }
         this.retryCount = 0;
     }
 
     public final void onNetworkError(int code) {
-        this.controller.clearNetworkListener((ErrorListener) null);
+        this.controller.removeSelectionListener((SelectionListener) null);
         // A network error retries sendRequest up to two times (retryCount 0 and 1). Code 501 skips
         // retries at once. Every path that stops resets retryCount to 0 for the next action.
         if (this.retryCount >= 2 || code == 501) {
-            this.controller.getMessageBox().close();
+            this.controller.getAdPlayer().close();
             if (code == 501) {
-                this.controller.showOfflineQuestion();
+                this.controller.askOfflineMode();
             } else {
-                this.controller.showErrorDialogNoCode();
+                this.controller.showLastError();
             }
             this.retryCount = 0;
             return;
@@ -1064,8 +1064,8 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
     }
 
     public final void onCancel() {
-        this.controller.clearNetworkListener((ErrorListener) null);
-        this.controller.getMessageBox().close();
+        this.controller.removeSelectionListener((SelectionListener) null);
+        this.controller.getAdPlayer().close();
     }
 
     public final void onResponse() {
@@ -1073,32 +1073,32 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
             // A successful create or sign-in zeroes the tile cache counters and stamps activity
             // time before it leaves for the map search. The search code may rely on those counters
             // starting fresh.
-            if (this.controller.getPermissions().isSignedIn()) {
-                SettingsStore tileCache = this.controller.getTileCache();
+            if (this.controller.getAccountClient().isSignedIn()) {
+                SettingsStore tileCache = this.controller.getSettingsStore();
                 tileCache.counter = 0L;
                 tileCache.timeout = 0L;
                 tileCache.checksum = 0L;
                 MapScreen mapScreen = this.controller.getMapScreen();
                 mapScreen.lastActivityTime = System.currentTimeMillis();
-                this.controller.clearNetworkListener((ErrorListener) null);
+                this.controller.removeSelectionListener((SelectionListener) null);
                 this.controller.getMapScreen().startSearchAt(51);
                 return;
             } else if (this.requestType == 3) {
-                this.controller.getPermissions().fetchSession(this.clientType, this.clientVersion, this);
+                this.controller.getAccountClient().fetchSession(this.clientType, this.clientVersion, this);
                 return;
             } else {
                 return;
             }
-        } else if (this.mode != 4 || !this.controller.getPermissions().isSignedIn()) {
+        } else if (this.mode != 4 || !this.controller.getAccountClient().isSignedIn()) {
             return;
         } else {
-            SettingsStore tileCache2 = this.controller.getTileCache();
+            SettingsStore tileCache2 = this.controller.getSettingsStore();
             tileCache2.counter = 0L;
             tileCache2.timeout = 0L;
             tileCache2.checksum = 0L;
             MapScreen mapScreen2 = this.controller.getMapScreen();
             mapScreen2.lastActivityTime = System.currentTimeMillis();
-            this.controller.clearNetworkListener((ErrorListener) null);
+            this.controller.removeSelectionListener((SelectionListener) null);
             this.controller.getMapScreen().startSearchAt(115);
             return;
         }

@@ -192,7 +192,7 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
      * three entries.
      */
     public final void show() {
-        ScriptStack script = app.getTouchLayout();
+        ScriptStack script = app.getScriptStack();
         script.pushValue(0);
         script.pushFrame(105);
         script.pushJump(3);
@@ -206,7 +206,7 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
     
     public final void hide() {
         form.getItem(mode).release();
-        ScriptStack script = app.getTouchLayout();
+        ScriptStack script = app.getScriptStack();
         script.popValue();
         script.popFrame();
         script.popJump();
@@ -268,7 +268,7 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
             }
             return;
         case 3:
-            app.popScreens();
+            app.popTwoScreens();
             return;
         case 85:
             if (mode == 1) {
@@ -293,11 +293,11 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
                     record.website = user.toCharArray();
                     record.notes = pass.toCharArray();
                     
-                    app.getPermissions().save();
+                    app.getAccountClient().save();
                 }
                 
                 char[] body = "<s2><p>Account data saved.</p><s2>".toCharArray();
-                MessageScreen dialog = app.getAlertForm();
+                MessageScreen dialog = app.getMessageScreen();
                 dialog.autoHeight = true;
                 dialog.setTitle("Info".toCharArray());
                 dialog.setHighlight(0, 0, 0x99);
@@ -308,7 +308,7 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
             } else {
                 char[] body = ("<s2><p>The user name or password is not valid!</p>"
                         + "<s2>").toCharArray();
-                MessageScreen dialog = app.getAlertForm();
+                MessageScreen dialog = app.getMessageScreen();
                 dialog.autoHeight = true;
                 dialog.setTitle("Warning".toCharArray());
                 dialog.setBody(body);
@@ -335,7 +335,7 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
             } else if (mode == 3) {
                 passwordField.openEditor(524288, false);
             } else if (mode == 5) {
-                app.refreshTop();
+                app.pressCenterSoftKey();
             }
         }
     }
@@ -349,7 +349,7 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
     public final void setMode(int mode) {
         this.mode = mode;
 
-        ScriptStack layout = app.getTouchLayout();
+        ScriptStack layout = app.getScriptStack();
 
         if((this.mode == 1) || (this.mode == 3)) {
             app.getMenuScreen().setVisible(true);

@@ -253,7 +253,7 @@ public final class AdFetcher implements Runnable
 			}
 			else
 			{
-				host.markActive();
+				host.markUserActive();
 			}
 		}
 	}

@@ -158,7 +158,7 @@ public class AdPlayer {
 
 		state = 5;
 
-		ScriptStack layout = host.getTouchLayout();
+		ScriptStack layout = host.getScriptStack();
 		layout.popJump();
 		layout.pushJump(24);
 		layout.render();
@@ -177,7 +177,7 @@ public class AdPlayer {
 
 		state = 5;
 
-		ScriptStack layout = host.getTouchLayout();
+		ScriptStack layout = host.getScriptStack();
 		layout.popJump();
 		layout.pushJump(181);
 		layout.render();
@@ -196,7 +196,7 @@ public class AdPlayer {
 
 		state = 5;
 
-		ScriptStack layout = host.getTouchLayout();
+		ScriptStack layout = host.getScriptStack();
 		layout.popValue();
 		layout.pushValue(116);
 		layout.popJump();
@@ -215,7 +215,7 @@ public class AdPlayer {
 
 		if (host.exitOnBack) {
 			host.exitOnBack = false;
-			host.popScreens();
+			host.popTwoScreens();
 		} else {
 			host.popScreen();
 		}

@@ -115,7 +115,7 @@ public final class AdScreen extends EventAdapter
 
     public final void show()
     {
-        ScriptStack stack = app.getTouchLayout();
+        ScriptStack stack = app.getScriptStack();
         if (adType == 1) {
             stack.pushValue(0);
         	// Frame 186 opens the link and jump 202 closes the ad; onKeyRelease handles both
@@ -131,14 +131,14 @@ public final class AdScreen extends EventAdapter
     public final void hide()
     {
         ScriptStack stack;
-        (stack = app.getTouchLayout()).popValue();
+        (stack = app.getScriptStack()).popValue();
         stack.popFrame();
         stack.popJump();
     }
 
     public final void onAnyKey(int i)
     {
-        app.refreshTop();
+        app.pressCenterSoftKey();
     }
 
     public final void onKeyReleased2(int i)
@@ -149,7 +149,7 @@ public final class AdScreen extends EventAdapter
     {
         Widget widget;
         if (i3 == 2 && ((widget = form.getItem(i)) instanceof ButtonWidget || widget instanceof ListItem)) {
-            app.refreshTop();
+            app.pressCenterSoftKey();
         }
     }
 

@@ -7,10 +7,10 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 import com.belrera.Config;
-import com.belrera.util.ByteArrayReader;
+import java.io.ByteArrayInputStream;
 
 public final class AreaSaveScreen extends EventAdapter implements 
-        ErrorListener, LoadListener, Refreshable {
+        SelectionListener, TickListener, Refreshable {
 
     private MainController app;
 
@@ -157,7 +157,7 @@ public final class AreaSaveScreen extends EventAdapter implements
     
     
     public final void show() {
-        ScriptStack script = app.getTouchLayout();
+        ScriptStack script = app.getScriptStack();
         script.pushValue(0);
         script.pushFrame(105);
         script.pushJump(3);
@@ -168,7 +168,7 @@ public final class AreaSaveScreen extends EventAdapter implements
     
     
     public final void hide() {
-        ScriptStack script = app.getTouchLayout();
+        ScriptStack script = app.getScriptStack();
         script.popValue();
         script.popFrame();
         script.popJump();
@@ -198,7 +198,7 @@ public final class AreaSaveScreen extends EventAdapter implements
     public final void pointerReleased(int x, int y) {
         if (x >= saveButton.x && x <= (saveButton.x + saveButton.width) &&
                 (y >= saveButton.y) && (y <= (saveButton.y + saveButton.height))) {
-            app.refreshTop();
+            app.pressCenterSoftKey();
         }
     }
 
@@ -218,16 +218,16 @@ public final class AreaSaveScreen extends EventAdapter implements
             tileCache.placeVisible = new boolean[0];
             
             char[] message = "Info".toCharArray();
-            AdPlayer player = app.getMessageBox();
+            AdPlayer player = app.getAdPlayer();
             player.setLabel(message);
             char[] body = "<s2><p>Getting area content...</p><s2>".toCharArray();
             player.setHint(body);
             player.startSession();
 
             if (Config.storageRoot == null) {
-                app.ensureStorageFolders(true);
+                app.initStorage(true);
             } else {
-                app.setDataListener(this);
+                app.abortAndNotify(this);
             }
 
             return;
@@ -273,11 +273,11 @@ public final class AreaSaveScreen extends EventAdapter implements
     
     public final void onStorageChecked() {
         if (Config.storageRoot == null) {
-            AdPlayer player = app.getMessageBox();
+            AdPlayer player = app.getAdPlayer();
             player.finishSession();
-            app.showErrorDialog();
+            app.showPendingError();
         } else {
-            app.setDataListener(this);
+            app.abortAndNotify(this);
         }
     }
 
@@ -296,41 +296,41 @@ public final class AreaSaveScreen extends EventAdapter implements
      * offline mode instead.
      */
     public final void onConnectionFailed(int code) {
-        app.clearDataListener(null);
+        app.removeTickListener(null);
 
         if (retryCount > 0) {
-            AdPlayer player = app.getMessageBox();
+            AdPlayer player = app.getAdPlayer();
             player.finishSession();
 
             if (code == 501) {
-                app.showOfflineQuestion();
+                app.askOfflineMode();
             } else {
-                app.showErrorDialogNoCode();
+                app.showLastError();
             }
             
             retryCount = 0;
         } else {
             retryCount++;
-            app.setDataListener(this);
+            app.abortAndNotify(this);
         }
     }
 
     
     public final void onRequestFailed(int code) {
-        app.clearNetworkListener(null);
+        app.removeSelectionListener(null);
 
         // A failed request is retried up to twice, except for 501, which gives up at once.
         if ((retryCount < 2) && (code != 501)) {
             retryCount++;
             sendNextRequest();
         } else {
-            AdPlayer player = app.getMessageBox();
+            AdPlayer player = app.getAdPlayer();
             player.finishSession();
 
             if (code == 501) {
-                app.showOfflineQuestion();
+                app.askOfflineMode();
             } else {
-                app.showErrorDialogNoCode();
+                app.showLastError();
             }
             
             retryCount = 0;
@@ -343,8 +343,8 @@ public final class AreaSaveScreen extends EventAdapter implements
 
     
     public final void onRequestCancelled() {
-        app.clearNetworkListener(null);
-        AdPlayer player = app.getMessageBox();
+        app.removeSelectionListener(null);
+        AdPlayer player = app.getAdPlayer();
         player.finishSession();
         paintAll();
         canvas.flushRegion(1);
@@ -352,7 +352,7 @@ public final class AreaSaveScreen extends EventAdapter implements
 
     
     public final void onRequestClosed() {
-        app.clearNetworkListener(null);
+        app.removeSelectionListener(null);
     }
 
     
@@ -388,10 +388,10 @@ public final class AreaSaveScreen extends EventAdapter implements
                 out.writeInt(-app.getMapScreen().getMapY());
                 out.writeInt(2500);
                 out.flush();
-                app.startNetworkRequest(this, app.outBuffer.toByteArray(),
+                app.sendRequest(this, app.outBuffer.toByteArray(),
                         "http://maps.example/GeoServer/GeoServlet");
             } catch (Exception e) {
-                app.showError(600, "Client application error.", "MSG: 600");
+                app.reportError(600, "Client application error.", "MSG: 600");
             }
         }
     }
@@ -448,10 +448,10 @@ public final class AreaSaveScreen extends EventAdapter implements
             // expected.
             this.tileCount = tileCount;
             out.flush();
-            app.startNetworkRequest(this, app.outBuffer.toByteArray(),
+            app.sendRequest(this, app.outBuffer.toByteArray(),
                     "http://maps.example/MobileMapServer/MobileMapServer");
         } catch (Exception e) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
     }
 
@@ -497,7 +497,7 @@ public final class AreaSaveScreen extends EventAdapter implements
                     level = 5;
                 }
 
-                AdPlayer player = app.getMessageBox();
+                AdPlayer player = app.getAdPlayer();
                 StringBuffer textBuilder = new StringBuffer();
                 char[] msgText = textBuilder.append("<s2><p>").append(bytesSaved / 1024)
                         .append(" KB saved.</p><s2>").toString().toCharArray();
@@ -505,7 +505,7 @@ public final class AreaSaveScreen extends EventAdapter implements
                 player.dirty = true;
             }
         } catch (Exception e) {
-            app.showError(600, "Client application error.",
+            app.reportError(600, "Client application error.",
                     new StringBuffer().append("MSG: 600").
                     append(e.getMessage()).toString());
         } finally {
@@ -543,7 +543,7 @@ public final class AreaSaveScreen extends EventAdapter implements
      */
     public final void runQueued() {
         synchronized (lock) {
-            AdPlayer player = app.getMessageBox();
+            AdPlayer player = app.getAdPlayer();
             app.exitOnBack = true;
             StringBuffer textBuilder = new StringBuffer();
             char[] msgText = textBuilder.append("<s2><p>").append(bytesSaved / 1024)
@@ -563,7 +563,7 @@ public final class AreaSaveScreen extends EventAdapter implements
         DataInputStream in = null;
 
         try {
-            ByteArrayReader bais = new ByteArrayReader(poiData);
+            ByteArrayInputStream bais = new ByteArrayInputStream(poiData);
             in = new DataInputStream(bais);
             Object externObj = null;
             Object externObj2 = null;
@@ -600,7 +600,7 @@ public final class AreaSaveScreen extends EventAdapter implements
                     stream.writeInt(x);
                     stream.flush();
                 } catch (Exception e) {
-                    obj.app.showError(600, "Client application error.",
+                    obj.app.reportError(600, "Client application error.",
                             new StringBuffer().append("MSG: 600")
                             .append(e.getMessage()).toString());
                 } finally {
@@ -618,9 +618,9 @@ public final class AreaSaveScreen extends EventAdapter implements
             }
 
             Config.poiLoaded = true;
-            obj.app.queueTask(obj);
+            obj.app.queueRefresh(obj);
         } catch (Exception e) {
-            obj.app.showError(600, "Client application error.",
+            obj.app.reportError(600, "Client application error.",
                     new StringBuffer().append("MSG: 600")
                     .append(e.getMessage()).toString());
         } finally {

@@ -32,7 +32,7 @@ public final class CheckBoxWidget extends Widget {
 
     public final void press() {
         pressed = true;
-        ScriptStack stack = context3.getTouchLayout();
+        ScriptStack stack = context3.getScriptStack();
         if (checked) {
             // Frames 76 and 50 depend on the current checked state; release pops the frame pushed
             // here.
@@ -48,7 +48,7 @@ public final class CheckBoxWidget extends Widget {
     public final void release() {
         pressed = false;
         ScriptStack stack;
-        (stack = context3.getTouchLayout()).popFrame();
+        (stack = context3.getScriptStack()).popFrame();
         stack.render();
         paint();
         context.drawBuffer(0, 0, context.getViewWidth(), context.getViewHeight());

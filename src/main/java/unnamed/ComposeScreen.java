@@ -159,7 +159,7 @@ public final class ComposeScreen extends EventAdapter
     public final void show()
     {
         ScriptStack stack;
-        (stack = app.getTouchLayout()).pushValue(0);
+        (stack = app.getScriptStack()).pushValue(0);
         stack.pushFrame(0);
         stack.pushJump(3);
         stack.render();
@@ -175,7 +175,7 @@ public final class ComposeScreen extends EventAdapter
     {
         form.getItem(state).release();
         ScriptStack stack;
-        (stack = app.getTouchLayout()).popValue();
+        (stack = app.getScriptStack()).popValue();
         stack.popFrame();
         stack.popJump();
     }
@@ -240,16 +240,16 @@ public final class ComposeScreen extends EventAdapter
                 int length;
                 // Recipients come from the stored alias list, not from the To field items; with no
                 // aliases a warning is shown and nothing is queued.
-                if ((length = (aliases = (store = self.app.getTileCache()).aliases).length) <= 0) {
+                if ((length = (aliases = (store = self.app.getSettingsStore()).aliases).length) <= 0) {
                     MessageScreen msg;
-                    (msg = self.app.getAlertForm()).autoHeight = true;
+                    (msg = self.app.getMessageScreen()).autoHeight = true;
                     msg.setTitle("Warning".toCharArray());
                     msg.setBody("<s2><p>No recipients!</p><s2>".toCharArray());
                     msg.build();
                     self.app.pushScreen(msg);
                 } else {
                     SmsController sms;
-                    (sms = self.app.getLoginScreen()).setListener(self);
+                    (sms = self.app.getSmsController()).setListener(self);
                     // Numbers are normalized in place, so the stored alias array itself is
                     // changed.
                     for (int i1 = 0;i1 < length; ++i1) {
@@ -262,7 +262,7 @@ public final class ComposeScreen extends EventAdapter
                         sms.queueMessage(aliases[i1], text);
                     }
                     AdPlayer player;
-                    (player = self.app.getMessageBox()).setLabel("Info".toCharArray());
+                    (player = self.app.getAdPlayer()).setLabel("Info".toCharArray());
                     if (self.messageType == 1) {
                         player.setHint("<s2><p>Sending tip...</p><s2>".toCharArray());
                     } else if (self.messageType == 2) {
@@ -273,7 +273,7 @@ public final class ComposeScreen extends EventAdapter
                 }
             } catch (Exception e) {
                 MessageScreen msg;
-                (msg = self.app.getAlertForm()).autoHeight = true;
+                (msg = self.app.getMessageScreen()).autoHeight = true;
                 msg.setTitle("Error".toCharArray());
                 msg.setBody("<s2><p>An error occurred, check your input!</p><s2>".toCharArray());
                 msg.build();
@@ -297,11 +297,11 @@ public final class ComposeScreen extends EventAdapter
         // top screen.
         if (i3 == 2) {
             if (state == 1) {
-                app.refreshTop();
+                app.pressCenterSoftKey();
             } else if (state == 3) {
                 messageField.setCursor(0, 512);
             } else if (state == 5) {
-                app.refreshTop();
+                app.pressCenterSoftKey();
             }
         }
     }
@@ -313,7 +313,7 @@ public final class ComposeScreen extends EventAdapter
     public final void setState(int i)
     {
         this.state = i;
-        ScriptStack stack = this.app.getTouchLayout();
+        ScriptStack stack = this.app.getScriptStack();
         if (state == 1) {
         	stack.popFrame();
         	stack.pushFrame(8);
@@ -375,7 +375,7 @@ public final class ComposeScreen extends EventAdapter
     {
         ComposeScreen self = this;
         SettingsStore store;
-        int length = (store = app.getTileCache()).aliases.length;
+        int length = (store = app.getSettingsStore()).aliases.length;
         recipients = null;
         recipients = new MenuItem[length];
         for (int i = 0; i < length; ++i) {
@@ -407,6 +407,6 @@ public final class ComposeScreen extends EventAdapter
         	text = "<s2><p>Text message sent.</p><s2>".toCharArray();
         }
         AdPlayer player;
-        (player = app.getMessageBox()).showSuccess("Info".toCharArray(), text);
+        (player = app.getAdPlayer()).showSuccess("Info".toCharArray(), text);
     }
 }

@@ -121,9 +121,9 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 
 	public final void show()	
 	{														
-		TouchLayout m;													
+		ScriptStack m;													
 
-		m = host.getTouchLayout();								
+		m = host.getScriptStack();								
 		// This value comes back as key 123 in onKeyRelease and ends the picker.
 		m.pushValue(123);
 		m.pushFrame(0);									
@@ -150,8 +150,8 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 	
 	public final void hide()
 	{
-		TouchLayout m;													
-		m = host.getTouchLayout();								
+		ScriptStack m;													
+		m = host.getScriptStack();								
 		m.popValue();
 		m.popFrame();									
 		m.popJump();
@@ -159,7 +159,7 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 
 	public final void repaintHost(int mode)								
 	{
-		host.refreshTop();											
+		host.pressCenterSoftKey();											
 	}
 	
 	/**
@@ -171,7 +171,7 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 		selectedIndex = selected;
 
 		// setDirty selection
-		TouchLayout m = host.getTouchLayout();								
+		ScriptStack m = host.getScriptStack();								
 		if (itemCount > 0)
 		{
 			DualLabelRadioRenderer item = (DualLabelRadioRenderer)contactList.getSelectedItem();
@@ -240,7 +240,7 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 
 	public final void onKeyRelease(int keyCode)
 	{
-		TouchLayout m;													
+		ScriptStack m;													
 
 		int i;
 		MenuItem item;
@@ -260,7 +260,7 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 				check.crossed = true;
 
 				// update R
-				m = host.getTouchLayout();
+				m = host.getScriptStack();
 				m.popFrame();
 				m.pushFrame(76);									
 				m.render();
@@ -275,7 +275,7 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 				check.crossed = false;
 
 				// update R
-				m = host.getTouchLayout();
+				m = host.getScriptStack();
 				m.popFrame();
 				m.pushFrame(50);									
 				m.render();
@@ -381,7 +381,7 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 		AdPlayer mb;
 		
 		// get msg box
-		mb = host.getMessageBox();
+		mb = host.getAdPlayer();
 		// clear exit on back flag
 		host.exitOnBack		= false;
 		

@@ -139,7 +139,7 @@ public final class CountryCodeScreen extends EventAdapter implements ActionListe
 	
 	
 	public final void show() {
-		ScriptStack layer = app.getTouchLayout();
+		ScriptStack layer = app.getScriptStack();
 		layer.pushValue(0);
 		layer.pushFrame(2);
 		layer.pushJump(3);
@@ -155,7 +155,7 @@ public final class CountryCodeScreen extends EventAdapter implements ActionListe
 	
 	public final void hide() {
 		form.getItem(mode).release();
-		ScriptStack layer = app.getTouchLayout();
+		ScriptStack layer = app.getScriptStack();
 		layer.popValue();
 		layer.popFrame();
 		layer.popJump();
@@ -203,7 +203,7 @@ public final class CountryCodeScreen extends EventAdapter implements ActionListe
 
 				// Valid only while countryList exists, that is after init.
 				String voice = "+" + Config.countryCodes[countryList.getIndex()];
-				EventAdapter screen = app.secondScreen();
+				EventAdapter screen = app.getPreviousScreen();
 				if (screen instanceof RecipientPicker) {
 					((RecipientPicker) screen).setPrefixedNumber(voice);
 				} else if (screen instanceof AccountFormScreen) {
@@ -232,9 +232,9 @@ public final class CountryCodeScreen extends EventAdapter implements ActionListe
 	public final void onAction(int screenId, int port, int relation, int id) {
 		if (id == 2) {
 			if (mode == 1) {
-				app.refreshTop();
+				app.pressCenterSoftKey();
 			} else if (mode == 3) {
-				app.refreshTop();
+				app.pressCenterSoftKey();
 			}
 		}
 	}
@@ -242,7 +242,7 @@ public final class CountryCodeScreen extends EventAdapter implements ActionListe
 	
 	public final void setMode(int mod) {
 		mode = mod;
-		ScriptStack layer = app.getTouchLayout();
+		ScriptStack layer = app.getScriptStack();
 		
 		// Swaps the touch frame pushed in show, so the number of frames on the stack stays the
 		// same.

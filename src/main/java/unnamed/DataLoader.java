@@ -1,33 +1,33 @@
 package unnamed;
 
-import com.belrera.util.ByteArrayReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-public final class DataLoader implements Listener, ErrorListener, LoadListener {
+public final class DataLoader implements SelectionListener, TickListener {
     private int selectedIndex;
     private int retryCount;
-    private Message lastMessage;
-    private AppController app;
-    private Location2 location;
-    private ClientModel data;
+    private ItemRecord lastMessage;
+    private MainController app;
+    private SessionInfo location;
+    private SettingsStore data;
     private long[] bounds = new long[]{Long.MAX_VALUE, Long.MAX_VALUE, 0, 0};
     public boolean refreshing;
 
-    public DataLoader(AppController master, ClientModel profile, ServerLink updater) {
+    public DataLoader(MainController master, SettingsStore profile, LoadController updater) {
         this.app = master;
         this.data = profile;
     }
 
     private char[] describeConnection(int id) {
-        for (UserInfo item : data.items) {
+        for (MapRecord item : data.items) {
             if (item.size != id) continue;
             return (String.valueOf(item.description) + " " + String.valueOf(item.address)).toCharArray();
         }
         return new char[0];
     }
 
-    public final void sendHandshake(ErrorListener listener) {
+    public final void sendHandshake(SelectionListener listener) {
         try {
             app.outBuffer.reset();
             final DataOutputStream outputStream = app.outStream;
@@ -47,34 +47,34 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
                 ++i;
             }
             outputStream.flush();
-            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+            app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
         catch (Exception e) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
     }
 
     public final void refresh() {
         refreshing = true;
-        Screen2 displayable;
+        ServiceTemplate displayable;
         if ((displayable = app.getCurrentView()) instanceof MapScreen) {
             ((MapScreen)displayable).refreshSubMenu();
         }
-        Screen displayable2;
-        if ((displayable2 = app.secondScreen()) instanceof ListPage) {
-            ((ListPage)displayable2).sendInvites();
+        EventAdapter displayable2;
+        if ((displayable2 = app.getPreviousScreen()) instanceof InviteComposeScreen) {
+            ((InviteComposeScreen)displayable2).sendInvites();
         }
     }
 
     public final void handleConnections(byte[] array) {
         DataInputStream stream = null;
         try {
-            final ByteArrayReader in = new ByteArrayReader(array);
+            final ByteArrayInputStream in = new ByteArrayInputStream(array);
             stream = new DataInputStream(in);
             final int n = stream.readByte() & 0xFF;
-            final UserInfo[] items = new UserInfo[n];
+            final MapRecord[] items = new MapRecord[n];
             for (int i = 0; i < n; ++i) {
-                final UserInfo userInfo = new UserInfo();
+                final MapRecord userInfo = new MapRecord();
                 final int id = stream.readInt();
                 userInfo.size = id;
                 userInfo.description = stream.readUTF().toCharArray();
@@ -102,12 +102,12 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             }
             // add a notice for every connection that was not known before
             for (int length = data.items.length, j = 0; j < n; ++j) {
-                final UserInfo userInfo = items[j];
+                final MapRecord userInfo = items[j];
                 if (userInfo != null) {
                     final int size = userInfo.size;
                     boolean known = false;
                     for (int k = 0; k < length; ++k) {
-                        final UserInfo existing = data.items[k];
+                        final MapRecord existing = data.items[k];
                         if (existing != null && size == existing.size) {
                             known = true;
                             break;
@@ -130,7 +130,7 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             data.save();
         }
         catch (Exception ex) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
         finally {
             try {
@@ -140,11 +140,11 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             }
             catch (Exception ex) {}
         }
-        AlertDisplay alertDisplay;
-        (alertDisplay = app.getMessageBox()).doFinish();
-        final Screen displayable;
-        if ((displayable = app.topScreen()) instanceof ConnectionsPage) {
-            ((ConnectionsPage)displayable).refreshMenu();
+        AdPlayer alertDisplay;
+        (alertDisplay = app.getAdPlayer()).doFinish();
+        final EventAdapter displayable;
+        if ((displayable = app.getTopScreen()) instanceof FriendsScreen) {
+            ((FriendsScreen)displayable).refreshMenu();
         }
     }
 
@@ -154,19 +154,19 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
     }
 
     public final void onRefreshAt(final int n) {
-        app.clearDataListener(null);
+        app.removeTickListener(null);
         if (retryCount <= 0) {
             ++retryCount;
-            app.setDataListener(this);
+            app.abortAndNotify(this);
             return;
         }
-        AlertDisplay alertDisplay;
-        (alertDisplay = app.getMessageBox()).doFinish();
+        AdPlayer alertDisplay;
+        (alertDisplay = app.getAdPlayer()).doFinish();
         if (n == 501) {
-            app.showOfflineQuestion();
+            app.askOfflineMode();
         }
         else {
-            app.showErrorDialogNoCode();
+            app.showLastError();
         }
         retryCount = 0;
     }
@@ -175,15 +175,15 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
     }
 
     public final void onSelectIndex(final int n) {
-        app.clearNetworkListener(null);
+        app.removeSelectionListener(null);
         if (retryCount >= 2 || n == 501) {
-            AlertDisplay alertDisplay;
-            (alertDisplay = app.getMessageBox()).doFinish();
+            AdPlayer alertDisplay;
+            (alertDisplay = app.getAdPlayer()).doFinish();
             if (n == 501) {
-                app.showOfflineQuestion();
+                app.askOfflineMode();
             }
             else {
-                app.showErrorDialogNoCode();
+                app.showLastError();
             }
             retryCount = 0;
             return;
@@ -193,23 +193,23 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
     }
 
     public final void onCancel() {
-        app.clearNetworkListener(null);
-        AlertDisplay alertDisplay;
-        (alertDisplay = app.getMessageBox()).doFinish();
+        app.removeSelectionListener(null);
+        AdPlayer alertDisplay;
+        (alertDisplay = app.getAdPlayer()).doFinish();
     }
 
     public final void onClose() {
-        app.clearNetworkListener(null);
+        app.removeSelectionListener(null);
     }
 
     public final void notifyMeetingPointSent() {
         app.exitOnBack = true;
         final char[] charArray = "<s2><p>Meeting point sent.</p><s2>".toCharArray();
-        AlertDisplay alertDisplay;
-        (alertDisplay = app.getMessageBox()).showSuccess("Info".toCharArray(), charArray);
+        AdPlayer alertDisplay;
+        (alertDisplay = app.getAdPlayer()).showSuccess("Info".toCharArray(), charArray);
     }
 
-    public final void sendMessage(final String s, final ErrorListener listener) {
+    public final void sendMessage(final String s, final SelectionListener listener) {
         try {
             app.outBuffer.reset();
             final DataOutputStream outputStream = app.outStream;
@@ -221,7 +221,7 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             outputStream.writeInt(Clock.d());
             outputStream.writeInt(app.getSettingsStore().host.size);
             int n = 0;
-            final UserInfo[] items = data.items;
+            final MapRecord[] items = data.items;
             int length = items.length;
             for (int i = 0; i < length; ++i) {
                 final int n2 = 0x50000000 | items[i].size;
@@ -240,7 +240,7 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             }
             outputStream.writeUTF(s);
             outputStream.flush();
-            lastMessage = new Message();
+            lastMessage = new ItemRecord();
             lastMessage.id = app.getSettingsStore().host.size;
             lastMessage.text = s.toCharArray();
             if (app.getSettingsStore().host != null) {
@@ -250,14 +250,14 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
                 lastMessage.name = "".toCharArray();
             }
             lastMessage.time = System.currentTimeMillis();
-            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+            app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
         catch (Exception ex) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
     }
 
-    public final void sendDirectMessage(final int n, final String s, final ErrorListener listener) {
+    public final void sendDirectMessage(final int n, final String s, final SelectionListener listener) {
         try {
             app.outBuffer.reset();
             final DataOutputStream outputStream = app.outStream;
@@ -272,7 +272,7 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             outputStream.writeInt(n);
             outputStream.writeUTF(s);
             outputStream.flush();
-            lastMessage = new Message();
+            lastMessage = new ItemRecord();
             lastMessage.id = app.getSettingsStore().host.size;
             lastMessage.text = s.toCharArray();
             if (app.getSettingsStore().host != null) {
@@ -282,14 +282,14 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
                 lastMessage.name = "".toCharArray();
             }
             lastMessage.time = System.currentTimeMillis();
-            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+            app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
         catch (Exception ex) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
     }
 
-    public final void sendMessageToSelected(final String s, final boolean[] array, final ErrorListener listener) {
+    public final void sendMessageToSelected(final String s, final boolean[] array, final SelectionListener listener) {
         try {
             app.outBuffer.reset();
             final DataOutputStream outputStream = app.outStream;
@@ -301,7 +301,7 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             outputStream.writeInt(Clock.d());
             outputStream.writeInt(app.getSettingsStore().host.size);
             int n = 0;
-            final UserInfo[] items = data.items;
+            final MapRecord[] items = data.items;
             int length = items.length;
             for (int i = 0; i < length; ++i) {
                 if (array[i]) {
@@ -316,7 +316,7 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             }
             outputStream.writeUTF(s);
             outputStream.flush();
-            lastMessage = new Message();
+            lastMessage = new ItemRecord();
             lastMessage.id = app.getSettingsStore().host.size;
             lastMessage.text = s.toCharArray();
             if (app.getSettingsStore().host != null) {
@@ -326,10 +326,10 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
                 lastMessage.name = "".toCharArray();
             }
             lastMessage.time = System.currentTimeMillis();
-            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+            app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
         catch (Exception ex) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
     }
 
@@ -339,11 +339,11 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
         }
         app.exitOnBack = true;
         final char[] charArray = "<s2><p>Message sent.</p><s2>".toCharArray();
-        AlertDisplay alertDisplay;
-        (alertDisplay = app.getMessageBox()).showSuccess("Info".toCharArray(), charArray);
+        AdPlayer alertDisplay;
+        (alertDisplay = app.getAdPlayer()).showSuccess("Info".toCharArray(), charArray);
     }
 
-    public final void sendLastUpdate(final ErrorListener listener) {
+    public final void sendLastUpdate(final SelectionListener listener) {
         try {
             app.outBuffer.reset();
             final DataOutputStream outputStream = app.outStream;
@@ -356,23 +356,23 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             outputStream.writeInt(app.getSettingsStore().host.size);
             outputStream.writeLong(data.timeout);
             outputStream.flush();
-            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+            app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
         catch (Exception ex) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
     }
 
     public final void handleMessages(final byte[] array) {
         DataInputStream stream = null;
         try {
-            final ByteArrayReader in = new ByteArrayReader(array);
+            final ByteArrayInputStream in = new ByteArrayInputStream(array);
             stream = new DataInputStream(in);
             final int n = stream.readByte() & 0xFF;
-            final Message[] records = data.records;
+            final ItemRecord[] records = data.records;
             int recordCount = data.recordCount;
             for (int i = 0; i < n; ++i) {
-                final Message message = new Message();
+                final ItemRecord message = new ItemRecord();
                 message.id = stream.readInt();
                 message.text = stream.readUTF().toCharArray();
                 message.time = System.currentTimeMillis() - stream.readLong();
@@ -387,7 +387,7 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             data.timeout = stream.readLong();
         }
         catch (Exception ex) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
         finally {
             try {
@@ -397,24 +397,24 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             }
             catch (Exception ex) {}
         }
-        final Screen displayable;
-        if ((displayable = app.secondScreen()) instanceof MessagesPage) {
-            ((MessagesPage)displayable).refresh();
+        final EventAdapter displayable;
+        if ((displayable = app.getPreviousScreen()) instanceof MessageListScreen) {
+            ((MessageListScreen)displayable).refresh();
         }
-        AlertDisplay alertDisplay;
-        (alertDisplay = app.getMessageBox()).doFinish();
+        AdPlayer alertDisplay;
+        (alertDisplay = app.getAdPlayer()).doFinish();
     }
 
     public final void handleFullUpdate(final byte[] array) {
         DataInputStream stream = null;
         try {
-            final ByteArrayReader in = new ByteArrayReader(array);
+            final ByteArrayInputStream in = new ByteArrayInputStream(array);
             stream = new DataInputStream(in);
             final int n = stream.readByte() & 0xFF;
-            final Message[] records = data.records;
+            final ItemRecord[] records = data.records;
             int recordCount = data.recordCount;
             for (int i = 0; i < n; ++i) {
-                final Message message = new Message();
+                final ItemRecord message = new ItemRecord();
                 message.id = stream.readInt();
                 message.text = stream.readUTF().toCharArray();
                 message.time = System.currentTimeMillis() - stream.readLong();
@@ -428,9 +428,9 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             data.recordCount = recordCount;
             data.timeout = stream.readLong();
             final int n2 = stream.readByte() & 0xFF;
-            final UserInfo[] received = new UserInfo[n2];
+            final MapRecord[] received = new MapRecord[n2];
             for (int j = 0; j < n2; ++j) {
-                final UserInfo userInfo = new UserInfo();
+                final MapRecord userInfo = new MapRecord();
                 userInfo.size = stream.readInt();
                 userInfo.description = stream.readUTF().toCharArray();
                 userInfo.address = stream.readUTF().toCharArray();
@@ -441,11 +441,11 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             }
             data.invitations = null;
             data.invitations = received;
-            app.getTileCache().checksum = System.currentTimeMillis();
+            app.getSettingsStore().checksum = System.currentTimeMillis();
             data.checksum = stream.readLong();
         }
         catch (Exception ex) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
         finally {
             try {
@@ -455,31 +455,31 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             }
             catch (Exception ex) {}
         }
-        AlertDisplay alertDisplay;
-        (alertDisplay = app.getMessageBox()).doFinish();
+        AdPlayer alertDisplay;
+        (alertDisplay = app.getAdPlayer()).doFinish();
     }
 
-    public final void requestStatus(final ErrorListener listener) {
+    public final void requestStatus(final SelectionListener listener) {
         try {
             app.outBuffer.reset();
             final DataOutputStream outputStream = app.outStream;
             outputStream.writeByte(3);
             outputStream.writeInt(app.getSettingsStore().host.size);
             outputStream.flush();
-            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+            app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
         catch (Exception ex) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
     }
 
     public final void handleCounter(final byte[] array) {
         DataInputStream stream = null;
         try {
-            final ByteArrayReader in = new ByteArrayReader(array);
+            final ByteArrayInputStream in = new ByteArrayInputStream(array);
             stream = new DataInputStream(in);
             final int n = stream.readByte() & 0xFF;
-            final Session mapScreen = app.getMapScreen();
+            final MapScreen mapScreen = app.getMapScreen();
             mapScreen.pendingCount = n;
         }
         catch (Exception ex) {
@@ -494,7 +494,7 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
         }
     }
 
-    public final void sendUpdate(final int n, final ErrorListener listener) {
+    public final void sendUpdate(final int n, final SelectionListener listener) {
         try {
             app.outBuffer.reset();
             final DataOutputStream outputStream = app.outStream;
@@ -519,25 +519,25 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
                 outputStream.writeLong(data.checksum);
             }
             outputStream.flush();
-            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+            app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
         catch (Exception ex) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
     }
 
     public final void handleUpdate(final byte[] array) {
         DataInputStream stream = null;
         try {
-            final ByteArrayReader in = new ByteArrayReader(array);
+            final ByteArrayInputStream in = new ByteArrayInputStream(array);
             stream = new DataInputStream(in);
             // each bit of the first byte tells which section follows
             final int flags = stream.readByte() & 0xFF;
             if ((flags & 0x1) != 0x0) {
                 final int n = stream.readByte() & 0xFF;
-                final UserInfo[] items = new UserInfo[n];
+                final MapRecord[] items = new MapRecord[n];
                 for (int i = 0; i < n; ++i) {
-                    final UserInfo userInfo = new UserInfo();
+                    final MapRecord userInfo = new MapRecord();
                     final int id = stream.readInt();
                     userInfo.size = id;
                     userInfo.description = stream.readUTF().toCharArray();
@@ -565,12 +565,12 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
                 }
                 // add a notice for every connection that was not known before
                 for (int length = data.items.length, j = 0; j < n; ++j) {
-                    final UserInfo userInfo = items[j];
+                    final MapRecord userInfo = items[j];
                     if (userInfo != null) {
                         final int size = userInfo.size;
                         boolean known = false;
                         for (int k = 0; k < length; ++k) {
-                            final UserInfo existing = data.items[k];
+                            final MapRecord existing = data.items[k];
                             if (existing != null && size == existing.size) {
                                 known = true;
                                 break;
@@ -591,8 +591,8 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
                 data.items = null;
                 data.items = items;
                 if (data.items.length > 0) {
-                    app.getHomeState().hasConnections = true;
-                    Screen2 displayable;
+                    app.getDataLoader().hasConnections = true;
+                    ServiceTemplate displayable;
                     if ((displayable = app.getCurrentView()) instanceof MapScreen) {
                         ((MapScreen)displayable).refreshSubMenu();
                     }
@@ -601,13 +601,13 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             if ((flags & 0x2) != 0x0) {
                 final int n = stream.readByte() & 0xFF;
                 final int locationCount = data.locationCount;
-                final Location2[] locations = new Location2[n + locationCount];
-                final UserInfo[] items = data.items;
+                final SessionInfo[] locations = new SessionInfo[n + locationCount];
+                final MapRecord[] items = data.items;
                 final int length = items.length;
                 int kept = 0;
                 // keep only the locations of current connections
                 for (int i = 0; i < locationCount; ++i) {
-                    final Location2 entry = data.locations[i];
+                    final SessionInfo entry = data.locations[i];
                     final int id = entry.id;
                     for (int j = 0; j < length; ++j) {
                         if (items[j].size == id) {
@@ -617,7 +617,7 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
                     }
                 }
                 for (int i = 0; i < n; ++i) {
-                    final Location2 entry = new Location2();
+                    final SessionInfo entry = new SessionInfo();
                     final int id = stream.readInt();
                     entry.id = id;
                     entry.start = stream.readInt();
@@ -648,10 +648,10 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             }
             if ((flags & 0x10) != 0x0) {
                 final int n = stream.readByte() & 0xFF;
-                final Message[] records = data.records;
+                final ItemRecord[] records = data.records;
                 int recordCount = data.recordCount;
                 for (int i = 0; i < n; ++i) {
-                    final Message message = new Message();
+                    final ItemRecord message = new ItemRecord();
                     message.id = stream.readInt();
                     message.text = stream.readUTF().toCharArray();
                     message.time = System.currentTimeMillis() - stream.readLong();
@@ -665,14 +665,14 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
                 data.recordCount = recordCount;
                 data.timeout = stream.readLong();
                 if (n > 0) {
-                    app.getTileCache().hasNewMessages = true;
+                    app.getSettingsStore().hasNewMessages = true;
                 }
             }
             if ((flags & 0x20) != 0x0) {
                 final int n = stream.readByte() & 0xFF;
-                final UserInfo[] received = new UserInfo[n];
+                final MapRecord[] received = new MapRecord[n];
                 for (int i = 0; i < n; ++i) {
-                    final UserInfo userInfo = new UserInfo();
+                    final MapRecord userInfo = new MapRecord();
                     userInfo.size = stream.readInt();
                     userInfo.description = stream.readUTF().toCharArray();
                     userInfo.address = stream.readUTF().toCharArray();
@@ -683,12 +683,12 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
                 }
                 final int length = data.invitations.length;
                 for (int i = 0; i < n; ++i) {
-                    final UserInfo userInfo = received[i];
+                    final MapRecord userInfo = received[i];
                     if (userInfo != null) {
                         final int size = userInfo.size;
                         boolean known = false;
                         for (int k = 0; k < length; ++k) {
-                            final UserInfo existing = data.invitations[k];
+                            final MapRecord existing = data.invitations[k];
                             if (existing != null && size == existing.size) {
                                 known = true;
                                 break;
@@ -701,14 +701,14 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
                 }
                 data.invitations = null;
                 data.invitations = received;
-                app.getTileCache().checksum = System.currentTimeMillis();
+                app.getSettingsStore().checksum = System.currentTimeMillis();
                 data.checksum = stream.readLong();
             }
             if ((flags & 0x40) != 0x0) {
                 if (app.getSettingsStore().host == null) {
-                    app.getSettingsStore().host = new UserInfo();
+                    app.getSettingsStore().host = new MapRecord();
                 }
-                final UserInfo host = app.getSettingsStore().host;
+                final MapRecord host = app.getSettingsStore().host;
                 host.description = stream.readUTF().toCharArray();
                 host.address = stream.readUTF().toCharArray();
                 host.zoom = stream.readShort();
@@ -717,7 +717,7 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
                 final char[] name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
                 if ((stream.readByte() & 0xFF) > 0) {
                     data.header = null;
-                    final Location2 header = new Location2();
+                    final SessionInfo header = new SessionInfo();
                     header.name = name;
                     header.id = stream.readInt();
                     header.start = stream.readInt();
@@ -734,14 +734,14 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             if (flags != 0) {
                 data.save();
             }
-            final Screen displayable;
-            if ((displayable = app.secondScreen()) instanceof ConnectionsPage) {
-                ((ConnectionsPage)displayable).refreshMenu();
-                AlertDisplay alertDisplay;
-                (alertDisplay = app.getMessageBox()).doFinish();
+            final EventAdapter displayable;
+            if ((displayable = app.getPreviousScreen()) instanceof FriendsScreen) {
+                ((FriendsScreen)displayable).refreshMenu();
+                AdPlayer alertDisplay;
+                (alertDisplay = app.getAdPlayer()).doFinish();
             }
             else {
-                if ((app.getTileCache().hasNewInvitations || app.getTileCache().hasNewMessages) && !app.getMapScreen().getAlertState().notified) {
+                if ((app.getSettingsStore().hasNewInvitations || app.getSettingsStore().hasNewMessages) && !app.getMapScreen().getAlertState().notified) {
                     app.getMapScreen().getAlertState().notified = true;
                     app.notifyUser();
                 }
@@ -760,7 +760,7 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
         }
     }
 
-    public final void sendSelectConnection(final int selectedIndex, final ErrorListener listener) {
+    public final void sendSelectConnection(final int selectedIndex, final SelectionListener listener) {
         try {
             app.outBuffer.reset();
             final DataOutputStream outputStream = app.outStream;
@@ -771,21 +771,21 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.d());
             outputStream.writeInt(app.getSettingsStore().host.size);
-            outputStream.writeInt(app.getTileCache().items[selectedIndex].size);
+            outputStream.writeInt(app.getSettingsStore().items[selectedIndex].size);
             outputStream.flush();
             this.selectedIndex = selectedIndex;
-            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+            app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
         catch (Exception ex) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
     }
 
     public final void handleDeleteResult(final byte[] array) {
         final byte b;
         if ((b = array[0]) == 1) {
-            final UserInfo[] items = data.items;
-            final UserInfo userInfo = items[selectedIndex];
+            final MapRecord[] items = data.items;
+            final MapRecord userInfo = items[selectedIndex];
             final int size = userInfo.size;
             data.items[selectedIndex] = null;
             data.valueMap.remove(0x10000000 | userInfo.size);
@@ -793,7 +793,7 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             data.valueMap.remove(0x70000000 | userInfo.size);
             data.valueMap.remove(0x50000000 | userInfo.size);
             final int length = items.length;
-            final UserInfo[] remaining = new UserInfo[length - 1];
+            final MapRecord[] remaining = new MapRecord[length - 1];
             int index = 0;
             for (int j = 0; j < length; ++j) {
                 if (items[j] != null) {
@@ -802,7 +802,7 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             }
             data.items = null;
             data.items = remaining;
-            final Location2[] locations = data.locations;
+            final SessionInfo[] locations = data.locations;
             final int locationCount = data.locationCount;
             int kept = 0;
             for (int i = 0; i < locationCount; ++i) {
@@ -811,20 +811,20 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
                 }
             }
             data.locationCount = kept;
-            app.saveAllState();
+            app.saveSettings();
             final char[] charArray = "<s2><p>Connection deleted.</p><s2>".toCharArray();
-            AlertDisplay alertDisplay;
-            (alertDisplay = app.getMessageBox()).showMessage("Info".toCharArray(), charArray, 181);
+            AdPlayer alertDisplay;
+            (alertDisplay = app.getAdPlayer()).showMessage("Info".toCharArray(), charArray, 181);
             return;
         }
         if (b == 2) {
             final char[] charArray2 = "<s2><p>Something when wrong - connection not deleted!</p><s2>".toCharArray();
-            AlertDisplay alertDisplay2;
-            (alertDisplay2 = app.getMessageBox()).showSuccess("Warning".toCharArray(), charArray2);
+            AdPlayer alertDisplay2;
+            (alertDisplay2 = app.getAdPlayer()).showSuccess("Warning".toCharArray(), charArray2);
         }
     }
 
-    public final void sendStatusRequest(final ErrorListener listener) {
+    public final void sendStatusRequest(final SelectionListener listener) {
         try {
             app.outBuffer.reset();
             final DataOutputStream outputStream = app.outStream;
@@ -836,23 +836,23 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             outputStream.writeInt(Clock.d());
             outputStream.writeInt(app.getSettingsStore().host.size);
             outputStream.flush();
-            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+            app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
         catch (Exception ex) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
     }
 
     public final void handleLocationReply(final byte[] array) {
         DataInputStream stream = null;
         try {
-            final ByteArrayReader in = new ByteArrayReader(array);
+            final ByteArrayInputStream in = new ByteArrayInputStream(array);
             stream = new DataInputStream(in);
             final int n = stream.readByte() & 0xFF;
             if (n == 1) {
                 data.header = null;
-                final UserInfo host = app.getSettingsStore().host;
-                final Location2 header = new Location2();
+                final MapRecord host = app.getSettingsStore().host;
+                final SessionInfo header = new SessionInfo();
                 header.name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
                 header.id = host.size;
                 header.start = stream.readInt();
@@ -864,12 +864,12 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
                     header.level = stream.readShort();
                 }
                 data.header = header;
-                final Screen displayable;
-                if ((displayable = app.secondScreen()) instanceof ConnectionsPage) {
-                    ((ConnectionsPage)displayable).updateLocationMenu();
+                final EventAdapter displayable;
+                if ((displayable = app.getPreviousScreen()) instanceof FriendsScreen) {
+                    ((FriendsScreen)displayable).updateLocationMenu();
                 }
-                AlertDisplay alertDisplay;
-                (alertDisplay = app.getMessageBox()).doFinish();
+                AdPlayer alertDisplay;
+                (alertDisplay = app.getAdPlayer()).doFinish();
             }
         }
         catch (Exception ex) {
@@ -884,7 +884,7 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
         }
     }
 
-    public final void sendTimestamp(final ErrorListener listener) {
+    public final void sendTimestamp(final SelectionListener listener) {
         try {
             app.outBuffer.reset();
             final DataOutputStream outputStream = app.outStream;
@@ -897,22 +897,22 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             outputStream.writeInt(app.getSettingsStore().host.size);
             outputStream.writeLong(data.checksum);
             outputStream.flush();
-            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+            app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
         catch (Exception ex) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
     }
 
     public final void handleListUpdate(final byte[] array) {
         DataInputStream stream = null;
         try {
-            final ByteArrayReader in = new ByteArrayReader(array);
+            final ByteArrayInputStream in = new ByteArrayInputStream(array);
             stream = new DataInputStream(in);
             final int n = stream.readByte() & 0xFF;
-            final UserInfo[] received = new UserInfo[n];
+            final MapRecord[] received = new MapRecord[n];
             for (int i = 0; i < n; ++i) {
-                final UserInfo userInfo = new UserInfo();
+                final MapRecord userInfo = new MapRecord();
                 userInfo.size = stream.readInt();
                 userInfo.description = stream.readUTF().toCharArray();
                 userInfo.address = stream.readUTF().toCharArray();
@@ -927,7 +927,7 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             data.checksum = stream.readLong();
         }
         catch (Exception ex) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
         finally {
             try {
@@ -937,15 +937,15 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             }
             catch (Exception ex) {}
         }
-        final Screen displayable;
-        if ((displayable = app.secondScreen()) instanceof RepliesPage) {
-            ((RepliesPage)displayable).refreshMenu();
+        final EventAdapter displayable;
+        if ((displayable = app.getPreviousScreen()) instanceof FriendRequestScreen) {
+            ((FriendRequestScreen)displayable).refreshMenu();
         }
-        AlertDisplay alertDisplay;
-        (alertDisplay = app.getMessageBox()).doFinish();
+        AdPlayer alertDisplay;
+        (alertDisplay = app.getAdPlayer()).doFinish();
     }
 
-    public final void sendChannelFlags(final int[] array, final boolean[] array2, final ErrorListener listener) {
+    public final void sendChannelFlags(final int[] array, final boolean[] array2, final SelectionListener listener) {
         try {
             app.outBuffer.reset();
             final DataOutputStream outputStream = app.outStream;
@@ -963,26 +963,26 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
                 outputStream.writeBoolean(array2[i]);
             }
             outputStream.flush();
-            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+            app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
         catch (Exception ex) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
     }
 
     public final void handleReply(final byte[] array) {
         if (array[0] == 1) {
-            final Screen displayable;
-            if ((displayable = app.secondScreen()) instanceof RepliesPage) {
-                ((RepliesPage)displayable).removeInvitation();
+            final EventAdapter displayable;
+            if ((displayable = app.getPreviousScreen()) instanceof FriendRequestScreen) {
+                ((FriendRequestScreen)displayable).removeInvitation();
             }
             final char[] charArray = "<s2><p>Reply sent.</p><s2>".toCharArray();
-            AlertDisplay alertDisplay;
-            (alertDisplay = app.getMessageBox()).showMessage("Info".toCharArray(), charArray, 181);
+            AdPlayer alertDisplay;
+            (alertDisplay = app.getAdPlayer()).showMessage("Info".toCharArray(), charArray, 181);
         }
     }
 
-    public final void sendFilter(final int n, final ErrorListener listener) {
+    public final void sendFilter(final int n, final SelectionListener listener) {
         try {
             app.outBuffer.reset();
             final DataOutputStream outputStream = app.outStream;
@@ -994,8 +994,8 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             outputStream.writeInt(Clock.d());
             outputStream.writeInt(app.getSettingsStore().host.size);
             outputStream.writeByte(n);
-            final ClientModel tileCache;
-            final UserInfo[] items = (tileCache = app.getTileCache()).items;
+            final SettingsStore tileCache;
+            final MapRecord[] items = (tileCache = app.getSettingsStore()).items;
             final int length = items.length;
             int n2 = 0;
             if (n == 1) {
@@ -1054,27 +1054,27 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
                 }
             }
             outputStream.flush();
-            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+            app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
         catch (Exception ex) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
     }
 
     public final void onSettingsSent() {
-        app.saveAllState();
+        app.saveSettings();
         app.exitOnBack = true;
         final char[] charArray = "<s2><p>Settings sent.</p><s2>".toCharArray();
-        AlertDisplay alertDisplay;
-        (alertDisplay = app.getMessageBox()).showSuccess("Info".toCharArray(), charArray);
+        AdPlayer alertDisplay;
+        (alertDisplay = app.getAdPlayer()).showSuccess("Info".toCharArray(), charArray);
     }
 
     public final void captureLocation() {
-        final Session mapScreen = app.getMapScreen();
+        final MapScreen mapScreen = app.getMapScreen();
         if (location == null) {
-            location = new Location2();
+            location = new SessionInfo();
         }
-        final UserInfo host;
+        final MapRecord host;
         if ((host = app.getSettingsStore().host) != null) {
             location.id = host.size;
             location.name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
@@ -1093,9 +1093,9 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
 
     public final void setUnknownLocation(final int n, final int n2) {
         if (location == null) {
-            location = new Location2();
+            location = new SessionInfo();
         }
-        final UserInfo host;
+        final MapRecord host;
         if ((host = app.getSettingsStore().host) != null) {
             location.id = host.size;
             location.name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
@@ -1113,22 +1113,22 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
     }
 
     private void showSendingLocation() {
-        AlertDisplay alertDisplay;
-        (alertDisplay = app.getMessageBox()).setLabel("Info".toCharArray());
+        AdPlayer alertDisplay;
+        (alertDisplay = app.getAdPlayer()).setLabel("Info".toCharArray());
         alertDisplay.setHint("<s2><p>Sending my location...</p><s2>".toCharArray());
         alertDisplay.show();
-        app.setDataListener(this);
+        app.abortAndNotify(this);
     }
 
-    public final void sendCurrentLocation(final ErrorListener listener) {
-        app.readGpsFix(bounds);
+    public final void sendCurrentLocation(final SelectionListener listener) {
+        app.getGpsPosition(bounds);
         if (bounds[0] == 0L && bounds[1] == 0L) {
             return;
         }
         if (location == null) {
-            location = new Location2();
+            location = new SessionInfo();
         }
-        final UserInfo host;
+        final MapRecord host;
         if ((host = app.getSettingsStore().host) != null) {
             location.name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
         }
@@ -1146,7 +1146,7 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
         this.sendLocation(listener);
     }
 
-    private void sendLocation(final ErrorListener listener) {
+    private void sendLocation(final SelectionListener listener) {
         try {
             app.outBuffer.reset();
             final DataOutputStream outputStream = app.outStream;
@@ -1160,47 +1160,47 @@ public final class DataLoader implements Listener, ErrorListener, LoadListener {
             outputStream.writeInt(location.start);
             outputStream.writeInt(location.end);
             outputStream.flush();
-            app.startNetworkRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
+            app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
         catch (Exception ex) {
-            app.showError(600, "Client application error.", "MSG: 600");
+            app.reportError(600, "Client application error.", "MSG: 600");
         }
     }
 
     public final void onLocationSent() {
-        final ClientModel tileCache;
-        (tileCache = app.getTileCache()).header = location;
-        final Screen displayable;
-        if ((displayable = app.secondScreen()) instanceof WaitPage) {
+        final SettingsStore tileCache;
+        (tileCache = app.getSettingsStore()).header = location;
+        final EventAdapter displayable;
+        if ((displayable = app.getPreviousScreen()) instanceof NearbyPlacesScreen) {
             if (tileCache.mode == 3) {
                 tileCache.mode = 1;
             }
             this.clearLocationEntries();
             app.exitOnBack = true;
             final char[] charArray = "<s2><p>My location sent.</p><s2>".toCharArray();
-            AlertDisplay alertDisplay;
-            (alertDisplay = app.getMessageBox()).showSuccess("Info".toCharArray(), charArray);
+            AdPlayer alertDisplay;
+            (alertDisplay = app.getAdPlayer()).showSuccess("Info".toCharArray(), charArray);
             return;
         }
-        if (displayable instanceof LocationPage) {
+        if (displayable instanceof LocationScreen) {
             this.clearLocationEntries();
             app.exitOnBack = true;
             final char[] charArray2 = "<s2><p>My location sent.</p><s2>".toCharArray();
-            AlertDisplay alertDisplay2;
-            (alertDisplay2 = app.getMessageBox()).showSuccess("Info".toCharArray(), charArray2);
+            AdPlayer alertDisplay2;
+            (alertDisplay2 = app.getAdPlayer()).showSuccess("Info".toCharArray(), charArray2);
             return;
         }
         app.getMapScreen().requestTileSave();
     }
 
     private void clearLocationEntries() {
-        final Group[] projects = app.getTileCache().projects;
+        final ProjectData[] projects = app.getSettingsStore().projects;
         final int size = app.getSettingsStore().host.size;
         if (projects != null) {
             final int extra = location.extra;
             for (int i = 0; i < projects.length; ++i) {
                 if (projects[i].entries != null && projects[i].total != extra) {
-                    final Group group = projects[i];
+                    final ProjectData group = projects[i];
                     int j = 0;
                     while (j < group.entries.length) {
                         if (group.entries[j].id == size) {

@@ -32,7 +32,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 	}
 
 	public final void layout() {
-		this.painter = this.midlet.getTouchLayout();
+		this.painter = this.midlet.getScriptStack();
 		int titleHeight = this.canvas.getListHeight();
 		int listHeight = this.canvas.getHeaderBottom();
 		
@@ -256,7 +256,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 					this.painter.pushFrame(0);
 					this.painter.popJump();
 					this.painter.pushJump(0);
-					this.midlet.saveAllState();
+					this.midlet.saveSettings();
 					this.setState(6);
 					this.beginDeviceReport();
 				} else {
@@ -489,7 +489,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 	}
 
 	public final void showMenu() {
-		this.midlet.queueTask(this);
+		this.midlet.queueRefresh(this);
 	}
 
 	/**
@@ -509,7 +509,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 			// the report when registration is set.
 			if (this.getProgressStep() == 1) {
 				if (Clock.getRegistrationState() != 0) {
-					this.midlet.saveAllState();
+					this.midlet.saveSettings();
 					this.setState(6);
 					this.beginDeviceReport();
 				} else {
@@ -558,7 +558,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 			this.repaint();
 			this.canvas.flushRegion(1);
 			MessageScreen alert;
-			(alert = this.midlet.getAlertForm()).autoHeight = true;
+			(alert = this.midlet.getMessageScreen()).autoHeight = true;
 			alert.setTitle("Network error".toCharArray());
 			alert.setBody(
 					("<s2><p>We were not able to get a connection to the server!</p>"

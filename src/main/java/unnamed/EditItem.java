@@ -209,7 +209,7 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
           context.drawBuffer(gap, spacing, borderWidth - gap + 1, padding - spacing + 1);
       else
           context.drawBuffer(x + offsetX, y + offsetY, width, height);
-      ddm.scheduleTask(this, 500);
+      ddm.schedulePoll(this, 500);
   }
 
   /**
@@ -219,7 +219,7 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
   public final void release() {
       if (!active)
           return;
-      ddm.clearPendingTask();
+      ddm.cancelPoll();
       active = false;
       cursorVisible = false;
       if (pendingKey >= 0) {
@@ -275,7 +275,7 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
               context.setSizeChanging(false);
           }
           if(cmd == cancelCommand) {
-              ddm.topScreen().setSizeChanging(true);
+              ddm.getTopScreen().setSizeChanging(true);
               context.showDisplayable(context);
               dialog = null;
           } else if(cmd == okCommand) {
@@ -289,7 +289,7 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
               } else {
                   setSecondText(text);
               }
-              ddm.topScreen().setSizeChanging(true);
+              ddm.getTopScreen().setSizeChanging(true);
               context.showDisplayable(context);
               dialog = null;
           }
@@ -899,7 +899,7 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
             lastCommand = cmd;
             commandPending = true;
          }
-         ddm.queueTask(this);
+         ddm.queueRefresh(this);
   }
 
 }

@@ -6,51 +6,51 @@ public class EventAdapter
 	{
 	}
 
-	protected void activate()
+	protected void show()
 	{
 	}
 
-	protected void deactivate()
+	protected void hide()
 	{
 	}
 
-	public void onKeyRelease(int keyCode)
+	public void onCommand(int keyCode)
 	{
 	}
 
-	public void onKeyPress(int keyCode)
+	public void onKeyPressed(int keyCode)
 	{
 	}
 
-	public void onLeft(int keyCode)
+	public void onKeyReleased(int keyCode)
 	{
 	}
 
-	public void onKeyRepeat(int keyCode)
+	public void onKeyHeld(int keyCode)
 	{
 	}
 
-	public void onGameAction(int keyCode)
+	public void onKeyRepeated(int keyCode)
 	{
 	}
 
-	public void onPointerPress(int x, int y)
+	public void onPointerPressed(int x, int y)
 	{
 	}
 
-	public void onPointerMove(int x, int y)
+	public void onPointerDragged(int x, int y)
 	{
 	}
 
-	public void onPointerRelease(int x, int y)
+	public void onPointerReleased(int x, int y)
 	{
 	}
 
-	public void setAllowed(boolean allow)
+	public void invalidate(boolean allow)
 	{
 	}
 
-	public void onReset()
+	public void onResize()
 	{
 	}
 }

@@ -346,7 +346,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 	 */
 	public final void show()
 	{
-		ScriptStack touch = host.getTouchLayout();
+		ScriptStack touch = host.getScriptStack();
 
 		if (mode == 1 || mode == 2)
 		{
@@ -402,7 +402,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 	{
 		if(panel != null)
 			panel.getItem(action).release();
-		ScriptStack touch = host.getTouchLayout();
+		ScriptStack touch = host.getScriptStack();
 		touch.popValue();
 		touch.popFrame();
 		touch.popJump();
@@ -410,7 +410,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 
 	public final void itemActivated(int i)
 	{
-		host.refreshTop();
+		host.pressCenterSoftKey();
 	}
 
 	public final void itemFocused(int i)
@@ -430,7 +430,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 				}
 				else if (action == 3)
 				{
-					host.refreshTop();
+					host.pressCenterSoftKey();
 				}
 			}
 		}
@@ -443,7 +443,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 			action = selected;
 
 			//touch menu
-			ScriptStack touch = host.getTouchLayout();
+			ScriptStack touch = host.getScriptStack();
 
 			if (action == 1)
 			{
@@ -604,7 +604,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 					scr.name = k.name;
 					
 					scr.build();
-					host.swapScreen(scr);
+					host.replaceScreen(scr);
 				}
 				else
 				if (mode == 4)
@@ -625,7 +625,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 						}
 						case 1:
 						{
-							MessageScreen form = host.getAlertForm();
+							MessageScreen form = host.getMessageScreen();
 							form.autoHeight = true;
 							MapScreen e = host.getMapScreen();
 							TileCache b = e.getTileCache();
@@ -653,12 +653,12 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 							scr.mode = 2;
 							scr.index = index;
 							scr.build();
-							host.swapScreen(scr);
+							host.replaceScreen(scr);
 							break;
 						}
 						case 4:
 						{
-							MessageScreen form = host.getAlertForm();
+							MessageScreen form = host.getMessageScreen();
 							form.autoHeight = true;
 								form.setTitle("Question".toCharArray());
 								form.setBody("<s2>Are you sure you want to delete favourite?<s2>".toCharArray());
@@ -707,7 +707,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 					scr.mode = 3;
 					scr.action = index;
 					scr.build();
-					host.swapScreen(scr);
+					host.replaceScreen(scr);
 					return;
 				}
 				break;
@@ -727,7 +727,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 				scr.action = editScreen.index;
 				
 				scr.build();
-				editScreen.host.swapScreen(scr);
+				editScreen.host.replaceScreen(scr);
 				
 				editScreen.host.getMapScreen().saveFavourites();
 				break;
@@ -781,7 +781,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 					scr.action = 0;
 				}
 				scr.build();
-				editScreen.host.swapScreen(scr);
+				editScreen.host.replaceScreen(scr);
 				break;
 			}
 

@@ -150,7 +150,7 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
      */
     public final void show() {
         ScriptStack layout;
-        (layout = this.app.getTouchLayout()).pushValue(0);
+        (layout = this.app.getScriptStack()).pushValue(0);
         layout.pushFrame(0);
         layout.pushJump(3);
         this.setPage(this.currentPage);
@@ -164,7 +164,7 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
     public final void hide() {
         this.mainForm.getItem(this.currentPage).release();
         ScriptStack layout;
-        (layout = this.app.getTouchLayout()).popValue();
+        (layout = this.app.getScriptStack()).popValue();
         layout.popFrame();
         layout.popJump();
     }
@@ -232,13 +232,13 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
                 break;
             case 57: {
                 AdPlayer messageBox;
-                (messageBox = this.app.getMessageBox()).setLabel("Info".toCharArray());
+                (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
                 messageBox.setHint("<s2><p>Sending feedback....</p><s2>".toCharArray());
                 messageBox.startSession();
                 // The counter is reset here because onSelectIndex and onRefreshAt use it to cap
                 // retries for this send.
                 this.retries = 0;
-                this.app.setDataListener((TickListener) this);
+                this.app.abortAndNotify((TickListener) this);
                 return;
             }
             case 63:
@@ -255,11 +255,11 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
             if (this.currentPage == 1) {
                 this.problemField.setCursor(0, 2048);
             } else if (this.currentPage == 3) {
-                this.app.refreshTop();
+                this.app.pressCenterSoftKey();
             } else if (this.currentPage == 5) {
                 this.whyField.setCursor(0, 2048);
             } else if (this.currentPage == 7) {
-                this.app.refreshTop();
+                this.app.pressCenterSoftKey();
             }
         }
 
@@ -273,7 +273,7 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
      */
     public final void setPage(int page) {
         this.currentPage = page;
-        ScriptStack layout = this.app.getTouchLayout();
+        ScriptStack layout = this.app.getScriptStack();
         if (this.currentPage == 1) {
             layout.popValue();
             layout.pushValue(0);
@@ -388,9 +388,9 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
             out.writeUTF(String.valueOf(((TruncatedText)this.ratingOptions[this.ratingIndex]).text));
             out.writeUTF(this.whyField.getText());
             out.flush();
-            this.app.startNetworkRequest(this, this.app.outBuffer.toByteArray(), "http://feedback.example/MetaServer/MetaServlet");
+            this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://feedback.example/MetaServer/MetaServlet");
         } catch (Exception e) {
-            this.app.showError(600, "Client application error.", "MSG: 600");
+            this.app.reportError(600, "Client application error.", "MSG: 600");
         }
     }
 
@@ -400,19 +400,19 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
      * below.
      */
     public final void onRefreshAt(int code) {
-        this.app.clearDataListener((TickListener)null);
+        this.app.removeTickListener((TickListener)null);
         if (this.retries <= 0) {
             ++this.retries;
-            this.app.setDataListener((TickListener) this);
+            this.app.abortAndNotify((TickListener) this);
             return;
         }
 
         AdPlayer messageBox;
-        (messageBox = this.app.getMessageBox()).finishSession();
+        (messageBox = this.app.getAdPlayer()).finishSession();
         if (code == 501) {
-            this.app.showOfflineQuestion();
+            this.app.askOfflineMode();
         } else {
-            this.app.showErrorDialogNoCode();
+            this.app.showLastError();
         }
 
         // The counter is reset so that the next send starts with a fresh retry budget.
@@ -425,7 +425,7 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
      * to the offline question.
      */
     public final void onSelectIndex(int code) {
-        this.app.clearNetworkListener((ActionListener)null);
+        this.app.removeSelectionListener((ActionListener)null);
         if (this.retries < 2 && code != 501) {
             ++this.retries;
             this.sendFeedback();
@@ -433,11 +433,11 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
         }
 
         AdPlayer messageBox;
-        (messageBox = this.app.getMessageBox()).finishSession();
+        (messageBox = this.app.getAdPlayer()).finishSession();
         if (code == 501) {
-            this.app.showOfflineQuestion();
+            this.app.askOfflineMode();
         } else {
-            this.app.showErrorDialogNoCode();
+            this.app.showLastError();
         }
 
         this.retries = 0;
@@ -447,13 +447,13 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
     }
 
     public final void onCancel() {
-        this.app.clearNetworkListener((ActionListener)null);
+        this.app.removeSelectionListener((ActionListener)null);
         AdPlayer messageBox;
-        (messageBox = this.app.getMessageBox()).finishSession();
+        (messageBox = this.app.getAdPlayer()).finishSession();
     }
 
     public final void onClose() {
-        this.app.clearNetworkListener((ActionListener)null);
+        this.app.removeSelectionListener((ActionListener)null);
     }
 
     /**
@@ -463,7 +463,7 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
         this.app.exitOnBack = true;
         char[] message = "<s2><p>Feedback sent.</p><s2>".toCharArray();
         AdPlayer messageBox;
-        (messageBox = this.app.getMessageBox()).showSuccess("Info".toCharArray(), message);
+        (messageBox = this.app.getAdPlayer()).showSuccess("Info".toCharArray(), message);
     }
 
     /**

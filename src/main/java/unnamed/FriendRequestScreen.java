@@ -134,7 +134,7 @@ public final class FriendRequestScreen extends EventAdapter
 
     public final void show() {
         ScriptStack scriptstack;
-        scriptstack = app.getTouchLayout();
+        scriptstack = app.getScriptStack();
         if (mode == 1) {
             // Pushes a soft-key set for this screen; hide pops the same three entries, so each
             // show must be matched by one hide.
@@ -154,14 +154,14 @@ public final class FriendRequestScreen extends EventAdapter
 
     public final void hide() {
         ScriptStack scriptstack;
-        scriptstack = app.getTouchLayout();
+        scriptstack = app.getScriptStack();
         scriptstack.popValue();
         scriptstack.popFrame();
         scriptstack.popJump();
     }
 
     public final void onMenuAction(int i) {
-        app.refreshTop();
+        app.pressCenterSoftKey();
     }
 
     public final void updateSelection(int selected) {
@@ -171,12 +171,12 @@ public final class FriendRequestScreen extends EventAdapter
             // Row 0 is "Refresh list", so its key fetches the list; any other row gets the key
             // that opens the options screen.
             if (selected == 0) {
-                reporter = app.getTouchLayout();
+                reporter = app.getScriptStack();
                 reporter.popFrame();
                 reporter.pushFrame(CMD_DETAILS);
                 reporter.render();
             } else {
-                reporter = app.getTouchLayout();
+                reporter = app.getScriptStack();
                 reporter.popFrame();
                 reporter.pushFrame(CMD_OPTION);
                 reporter.render();
@@ -230,7 +230,7 @@ public final class FriendRequestScreen extends EventAdapter
             {
                 replyPending = false;
                 EventAdapter activity;
-                if((activity = app.secondScreen()) instanceof FriendsScreen)
+                if((activity = app.getPreviousScreen()) instanceof FriendsScreen)
                     ((FriendsScreen)activity).needsRefresh = true;
             }
             app.popScreen();
@@ -246,43 +246,43 @@ public final class FriendRequestScreen extends EventAdapter
             case 0: // '\0'
                 replyPending = true;
                 FriendRequestScreen friendrequestscreen = this;
-                MapRecord amaprecord[] = app.getUpdateWorker().options;
+                MapRecord amaprecord[] = app.getSettingsStore().options;
                 friendrequestscreen.connectionIds = new int[1];
                 // The record's size field is sent as the connection id for the reply.
                 friendrequestscreen.connectionIds[0] = amaprecord[friendrequestscreen.selectedItem].size;
                 friendrequestscreen.acceptFlags = new boolean[1];
                 friendrequestscreen.acceptFlags[0] = true;
                 AdPlayer adplayer;
-                (adplayer = friendrequestscreen.app.getMessageBox()).setLabel("Info".toCharArray());
+                (adplayer = friendrequestscreen.app.getAdPlayer()).setLabel("Info".toCharArray());
                 adplayer.setHint("<s2><p>Sending reply...</p><s2>".toCharArray());
                 // The session stays open until onRequestFinished or a final failure closes it.
                 adplayer.startSession();
                 friendrequestscreen.onBack = DLG_SEND_REPLY;
                 // Registering as data listener is what triggers onTick, which then sends the
                 // request chosen by onBack.
-                friendrequestscreen.app.setDataListener(friendrequestscreen);
+                friendrequestscreen.app.abortAndNotify(friendrequestscreen);
                 return;
 
             case 1: // '\001'
                 FriendRequestScreen friendrequestscreen1 = this;
-                MapRecord amaprecord1[] = app.getUpdateWorker().options;
+                MapRecord amaprecord1[] = app.getSettingsStore().options;
                 friendrequestscreen1.connectionIds = new int[1];
                 friendrequestscreen1.connectionIds[0] = amaprecord1[friendrequestscreen1.selectedItem].size;
                 friendrequestscreen1.acceptFlags = new boolean[1];
                 friendrequestscreen1.acceptFlags[0] = false;
                 AdPlayer adplayer1;
-                (adplayer1 = friendrequestscreen1.app.getMessageBox()).setLabel("Info".toCharArray());
+                (adplayer1 = friendrequestscreen1.app.getAdPlayer()).setLabel("Info".toCharArray());
                 adplayer1.setHint("<s2><p>Sending reply...</p><s2>".toCharArray());
                 adplayer1.startSession();
                 friendrequestscreen1.onBack = DLG_SEND_REPLY;
                 friendrequestscreen1.retryCount = 0;
-                friendrequestscreen1.app.setDataListener(friendrequestscreen1);
+                friendrequestscreen1.app.abortAndNotify(friendrequestscreen1);
                 return;
 
             case 2: // '\002'
-                MapRecord amaprecord2[] = app.getUpdateWorker().options;
+                MapRecord amaprecord2[] = app.getSettingsStore().options;
                 MessageScreen alertform;
-                (alertform = app.getAlertForm()).autoHeight = true;
+                (alertform = app.getMessageScreen()).autoHeight = true;
                 alertform.setTitle("Details".toCharArray());
                 alertform.setBody(new StringBuffer().append("<s2><ul>Invitation:<s4><ji>I would like to add you as a connection in META friend locator, ").append(String.valueOf(amaprecord2[selectedItem].description)).append(" ").append(String.valueOf(amaprecord2[selectedItem].address)).append(".").append("</ji></ul><br>").append("<s2><ul>Phone no.:<s4><ji>").append(String.valueOf(amaprecord2[selectedItem].phone)).append("</ji></ul><br><s2>").toString().toCharArray());
                 alertform.buildLayout();
@@ -296,15 +296,15 @@ public final class FriendRequestScreen extends EventAdapter
             FriendRequestScreen friendrequestscreen2;
             (friendrequestscreen2 = new FriendRequestScreen(app, canvas)).mode = 1;
             int i;
-            if((i = app.getUpdateWorker().options.length) > 0)
+            if((i = app.getSettingsStore().options.length) > 0)
                 friendrequestscreen2.selectedIndex = 1;
             friendrequestscreen2.replyPending = replyPending;
             friendrequestscreen2.buildLayout();
-            app.swapScreen(friendrequestscreen2);
+            app.replaceScreen(friendrequestscreen2);
             return;
 
         case 182: 
-            if(app.getPermissions().hasPermission())
+            if(app.getAccountClient().hasPermission())
             {
                 FriendRequestScreen friendrequestscreen3;
                 (friendrequestscreen3 = new FriendRequestScreen(app, canvas)).mode = 2;
@@ -312,12 +312,12 @@ public final class FriendRequestScreen extends EventAdapter
                 friendrequestscreen3.selectedItem = menu.getSelected() - 1;
                 friendrequestscreen3.replyPending = replyPending;
                 friendrequestscreen3.buildLayout();
-                app.swapScreen(friendrequestscreen3);
+                app.replaceScreen(friendrequestscreen3);
                 return;
             } else
             {
                 // Without permission the options screen is not opened.
-                app.openDialogOrPush(false);
+                app.showConnectionDialog(false);
                 return;
             }
 
@@ -325,12 +325,12 @@ public final class FriendRequestScreen extends EventAdapter
         case 124: 
             FriendRequestScreen friendrequestscreen4 = this;
             AdPlayer adplayer2;
-            (adplayer2 = app.getMessageBox()).setLabel("Info".toCharArray());
+            (adplayer2 = app.getAdPlayer()).setLabel("Info".toCharArray());
             adplayer2.setHint("<s2><p>Getting updated list...</p><s2>".toCharArray());
             adplayer2.startSession();
             friendrequestscreen4.onBack = DLG_FETCH_REQUESTS;
             friendrequestscreen4.retryCount = 0;
-            friendrequestscreen4.app.setDataListener(friendrequestscreen4);
+            friendrequestscreen4.app.abortAndNotify(friendrequestscreen4);
             return;
         default:
             return;
@@ -343,7 +343,7 @@ public final class FriendRequestScreen extends EventAdapter
 	updateDisplay();
 	}
 	private void updateDisplay() {
-	DataLoader dataloader = app.getDataSync();
+	DataLoader dataloader = app.getDataLoader();
 	    if(onBack == 1)
 	    {
 	        dataloader.loadInvitations(this);
@@ -358,24 +358,24 @@ public final class FriendRequestScreen extends EventAdapter
 	 * shows an error.
 	 */
 	public final void onTickFailed(int i) {
-		app.clearDataListener(null);
+		app.removeTickListener(null);
 	    if(retryCount <= 0)
 	    {
 	        retryCount++;
-	        app.setDataListener(this);
+	        app.abortAndNotify(this);
 	        return;
 	    }
 	    AdPlayer adplayer;
-	    (adplayer = app.getMessageBox()).finishSession();
+	    (adplayer = app.getAdPlayer()).finishSession();
 	    if(i == 501)
-	        app.showOfflineQuestion();
+	        app.askOfflineMode();
 	    else
-	        app.showErrorDialogNoCode();
+	        app.showLastError();
 	    retryCount = 0;
 	}
 
 	public final void onRequestFailed(int i) {
-		app.clearNetworkListener(null);
+		app.removeSelectionListener(null);
 		// A 501 error skips retries and goes straight to the offline question; other errors are
 		// resent up to two more times.
 		if(retryCount < 2 && i != 501)
@@ -385,11 +385,11 @@ public final class FriendRequestScreen extends EventAdapter
 	        return;
 	    }
 	    AdPlayer adplayer;
-	    (adplayer = app.getMessageBox()).finishSession();
+	    (adplayer = app.getAdPlayer()).finishSession();
 	    if(i == 501)
-	        app.showOfflineQuestion();
+	        app.askOfflineMode();
 	    else
-	        app.showErrorDialogNoCode();
+	        app.showLastError();
 	    retryCount = 0;
 	}
 
@@ -397,13 +397,13 @@ public final class FriendRequestScreen extends EventAdapter
 	}
 	
 	public final void onRequestFinished() {
-		app.clearNetworkListener(null);
+		app.removeSelectionListener(null);
 	    AdPlayer adplayer;
-	    (adplayer = app.getMessageBox()).finishSession();
+	    (adplayer = app.getAdPlayer()).finishSession();
 	}
 	
 	public final void onRequestClosed() {
-		app.clearNetworkListener(null);
+		app.removeSelectionListener(null);
 	}
 	
 	/**
@@ -416,11 +416,11 @@ public final class FriendRequestScreen extends EventAdapter
 		menu.setItems(menuItems);
 		// flag is cleared just before it is tested, so the map redraw depends only on enabled and
 		// refreshNeeded.
-		app.getUpdateWorker().flag = false;
-		if(!app.getUpdateWorker().flag && !app.getUpdateWorker().enabled && app.getMapScreen().getConfig().refreshNeeded)
+		app.getSettingsStore().flag = false;
+		if(!app.getSettingsStore().flag && !app.getSettingsStore().enabled && app.getMapScreen().getConfig().refreshNeeded)
 		{
 		        app.getMapScreen().getConfig().refreshNeeded = false;
-		        app.redrawCurrentView();
+		        app.refreshCurrentView();
 		}
 	}
 	
@@ -432,7 +432,7 @@ public final class FriendRequestScreen extends EventAdapter
 	public final void onRequestSucceeded() {
 		int i1;
 	    MapRecord amaprecord[];
-	    MapRecord amaprecord2[] = app.getUpdateWorker().options;
+	    MapRecord amaprecord2[] = app.getSettingsStore().options;
 	    amaprecord = new MapRecord[amaprecord2.length - 1];
 	    i1 = 0;
 	    for(int k = 0; k < amaprecord2.length; k++)
@@ -441,9 +441,9 @@ public final class FriendRequestScreen extends EventAdapter
 	            continue;
 	        amaprecord[i1++] = amaprecord2[k];
 	    }
-	    app.getUpdateWorker().options = null;
-	    app.getUpdateWorker().options = amaprecord;
-	    app.getUpdateWorker().checksum = System.currentTimeMillis();
+	    app.getSettingsStore().options = null;
+	    app.getSettingsStore().options = amaprecord;
+	    app.getSettingsStore().checksum = System.currentTimeMillis();
 	    menuItems = null;
 	    menuItems = buildMenuItems();
 	    menu.setItems(menuItems);
@@ -453,18 +453,18 @@ public final class FriendRequestScreen extends EventAdapter
 	    selectedIndex = selectedItem;
 	    menu.setSelected(selectedIndex);
 	    SettingsStore updatemanager;
-	    (updatemanager = app.getUpdateWorker()).counter = 0L;
+	    (updatemanager = app.getSettingsStore()).counter = 0L;
 	    updatemanager.timeout = 0L;
 	    updatemanager.checksum = 0L;
-	    app.getUpdateWorker().flag = false;
-	    if(!app.getUpdateWorker().flag && !app.getUpdateWorker().enabled && app.getMapScreen().getConfig().refreshNeeded)
+	    app.getSettingsStore().flag = false;
+	    if(!app.getSettingsStore().flag && !app.getSettingsStore().enabled && app.getMapScreen().getConfig().refreshNeeded)
 	    {
 	        app.getMapScreen().getConfig().refreshNeeded = false;
-	        app.redrawCurrentView();
+	        app.refreshCurrentView();
 	    }
 	    // Moves the last sync time back 50 seconds so the map syncs sooner.
 	    app.getMapScreen().lastSyncTime -= 50000L;
-	    app.clearNetworkListener(null);
+	    app.removeSelectionListener(null);
 	}
 
 	private void render() {
@@ -497,7 +497,7 @@ public final class FriendRequestScreen extends EventAdapter
 		int i;
 	    MenuItem amenuitem[];
 	    MapRecord amaprecord[];
-	    if((i = (amaprecord = app.getUpdateWorker().options).length) > 0)
+	    if((i = (amaprecord = app.getSettingsStore().options).length) > 0)
 	    {
 	        (amenuitem = new MenuItem[i + 1])[0] = new TruncatedText("Refresh list".toCharArray());
 	        for(int j = 0; j < i; j++)

@@ -164,7 +164,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 	 * each, so each shown mode must push all three.
 	 */
 	public final void show() {
-		ScriptStack touchLayout = this.controller.getTouchLayout();
+		ScriptStack touchLayout = this.controller.getScriptStack();
 		if (this.mode == 1) {
 			this.controller.getMenuScreen().setActive(true);
 			this.controller.getMenuScreen().setPage(this.menu);
@@ -205,14 +205,14 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 	}
 
 	public final void hide() {
-		ScriptStack touchLayout = this.controller.getTouchLayout();
+		ScriptStack touchLayout = this.controller.getScriptStack();
 		touchLayout.popValue();
 		touchLayout.popFrame();
 		touchLayout.popJump();
 	}
 
 	public final void onRepaint(int value) {
-		this.controller.refreshTop();
+		this.controller.pressCenterSoftKey();
 	}
 
 	public final void onSelectionChanged(int index) {
@@ -296,7 +296,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 					// The connection's size field is used as its id when matching against session
 					// ids, here and in the other lookups in this class.
 					int connectionId = this.connection.size;
-					SettingsStore cache = this.controller.getTileCache();
+					SettingsStore cache = this.controller.getSettingsStore();
 					SessionInfo[] sessions = cache.sessions;
 					int sessionCount = cache.sessionCount;
 					SessionInfo session = null;
@@ -309,7 +309,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 					}
 
 					if (session != null) {
-						this.controller.popScreens();
+						this.controller.popTwoScreens();
 						this.controller.getMapScreen().jumpTo(session.start, session.end);
 					} else {
 						this.controller.alertForm.setTitle("Info".toCharArray());
@@ -317,12 +317,12 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 						this.controller.alertForm.setBody(message);
 						this.controller.alertForm.setHighlight(0, 0, 24);
 						this.controller.alertForm.init();
-						this.controller.swapScreen(this.controller.alertForm);
+						this.controller.replaceScreen(this.controller.alertForm);
 					}
 					break;
 				}
 				case 1: {
-					SettingsStore cache = this.controller.getTileCache();
+					SettingsStore cache = this.controller.getSettingsStore();
 					SessionInfo[] sessions = cache.sessions;
 					int sessionCount = cache.sessionCount;
 					SessionInfo session = null;
@@ -364,11 +364,11 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 					}
 
 					MessageScreen details;
-					(details = this.controller.getAlertForm()).autoHeight = true;
+					(details = this.controller.getMessageScreen()).autoHeight = true;
 					details.setTitle("Details".toCharArray());
 					details.setBody(("<s2><ul>Name:<s4><ji>" + String.valueOf(this.connection.description) + " " + String.valueOf(this.connection.address) + "</ji></ul><br>" + "<s4><ul>Location:<s4><ji>" + locationText + "</ji>" + "<s4><ji>" + timeText + "</ji></ul><br>" + "<s4><ul>Phone no.:<s4><ji>" + String.valueOf(this.connection.phone) + "</ji></ul><br><s2>").toCharArray());
 					details.init();
-					this.controller.swapScreen(details);
+					this.controller.replaceScreen(details);
 					break;
 				}
 				case 2: {
@@ -376,38 +376,38 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 					(composer = new MessageComposer(this.controller, this.gameScreen)).setType(5);
 					composer.eventId = this.connection.size;
 					composer.init();
-					this.controller.swapScreen(composer);
+					this.controller.replaceScreen(composer);
 					break;
 				}
 				case 3: {
 					ProfileScreen profile;
-					(profile = new ProfileScreen(this.controller, this.gameScreen, this.controller.getNetworkLink())).mode = 2;
+					(profile = new ProfileScreen(this.controller, this.gameScreen, this.controller.getLoadController())).mode = 2;
 					profile.focusIndex = 0;
 					profile.userId = this.connection.size;
 					profile.pendingLoad = true;
 					profile.init();
-					this.controller.swapScreen(profile);
+					this.controller.replaceScreen(profile);
 					break;
 				}
 				case 4: {
 					PhotoScreen photo;
-					(photo = new PhotoScreen(this.controller, this.gameScreen, this.controller.getNetworkLink())).mode = 5;
+					(photo = new PhotoScreen(this.controller, this.gameScreen, this.controller.getLoadController())).mode = 5;
 					photo.pendingLoad = true;
 					photo.photoId = this.connection.size;
 					photo.init();
-					this.controller.swapScreen(photo);
+					this.controller.replaceScreen(photo);
 					break;
 				}
 				case 5: {
 					MessageScreen warning;
-					(warning = this.controller.getAlertForm()).autoHeight = true;
+					(warning = this.controller.getMessageScreen()).autoHeight = true;
 					warning.setTitle("Warning".toCharArray());
 					warning.setBody("<s2><p>Are sure you want to delete this connection?</p><s2>".toCharArray());
 					// The highlight commands 192 and 193 come back to this screen's onCommand as
 					// confirm and cancel of the delete.
 					warning.setHighlight(0, 192, 193);
 					warning.init();
-					this.controller.swapScreen(warning);
+					this.controller.replaceScreen(warning);
 					break;
 				}
 				default:
@@ -417,8 +417,8 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 				switch (this.list.getSelection()) {
 				case 0: {
 					SessionInfo header;
-					if ((header = this.controller.getTileCache().header) != null) {
-						this.controller.popScreens();
+					if ((header = this.controller.getSettingsStore().header) != null) {
+						this.controller.popTwoScreens();
 						this.controller.getMapScreen().jumpTo(header.start, header.end);
 					} else {
 						this.controller.alertForm.setTitle("Info".toCharArray());
@@ -426,13 +426,13 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 						this.controller.alertForm.setBody(message);
 						this.controller.alertForm.setHighlight(0, 0, 24);
 						this.controller.alertForm.init();
-						this.controller.swapScreen(this.controller.alertForm);
+						this.controller.replaceScreen(this.controller.alertForm);
 					}
 					break;
 				}
 				case 1: {
 					MapRecord host = this.controller.getSettingsStore().host;
-					SessionInfo header = this.controller.getTileCache().header;
+					SessionInfo header = this.controller.getSettingsStore().header;
 					String timeText = "";
 					String locationText;
 					if (header == null) {
@@ -465,11 +465,11 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 					}
 
 					MessageScreen details;
-					(details = this.controller.getAlertForm()).autoHeight = true;
+					(details = this.controller.getMessageScreen()).autoHeight = true;
 					details.setTitle("Details".toCharArray());
 					details.setBody(("<s2><ul>Name:<s4><ji>" + String.valueOf(host.description) + " " + String.valueOf(host.address) + "</ji></ul><br>" + "<s4><ul>Location:<s4><ji>" + locationText + "</ji>" + "<s4><ji>" + timeText + "</ji></ul><br>" + "<s4><ul>Phone no.:<s4><ji>" + String.valueOf(host.phone) + "</ji></ul><br><s2>").toCharArray());
 					details.init();
-					this.controller.swapScreen(details);
+					this.controller.replaceScreen(details);
 					break;
 				}
 				default:
@@ -484,7 +484,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 			InviteComposeScreen invite;
 			(invite = new InviteComposeScreen(this.controller, this.gameScreen)).configure(1, (char[]) null);
 			invite.init();
-			this.controller.swapScreenKeepBack(invite);
+			this.controller.replaceScreen(invite);
 			break;
 		}
 		case 110:
@@ -495,20 +495,20 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 				service.title = this.controller.titleBuffer;
 				service.showBackKey = true;
 				service.init();
-				this.controller.swapScreenKeepBack(service);
+				this.controller.replaceScreen(service);
 			}
 			break;
 		case 119: {
 			FriendRequestScreen requests;
 			(requests = new FriendRequestScreen(this.controller, this.gameScreen)).mode = 1;
 			// When there are pending requests, the request screen opens at row 1 instead of 0.
-			int pendingCount = this.controller.getTileCache().options.length;
+			int pendingCount = this.controller.getSettingsStore().options.length;
 			if (pendingCount > 0) {
 				requests.selectedIndex = 1;
 			}
 
 			requests.init();
-			this.controller.swapScreenKeepBack(requests);
+			this.controller.replaceScreen(requests);
 			break;
 		}
 		// Delete confirmed: closes the warning and starts the wait dialog before the request is
@@ -516,14 +516,14 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 		case 192: {
 			this.controller.popScreen();
 			AdPlayer messageBox;
-			(messageBox = this.controller.getMessageBox()).setLabel("Info".toCharArray());
+			(messageBox = this.controller.getAdPlayer()).setLabel("Info".toCharArray());
 			messageBox.setHint("<s2><p>Deleting connection...</p><s2>".toCharArray());
 			messageBox.startSession();
 			// The delete request is not sent here; it runs from onReady through sendPendingRequest
 			// once the data listener reports ready.
 			this.requestType = 2;
 			this.retryCount = 0;
-			this.controller.setDataListener(this);
+			this.controller.abortAndNotify(this);
 			break;
 		}
 		case 193:
@@ -571,22 +571,22 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 
 	private void requestUpdate() {
 		AdPlayer messageBox;
-		(messageBox = this.controller.getMessageBox()).setLabel("Info".toCharArray());
+		(messageBox = this.controller.getAdPlayer()).setLabel("Info".toCharArray());
 		messageBox.setHint("<s2><p>Getting updated list...</p><s2>".toCharArray());
 		messageBox.startSession();
 		this.requestType = 1;
 		this.retryCount = 0;
-		this.controller.setDataListener(this);
+		this.controller.abortAndNotify(this);
 	}
 
 	private void requestSharedLocation() {
 		AdPlayer messageBox;
-		(messageBox = this.controller.getMessageBox()).setLabel("Info".toCharArray());
+		(messageBox = this.controller.getAdPlayer()).setLabel("Info".toCharArray());
 		messageBox.setHint("<s2><p>Getting my shared location...</p><s2>".toCharArray());
 		messageBox.startSession();
 		this.requestType = 3;
 		this.retryCount = 0;
-		this.controller.setDataListener(this);
+		this.controller.abortAndNotify(this);
 	}
 
 	public final void onReady() {
@@ -600,15 +600,15 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 	 * state changed by a previous attempt.
 	 */
 	private void sendPendingRequest() {
-		DataLoader loader = this.controller.getDataSync();
+		DataLoader loader = this.controller.getDataLoader();
 		if (this.requestType == 1) {
 			MapScreen mapScreen;
 			(mapScreen = this.controller.getMapScreen()).lastActivityTime = System.currentTimeMillis();
 			// Resets the cache counter before the list load.
-			this.controller.getTileCache().counter = 0L;
+			this.controller.getSettingsStore().counter = 0L;
 			loader.load(51, this);
 		} else if (this.requestType == 2) {
-			MapRecord[] items = this.controller.getTileCache().items;
+			MapRecord[] items = this.controller.getSettingsStore().items;
 			int position = -1;
 
 			// If the connection is no longer in the cache, position stays -1 and is passed to
@@ -631,19 +631,19 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 	 * Readiness failed; the data listener is cleared before deciding whether to retry.
 	 */
 	public final void onReadyFailed(int code) {
-		this.controller.clearDataListener((TickListener) null);
+		this.controller.removeTickListener((TickListener) null);
 		AdPlayer messageBox;
 		// A readiness failure is retried once by registering as data listener again; a second
 		// failure ends the session and resets the counter for the next request.
 		if (this.retryCount <= 0) {
 			++this.retryCount;
-			this.controller.setDataListener(this);
+			this.controller.abortAndNotify(this);
 		} else {
-			(messageBox = this.controller.getMessageBox()).finishSession();
+			(messageBox = this.controller.getAdPlayer()).finishSession();
 			if (code == 501) {
-				this.controller.showOfflineQuestion();
+				this.controller.askOfflineMode();
 			} else {
-				this.controller.showErrorDialogNoCode();
+				this.controller.showLastError();
 			}
 
 			this.retryCount = 0;
@@ -653,7 +653,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 	public final void onRequestFailed(int code) {
 		// The network listener is cleared before any retry so the resend in sendPendingRequest
 		// starts from a clean registration.
-		this.controller.clearNetworkListener((SelectionListener) null);
+		this.controller.removeSelectionListener((SelectionListener) null);
 		AdPlayer messageBox;
 		// Request failures are retried up to two more times by resending directly, but code 501
 		// skips retries and goes straight to the offline question.
@@ -661,11 +661,11 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 			++this.retryCount;
 			this.sendPendingRequest();
 		} else {
-			(messageBox = this.controller.getMessageBox()).finishSession();
+			(messageBox = this.controller.getAdPlayer()).finishSession();
 			if (code == 501) {
-				this.controller.showOfflineQuestion();
+				this.controller.askOfflineMode();
 			} else {
-				this.controller.showErrorDialogNoCode();
+				this.controller.showLastError();
 			}
 
 			this.retryCount = 0;
@@ -679,13 +679,13 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 	 * The request completed; the wait dialog is closed and the network listener released.
 	 */
 	public final void onRequestDone() {
-		this.controller.clearNetworkListener((SelectionListener) null);
+		this.controller.removeSelectionListener((SelectionListener) null);
 		AdPlayer messageBox;
-		(messageBox = this.controller.getMessageBox()).finishSession();
+		(messageBox = this.controller.getAdPlayer()).finishSession();
 	}
 
 	public final void onRequestCancelled() {
-		this.controller.clearNetworkListener((SelectionListener) null);
+		this.controller.removeSelectionListener((SelectionListener) null);
 	}
 
 	/**
@@ -696,7 +696,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 		this.listItems = this.buildFriendItems();
 		this.list.setItems(this.listItems);
 		// The pending prompt is only flagged here and shown on the next show call.
-		int pendingCount = this.controller.getTileCache().options.length;
+		int pendingCount = this.controller.getSettingsStore().options.length;
 		if (pendingCount > 0) {
 			this.showPendingRequests = true;
 		}
@@ -708,9 +708,9 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 	 * after this call.
 	 */
 	private MenuItem[] buildFriendItems() {
-		MapRecord[] items = this.controller.getTileCache().items;
+		MapRecord[] items = this.controller.getSettingsStore().items;
 		int count = items.length;
-		SettingsStore cache = this.controller.getTileCache();
+		SettingsStore cache = this.controller.getSettingsStore();
 		SessionInfo[] sessions = cache.sessions;
 		int sessionCount = cache.sessionCount;
 		int[] distances = new int[count];
@@ -838,7 +838,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 	 */
 	private MenuItem[] buildSharedLocationItems() {
 		MapRecord host = this.controller.getSettingsStore().host;
-		SessionInfo header = this.controller.getTileCache().header;
+		SessionInfo header = this.controller.getSettingsStore().header;
 		MenuItem[] result;
 		(result = new MenuItem[2])[0] = new TruncatedText("Refresh".toCharArray());
 		if (header == null) {

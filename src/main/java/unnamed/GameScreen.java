@@ -687,10 +687,10 @@ public final class GameScreen extends GameCanvas {
 
         char[] s0 = "- PAUSED -".toCharArray();
         char[] s1 = "Press any key or tap on the screen to resume".toCharArray();
-        char[] s2 = controller.getMessageBox().message.chars();
+        char[] s2 = controller.getAdPlayer().message.chars();
         int a;
         int x1 = contentX;
-        EventAdapter screen = controller.topScreen();
+        EventAdapter screen = controller.getTopScreen();
         
         // Over an ad screen the box is raised by dialogId from the bottom; otherwise it sits 360
         // pixels above the bottom, or at 50 on views up to 360 high.
@@ -738,7 +738,7 @@ public final class GameScreen extends GameCanvas {
         renderer.drawString(s2, x0 - (strw >> 1), y + rowHeight);
         // Only the view area is pushed to the canvas; the menu bar is not redrawn here.
         drawBuffer(0, 0, viewW, viewH);
-        controller.getMessageBox().show();
+        controller.getAdPlayer().show();
     }
 
 

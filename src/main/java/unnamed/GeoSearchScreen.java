@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.belrera.Config;
-import com.belrera.util.ByteArrayReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
@@ -10,7 +10,7 @@ import java.io.DataOutputStream;
  * for one result. Moving between modes always builds a new instance and swaps it in, so each
  * instance stays in the mode it was given before buildLayout.
  */
-public final class GeoSearchScreen extends EventAdapter implements SelectionListener, TickListener, MenuListener, OptionListener
+public final class GeoSearchScreen extends EventAdapter implements SelectionListener, TickListener, MenuListener, ActionListener
 {
     private MainController host;
     private GameScreen surface;
@@ -60,8 +60,8 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
             menu = new Menu();
             menu.mask = 63;
             menu.items = new MenuItem[2];
-            menu.items[0] = new Choice(85);
-            menu.items[1] = new Choice(110);
+            menu.items[0] = new SoftKey(85);
+            menu.items[1] = new SoftKey(110);
         	
             Graphics2 g = surface.getRenderer();
             int listHeight = surface.getListHeight();
@@ -235,8 +235,8 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
             menu = new Menu();
             menu.mask = 63;
             menu.items = new MenuItem[2];
-            menu.items[0] = new Choice(110);
-            menu.items[1] = new Choice(155);
+            menu.items[0] = new SoftKey(110);
+            menu.items[1] = new SoftKey(155);
         	
         	TileCache tileCache = host.getMapScreen().getTileCache();
         	// The result list reads whatever onNetworkResult last stored in the tile cache's
@@ -388,7 +388,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
      */
     public final void show()
     {
-        ScriptStack ts = host.getTouchLayout();
+        ScriptStack ts = host.getScriptStack();
         if (mode == 1)
         {
 	        ts.pushValue(0);
@@ -443,13 +443,13 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
         	searchForm.getItem(state).release();
         
         // Pop display state layers
-        ScriptStack ts = host.getTouchLayout();
+        ScriptStack ts = host.getScriptStack();
         ts.popValue();
         ts.popFrame();
         ts.popJump();
     } // method hide
 
-    public final void onRepaint(int index) { host.refreshTop(); }
+    public final void onRepaint(int index) { host.pressCenterSoftKey(); }
     
     public final void setSelection(int id)
     {
@@ -529,7 +529,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     		// Terms shorter than 2 characters are rejected locally and never sent.
     		if (location.length() < 2)
     		{
-    			MessageScreen messageForm = host.getAlertForm();
+    			MessageScreen messageForm = host.getMessageScreen();
     			messageForm.autoHeight = true;
     			
     			messageForm.setTitle("Warning".toCharArray());
@@ -540,7 +540,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     		else
     		{
     			// Display info message
-    			AdPlayer infoBox = host.getMessageBox();
+    			AdPlayer infoBox = host.getAdPlayer();
     			infoBox.setLabel("Info".toCharArray());
     			infoBox.setHint("<s2><p>Seaching for location...</p><s2>".toCharArray());
     			infoBox.startSession();
@@ -548,7 +548,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     			// Registering as data listener does not send yet; the request goes out from
     			// onTick.
     			retryCount = 0;
-    			host.setDataListener(this);
+    			host.abortAndNotify(this);
     		}
     		break;
     	}
@@ -565,7 +565,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     			menu.title = host.titleBuffer;
     			menu.showBackKey = true;
     			menu.buildLayout();
-    			host.swapScreenKeepBack(menu);
+    			host.replaceScreen(menu);
     		}
     		else if (mode == 2)
     		{		
@@ -576,7 +576,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     			geoSearch.state = defaultState;
     			geoSearch.initialLocation = host.dialogText;
     			geoSearch.buildLayout();
-    			host.swapScreenKeepBack(geoSearch);
+    			host.replaceScreen(geoSearch);
     		}
     		break;
     	case 2: // Select
@@ -600,7 +600,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     			detailsScreen.state = 0;
     			detailsScreen.selectedIndex = resultList.getIndex();
     			detailsScreen.buildLayout();
-    			host.swapScreen(detailsScreen);
+    			host.replaceScreen(detailsScreen);
     		}
     		else if (mode == 3)
     		{
@@ -614,7 +614,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
 					host.pendingAction = 1;
 					
 	    			TileCache tileCache = host.getMapScreen().getTileCache();
-	    			Label listItem = tileCache.overlayItems[selectedIndex];
+	    			PoiItem listItem = tileCache.overlayItems[selectedIndex];
 	    			
 	    			host.popScreen();
 					host.getMapScreen().centerOn(listItem.lat, listItem.lon);
@@ -622,11 +622,11 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
 				}
     			case 1: // Details
     			{
-    				MessageScreen detailsForm = host.getAlertForm();
+    				MessageScreen detailsForm = host.getMessageScreen();
         			detailsForm.autoHeight = true;
         			
         			TileCache tileCache = host.getMapScreen().getTileCache();
-        			Label listItem = tileCache.overlayItems[selectedIndex];
+        			PoiItem listItem = tileCache.overlayItems[selectedIndex];
         			
     				detailsForm.setTitle("Details".toCharArray());
 	    			detailsForm.setBody(
@@ -650,7 +650,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     			resultsScreen.selectedIndex = selectedIndex;
     			resultsScreen.state = 0;
     			resultsScreen.buildLayout();
-    			host.swapScreen(resultsScreen);
+    			host.replaceScreen(resultsScreen);
     		}
     		else
     			host.handleCommand(id);
@@ -675,10 +675,10 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
 			if (state == 1)
 				locationInput.openEditor(0, false);
 			else if (state == 3)
-				host.refreshTop();
+				host.pressCenterSoftKey();
 			else // Search button
 				if (state == 5)
-					host.refreshTop();
+					host.pressCenterSoftKey();
 			break;
 		}
     }
@@ -690,7 +690,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     	state = key;
     	
     	// Update display state
-    	ScriptStack ts = host.getTouchLayout();
+    	ScriptStack ts = host.getScriptStack();
     	if (state == 1)
     	{
     		host.getMenuScreen().setEnabled(true);
@@ -804,11 +804,11 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
 			os.writeUTF(location);
 			os.flush();
 			
-			dataScreen.host.startNetworkRequest(dataScreen, dataScreen.host.outBuffer.toByteArray(), "http://geo.example/GeoServer/GeoServlet");
+			dataScreen.host.sendRequest(dataScreen, dataScreen.host.outBuffer.toByteArray(), "http://geo.example/GeoServer/GeoServlet");
 		}
 		catch (Exception t)
 		{
-			host.showError(600, "Client application error.", "MSG: 600");
+			host.reportError(600, "Client application error.", "MSG: 600");
 		}
     }
     
@@ -818,21 +818,21 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
      */
     public final void onTickError(int error)
     {
-    	host.clearDataListener(null);	
+    	host.removeTickListener(null);	
     	if (retryCount <= 0)
     	{
     		retryCount++;
-    		host.setDataListener(this);
+    		host.abortAndNotify(this);
     	}
     	else
     	{
-    		AdPlayer messageBox = host.getMessageBox();
+    		AdPlayer messageBox = host.getAdPlayer();
 			messageBox.finishSession();
     		
     		if (error == 501)
-				host.showOfflineQuestion();
+				host.askOfflineMode();
 			else
-				host.showErrorDialogNoCode();
+				host.showLastError();
     		retryCount = 0;
     	}
     }  
@@ -841,7 +841,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     
     public final void onNetworkError(int error) 
     {
-    	host.clearNetworkListener(null);
+    	host.removeSelectionListener(null);
     	
     	// Up to two resends, so three attempts in all. Error 501 skips the retries and goes
     	// straight to the offline question.
@@ -852,13 +852,13 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     	}
     	else
     	{
-    		AdPlayer messageBox = host.getMessageBox();
+    		AdPlayer messageBox = host.getAdPlayer();
 			messageBox.finishSession();
 			
 			if (error == 501)
-				host.showOfflineQuestion();
+				host.askOfflineMode();
 			else
-				host.showErrorDialogNoCode();
+				host.showLastError();
 			retryCount = 0;
     	}
     }
@@ -867,16 +867,16 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     
     public final void onNetworkCancel()
     {
-    	host.clearNetworkListener(null);
+    	host.removeSelectionListener(null);
 		
-    	AdPlayer messageBox = host.getMessageBox();
+    	AdPlayer messageBox = host.getAdPlayer();
 		messageBox.finishSession();
 		
 		repaintWidgets();
 		surface.flushRegion(1);
     }
     
-    public final void onNetworkFinished() { host.clearNetworkListener(null); }
+    public final void onNetworkFinished() { host.removeSelectionListener(null); }
     
     /**
      * Reply format: an unsigned byte count (0..255), then for each item two UTF strings (type,
@@ -887,23 +887,23 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     	DataInputStream dataInput = null;
         try
         {
-            ByteArrayReader streamReader = new ByteArrayReader(data);
+            ByteArrayInputStream streamReader = new ByteArrayInputStream(data);
             dataInput = new DataInputStream(streamReader);
             
             // Read result count and fill the overlay items
             int resultCount = dataInput.readByte() & 0xff;
             
             if (resultCount > 0)
-            	host.setRefreshRequested(true);
+            	host.requestRefresh(true);
             
             TileCache cache = host.getMapScreen().getTileCache();
             // The previous overlay results are replaced before reading begins.
             cache.overlayItems = null;
-            cache.overlayItems = new Label[resultCount];
+            cache.overlayItems = new PoiItem[resultCount];
             
             for (int i = 0; i < resultCount; i++)
             {
-            	Label listItem = new Label();
+            	PoiItem listItem = new PoiItem();
             	listItem.type = dataInput.readUTF().toCharArray();
             	listItem.name = dataInput.readUTF().toCharArray();
             	listItem.lat = dataInput.readInt();
@@ -913,7 +913,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
             	cache.overlayItems[i] = listItem;
             }
             
-            AdPlayer messageBox = host.getMessageBox();
+            AdPlayer messageBox = host.getAdPlayer();
             messageBox.resetSession();
             
             GeoSearchScreen screen = new GeoSearchScreen(host, surface, navigator);
@@ -923,11 +923,11 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
             screen.defaultState = state;
             screen.state = 0;
             screen.buildLayout();
-            host.swapScreenKeepBack(screen);
+            host.replaceScreen(screen);
         }
         catch (Exception e)
         {
-        	host.showError(600, "Client application error.", "MSG: 600");
+        	host.reportError(600, "Client application error.", "MSG: 600");
         }
         finally
         {

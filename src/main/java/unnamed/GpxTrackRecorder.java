@@ -12,7 +12,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import com.belrera.util.ByteOutputBuffer;
+import java.io.ByteArrayOutputStream;
 
 /**
  * Records GPS fixes into an in-memory buffer, moves each full chunk of pointsPerChunk points into
@@ -22,7 +22,7 @@ import com.belrera.util.ByteOutputBuffer;
 public final class GpxTrackRecorder implements Refreshable, LifecycleListener, Runnable {
 	private MainController context;
 	private GameScreen settings;
-	private LocationService session;
+	private GpsSource session;
 
 	/**
 	 * Export reads exactly this many points from every stored chunk, so chunks must be written
@@ -38,7 +38,7 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 	private long[] lastTime = new long[1];
 	private final Object bufferLock = new Object();
 	private final Object statusLock = new Object();
-	private ByteOutputBuffer sampleBuffer;
+	private ByteArrayOutputStream sampleBuffer;
 	private DataOutputStream bufferOut;
 
 	private boolean recording;
@@ -64,10 +64,10 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 	public GpxTrackRecorder(MainController ctx, GameScreen prefs) {
 		context = ctx;
 		settings = prefs;
-		session = ctx.getGpsManager();
+		session = ctx.getLocationService();
 		session.setDataListener(this);
 		session.ready = true;
-		sampleBuffer = new ByteOutputBuffer(1000);
+		sampleBuffer = new ByteArrayOutputStream(1000);
 		bufferOut = new DataOutputStream(sampleBuffer);
 		waypoints = new PoiRecord[100];
 		// Infinite start values let the first fix set both bounds; with no fixes, the export
@@ -237,7 +237,7 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 		SaveAsScreen saveScreen;
 		(saveScreen = new SaveAsScreen(context, settings)).setFileName(buffer.toString());
 		saveScreen.init();
-		context.swapScreen(saveScreen);
+		context.replaceScreen(saveScreen);
 	}
 
 	/**
@@ -411,7 +411,7 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 
 						// Asks the controller to call notifyChanged so the progress hint is
 						// redrawn.
-						context.queueTask(this);
+						context.queueRefresh(this);
 
 						try {
 							// Pauses five seconds between chunks.
@@ -469,7 +469,7 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 						state = 3;
 					}
 
-					context.queueTask(this);
+					context.queueRefresh(this);
 					return;
 				} catch (Exception e2) {
 					// On failure the message of the exception is shown; it may be null and then
@@ -477,7 +477,7 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 					synchronized (statusLock) {
 						state = 2;
 						errorMessage = e2.getMessage();
-						context.queueTask(this);
+						context.queueRefresh(this);
 					}
 				}
 			} finally {
@@ -503,19 +503,19 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 		synchronized (statusLock) {
 			if (state == 1) {
 				AdPlayer player;
-				(player = context.getMessageBox()).setHint((new StringBuffer().append("<s2><p>Saving file...part ").append(currentPart).append(" of ").append(totalParts).append(".</p><s2>").toString()).toCharArray());
+				(player = context.getAdPlayer()).setHint((new StringBuffer().append("<s2><p>Saving file...part ").append(currentPart).append(" of ").append(totalParts).append(".</p><s2>").toString()).toCharArray());
 				boolean dirty = true;
 				AdPlayer alias = player;
 				player.dirty = dirty;
 				context.lastActivityTime = System.currentTimeMillis();
 			} else {
 				if (state == 2) {
-					AdPlayer player = context.getMessageBox();
+					AdPlayer player = context.getAdPlayer();
 					context.exitOnBack = true;
 					char[] message = ("<s2><p>Could not save file: " + errorMessage + "!</p><s2>").toCharArray();
 					player.showSuccess("Info".toCharArray(), message);
 				} else if (state == 3) {
-					AdPlayer player = context.getMessageBox();
+					AdPlayer player = context.getAdPlayer();
 					context.exitOnBack = true;
 					char[] message = "<s2><p>File saved.</p><s2>".toCharArray();
 					player.showSuccess("Info".toCharArray(), message);

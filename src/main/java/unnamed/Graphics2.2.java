@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.belrera.util.FixedMath;
+import com.belrera.util.GeoUtil;
 
 public final class Graphics2 {
 	private GameScreen pen;
@@ -141,8 +141,8 @@ public final class Graphics2 {
 			cosR = fontSize << 3;
 			sinR = 0;
 		} else {
-			cosR = (((long) FixedMath.cos(rotation) * fontSize) >> 16) << 3;
-			sinR = (((long) FixedMath.sin(rotation) * fontSize) >> 16) << 3;
+			cosR = (((long) GeoUtil.cos(rotation) * fontSize) >> 16) << 3;
+			sinR = (((long) GeoUtil.sin(rotation) * fontSize) >> 16) << 3;
 		}
 		long negSinR = -sinR;
 		minXFixed = boundsLeft << 3;

@@ -30,8 +30,8 @@ public final class Graphics2 {
 	private int				dirtyMaxReset;
 	private int				dirtyMin = dirtyMinReset;
 	private int				dirtyMax = dirtyMaxReset;
-	private BrushCoordinates[]	activeEdges;
-	private BrushCoordinates[]	edgePool;
+	private Point[]	activeEdges;
+	private Point[]	edgePool;
 	private int				edgePoolIndex;
 	private int[]			spanBounds;
 	private int[]			spanBoundsReset;
@@ -180,7 +180,7 @@ public final class Graphics2 {
 					} else {
 						for (other = previous - 1; contourStarts[other] != 1; other--) {}
 					}
-					BrushCoordinates edge = edgePool[edgePoolIndex++];
+					Point edge = edgePool[edgePoolIndex++];
 					// The pool index wraps at 200, so an edge object is handed out again 200 edges
 					// later. No more than 200 edges may be active at once.
 					if (edgePoolIndex == 200) {
@@ -242,7 +242,7 @@ public final class Graphics2 {
 					} else {
 						for (other = vertex - 1; contourStarts[other] != 1; other--) {}
 					}
-					BrushCoordinates edge = edgePool[edgePoolIndex++];
+					Point edge = edgePool[edgePoolIndex++];
 					if (edgePoolIndex == 200) {
 						edgePoolIndex = 0;
 					}
@@ -355,7 +355,7 @@ public final class Graphics2 {
 						} else {
 							for (other = previous - 1; contourStarts[other] != 1; other--) {}
 						}
-						BrushCoordinates edge = edgePool[edgePoolIndex++];
+						Point edge = edgePool[edgePoolIndex++];
 						if (edgePoolIndex == 200) {
 							edgePoolIndex = 0;
 						}
@@ -420,7 +420,7 @@ public final class Graphics2 {
 						} else {
 							for (other = vertex - 1; contourStarts[other] != 1; other--) {}
 						}
-						BrushCoordinates edge = edgePool[edgePoolIndex++];
+						Point edge = edgePool[edgePoolIndex++];
 						if (edgePoolIndex == 200) {
 							edgePoolIndex = 0;
 						}
@@ -458,8 +458,8 @@ public final class Graphics2 {
 				// spanBounds slots across the eight sub-rows.
 				for (int edgeIndex = 0; edgeIndex < activeCount; edgeIndex += 2) {
 					int pairIndex = edgeIndex + 1;
-					BrushCoordinates leftEdge = activeEdges[edgeIndex];
-					BrushCoordinates rightEdge = activeEdges[pairIndex];
+					Point leftEdge = activeEdges[edgeIndex];
+					Point rightEdge = activeEdges[pairIndex];
 					int leftX = leftEdge.x;
 					int rightX = rightEdge.x;
 					if (leftX < rightX) {

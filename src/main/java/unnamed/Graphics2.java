@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Font;
  */
 public final class Graphics2
 {
-    private Canvas2 pen;
+    private GameScreen pen;
 
     /** Current draw buffer, taken from the canvas. */
     public int[] pixels;
@@ -111,8 +111,8 @@ public final class Graphics2
     private int clipBaseY;
     private int cursorBaseX = clipBaseX;
     private int cursorBaseY = clipBaseY;
-    private GlyphSlot[] activeEdges;
-    private GlyphSlot[] edgePool;
+    private Point[] activeEdges;
+    private Point[] edgePool;
     private int poolIndex;
     private int[] activeCoverageCount;
     private int[] indexBuffer;
@@ -166,7 +166,7 @@ public final class Graphics2
             209, 219, 227, 235, 241, 246, 250, 253, 254, 255, 256};
     private char[] glyphChars;
 
-    public Graphics2(Canvas2 canvas)
+    public Graphics2(GameScreen canvas)
     {
         this.pen = canvas;
     }
@@ -185,13 +185,13 @@ public final class Graphics2
         if (activeEdges == null) {
             // The slot pools are created once and survive later reloads; each slot holds a
             // reference back to this renderer.
-            activeEdges = new GlyphSlot[40];
+            activeEdges = new Point[40];
             for (int i = 0; i < 40; i++) {
-                activeEdges[i] = new GlyphSlot(this);
+                activeEdges[i] = new Point(this);
             }
-            edgePool = new GlyphSlot[200];
+            edgePool = new Point[200];
             for (int i = 0; i < 200; i++) {
-                edgePool[i] = new GlyphSlot(this);
+                edgePool[i] = new Point(this);
             }
         }
         if (this.edgeX == null) {

@@ -109,8 +109,8 @@ public final class HelpForm extends EventAdapter
 		
 	public final void show()	
 	{	
-		TouchLayout m;													
-		m = host.getTouchLayout();								
+		ScriptStack m;													
+		m = host.getScriptStack();								
 		m.pushValue(0);
 		m.pushFrame(0);									
 		m.pushJump(24);									
@@ -122,8 +122,8 @@ public final class HelpForm extends EventAdapter
 	
 	public final void hide()
 	{
-		TouchLayout m;													
-		m = host.getTouchLayout();								
+		ScriptStack m;													
+		m = host.getScriptStack();								
 		m.popValue();
 		m.popFrame();									
 		m.popJump();

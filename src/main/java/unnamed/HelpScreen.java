@@ -105,7 +105,7 @@ public final class HelpScreen extends EventAdapter implements MenuListener
      */
     public final void show()
     {
-        ScriptStack ts = host.getTouchLayout();
+        ScriptStack ts = host.getScriptStack();
         ts.pushValue(0);
         ts.pushFrame(100);
         ts.pushJump(24);
@@ -119,13 +119,13 @@ public final class HelpScreen extends EventAdapter implements MenuListener
     public final void hide()
     {
         // Pop display state layers
-        ScriptStack ts = host.getTouchLayout();
+        ScriptStack ts = host.getScriptStack();
         ts.popValue();
         ts.popFrame();
         ts.popJump();
     }
 
-    public final void onRepaint(int i) { host.refreshTop(); }
+    public final void onRepaint(int i) { host.pressCenterSoftKey(); }
 
     /**
      * Replaces the top value layer, using 101 while the list row is expanded and 0 otherwise. It
@@ -136,7 +136,7 @@ public final class HelpScreen extends EventAdapter implements MenuListener
         this.selection = index;
 
         boolean expanded = helpList.isExpanded();
-        ScriptStack ts = host.getTouchLayout();
+        ScriptStack ts = host.getScriptStack();
         ts.popValue();
 
         if (expanded)
@@ -191,7 +191,7 @@ public final class HelpScreen extends EventAdapter implements MenuListener
         {
         case 100: // Details
             int index = helpList.getIndex();
-            MessageScreen messageForm = host.getAlertForm();
+            MessageScreen messageForm = host.getMessageScreen();
             messageForm.autoHeight = true;
 
             messageForm.setTitle(Config.helpTitles[index]);
@@ -203,7 +203,7 @@ public final class HelpScreen extends EventAdapter implements MenuListener
         {
             // Reuses the variables declared in the case above, since a switch shares one scope.
             index = helpList.getIndex();
-            messageForm = host.getAlertForm();
+            messageForm = host.getMessageScreen();
             messageForm.autoHeight = true;
 
             char[] title = "Full text".toCharArray();

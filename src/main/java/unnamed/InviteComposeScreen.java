@@ -160,7 +160,7 @@ public final class InviteComposeScreen extends EventAdapter
 
     public final void show() {
         ScriptStack scriptstack;
-        scriptstack = app.getTouchLayout();
+        scriptstack = app.getScriptStack();
         scriptstack.pushValue(0);
         scriptstack.pushFrame(0);
         scriptstack.pushJump(3);
@@ -175,7 +175,7 @@ public final class InviteComposeScreen extends EventAdapter
     public final void hide() {
         ScriptStack scriptstack;
         form.getItem(stage).release();
-        scriptstack = app.getTouchLayout();
+        scriptstack = app.getScriptStack();
         scriptstack.popValue();
         scriptstack.popFrame();
         scriptstack.popJump();
@@ -222,16 +222,16 @@ public final class InviteComposeScreen extends EventAdapter
                     int j;
                     // Recipients are read from the update worker's aliases, filled by
                     // RecipientPicker; an empty list shows a warning and nothing is sent.
-                    if ((j = (recipients = (updateManager = screen_this.app.getUpdateWorker()).aliases).length) <= 0) {
+                    if ((j = (recipients = (updateManager = screen_this.app.getSettingsStore()).aliases).length) <= 0) {
                         MessageScreen form;
-                        (form = screen_this.app.getAlertForm()).autoHeight = true;
+                        (form = screen_this.app.getMessageScreen()).autoHeight = true;
                         form.setTitle("Warning".toCharArray());
                         form.setBody("<s2><p>No recipients!</p><s2>".toCharArray());
                         form.buildLayout();
                         screen_this.app.pushScreen(form);
                         return;
                     }
-                    screen_this.inviteSender = screen_this.app.getLoginScreen();
+                    screen_this.inviteSender = screen_this.app.getSmsController();
                     screen_this.inviteSender.setListener(screen_this);
                     for (int j1 = 0; j1 < j; j1++)
                     {
@@ -252,17 +252,17 @@ public final class InviteComposeScreen extends EventAdapter
                             screen_this.inviteSender.queueMessage(raw, new StringBuffer().append(s2b).append(suffix).append(".html").toString());
                     }
                     AdPlayer messageBox;
-                    (messageBox = screen_this.app.getMessageBox()).setLabel("Info".toCharArray());
+                    (messageBox = screen_this.app.getAdPlayer()).setLabel("Info".toCharArray());
                     messageBox.setHint("<s2><p>Sending invites...</p><s2>".toCharArray());
                     messageBox.startSession();
                     screen_this.phase = 4;
                     screen_this.retryCount = 0;
                     // The server call comes first; the SMS messages go out only after
                     // onRequestSucceeded.
-                    screen_this.app.setDataListener(screen_this);
+                    screen_this.app.abortAndNotify(screen_this);
                 } catch (Exception e) {
                     MessageScreen alert;
-                    (alert = screen_this.app.getAlertForm()).autoHeight = true;
+                    (alert = screen_this.app.getMessageScreen()).autoHeight = true;
                     alert.setTitle("Error".toCharArray());
                     alert.setBody("<s2><p>An error occurred, check your input!</p><s2>".toCharArray());
                     alert.buildLayout();
@@ -283,9 +283,9 @@ public final class InviteComposeScreen extends EventAdapter
             if(stageChoice == 2) {
                 if(stage != 1) {
                     if(stage != 3) {
-                        if(stage == 5) app.refreshTop();
+                        if(stage == 5) app.pressCenterSoftKey();
                     } else messageField.setCaret(0, 512);
-                } else app.refreshTop();
+                } else app.pressCenterSoftKey();
             } 
         }
     }
@@ -293,7 +293,7 @@ public final class InviteComposeScreen extends EventAdapter
     public final void setStage(int animFrame) {
         ScriptStack reporter;
         stage = animFrame;
-        reporter = app.getTouchLayout();
+        reporter = app.getScriptStack();
         if (stage == 1) {
             reporter.popFrame();
             reporter.pushFrame(8);
@@ -335,7 +335,7 @@ public final class InviteComposeScreen extends EventAdapter
             app.exitOnBack = true;
             char[] messages = "<s2><p>Invites sent.</p><s2>".toCharArray();
             AdPlayer messageBox;
-            (messageBox = app.getMessageBox()).showSuccess("Info".toCharArray(), messages);
+            (messageBox = app.getAdPlayer()).showSuccess("Info".toCharArray(), messages);
             inviteSender = null;
         }
     }
@@ -347,7 +347,7 @@ public final class InviteComposeScreen extends EventAdapter
     public final void onDataUpdated() {
         InviteComposeScreen screen_this = this;
         SettingsStore store;
-        int nameIndex = (store = screen_this.app.getUpdateWorker()).aliases.length;
+        int nameIndex = (store = screen_this.app.getSettingsStore()).aliases.length;
         screen_this.recipientItems = null;
         screen_this.recipientItems = new MenuItem[nameIndex];
         for (int j = 0; j < nameIndex; j++) {
@@ -370,29 +370,29 @@ public final class InviteComposeScreen extends EventAdapter
     }
 
     private void notifyPhase() {
-        if (phase == 4) app.getDataSync().load(this);
+        if (phase == 4) app.getDataLoader().load(this);
     }
 
     public final void onTickFailed(int error) {
         AdPlayer messageBox;
-        app.clearDataListener(null);
+        app.removeTickListener(null);
         // One silent retry of the tick, then the session is closed and an error shown.
         if (retryCount <= 0) {
             retryCount++;
-            app.setDataListener(this);
+            app.abortAndNotify(this);
             return;
         }
-        (messageBox = app.getMessageBox()).finishSession();
+        (messageBox = app.getAdPlayer()).finishSession();
         if (error == 501) {
-            app.showOfflineQuestion();
+            app.askOfflineMode();
         } else {
-            app.showErrorDialogNoCode();
+            app.showLastError();
         }
         retryCount = 0;
     }
 
     public final void onRequestFailed(int error) {
-        app.clearNetworkListener(null);
+        app.removeSelectionListener(null);
         // A 501 error goes straight to the offline prompt; other errors are resent up to twice.
         if (retryCount < 2 && error != 501) {
             retryCount++;
@@ -400,11 +400,11 @@ public final class InviteComposeScreen extends EventAdapter
             return;
         }
         AdPlayer messageBox;
-        (messageBox = app.getMessageBox()).finishSession();
+        (messageBox = app.getAdPlayer()).finishSession();
         if (error == 501) {
-            app.showOfflineQuestion();
+            app.askOfflineMode();
         } else {
-            app.showErrorDialogNoCode();
+            app.showLastError();
         }
         retryCount = 0;
     }
@@ -413,13 +413,13 @@ public final class InviteComposeScreen extends EventAdapter
     }
 
     public final void onRequestFinished() {
-        app.clearNetworkListener(null);
+        app.removeSelectionListener(null);
         AdPlayer messageBox;
-        (messageBox = app.getMessageBox()).finishSession();
+        (messageBox = app.getAdPlayer()).finishSession();
     }
 
     public final void onRequestClosed() {
-        app.clearNetworkListener(null);
+        app.removeSelectionListener(null);
     }
 
     /**

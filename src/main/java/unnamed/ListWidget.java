@@ -229,7 +229,7 @@ public final class ListWidget extends Widget implements Refreshable {
      */
     public final void keyPressed(int keyCode) {
         // Set key repeat.
-        owner.setRepeat(150, 300, 3000);
+        owner.setKeyRepeat(150, 300, 3000);
         
         // Process game action.
         int action = context.getGameAction(keyCode);
@@ -425,7 +425,7 @@ public final class ListWidget extends Widget implements Refreshable {
             if (keyRepeatCheck) {
                 keyRepeatCheck = false;
                 
-                owner.scheduleTask(this, 1000);
+                owner.schedulePoll(this, 1000);
                 
                 System.currentTimeMillis();
             }

@@ -220,6 +220,6 @@ public final class LoadController
     public final void writeChunk(byte[] buffer, int index,
                                  int count) {
         // Runs on the loader's worker thread while the loader holds its chunk lock.
-        this.sink.feedMessage(buffer, index, count);
+        this.sink.storeTile(buffer, index, count);
     }
 }// end CLASS LoadController

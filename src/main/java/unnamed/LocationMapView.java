@@ -14,7 +14,7 @@ import com.belrera.util.GeoUtil;
  * top-left corner at the current zoom level.
  */
 public final class LocationMapView extends Panel {
-	private AppController app;
+	private MainController app;
 
 	private GameScreen host2;
 
@@ -267,7 +267,7 @@ public final class LocationMapView extends Panel {
 
 	public boolean showHeading;
 
-	public LocationMapView(AppController app, GameScreen host,
+	public LocationMapView(MainController app, GameScreen host,
 			MapScreen viewState, TileCache resourceCache) {
 		super(host);
 		this.host2 = host;
@@ -297,7 +297,7 @@ public final class LocationMapView extends Panel {
 		this.originX = 1399166;
 		this.originY = -7494032;
 		this.zoomIndex = 16;
-		this.hudPainter = this.app.getMessageBox();
+		this.hudPainter = this.app.getAdPlayer();
 		this.mapRenderer.reset();
 		int i = this.host2.getHeaderBottom();
 		this.boundLeft = i;
@@ -389,7 +389,7 @@ public final class LocationMapView extends Panel {
 					!= null) {
 				this.mapRenderer.drawOverlayItems(0, 0, this.maxX,
 						this.maxY);
-			} else if (this.app.getTileCache().projects
+			} else if (this.app.getSettingsStore().projects
 					!= null) {
 				this.mapRenderer.drawProjects(0, 0,
 						this.maxX,
@@ -404,7 +404,7 @@ public final class LocationMapView extends Panel {
 		int i = this.maxX;
 		int j = this.maxY;
 		renderer.drawMarkers();
-		boolean flag = this.app.getPermissions().isGranted();
+		boolean flag = this.app.getAccountClient().isGranted();
 		if (flag) {
 			drawPlaces();
 		}
@@ -470,7 +470,7 @@ public final class LocationMapView extends Panel {
 	 * coordinates, not a width and height.
 	 */
 	public final void repaintRegion(int type, int px, int py, int pw, int ph) {
-		boolean flag = this.app.getPermissions().isGranted();
+		boolean flag = this.app.getAccountClient().isGranted();
 		switch (type) {
 			case 1:
 				if (this.viewState.mapMode == 2) {
@@ -484,7 +484,7 @@ public final class LocationMapView extends Panel {
 					if (this.resourceCache.overlayItems
 							!= null) {
 						this.mapRenderer.drawOverlayItems(px, py, pw, ph);
-					} else if (this.app.getTileCache().projects
+					} else if (this.app.getSettingsStore().projects
 							!= null) {
 						this.mapRenderer.drawProjects(px, py, pw, ph);
 					}
@@ -627,7 +627,7 @@ public final class LocationMapView extends Panel {
 					if (this.resourceCache.overlayItems
 							!= null) {
 						this.mapRenderer.drawOverlayItems(px, py, pw, ph);
-					} else if (this.app.getTileCache().projects
+					} else if (this.app.getSettingsStore().projects
 							!= null) {
 						this.mapRenderer.drawProjects(px, py, pw, ph);
 					}
@@ -658,7 +658,7 @@ public final class LocationMapView extends Panel {
 					if (this.resourceCache.overlayItems
 							!= null) {
 						this.mapRenderer.drawOverlayItems(px, py, pw, ph);
-					} else if (this.app.getTileCache().projects
+					} else if (this.app.getSettingsStore().projects
 							!= null) {
 						this.mapRenderer.drawProjects(px, py, pw, ph);
 					}
@@ -721,7 +721,7 @@ public final class LocationMapView extends Panel {
 	 * null.
 	 */
 	private void drawPlaces() {
-		SettingsStore settings = this.app.getTileCache();
+		SettingsStore settings = this.app.getSettingsStore();
 		long l = this.zoomLevels[this.zoomIndex][0];
 		long l1 = this.zoomLevels[this.zoomIndex][1];
 		SessionInfo sessions[] = settings.sessions;
@@ -1067,7 +1067,7 @@ public final class LocationMapView extends Panel {
 			// Pending points and any network send are dropped before the scale changes, because
 			// they refer to the old level.
 			this.viewState.flushPoints();
-			this.app.cancelNetworkSend();
+			this.app.abortRequest();
 			j = this.zoomIndex;
 			this.zoomIndex -= i;
 			long l2 = this.zoomLevels[this.zoomIndex][0];
@@ -1149,7 +1149,7 @@ public final class LocationMapView extends Panel {
 				i = 1;
 			}
 			this.viewState.flushPoints();
-			this.app.cancelNetworkSend();
+			this.app.abortRequest();
 			j = this.zoomIndex;
 			this.zoomIndex += i;
 			long l2 = this.zoomLevels[this.zoomIndex][0];
@@ -1252,7 +1252,7 @@ public final class LocationMapView extends Panel {
 			this.graphics2.fillRect(45, i + 8, 8, 2);
 			int j = 0;
 			if (Clock.isRunning()) {
-				j = this.app.getGpsSatellites();
+				j = this.app.getGpsState();
 			}
 			// Status bar: yellow for 1, green for 2, red otherwise.
 			if (j == 1) {
@@ -1300,7 +1300,7 @@ public final class LocationMapView extends Panel {
 			this.graphics2.fillRect(35, i + 4, 4, 1);
 			int k = 0;
 			if (Clock.isRunning()) {
-				k = this.app.getGpsManager().getStatus();
+				k = this.app.getLocationService().getStatus();
 			}
 			if (k == 1) {
 				this.graphics2.setColor(16776960);
@@ -1648,7 +1648,7 @@ public final class LocationMapView extends Panel {
 	}
 
 	private void drawDistanceLabel() {
-		int i = this.app.getGpsFixValue();
+		int i = this.app.getGpsFixInfo();
 		// Zero and values above 999 draw nothing. They would overflow the buffer sized for three
 		// digits.
 		if (i != 0 && i <= 999) {
@@ -1689,7 +1689,7 @@ public final class LocationMapView extends Panel {
 			// Text x is 4 px and baseline 9 px, both in 16.16.
 			this.textPainter.drawFixedText(262144, 589824, 0, this.labelChars, i1, 0L);
 			// The label sits above the message box animation, with at least 18 px reserved.
-			int j1 = this.app.getMessageBox().getAnimator().height;
+			int j1 = this.app.getAdPlayer().getAnimator().height;
 			if (j1 < 18) {
 				j1 = 18;
 			}
@@ -1763,7 +1763,7 @@ public final class LocationMapView extends Panel {
 		this.textPainter.drawSpan(l1, l1 + 3, 11);
 		this.textPainter.fillColor = 0xffffff;
 		this.textPainter.drawFixedText((i1 + 4) << 16, 589824, 0, this.cursorHint, this.cursorHint.length, 0L);
-		int i2 = this.app.getMessageBox().getAnimator().height;
+		int i2 = this.app.getAdPlayer().getAnimator().height;
 		if (i2 < 18) {
 			i2 = 18;
 		}
@@ -2008,8 +2008,8 @@ public final class LocationMapView extends Panel {
 	private void drawTarget() {
 		long l = this.viewState.targetPos[0];
 		long l1 = -this.viewState.targetPos[1];
-		GpsTracker tracker;
-		if ((tracker = this.app.getTracker())
+		TrackController tracker;
+		if ((tracker = this.app.getTrackController())
 			!= null && tracker.active) {
 			synchronized (this.app.sceneLock) {
 				// Append the position to the trail, keeping at most 300 points.

@@ -72,7 +72,7 @@ public final class LocationScreen extends EventAdapter implements MenuListener {
         if (locationItems == null) {
             LocationScreen screen = this;
             MenuItem[] actionItems = null;
-            SettingsStore cacheStore = host.getTileCache();
+            SettingsStore cacheStore = host.getSettingsStore();
             if (screen.locationChosen == 1) {
                 (actionItems = new MenuItem[3])[0] = new BoxedLabelRenderer("Set location".toCharArray(), "Manually select a location on the map.".toCharArray(), cacheStore.mode == 1);
                 actionItems[1] = new BoxedLabelRenderer("Detect location".toCharArray(), "Update your location automatically.".toCharArray(), cacheStore.mode == 2);
@@ -95,7 +95,7 @@ public final class LocationScreen extends EventAdapter implements MenuListener {
 
     public final void show() {
         ScriptStack stack;
-        (stack = host.getTouchLayout()).pushValue(0);
+        (stack = host.getScriptStack()).pushValue(0);
         stack.pushFrame(2);
         stack.pushJump(3);
         stack.render();
@@ -105,13 +105,13 @@ public final class LocationScreen extends EventAdapter implements MenuListener {
 
     public final void hide() {
         ScriptStack stack;
-        (stack = host.getTouchLayout()).popValue();
+        (stack = host.getScriptStack()).popValue();
         stack.popFrame();
         stack.popJump();
     }
 
     public final void goBack(int index) {
-        host.refreshTop();
+        host.pressCenterSoftKey();
     }
 
     public final void setLocationState(int index) {
@@ -165,8 +165,8 @@ public final class LocationScreen extends EventAdapter implements MenuListener {
                     case 0: {
                         EventAdapter menuDef;
                         LocationScreen screen;
-                        SettingsStore settingsStore = (screen = this).host.getTileCache();
-                        menuDef = screen.host.getSecondScreen();
+                        SettingsStore settingsStore = (screen = this).host.getSettingsStore();
+                        menuDef = screen.host.getPreviousScreen();
                         // While locationChosen is not 1, choosing a row changes nothing.
                         if (screen.locationChosen == 1) {
                             settingsStore.mode = 1;
@@ -182,8 +182,8 @@ public final class LocationScreen extends EventAdapter implements MenuListener {
                     case 1: {
                         EventAdapter menuDef;
                         LocationScreen screen;
-                        SettingsStore settingsStore = (screen = this).host.getTileCache();
-                        menuDef = screen.host.getSecondScreen();
+                        SettingsStore settingsStore = (screen = this).host.getSettingsStore();
+                        menuDef = screen.host.getPreviousScreen();
                         if (screen.locationChosen == 1) {
                             settingsStore.mode = 2;
                             if (menuDef instanceof LocationSettingsScreen) {
@@ -198,8 +198,8 @@ public final class LocationScreen extends EventAdapter implements MenuListener {
                         // Any other selection hides the location.
                         EventAdapter menuDef;
                         LocationScreen screen;
-                        SettingsStore settingsStore = (screen = this).host.getTileCache();
-                        menuDef = screen.host.getSecondScreen();
+                        SettingsStore settingsStore = (screen = this).host.getSettingsStore();
+                        menuDef = screen.host.getPreviousScreen();
                         if (screen.locationChosen == 1) {
                             settingsStore.mode = 3;
                             if (menuDef instanceof LocationSettingsScreen) {
@@ -207,7 +207,7 @@ public final class LocationScreen extends EventAdapter implements MenuListener {
                             }
                             // Unlike the other two rows, this passes Integer.MAX_VALUE for both
                             // coordinates and does not pop the screen.
-                            screen.host.getDataSync().onPointerPress(2147483647, 2147483647);
+                            screen.host.getDataLoader().onPointerPress(2147483647, 2147483647);
                         }
                         break;
                     }

@@ -4,9 +4,9 @@ package unnamed;
  * 隐私设置页面, 显示我的位置的共享方式
  */
 final public class LocationSettingsScreen
-extends Screen implements ListListener {
-	private ScreenManager host;
-	private DisplayCanvas canvas;
+extends EventAdapter implements MenuListener {
+	private MainController host;
+	private GameScreen canvas;
 	private Widget []panels = new Widget[3];
 
 	// The scroll offset
@@ -18,16 +18,16 @@ extends Screen implements ListListener {
 	private int viewHeight;
 
 	// The list view
-	private ListView listView;
+	private ListWidget listView;
 
 	// The menu
-	private MenuModel menu;
+	private Menu menu;
 
 	// The list items
-	private ListItem [] items;
+	private MenuItem [] items;
 
 
-	public LocationSettingsScreen(ScreenManager host, DisplayCanvas canvas) {
+	public LocationSettingsScreen(MainController host, GameScreen canvas) {
 		super();
 		this.host = host;
 		this.canvas = canvas;
@@ -41,18 +41,18 @@ extends Screen implements ListListener {
 	public final void initialize() {
 		// Create the menu
 		menu = null;
-		menu = new MenuModel();
+		menu = new Menu();
 		menu.command = 63;
-		menu.items = new ListItem[1];
-		menu.items[0] = new CommandItem(131);
+		menu.items = new MenuItem[1];
+		menu.items[0] = new SoftKey(131);
 
-		final ScreenManager parent = host;
-		final DisplayCanvas canvas = this.canvas;
+		final MainController parent = host;
+		final GameScreen canvas = this.canvas;
 
 		// Preload the font height
-		final int lineHeight = canvas.getFontHeight();
+		final int lineHeight = canvas.getListHeight();
 		// Preload the padding
-		final int padding = canvas.getPadding();
+		final int padding = canvas.getHeaderBottom();
 
 		// Simple settings
 		scrollY = 0;
@@ -69,7 +69,7 @@ extends Screen implements ListListener {
 		Background background;
 
 		// Set the list
-		ListView content;
+		ListWidget content;
 
 		viewWidth = canvas.getWidth();
 		// The view is capped at 640x360. On a 800x480 canvas this gives viewWidth 640, topOffset
@@ -85,7 +85,7 @@ extends Screen implements ListListener {
 		else {
 			// Smaller screens keep the status bar at the top and give the rest of the height to
 			// the content.
-			topOffset = canvas.getStatusBarHeight();
+			topOffset = canvas.getFontSize();
 			viewHeight -= topOffset;
 		}
 		x += 0;
@@ -96,7 +96,7 @@ extends Screen implements ListListener {
 		background.style = style;
 		// The background covers only the status bar strip across the full canvas width, not the
 		// capped view width.
-		background.setBounds(0, 0, canvas.getWidth(), canvas.getStatusBarHeight());
+		background.setBounds(0, 0, canvas.getWidth(), canvas.getFontSize());
 		panels[0] = background;
 
 		banner = new Banner(canvas);
@@ -113,7 +113,7 @@ extends Screen implements ListListener {
 		// Set the list
 		int listHeight = viewHeight - banner.height;
 		content = null;
-		content = new ListView(parent, canvas);
+		content = new ListWidget(parent, canvas);
 		content.setListener(this);
 		content.setBounds(0, y, viewWidth, listHeight);
 		// Initialize the data
@@ -133,31 +133,31 @@ extends Screen implements ListListener {
 
 	public final void show() {
 		// Grab the previous menu bar
-		SoftKeyBar menuBar = host.getMenuBar();
+		ScriptStack menuBar = host.getScriptStack();
 
 		menuBar.setLeft(63);
 		menuBar.setMiddle(8);
 		menuBar.setRight(24);
 		menuBar.update();
 
-		host.getOptionsMenu().setEnabled(true);
-		host.getOptionsMenu().setMenu(this.menu);
+		host.getMenuScreen().setEnabled(true);
+		host.getMenuScreen().setMenu(this.menu);
 		// Update the screen
 		redraw();
 		// Wait for the event
-		canvas.requestRepaint(1);
+		canvas.flushRegion(1);
 	}
 
 	public final void hide() {
 		// Grab the previous menu bar
-		SoftKeyBar menuBar = host.getMenuBar();
+		ScriptStack menuBar = host.getScriptStack();
 
 		menuBar.clearLeft();
 		menuBar.clearMiddle();
 		menuBar.clearRight();
 	}
 	public final void onCancel(int key) {
-		host.goBack();
+		host.pressCenterSoftKey();
 	}
 	public final void setSelection(int key) {
 	}
@@ -227,7 +227,7 @@ extends Screen implements ListListener {
 				// Prepare to show the page
 				screen.initialize();
 				// Replace the page
-				host.swapScreen(screen);
+				host.replaceScreen(screen);
 			}
 			break;
 		default:
@@ -238,9 +238,9 @@ extends Screen implements ListListener {
 		}
 	}
 
-	private ListItem[] buildItems() {
-		ListItem[] items = new ListItem[1];
-		SettingsStore settings = host.getSharingSettings();
+	private MenuItem[] buildItems() {
+		MenuItem[] items = new MenuItem[1];
+		SettingsStore settings = host.getSettingsStore();
 
 		// Build the array of strings
 		char [] secondary = "".toCharArray();
@@ -254,7 +254,7 @@ extends Screen implements ListListener {
 		else if (settings.mode == 3) {
 			secondary = "Hiden".toCharArray();
 		}
-		DetailItem item = new DetailItem(
+		LabelPair item = new LabelPair(
 			"My location".toCharArray(),
 			secondary);
 		items[0] = item;
@@ -270,7 +270,7 @@ extends Screen implements ListListener {
 	{
 		// Clear clipping.
 
-		Graphics2 g = canvas.getGraphics();
+		Graphics2 g = canvas.getRenderer();
 		// The clip is one pixel short on each side, but the flush below covers the full canvas.
 		g.setClip(0, 0, canvas.getWidth() - 1, canvas.getHeight() - 1);
 
@@ -287,7 +287,7 @@ extends Screen implements ListListener {
 		}
 
 		// Flush the display
-		canvas.flush(0, 0, canvas.getWidth(), canvas.getHeight());
+		canvas.drawBuffer(0, 0, canvas.getWidth(), canvas.getHeight());
 	}
 	public final void refresh(boolean full) {
 		if (full) {

@@ -19,7 +19,7 @@ public final class LogoWidget extends Widget {
 
 	public final void loadText() {
 		AdFetcher fetcher;
-		if ((fetcher = context2.getUpdateWorker()) != null) {
+		if ((fetcher = context2.getSettingsStore()) != null) {
 			// The title is loaded only when a URL is set, as in paint.
 			if (fetcher.getUrl() != null) {
 				if (fetcher.getTitle() != null) {
@@ -32,7 +32,7 @@ public final class LogoWidget extends Widget {
 	public final void paint() {
 		Graphics2 g = context.getRenderer();
 		AdFetcher fetcher;
-		if ((fetcher = context2.getUpdateWorker()) != null && fetcher.getUrl() != null) {
+		if ((fetcher = context2.getSettingsStore()) != null && fetcher.getUrl() != null) {
 			g.fillColor = 0x333333;
 			g.fillRect(x + offsetX, y + offsetY, width, height);
 			g.textColor = 0x999999;

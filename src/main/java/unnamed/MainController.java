@@ -2,11 +2,10 @@ package unnamed;
 
 import com.belrera.Config;
 import com.belrera.LbsClientMidlet;
-import com.belrera.util.ByteArrayReader;
+import java.io.ByteArrayInputStream;
 import com.belrera.util.IdleTimer;
 import com.belrera.util.ObjectCache;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -69,7 +68,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
     /**
      * Handles GPS in the application.
      */
-    private LocationService gpsManager;
+    private GpsSource gpsManager;
     /**
      * Handles tracking functionality.
      */
@@ -377,8 +376,8 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         try {
             // The cache arrays must exist before loadAllSettings, because tileCache.load fills
             // them.
-            tileCache.entries = new StoreEntry[100];
-            tileCache.newEntries = new StoreEntry[100];
+            tileCache.entries = new ItemRecord[100];
+            tileCache.newEntries = new ItemRecord[100];
             tileCache.objectCache = new ObjectCache(500);
             loadAllSettings();
             // When no stored device settings were found, the phone details are probed instead.
@@ -387,7 +386,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             }
             outBuffer = new ByteArrayOutputStream(2000);
             outStream = new DataOutputStream(outBuffer);
-            canvas.loadResources();
+            canvas.updateLayout();
             touchLayout.init();
             messageBox.init();
             mapScreen.init();
@@ -436,7 +435,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 splashScreen.init();
             }
             if (Clock.isGpsSupported()) {
-                gpsManager = new LocationService();
+                gpsManager = new GpsSource();
                 gpsManager.setListener(this);
                 gpsManager.start();
             }
@@ -555,9 +554,9 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             touchLayout.setCenterState(0);
             touchLayout.setRightState(0);
             touchLayout.update();
-            canvas.setState(0);
+            canvas.resetPauseCounter(0);
             canvas.reset();
-            canvas.requestRepaint(1);
+            canvas.flushRegion(1);
             // With GPS running, two one-shot timers are armed. Task 1 stops GPS after
             // autoSaveInterval, and task 3 saves and exits after sessionLimit. A negative
             // autoSaveInterval disables both.
@@ -603,7 +602,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             touchLayout.restoreRightState();
             touchLayout.update();
             getTopScreen().invalidate(true);
-            canvas.requestRepaint(1);
+            canvas.flushRegion(1);
             if (Clock.isGpsSupported()) {
                 if (gpsTimer != null) {
                     gpsTimer.cancel();
@@ -794,7 +793,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     }
                     lastActivityTime = System.currentTimeMillis();
                 }
-                key = canvas.getHeldKey();
+                key = canvas.readKeyStates();
                 // Held-key repeat: the first repeat waits repeatRate ms. Later repeats come every
                 // repeatDelay ms until repeatLimit ms after the first repeat, then every
                 // repeatDelay/2 ms. For example, a delay of 200 gives every 200 ms for 3 s, then
@@ -845,7 +844,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                         if (pointerTouchX >= touchPanelRect.left && pointerTouchX <= touchPanelRect.right
                                 && pointerTouchY >= touchPanelRect.top && pointerTouchY <= touchPanelRect.bottom) {
                             inMapArea = true;
-                            if (canvas.isLandscape()) {
+                            if (canvas.isLandscapeMode()) {
                                 if (pointerTouchY >= touchPanelRect.itemsTop) {
                                     if (stackSize > 0) {
                                         screenStack[stackSize - 1].onCommand(touchLayout.getLeftCommand());
@@ -955,7 +954,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     if (messageBox.isChanged()) {
                         messageBox.setChanged(false);
                         messageBox.apply();
-                        canvas.requestRepaint(1);
+                        canvas.flushRegion(1);
                     }
                 }
                 long currentMillis = System.currentTimeMillis();
@@ -987,7 +986,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                         }
                     }
                     // No ad is shown while key presses are queued or text input is active.
-                    if (noEvents && !canvas.isInputActive()) {
+                    if (noEvents && !canvas.isSizeChanging()) {
                         maybeShowAd();
                     }
                     // Restarting the quiet period means the check above fires again only after
@@ -1099,8 +1098,8 @@ public final class MainController implements Refreshable, LifecycleListener, Run
     public final void handleCommand(int command) {
         // Both calls read and discard the held key before a command acts, so a key held when the
         // command fires does not keep repeating into the new screen.
-        canvas.getHeldKey();
-        canvas.getHeldKey();
+        canvas.readKeyStates();
+        canvas.readKeyStates();
         // Most cases either open a new screen over the top one (replaceScreen) or pop back first.
         // Commands not listed here are forwarded to the screen below the top (the screen under the
         // current menu or dialog).
@@ -1229,7 +1228,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 return;
             case 40:
                 if (permissions.isLoggedIn()) {
-                    AccountInfoScreen infoForm = new AccountInfoScreen(this, canvas);
+                    InviteComposeScreen infoForm = new InviteComposeScreen(this, canvas);
                     infoForm.configure(1, null);
                     infoForm.init();
                     replaceScreen(infoForm);
@@ -1409,9 +1408,9 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 return;
             case 106: {
                 Object selected = getMapScreen().selectedObject;
-                if (selected instanceof Label) {
+                if (selected instanceof PoiItem) {
                     PoiEditor editor = new PoiEditor(this, canvas);
-                    Label label = (Label) selected;
+                    PoiItem label = (PoiItem) selected;
                     // Label types 200 and 201 open the editor in modes 9 and 10 with a load
                     // pending. Other labels open in mode 1.
                     if (label.type == 200) {
@@ -1676,7 +1675,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 return;
             }
             case 165: {
-                PoiScreen poiScreen = new PoiScreen(this, canvas);
+                FeedbackForm poiScreen = new FeedbackForm(this, canvas);
                 poiScreen.init();
                 replaceScreen(poiScreen);
                 return;
@@ -1806,7 +1805,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 saveAndExit();
                 return;
             case 205: {
-                ContactsScreen contacts = new ContactsScreen(this, canvas);
+                AreaSaveScreen contacts = new AreaSaveScreen(this, canvas);
                 contacts.init();
                 replaceScreen(contacts);
                 return;
@@ -2029,7 +2028,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         return idleTimer;
     }
 
-    public final LocationService getLocationService() {
+    public final GpsSource getLocationService() {
         return gpsManager;
     }
 
@@ -2056,7 +2055,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 case 4: {
                     DataInputStream stream = null;
                     try {
-                        stream = new DataInputStream(new ByteArrayReader(data));
+                        stream = new DataInputStream(new ByteArrayInputStream(data));
                         int version = stream.readInt();
                         // the title is read but not shown
                         stream.readUTF();
@@ -2093,7 +2092,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                         String text = "";
                         DataInputStream stream = null;
                         try {
-                            stream = new DataInputStream(new ByteArrayReader(data));
+                            stream = new DataInputStream(new ByteArrayInputStream(data));
                             kind = stream.readByte();
                             // On a parse failure, kind stays 0 and the text stays empty, yet the
                             // dialog is still shown.
@@ -2222,8 +2221,8 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 }
                 case 44: {
                     EventAdapter screen = screenStack[stackSize - 2];
-                    if (screen instanceof PoiScreen) {
-                        ((PoiScreen) screen).proceed();
+                    if (screen instanceof FeedbackForm) {
+                        ((FeedbackForm) screen).proceed();
                     }
                     break;
                 }
@@ -2401,7 +2400,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 case 71: {
                     DataInputStream stream = null;
                     try {
-                        stream = new DataInputStream(new ByteArrayReader(data));
+                        stream = new DataInputStream(new ByteArrayInputStream(data));
                         // The layer mask is read as an unsigned byte, 0 to 255.
                         Clock.setLayerMask(stream.readByte() & 0xff);
                         mapScreen.applyLayerSettings();
@@ -2428,15 +2427,15 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 }
                 case 73: {
                     EventAdapter screen = screenStack[stackSize - 2];
-                    if (screen instanceof ContactsScreen) {
-                        ((ContactsScreen) screen).onResponse(data);
+                    if (screen instanceof AreaSaveScreen) {
+                        ((AreaSaveScreen) screen).onResponse(data);
                     }
                     break;
                 }
                 case 74: {
                     EventAdapter screen = screenStack[stackSize - 2];
-                    if (screen instanceof ContactsScreen) {
-                        ((ContactsScreen) screen).onListResponse(data);
+                    if (screen instanceof AreaSaveScreen) {
+                        ((AreaSaveScreen) screen).onListResponse(data);
                     }
                     return;
                 }
@@ -2718,19 +2717,19 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             // A relayout is needed when the canvas orientation no longer matches the display
             // shape. Clock.isRotated() inverts the expected orientation, so a portrait-shaped
             // display counts as landscape.
-            if (canvas.getDisplayWidth() <= canvas.getDisplayHeight()) {
+            if (canvas.getSavedWidth() <= canvas.getSavedHeight()) {
                 if (Clock.isRotated()) {
-                    if (canvas.isLandscape()) {
+                    if (canvas.isLandscapeMode()) {
                         sizeChanged = true;
                     }
-                } else if (canvas.isLandscape()) {
+                } else if (canvas.isLandscapeMode()) {
                     sizeChanged = true;
                 }
             } else if (Clock.isRotated()) {
-                if (!canvas.isLandscape()) {
+                if (!canvas.isLandscapeMode()) {
                     sizeChanged = true;
                 }
-            } else if (!canvas.isLandscape()) {
+            } else if (!canvas.isLandscapeMode()) {
                 sizeChanged = true;
             }
             if (sizeChanged) {
@@ -2746,11 +2745,11 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 getPreviousScreen().invalidate(true);
             }
             getTopScreen().invalidate(true);
-            canvas.setState(0);
+            canvas.resetPauseCounter(0);
             canvas.reset();
-            canvas.setDirty(true);
-            canvas.setBusy(false);
-            canvas.requestRepaint(1);
+            canvas.setRepaintPending(true);
+            canvas.setWaiting(false);
+            canvas.flushRegion(1);
         }
     }
 
@@ -2765,9 +2764,9 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         }
         switch (action) {
             case 1:
-                canvas.requestRepaint(1);
+                canvas.flushRegion(1);
                 synchronized (canvas.paintLock) {
-                    canvas.setDirty(true);
+                    canvas.setRepaintPending(true);
                 }
                 return;
             case 2:
@@ -2785,19 +2784,19 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             case 3:
                 synchronized (canvas.paintLock) {
                     boolean sizeChanged = false;
-                    if (canvas.getDisplayWidth() <= canvas.getDisplayHeight()) {
+                    if (canvas.getSavedWidth() <= canvas.getSavedHeight()) {
                         if (Clock.isRotated()) {
-                            if (canvas.isLandscape()) {
+                            if (canvas.isLandscapeMode()) {
                                 sizeChanged = true;
                             }
-                        } else if (canvas.isLandscape()) {
+                        } else if (canvas.isLandscapeMode()) {
                             sizeChanged = true;
                         }
                     } else if (Clock.isRotated()) {
-                        if (!canvas.isLandscape()) {
+                        if (!canvas.isLandscapeMode()) {
                             sizeChanged = true;
                         }
-                    } else if (!canvas.isLandscape()) {
+                    } else if (!canvas.isLandscapeMode()) {
                         sizeChanged = true;
                     }
                     if (sizeChanged) {
@@ -2813,9 +2812,9 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                         getPreviousScreen().invalidate(true);
                     }
                     getTopScreen().invalidate(true);
-                    canvas.setDirty(true);
-                    canvas.setBusy(false);
-                    canvas.requestRepaint(1);
+                    canvas.setRepaintPending(true);
+                    canvas.setWaiting(false);
+                    canvas.flushRegion(1);
                 }
                 return;
             default:
@@ -3114,7 +3113,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
      * Replaces the top form with the connection dialog.
      */
     private void replaceWithConnectionDialog(boolean selected, int flags) {
-        DialogScreen dialog = new DialogScreen(this, canvas);
+        WelcomeScreen dialog = new WelcomeScreen(this, canvas);
         dialog.mode = 2;
         dialog.init();
         replaceScreen(dialog);
@@ -3133,7 +3132,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
      * Shows the connection dialog.
      */
     public final void showConnectionDialog(boolean push) {
-        DialogScreen dialog = new DialogScreen(this, canvas);
+        WelcomeScreen dialog = new WelcomeScreen(this, canvas);
         dialog.mode = 2;
         dialog.init();
         if (push) {
@@ -3384,7 +3383,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     System.out.println("stop gps");
                     gpsManager.stop();
                     mapScreen.onGpsStopped();
-                    canvas.requestRepaint(1);
+                    canvas.flushRegion(1);
                     gpsRestartNeeded = true;
                 }
                 if (gpsTimer != null) {
@@ -3392,7 +3391,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 }
             } else if (selected == 2) {
                 canvas.reset();
-                canvas.requestRepaint(1);
+                canvas.flushRegion(1);
                 lastRefreshTime = System.currentTimeMillis();
             } else if (selected == 3 && Clock.isGpsSupported()) {
                 saveAndExit();
@@ -3560,7 +3559,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                         && pointerTouchY >= touchPanelRect.top
                         && pointerTouchY <= touchPanelRect.bottom) {
                     inMapArea = true;
-                    if (canvas.isLandscape()) {
+                    if (canvas.isLandscapeMode()) {
                         if (pointerTouchY >= touchPanelRect.itemsTop && stackSize > 0) {
                             screenStack[stackSize - 1].onCommand(touchLayout.getLeftCommand());
                         }
@@ -3582,9 +3581,9 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         Object data = this.mapScreen.selectedObject;
         this.mapScreen.clearSelection();
 
-        if (data instanceof Label) {
+        if (data instanceof PoiItem) {
             PoiEditor editor = new PoiEditor(this, canvas);
-            Label label = (Label) data;
+            PoiItem label = (PoiItem) data;
             if (label.type == 200) {
                 editor.mode = 9;
                 editor.pendingLoad = true;
@@ -3825,12 +3824,12 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         // The screen two from the top is expected to be the one waiting for storage. This needs at
         // least two stacked screens.
         EventAdapter tempForm = screenStack[stackSize - 2];
-        if (tempForm instanceof UploadScreen) {
-            ((UploadScreen) tempForm).proceed();
+        if (tempForm instanceof SaveAsScreen) {
+            ((SaveAsScreen) tempForm).proceed();
             return;
         }
-        if (tempForm instanceof ContactsScreen) {
-            ((ContactsScreen) tempForm).proceed();
+        if (tempForm instanceof AreaSaveScreen) {
+            ((AreaSaveScreen) tempForm).proceed();
         }
     }
 }

@@ -17,17 +17,17 @@ import com.belrera.util.GeoUtil;
  * This class provides an interface for map viewing.
  * 
  */
-public final class MapScreen extends Screen implements ErrorListener, LoadListener, SmsCallback
+public final class MapScreen extends EventAdapter implements SelectionListener, TickListener
 {
-    private AppController game;
-    private Canvas2 canvas;
+    private MainController game;
+    private GameScreen canvas;
     private RecordStoreHelper store;
     private TileCache tileCache;
     private LocationMapView mapView;
     private TileLoader2 mapObjects;
-    private CommandBar menu;
-    private AlertDisplay gpsState;
-    private ServerLink networkStatus;
+    private ScriptStack menu;
+    private AdPlayer gpsState;
+    private LoadController networkStatus;
     public boolean scrolling;
     public boolean hasHighlight;
     private int state;
@@ -104,7 +104,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
     private long lastCheckTime = System.currentTimeMillis();
 
 
-    public MapScreen( AppController game, Canvas2 canvas, RecordStoreHelper store, ServerLink networkStatus )
+    public MapScreen( MainController game, GameScreen canvas, RecordStoreHelper store, LoadController networkStatus )
     {
         this.state = 1;
         this.zoomLimit = 100;
@@ -125,8 +125,8 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
 
     public final void init()
     {   
-        menu = game.getTouchLayout();
-        gpsState = game.getMessageBox();
+        menu = game.getScriptStack();
+        gpsState = game.getAdPlayer();
         // Larger buffers get bigger cache and save budgets: over 320 px high gives 500000 and
         // 200000. Otherwise, over 176 px wide gives 200000 and 200000, and anything else keeps
         // 150000 and 100000.
@@ -193,7 +193,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
     {
         // The buttons are placed above the message box area. Each button is 44 px, and the gap is
         // 65 px on screens over 320 px high or 55 px otherwise.
-        int i = game.getMessageBox().getAnimator().height;
+        int i = game.getAdPlayer().getAnimator().height;
         
         if (hasPointer)
         {
@@ -254,7 +254,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
         lastActivityTime = System.currentTimeMillis();
         lastCheckTime = System.currentTimeMillis();
         active = true;
-        game.prepareScreen();
+        game.updateViewMenus();
         menu.setLeftCommand(1);
         menu.setRightCommand(33);
         if (game.pendingCount > 0)
@@ -473,7 +473,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
         {
             dragPending = false;
             menuOpen = false;
-            game.openInfo();
+            game.openSelectedObject();
         } else
         if (longPress)
         {
@@ -564,7 +564,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
         case 33:
             mapView.showDistanceLabel = false;
 
-            OptionListForm infoPanel = game.getInfoScreen();
+            OptionListForm infoPanel = game.getOptionListForm();
             // The object under the cursor becomes the selection. With a selection the view's
             // extended menu is shown, without one the plain menu.
             selectedObject = pendingObject;
@@ -1140,7 +1140,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
         } catch (Exception exception) {
             // Any open or read failure is reported to the user as error 600. When data was not
             // read, the method returns null and the caller inserts a placeholder.
-            game.showError(600, "Client application error.", "MSG: 600");
+            game.reportError(600, "Client application error.", "MSG: 600");
         } 
         finally {
             try {
@@ -1247,16 +1247,16 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
         }
         
         boolean online;
-        AccountInfo account;
+        SettingsStore account;
         // Polling runs at most once every 60 s, and only when online with an account in mode 2.
         // lastCheckTime is reset even if the inner conditions skip the poll.
-        if((online = game.getConnection().isOnline()) && (account = game.getAccountInfo()) != null && account.mode == 2
+        if((online = game.getAccountClient().isOnline()) && (account = game.getSettingsStore()) != null && account.mode == 2
                 && System.currentTimeMillis() - lastCheckTime > 60000L) {
 
-            boolean gpsReady = game.isGpsReady();
+            boolean gpsReady = game.hasGpsFix();
                 
             if(networkStatus.getMode() == 1 && !pendingNav && game.isOfflineAllowed() && gpsReady && !game.isSuspended())
-                game.getDataSync().poll(this);
+                game.getDataLoader().poll(this);
                 
             lastCheckTime = System.currentTimeMillis();
         }
@@ -1314,11 +1314,11 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
         // and bit 4 means the satellite state changed.
         if(((status = game.takeGpsStatus()) & 1) != 0)
         {
-            boolean gpsReady = game.isGpsReady();
+            boolean gpsReady = game.hasGpsFix();
 
             if(gpsReady)
             {
-                game.setGpsStatus(2);
+                game.setGpsMode(2);
                 gpsState.setBackground(false);
                 gpsState.setNeedsRepaint(true);
                 mapView.showDistanceLabel = true;
@@ -1329,7 +1329,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
                 changed = true;
             } else
             {
-                game.setGpsStatus(1);
+                game.setGpsMode(1);
                 gpsState.setBackground(true);
                 gpsState.setNeedsRepaint(true);
                 mapView.drawScaleBar();
@@ -1343,12 +1343,12 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
             // redraws.
             if(navMode == 2)
             {
-                game.readGpsFix(targetPos);
+                game.getGpsPosition(targetPos);
                 centerOnGps();
             } else
             if(navMode == 1)
             {
-                game.readGpsFix(targetPos);
+                game.getGpsPosition(targetPos);
                 mapView.onKey(3);
                 changed = true;
             }
@@ -1358,7 +1358,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
         {
             int satellites;
             
-            if((satellites = game.getGpsSatellites()) == 0)
+            if((satellites = game.getGpsState()) == 0)
                 gpsState.setBackground(false);
             else if (satellites == 1)
                 gpsState.setBackground(true);
@@ -1938,9 +1938,9 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
             // Info is rebuilt only when nothing is highlighted yet. Panning clears the highlight
             // through hideInfo first.
             if(!hasHighlight) {
-	            if(selected instanceof Label) {
-		            Label label;
-		            mapObjects.text = (label = (Label)selected).text;
+	            if(selected instanceof PoiItem) {
+		            PoiItem label;
+		            mapObjects.text = (label = (PoiItem)selected).text;
 		            // The secondary line is copied into labelChars, which holds 100 chars.
 		            labelBuffer.setLength(0);
 		            labelBuffer.append(Config.itemLabels[label.index]);
@@ -2029,10 +2029,10 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
     	// Fallback label chars are not used either.
     	pendingObject = mapObjects.hits[selectedIndex];
     	
-    	if(pendingObject instanceof Label)
+    	if(pendingObject instanceof PoiItem)
     	{
-    		Label label;
-    		mapObjects.text = (label = (Label)pendingObject).text;
+    		PoiItem label;
+    		mapObjects.text = (label = (PoiItem)pendingObject).text;
     		labelBuffer.setLength(0);
     		labelBuffer.append(Config.itemLabels[label.index]);
     		labelBuffer.getChars(0, labelBuffer.length(), labelChars, 0);
@@ -2140,8 +2140,8 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
 
     public final void centerOnGps()
     {
-        LocationService locationprovider;
-        if (Clock.hasLocationApi() && (locationprovider = game.getGpsManager()) != null) {
+        GpsSource locationprovider;
+        if (Clock.hasLocationApi() && (locationprovider = game.getLocationService()) != null) {
             // If tracking is off, this call only starts it and returns. Recentring happens on a
             // later call once a fix exists. A SecurityException (permission refused) is ignored.
             if(locationprovider.getState() == 0 ) {
@@ -2220,8 +2220,8 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
 
     public final void startGps()
     {
-        LocationService locationprovider;
-        if(Clock.hasLocationApi() && (locationprovider = game.getGpsManager()) != null)
+        GpsSource locationprovider;
+        if(Clock.hasLocationApi() && (locationprovider = game.getLocationService()) != null)
         {
             if(locationprovider.getState() == 0)
             {
@@ -2236,15 +2236,15 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
         
         // The fix is read even when tracking was not started, so targetPos may remain at the
         // no-fix value.
-        game.readGpsFix(targetPos);
+        game.getGpsPosition(targetPos);
     }
 
     public final void stopGps(boolean flag)
     {
         if (Clock.hasLocationApi()) {
-            LocationService locationprovider;
+            GpsSource locationprovider;
             try {
-	            if ((locationprovider = game.getGpsManager()) != null) {
+	            if ((locationprovider = game.getLocationService()) != null) {
 		            if (locationprovider.getState() != 0) {
 			            locationprovider.stopTracking();
 			            // The notice is shown only when the flag is set. Without the flag,
@@ -2255,30 +2255,30 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
 				            gpsState.dirty = true;
 				            gpsState.state = 0;
 				            MessageScreen alert;
-				            (alert = game.getAlertForm()).autoHeight = true;
+				            (alert = game.getMessageScreen()).autoHeight = true;
 				            alert.setTitle("Info".toCharArray());
 				            alert.setBody("<s2><p>GPS turned off.</p><s2>".toCharArray());
 				            alert.layout();
-				            game.swapScreen(alert);
+				            game.replaceScreen(alert);
 				            return;
 			            }
 		            } else if(flag) {
 			            MessageScreen alert;
-			            (alert = game.getAlertForm()).autoHeight = true;
+			            (alert = game.getMessageScreen()).autoHeight = true;
 			            alert.setTitle("Info".toCharArray());
 			            alert.setBody("<s2><p>GPS already turned off.</p><s2>".toCharArray());
 			            alert.layout();
-			            game.swapScreen(alert);
+			            game.replaceScreen(alert);
 		            }
 	            }
 	            return;
             } catch(SecurityException securityexception) {
 	            MessageScreen alert;
-	            (alert = game.getAlertForm()).autoHeight = true;
+	            (alert = game.getMessageScreen()).autoHeight = true;
 	            alert.setTitle("Warning".toCharArray());
 	            alert.setBody("<s2><p>GPS not turned off. You did not allow Meta to access the GPS!</p><s2>".toCharArray());
 	            alert.layout();
-	            game.swapScreen(alert);
+	            game.replaceScreen(alert);
 	            return;
             }
         }
@@ -2458,7 +2458,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
         {
             // Action 1 draws the region and action 5 clears it. Level 2 includes the info bar
             // height in both cases, so the box is shown and hidden with the same area.
-            mapView.repaintRegion(1, mapView.boundLeft, mapView.boundTop, mapView.boundRight, mapView.boundBottom + canvas.getInfoBarHeight());
+            mapView.repaintRegion(1, mapView.boundLeft, mapView.boundTop, mapView.boundRight, mapView.boundBottom + canvas.getListHeight());
         }
 	else
         {
@@ -2475,7 +2475,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
         
         if(infoLevel == 2)
         {
-            mapView.repaintRegion(5, mapView.boundLeft, mapView.boundTop, mapView.boundRight, mapView.boundBottom + canvas.getInfoBarHeight());
+            mapView.repaintRegion(5, mapView.boundLeft, mapView.boundTop, mapView.boundRight, mapView.boundBottom + canvas.getListHeight());
         } else
         {
             mapView.repaintRegion(5, mapView.boundLeft, mapView.boundTop, mapView.boundRight, mapView.boundBottom);
@@ -2506,9 +2506,9 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
 
     	if(mapObjects.hitCount > 0) {
     		Object hit;
-    		if((hit = mapObjects.hits[selectedIndex]) instanceof Label)
+    		if((hit = mapObjects.hits[selectedIndex]) instanceof PoiItem)
     		{
-    			return ((Label)hit).text;
+    			return ((PoiItem)hit).text;
     		}
     		if(hit instanceof ProjectData)
     		{
@@ -2600,7 +2600,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
         sessionPhase = 1;
         requestId = 0;
         requestType = 1;
-        game.setDataListener(this);
+        game.abortAndNotify(this);
     }
 
     private void startSearch()
@@ -2610,7 +2610,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
         requestHandled = false;
         sessionPhase = 3;
         requestType = 2;
-        game.setDataListener(this);
+        game.abortAndNotify(this);
     }
 
     public final void startSearchAt(int i)
@@ -2620,23 +2620,23 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
         requestHandled = false;
         sessionPhase = 3;
         requestType = 2;
-        game.setDataListener(this);
+        game.abortAndNotify(this);
     }
 
     public final void sendRequest()
     {
         if(requestType == 1)
         {
-            game.getDataSync().requestUpdate( this );
+            game.getDataLoader().requestUpdate( this );
         } else if(requestType == 2)
         {
-            game.getDataSync().requestDetails( requestId, this );
+            game.getDataLoader().requestDetails( requestId, this );
         }
     }
 
     public final void onSendFailed(int i)
     {
-        game.clearNetworkListener(null);
+        game.removeSelectionListener(null);
         // A send failure is retried twice more by re-registering. After that the session returns
         // to idle and the idle timers restart.
         if(requestType != 3)
@@ -2644,7 +2644,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
             if(retries < 2)
             {
                 retries++;
-                game.setDataListener(this);
+                game.abortAndNotify(this);
             } else
             {
                 retries = 0;
@@ -2657,7 +2657,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
 
     public final void onRequestError(int i)
     {
-        game.setErrorListener(null);
+        game.removeSelectionListener(null);
         // Type 3 errors retry the poll up to twice. Other types resend up to twice, then reset to
         // idle.
         if(requestType == 3)
@@ -2666,7 +2666,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
             {
                 retries++;
                 lastCheckTime = System.currentTimeMillis();
-                game.getDataSync().poll(this);
+                game.getDataLoader().poll(this);
             } else
             {
                 retries = 0;
@@ -2690,7 +2690,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
 
     public final void onRequestCancelled()
     {
-        game.setErrorListener(null);
+        game.removeSelectionListener(null);
         retries = 0;
         sessionPhase = 0;
         lastActivityTime = System.currentTimeMillis();
@@ -2699,7 +2699,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
 
     public final void onRequestTimeout()
     {
-        game.setErrorListener(null);
+        game.removeSelectionListener(null);
         retries = 0;
         // For type 3, a timeout ends the session and restarts the idle timer. Other types only
         // restart the poll timer.
@@ -2729,7 +2729,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
             }
 
         }
-        game.setErrorListener(null);
+        game.removeSelectionListener(null);
     }
 
     public final void requestRedraw()
@@ -2742,7 +2742,7 @@ public final class MapScreen extends Screen implements ErrorListener, LoadListen
         if(active)
         {
             // This repaints the whole width from the top down to the bottom of the info bar.
-            int i = mapView.boundBottom + canvas.getInfoBarHeight();
+            int i = mapView.boundBottom + canvas.getListHeight();
             mapView.repaintRegion(1, 0, 0, mapView.maxX, i);
             canvas.flushRegion(2);
         }

@@ -137,7 +137,7 @@ public final class MapView extends EventAdapter implements Refreshable {
      */
     public final void show() {
         ScriptStack touchLayout;
-        (touchLayout = this.host.getTouchLayout()).pushValue(0);
+        (touchLayout = this.host.getScriptStack()).pushValue(0);
         touchLayout.pushFrame(0);
         touchLayout.pushJump(24);
         touchLayout.render();
@@ -151,7 +151,7 @@ public final class MapView extends EventAdapter implements Refreshable {
      */
     public final void hide() {
         ScriptStack touchLayout;
-        (touchLayout = this.host.getTouchLayout()).popValue();
+        (touchLayout = this.host.getScriptStack()).popValue();
         touchLayout.popFrame();
         touchLayout.popJump();
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuPanel extends Panel 
 {
-  private CommandBar menu;
+  private ScriptStack menu;
   public int left;
   public int top;
   public int right;
@@ -28,7 +28,7 @@ public final class MenuPanel extends Panel
   private int rowHeight;
   private Image contextIcon;
   
-  public MenuPanel(Canvas2 host, CommandBar menu)
+  public MenuPanel(GameScreen host, ScriptStack menu)
   {
     super(host);
     "i".toCharArray();

@@ -53,7 +53,7 @@ public final class MenuScreen extends EventAdapter
      */
     public final void prepare()
     {
-        this.painter = this.owner.getTouchLayout();
+        this.painter = this.owner.getScriptStack();
         if( this.currentMenu != null )
             this.layout();
     }
@@ -191,7 +191,7 @@ public final class MenuScreen extends EventAdapter
                 this.selecting = true;
                 int selectedId = this.getSelectedId();
                 HelpForm overlay;
-                ( overlay = this.owner.getAboutScreen()).setHelpIndex( selectedId );
+                ( overlay = this.owner.getHelpForm()).setHelpIndex( selectedId );
                 overlay.prepare();
                 this.owner.pushScreen( overlay );
                 break;
@@ -208,7 +208,7 @@ public final class MenuScreen extends EventAdapter
     public final void onKeyPress( int keyCode )
     {        
         // Sets the key repeat timing used for held navigation keys.
-        this.owner.setRepeat( 150, 300, 3000 );
+        this.owner.setKeyRepeat( 150, 300, 3000 );
         int gameAction;
         switch( gameAction = this.canvas.getGameAction( keyCode ) ) {
             // Game action 1 moves up and 6 moves down, wrapping at the ends.

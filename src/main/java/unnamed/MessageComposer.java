@@ -296,8 +296,8 @@ public final class MessageComposer extends EventAdapter implements SelectionList
      * current row. onHide pops the three pushes, so the order here must match.
      */
     public final void onShow() {
-        ScriptStack layout = this.app.getTouchLayout();
-        layout.setRepeat(0);
+        ScriptStack layout = this.app.getScriptStack();
+        layout.setKeyRepeat(0);
         layout.pushFrame(0);
         layout.pushJump(3);
         this.setAction(this.action);
@@ -313,7 +313,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
      */
     public final void onHide() {
         this.form.getItem(this.action).release();
-        ScriptStack layout = this.app.getTouchLayout();
+        ScriptStack layout = this.app.getScriptStack();
         layout.popValue();
         layout.popFrame();
         layout.popJump();
@@ -394,7 +394,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                 MessageScreen alert;
                 // An empty text is refused before any record is made or a request started.
                 if(text.length() == 0) {
-                    alert = this.app.getAlertForm();
+                    alert = this.app.getMessageScreen();
                     alert.autoHeight = true;
                     alert.setTitle("Warning".toCharArray());
                     alert.setBody("<s2><p>No text!</p><s2>".toCharArray());
@@ -414,7 +414,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                 this.record.name = nameBuffer.append(String.valueOf(this.app.getSettingsStore().host.description)).append(" ").append(
                         String.valueOf(this.app.getSettingsStore().host.address)).toString().toCharArray();
                 this.record.time = System.currentTimeMillis();
-                AdPlayer messageBox = this.app.getMessageBox();
+                AdPlayer messageBox = this.app.getAdPlayer();
                 messageBox.setLabel("Info".toCharArray());
                 if(this.type == 3) {
                     messageBox.setHint("<s2><p>Adding event....</p><s2>".toCharArray());
@@ -427,7 +427,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                 // The actual send happens later, in onRefresh, once the data listener is
                 // triggered.
                 this.retryCount = 0;
-                this.app.setDataListener(this);
+                this.app.abortAndNotify(this);
                 return;
             }
             case 57: {
@@ -436,7 +436,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                         String text = this.messageField.getText();
                         MessageScreen alert;
                         if(text.length() == 0) {
-                            alert = this.app.getAlertForm();
+                            alert = this.app.getMessageScreen();
                             alert.autoHeight = true;
                             alert.setTitle("Warning".toCharArray());
                             alert.setBody("<s2><p>No text!</p><s2>".toCharArray());
@@ -445,18 +445,18 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                             return;
                         }
 
-                        AdPlayer messageBox = this.app.getMessageBox();
+                        AdPlayer messageBox = this.app.getAdPlayer();
                         messageBox.setLabel("Info".toCharArray());
                         messageBox.setHint("<s2><p>Sending message....</p><s2>".toCharArray());
                         messageBox.startSession();
                         this.retryCount = 0;
-                        this.app.setDataListener(this);
+                        this.app.abortAndNotify(this);
                     }
                 }
                 else {
                     // Recipients are counted from the live data at send time, not from the list
                     // shown, so the two can differ until refreshRecipients runs.
-                    SettingsStore settings = this.app.getTileCache();
+                    SettingsStore settings = this.app.getSettingsStore();
                     MapRecord[] records = settings.items;
                     int length = records.length;
                     int recipientCount = 0;
@@ -481,7 +481,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                     // Recipients are checked before text, so with neither set only the recipient
                     // warning shows.
                     if(recipientCount == 0) {
-                        alert = this.app.getAlertForm();
+                        alert = this.app.getMessageScreen();
                         alert.autoHeight = true;
                         alert.setTitle("Warning".toCharArray());
                         alert.setBody("<s2><p>No recipients!</p><s2>".toCharArray());
@@ -492,7 +492,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
 
                     String text = this.messageField.getText();
                     if(text.length() == 0) {
-                        alert = this.app.getAlertForm();
+                        alert = this.app.getMessageScreen();
                         alert.autoHeight = true;
                         alert.setTitle("Warning".toCharArray());
                         alert.setBody("<s2><p>No text!</p><s2>".toCharArray());
@@ -501,12 +501,12 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                         return;
                     }
 
-                    AdPlayer messageBox = this.app.getMessageBox();
+                    AdPlayer messageBox = this.app.getAdPlayer();
                     messageBox.setLabel("Info".toCharArray());
                     messageBox.setHint("<s2><p>Sending message....</p><s2>".toCharArray());
                     messageBox.startSession();
                     this.retryCount = 0;
-                    this.app.setDataListener(this);
+                    this.app.abortAndNotify(this);
                 }
 
                 break;
@@ -546,7 +546,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                         return;
                     }
 
-                    this.app.refreshTop();
+                    this.app.pressCenterSoftKey();
                     return;
                 }
 
@@ -559,12 +559,12 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                     return;
                 }
 
-                this.app.refreshTop();
+                this.app.pressCenterSoftKey();
                 return;
             }
 
             if(this.action == 1) {
-                this.app.refreshTop();
+                this.app.pressCenterSoftKey();
                 return;
             }
 
@@ -577,7 +577,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                 return;
             }
 
-            this.app.refreshTop();
+            this.app.pressCenterSoftKey();
         }
 
         return;
@@ -589,7 +589,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
      */
     public final void setAction(int action) {
         this.action = action;
-        ScriptStack layout = this.app.getTouchLayout();
+        ScriptStack layout = this.app.getScriptStack();
         if(this.type != 1 && this.type != 2) {
             if(this.type == 3 || this.type == 4) {
                 if(this.action == 1) {
@@ -704,27 +704,27 @@ public final class MessageComposer extends EventAdapter implements SelectionList
      * and status 501 leads to the offline prompt instead of a general error.
      */
     public final void onRefreshAt(int status) {
-        this.app.clearDataListener(null);
+        this.app.removeTickListener(null);
         if(this.retryCount <= 0) {
             ++this.retryCount;
-            this.app.setDataListener(this);
+            this.app.abortAndNotify(this);
             return;
         }
 
-        AdPlayer messageBox = this.app.getMessageBox();
+        AdPlayer messageBox = this.app.getAdPlayer();
         messageBox.finishSession();
         if(status == 501) {
-            this.app.showOfflineQuestion();
+            this.app.askOfflineMode();
         }
         else {
-            this.app.showErrorDialogNoCode();
+            this.app.showLastError();
         }
 
         this.retryCount = 0;
     }
 
     public final void onSelectIndex(int status) {
-        this.app.clearNetworkListener(null);
+        this.app.removeSelectionListener(null);
         // Resends up to twice, making three tries in all, except that 501 fails at once with no
         // retry.
         if(this.retryCount < 2 && status != 501) {
@@ -733,13 +733,13 @@ public final class MessageComposer extends EventAdapter implements SelectionList
             return;
         }
 
-        AdPlayer messageBox = this.app.getMessageBox();
+        AdPlayer messageBox = this.app.getAdPlayer();
         messageBox.finishSession();
         if(status == 501) {
-            this.app.showOfflineQuestion();
+            this.app.askOfflineMode();
         }
         else {
-            this.app.showErrorDialogNoCode();
+            this.app.showLastError();
         }
 
         this.retryCount = 0;
@@ -749,13 +749,13 @@ public final class MessageComposer extends EventAdapter implements SelectionList
     }
 
     public final void onCancel() {
-        this.app.clearNetworkListener(null);
-        AdPlayer messageBox = this.app.getMessageBox();
+        this.app.removeSelectionListener(null);
+        AdPlayer messageBox = this.app.getAdPlayer();
         messageBox.finishSession();
     }
 
     public final void onClose() {
-        this.app.clearNetworkListener(null);
+        this.app.removeSelectionListener(null);
     }
 
     /**
@@ -763,7 +763,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
      * refreshRecipients.
      */
     private MenuItem[] buildRecipients() {
-        SettingsStore settings = this.app.getTileCache();
+        SettingsStore settings = this.app.getSettingsStore();
         MapRecord[] records = settings.items;
         int length = records.length;
         MenuItem[] result = null;
@@ -851,7 +851,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
             this.store.items[0] = this.record;
         }
 
-        EventAdapter screen = this.app.thirdScreen();
+        EventAdapter screen = this.app.getThirdScreen();
         // The place screen is refreshed only when it is third on the screen stack.
         if(screen instanceof PlaceScreen) {
             ((PlaceScreen)screen).refreshEvents();
@@ -859,7 +859,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
 
         this.app.exitOnBack = true;
         char[] body = "<s2><p>Event added.</p><s2>".toCharArray();
-        AdPlayer messageBox = this.app.getMessageBox();
+        AdPlayer messageBox = this.app.getAdPlayer();
         messageBox.showSuccess("Info".toCharArray(), body);
     }
 
@@ -885,14 +885,14 @@ public final class MessageComposer extends EventAdapter implements SelectionList
             this.store.extraItems[0] = this.record;
         }
 
-        EventAdapter screen = this.app.thirdScreen();
+        EventAdapter screen = this.app.getThirdScreen();
         if(screen instanceof PlaceScreen) {
             ((PlaceScreen)screen).refreshComments();
         }
 
         this.app.exitOnBack = true;
         char[] body = "<s2><p>Comment added.</p><s2>".toCharArray();
-        AdPlayer messageBox = this.app.getMessageBox();
+        AdPlayer messageBox = this.app.getAdPlayer();
         messageBox.showSuccess("Info".toCharArray(), body);
     }
 
@@ -901,7 +901,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
      * that differs only in its first byte.
      */
     private void dispatchSend() {
-        DataLoader loader = this.app.getDataSync();
+        DataLoader loader = this.app.getDataLoader();
         if(this.type == 1) {
             loader.load(this.messageField.getText(), this);
         }
@@ -926,10 +926,10 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                 this.app.outStream.writeInt(this.store.total);
                 this.app.outStream.writeUTF(text);
                 this.app.outStream.flush();
-                this.app.startNetworkRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
+                this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
             }
             catch(Exception e) {
-                this.app.showError(600, "Client application error.", "MSG: 600");
+                this.app.reportError(600, "Client application error.", "MSG: 600");
                 return;
             }
         }
@@ -947,10 +947,10 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                 this.app.outStream.writeInt(this.store.total);
                 this.app.outStream.writeUTF(text);
                 this.app.outStream.flush();
-                this.app.startNetworkRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
+                this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
             }
             catch(Exception e) {
-                this.app.showError(600, "Client application error.", "MSG: 600");
+                this.app.reportError(600, "Client application error.", "MSG: 600");
                 return;
             }
         }

@@ -93,7 +93,7 @@ implements SelectionListener, TickListener, MenuListener {
    }
 
    public final void show() {
-      ScriptStack jsr = host.getTouchLayout();
+      ScriptStack jsr = host.getScriptStack();
                      jsr.pushValue(0);        //  OK action
                      jsr.pushFrame(0);        //  Back action
                      jsr.pushJump(24);
@@ -104,12 +104,12 @@ implements SelectionListener, TickListener, MenuListener {
          screen.flushRegion(1);
       // enabled is cleared first, so the check below depends only on flag. A pending map tile
       // refresh is then run once and its flag cleared.
-      host.getTileCache().enabled = false;
-         if( !(host.getTileCache().flag) &&
-             !(host.getTileCache().enabled) ) {
+      host.getSettingsStore().enabled = false;
+         if( !(host.getSettingsStore().flag) &&
+             !(host.getSettingsStore().enabled) ) {
                 if( host.getMapScreen().getTileState().refreshNeeded ) {
                     host.getMapScreen().getTileState().refreshNeeded = false;
-                    host.redrawCurrentView();
+                    host.refreshCurrentView();
                 }
             }
    }
@@ -118,7 +118,7 @@ implements SelectionListener, TickListener, MenuListener {
 
 
    public final void hide() {
-      ScriptStack jsr = host.getTouchLayout();
+      ScriptStack jsr = host.getScriptStack();
                      jsr.popValue();
                      jsr.popFrame();
                      jsr.popJump();
@@ -127,7 +127,7 @@ implements SelectionListener, TickListener, MenuListener {
 
 
    public final void onBack( int cause ) {
-              host.refreshTop();
+              host.pressCenterSoftKey();
    }
 
 
@@ -138,7 +138,7 @@ implements SelectionListener, TickListener, MenuListener {
     */
    public final void setMode( int value ) {
       mode = value;
-      ScriptStack jsr = host.getTouchLayout();
+      ScriptStack jsr = host.getScriptStack();
       if( value==0 ) {
                                   jsr.popValue();
                                   jsr.pushValue(0);        //  OK
@@ -207,7 +207,7 @@ implements SelectionListener, TickListener, MenuListener {
            MessageComposer( host, this.screen );
                            composer.setType( 1 );
                            composer.build();
-                           host.swapScreen( composer );
+                           host.replaceScreen( composer );
           return;
       }
       case 106: {
@@ -215,16 +215,16 @@ implements SelectionListener, TickListener, MenuListener {
                     String msg     = "";
                     String from    = "";
                     long   stamp   = 0;
-                    MessageRecord currentMessageItem;
+                    ItemRecord currentMessageItem;
 
                     // Index 0 is the refresh entry, and its msgs slot stays null. In that case the
                     // dialog shows empty message and sender with time stamp 0.
-                    if((currentMessageItem=(MessageRecord)msgs[messageList.getSelectedIndex()]) != null)  {
+                    if((currentMessageItem=(ItemRecord)msgs[messageList.getSelectedIndex()]) != null)  {
                          msg   = String.valueOf( currentMessageItem.text );
                          from  = String.valueOf( currentMessageItem.from );
                          stamp = currentMessageItem.time;
                     }
-                          AdPlayer dialog = host.getAlertForm();
+                          AdPlayer dialog = host.getMessageScreen();
                                   dialog.autoHeight = true;
                                   dialog.setTitle( "Details".toCharArray() );
 
@@ -262,7 +262,7 @@ implements SelectionListener, TickListener, MenuListener {
          return;
       }
       case 124: {
-                     MessageBox box = host.getMessageBox();
+                     AdPlayer box = host.getAdPlayer();
                      box.setLabel( "Info".toCharArray() );
                      box.setHint(("<s2><p>Getting updates..." +
                                   "</p><s2>").toCharArray());
@@ -271,16 +271,16 @@ implements SelectionListener, TickListener, MenuListener {
                      // Resets the retry budget before starting a new update session.
                      thisDS.retriesCount = 0;
                                  thisDS.host.
-                                 setDataListener((TickListener)thisDS);
+                                 abortAndNotify((TickListener)thisDS);
          break;
       }
       case 133: {
-                                 MessageRecord selected =
-                                 (MessageRecord)msgs[messageList.getSelectedIndex()];
+                                 ItemRecord selected =
+                                 (ItemRecord)msgs[messageList.getSelectedIndex()];
                                  MessageComposer composer = new
                                  MessageComposer( host, this.screen );
                                  composer.setType( 2 );
-                                 SettingsStore pack = host.getTileCache();
+                                 SettingsStore pack = host.getSettingsStore();
                                  MapRecord[] records = pack.items;
                                  int size = records.length;
                                  // Only the first map record whose id equals the message's mapId
@@ -291,7 +291,7 @@ implements SelectionListener, TickListener, MenuListener {
                                     ) { selection[i]=true; break; }
                                  composer.setSelection( selection );
                                  composer.build();
-                                 host.swapScreen( composer );
+                                 host.replaceScreen( composer );
                     return;
       }
       default:
@@ -334,15 +334,15 @@ implements SelectionListener, TickListener, MenuListener {
    //  messages ordered by time, newest first
    private MenuItem[] buildMessageItems() {
         int size;
-            SettingsStore  store = host.getTileCache();
-        MessageRecord[] records = store.records;
+            SettingsStore  store = host.getSettingsStore();
+        ItemRecord[] records = store.records;
                int n  = store.recordCount;
 
         // Insertion sort into slots 1..n, greatest time first. A message whose time is equal to or
         // later than an existing one goes before it, so among equal times the later record comes
         // first.
         if((n)>0) {
-            MessageRecord thisMsg;
+            ItemRecord thisMsg;
                  MenuItem[] menuItems = new MenuItem[n+1];
                  long[]          stamps   = new long[ n+1 ];
                         msgs     = new Object[ n+1 ];
@@ -433,7 +433,7 @@ implements SelectionListener, TickListener, MenuListener {
 
    private void subscribe() {
                     DataLoader requestThread =
-                                host.getDataSync();
+                                host.getDataLoader();
                              requestThread.register(
         this);
    }
@@ -445,7 +445,7 @@ implements SelectionListener, TickListener, MenuListener {
     * anything else shows a generic error.
     */
    public final void onRefreshAt( int reason ) {
-                               host.clearDataListener(
+                               host.removeTickListener(
                                null);
 
        if((retriesCount)<=0) {
@@ -453,12 +453,12 @@ implements SelectionListener, TickListener, MenuListener {
                               host.
                               setDataListener( this );
        } else {
-                MessageBox panel = host.getMessageBox();
+                AdPlayer panel = host.getAdPlayer();
                          panel .finishSession();
                 if(reason==501)
-                        host.showOfflineQuestion();
+                        host.askOfflineMode();
                 else
-                        host.showErrorDialogNoCode();
+                        host.showLastError();
                                retriesCount = 0;
        }
    }
@@ -466,19 +466,19 @@ implements SelectionListener, TickListener, MenuListener {
 
 
    public final void onSelectIndex( int reason ) {
-                              host.clearNetworkListener( null );
+                              host.removeSelectionListener( null );
            // Allows up to two retries, but reason 501 fails at once with the offline question. The
            // counter is reset so the next session starts fresh.
            if((retriesCount)<2 && reason!=501) {
                           retriesCount++;
                           subscribe();
           } else {
-            MessageBox panel =  host.getMessageBox();
+            AdPlayer panel =  host.getAdPlayer();
                      panel .finishSession();
               if(reason==501)
-                      host.showOfflineQuestion();
+                      host.askOfflineMode();
               else
-                      host.showErrorDialogNoCode();
+                      host.showLastError();
                            retriesCount = 0;
           }
     }
@@ -491,15 +491,15 @@ implements SelectionListener, TickListener, MenuListener {
 
 
    public final void onCancel() {
-                    host.clearNetworkListener(
+                    host.removeSelectionListener(
                     null );
-                    MessageBox panel =
-                    host.getMessageBox();
+                    AdPlayer panel =
+                    host.getAdPlayer();
                              panel.finishSession();
    }
 
    public final void onClose() {
-                        host.clearNetworkListener(
+                        host.removeSelectionListener(
                         null);
    }
 
@@ -508,12 +508,12 @@ implements SelectionListener, TickListener, MenuListener {
                        buildMessageItems();
                        messageList.setItems(menuItems);
                        // Same tile-refresh check as in show(), run after the list is rebuilt.
-                       host.getTileCache().enabled = false;
-            if(!(host.getTileCache().flag) &&
-               !(host.getTileCache().enabled) ) {
+                       host.getSettingsStore().enabled = false;
+            if(!(host.getSettingsStore().flag) &&
+               !(host.getSettingsStore().enabled) ) {
                    if( host.getMapScreen().getTileState().refreshNeeded ) {
                        host.getMapScreen().getTileState().refreshNeeded = false;
-                       host.redrawCurrentView();
+                       host.refreshCurrentView();
                     }
                }
    }

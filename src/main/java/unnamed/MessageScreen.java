@@ -147,7 +147,7 @@ public final class MessageScreen extends EventAdapter {
 
     // the show screen method
     public final void show() {
-        ScriptStack touchLayout = host.getTouchLayout();
+        ScriptStack touchLayout = host.getScriptStack();
         // All-zero highlight falls back to 0, 0, 24, the same values as the other screens, so
         // black cannot be requested as a highlight.
         if ( highlightRed == 0 && highlightGreen == 0 && highlightBlue == 0 ) {
@@ -168,7 +168,7 @@ public final class MessageScreen extends EventAdapter {
 
     // the hide screen method
     public final void hide() {
-        ScriptStack touchLayout = host.getTouchLayout();
+        ScriptStack touchLayout = host.getScriptStack();
         touchLayout.popValue();
         touchLayout.popFrame();
         touchLayout.popJump();

@@ -102,7 +102,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 		// reuses itemCache and the saved records.
 		if (this.itemCache == null) {
 			// Load items from storage, newest first
-			SettingsStore store = this.app.getTileCache();
+			SettingsStore store = this.app.getSettingsStore();
 			ItemRecord[] records = store.altRecords;
 			int count = store.altRecordCount;
 			MenuItem[] tempItems;
@@ -169,7 +169,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 	 * current selection and repaints.
 	 */
 	public final void show() {
-		ScriptStack layout = this.app.getTouchLayout();
+		ScriptStack layout = this.app.getScriptStack();
 		int touchId = 0;
 		layout.setLeftCommand(touchId);
 		int homeContext = 106;
@@ -191,7 +191,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 	 * Hides the screen: clears the soft-key commands.
 	 */
 	public final void hide() {
-		ScriptStack layout = this.app.getTouchLayout();
+		ScriptStack layout = this.app.getScriptStack();
 		layout.clearLeftCommand();
 		layout.clearCenterCommand();
 		layout.clearRightCommand();
@@ -201,7 +201,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 	 * Lets the controller refresh the top screen.
 	 */
 	public final void onEvent(int key) {
-		this.app.refreshTop();
+		this.app.pressCenterSoftKey();
 	}
 
 	/**
@@ -210,7 +210,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 	 */
 	public final void onSelectionChanged(int selected) {
 		this.selectedIndex = selected;
-		ScriptStack layout = this.app.getTouchLayout();
+		ScriptStack layout = this.app.getScriptStack();
 		// When the list is empty the center command is 0 in place of 106, so details cannot be
 		// opened for a missing entry.
 		boolean empty = this.messageList.getItemCount() == 0;
@@ -313,7 +313,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 					sortKey = record.time;
 				}
 
-				AlertScreen dialog = this.app.getAlertForm();
+				MessageScreen dialog = this.app.getMessageScreen();
 				dialog.closable = true;
 				dialog.setTitle("Details".toCharArray());
 
@@ -345,7 +345,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 				// instead of going on top of it.
 				composeForm.onEvent(1);
 				composeForm.build();
-				this.app.swapScreen((EventAdapter) composeForm);
+				this.app.replaceScreen((EventAdapter) composeForm);
 				break;
 		}
 	}

@@ -116,14 +116,14 @@ extends Widget implements Refreshable, CommandListener {
 	}
 	// Starts the periodic task that drives caret blinking and multitap timeouts through
 	// notifyChanged.
-	this.host.scheduleTask(this, 500);
+	this.host.schedulePoll(this, 500);
     }
 
     public final void release() {
 	if (!this.focused) {
 	    return;
 	}
-	this.host.clearPendingTask();
+	this.host.cancelPoll();
 	this.focused = false;
 	this.caretVisible = false;
 	// commitChar already repaints and flushes, so the early return avoids a second paint.
@@ -160,7 +160,7 @@ extends Widget implements Refreshable, CommandListener {
 		this.context.setSizeChanging(false);
 	    }
 	    if (lastCommand == this.cancelCommand) {
-		this.host.topScreen().setDirty(true);
+		this.host.getTopScreen().setDirty(true);
 		this.context.showDisplayable((Displayable) this.context);
 		this.textBox = null;
 	    }
@@ -176,7 +176,7 @@ extends Widget implements Refreshable, CommandListener {
 		    }
 		}
 		this.setText(chars);
-		this.host.topScreen().setDirty(true);
+		this.host.getTopScreen().setDirty(true);
 		this.context.showDisplayable((Displayable) this.context);
 		this.textBox = null;
 	    }
@@ -668,6 +668,6 @@ extends Widget implements Refreshable, CommandListener {
 	    this.lastCommand = lastCommand;
 	    this.commandPending = true;
 	}
-	this.host.queueTask(this);
+	this.host.queueRefresh(this);
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.belrera.Config;
-import com.belrera.util.ByteArrayReader;
+import java.io.ByteArrayInputStream;
 import com.belrera.util.GeoUtil;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -160,7 +160,7 @@ public final class NearbyPlacesScreen extends EventAdapter
     {
         // These pushed values must be popped in hide(). An unpaired show/hide would leave the
         // touch layout stack unbalanced.
-        TouchLayout touchLayout = host.getTouchLayout();
+        ScriptStack touchLayout = host.getScriptStack();
         touchLayout.pushValue(0);
         touchLayout.pushFrame(2);
         touchLayout.pushJump(3);
@@ -179,7 +179,7 @@ public final class NearbyPlacesScreen extends EventAdapter
 
     public final void hide()
     {
-        TouchLayout touchLayout = host.getTouchLayout();
+        ScriptStack touchLayout = host.getScriptStack();
         touchLayout.popValue();
         touchLayout.popFrame();
         touchLayout.popJump();
@@ -241,10 +241,10 @@ public final class NearbyPlacesScreen extends EventAdapter
                 int index = m_placeList.getSelectedIndex();
                 if(index == 1)
                 {
-                    if(host.getPermissions().isGranted())
-                        host.getDataSync().sync();
+                    if(host.getAccountClient().isGranted())
+                        host.getDataLoader().sync();
                     else
-                        host.openDialogOrPush(true);
+                        host.showConnectionDialog(true);
                 } else
                 if(index == nearbyCommandId)
                 {
@@ -264,7 +264,7 @@ public final class NearbyPlacesScreen extends EventAdapter
                 } else
                 if(index == addPlaceCommandId)
                 {
-                    if(host.getPermissions().isGranted())
+                    if(host.getAccountClient().isGranted())
                     {
                         PoiEditor poiEditor = new PoiEditor(host, m_canvas);
                         poiEditor.flags = 6;
@@ -274,11 +274,11 @@ public final class NearbyPlacesScreen extends EventAdapter
                         host.pushScreen(poiEditor);
                     } else
                     {
-                        host.openDialogOrPush(true);
+                        host.showConnectionDialog(true);
                     }
                 } else
                 if(index != -1)
-                    if(host.getPermissions().isGranted())
+                    if(host.getAccountClient().isGranted())
                     {
                         NearbyPlacesScreen placeScreen = new NearbyPlacesScreen(host, m_canvas, m_displayInfo);
                         placeScreen.mode = 2;
@@ -297,10 +297,10 @@ public final class NearbyPlacesScreen extends EventAdapter
                         placeScreen.addPlaceCommandId = host.pendingFlags;
                         placeScreen.nearbyCommandId = host.pendingMode;
                         placeScreen.init();
-                        host.swapScreen(placeScreen);
+                        host.replaceScreen(placeScreen);
                     } else
                     {
-                        host.openDialogOrPush(true);
+                        host.showConnectionDialog(true);
                     }
             } else
             if(mode == 2)
@@ -319,7 +319,7 @@ public final class NearbyPlacesScreen extends EventAdapter
                 }
                 if(selection != 3)
                     break;
-                if(host.getPermissions().isGranted())
+                if(host.getAccountClient().isGranted())
                 {
                     if(m_checkIn == null)
                         m_checkIn = new SessionInfo();
@@ -333,17 +333,17 @@ public final class NearbyPlacesScreen extends EventAdapter
                     m_checkIn.extra = currentPlace.total;
                     m_checkIn.label = currentPlace.title;
                     m_checkIn.level = currentPlace.kind;
-                    AdPlayer messagebox = host.getMessageBox();
+                    AdPlayer messagebox = host.getAdPlayer();
                     messagebox.setLabel("Info".toCharArray());
                     messagebox.setHint("<s2><p>Checking in....</p><s2>".toCharArray());
                     messagebox.startSession();
                     // Only the request type is set here. The host calls startRequest later, once
                     // it has taken this screen as its data listener.
                     requestType = 2;
-                    host.setDataListener(this);
+                    host.abortAndNotify(this);
                 } else
                 {
-                    host.openDialogOrPush(true);
+                    host.showConnectionDialog(true);
                 }
             }
             break;
@@ -357,7 +357,7 @@ public final class NearbyPlacesScreen extends EventAdapter
                 placescanvas.focusIndex = pageMode;
                 placescanvas.returnIndex = 1;
                 placescanvas.init();
-                host.swapScreen(placescanvas);
+                host.replaceScreen(placescanvas);
             } else
             {
                 host.handleCommand(command);
@@ -381,7 +381,7 @@ public final class NearbyPlacesScreen extends EventAdapter
             Widget widget = m_checkInForm.getItem(index);
             if(widget instanceof ButtonWidget ||
                widget instanceof ListItem)
-                host.refreshTop();
+                host.pressCenterSoftKey();
         }
     }
 
@@ -392,7 +392,7 @@ public final class NearbyPlacesScreen extends EventAdapter
 
     private void repaintAll()
     {
-        Renderer graphics = m_canvas.getRenderer();
+        Graphics2 graphics = m_canvas.getRenderer();
         graphics.clearRect(0, 0, m_canvas.getViewWidth() - 1, m_canvas.getViewHeight() - 1);
         for(int i = 0; i < m_widgets.length; i++)
             if(m_widgets[i] != null)
@@ -417,7 +417,7 @@ public final class NearbyPlacesScreen extends EventAdapter
 
     public final void itemChanged(int index)
     {
-        host.refreshTop();
+        host.pressCenterSoftKey();
     }
 
     public final void selectionChanged(int index)
@@ -428,7 +428,7 @@ public final class NearbyPlacesScreen extends EventAdapter
     private MenuItem[] buildListItems()
     {
         MapScreen mapscreen = host.getMapScreen();
-        ProjectData places[] = host.getTileCache().projects;
+        ProjectData places[] = host.getSettingsStore().projects;
         int count = places != null ? places.length : 0;
         int distances[] = new int[count];
         m_sortedPlaces = null;
@@ -579,12 +579,12 @@ public final class NearbyPlacesScreen extends EventAdapter
 
     private void requestNearbyPlaces()
     {
-        AdPlayer messagebox = host.getMessageBox();
+        AdPlayer messagebox = host.getAdPlayer();
         messagebox.setLabel("Info".toCharArray());
         messagebox.setHint("<s2><p>Getting nearby places...</p><s2>".toCharArray());
         messagebox.startSession();
         requestType = 1;
-        host.setDataListener(this);
+        host.abortAndNotify(this);
     }
 
     /**
@@ -623,11 +623,11 @@ public final class NearbyPlacesScreen extends EventAdapter
                 // Only the low 8 bits of the page index are sent.
                 dataoutputstream.writeByte(m_localEnd);
                 dataoutputstream.flush();
-                host.startNetworkRequest(this, host.outBuffer.toByteArray(), "http://meta.example/MetaServer/MetaServlet");
+                host.sendRequest(this, host.outBuffer.toByteArray(), "http://meta.example/MetaServer/MetaServlet");
             }
             catch(Exception e)
             {
-                host.showError(600, "Client application error.", "MSG: 600");
+                host.reportError(600, "Client application error.", "MSG: 600");
                 return;
             }
             break;
@@ -651,11 +651,11 @@ public final class NearbyPlacesScreen extends EventAdapter
                 dataoutputstream1.writeInt(currentPlace.total);
                 dataoutputstream1.writeByte(visibility);
                 dataoutputstream1.flush();
-                host.startNetworkRequest(this, host.outBuffer.toByteArray(), "http://meta.example/MetaServer/MetaServlet");
+                host.sendRequest(this, host.outBuffer.toByteArray(), "http://meta.example/MetaServer/MetaServlet");
             }
             catch(Exception e)
             {
-                host.showError(600, "Client application error.", "MSG: 600");
+                host.reportError(600, "Client application error.", "MSG: 600");
             }
             break;
         }
@@ -667,19 +667,19 @@ public final class NearbyPlacesScreen extends EventAdapter
      */
     public final void requestFailed(int i)
     {
-        host.clearDataListener(null);
+        host.removeTickListener(null);
         if(retryCount <= 0)
         {
             retryCount++;
-            host.setDataListener(this);
+            host.abortAndNotify(this);
         } else
         {
-            AdPlayer messagebox = host.getMessageBox();
+            AdPlayer messagebox = host.getAdPlayer();
             messagebox.finishSession();
             if(i == 501)
-                host.showOfflineQuestion();
+                host.askOfflineMode();
             else
-                host.showErrorDialogNoCode();
+                host.showLastError();
             retryCount = 0;
         }
     }
@@ -689,19 +689,19 @@ public final class NearbyPlacesScreen extends EventAdapter
      */
     public final void networkError(int i)
     {
-        host.clearNetworkListener(null);
+        host.removeSelectionListener(null);
         if(retryCount < 2 && i != 501)
         {
             retryCount++;
             sendRequest();
         } else
         {
-            AdPlayer messagebox = host.getMessageBox();
+            AdPlayer messagebox = host.getAdPlayer();
             messagebox.finishSession();
             if(i == 501)
-                host.showOfflineQuestion();
+                host.askOfflineMode();
             else
-                host.showErrorDialogNoCode();
+                host.showLastError();
             retryCount = 0;
         }
     }
@@ -712,8 +712,8 @@ public final class NearbyPlacesScreen extends EventAdapter
 
     public final void requestCancelled()
     {
-        host.clearNetworkListener(null);
-        AdPlayer messagebox = host.getMessageBox();
+        host.removeSelectionListener(null);
+        AdPlayer messagebox = host.getAdPlayer();
         messagebox.finishSession();
         repaintAll();
         m_canvas.flushRegion(1);
@@ -721,7 +721,7 @@ public final class NearbyPlacesScreen extends EventAdapter
 
     public final void requestFinished()
     {
-        host.clearNetworkListener(null);
+        host.removeSelectionListener(null);
     }
 
     public final void responseReceived(byte data[])
@@ -729,7 +729,7 @@ public final class NearbyPlacesScreen extends EventAdapter
         DataInputStream stream = null;
         try
         {
-            ByteArrayReader reader = new ByteArrayReader(data);
+            ByteArrayInputStream reader = new ByteArrayInputStream(data);
             stream = new DataInputStream(reader);
             // The page and "more" row recorded when the request was made become current only once
             // a response arrives.
@@ -739,7 +739,7 @@ public final class NearbyPlacesScreen extends EventAdapter
             // The count is one unsigned byte, so a single page can have at most 255 places.
             int received = stream.readByte() & 0xff;
             ProjectData places[];
-            SettingsStore store = host.getTileCache();
+            SettingsStore store = host.getSettingsStore();
             // When appending a page, the per-place detail arrays of the old entries are dropped
             // before the old array is released.
             if(pageIndex > 0)
@@ -761,9 +761,9 @@ public final class NearbyPlacesScreen extends EventAdapter
             // store.projects stays null until the whole page is parsed. If parsing throws, the
             // cache is left without a place array.
             store.projects = null;
-            host.resetViews();
+            host.clearPendingAction();
             if(received > 0)
-                host.setRefreshRequested(true);
+                host.requestRefresh(true);
             // Each page holds 40 places. For page 2 with 12 received, slots 80 to 91 are filled
             // after the copied old entries. This assumes store.projects already holds exactly 40 *
             // pageIndex entries.
@@ -813,11 +813,11 @@ public final class NearbyPlacesScreen extends EventAdapter
             m_placeList.setItems(m_listItems);
             m_placeList.setSelectedIndex(selection);
             AdPlayer messagebox;
-            (messagebox = host.getMessageBox()).finishSession();
+            (messagebox = host.getAdPlayer()).finishSession();
         }
         catch(Exception e)
         {
-            host.showError(600, "Client application error.", "MSG: 600");
+            host.reportError(600, "Client application error.", "MSG: 600");
         }
         finally
         {
@@ -832,7 +832,7 @@ public final class NearbyPlacesScreen extends EventAdapter
 
     public final void checkInCompleted()
     {
-        SettingsStore store = host.getTileCache();
+        SettingsStore store = host.getSettingsStore();
         ProjectData places[] = store.projects;
         // A positive extra on the stored header is the id of the place from the previous check-in.
         if(places != null && store.header != null && store.header.extra > 0)
@@ -869,8 +869,8 @@ public final class NearbyPlacesScreen extends EventAdapter
             }
 
         }
-        host.getTileCache().header = null;
-        host.getTileCache().header = m_checkIn;
+        host.getSettingsStore().header = null;
+        host.getSettingsStore().header = m_checkIn;
         // The new check-in is put first, and the older entries move up one slot.
         if(currentPlace.entries != null)
         {
@@ -891,18 +891,18 @@ public final class NearbyPlacesScreen extends EventAdapter
         // For a place, right is the number of people checked in. A value above 0 selects the
         // alternate icon state in the list.
         currentPlace.right = currentPlace.entries.length;
-        host.getTileCache().save();
+        host.getSettingsStore().save();
         if(!checkInInDisplay)
         {
             host.exitOnBack = true;
             char ac[] = "<s2><p>You are now checked-in.</p><s2>".toCharArray();
             AdPlayer messagebox;
-            (messagebox = host.getMessageBox()).showSuccess("Info".toCharArray(), ac);
+            (messagebox = host.getAdPlayer()).showSuccess("Info".toCharArray(), ac);
         } else
         {
             char ac1[] = "<s2><p>You are now checked-in.</p><s2>".toCharArray();
             AdPlayer messagebox1;
-            (messagebox1 = host.getMessageBox()).showError("Info".toCharArray(), ac1, 181);
+            (messagebox1 = host.getAdPlayer()).showError("Info".toCharArray(), ac1, 181);
         }
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.belrera.Config;
-import com.belrera.util.ByteArrayReader;
+import java.io.ByteArrayInputStream;
 import com.belrera.util.GeoUtil;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -289,13 +289,13 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          // current map center, nearest first.
          int[] distances = new int[count = cache.overlayItems.length];
          this.places = null;
-         this.places = new Label[count];
+         this.places = new PoiItem[count];
          int mapX = mapScreen.getMapXCoord();
          int mapY = mapScreen.getMapYCoord();
          int sorted = 0;
          // Insert each place sorted by its distance from the map center.
          for (int index = 0; index < count; index++) {
-            Label place;
+            PoiItem place;
             int distance = GeoUtil.distance((place = cache.overlayItems[index]).lat, place.lon, mapX, mapY);
             boolean inserted = false;
             for (int slot = 0; slot < sorted; slot++) {
@@ -328,7 +328,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          }
 
          for (int index = 0; index < count; index++) {
-            Label place;
+            PoiItem place;
             char[] name;
             if ((place = this.places[index]).name.length == 0) {
                name = "No name".toCharArray();
@@ -516,8 +516,8 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          (topSpacer = new Spacer(this.canvas)).setBounds(0, 0, viewWidth, rowHeight);
          this.wikiList.addItem(topSpacer);
          int rowTop = 0 + topSpacer.height;
-         TextBlock description;
-         (description = new TextBlock(this.canvas)).setText("Search for nearby Wikipedia articles.".toCharArray());
+         TextItem description;
+         (description = new TextItem(this.canvas)).setText("Search for nearby Wikipedia articles.".toCharArray());
          description.setBounds(0, rowTop, viewWidth, description.measureHeight(viewWidth));
          this.wikiList.addItem(description);
          rowTop += description.height;
@@ -591,12 +591,12 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          int count;
          int[] distances = new int[count = cache.overlayItems.length];
          this.places = null;
-         this.places = new Label[count];
+         this.places = new PoiItem[count];
          int mapX = mapScreen.getMapXCoord();
          int mapY = mapScreen.getMapYCoord();
          int sorted = 0;
          for (int index = 0; index < count; index++) {
-            Label place;
+            PoiItem place;
             int distance = GeoUtil.distance((place = cache.overlayItems[index]).lat, place.lon, mapX, mapY);
             boolean inserted = false;
             for (int slot = 0; slot < sorted; slot++) {
@@ -625,7 +625,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          }
 
          for (int index = 0; index < count; index++) {
-            Label place;
+            PoiItem place;
             char[] name;
             if ((place = this.places[index]).name.length == 0) {
                name = "No name".toCharArray();
@@ -635,7 +635,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
             // Layer results show their description as the main text, with the name, or "No name",
             // as the second part.
-            entries[index] = new LabelDetail(place.description, name);
+            entries[index] = new LabelPair(place.description, name);
          }
 
          if (this.moreIndex >= 0) {
@@ -659,7 +659,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
     * 156 shows results on the map.
     */
    public final void show() {
-      ScriptStack softKeys = this.app.getTouchLayout();
+      ScriptStack softKeys = this.app.getScriptStack();
       if (this.mode != 2 && this.mode != 7 && this.mode != 8 && this.mode != 10) {
          if (this.mode == 1 || this.mode == 3 || this.mode == 9) {
             softKeys.pushValue(0);
@@ -696,13 +696,13 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
    public final void hide() {
       ScriptStack softKeys;
-      (softKeys = this.app.getTouchLayout()).popValue();
+      (softKeys = this.app.getScriptStack()).popValue();
       softKeys.popFrame();
       softKeys.popJump();
    }
 
    public final void onListRepaint(int index) {
-      this.app.refreshTop();
+      this.app.pressCenterSoftKey();
    }
 
    /**
@@ -711,7 +711,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
     */
    public final void onSelectionChanged(int index) {
       if (this.mode == 4) {
-         ScriptStack softKeys = this.app.getTouchLayout();
+         ScriptStack softKeys = this.app.getScriptStack();
          RadioRenderer selected = (RadioRenderer) this.list.getSelectedItem();
          softKeys.popFrame();
          if (selected.crossed) {
@@ -726,7 +726,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
    public final void onScrollBoxEvent(int first, int second, int third, int type) {
       if (type == 2) {
-         this.app.refreshTop();
+         this.app.pressCenterSoftKey();
       }
    }
 
@@ -737,7 +737,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
     */
    public final void setFocus(int focus) {
       this.focus = focus;
-      ScriptStack softKeys = this.app.getTouchLayout();
+      ScriptStack softKeys = this.app.getScriptStack();
       if (this.focus == 3) {
          softKeys.popValue();
          softKeys.pushValue(0);
@@ -810,7 +810,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          // search pages have no list to receive it.
          if (x >= this.searchButton.x && x <= this.searchButton.x + this.searchButton.width &&
              y >= this.searchButton.y && y <= this.searchButton.y + this.searchButton.height) {
-            this.app.refreshTop();
+            this.app.pressCenterSoftKey();
          }
       } else if (this.list != null) {
          this.list.release(x);
@@ -841,7 +841,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                next.categoryIndex = this.list.getSelectedIndex();
                next.focus = 0;
                next.build();
-               this.app.swapScreen(next);
+               this.app.replaceScreen(next);
             } else if (this.mode == 4) {
                this.requestPointsOfInterest();
             } else if (this.mode == 5 || this.mode == 11) {
@@ -866,7 +866,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                next.centerY = this.centerY;
                next.radius = this.radius;
                next.build();
-               this.app.swapScreen(next);
+               this.app.replaceScreen(next);
             } else if (this.mode == 6) {
                switch (this.list.getSelectedIndex()) {
                   case 0: {
@@ -882,14 +882,14 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                         this.app.pendingAction = 2;
                      }
 
-                     Label place = this.places[this.selectedPlace];
+                     PoiItem place = this.places[this.selectedPlace];
                      this.app.popScreen();
                      this.app.getMapScreen().jumpTo(place.lat, place.lon);
                      break;
                   }
                   case 1: {
                      PoiEditor editor = new PoiEditor(this.app, this.canvas);
-                     Label place;
+                     PoiItem place;
                      // Categories 200 and 201 open the editor in their own modes and load their
                      // data; other places open it in mode 1. centerX, centerY and radius are
                      // passed in the editor's node fields.
@@ -923,7 +923,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                          this.canvas,
                          this.previousScreen)).mode = 2;
                      next.build();
-                     this.app.swapScreen(next);
+                     this.app.replaceScreen(next);
                      break;
                   }
                   case 1: {
@@ -932,7 +932,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                          this.canvas,
                          this.previousScreen)).mode = 7;
                      next.build();
-                     this.app.swapScreen(next);
+                     this.app.replaceScreen(next);
                      break;
                   }
                   case 2:
@@ -956,7 +956,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                         placeScreen.refreshIndex = this.app.pendingMode;
                         placeScreen.build();
                         placeScreen.loadPending = true;
-                        this.app.swapScreen(placeScreen);
+                        this.app.replaceScreen(placeScreen);
                      } else {
                         this.app.showPremiumOnly();
                      }
@@ -980,7 +980,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                   next.centerY = this.centerY;
                   next.radius = this.radius;
                   next.build();
-                  this.app.swapScreen(next);
+                  this.app.replaceScreen(next);
                } else {
                   this.requestLayerContent();
                }
@@ -1007,10 +1007,10 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                (cache = this.app.getMapScreen().getTileCache()).placeVisible = null;
                cache.placeVisible = new boolean[0];
                AdPlayer progress;
-               (progress = this.app.getNetworkLink()).setLabel("Info".toCharArray());
+               (progress = this.app.getLoadController()).setLabel("Info".toCharArray());
                progress.setHint("<s2><p>Getting nearby point-of-interest...</p><s2>".toCharArray());
                progress.startSession();
-               this.app.setDataListener(this);
+               this.app.abortAndNotify(this);
             } else if (this.mode == 4) {
                this.requestPointsOfInterest();
             } else if (this.mode == 8) {
@@ -1040,7 +1040,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
             }
 
             ScriptStack softKeys;
-            (softKeys = this.app.getTouchLayout()).popFrame();
+            (softKeys = this.app.getScriptStack()).popFrame();
             softKeys.pushFrame(76);
             softKeys.render();
             this.drawScreen();
@@ -1068,7 +1068,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
             }
 
             ScriptStack softKeys;
-            (softKeys = this.app.getTouchLayout()).popFrame();
+            (softKeys = this.app.getScriptStack()).popFrame();
             softKeys.pushFrame(50);
             softKeys.render();
             this.drawScreen();
@@ -1077,11 +1077,11 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          }
          case 106: {
             MessageScreen alert;
-            (alert = this.app.getAlertForm()).autoHeight = true;
+            (alert = this.app.getMessageScreen()).autoHeight = true;
             alert.setTitle("Details".toCharArray());
             // The list row index is used directly into places. That holds only where the rows are
             // exactly the places in order, with no "More" row selected.
-            Label place = this.places[this.list.getSelectedIndex()];
+            PoiItem place = this.places[this.list.getSelectedIndex()];
             String name = "";
             if (place.name != null) {
                name = String.valueOf(place.name);
@@ -1106,7 +1106,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                    this.previousScreen)).setMode(3);
                next.focus = this.focus;
                next.build();
-               this.app.swapScreen(next);
+               this.app.replaceScreen(next);
             } else if (this.mode == 6) {
                NearbyScreen next;
                (next = new NearbyScreen(this.app,
@@ -1119,7 +1119,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                next.centerY = this.centerY;
                next.radius = this.radius;
                next.build();
-               this.app.swapScreen(next);
+               this.app.replaceScreen(next);
             }
             break;
          case 156:
@@ -1202,19 +1202,19 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
    private void requestCategories() {
       AdPlayer progress;
       (progress =
-          this.app.getNetworkLink()).setLabel("Info".toCharArray());
+          this.app.getLoadController()).setLabel("Info".toCharArray());
       progress.setHint("<s2><p>Getting categories...</p><s2>".toCharArray());
       progress.startSession();
-      this.app.setDataListener(this);
+      this.app.abortAndNotify(this);
    }
 
    private void requestList() {
       AdPlayer progress;
       (progress =
-          this.app.getNetworkLink()).setLabel("Info".toCharArray());
+          this.app.getLoadController()).setLabel("Info".toCharArray());
       progress.setHint("<s2><p>Getting list...</p><s2>".toCharArray());
       progress.startSession();
-      this.app.setDataListener(this);
+      this.app.abortAndNotify(this);
    }
 
    /**
@@ -1232,7 +1232,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
       if (selectedCount == 0) {
          MessageScreen alert;
-         (alert = this.app.getAlertForm()).autoHeight = true;
+         (alert = this.app.getMessageScreen()).autoHeight = true;
          alert.setTitle("Info".toCharArray());
          alert.setBody("<s2><p>No categories selected!</p><s2>".toCharArray());
          alert.build();
@@ -1241,28 +1241,28 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
       }
 
       AdPlayer progress;
-      (progress = this.app.getNetworkLink()).setLabel("Info".toCharArray());
+      (progress = this.app.getLoadController()).setLabel("Info".toCharArray());
       progress.setHint("<s2><p>Getting nearby point-of-interest...</p><s2>".toCharArray());
       progress.startSession();
-      this.app.setDataListener(this);
+      this.app.abortAndNotify(this);
    }
 
    private void requestMorePointsOfInterest() {
       AdPlayer progress;
       (progress =
-          this.app.getNetworkLink()).setLabel("Info".toCharArray());
+          this.app.getLoadController()).setLabel("Info".toCharArray());
       progress.setHint("<s2><p>Getting more nearby point-of-interest...</p><s2>".toCharArray());
       progress.startSession();
-      this.app.setDataListener(this);
+      this.app.abortAndNotify(this);
    }
 
    private void requestLayerContent() {
       AdPlayer progress;
       (progress =
-          this.app.getNetworkLink()).setLabel("Info".toCharArray());
+          this.app.getLoadController()).setLabel("Info".toCharArray());
       progress.setHint("<s2><p>Getting nearby layer content...</p><s2>".toCharArray());
       progress.startSession();
-      this.app.setDataListener(this);
+      this.app.abortAndNotify(this);
    }
 
    /**
@@ -1289,11 +1289,11 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
             out.writeInt(-this.app.getMapScreen().getMapYCoord());
             out.writeInt(2500);
             out.flush();
-            this.app.startNetworkRequest(this,
+            this.app.sendRequest(this,
                 this.app.outBuffer.toByteArray(),
                 "http://geo.example/GeoServer/GeoServlet");
          } catch (Exception e) {
-            this.app.showError(600,
+            this.app.reportError(600,
                 "Client application error.",
                 "MSG: 600");
          }
@@ -1309,11 +1309,11 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                out.writeByte(26);
                out.writeInt(Clock.now());
                out.flush();
-               this.app.startNetworkRequest(this,
+               this.app.sendRequest(this,
                    this.app.outBuffer.toByteArray(),
                    "http://geo.example/GeoServer/GeoServlet");
             } catch (Exception e) {
-               this.app.showError(600,
+               this.app.reportError(600,
                    "Client application error.",
                    "MSG: 600");
             }
@@ -1338,11 +1338,11 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                // The page is a single byte, so values above 255 wrap.
                out.writeByte(this.page);
                out.flush();
-               this.app.startNetworkRequest(this,
+               this.app.sendRequest(this,
                    this.app.outBuffer.toByteArray(),
                    "http://geo.example/GeoServer/GeoServlet");
             } catch (Exception e) {
-               this.app.showError(600,
+               this.app.reportError(600,
                    "Client application error.",
                    "MSG: 600");
             }
@@ -1403,11 +1403,11 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                }
 
                out.flush();
-               this.app.startNetworkRequest(this,
+               this.app.sendRequest(this,
                    this.app.outBuffer.toByteArray(),
                    "http://geo.example/GeoServer/GeoServlet");
             } catch (Exception e) {
-               this.app.showError(600,
+               this.app.reportError(600,
                    "Client application error.",
                    "MSG: 600");
             }
@@ -1473,7 +1473,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                      }
                   }
                } catch (Exception e) {
-                  this.app.showError(600,
+                  this.app.reportError(600,
                       "Client application error.",
                       "MSG: 600");
                } finally {
@@ -1498,9 +1498,9 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                }
 
                TileCache cache = this.app.getMapScreen().getTileCache();
-               Label[] sorted = new Label[found];
-               this.app.resetViews();
-               this.app.setRefreshRequested(true);
+               PoiItem[] sorted = new PoiItem[found];
+               this.app.clearPendingAction();
+               this.app.requestRefresh(true);
                // Results from files are never paged, so the "More" row is turned off.
                this.moreIndex = -1;
 
@@ -1514,8 +1514,8 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                          Config.cacheDirectory).append(ids[index]).append(".poi").toString(),
                          1)).exists()) {
                         stream = connection.openDataInputStream();
-                        Label place;
-                        (place = new Label()).lat = stream.readInt();
+                        PoiItem place;
+                        (place = new PoiItem()).lat = stream.readInt();
                         place.lon = stream.readInt();
                         place.category = stream.readByte() & 255;
                         place.name = stream.readUTF().toCharArray();
@@ -1546,7 +1546,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                         }
                      }
                   } catch (Exception e) {
-                     this.app.showError(600,
+                     this.app.reportError(600,
                          "Client application error.",
                          "MSG: 600");
                   } finally {
@@ -1570,7 +1570,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
             // The result page is shown in mode 5 as resultKind 1. This happens even when nothing
             // was found, and then the previous overlayItems stay.
             AdPlayer progress;
-            (progress = this.app.getNetworkLink()).resetSession();
+            (progress = this.app.getLoadController()).resetSession();
             NearbyScreen next;
             (next = new NearbyScreen(this.app,
                 this.canvas,
@@ -1583,9 +1583,9 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
             next.moreIndex = this.moreIndex;
             next.focus = 0;
             next.build();
-            this.app.swapScreenKeepBack(next);
+            this.app.replaceScreen(next);
          } catch (Exception e) {
-            this.app.showError(600,
+            this.app.reportError(600,
                 "Client application error.",
                 "MSG: 600");
          }
@@ -1597,17 +1597,17 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
     * question for code 501, or a general error otherwise.
     */
    public final void onTaskError(int code) {
-      this.app.clearDataListener((TickListener) null);
+      this.app.removeTickListener((TickListener) null);
       if (this.retryCount <= 0) {
          ++this.retryCount;
-         this.app.setDataListener(this);
+         this.app.abortAndNotify(this);
       } else {
          AdPlayer progress;
-         (progress = this.app.getNetworkLink()).finishSession();
+         (progress = this.app.getLoadController()).finishSession();
          if (code == 501) {
-            this.app.showOfflineQuestion();
+            this.app.askOfflineMode();
          } else {
-            this.app.showErrorDialogNoCode();
+            this.app.showLastError();
          }
 
          this.retryCount = 0;
@@ -1615,7 +1615,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
    }
 
    public final void onNetworkError(int code) {
-      this.app.clearNetworkListener((SelectionListener) null);
+      this.app.removeSelectionListener((SelectionListener) null);
       // Network errors are resent up to two more times, three attempts in all. Code 501 never
       // retries, and goes straight to the offline question.
       if (this.retryCount < 2 && code != 501) {
@@ -1623,11 +1623,11 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          this.sendRequest();
       } else {
          AdPlayer progress;
-         (progress = this.app.getNetworkLink()).finishSession();
+         (progress = this.app.getLoadController()).finishSession();
          if (code == 501) {
-            this.app.showOfflineQuestion();
+            this.app.askOfflineMode();
          } else {
-            this.app.showErrorDialogNoCode();
+            this.app.showLastError();
          }
 
          this.retryCount = 0;
@@ -1638,15 +1638,15 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
    }
 
    public final void onNetworkCancelled() {
-      this.app.clearNetworkListener((SelectionListener) null);
+      this.app.removeSelectionListener((SelectionListener) null);
       AdPlayer progress;
-      (progress = this.app.getNetworkLink()).finishSession();
+      (progress = this.app.getLoadController()).finishSession();
       this.drawScreen();
       this.canvas.flushRegion(1);
    }
 
    public final void onNetworkClosed() {
-      this.app.clearNetworkListener((SelectionListener) null);
+      this.app.removeSelectionListener((SelectionListener) null);
    }
 
    /**
@@ -1657,7 +1657,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
       DataInputStream stream = null;
 
       try {
-         ByteArrayReader reader = new ByteArrayReader(data);
+         ByteArrayInputStream reader = new ByteArrayInputStream(data);
          stream = new DataInputStream(reader);
          TileCache cache = this.app.getMapScreen().getTileCache();
          int count = stream.readByte() & 255;
@@ -1670,15 +1670,15 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
          AdPlayer progress;
          (progress =
-             this.app.getNetworkLink()).resetSession();
+             this.app.getLoadController()).resetSession();
          NearbyScreen next;
          (next = new NearbyScreen(this.app,
              this.canvas,
              this.previousScreen)).mode = 3;
          next.build();
-         this.app.swapScreenKeepBack(next);
+         this.app.replaceScreen(next);
       } catch (Exception e) {
-         this.app.showError(600,
+         this.app.reportError(600,
              "Client application error.",
              "MSG: 600");
       } finally {
@@ -1697,7 +1697,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
       DataInputStream stream = null;
 
       try {
-         ByteArrayReader reader = new ByteArrayReader(data);
+         ByteArrayInputStream reader = new ByteArrayInputStream(data);
          // Response: a count byte, then that many UTF layer names. The names are handed to the new
          // mode 9 screen.
          int count = (stream = new DataInputStream(reader)).readByte() & 255;
@@ -1710,16 +1710,16 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
          AdPlayer progress;
          (progress =
-             this.app.getNetworkLink()).resetSession();
+             this.app.getLoadController()).resetSession();
          NearbyScreen next;
          (next = new NearbyScreen(this.app,
              this.canvas,
              this.previousScreen)).mode = 9;
          next.layerNames = this.layerNames;
          next.build();
-         this.app.swapScreenKeepBack(next);
+         this.app.replaceScreen(next);
       } catch (Exception e) {
-         this.app.showError(600,
+         this.app.reportError(600,
              "Client application error.",
              "MSG: 600");
       } finally {
@@ -1774,11 +1774,11 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          out.writeInt(this.radius);
          out.writeByte(this.page);
          out.flush();
-         this.app.startNetworkRequest(this,
+         this.app.sendRequest(this,
              this.app.outBuffer.toByteArray(),
              "http://geo.example/GeoServer/GeoServlet");
       } catch (Exception e) {
-         this.app.showError(600,
+         this.app.reportError(600,
              "Client application error.",
              "MSG: 600");
       }
@@ -1788,26 +1788,26 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
       DataInputStream stream = null;
 
       try {
-         ByteArrayReader reader = new ByteArrayReader(data);
+         ByteArrayInputStream reader = new ByteArrayInputStream(data);
          int count = (stream = new DataInputStream(reader)).readByte() & 255;
          TileCache cache = this.app.getMapScreen().getTileCache();
-         Label[] merged;
+         PoiItem[] merged;
          // On a later page the new places are appended after the ones already held, and earlier
          // pages stay untouched.
          if (this.page > 0) {
-            merged = new Label[cache.overlayItems.length + count];
+            merged = new PoiItem[cache.overlayItems.length + count];
             System.arraycopy(cache.overlayItems,
                 0,
                 merged,
                 0,
                 cache.overlayItems.length);
          } else {
-            merged = new Label[count];
+            merged = new PoiItem[count];
          }
 
-         this.app.resetViews();
+         this.app.clearPendingAction();
          if (count > 0) {
-            this.app.setRefreshRequested(true);
+            this.app.requestRefresh(true);
          }
 
          int start;
@@ -1824,8 +1824,8 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          }
 
          for (int index = start; index < end; ++index) {
-            Label place;
-            (place = new Label()).lat = stream.readInt();
+            PoiItem place;
+            (place = new PoiItem()).lat = stream.readInt();
             place.lon = stream.readInt();
             place.category = stream.readByte() & 255;
             place.name = stream.readUTF().toCharArray();
@@ -1860,7 +1860,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          cache.overlayItems = merged;
          AdPlayer progress;
          (progress =
-             this.app.getNetworkLink()).resetSession();
+             this.app.getLoadController()).resetSession();
          NearbyScreen next;
          (next = new NearbyScreen(this.app,
              this.canvas,
@@ -1874,9 +1874,9 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          // The new list opens on the first place of the page just loaded.
          next.focus = start;
          next.build();
-         this.app.swapScreenKeepBack(next);
+         this.app.replaceScreen(next);
       } catch (Exception e) {
-         this.app.showError(600, "Client application error.", "MSG: 600");
+         this.app.reportError(600, "Client application error.", "MSG: 600");
       } finally {
          try {
             if (stream != null) {
@@ -1893,24 +1893,24 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
       DataInputStream stream = null;
 
       try {
-         ByteArrayReader reader = new ByteArrayReader(data);
+         ByteArrayInputStream reader = new ByteArrayInputStream(data);
          int count = (stream = new DataInputStream(reader)).readByte() & 255;
          TileCache cache = this.app.getMapScreen().getTileCache();
-         Label[] merged;
+         PoiItem[] merged;
          if (this.page > 0) {
-            merged = new Label[cache.overlayItems.length + count];
+            merged = new PoiItem[cache.overlayItems.length + count];
             System.arraycopy(cache.overlayItems,
                 0,
                 merged,
                 0,
                 cache.overlayItems.length);
          } else {
-            merged = new Label[count];
+            merged = new PoiItem[count];
          }
 
-         this.app.resetViews();
+         this.app.clearPendingAction();
          if (count > 0) {
-            this.app.setRefreshRequested(true);
+            this.app.requestRefresh(true);
          }
 
          int start;
@@ -1922,8 +1922,8 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          }
 
          for (int index = start; index < end; ++index) {
-            Label place;
-            (place = new Label()).lat = stream.readInt();
+            PoiItem place;
+            (place = new PoiItem()).lat = stream.readInt();
             place.lon = stream.readInt();
             place.category = stream.readByte() & 255;
             place.name = stream.readUTF().toCharArray();
@@ -1959,7 +1959,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          cache.overlayItems = merged;
          AdPlayer progress;
          (progress =
-             this.app.getNetworkLink()).resetSession();
+             this.app.getLoadController()).resetSession();
          NearbyScreen next;
          (next = new NearbyScreen(this.app,
              this.canvas,
@@ -1973,10 +1973,10 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          next.moreIndex = this.moreIndex;
          next.focus = start;
          next.build();
-         this.app.swapScreenKeepBack(next);
+         this.app.replaceScreen(next);
       } catch (Exception e) {
          e.printStackTrace();
-         this.app.showError(600, "Client application error.", "MSG: 600");
+         this.app.reportError(600, "Client application error.", "MSG: 600");
       } finally {
          try {
             if (stream != null) {
@@ -1993,24 +1993,24 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
       DataInputStream stream = null;
 
       try {
-         ByteArrayReader reader = new ByteArrayReader(data);
+         ByteArrayInputStream reader = new ByteArrayInputStream(data);
          int count = (stream = new DataInputStream(reader)).readByte() & 255;
          TileCache cache = this.app.getMapScreen().getTileCache();
-         Label[] merged;
+         PoiItem[] merged;
          if (this.page > 0) {
-            merged = new Label[cache.overlayItems.length + count];
+            merged = new PoiItem[cache.overlayItems.length + count];
             System.arraycopy(cache.overlayItems,
                 0,
                 merged,
                 0,
                 cache.overlayItems.length);
          } else {
-            merged = new Label[count];
+            merged = new PoiItem[count];
          }
 
-         this.app.resetViews();
+         this.app.clearPendingAction();
          if (count > 0) {
-            this.app.setRefreshRequested(true);
+            this.app.requestRefresh(true);
          }
 
          int start;
@@ -2022,8 +2022,8 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          }
 
          for (int index = start; index < end; ++index) {
-            Label place;
-            (place = new Label()).lat = stream.readInt();
+            PoiItem place;
+            (place = new PoiItem()).lat = stream.readInt();
             place.lon = stream.readInt();
             place.category = stream.readByte() & 255;
             place.name = stream.readUTF().toCharArray();
@@ -2056,7 +2056,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          cache.overlayItems = merged;
          AdPlayer progress;
          (progress =
-             this.app.getNetworkLink()).resetSession();
+             this.app.getLoadController()).resetSession();
          NearbyScreen next;
          (next = new NearbyScreen(this.app,
              this.canvas,
@@ -2070,10 +2070,10 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          next.moreIndex = this.moreIndex;
          next.focus = start;
          next.build();
-         this.app.swapScreenKeepBack(next);
+         this.app.replaceScreen(next);
       } catch (Exception e) {
          e.printStackTrace();
-         this.app.showError(600, "Client application error.", "MSG: 600");
+         this.app.reportError(600, "Client application error.", "MSG: 600");
       } finally {
          try {
             if (stream != null) {
@@ -2147,7 +2147,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
    private int retryCount;
 
-   private Label[] places;
+   private PoiItem[] places;
 
    private int selectedPlace;
 

@@ -117,7 +117,7 @@ public final class OptionListForm extends EventAdapter
 	 */
 	private void updateSelectionState(boolean flush)
 	{
-		TouchLayout m;
+		ScriptStack m;
 		int id;
 
 		id = getSelectedId();
@@ -129,7 +129,7 @@ public final class OptionListForm extends EventAdapter
 			{
 				selectionActive = true;
 				// hint
-				m = host.getTouchLayout();								
+				m = host.getScriptStack();								
 				m.pushValue(20);	
 
 				if (flush)
@@ -144,7 +144,7 @@ public final class OptionListForm extends EventAdapter
 			selectionActive = false;									
 
 			// hint
-			m = host.getTouchLayout();								
+			m = host.getScriptStack();								
 			m.popValue();	
 			
 			if (flush)
@@ -156,7 +156,7 @@ public final class OptionListForm extends EventAdapter
 	
 	public final void show()
 	{
-		TouchLayout m;
+		ScriptStack m;
 
 		// remove any map soft keys
 		if (host.getMapScreen().softKeysShown)
@@ -172,7 +172,7 @@ public final class OptionListForm extends EventAdapter
 		}
 		
 		// set commands
-		m = host.getTouchLayout();								
+		m = host.getScriptStack();								
 		m.pushValue(0);
 		m.pushFrame(2);
 		m.pushJump(3);
@@ -187,9 +187,9 @@ public final class OptionListForm extends EventAdapter
 
 	public final void hide()
 	{
-		TouchLayout m;
+		ScriptStack m;
 		
-		m = host.getTouchLayout();								
+		m = host.getScriptStack();								
 		m.popValue();
 		m.popFrame();									
 		m.popJump();
@@ -292,7 +292,7 @@ public final class OptionListForm extends EventAdapter
 				HelpForm hf;
 													
 				// instance help screen
-				hf = host.getAboutScreen();
+				hf = host.getHelpForm();
 				// select help entry
 				hf.setHelpIndex(id);
 				hf.initLayout();

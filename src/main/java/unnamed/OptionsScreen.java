@@ -90,7 +90,7 @@ public final class OptionsScreen extends EventAdapter implements MenuListener {
      */
     public final void onShow() {
         ScriptStack stack;
-        (stack = host.getTouchLayout()).pushValue(0);
+        (stack = host.getScriptStack()).pushValue(0);
         stack.pushFrame(2);
         stack.pushJump(3);
         redraw();
@@ -99,13 +99,13 @@ public final class OptionsScreen extends EventAdapter implements MenuListener {
 
     public final void onHide() {
         ScriptStack stack;
-        (stack = host.getTouchLayout()).popValue();
+        (stack = host.getScriptStack()).popValue();
         stack.popFrame();
         stack.popJump();
     }
 
     public final void refresh(int index) {
-        host.refreshTop();
+        host.pressCenterSoftKey();
     }
 
     public final void setCursor(int selected) {
@@ -142,7 +142,7 @@ public final class OptionsScreen extends EventAdapter implements MenuListener {
             // means. An unknown screen type ignores it.
             case 2:
                 EventAdapter screen;
-                if ((screen = host.secondScreen()) instanceof CountryCodeScreen) {
+                if ((screen = host.getPreviousScreen()) instanceof CountryCodeScreen) {
                     ((CountryCodeScreen) screen).setColor(selected);
                     return;
                 }

@@ -158,7 +158,7 @@ public final class PageView extends EventAdapter
 	{
 		ScriptStack stack;
 
-		( stack = controller.getTouchLayout() ).pushValue( 0 );
+		( stack = controller.getScriptStack() ).pushValue( 0 );
 
 		stack.pushFrame( 2 );
 
@@ -176,7 +176,7 @@ public final class PageView extends EventAdapter
 	{
 		ScriptStack stack;
 
-		( stack = controller.getTouchLayout() ).popValue();
+		( stack = controller.getScriptStack() ).popValue();
 
 		stack.popFrame();
 

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Panel
 {
-  protected Canvas2 host;
+  protected GameScreen host;
   protected Graphics graphics;
   protected Graphics2 canvas;
   protected int screenWidth;
   protected int screenHeight;
   
-  public Panel(Canvas2 host)
+  public Panel(GameScreen host)
   {
     this.host = host;
   }

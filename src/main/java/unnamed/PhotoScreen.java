@@ -11,7 +11,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-import com.belrera.util.ByteArrayReader;
+import java.io.ByteArrayInputStream;
 
 public final class PhotoScreen
 extends EventAdapter
@@ -294,7 +294,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
   }
 
   public final void show() {
-    ScriptStack scriptStack = this.controller.getTouchLayout();
+    ScriptStack scriptStack = this.controller.getScriptStack();
     if (this.mode == 1) {
       // With fewer than two pictures there is nothing to browse, so the menu and arrow keys are
       // left out.
@@ -354,33 +354,33 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         this.fetchPictures();
       } else if (this.mode == 5) {
         PhotoScreen screen = this;
-        AdPlayer dialog = screen.controller.getMessageBox();
+        AdPlayer dialog = screen.controller.getAdPlayer();
         dialog.setLabel("Info".toCharArray());
         dialog.setHint("<s2><p>Getting profile photo...</p><s2>".toCharArray());
         dialog.startSession();
         screen.retryCount = 0;
-        screen.controller.setDataListener((TickListener) screen);
+        screen.controller.abortAndNotify((TickListener) screen);
       } else if (this.mode == 6) {
         PhotoScreen screen = this;
-        AdPlayer dialog = screen.controller.getMessageBox();
+        AdPlayer dialog = screen.controller.getAdPlayer();
         dialog.setLabel("Info".toCharArray());
         dialog.setHint("<s2><p>Getting photo...</p><s2>".toCharArray());
         dialog.startSession();
         screen.retryCount = 0;
-        screen.controller.setDataListener((TickListener) screen);
+        screen.controller.abortAndNotify((TickListener) screen);
       }
     }
   }
 
   public final void hide() {
-    ScriptStack scriptStack = this.controller.getTouchLayout();
+    ScriptStack scriptStack = this.controller.getScriptStack();
     scriptStack.popValue();
     scriptStack.popFrame();
     scriptStack.popJump();
   }
 
   public final void goBack(int action) {
-    this.controller.refreshTop();
+    this.controller.pressCenterSoftKey();
   }
 
   public final void ignoreInput(int action) {
@@ -389,8 +389,8 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
   public final void onItemAction(int index, int x, int y, int action) {
     if (action == 2) {
       Widget widget = this.pictureList.getItem(index);
-      if (widget instanceof ButtonWidget || widget instanceof LinkWidget) {
-        this.controller.refreshTop();
+      if (widget instanceof ButtonWidget || widget instanceof ListItem) {
+        this.controller.pressCenterSoftKey();
       }
     }
   }
@@ -449,19 +449,19 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
           this.returnPhoto();
           return;
         }
-        AdPlayer dialog = this.controller.getMessageBox();
+        AdPlayer dialog = this.controller.getAdPlayer();
         dialog.setLabel("Info".toCharArray());
         dialog.setHint("<s2><p>Saving picture...</p><s2>".toCharArray());
         dialog.startSession();
         this.retryCount = 0;
-        this.controller.setDataListener((TickListener) this);
+        this.controller.abortAndNotify((TickListener) this);
         return;
       }
       break;
     case 177:
       // Without camera permission, or after a MediaException, control falls through to
       // openDialogOrPush; other exceptions return quietly.
-      if (this.controller.getPermissions().canUseCamera()) {
+      if (this.controller.getAccountClient().canUseCamera()) {
         try {
           this.player = Manager.createPlayer(MainController.videoCaptureUrl);
           this.player.realize();
@@ -478,7 +478,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
           return;
         }
       }
-      this.controller.openDialogOrPush(false);
+      this.controller.showConnectionDialog(false);
       return;
     case 178:
       // At the first picture the key does nothing to the index but still rebuilds the soft keys
@@ -499,7 +499,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
           break;
         }
       }
-      scriptStack = this.controller.getTouchLayout();
+      scriptStack = this.controller.getScriptStack();
       scriptStack.popFrame();
       // Soft key 178 (back) is hidden on the first picture and 179 (forward) on the last, matching
       // the bounds checked above.
@@ -537,7 +537,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
           break;
         }
       }
-      scriptStack = this.controller.getTouchLayout();
+      scriptStack = this.controller.getScriptStack();
       scriptStack.popFrame();
       if (this.pictureIndex == 0) {
         scriptStack.pushFrame(0);
@@ -580,7 +580,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       this.photoData = null;
       this.image = null;
       screen3.build();
-      this.controller.swapScreen((EventAdapter) screen3);
+      this.controller.replaceScreen((EventAdapter) screen3);
       return;
     }
     case 191: {
@@ -591,11 +591,11 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       placeScreen.build();
       EventAdapter top;
       // When a PhotoScreen is on top, the place screen replaces it so back skips the viewer.
-      if ((top = this.controller.topScreen()) instanceof PhotoScreen) {
-        this.controller.swapScreen((EventAdapter) placeScreen);
+      if ((top = this.controller.getTopScreen()) instanceof PhotoScreen) {
+        this.controller.replaceScreen((EventAdapter) placeScreen);
         return;
       }
-      this.controller.swapScreenKeepBack(placeScreen);
+      this.controller.replaceScreen(placeScreen);
       return;
     }
     default:
@@ -663,9 +663,9 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         // pageIndex is written as one byte, so pages above 255 would wrap on the wire.
         out.writeByte(this.pageIndex);
         out.flush();
-        this.controller.startNetworkRequest(this, this.controller.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
+        this.controller.sendRequest(this, this.controller.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
       } catch (Exception e) {
-        this.controller.showError(600, "Client application error.", "MSG: 600");
+        this.controller.reportError(600, "Client application error.", "MSG: 600");
       }
     } else if (this.mode == 2) {
       try {
@@ -677,16 +677,16 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         out.writeByte(2);
         out.writeByte(26);
         out.writeInt(Clock.now());
-        out.writeInt(this.controller.getDataSync().user.id);
+        out.writeInt(this.controller.getDataLoader().user.id);
         out.writeInt(this.pictureSet.total);
         // The photo length is sent as a 16-bit short, so a snapshot over 65535 bytes gets a wrong
         // length prefix.
         out.writeShort(this.photoData.length);
         out.write(this.photoData, 0, this.photoData.length);
         out.flush();
-        this.controller.startNetworkRequest(this, this.controller.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
+        this.controller.sendRequest(this, this.controller.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
       } catch (Exception e) {
-        this.controller.showError(600, "Client application error.", "MSG: 600");
+        this.controller.reportError(600, "Client application error.", "MSG: 600");
       }
     } else if (this.mode == 5) {
       try {
@@ -700,9 +700,9 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         out.writeInt(Clock.now());
         out.writeInt(this.photoId);
         out.flush();
-        this.controller.startNetworkRequest(this, this.controller.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
+        this.controller.sendRequest(this, this.controller.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
       } catch (Exception e) {
-        this.controller.showError(600, "Client application error.", "MSG: 600");
+        this.controller.reportError(600, "Client application error.", "MSG: 600");
       }
     } else if (this.mode == 6) {
       try {
@@ -716,44 +716,44 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         out.writeInt(Clock.now());
         out.writeInt(this.geoId);
         out.flush();
-        this.controller.startNetworkRequest(this, this.controller.outBuffer.toByteArray(), "http://server.example/GeoServer/GeoServlet");
+        this.controller.sendRequest(this, this.controller.outBuffer.toByteArray(), "http://server.example/GeoServer/GeoServlet");
       } catch (Exception e) {
-        this.controller.showError(600, "Client application error.", "MSG: 600");
+        this.controller.reportError(600, "Client application error.", "MSG: 600");
       }
     }
   }
 
   public final void onRefreshAt(int retry) {
-    this.controller.clearDataListener((TickListener) null);
+    this.controller.removeTickListener((TickListener) null);
     // The first timeout re-arms the data listener for one more attempt; the second closes the
     // dialog and reports, with code 501 meaning offline.
     if (this.retryCount > 0) {
-      AdPlayer messageBox = this.controller.getMessageBox();
+      AdPlayer messageBox = this.controller.getAdPlayer();
       messageBox.finishSession();
       if (retry == 501) {
-        this.controller.showOfflineQuestion();
+        this.controller.askOfflineMode();
       } else {
-        this.controller.showErrorDialogNoCode();
+        this.controller.showLastError();
       }
 
       this.retryCount = 0;
     } else {
       ++this.retryCount;
-      this.controller.setDataListener((TickListener) this);
+      this.controller.abortAndNotify((TickListener) this);
     }
   }
 
   public final void onSelectIndex(int retry) {
-    this.controller.clearNetworkListener((SelectionListener) null);
+    this.controller.removeSelectionListener((SelectionListener) null);
     // A network failure is retried by resending the request up to two times, but code 501 stops at
     // once and offers offline mode.
     if (this.retryCount >= 2 || retry == 501) {
-      AdPlayer messageBox = this.controller.getMessageBox();
+      AdPlayer messageBox = this.controller.getAdPlayer();
       messageBox.finishSession();
       if (retry == 501) {
-        this.controller.showOfflineQuestion();
+        this.controller.askOfflineMode();
       } else {
-        this.controller.showErrorDialogNoCode();
+        this.controller.showLastError();
       }
 
       this.retryCount = 0;
@@ -767,15 +767,15 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
   }
 
   public final void onCancel() {
-    this.controller.clearNetworkListener((SelectionListener) null);
-    AdPlayer messageBox = this.controller.getMessageBox();
+    this.controller.removeSelectionListener((SelectionListener) null);
+    AdPlayer messageBox = this.controller.getAdPlayer();
     messageBox.finishSession();
     this.paint();
     this.canvas.flushRegion(1);
   }
 
   public final void onClose() {
-    this.controller.clearNetworkListener((SelectionListener) null);
+    this.controller.removeSelectionListener((SelectionListener) null);
   }
 
   public final void stopCamera() {
@@ -857,10 +857,10 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       screen.build();
       // With fewer than three pictures the viewer is replaced instead of kept beneath, so back
       // does not return to a stale list.
-      if ((top = this.controller.topScreen()) instanceof PhotoScreen && this.pictureSet.bottom < 3) {
-        this.controller.swapScreen((EventAdapter) screen);
+      if ((top = this.controller.getTopScreen()) instanceof PhotoScreen && this.pictureSet.bottom < 3) {
+        this.controller.replaceScreen((EventAdapter) screen);
       } else {
-        this.controller.swapScreenKeepBack(screen);
+        this.controller.replaceScreen(screen);
       }
     } else {
       this.paint();
@@ -875,12 +875,12 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
   }
 
   private void fetchPictures() {
-    AdPlayer messageBox = this.controller.getMessageBox();
+    AdPlayer messageBox = this.controller.getAdPlayer();
     messageBox.setLabel("Info".toCharArray());
     messageBox.setHint("<s2><p>Getting pictures...</p><s2>".toCharArray());
     messageBox.startSession();
     this.retryCount = 0;
-    this.controller.setDataListener((TickListener) this);
+    this.controller.abortAndNotify((TickListener) this);
   }
 
   /**
@@ -891,7 +891,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
     DataInputStream in = null;
 
     try {
-      ByteArrayReader reader = new ByteArrayReader(data);
+      ByteArrayInputStream reader = new ByteArrayInputStream(data);
       in = new DataInputStream(reader);
       int size = in.readByte() & 0xff;
       this.pictureData = null;
@@ -926,10 +926,10 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         }
       }
 
-      AdPlayer dialog = this.controller.getMessageBox();
+      AdPlayer dialog = this.controller.getAdPlayer();
       dialog.finishSession();
     } catch (Exception ex) {
-      this.controller.showError(600, "Client application error.", "MSG: 600");
+      this.controller.reportError(600, "Client application error.", "MSG: 600");
     } finally {
       try {
         if (in != null) {
@@ -946,7 +946,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
   private void returnPhoto() {
     EventAdapter screen;
     // Only a ProfileScreen below receives the photo; the screen is popped either way.
-    if ((screen = this.controller.secondScreen()) instanceof ProfileScreen) {
+    if ((screen = this.controller.getPreviousScreen()) instanceof ProfileScreen) {
       ((ProfileScreen) screen).photoData = this.photoData;
     }
 
@@ -962,7 +962,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       if (this.photoData != null) {
         // Saving is reached from a picture viewer, so the screen below is cast to PhotoScreen; any
         // other screen there would throw ClassCastException.
-        PhotoScreen previous = (PhotoScreen) this.controller.secondScreen();
+        PhotoScreen previous = (PhotoScreen) this.controller.getPreviousScreen();
         if (this.pageIndex == 0) {
           // Show the new picture first on the first page.
           previous.pictureIndex = 0;
@@ -979,12 +979,12 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       }
 
       char[] message = "<s2><p>Picture saved.</p><s2>".toCharArray();
-      AdPlayer dialog = this.controller.getMessageBox();
+      AdPlayer dialog = this.controller.getAdPlayer();
       dialog.showError("Info".toCharArray(), message, 181);
     } else {
       this.photoData = null;
       char[] message = "<s2><p>Could not save picture!.</p><s2>".toCharArray();
-      AdPlayer dialog = this.controller.getMessageBox();
+      AdPlayer dialog = this.controller.getAdPlayer();
       dialog.showError("Info".toCharArray(), message, 181);
     }
   }
@@ -993,7 +993,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
     DataInputStream in = null;
 
     try {
-      ByteArrayReader reader = new ByteArrayReader(data);
+      ByteArrayInputStream reader = new ByteArrayInputStream(data);
       in = new DataInputStream(reader);
       int hasImage;
       // Only a leading byte of 1 means an image follows; any other value skips decoding and just
@@ -1021,10 +1021,10 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         }
       }
 
-      AdPlayer dialog = this.controller.getMessageBox();
+      AdPlayer dialog = this.controller.getAdPlayer();
       dialog.finishSession();
     } catch (Exception ex) {
-      this.controller.showError(600, "Client application error.", "MSG: 600");
+      this.controller.reportError(600, "Client application error.", "MSG: 600");
     } finally {
       try {
         if (in != null) {
@@ -1042,7 +1042,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
     DataInputStream in = null;
 
     try {
-      ByteArrayReader reader = new ByteArrayReader(data);
+      ByteArrayInputStream reader = new ByteArrayInputStream(data);
       in = new DataInputStream(reader);
       int len;
       int toRead;
@@ -1066,10 +1066,10 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         ;
       }
 
-      AdPlayer dialog = this.controller.getMessageBox();
+      AdPlayer dialog = this.controller.getAdPlayer();
       dialog.finishSession();
     } catch (Exception ex) {
-      this.controller.showError(600, "Client application error.", "MSG: 600");
+      this.controller.reportError(600, "Client application error.", "MSG: 600");
     } finally {
       try {
         if (in != null) {

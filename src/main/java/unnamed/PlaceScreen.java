@@ -3,14 +3,14 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import com.belrera.Config;
-import com.belrera.util.ByteArrayReader;
+import java.io.ByteArrayInputStream;
 import com.belrera.util.GeoUtil;
 
 public final class PlaceScreen
 extends EventAdapter
 implements SelectionListener, TickListener, MenuListener, ActionListener {
 
-  private AppController app;
+  private MainController app;
   private GameScreen screen;
   private LoadController loadController;
   private Widget[] widgets;
@@ -38,7 +38,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
   private int requestedMoreIndex;
   private int requestedPage;
 
-  public PlaceScreen(AppController app, GameScreen screen, LoadController loadController) {
+  public PlaceScreen(MainController app, GameScreen screen, LoadController loadController) {
     this.mode = 1;
     this.selectedIndex = 1;
     this.app = app;
@@ -314,7 +314,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
   }
 
   public final void onShow() {
-    ScriptStack softKeys = this.app.getTouchLayout();
+    ScriptStack softKeys = this.app.getScriptStack();
     if (this.mode == 1) {
       this.app.getMenuScreen().setRepaintPending(true);
       this.app.getMenuScreen().showDisplayable(this.softKeyMenu);
@@ -378,7 +378,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
     redraw();
     int count = 0;
     if (this.mode == 1) {
-      SettingsStore store = this.app.getTileCache();
+      SettingsStore store = this.app.getSettingsStore();
       count = store.projects != null ? store.projects.length : 0;
     } else if (this.mode == 4) {
       count = this.place.items != null ? this.place.items.length : 0;
@@ -404,11 +404,11 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       } else if (this.mode == 8) {
         PlaceScreen self = this;
         AdPlayer messageBox;
-        (messageBox = self.app.getMessageBox()).setTitle("Info".toCharArray());
+        (messageBox = self.app.getAdPlayer()).setTitle("Info".toCharArray());
         messageBox.setText("<s2><p>Getting place...</p><s2>".toCharArray());
         messageBox.show();
         self.retryCount = 0;
-        self.app.startConnection((TickListener) self);
+        self.app.abortAndNotify((TickListener) self);
       }
     } else if ((this.loadOnShow) && (this.page == 0) && (count == 1) && (this.mode == 6)) {
       // reload when the only listed person is the current user
@@ -430,7 +430,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
         requestPeople();
       }
     } else {
-      this.screen.scheduleRepaint(1);
+      this.screen.flushRegion(1);
     }
   }
 
@@ -440,13 +440,13 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
    */
   public final void onHide() {
     ScriptStack softKeys;
-    (softKeys = this.app.getTouchLayout()).popValue();
+    (softKeys = this.app.getScriptStack()).popValue();
     softKeys.popFrame();
     softKeys.popJump();
   }
 
   public final void onItemActivated(int index) {
-    this.app.activateSelection();
+    this.app.pressCenterSoftKey();
   }
 
   public final void onFocusChanged(int index) {
@@ -455,8 +455,8 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
 
   public final void onWidgetEvent(int index, int x, int y, int type) {
     Widget widget;
-    if (type == 2 && ((widget = ((WidgetContainer) null).getWidget(index)) instanceof ButtonWidget || widget instanceof ListItem)) {
-      this.app.activateSelection();
+    if (type == 2 && ((widget = ((ScrollBox) null).getWidget(index)) instanceof ButtonWidget || widget instanceof ListItem)) {
+      this.app.pressCenterSoftKey();
     }
   }
 
@@ -518,7 +518,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
             this.requestedPage = this.page;
             requestNearbyPlaces();
           } else if (selected == this.addPlaceIndex) {
-            if (this.app.getPermissions().isGranted()) {
+            if (this.app.getAccountClient().isGranted()) {
               PoiEditor editor;
               (editor = new PoiEditor(this.app, this.screen)).mode = 6;
               editor.selectedIndex = 1;
@@ -526,7 +526,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
               editor.build();
               this.app.pushScreen((EventAdapter) editor);
             } else {
-              this.app.requestLogin(true);
+              this.app.showConnectionDialog(true);
             }
           } else if ((selected != -1) && (selected != this.addPlaceIndex - 1)) {
             PlaceScreen details;
@@ -538,7 +538,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
             this.app.selectedItem = this.list.getSelectedIndex();
             details.returnIndex = this.app.selectedItem;
             details.build();
-            this.app.setScreen((EventAdapter) details);
+            this.app.replaceScreen((EventAdapter) details);
           }
         } else if ((this.mode == 2) || (this.mode == 8)) {
           int selected;
@@ -558,7 +558,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
               checkIn.refreshIndex = this.app.pendingMode;
               checkIn.loadOnShow = true;
               checkIn.build();
-              this.app.setScreen((EventAdapter) checkIn);
+              this.app.replaceScreen((EventAdapter) checkIn);
               break;
             }
             case 1: {
@@ -569,7 +569,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
               events.returnIndex = this.list.getSelectedIndex();
               events.loadOnShow = true;
               events.build();
-              this.app.setScreen((EventAdapter) events);
+              this.app.replaceScreen((EventAdapter) events);
               break;
             }
             case 2: {
@@ -580,7 +580,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
               comments.returnIndex = this.list.getSelectedIndex();
               comments.loadOnShow = true;
               comments.build();
-              this.app.setScreen((EventAdapter) comments);
+              this.app.replaceScreen((EventAdapter) comments);
               break;
             }
             case 3: {
@@ -591,7 +591,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
               people.returnIndex = this.list.getSelectedIndex();
               people.loadOnShow = true;
               people.build();
-              this.app.setScreen((EventAdapter) people);
+              this.app.replaceScreen((EventAdapter) people);
               break;
             }
             case 4: {
@@ -601,13 +601,13 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
               photos.selectedIndex = this.list.getSelectedIndex();
               photos.loadOnShow = true;
               photos.build();
-              this.app.setScreen((EventAdapter) photos);
+              this.app.replaceScreen((EventAdapter) photos);
               break;
             }
             case 5:
               this.app.selectedItem = 1;
               this.app.pendingAction = 3;
-              this.app.returnToMap();
+              this.app.popScreen();
               // The map is centered on the place coordinates stored in version and count.
               this.app.getMapScreen().jumpTo(this.place.version, this.place.count);
               break;
@@ -642,8 +642,8 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
             } else if (selected != -1) {
               this.needsRebuild = true;
               MultiLineLabel label = (MultiLineLabel) this.list.getItem(selected);
-              LoginScreen alert;
-              (alert = this.app.getAlertForm()).autoHeight = true;
+              MessageScreen alert;
+              (alert = this.app.getMessageScreen()).autoHeight = true;
               // Row 0 is "Refresh list", so list row n shows event n - 1.
               ItemRecord event = this.place.items[selected - 1];
               alert.setTitle("Details".toCharArray());
@@ -667,8 +667,8 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
             } else if (selected != -1) {
               this.needsRebuild = true;
               MultiLineLabel label = (MultiLineLabel) this.list.getItem(selected);
-              LoginScreen alert;
-              (alert = this.app.getAlertForm()).autoHeight = true;
+              MessageScreen alert;
+              (alert = this.app.getMessageScreen()).autoHeight = true;
               // Row 0 is "Refresh list", so list row n shows comment n - 1.
               ItemRecord comment = this.place.extraItems[selected - 1];
               alert.setTitle("Details".toCharArray());
@@ -686,21 +686,21 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
               options.person = this.place.entries[this.selectedIndex - 1];
               options.returnIndex = this.list.getSelectedIndex();
               options.build();
-              this.app.setScreen((EventAdapter) options);
+              this.app.replaceScreen((EventAdapter) options);
             }
           } else if (this.mode == 7) {
             switch (selected = this.list.getSelectedIndex()) {
               case 0: {
-                Composer composer;
-                (composer = new Composer(this.app, this.screen)).setType(5);
+                MessageComposer composer;
+                (composer = new MessageComposer(this.app, this.screen)).setType(5);
                 composer.eventId = this.person.id;
                 composer.build();
-                this.app.setScreen((EventAdapter) composer);
+                this.app.replaceScreen((EventAdapter) composer);
                 break;
               }
               case 1: {
                 ProfileScreen profile;
-                (profile = new ProfileScreen(this.app, this.screen, this.app.getNetworkLink())).mode = 2;
+                (profile = new ProfileScreen(this.app, this.screen, this.app.getLoadController())).mode = 2;
                 profile.selectedIndex = 0;
                 profile.userId = this.person.id;
                 profile.loadOnShow = true;
@@ -710,7 +710,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
               }
               case 2: {
                 PhotoScreen photo;
-                (photo = new PhotoScreen(this.app, this.screen, this.app.getNetworkLink())).mode = 5;
+                (photo = new PhotoScreen(this.app, this.screen, this.app.getLoadController())).mode = 5;
                 photo.loadOnShow = true;
                 photo.userId = this.person.id;
                 photo.build();
@@ -731,9 +731,9 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
           people.person = this.person;
           people.selectedIndex = this.returnIndex;
           people.build();
-          this.app.setScreen((EventAdapter) people);
+          this.app.replaceScreen((EventAdapter) people);
         } else {
-          this.app.returnToMap();
+          this.app.popScreen();
         }
         break;
       case 110:
@@ -744,7 +744,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
           service.title = this.app.titleBuffer;
           service.showBackKey = true;
           service.build();
-          this.app.showServiceScreen(service);
+          this.app.replaceScreen(service);
         } else if (this.mode == 2) {
           PlaceScreen places;
           (places = new PlaceScreen(this.app, this.screen, this.loadController)).mode = 1;
@@ -761,7 +761,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
           // loadOnShow is cleared after build so returning to the list shows the cached places
           // without refetching.
           places.loadOnShow = false;
-          this.app.setScreen((EventAdapter) places);
+          this.app.replaceScreen((EventAdapter) places);
         }
         break;
       // The paging state is stored in the app before leaving, so the places list can be restored
@@ -773,40 +773,40 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
         this.app.pendingEnd = this.page;
         this.app.pendingMode = this.refreshIndex;
         this.app.pendingFlags = this.addPlaceIndex;
-        this.app.returnToMap();
+        this.app.popScreen();
         break;
       case 167:
-        if (this.app.getPermissions().isGranted()) {
+        if (this.app.getAccountClient().isGranted()) {
           PoiEditor editor;
           (editor = new PoiEditor(this.app, this.screen)).mode = 6;
           editor.selectedIndex = 1;
           editor.returnIndex = 1;
           editor.build();
-          this.app.setScreen((EventAdapter) editor);
+          this.app.replaceScreen((EventAdapter) editor);
         } else {
-          this.app.requestLogin(false);
+          this.app.showConnectionDialog(false);
         }
         break;
       case 168:
-        if (this.app.getPermissions().isGranted()) {
-          Composer composer;
-          (composer = new Composer(this.app, this.screen)).setType(3);
+        if (this.app.getAccountClient().isGranted()) {
+          MessageComposer composer;
+          (composer = new MessageComposer(this.app, this.screen)).setType(3);
           composer.store = this.place;
           composer.build();
-          this.app.setScreen((EventAdapter) composer);
+          this.app.replaceScreen((EventAdapter) composer);
         } else {
-          this.app.requestLogin(false);
+          this.app.showConnectionDialog(false);
         }
         break;
       case 169:
-        if (this.app.getPermissions().isGranted()) {
-          Composer composer;
-          (composer = new Composer(this.app, this.screen)).setType(4);
+        if (this.app.getAccountClient().isGranted()) {
+          MessageComposer composer;
+          (composer = new MessageComposer(this.app, this.screen)).setType(4);
           composer.store = this.place;
           composer.build();
-          this.app.setScreen((EventAdapter) composer);
+          this.app.replaceScreen((EventAdapter) composer);
         } else {
-          this.app.requestLogin(false);
+          this.app.showConnectionDialog(false);
         }
         break;
       case 191: {
@@ -815,7 +815,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
         details.selectedIndex = this.returnIndex;
         details.place = this.place;
         details.build();
-        this.app.setScreen((EventAdapter) details);
+        this.app.replaceScreen((EventAdapter) details);
         break;
       }
       default:
@@ -835,7 +835,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       }
       index++;
     }
-    this.screen.flushArea(0, 0, this.screen.getViewWidth(), this.screen.getViewHeight());
+    this.screen.drawBuffer(0, 0, this.screen.getViewWidth(), this.screen.getViewHeight());
   }
 
   /**
@@ -853,38 +853,38 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
 
   private void requestNearbyPlaces() {
     AdPlayer messageBox;
-    (messageBox = this.app.getMessageBox()).setTitle("Info".toCharArray());
+    (messageBox = this.app.getAdPlayer()).setTitle("Info".toCharArray());
     messageBox.setText("<s2><p>Getting nearby places...</p><s2>".toCharArray());
     messageBox.show();
     this.retryCount = 0;
-    this.app.startConnection((TickListener) this);
+    this.app.abortAndNotify((TickListener) this);
   }
 
   private void requestEvents() {
     AdPlayer messageBox;
-    (messageBox = this.app.getMessageBox()).setTitle("Info".toCharArray());
+    (messageBox = this.app.getAdPlayer()).setTitle("Info".toCharArray());
     messageBox.setText("<s2><p>Getting events...</p><s2>".toCharArray());
     messageBox.show();
     this.retryCount = 0;
-    this.app.startConnection((TickListener) this);
+    this.app.abortAndNotify((TickListener) this);
   }
 
   private void requestComments() {
     AdPlayer messageBox;
-    (messageBox = this.app.getMessageBox()).setTitle("Info".toCharArray());
+    (messageBox = this.app.getAdPlayer()).setTitle("Info".toCharArray());
     messageBox.setText("<s2><p>Getting comments...</p><s2>".toCharArray());
     messageBox.show();
     this.retryCount = 0;
-    this.app.startConnection((TickListener) this);
+    this.app.abortAndNotify((TickListener) this);
   }
 
   private void requestPeople() {
     AdPlayer messageBox;
-    (messageBox = this.app.getMessageBox()).setTitle("Info".toCharArray());
+    (messageBox = this.app.getAdPlayer()).setTitle("Info".toCharArray());
     messageBox.setText("<s2><p>Getting list of people...</p><s2>".toCharArray());
     messageBox.show();
     this.retryCount = 0;
-    this.app.startConnection((TickListener) this);
+    this.app.abortAndNotify((TickListener) this);
   }
 
   public final void onReady() {
@@ -918,10 +918,10 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
         // Only the low byte of the page is written, so pages above 255 wrap.
         out.writeByte(self.requestedPage);
         out.flush();
-        self.app.startNetworkRequest(self, self.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
+        self.app.sendRequest(self, self.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
       }
       catch (Exception e) {
-        self.app.showError(600, "Client application error.", "MSG: 600");
+        self.app.reportError(600, "Client application error.", "MSG: 600");
       }
     } else if (this.mode == 4) {
       PlaceScreen self = this;
@@ -937,10 +937,10 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
         out.writeInt(self.place.total);
         out.writeByte(self.page);
         out.flush();
-        self.app.startNetworkRequest(self, self.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
+        self.app.sendRequest(self, self.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
       }
       catch (Exception e) {
-        self.app.showError(600, "Client application error.", "MSG: 600");
+        self.app.reportError(600, "Client application error.", "MSG: 600");
       }
     } else if (this.mode == 5) {
       PlaceScreen self = this;
@@ -956,10 +956,10 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
         out.writeInt(self.place.total);
         out.writeByte(self.page);
         out.flush();
-        self.app.startNetworkRequest(self, self.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
+        self.app.sendRequest(self, self.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
       }
       catch (Exception e) {
-        self.app.showError(600, "Client application error.", "MSG: 600");
+        self.app.reportError(600, "Client application error.", "MSG: 600");
       }
     } else if (this.mode == 6) {
       PlaceScreen self = this;
@@ -979,10 +979,10 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
         }
         out.writeInt(self.place.total);
         out.flush();
-        self.app.startNetworkRequest(self, self.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
+        self.app.sendRequest(self, self.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
       }
       catch (Exception e) {
-        self.app.showError(600, "Client application error.", "MSG: 600");
+        self.app.reportError(600, "Client application error.", "MSG: 600");
       }
     } else if (this.mode == 8) {
       PlaceScreen self = this;
@@ -1002,36 +1002,36 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
           out.writeInt(0);
         }
         out.flush();
-        self.app.startNetworkRequest(self, self.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
+        self.app.sendRequest(self, self.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
       }
       catch (Exception e) {
-        self.app.showError(600, "Client application error.", "MSG: 600");
+        self.app.reportError(600, "Client application error.", "MSG: 600");
       }
     }
   }
 
   public final void onConnectError(int code) {
     // The network listener is cleared first so the retry registers this screen afresh.
-    this.app.clearNetworkListener((TickListener) null);
+    this.app.removeSelectionListener((TickListener) null);
     // A failed connection is retried exactly once. retryCount goes from 0 to 1, and a second
     // failure reports an error and resets the counter.
     if (this.retryCount <= 0) {
       this.retryCount += 1;
-      this.app.startConnection((TickListener) this);
+      this.app.abortAndNotify((TickListener) this);
     } else {
       AdPlayer messageBox;
-      (messageBox = this.app.getMessageBox()).hide();
+      (messageBox = this.app.getAdPlayer()).hide();
       if (code == 501) {
-        this.app.showServiceError();
+        this.app.askOfflineMode();
       } else {
-        this.app.showConnectionError();
+        this.app.showLastError();
       }
       this.retryCount = 0;
     }
   }
 
   public final void onRequestError(int code) {
-    this.app.setResponseListener((SelectionListener) null);
+    this.app.removeSelectionListener((SelectionListener) null);
     // A failed request is resent up to two more times. Code 501 is never retried and shows the
     // service error instead.
     if ((this.retryCount < 2) && (code != 501)) {
@@ -1039,11 +1039,11 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       sendRequest();
     } else {
       AdPlayer messageBox;
-      (messageBox = this.app.getMessageBox()).hide();
+      (messageBox = this.app.getAdPlayer()).hide();
       if (code == 501) {
-        this.app.showServiceError();
+        this.app.askOfflineMode();
       } else {
-        this.app.showConnectionError();
+        this.app.showLastError();
       }
       this.retryCount = 0;
     }
@@ -1053,28 +1053,28 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
   }
 
   public final void onCancelled() {
-    this.app.setResponseListener((SelectionListener) null);
+    this.app.removeSelectionListener((SelectionListener) null);
     AdPlayer messageBox;
-    (messageBox = this.app.getMessageBox()).hide();
+    (messageBox = this.app.getAdPlayer()).hide();
     redraw();
-    this.screen.scheduleRepaint(1);
+    this.screen.flushRegion(1);
   }
 
   public final void onFinished() {
-    this.app.setResponseListener((SelectionListener) null);
+    this.app.removeSelectionListener((SelectionListener) null);
   }
 
   public final void onPlacesReceived(byte[] data) {
     DataInputStream stream = null;
     try {
-      ByteArrayReader reader = new ByteArrayReader(data);
+      ByteArrayInputStream reader = new ByteArrayInputStream(data);
       int received = (stream = new DataInputStream(reader)).readByte() & 0xFF;
       // Page and "More" row are taken from the values captured when the request was sent. A failed
       // or cancelled request therefore leaves the visible paging state unchanged.
       this.page = this.requestedPage;
       this.moreIndex = this.requestedMoreIndex;
       this.app.pendingEnd = this.page;
-      SettingsStore store = this.app.getTileCache();
+      SettingsStore store = this.app.getSettingsStore();
       ProjectData[] places;
       // A later page appends to the cached places. Page 0 replaces the cache entirely.
       if (this.page > 0) {
@@ -1096,9 +1096,9 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       // The cache is cleared before the views reset, so nothing reads the old array while the new
       // one is filled.
       store.projects = null;
-      this.app.resetViews();
+      this.app.clearPendingAction();
       if (received > 0) {
-        this.app.setRefreshRequested(true);
+        this.app.requestRefresh(true);
       }
       // New entries are written starting at slot 40 * page. That slot sits just past the already
       // cached places only when earlier pages held exactly 40 each. For example, on page 2 with 80
@@ -1153,10 +1153,10 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       this.list.setItems(this.listItems);
       this.list.setSelectedIndex(this.selectedIndex);
       AdPlayer messageBox;
-      (messageBox = this.app.getMessageBox()).hide();
+      (messageBox = this.app.getAdPlayer()).hide();
     }
     catch (Exception e) {
-      this.app.showError(600, "Client application error.", "MSG: 600");
+      this.app.reportError(600, "Client application error.", "MSG: 600");
     }
     finally {
       try {
@@ -1172,14 +1172,14 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
   public final void onPlaceReceived(byte[] data) {
     DataInputStream stream = null;
     try {
-      ByteArrayReader reader = new ByteArrayReader(data);
+      ByteArrayInputStream reader = new ByteArrayInputStream(data);
       int received;
       // The place counters are updated only when the count byte is positive. Otherwise the reply
       // is ignored apart from hiding the message box.
       if ((received = (stream = new DataInputStream(reader)).readByte() & 0xFF) > 0) {
-        this.app.setRefreshRequested(true);
+        this.app.requestRefresh(true);
         SettingsStore store;
-        (store = this.app.getTileCache()).projects = null;
+        (store = this.app.getSettingsStore()).projects = null;
         // The cache is replaced by an array sized from the count byte, but only slot 0 is filled,
         // with this place.
         store.projects = new ProjectData[received];
@@ -1199,10 +1199,10 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
         this.list.setItems(actions);
       }
       AdPlayer messageBox;
-      (messageBox = this.app.getMessageBox()).hide();
+      (messageBox = this.app.getAdPlayer()).hide();
     }
     catch (Exception e) {
-      this.app.showError(600, "Client application error.", "MSG: 600");
+      this.app.reportError(600, "Client application error.", "MSG: 600");
     }
     finally {
       try {
@@ -1218,7 +1218,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
   public final void onEventsReceived(byte[] data) {
     DataInputStream stream = null;
     try {
-      ByteArrayReader reader = new ByteArrayReader(data);
+      ByteArrayInputStream reader = new ByteArrayInputStream(data);
       int total;
       ItemRecord[] events = new ItemRecord[total = (stream = new DataInputStream(reader)).readByte() & 0xFF];
       int count = 0;
@@ -1253,10 +1253,10 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       this.list.setItems(this.listItems);
       this.list.setSelectedIndex(this.selectedIndex);
       AdPlayer messageBox;
-      (messageBox = this.app.getMessageBox()).hide();
+      (messageBox = this.app.getAdPlayer()).hide();
     }
     catch (Exception e) {
-      this.app.showError(600, "Client application error.", "MSG: 600");
+      this.app.reportError(600, "Client application error.", "MSG: 600");
     }
     finally {
       try {
@@ -1272,7 +1272,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
   public final void onCommentsReceived(byte[] data) {
     DataInputStream stream = null;
     try {
-      ByteArrayReader reader = new ByteArrayReader(data);
+      ByteArrayInputStream reader = new ByteArrayInputStream(data);
       int total;
       ItemRecord[] comments = new ItemRecord[total = (stream = new DataInputStream(reader)).readByte() & 0xFF];
       int count = 0;
@@ -1305,10 +1305,10 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       this.list.setItems(this.listItems);
       this.list.setSelectedIndex(this.selectedIndex);
       AdPlayer messageBox;
-      (messageBox = this.app.getMessageBox()).hide();
+      (messageBox = this.app.getAdPlayer()).hide();
     }
     catch (Exception e) {
-      this.app.showError(600, "Client application error.", "MSG: 600");
+      this.app.reportError(600, "Client application error.", "MSG: 600");
     }
     finally {
       try {
@@ -1324,7 +1324,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
   public final void onPeopleReceived(byte[] data) {
     DataInputStream stream = null;
     try {
-      ByteArrayReader reader = new ByteArrayReader(data);
+      ByteArrayInputStream reader = new ByteArrayInputStream(data);
       int total;
       EntryInfo[] people = new EntryInfo[total = (stream = new DataInputStream(reader)).readByte() & 0xFF];
       int count = 0;
@@ -1359,10 +1359,10 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       this.list.setItems(this.listItems);
       this.list.setSelectedIndex(this.selectedIndex);
       AdPlayer messageBox;
-      (messageBox = this.app.getMessageBox()).hide();
+      (messageBox = this.app.getAdPlayer()).hide();
     }
     catch (Exception e) {
-      this.app.showError(600, "Client application error.", "MSG: 600");
+      this.app.reportError(600, "Client application error.", "MSG: 600");
     }
     finally {
       try {
@@ -1384,7 +1384,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
     MapScreen map = this.app.getMapScreen();
     ProjectData[] places;
     int length;
-    if ((places = this.app.getTileCache().projects) != null) {
+    if ((places = this.app.getSettingsStore().projects) != null) {
       length = places.length;
     } else {
       length = 0;
@@ -1614,7 +1614,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       items[0] = new TruncatedText("Refresh list".toCharArray());
       int index = 0;
       while (index < people.length) {
-        items[position++] = new ChoiceItem(people[index].data, GeoUtil.timeAgo(people[index].timestamp).toCharArray());
+        items[position++] = new LabelPair(people[index].data, GeoUtil.timeAgo(people[index].timestamp).toCharArray());
         index++;
       }
     } else {

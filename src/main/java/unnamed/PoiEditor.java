@@ -1,14 +1,14 @@
 package unnamed;
 
 import com.belrera.Config;
-import com.belrera.util.ByteArrayReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-public final class PoiEditor extends Screen implements ErrorListener, ConnectionListener, MenuListener, CommandListener2 {
-    private AppController app;
-    private Canvas2 canvas;
-    private FormItem[] panels;
+public final class PoiEditor extends EventAdapter implements SelectionListener, TickListener, MenuListener, ActionListener {
+    private MainController app;
+    private GameScreen canvas;
+    private Widget[] panels;
     private int scrollY;
     private int topInset;
     private int contentWidth;
@@ -17,17 +17,17 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
     public int tagIndex;
     public int categoryIndex = 0;
     public int presetIndex = 0;
-    private Form form;
-    private ChoiceGroup categoryField;
-    private ChoiceGroup typeField;
-    private Button addButton;
-    private PhotoEditor dialog;
-    private TextField nameField;
-    private HtmlBox infoText;
+    private ScrollBox form;
+    private ListItem categoryField;
+    private ListItem typeField;
+    private ButtonWidget addButton;
+    private OptionsScreen dialog;
+    private MultitapEditor nameField;
+    private AreaPanel infoText;
     private ListWidget tagList;
-    private CommandSet menu;
-    private ChoiceItem[] categories;
-    private ChoiceItem[] presetTypes;
+    private Menu menu;
+    private MenuItem[] categories;
+    private MenuItem[] presetTypes;
     private PoiRecord tagData;
     private ProjectData newPlace = new ProjectData();
     public Object target;
@@ -47,7 +47,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
     public int nodeLon;
     public int nodeId;
 
-    public PoiEditor(AppController app, Canvas2 canvas) {
+    public PoiEditor(MainController app, GameScreen canvas) {
         this.app = app;
         this.canvas = canvas;
     }
@@ -59,7 +59,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
         this.addButton = null;
         this.dialog = null;
         this.panels = null;
-        this.panels = new FormItem[3];
+        this.panels = new Widget[3];
         int listHeight = this.canvas.getListHeight();
         int lineSpacing = this.canvas.getLineSpacing();
         int contentX = this.canvas.getContentX();
@@ -83,45 +83,45 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
         int top = this.topInset;
         int width = this.contentWidth;
         int height = this.contentHeight;
-        ImageBackground background;
-        (background = new ImageBackground(this.canvas)).setMode(0);
+        Background background;
+        (background = new Background(this.canvas)).setMode(0);
         background.setBounds(0, 0, this.canvas.getViewWidth(), this.canvas.getFontSize());
         this.panels[0] = background;
-        Label title;
+        Banner title;
         Spacer spacer;
         int itemY;
         if(this.mode == 2) {
-            (title = new Label(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
+            (title = new Banner(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
             title.setText("Add point-of-interest".toCharArray());
             this.panels[1] = title;
             top += title.height;
             height -= title.height;
             this.infoText = null;
-            this.infoText = new HtmlBox(this.app, this.canvas);
+            this.infoText = new AreaPanel(this.app, this.canvas);
             this.infoText.setBounds(0, top, width, height);
             char[] html = "<s2><p>At the cursor position - add a point of interest like a caf\u00e9 or museum to the map and the OpenStreetMap community.</p><s2><br><p>This feature requires an OpenStreetMap account.</p><s2><p>Make sure the POI does not already exist. You can check this with the find near point of interest command.</p><s2>".toCharArray();
             this.infoText.setHtml(html);
             this.panels[2] = this.infoText;
         } else if(this.mode == 1) {
             this.menu = null;
-            this.menu = new CommandSet();
+            this.menu = new Menu();
             this.menu.mask = 63;
             if(this.target instanceof PoiItem) {
-                this.menu.items = new ChoiceItem[1];
-                this.menu.items[0] = new Background(175);
+                this.menu.items = new MenuItem[1];
+                this.menu.items[0] = new SoftKey(175);
             } else if(this.target instanceof ProjectData) {
-                this.menu.items = new ChoiceItem[2];
-                this.menu.items[0] = new Background(175);
-                this.menu.items[1] = new Background(190);
+                this.menu.items = new MenuItem[2];
+                this.menu.items[0] = new SoftKey(175);
+                this.menu.items[1] = new SoftKey(190);
             }
 
-            (title = new Label(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
+            (title = new Banner(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
             title.setText("Details".toCharArray());
             this.panels[1] = title;
             top += title.height;
             height -= title.height;
             this.infoText = null;
-            this.infoText = new HtmlBox(this.app, this.canvas);
+            this.infoText = new AreaPanel(this.app, this.canvas);
             this.infoText.setBounds(0, top, width, height);
             String name = null;
             String typeName = null;
@@ -154,34 +154,34 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             this.panels[2] = this.infoText;
         } else if(this.mode == 3) {
             this.menu = null;
-            this.menu = new CommandSet();
+            this.menu = new Menu();
             this.menu.mask = 63;
-            this.menu.items = new ChoiceItem[4];
-            this.menu.items[0] = new Background(141);
-            this.menu.items[1] = new Background(173);
-            this.menu.items[2] = new Background(199);
-            this.menu.items[3] = new Background(195);
+            this.menu.items = new MenuItem[4];
+            this.menu.items[0] = new SoftKey(141);
+            this.menu.items[1] = new SoftKey(173);
+            this.menu.items[2] = new SoftKey(199);
+            this.menu.items[3] = new SoftKey(195);
             int categoryCount = Config.categoryNames.length;
             this.categories = null;
-            this.categories = new ChoiceItem[categoryCount];
+            this.categories = new MenuItem[categoryCount];
 
             for(int i = 0; i < categoryCount; ++i) {
                 this.categories[i] = new LabelPair(Config.categoryNames[i].toCharArray(), Config.categoryHints[i].toCharArray());
             }
 
-            (title = new Label(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
+            (title = new Banner(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
             title.setText("Add point-of-interest".toCharArray());
             this.panels[1] = title;
             top += title.height;
             height -= title.height;
-            this.form = new Form(this.canvas, this.app);
+            this.form = new ScrollBox(this.canvas, this.app);
             this.form.setListener(this);
             this.form.setBounds(0, top, width, height);
             this.panels[2] = this.form;
             (spacer = new Spacer(this.canvas)).setBounds(0, 0, width, rowHeight);
             this.form.addItem(spacer);
             itemY = spacer.height;
-            this.categoryField = new ChoiceGroup(this.canvas, this.app);
+            this.categoryField = new ListItem(this.canvas, this.app);
             this.categoryField.setBounds(contentX, itemY, width - contentX - contentX, (lineSpacing << 1) + 10);
             this.categoryField.setText("Category:".toCharArray());
             this.categoryField.setRenderers(this.categories);
@@ -191,13 +191,13 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             (spacer = new Spacer(this.canvas)).setBounds(0, itemY, width, rowHeight);
             this.form.addItem(spacer);
             itemY += spacer.height;
-            this.typeField = new ChoiceGroup(this.canvas, this.app);
+            this.typeField = new ListItem(this.canvas, this.app);
             this.typeField.setBounds(contentX, itemY, width - contentX - contentX, (lineSpacing << 1) + 10);
             this.typeField.setText("Type:".toCharArray());
             short[] presets = Config.poiPresets[this.categoryIndex];
             int presetCount = presets.length;
             this.presetTypes = null;
-            this.presetTypes = new ChoiceItem[presetCount + 1];
+            this.presetTypes = new MenuItem[presetCount + 1];
             this.presetTypes[0] = new PlaceItem("No preset".toCharArray(), "".toCharArray(), (byte)1);
 
             for(int i = 0; i < presetCount; ++i) {
@@ -233,7 +233,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             (spacer = new Spacer(this.canvas)).setBounds(0, itemY, width, rowHeight);
             this.form.addItem(spacer);
             itemY += spacer.height;
-            this.addButton = new Button(this.canvas);
+            this.addButton = new ButtonWidget(this.canvas);
             this.addButton.setLabel("Add".toCharArray());
             int buttonWidth = this.addButton.getLabelWidth() + contentX + contentX + 10;
             this.addButton.setBounds(width - buttonWidth - contentX, itemY, buttonWidth, lineSpacing + 10);
@@ -245,25 +245,25 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             this.form.layout();
         } else if(this.mode == 6) {
             this.menu = null;
-            this.menu = new CommandSet();
+            this.menu = new Menu();
             this.menu.mask = 63;
-            this.menu.items = new ChoiceItem[1];
-            this.menu.items[0] = new Background(85);
+            this.menu.items = new MenuItem[1];
+            this.menu.items[0] = new SoftKey(85);
             int categoryCount = Config.placeCategories.length;
             this.categories = null;
-            this.categories = new ChoiceItem[categoryCount];
+            this.categories = new MenuItem[categoryCount];
             int slot = 0;
 
             for(int i = 0; i < categoryCount; ++i) {
                 this.categories[slot++] = new LabelPair(Config.placeCategories[i].toCharArray(), Config.placeHints[i].toCharArray());
             }
 
-            (title = new Label(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
+            (title = new Banner(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
             title.setText("Add new place".toCharArray());
             this.panels[1] = title;
             top += title.height;
             height -= title.height;
-            this.form = new Form(this.canvas, this.app);
+            this.form = new ScrollBox(this.canvas, this.app);
             this.form.setListener(this);
             this.form.setBounds(0, top, width, height);
             this.panels[2] = this.form;
@@ -271,7 +271,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             this.form.addItem(spacer);
             itemY = spacer.height;
             this.nameField = null;
-            this.nameField = new TextField(this.canvas, this.app);
+            this.nameField = new MultitapEditor(this.canvas, this.app);
             this.nameField.setBounds(contentX, itemY, width - contentX - contentX, (lineSpacing << 1) + 10);
             this.nameField.setLabel("Name:".toCharArray());
             this.form.addItem(this.nameField);
@@ -279,7 +279,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             (spacer = new Spacer(this.canvas)).setBounds(0, itemY, width, rowHeight);
             this.form.addItem(spacer);
             itemY += spacer.height;
-            this.categoryField = new ChoiceGroup(this.canvas, this.app);
+            this.categoryField = new ListItem(this.canvas, this.app);
             this.categoryField.setBounds(contentX, itemY, width - contentX - contentX, (lineSpacing << 1) + 10);
             this.categoryField.setText("Category:".toCharArray());
             this.categoryField.setRenderers(this.categories);
@@ -289,13 +289,13 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             (spacer = new Spacer(this.canvas)).setBounds(0, itemY, width, rowHeight);
             this.form.addItem(spacer);
             itemY += spacer.height;
-            this.typeField = new ChoiceGroup(this.canvas, this.app);
+            this.typeField = new ListItem(this.canvas, this.app);
             this.typeField.setBounds(contentX, itemY, width - contentX - contentX, (lineSpacing << 1) + 10);
             this.typeField.setText("Type:".toCharArray());
             short[] presets = Config.placePresets[this.categoryIndex];
             int presetCount = presets.length;
             this.presetTypes = null;
-            this.presetTypes = new ChoiceItem[presetCount];
+            this.presetTypes = new MenuItem[presetCount];
 
             for(int i = 0; i < presetCount; ++i) {
                 this.presetTypes[i] = new PlaceItem(Config.presetNames[presets[i]].toCharArray(), "".toCharArray(), (byte)Config.presetKinds[presets[i]]);
@@ -308,7 +308,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             (spacer = new Spacer(this.canvas)).setBounds(0, itemY, width, rowHeight);
             this.form.addItem(spacer);
             itemY += spacer.height;
-            this.addButton = new Button(this.canvas);
+            this.addButton = new ButtonWidget(this.canvas);
             this.addButton.setLabel("Add".toCharArray());
             int buttonWidth = this.addButton.getLabelWidth() + contentX + contentX + 10;
             this.addButton.setBounds(width - buttonWidth - contentX, itemY, buttonWidth, lineSpacing + 10);
@@ -320,16 +320,16 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             this.form.layout();
         } else if(this.mode == 4) {
             this.menu = null;
-            this.menu = new CommandSet();
+            this.menu = new Menu();
             this.menu.mask = 63;
-            this.menu.items = new ChoiceItem[1];
-            this.menu.items[0] = new Background(85);
-            (title = new Label(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
+            this.menu.items = new MenuItem[1];
+            this.menu.items[0] = new SoftKey(85);
+            (title = new Banner(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
             title.setText("Edit name".toCharArray());
             this.panels[1] = title;
             top += title.height;
             height -= title.height;
-            this.form = new Form(this.canvas, this.app);
+            this.form = new ScrollBox(this.canvas, this.app);
             this.form.setListener(this);
             this.form.setBounds(0, top, width, height);
             this.panels[2] = this.form;
@@ -337,7 +337,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             this.form.addItem(spacer);
             itemY = spacer.height;
             this.nameField = null;
-            this.nameField = new TextField(this.canvas, this.app);
+            this.nameField = new MultitapEditor(this.canvas, this.app);
             this.nameField.setBounds(contentX, itemY, width - contentX - contentX, (lineSpacing << 1) + 10);
             this.nameField.setLabel("Name:".toCharArray());
             if(this.target instanceof PoiItem) {
@@ -361,7 +361,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             (spacer = new Spacer(this.canvas)).setBounds(0, itemY, width, rowHeight);
             this.form.addItem(spacer);
             itemY += spacer.height;
-            this.addButton = new Button(this.canvas);
+            this.addButton = new ButtonWidget(this.canvas);
             this.addButton.setLabel("Rename".toCharArray());
             int buttonWidth = this.addButton.getLabelWidth() + contentX + contentX + 10;
             this.addButton.setBounds(width - buttonWidth - contentX, itemY, buttonWidth, lineSpacing + 10);
@@ -372,7 +372,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             this.form.setFocusIndex(this.step);
             this.form.layout();
         } else if(this.mode == 7) {
-            (title = new Label(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
+            (title = new Banner(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
             title.setText("Tags".toCharArray());
             this.panels[1] = title;
             top += title.height;
@@ -389,13 +389,13 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             this.tagList.setSelectedIndex(this.step);
             this.panels[2] = this.tagList;
         } else if(this.mode == 8) {
-            (title = new Label(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
+            (title = new Banner(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
             title.setText("Tag".toCharArray());
             this.panels[1] = title;
             top += title.height;
             height -= title.height;
             this.infoText = null;
-            this.infoText = new HtmlBox(this.app, this.canvas);
+            this.infoText = new AreaPanel(this.app, this.canvas);
             this.infoText.setBounds(0, top, width, height);
             char[] html;
             if(this.tagKey.equals("")) {
@@ -408,7 +408,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             this.panels[2] = this.infoText;
         } else if(this.mode != 9 && this.mode != 10) {
             if(this.mode == 11) {
-                (title = new Label(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
+                (title = new Banner(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
                 title.setText("Popular extra tags".toCharArray());
                 this.panels[1] = title;
                 top += title.height;
@@ -418,7 +418,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                 this.tagList.setListener(this);
                 this.tagList.setBounds(0, top, width, height);
                 this.categories = null;
-                this.categories = new ChoiceItem[19];
+                this.categories = new MenuItem[19];
                 this.categories[0] = new LabelPair("internet_access=".toCharArray(), "wlan".toCharArray());
                 this.categories[1] = new LabelPair("cuisine=".toCharArray(), "".toCharArray());
                 this.categories[2] = new LabelPair("cuisine=".toCharArray(), "french".toCharArray());
@@ -443,13 +443,13 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                 this.panels[2] = this.tagList;
             }
         } else {
-            (title = new Label(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
+            (title = new Banner(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
             title.setText("Details".toCharArray());
             this.panels[1] = title;
             top += title.height;
             height -= title.height;
             this.infoText = null;
-            this.infoText = new HtmlBox(this.app, this.canvas);
+            this.infoText = new AreaPanel(this.app, this.canvas);
             this.infoText.setBounds(0, top, width, height);
             String name = null;
             if(this.target instanceof PoiItem) {
@@ -487,7 +487,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
     }
 
     public final void show() {
-        CommandBar bar = this.app.getTouchLayout();
+        ScriptStack bar = this.app.getScriptStack();
         if(this.mode == 1) {
             this.app.getMenuScreen().requestRepaint(true);
             this.app.getMenuScreen().setMenu(this.menu);
@@ -581,17 +581,17 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
 
         if(this.pendingLoad) {
             this.pendingLoad = false;
-            AlertDisplay messageBox;
+            AdPlayer messageBox;
             if(this.mode == 9) {
-                (messageBox = this.app.getMessageBox()).setLabel("Info".toCharArray());
+                (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
                 messageBox.setHint("<s2><p>Getting wikipedia article...</p><s2>".toCharArray());
                 messageBox.startSession();
-                this.app.setDataListener((ConnectionListener)this);
+                this.app.abortAndNotify((TickListener)this);
             } else if(this.mode == 10) {
-                (messageBox = this.app.getMessageBox()).setLabel("Info".toCharArray());
+                (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
                 messageBox.setHint("<s2><p>Getting tweet...</p><s2>".toCharArray());
                 messageBox.startSession();
-                this.app.setDataListener((ConnectionListener)this);
+                this.app.abortAndNotify((TickListener)this);
             }
         }
 
@@ -602,8 +602,8 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             this.form.getItem(this.step).release();
         }
 
-        CommandBar bar;
-        (bar = this.app.getTouchLayout()).popValue();
+        ScriptStack bar;
+        (bar = this.app.getScriptStack()).popValue();
         bar.popFrame();
         bar.popJump();
     }
@@ -1215,7 +1215,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
 
     public final void keyPressed(int keyCode) {
         if(this.mode != 2 && this.mode != 7 && this.mode != 8) {
-            FormItem item;
+            Widget item;
             if(this.form != null && (item = this.form.getItem(this.step)) instanceof EditItem) {
                 EditItem editItem;
                 (editItem = (EditItem)item).handleKey(keyCode);
@@ -1313,10 +1313,10 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
     public final void onCommand(int command) {
         switch(command) {
         case 2:
-            if(this.app.getPermissions().isGranted()) {
+            if(this.app.getAccountClient().isGranted()) {
                 if(this.mode == 3) {
                     if(this.dialog == null) {
-                        this.dialog = new PhotoEditor(this.app, this.canvas);
+                        this.dialog = new OptionsScreen(this.app, this.canvas);
                     }
 
                     if(this.step == 1) {
@@ -1334,7 +1334,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
 
                 if(this.mode == 6) {
                     if(this.dialog == null) {
-                        this.dialog = new PhotoEditor(this.app, this.canvas);
+                        this.dialog = new OptionsScreen(this.app, this.canvas);
                     }
 
                     if(this.step == 3) {
@@ -1353,7 +1353,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                 if(this.mode == 11) {
                     int selected = this.tagList.getSelectedIndex();
                     PoiEditor parent;
-                    if((parent = (PoiEditor)this.app.secondScreen()).tagData == null) {
+                    if((parent = (PoiEditor)this.app.getPreviousScreen()).tagData == null) {
                         parent.tagData = new PoiRecord();
                     }
 
@@ -1364,33 +1364,33 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                     return;
                 }
             } else {
-                this.app.openDialogOrPush(false);
+                this.app.showConnectionDialog(false);
             }
             break;
         case 13: {
-            FormItem item;
+            Widget item;
             if((item = this.form.getItem(this.step)) instanceof EditItem) {
                 ((EditItem)item).backspace();
-            } else if(item instanceof TextField) {
-                ((TextField)item).backspace();
+            } else if(item instanceof MultitapEditor) {
+                ((MultitapEditor)item).backspace();
             }
             break;
         }
         case 24:
             if(this.mode == 9) {
-                if(this.app.secondScreen() instanceof MapScreen) {
+                if(this.app.getPreviousScreen() instanceof MapScreen) {
                     this.app.popScreen();
                     return;
                 }
 
                 NearbyScreen nearby;
-                (nearby = new NearbyScreen(this.app, this.canvas, this.app.getNetworkLink())).setMode(5);
+                (nearby = new NearbyScreen(this.app, this.canvas, this.app.getLoadController())).setMode(5);
                 nearby.focus = this.tagIndex;
                 nearby.centerX = this.nodeLat;
                 nearby.centerY = this.nodeLon;
                 nearby.radius = this.nodeId;
                 nearby.build();
-                this.app.swapScreenKeepBack(nearby);
+                this.app.replaceScreen(nearby);
                 return;
             }
 
@@ -1400,11 +1400,11 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             PoiEditor editor;
             (editor = new PoiEditor(this.app, this.canvas)).mode = 3;
             editor.build();
-            this.app.swapScreen((Screen)editor);
+            this.app.replaceScreen((EventAdapter)editor);
             return;
         }
         case 56:
-            if(this.app.getPermissions().isGranted()) {
+            if(this.app.getAccountClient().isGranted()) {
                 if(this.mode == 3) {
                     this.responseCode = 0;
                     this.sendPoi();
@@ -1416,45 +1416,45 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                     return;
                 }
             } else {
-                this.app.openDialogOrPush(false);
+                this.app.showConnectionDialog(false);
             }
             break;
         case 63:
             this.app.handleCommand(command);
             break;
         case 85: {
-            FormItem item;
+            Widget item;
             if((item = this.form.getItem(this.step)) instanceof EditItem) {
                 ((EditItem)item).openEditor(524288, false);
-            } else if(item instanceof TextField) {
-                ((TextField)item).openEditor(524288, false);
+            } else if(item instanceof MultitapEditor) {
+                ((MultitapEditor)item).openEditor(524288, false);
             }
             break;
         }
         case 115:
-            if(this.app.getPermissions().isGranted()) {
+            if(this.app.getAccountClient().isGranted()) {
                 if(this.target instanceof PoiItem) {
-                    UserInfo user;
+                    MapRecord user;
                     if((user = this.app.getSettingsStore().host) != null && user.title != null && user.website != null && user.notes != null && this.responseCode != 2) {
-                        AlertDisplay messageBox;
-                        (messageBox = this.app.getMessageBox()).setLabel("Info".toCharArray());
+                        AdPlayer messageBox;
+                        (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
                         messageBox.setHint("<s2><p>Renaming point-of-interest...</p><s2>".toCharArray());
                         messageBox.startSession();
                         this.retries = 0;
-                        this.app.setDataListener((ConnectionListener)this);
+                        this.app.abortAndNotify((TickListener)this);
                         return;
                     }
 
                     AccountScreen accountScreen;
                     (accountScreen = new AccountScreen(this.app, this.canvas)).build();
-                    this.app.pushScreen((Screen)accountScreen);
+                    this.app.pushScreen((EventAdapter)accountScreen);
                     if(this.responseCode != 2) {
                         MessageScreen message;
-                        (message = this.app.getAlertForm()).autoHeight = true;
+                        (message = this.app.getMessageScreen()).autoHeight = true;
                         message.setTitle("Info".toCharArray());
                         message.setBody("<s2><p>You need an OpenStreetMap account to add and rename POIs. If you don't have one go to http://www.openstreetmap.org and create one.</p><s2>".toCharArray());
                         message.build();
-                        this.app.pushScreen((Screen)message);
+                        this.app.pushScreen((EventAdapter)message);
                     }
 
                     this.responseCode = 0;
@@ -1463,7 +1463,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                     return;
                 }
             } else {
-                this.app.openDialogOrPush(false);
+                this.app.showConnectionDialog(false);
             }
             break;
         case 124:
@@ -1497,7 +1497,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
 
                 --this.step;
 
-                FormItem item;
+                Widget item;
                 while(this.step > 3 && (!((item = this.form.getItem(this.step)) instanceof EditItem) || ((EditItem)item).fixed)) {
                     --this.step;
                 }
@@ -1543,7 +1543,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
 
                 --this.step;
 
-                FormItem item;
+                Widget item;
                 while(this.step > 3 && (!((item = this.form.getItem(this.step)) instanceof EditItem) || ((EditItem)item).fixed)) {
                     --this.step;
                 }
@@ -1566,7 +1566,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             (editor = new PoiEditor(this.app, this.canvas)).mode = 4;
             editor.target = this.target;
             editor.build();
-            this.app.swapScreen((Screen)editor);
+            this.app.replaceScreen((EventAdapter)editor);
             return;
         }
         case 185: {
@@ -1576,25 +1576,25 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             editor.step = 0;
             editor.pendingDetails = true;
             editor.build();
-            this.app.swapScreen((Screen)editor);
+            this.app.replaceScreen((EventAdapter)editor);
             return;
         }
         case 186:
             this.fetchTag();
             return;
         case 190:
-            if(this.app.getPermissions().isGranted()) {
+            if(this.app.getAccountClient().isGranted()) {
                 this.app.popScreen();
                 this.deletePlace();
                 return;
             }
 
-            this.app.openDialogOrPush(false);
+            this.app.showConnectionDialog(false);
             break;
         case 195: {
             AccountScreen accountScreen;
             (accountScreen = new AccountScreen(this.app, this.canvas)).build();
-            this.app.swapScreen((Screen)accountScreen);
+            this.app.replaceScreen((EventAdapter)accountScreen);
             return;
         }
         case 199: {
@@ -1602,16 +1602,16 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             (editor = new PoiEditor(this.app, this.canvas)).mode = 11;
             editor.tagIndex = this.step;
             editor.build();
-            this.app.swapScreen((Screen)editor);
+            this.app.replaceScreen((EventAdapter)editor);
             return;
         }
         case 200: {
             DetailsScreen details;
-            (details = new DetailsScreen(this.app, this.canvas, this.app.getNetworkLink())).mode = 6;
+            (details = new DetailsScreen(this.app, this.canvas, this.app.getLoadController())).mode = 6;
             details.pendingLoad = true;
             details.geoId = ((PoiItem)this.target).id;
             details.build();
-            this.app.pushScreen((Screen)details);
+            this.app.pushScreen((EventAdapter)details);
             return;
         }
         default:
@@ -1621,13 +1621,13 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
     }
 
     public final void onItemActivated(int index) {
-        this.app.refreshTop();
+        this.app.pressCenterSoftKey();
     }
 
     public final void setStep(int index) {
         this.step = index;
         if(this.mode == 7) {
-            CommandBar bar = this.app.getTouchLayout();
+            ScriptStack bar = this.app.getScriptStack();
             if(index == 0) {
                 bar.popFrame();
                 bar.pushFrame(124);
@@ -1643,19 +1643,19 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
 
     public final void formItemEvent(int index, int x, int y, int event) {
         if(event == 2) {
-            FormItem item;
-            if((item = this.form.getItem(index)) instanceof ChoiceGroup) {
-                this.app.refreshTop();
+            Widget item;
+            if((item = this.form.getItem(index)) instanceof ListItem) {
+                this.app.pressCenterSoftKey();
                 return;
             }
 
-            if(item instanceof TextField) {
+            if(item instanceof MultitapEditor) {
                 this.nameField.openEditor(524288, true);
                 return;
             }
 
             if(item instanceof EditItem) {
-                FormItem previous;
+                Widget previous;
                 if(!((previous = this.form.getItem(index - 1)) instanceof EditItem)) {
                     ((EditItem)item).openEditor(524288, false);
                     return;
@@ -1663,8 +1663,8 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
 
                 ((EditItem)previous).getText().equals("name");
                 ((EditItem)item).openEditor(1572864, false);
-            } else if(item instanceof Button) {
-                this.app.refreshTop();
+            } else if(item instanceof ButtonWidget) {
+                this.app.pressCenterSoftKey();
             }
         }
 
@@ -1672,12 +1672,12 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
 
     public final void updateStep(int index) {
         this.step = index;
-        CommandBar bar = this.app.getTouchLayout();
-        FormItem item;
+        ScriptStack bar = this.app.getScriptStack();
+        Widget item;
         if(this.mode == 3) {
-            if((item = this.form.getItem(index)) instanceof ChoiceGroup) {
+            if((item = this.form.getItem(index)) instanceof ListItem) {
                 this.menu = null;
-                this.menu = new CommandSet();
+                this.menu = new Menu();
                 this.menu.mask = 63;
                 boolean hasName = false;
                 if(this.tagData != null && this.tagData.names != null) {
@@ -1689,19 +1689,19 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                     }
                 }
 
-                this.menu.items = new ChoiceItem[5];
-                this.menu.items[0] = new Background(85);
-                this.menu.items[1] = new Background(141);
+                this.menu.items = new MenuItem[5];
+                this.menu.items[0] = new SoftKey(85);
+                this.menu.items[1] = new SoftKey(141);
                 if(!hasName) {
-                    this.menu.items[2] = new Background(173);
+                    this.menu.items[2] = new SoftKey(173);
                 }
 
                 if(hasName) {
-                    this.menu.items[2] = new Background(174);
+                    this.menu.items[2] = new SoftKey(174);
                 }
 
-                this.menu.items[3] = new Background(199);
-                this.menu.items[4] = new Background(195);
+                this.menu.items[3] = new SoftKey(199);
+                this.menu.items[4] = new SoftKey(195);
                 this.app.getMenuScreen().requestRepaint(true);
                 this.app.getMenuScreen().setMenu(this.menu);
                 bar.popValue();
@@ -1711,7 +1711,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                 bar.render();
             } else {
                 if(!(item instanceof EditItem)) {
-                    if(item instanceof Button) {
+                    if(item instanceof ButtonWidget) {
                         bar.popValue();
                         bar.pushValue(0);
                         bar.popFrame();
@@ -1723,7 +1723,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                 }
 
                 this.menu = null;
-                this.menu = new CommandSet();
+                this.menu = new Menu();
                 this.menu.mask = 63;
                 int itemCount = 5;
                 boolean hasName = false;
@@ -1749,24 +1749,24 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                 }
 
                 int slot = 0;
-                this.menu.items = new ChoiceItem[itemCount];
-                this.menu.items[slot++] = new Background(85);
-                this.menu.items[slot++] = new Background(141);
+                this.menu.items = new MenuItem[itemCount];
+                this.menu.items[slot++] = new SoftKey(85);
+                this.menu.items[slot++] = new SoftKey(141);
                 if(!hasName) {
-                    this.menu.items[slot++] = new Background(173);
+                    this.menu.items[slot++] = new SoftKey(173);
                     if(tagCount > 0) {
-                        this.menu.items[slot++] = new Background(154);
+                        this.menu.items[slot++] = new SoftKey(154);
                     }
                 } else {
                     if(tagCount > 1) {
-                        this.menu.items[slot++] = new Background(154);
+                        this.menu.items[slot++] = new SoftKey(154);
                     }
 
-                    this.menu.items[slot++] = new Background(174);
+                    this.menu.items[slot++] = new SoftKey(174);
                 }
 
-                this.menu.items[slot++] = new Background(199);
-                this.menu.items[slot] = new Background(195);
+                this.menu.items[slot++] = new SoftKey(199);
+                this.menu.items[slot] = new SoftKey(195);
                 this.app.getMenuScreen().requestRepaint(true);
                 this.app.getMenuScreen().setMenu(this.menu);
                 bar.popValue();
@@ -1776,15 +1776,15 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                 bar.render();
             }
         } else if(this.mode == 6) {
-            if((item = this.form.getItem(index)) instanceof ChoiceGroup) {
+            if((item = this.form.getItem(index)) instanceof ListItem) {
                 bar.popValue();
                 bar.pushValue(0);
                 bar.popFrame();
                 bar.pushFrame(2);
                 bar.render();
             } else {
-                if(!(item instanceof TextField)) {
-                    if(item instanceof Button) {
+                if(!(item instanceof MultitapEditor)) {
+                    if(item instanceof ButtonWidget) {
                         bar.popValue();
                         bar.pushValue(0);
                         bar.popFrame();
@@ -1804,7 +1804,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                 bar.render();
             }
         } else if(this.mode == 4) {
-            if((item = this.form.getItem(index)) instanceof TextField) {
+            if((item = this.form.getItem(index)) instanceof MultitapEditor) {
                 this.app.getMenuScreen().requestRepaint(true);
                 this.app.getMenuScreen().setMenu(this.menu);
                 bar.popValue();
@@ -1812,7 +1812,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                 bar.popFrame();
                 bar.pushFrame(13);
                 bar.render();
-            } else if(item instanceof Button) {
+            } else if(item instanceof ButtonWidget) {
                 bar.popValue();
                 bar.pushValue(0);
                 bar.popFrame();
@@ -1975,7 +1975,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
     }
 
     private void redraw() {
-        Renderer renderer;
+        Graphics2 renderer;
         (renderer = this.canvas.getRenderer()).setClip(0, 0, this.canvas.getViewWidth() - 1, this.canvas.getViewHeight() - 1);
 
         for(int i = 0; i < this.panels.length; ++i) {
@@ -2007,7 +2007,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
     }
 
     private void sendPoi() {
-        UserInfo user;
+        MapRecord user;
         if((user = this.app.getSettingsStore().host) != null && user.website != null && user.notes != null && user.website.length != 0 && user.notes.length != 0 && this.responseCode != 2) {
             if(this.tagData != null) {
                 this.tagData.index = this.app.getMapScreen().getMapXCoord();
@@ -2022,24 +2022,24 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                     itemIndex += 2;
                 }
 
-                AlertDisplay messageBox;
-                (messageBox = this.app.getMessageBox()).setLabel("Info".toCharArray());
+                AdPlayer messageBox;
+                (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
                 messageBox.setHint("<s2><p>Sending point of interest...</p><s2>".toCharArray());
                 messageBox.startSession();
                 this.retries = 0;
-                this.app.setDataListener((ConnectionListener)this);
+                this.app.abortAndNotify((TickListener)this);
             }
         } else {
             AccountScreen accountScreen;
             (accountScreen = new AccountScreen(this.app, this.canvas)).build();
-            this.app.pushScreen((Screen)accountScreen);
+            this.app.pushScreen((EventAdapter)accountScreen);
             if(this.responseCode != 2) {
                 MessageScreen message;
-                (message = this.app.getAlertForm()).autoHeight = true;
+                (message = this.app.getMessageScreen()).autoHeight = true;
                 message.setTitle("Info".toCharArray());
                 message.setBody("<s2><p>You need an OpenStreetMap account to add POIs. If you don't have one go to http://www.openstreetmap.org and create one.</p><s2>".toCharArray());
                 message.build();
-                this.app.pushScreen((Screen)message);
+                this.app.pushScreen((EventAdapter)message);
             }
 
             this.responseCode = 0;
@@ -2050,14 +2050,14 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
         char[] name;
         if((name = this.nameField.getTextChars()).length < 3) {
             MessageScreen message;
-            (message = this.app.getAlertForm()).autoHeight = true;
+            (message = this.app.getMessageScreen()).autoHeight = true;
             message.setTitle("Info".toCharArray());
             message.setBody("<s2><p>Name too short!</p><s2>".toCharArray());
             message.build();
-            this.app.pushScreen((Screen)message);
+            this.app.pushScreen((EventAdapter)message);
         } else {
             this.newPlace.title = name;
-            UserInfo user;
+            MapRecord user;
             if((user = this.app.getSettingsStore().host) != null) {
                 this.newPlace.size = user.size;
             }
@@ -2067,12 +2067,12 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             short[] presets = Config.placePresets[this.categoryIndex];
             this.newPlace.mode = presets[this.presetIndex];
             this.newPlace.kind = (byte)this.categoryIndex;
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).setLabel("Info".toCharArray());
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
             messageBox.setHint("<s2><p>Adding new place...</p><s2>".toCharArray());
             messageBox.startSession();
             this.retries = 0;
-            this.app.setDataListener((ConnectionListener)this);
+            this.app.abortAndNotify((TickListener)this);
         }
 
     }
@@ -2082,43 +2082,43 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
     }
 
     private void renamePlace() {
-        AlertDisplay messageBox;
-        (messageBox = this.app.getMessageBox()).setLabel("Info".toCharArray());
+        AdPlayer messageBox;
+        (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
         messageBox.setHint("<s2><p>Renaming place...</p><s2>".toCharArray());
         messageBox.startSession();
         this.action = 1;
         this.retries = 0;
-        this.app.setDataListener((ConnectionListener)this);
+        this.app.abortAndNotify((TickListener)this);
     }
 
     private void deletePlace() {
-        AlertDisplay messageBox;
-        (messageBox = this.app.getMessageBox()).setLabel("Info".toCharArray());
+        AdPlayer messageBox;
+        (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
         messageBox.setHint("<s2><p>Deleting place...</p><s2>".toCharArray());
         messageBox.startSession();
         this.action = 2;
         this.retries = 0;
-        this.app.setDataListener((ConnectionListener)this);
+        this.app.abortAndNotify((TickListener)this);
     }
 
     private void fetchTagList() {
         this.action = 1;
-        AlertDisplay messageBox;
-        (messageBox = this.app.getMessageBox()).setLabel("Info".toCharArray());
+        AdPlayer messageBox;
+        (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
         messageBox.setHint("<s2><p>Getting tag list...</p><s2>".toCharArray());
         messageBox.startSession();
         this.retries = 0;
-        this.app.setDataListener((ConnectionListener)this);
+        this.app.abortAndNotify((TickListener)this);
     }
 
     private void fetchTag() {
         this.tagKey = this.tagKeys[this.step - 1];
         this.action = 2;
-        AlertDisplay messageBox;
-        (messageBox = this.app.getMessageBox()).setLabel("Info".toCharArray());
+        AdPlayer messageBox;
+        (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
         messageBox.setHint("<s2><p>Getting tag...</p><s2>".toCharArray());
         messageBox.startSession();
-        this.app.setDataListener((ConnectionListener)this);
+        this.app.abortAndNotify((TickListener)this);
     }
 
     public final void onConnected() {
@@ -2137,7 +2137,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                 out.writeByte(2);
                 out.writeByte(26);
                 out.writeInt(Clock.now());
-                UserInfo user;
+                MapRecord user;
                 // account credentials are sent with every character shifted by one
                 char[] userName = String.valueOf((user = this.app.getSettingsStore().host).website).toCharArray();
 
@@ -2164,9 +2164,9 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                 }
 
                 out.flush();
-                this.app.startNetworkRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/GeoServer/GeoServlet");
+                this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/GeoServer/GeoServlet");
             } catch (Exception e) {
-                this.app.showError(600, "Client application error.", "MSG: 600");
+                this.app.reportError(600, "Client application error.", "MSG: 600");
                 return;
             }
         } else if(this.mode == 6) {
@@ -2185,9 +2185,9 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                 out.writeInt(this.newPlace.version);
                 out.writeInt(this.newPlace.count);
                 out.flush();
-                this.app.startNetworkRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
+                this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
             } catch (Exception e) {
-                this.app.showError(600, "Client application error.", "MSG: 600");
+                this.app.reportError(600, "Client application error.", "MSG: 600");
                 return;
             }
         } else if(this.mode == 4) {
@@ -2200,7 +2200,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                     out.writeByte(2);
                     out.writeByte(26);
                     out.writeInt(Clock.now());
-                    UserInfo user;
+                    MapRecord user;
                     char[] userName = String.valueOf((user = this.app.getSettingsStore().host).website).toCharArray();
 
                     for(int i = 0; i < userName.length; ++i) {
@@ -2218,9 +2218,9 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                     out.writeInt(((PoiItem)this.target).id);
                     out.writeUTF(this.nameField.getText());
                     out.flush();
-                    this.app.startNetworkRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/GeoServer/GeoServlet");
+                    this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/GeoServer/GeoServlet");
                 } catch (Exception e) {
-                    this.app.showError(600, "Client application error.", "MSG: 600");
+                    this.app.reportError(600, "Client application error.", "MSG: 600");
                     return;
                 }
             } else if(this.target instanceof ProjectData && this.action == 1) {
@@ -2235,9 +2235,9 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                     out.writeInt(((ProjectData)this.target).total);
                     out.writeUTF(this.nameField.getText());
                     out.flush();
-                    this.app.startNetworkRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
+                    this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
                 } catch (Exception e) {
-                    this.app.showError(600, "Client application error.", "MSG: 600");
+                    this.app.reportError(600, "Client application error.", "MSG: 600");
                     return;
                 }
             }
@@ -2263,9 +2263,9 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                     }
 
                     out.flush();
-                    this.app.startNetworkRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
+                    this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
                 } catch (Exception e) {
-                    this.app.showError(600, "Client application error.", "MSG: 600");
+                    this.app.reportError(600, "Client application error.", "MSG: 600");
                     return;
                 }
             } else if(this.action == 2) {
@@ -2290,9 +2290,9 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
 
                     out.writeUTF(this.tagKey);
                     out.flush();
-                    this.app.startNetworkRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
+                    this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
                 } catch (Exception e) {
-                    this.app.showError(600, "Client application error.", "MSG: 600");
+                    this.app.reportError(600, "Client application error.", "MSG: 600");
                     return;
                 }
             }
@@ -2307,9 +2307,9 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                 out.writeInt(Clock.now());
                 out.writeInt(((ProjectData)this.target).total);
                 out.flush();
-                this.app.startNetworkRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
+                this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
             } catch (Exception e) {
-                this.app.showError(600, "Client application error.", "MSG: 600");
+                this.app.reportError(600, "Client application error.", "MSG: 600");
                 return;
             }
         } else if(this.mode == 9) {
@@ -2323,9 +2323,9 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                 out.writeInt(Clock.now());
                 out.writeInt(((PoiItem)this.target).id);
                 out.flush();
-                this.app.startNetworkRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/GeoServer/GeoServlet");
+                this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/GeoServer/GeoServlet");
             } catch (Exception e) {
-                this.app.showError(600, "Client application error.", "MSG: 600");
+                this.app.reportError(600, "Client application error.", "MSG: 600");
                 return;
             }
         } else if(this.mode == 10) {
@@ -2339,9 +2339,9 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                 out.writeInt(Clock.now());
                 out.writeInt(((PoiItem)this.target).id);
                 out.flush();
-                this.app.startNetworkRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/GeoServer/GeoServlet");
+                this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/GeoServer/GeoServlet");
             } catch (Exception e) {
-                this.app.showError(600, "Client application error.", "MSG: 600");
+                this.app.reportError(600, "Client application error.", "MSG: 600");
                 return;
             }
         }
@@ -2349,17 +2349,17 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
     }
 
     public final void onConnectFailed(int errorCode) {
-        this.app.clearDataListener((ConnectionListener)null);
+        this.app.removeTickListener((TickListener)null);
         if(this.retries <= 0) {
             ++this.retries;
-            this.app.setDataListener((ConnectionListener)this);
+            this.app.abortAndNotify((TickListener)this);
         } else {
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).finishSession();
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).finishSession();
             if(errorCode == 501) {
-                this.app.showOfflineQuestion();
+                this.app.askOfflineMode();
             } else {
-                this.app.showErrorDialogNoCode();
+                this.app.showLastError();
             }
 
             this.retries = 0;
@@ -2367,17 +2367,17 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
     }
 
     public final void onRequestFailed(int errorCode) {
-        this.app.clearNetworkListener((ErrorListener)null);
+        this.app.removeSelectionListener((SelectionListener)null);
         if(this.retries < 2 && errorCode != 501) {
             ++this.retries;
             this.sendRequest();
         } else {
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).finishSession();
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).finishSession();
             if(errorCode == 501) {
-                this.app.showOfflineQuestion();
+                this.app.askOfflineMode();
             } else {
-                this.app.showErrorDialogNoCode();
+                this.app.showLastError();
             }
 
             this.retries = 0;
@@ -2388,15 +2388,15 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
     }
 
     public final void onRequestCancelled() {
-        this.app.clearNetworkListener((ErrorListener)null);
-        AlertDisplay messageBox;
-        (messageBox = this.app.getMessageBox()).finishSession();
+        this.app.removeSelectionListener((SelectionListener)null);
+        AdPlayer messageBox;
+        (messageBox = this.app.getAdPlayer()).finishSession();
         this.redraw();
         this.canvas.flushRegion(1);
     }
 
     public final void onRequestClosed() {
-        this.app.clearNetworkListener((ErrorListener)null);
+        this.app.removeSelectionListener((SelectionListener)null);
     }
 
     public final void onPoiAdded(byte[] data) {
@@ -2404,12 +2404,12 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
         int poiId = 0;
 
         try {
-            ByteArrayReader reader = new ByteArrayReader(data);
+            ByteArrayInputStream reader = new ByteArrayInputStream(data);
             stream = new DataInputStream(reader);
             this.responseCode = stream.readByte();
             poiId = stream.readInt();
         } catch (Exception e) {
-            this.app.showError(600, "Client application error.", "MSG: 600");
+            this.app.reportError(600, "Client application error.", "MSG: 600");
         } finally {
             try {
                 if(stream != null) {
@@ -2445,19 +2445,19 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
 
             poi.id = poiId;
             cache.overlayItems[count] = poi;
-            this.app.setRefreshRequested(true);
+            this.app.requestRefresh(true);
             this.app.exitOnBack = true;
             char[] text = "<s2><p>Point of interest added.</p><s2>".toCharArray();
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).showSuccess("Info".toCharArray(), text);
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).showSuccess("Info".toCharArray(), text);
         } else if(this.responseCode == 2) {
             char[] text = "<s2><p>OpenStreetMap user name or password is not correct!</p><s2>".toCharArray();
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).showSuccess("Warning".toCharArray(), text);
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).showSuccess("Warning".toCharArray(), text);
         } else {
             char[] text = "<s2><p>Could not add point of interest!</p><s2>".toCharArray();
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).showSuccess("Warning".toCharArray(), text);
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).showSuccess("Warning".toCharArray(), text);
         }
     }
 
@@ -2467,16 +2467,16 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             ((PoiItem)this.target).name = this.nameField.getTextChars();
             this.app.exitOnBack = true;
             char[] text = "<s2><p>Point of interest renamed.</p><s2>".toCharArray();
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).showSuccess("Info".toCharArray(), text);
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).showSuccess("Info".toCharArray(), text);
         } else if(this.responseCode == 2) {
             char[] text = "<s2><p>OpenStreetMap user name or password is not correct!</p><s2>".toCharArray();
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).showSuccess("Warning".toCharArray(), text);
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).showSuccess("Warning".toCharArray(), text);
         } else {
             char[] text = "<s2><p>Could not rename point of interest!</p><s2>".toCharArray();
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).showSuccess("Warning".toCharArray(), text);
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).showSuccess("Warning".toCharArray(), text);
         }
     }
 
@@ -2486,12 +2486,12 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             ((ProjectData)this.target).title = this.nameField.getTextChars();
             this.app.exitOnBack = true;
             char[] text = "<s2><p>Place renamed.</p><s2>".toCharArray();
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).showSuccess("Info".toCharArray(), text);
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).showSuccess("Info".toCharArray(), text);
         } else {
             char[] text = "<s2><p>Could not rename place!</p><s2>".toCharArray();
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).showSuccess("Warning".toCharArray(), text);
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).showSuccess("Warning".toCharArray(), text);
         }
     }
 
@@ -2500,7 +2500,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
         if(this.responseCode == 1) {
             int placeId = ((ProjectData)this.target).total;
             ProjectData[] places;
-            int count = (places = this.app.getPlaceStore().projects).length;
+            int count = (places = this.app.getSettingsStore().projects).length;
             ProjectData[] remaining = new ProjectData[count - 1];
             int slot = 0;
 
@@ -2510,15 +2510,15 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
                 }
             }
 
-            this.app.getPlaceStore().projects = null;
-            this.app.getPlaceStore().projects = remaining;
+            this.app.getSettingsStore().projects = null;
+            this.app.getSettingsStore().projects = remaining;
             char[] text = "<s2><p>Place deleted.</p><s2>".toCharArray();
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).showError("Info".toCharArray(), text, 181);
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).showError("Info".toCharArray(), text, 181);
         } else {
             char[] text = "<s2><p>Could not delete place!</p><s2>".toCharArray();
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).showSuccess("Warning".toCharArray(), text);
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).showSuccess("Warning".toCharArray(), text);
         }
     }
 
@@ -2526,9 +2526,9 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
         int placeId;
         if((placeId = (data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255) > 0) {
             this.newPlace.total = placeId;
-            PlaceStore store;
+            SettingsStore store;
             ProjectData[] places;
-            if((store = this.app.getPlaceStore()).projects != null && store.projects.length > 0) {
+            if((store = this.app.getSettingsStore()).projects != null && store.projects.length > 0) {
                 places = new ProjectData[store.projects.length];
                 System.arraycopy(store.projects, 0, places, 1, store.projects.length - 1);
             } else {
@@ -2538,8 +2538,8 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             places[0] = this.newPlace;
             store.projects = null;
             store.projects = places;
-            Screen screen;
-            if((screen = this.app.thirdScreen()) instanceof PlaceScreen) {
+            EventAdapter screen;
+            if((screen = this.app.getThirdScreen()) instanceof PlaceScreen) {
                 ((PlaceScreen)screen).menuDirty = true;
                 ((PlaceScreen)screen).focusIndex = 1;
             } else if(screen instanceof NearbyPlacesScreen) {
@@ -2549,12 +2549,12 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
 
             this.app.exitOnBack = true;
             char[] text = "<s2><p>New place added.</p><s2>".toCharArray();
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).showSuccess("Info".toCharArray(), text);
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).showSuccess("Info".toCharArray(), text);
         } else {
             char[] text = "<s2><p>Could not add new place!</p><s2>".toCharArray();
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).showSuccess("Warning".toCharArray(), text);
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).showSuccess("Warning".toCharArray(), text);
         }
 
     }
@@ -2563,7 +2563,7 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
         DataInputStream stream = null;
 
         try {
-            ByteArrayReader reader = new ByteArrayReader(data);
+            ByteArrayInputStream reader = new ByteArrayInputStream(data);
             int count = (stream = new DataInputStream(reader)).readByte() & 255;
             this.tagKeys = null;
             this.tagKeys = new String[count];
@@ -2576,10 +2576,10 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
             this.categories = this.buildTagItems();
             this.tagList.setItems(this.categories);
             this.tagList.setSelectedIndex(this.step);
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).finishSession();
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).finishSession();
         } catch (Exception e) {
-            this.app.showError(600, "Client application error.", "MSG: 600");
+            this.app.reportError(600, "Client application error.", "MSG: 600");
             return;
         } finally {
             try {
@@ -2596,13 +2596,13 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
         DataInputStream stream = null;
 
         try {
-            ByteArrayReader reader = new ByteArrayReader(data);
+            ByteArrayInputStream reader = new ByteArrayInputStream(data);
             stream = new DataInputStream(reader);
             this.tagValue = stream.readUTF();
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).resetSession();
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).resetSession();
             MessageScreen message;
-            (message = this.app.getAlertForm()).autoHeight = true;
+            (message = this.app.getMessageScreen()).autoHeight = true;
             message.setTitle("Tag".toCharArray());
             char[] html;
             if(this.tagKey.equals("")) {
@@ -2613,9 +2613,9 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
 
             message.setBody(html);
             message.build();
-            this.app.swapScreen((Screen)message);
+            this.app.replaceScreen((EventAdapter)message);
         } catch (Exception e) {
-            this.app.showError(600, "Client application error.", "MSG: 600");
+            this.app.reportError(600, "Client application error.", "MSG: 600");
             return;
         } finally {
             try {
@@ -2628,18 +2628,18 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
 
     }
 
-    private ChoiceItem[] buildTagItems() {
-        ChoiceItem[] items;
+    private MenuItem[] buildTagItems() {
+        MenuItem[] items;
         if(this.tagKeys == null) {
-            (items = new ChoiceItem[1])[0] = new ChoiceOption("Refresh list".toCharArray());
+            (items = new MenuItem[1])[0] = new TruncatedText("Refresh list".toCharArray());
             this.tagList.itemCount = 1;
             this.tagList.emptyText = "(No tags)".toCharArray();
             this.tagList.itemBuffer = null;
         } else {
-            (items = new ChoiceItem[this.tagKeys.length + 1])[0] = new ChoiceOption("Refresh list".toCharArray());
+            (items = new MenuItem[this.tagKeys.length + 1])[0] = new TruncatedText("Refresh list".toCharArray());
 
             for(int i = 0; i < this.tagKeys.length; ++i) {
-                items[i + 1] = new ChoiceOption(this.tagKeys[i].toCharArray());
+                items[i + 1] = new TruncatedText(this.tagKeys[i].toCharArray());
             }
         }
 
@@ -2650,15 +2650,15 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
         DataInputStream stream = null;
 
         try {
-            ByteArrayReader reader = new ByteArrayReader(data);
+            ByteArrayInputStream reader = new ByteArrayInputStream(data);
             String text = (stream = new DataInputStream(reader)).readUTF();
             this.highlighted = stream.readBoolean();
             this.description = (new StringBuffer()).append("<s4><p>").append(String.valueOf(((PoiItem)this.target).name)).append("</p><br><s4>").append("<s4><p>").append(text).append("</p><s4>").toString().toCharArray();
             this.build();
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).finishSession();
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).finishSession();
         } catch (Exception e) {
-            this.app.showError(600, "Client application error.", "MSG: 600");
+            this.app.reportError(600, "Client application error.", "MSG: 600");
             return;
         } finally {
             try {
@@ -2675,14 +2675,14 @@ public final class PoiEditor extends Screen implements ErrorListener, Connection
         DataInputStream stream = null;
 
         try {
-            ByteArrayReader reader = new ByteArrayReader(data);
+            ByteArrayInputStream reader = new ByteArrayInputStream(data);
             String text = (stream = new DataInputStream(reader)).readUTF();
             this.description = (new StringBuffer()).append("<s4><p>").append(String.valueOf(((PoiItem)this.target).name)).append("</p><br><s4>").append("<s4><p>").append(text).append("</p><s4>").toString().toCharArray();
             this.build();
-            AlertDisplay messageBox;
-            (messageBox = this.app.getMessageBox()).finishSession();
+            AdPlayer messageBox;
+            (messageBox = this.app.getAdPlayer()).finishSession();
         } catch (Exception e) {
-            this.app.showError(600, "Client application error.", "MSG: 600");
+            this.app.reportError(600, "Client application error.", "MSG: 600");
             return;
         } finally {
             try {

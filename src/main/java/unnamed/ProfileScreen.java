@@ -1,11 +1,11 @@
 package unnamed;
 
-import com.belrera.util.ByteArrayReader;
+import java.io.ByteArrayInputStream;
 import com.belrera.util.GeoUtil;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-public final class ProfileScreen extends EventAdapter implements NetworkListener, TickListener, ActionListener {
+public final class ProfileScreen extends EventAdapter implements SelectionListener, TickListener, ActionListener {
    private MainController appContext;
    private GameScreen canvas;
    private LoadController loadController;
@@ -55,7 +55,7 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
       int headerPadding = this.canvas.getHeaderBottom();
       int rowHeight = this.canvas.getRowHeight();
       int listHeight = this.canvas.getListHeight();
-      int lineHeight = this.canvas.getLineHeight();
+      int lineHeight = this.canvas.getLineSpacing();
       this.scrollOffset = 0;
       this.screenWidth = this.canvas.getViewWidth();
       // The layout never uses more than 640 by 360 pixels, whatever the view size.
@@ -256,7 +256,7 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
          if (this.location != null) {
             int locationId = this.location.id;
             MapRecord[] records;
-            int count = (records = this.appContext.getTileCache().records).length;
+            int count = (records = this.appContext.getSettingsStore().records).length;
 
             for(int index = 0; index < count; ++index) {
                if (records[index].size == locationId) {
@@ -317,7 +317,7 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
    }
 
    public final void show() {
-      ScriptStack layout = this.appContext.getTouchLayout();
+      ScriptStack layout = this.appContext.getScriptStack();
       // Each show pushes one value, one frame and one jump onto the touch layout. hide pops
       // exactly one of each, so the two calls must stay paired.
       if (this.mode == 1 || this.mode == 2 || this.mode == 3) {
@@ -346,13 +346,13 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
          } else if (this.mode == 2) {
             ProfileScreen screen;
             AdPlayer messageBox;
-            (messageBox = (screen = this).appContext.getMessageBox()).setLabel("Info".toCharArray());
+            (messageBox = (screen = this).appContext.getAdPlayer()).setLabel("Info".toCharArray());
             messageBox.setHint("<s2><p>Getting profile description...</p><s2>".toCharArray());
             messageBox.startSession();
             // Mode 2 uses requestType 1 as well. sendRequest tells the two cases apart by mode.
             screen.requestType = 1;
             screen.requestState = 0;
-            screen.appContext.setDataListener((TickListener)screen);
+            screen.appContext.abortAndNotify((TickListener)screen);
          }
       }
 
@@ -364,7 +364,7 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
       }
 
       ScriptStack layout;
-      (layout = this.appContext.getTouchLayout()).popValue();
+      (layout = this.appContext.getScriptStack()).popValue();
       layout.popFrame();
       layout.popJump();
    }
@@ -390,7 +390,7 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
             return;
          }
 
-         this.appContext.refreshTop();
+         this.appContext.pressCenterSoftKey();
       }
 
    }
@@ -402,7 +402,7 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
     */
    public final void selectField(int focusIndex) {
       this.focusIndex = focusIndex;
-      ScriptStack layout = this.appContext.getTouchLayout();
+      ScriptStack layout = this.appContext.getScriptStack();
       if (this.focusIndex != 1 && this.focusIndex != 3 && this.focusIndex != 5) {
          if (this.focusIndex == 7) {
             this.appContext.getMenuScreen().setEnabled(true);
@@ -595,12 +595,12 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
       case 188:
          ProfileScreen screen;
          AdPlayer messageBox;
-         (messageBox = (screen = this).appContext.getMessageBox()).setLabel("Info".toCharArray());
+         (messageBox = (screen = this).appContext.getAdPlayer()).setLabel("Info".toCharArray());
          messageBox.setHint("<s2><p>Saving profile...</p><s2>".toCharArray());
          messageBox.startSession();
          screen.requestType = 2;
          screen.requestState = 0;
-         screen.appContext.setDataListener((TickListener)screen);
+         screen.appContext.abortAndNotify((TickListener)screen);
          return;
       default:
          this.appContext.handleCommand(command);
@@ -693,12 +693,12 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
     */
    private void loadProfile() {
       AdPlayer messageBox;
-      (messageBox = this.appContext.getMessageBox()).setLabel("Info".toCharArray());
+      (messageBox = this.appContext.getAdPlayer()).setLabel("Info".toCharArray());
       messageBox.setHint("<s2><p>Loading profile...</p><s2>".toCharArray());
       messageBox.startSession();
       this.requestType = 1;
       this.requestState = 0;
-      this.appContext.setDataListener((TickListener)this);
+      this.appContext.abortAndNotify((TickListener)this);
    }
 
    public final void onConnectionReady() {
@@ -728,9 +728,9 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
                out.writeInt(Clock.now());
                out.writeInt(screen.appContext.getSettingsStore().currentRecord.size);
                out.flush();
-               screen.appContext.startNetworkRequest(screen, screen.appContext.outBuffer.toByteArray(), "http://app-server.example/MetaServer/MetaServlet");
+               screen.appContext.sendRequest(screen, screen.appContext.outBuffer.toByteArray(), "http://app-server.example/MetaServer/MetaServlet");
             } catch (Exception e) {
-               screen.appContext.showError(600, "Client application error.", "MSG: 600");
+               screen.appContext.reportError(600, "Client application error.", "MSG: 600");
             }
          } else if (this.requestType == 2) {
             ProfileScreen screen = this;
@@ -747,8 +747,8 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
                out.writeUTF(screen.nicknameField.getText());
                // The chosen gender is also stored in the tile cache before sending, whatever the
                // server answers.
-               screen.appContext.getTileCache().gender = (byte)screen.genderChoice.getIndex();
-               out.writeByte(screen.appContext.getTileCache().gender);
+               screen.appContext.getSettingsStore().gender = (byte)screen.genderChoice.getIndex();
+               out.writeByte(screen.appContext.getSettingsStore().gender);
                out.writeUTF(screen.aboutField.getText());
                // The photo goes as a 16-bit length followed by the bytes. A length of 0 means no
                // photo, and the reader treats the length as unsigned.
@@ -763,9 +763,9 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
                }
 
                out.flush();
-               screen.appContext.startNetworkRequest(screen, screen.appContext.outBuffer.toByteArray(), "http://app-server.example/MetaServer/MetaServlet");
+               screen.appContext.sendRequest(screen, screen.appContext.outBuffer.toByteArray(), "http://app-server.example/MetaServer/MetaServlet");
             } catch (Exception e) {
-               screen.appContext.showError(600, "Client application error.", "MSG: 600");
+               screen.appContext.reportError(600, "Client application error.", "MSG: 600");
             }
          }
       } else if (this.mode == 2 && this.requestType == 1) {
@@ -781,9 +781,9 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
             out.writeInt(Clock.now());
             out.writeInt(screen.userId);
             out.flush();
-            screen.appContext.startNetworkRequest(screen, screen.appContext.outBuffer.toByteArray(), "http://app-server.example/MetaServer/MetaServlet");
+            screen.appContext.sendRequest(screen, screen.appContext.outBuffer.toByteArray(), "http://app-server.example/MetaServer/MetaServlet");
          } catch (Exception e) {
-            screen.appContext.showError(600, "Client application error.", "MSG: 600");
+            screen.appContext.reportError(600, "Client application error.", "MSG: 600");
          }
       }
 
@@ -794,18 +794,18 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
     * A second failure ends the session and shows an error.
     */
    public final void onConnectionError(int code) {
-      this.appContext.clearDataListener((TickListener)null);
+      this.appContext.removeTickListener((TickListener)null);
       // Code 501 asks whether to go offline. Any other code shows a generic error.
       if (this.requestState <= 0) {
          ++this.requestState;
-         this.appContext.setDataListener((TickListener)this);
+         this.appContext.abortAndNotify((TickListener)this);
       } else {
          AdPlayer messageBox;
-         (messageBox = this.appContext.getMessageBox()).finishSession();
+         (messageBox = this.appContext.getAdPlayer()).finishSession();
          if (code == 501) {
-            this.appContext.showOfflineQuestion();
+            this.appContext.askOfflineMode();
          } else {
-            this.appContext.showErrorDialogNoCode();
+            this.appContext.showLastError();
          }
 
          this.requestState = 0;
@@ -817,14 +817,14 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
     * times. Code 501 stops at once.
     */
    public final void onRequestError(int code) {
-      this.appContext.clearNetworkListener((NetworkListener)null);
+      this.appContext.removeSelectionListener((SelectionListener)null);
       if (this.requestState >= 2 || code == 501) {
          AdPlayer messageBox;
-         (messageBox = this.appContext.getMessageBox()).finishSession();
+         (messageBox = this.appContext.getAdPlayer()).finishSession();
          if (code == 501) {
-            this.appContext.showOfflineQuestion();
+            this.appContext.askOfflineMode();
          } else {
-            this.appContext.showErrorDialogNoCode();
+            this.appContext.showLastError();
          }
 
          this.requestState = 0;
@@ -838,15 +838,15 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
    }
 
    public final void onRequestCancelled() {
-      this.appContext.clearNetworkListener((NetworkListener)null);
+      this.appContext.removeSelectionListener((SelectionListener)null);
       AdPlayer messageBox;
-      (messageBox = this.appContext.getMessageBox()).finishSession();
+      (messageBox = this.appContext.getAdPlayer()).finishSession();
       this.paintScreen();
       this.canvas.flushRegion(1);
    }
 
    public final void onRequestFinished() {
-      this.appContext.clearNetworkListener((NetworkListener)null);
+      this.appContext.removeSelectionListener((SelectionListener)null);
    }
 
    /**
@@ -857,10 +857,10 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
       AdPlayer messageBox;
       if (data[0] == 1) {
          text = "<s2><p>Profile saved.</p><s2>".toCharArray();
-         (messageBox = this.appContext.getMessageBox()).showSuccess("Info".toCharArray(), text);
+         (messageBox = this.appContext.getAdPlayer()).showSuccess("Info".toCharArray(), text);
       } else {
          text = "<s2><p>Could not save profile!</p><s2>".toCharArray();
-         (messageBox = this.appContext.getMessageBox()).showSuccess("Warning".toCharArray(), text);
+         (messageBox = this.appContext.getAdPlayer()).showSuccess("Warning".toCharArray(), text);
       }
    }
 
@@ -868,7 +868,7 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
       DataInputStream stream = null;
 
       try {
-         ByteArrayReader reader = new ByteArrayReader(data);
+         ByteArrayInputStream reader = new ByteArrayInputStream(data);
          int status;
          // The layout is: a status byte, a UTF nickname, a gender byte, a UTF about text, an
          // unsigned 16-bit photo length and then the photo bytes. A status other than 1 closes the
@@ -894,7 +894,7 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
             // gender is kept in the field so a later rebuild selects the same option.
             this.gender = stream.readByte();
             this.genderChoice.setIndex(this.gender);
-            this.appContext.getTileCache().gender = (byte)this.gender;
+            this.appContext.getSettingsStore().gender = (byte)this.gender;
             this.aboutField.setText(stream.readUTF().toCharArray());
             int photoLength = stream.readShort() & '\uffff';
             // The old photo is dropped first, so a zero length leaves no photo.
@@ -905,13 +905,13 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
             }
 
             AdPlayer messageBox;
-            (messageBox = this.appContext.getMessageBox()).finishSession();
+            (messageBox = this.appContext.getAdPlayer()).finishSession();
          } else {
             AdPlayer messageBox;
-            (messageBox = this.appContext.getMessageBox()).finishSession();
+            (messageBox = this.appContext.getAdPlayer()).finishSession();
          }
       } catch (Exception e) {
-         this.appContext.showError(600, "Client application error.", "MSG: 600");
+         this.appContext.reportError(600, "Client application error.", "MSG: 600");
       } finally {
          try {
             if (stream != null) {
@@ -928,7 +928,7 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
       DataInputStream stream = null;
 
       try {
-         ByteArrayReader reader = new ByteArrayReader(data);
+         ByteArrayInputStream reader = new ByteArrayInputStream(data);
          int status;
          // The layout is: a status byte, a gender byte and a UTF about text. Gender 1 is male, 2
          // is female and any other value is shown as not set. A status other than 1 shows fixed
@@ -953,9 +953,9 @@ public final class ProfileScreen extends EventAdapter implements NetworkListener
          }
 
          AdPlayer messageBox;
-         (messageBox = this.appContext.getMessageBox()).finishSession();
+         (messageBox = this.appContext.getAdPlayer()).finishSession();
       } catch (Exception e) {
-         this.appContext.showError(600, "Client application error.", "MSG: 600");
+         this.appContext.reportError(600, "Client application error.", "MSG: 600");
       } finally {
          try {
             if (stream != null) {

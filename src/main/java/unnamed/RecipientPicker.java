@@ -5,11 +5,11 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
-public final class RecipientPicker extends Screen implements Listener, MenuListener, CommandListener {
-    private AppController midlet;
-    private Canvas2 display;
+public final class RecipientPicker extends EventAdapter implements ScreenListener, MenuListener, CommandListener {
+    private MainController midlet;
+    private GameScreen display;
     private ListWidget list;
-    private FormItem[] items = new FormItem[3];
+    private Widget[] items = new Widget[3];
     private int width;
     private int height;
     private int offsetY;
@@ -19,12 +19,12 @@ public final class RecipientPicker extends Screen implements Listener, MenuListe
     private String pendingNumber;  // checked number that lacks a country code
     private int pendingIndex;
     private ContactPickerForm picker;  // contact picker opened from the list
-    private CommandSet menu;
+    private Menu menu;
     private TextBox phoneBox;
     private Command cancelCommand;
     private Command okCommand;
 
-    public RecipientPicker(AppController m, Canvas2 cnv) {
+    public RecipientPicker(MainController m, GameScreen cnv) {
         this.midlet = m;
         this.display = cnv;
     }
@@ -56,13 +56,13 @@ public final class RecipientPicker extends Screen implements Listener, MenuListe
         int y = offsetY;
 
         // background
-        ImageBackground bg = new ImageBackground(display);
+        Background bg = new Background(display);
         bg.style = 0;
         bg.setBounds(0, 0, display.getViewWidth(), display.getFontSize());
         items[0] = bg;
 
         // title label
-        Label lbl = new Label(display);
+        Banner lbl = new Banner(display);
         // Label height is two header gaps, one list row and 2 extra pixels.
         lbl.setBounds(0, y, width, topY + rowH + topY + 2);
         lbl.setText("Select recipients".toCharArray());
@@ -84,20 +84,20 @@ public final class RecipientPicker extends Screen implements Listener, MenuListe
 
         // lazily create the options menu once
         if (menu == null) {
-            menu = new CommandSet();
+            menu = new Menu();
             menu.id = 63;
             // The menu holds two options whose ids, 138 and 8, match the command cases handled in
             // c(int).
-            menu.options = new ChoiceItem[2];
-            menu.options[0] = new Background(138);
-            menu.options[1] = new Background(8);
+            menu.options = new MenuItem[2];
+            menu.options[0] = new SoftKey(138);
+            menu.options[1] = new SoftKey(8);
         }
     }
 
     // Called when returning to this screen: push this screen's softkey values
     // onto the command-bar stack
     public final void b() {
-        CommandBar tl = midlet.getTouchLayout();
+        ScriptStack tl = midlet.getScriptStack();
         tl.pushValue(123);
         tl.pushFrame(0);
         // These three pushes are undone by the three pops in c(), so the pairs must stay balanced.
@@ -108,30 +108,30 @@ public final class RecipientPicker extends Screen implements Listener, MenuListe
     }
 
     public final void c() {
-        CommandBar tl = midlet.getTouchLayout();
+        ScriptStack tl = midlet.getScriptStack();
         tl.popValue();
         tl.popFrame();
         tl.popJump();
     }
 
     public final void h(int type) {
-        midlet.refreshTop();
+        midlet.pressCenterSoftKey();
     }
 
     // updateMenu: set placement index + update command-bar softkey frames
     public final void updateMenu(int idx) {
         placement = idx;
-        CommandBar tl;
+        ScriptStack tl;
         
         // Both action rows show the same softkeys; only a recipient row gets the options menu.
         if (placement == 0) {
-        	tl = midlet.getTouchLayout();
+        	tl = midlet.getScriptStack();
             tl.popValue();
             tl.pushValue(123);
             tl.popFrame();
             tl.pushFrame(2);
         } else if (placement == 1) {
-            tl = midlet.getTouchLayout();
+            tl = midlet.getScriptStack();
             tl.popValue();
             tl.pushValue(123);
             tl.popFrame();
@@ -142,7 +142,7 @@ public final class RecipientPicker extends Screen implements Listener, MenuListe
         		return;
         	}
         	
-            tl = midlet.getTouchLayout();
+            tl = midlet.getScriptStack();
             midlet.getMenuScreen().setOptionList(menu);
             midlet.getMenuScreen().updateSelectionState(true);
             tl.popValue();
@@ -230,8 +230,8 @@ public final class RecipientPicker extends Screen implements Listener, MenuListe
         	DualLabelRadioRenderer dvr = (DualLabelRadioRenderer)list.getSelectedItem();
             dvr.crossed = true;
             // Row index minus the two action rows gives the index in the store arrays.
-            midlet.getTileCache().checks[placement - 2] = true;
-            CommandBar tl = midlet.getTouchLayout();
+            midlet.getSettingsStore().checks[placement - 2] = true;
+            ScriptStack tl = midlet.getScriptStack();
             tl.popFrame();
             tl.pushFrame(76);
             tl.render();
@@ -245,8 +245,8 @@ public final class RecipientPicker extends Screen implements Listener, MenuListe
 		case 76: {
 			DualLabelRadioRenderer dvr = (DualLabelRadioRenderer)list.getSelectedItem();
 			dvr.crossed = false;
-			midlet.getTileCache().checks[placement - 2] = false;
-			CommandBar tl = midlet.getTouchLayout();
+			midlet.getSettingsStore().checks[placement - 2] = false;
+			ScriptStack tl = midlet.getScriptStack();
 			tl.popFrame();
 			tl.pushFrame(50);
 			tl.render();
@@ -296,7 +296,7 @@ public final class RecipientPicker extends Screen implements Listener, MenuListe
                 // If the number already exists in the recipient list, nothing is added.
                 String added = String.valueOf(digitBuf);
                 RecipientPicker rp = this;
-                SettingsStore rs = midlet.getTileCache();
+                SettingsStore rs = midlet.getSettingsStore();
                 String[] rTags = rs.labels;
                 String[] rAliases = rs.notes;
                 boolean[] rChecks = rs.checks;
@@ -373,7 +373,7 @@ public final class RecipientPicker extends Screen implements Listener, MenuListe
         if (tel != null) {
             tc = tel.length;
         }
-        SettingsStore rs = rp.midlet.getTileCache();
+        SettingsStore rs = rp.midlet.getSettingsStore();
         String[] rTags = rs.labels;
         String[] rAliases = rs.notes;
         boolean[] rChecks = rs.checks;
@@ -424,7 +424,7 @@ public final class RecipientPicker extends Screen implements Listener, MenuListe
 
     // rebuild list choices from the current recipient store
     private void rebuildItems() {
-        SettingsStore rs = midlet.getTileCache();
+        SettingsStore rs = midlet.getSettingsStore();
         String[] labels = rs.labels;
         String[] aliases = rs.notes;
         boolean[] chk = rs.checks;
@@ -433,9 +433,9 @@ public final class RecipientPicker extends Screen implements Listener, MenuListe
         	rn = aliases.length;
         }
         // Two fixed action rows come first, so recipient i is at list index i + 2.
-        ChoiceItem[] opts = new ChoiceItem[rn + 2];
-        opts[0] = new ChoiceOption("Look-up contacts".toCharArray());
-        opts[1] = new ChoiceOption("Enter phone number".toCharArray());
+        MenuItem[] opts = new MenuItem[rn + 2];
+        opts[0] = new TruncatedText("Look-up contacts".toCharArray());
+        opts[1] = new TruncatedText("Enter phone number".toCharArray());
         for (int i = 0; i < rn; i++) {
             // labels, notes and checks are assumed to have the same length as notes.
             opts[i + 2] = new DualLabelRadioRenderer(labels[i].toCharArray(), aliases[i].toCharArray(), display, true, chk[i]);
@@ -447,18 +447,18 @@ public final class RecipientPicker extends Screen implements Listener, MenuListe
     // alert, otherwise copy the checked names and numbers and notify the previous screen
     private void validateNumbers() {
         RecipientPicker rp = this;
-        SettingsStore eo = midlet.getTileCache();
+        SettingsStore eo = midlet.getSettingsStore();
         int n = list.size();
         int startIdx = 2;
         if (n - startIdx > 0) {
-            SettingsStore checkStore = rp.midlet.getTileCache();
+            SettingsStore checkStore = rp.midlet.getSettingsStore();
             int rowCount = rp.list.size();
-            rp.midlet.getLoginScreen();
+            rp.midlet.getSmsController();
             boolean ok = true;
             // Only checked numbers are tested; the first one without '+' after normalisation stops
             // the scan.
             for (int i = startIdx; i < rowCount; i++) {
-                ChoiceItem cit = rp.list.getItem(i);
+                MenuItem cit = rp.list.getItem(i);
                 if (cit instanceof DualLabelRadioRenderer) {
                     DualLabelRadioRenderer dvr = (DualLabelRadioRenderer) cit;
                     checkStore.checks[i - startIdx] = dvr.crossed;
@@ -503,7 +503,7 @@ public final class RecipientPicker extends Screen implements Listener, MenuListe
             eo.aliases = new String[cnt];
             int ix = 0;
             for (int i = 2; i < n; i++) {
-                ChoiceItem cit = rp.list.getItem(i);
+                MenuItem cit = rp.list.getItem(i);
                 if (cit instanceof DualLabelRadioRenderer) {
                     DualLabelRadioRenderer dvr = (DualLabelRadioRenderer) cit;
                     eo.checks[i - 2] = dvr.crossed;
@@ -516,7 +516,7 @@ public final class RecipientPicker extends Screen implements Listener, MenuListe
             }
         }
         // The previous screen is notified even when there are no recipient rows.
-        Screen scr = midlet.secondScreen();
+        EventAdapter scr = midlet.getPreviousScreen();
         if (scr instanceof InviteComposeScreen) {
             ((InviteComposeScreen) scr).buildRecipientList();
         } else if (scr instanceof ComposeScreen) {
@@ -528,7 +528,7 @@ public final class RecipientPicker extends Screen implements Listener, MenuListe
     public final void e() {
         CountryCodeScreen ccs = new CountryCodeScreen(midlet, display);
         ccs.a();
-        midlet.swapScreen(ccs);
+        midlet.replaceScreen(ccs);
     }
 
     // country list returned a dial code -> prepend it to the number that lacked one
@@ -538,9 +538,9 @@ public final class RecipientPicker extends Screen implements Listener, MenuListe
         // The dial code is put before the normalised number stored in pendingNumber, not the text
         // as typed.
         String full = new StringBuffer().append(code).append(rp.pendingNumber).toString();
-        rp.midlet.getTileCache().notes[rp.pendingIndex] = full;
+        rp.midlet.getSettingsStore().notes[rp.pendingIndex] = full;
         // pendingIndex is a store index; adding 2 gives the list row.
-        ChoiceItem cit = rp.list.getItem(rp.pendingIndex + 2);
+        MenuItem cit = rp.list.getItem(rp.pendingIndex + 2);
         if (cit instanceof DualLabelRadioRenderer) {
             DualLabelRadioRenderer dvr = (DualLabelRadioRenderer) cit;
             dvr.secondText = full.toCharArray();

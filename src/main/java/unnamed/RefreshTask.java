@@ -16,6 +16,6 @@ public final class RefreshTask extends TimerTask
 
 	public final void run()
 	{
-		host.handleMenu(targetId);
+		host.onTimer(targetId);
 	}
 }

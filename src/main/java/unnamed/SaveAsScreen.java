@@ -6,10 +6,10 @@ import com.belrera.Config;
  * 另存为 屏幕
  */
 public final class SaveAsScreen
-	extends Screen
-	implements FormListener {
-	private ScreenManager host;
-	private DisplayCanvas canvas;
+	extends EventAdapter
+	implements ActionListener {
+	private MainController host;
+	private GameScreen canvas;
 
 	private Widget []panels;
 	// The scroll offset
@@ -23,19 +23,19 @@ public final class SaveAsScreen
 	// Available modes
 	private int mode = 5;
 	// 正在显示列表
-	private FormList list;
+	private ScrollBox list;
 	// 目录输入
-	private ChoiceField pathField;
+	private ListItem pathField;
 	// 目录浏览器
-	private DirectoryBrowser dirBrowser;
+	private OptionsScreen dirBrowser;
 	// 名称输入
-	private TextField nameField;
+	private MultitapEditor nameField;
 	// 保存
-	private Button saveButton;
+	private ButtonWidget saveButton;
 	// The menu
-	private MenuModel menu;
+	private Menu menu;
 	// The list items
-	private ListItem[] items;
+	private MenuItem[] items;
 	// 文件名
 	private String fileName = "";
 
@@ -43,7 +43,7 @@ public final class SaveAsScreen
 	 * Create a page
 	 */
 	public SaveAsScreen(
-		ScreenManager host, DisplayCanvas canvas) {
+		MainController host, GameScreen canvas) {
 		super();
 		this.host = host;
 		this.canvas = canvas;
@@ -56,10 +56,10 @@ public final class SaveAsScreen
 	public final void initialize() {
 		// Create the menu
 		menu = null;
-		menu = new MenuModel();
+		menu = new Menu();
 		menu.command = 63;
-		menu.items = new ListItem[1];
-		menu.items[0] = new CommandItem(85);
+		menu.items = new MenuItem[1];
+		menu.items[0] = new SoftKey(85);
 
 		// Reset
 		list = null;
@@ -70,18 +70,18 @@ public final class SaveAsScreen
 		panels = null;
 		panels = new Widget[3];
 
-		final ScreenManager parent = host;
-		final DisplayCanvas canvas = this.canvas;
+		final MainController parent = host;
+		final GameScreen canvas = this.canvas;
 
 		// Preload the font height
-		final int lineHeight = canvas.getFontHeight();
-		final int editorHeight = canvas.getEditorHeight();
-		final int halfPadding = canvas.getHalfPadding();
+		final int lineHeight = canvas.getListHeight();
+		final int editorHeight = canvas.getLineSpacing();
+		final int halfPadding = canvas.getContentX();
 		// Spacing to separate widget
-		final int padding = canvas.getSpacing();
+		final int padding = canvas.getRowHeight();
 
 		// Preload the padding
-		final int padding2 = canvas.getPadding();
+		final int padding2 = canvas.getHeaderBottom();
 
 		// Simple settings
 		scrollY = 0;
@@ -94,13 +94,13 @@ public final class SaveAsScreen
 		Background background;
 
 		// Set the list
-		FormList list;
+		ScrollBox list;
 
 		// Set the text editors
-		ChoiceField textEditor1;
-		TextField textEditor2;
+		ListItem textEditor1;
+		MultitapEditor textEditor2;
 		// Set the button
-		Button button;
+		ButtonWidget button;
 		// Set the spacing
 		Spacer spacer;
 
@@ -125,7 +125,7 @@ public final class SaveAsScreen
 			viewHeight = 360;
 		}
 		else {
-			topOffset = canvas.getStatusBarHeight();
+			topOffset = canvas.getFontSize();
 			viewHeight -= topOffset;
 		}
 		x += 0;
@@ -134,7 +134,7 @@ public final class SaveAsScreen
 		// Set the background and the banner
 		background = new Background(canvas);
 		background.style = style;
-		background.setBounds(0, 0, canvas.getWidth(), canvas.getStatusBarHeight());
+		background.setBounds(0, 0, canvas.getWidth(), canvas.getFontSize());
 		panels[0] = background;
 
 		// Bounds for next widget
@@ -154,7 +154,7 @@ public final class SaveAsScreen
 		w1 = viewWidth;
 		h1 = viewHeight - banner.height;
 		list = null;
-		list = new FormList(canvas, parent);
+		list = new ScrollBox(canvas, parent);
 		list.setListener(this);
 		list.setBounds(0, y, w1, h1);
 		panels[2] = list;
@@ -185,7 +185,7 @@ public final class SaveAsScreen
 		height = (editorHeight << 1) + 10;
 
 		textEditor1 = null;
-		textEditor1 = new ChoiceField(canvas, parent);
+		textEditor1 = new ListItem(canvas, parent);
 		textEditor1.setBounds(x, y, width, height);
 		textEditor1.setLabel("Directory:".toCharArray());
 		parent.getSettingsStore();
@@ -199,8 +199,8 @@ public final class SaveAsScreen
 		}
 		// Only slot 0 is filled. It holds the directory that is joined with the filename when
 		// saving.
-		items = new ListItem[3];
-		items[0] = new TextItem(temp.toCharArray());
+		items = new MenuItem[3];
+		items[0] = new TruncatedText(temp.toCharArray());
 
 		textEditor1.setItems(items);
 		textEditor1.setSelectedIndex(0);
@@ -225,7 +225,7 @@ public final class SaveAsScreen
 		// "Filename:"
 		height = (editorHeight << 1) + 10;
 		textEditor2 = null;
-		textEditor2 = new TextField(canvas, parent);
+		textEditor2 = new MultitapEditor(canvas, parent);
 		textEditor2.setBounds(x, y, width, height);
 		textEditor2.setLabel("Filename:".toCharArray());
 		// Keep the name
@@ -250,7 +250,7 @@ public final class SaveAsScreen
 
 		// Set the button
 		button = null;
-		button = new Button(canvas);
+		button = new ButtonWidget(canvas);
 		button.setLabel("Save".toCharArray());
 
 		// The button width is its text width plus half padding on both sides plus 10, and the
@@ -287,7 +287,7 @@ public final class SaveAsScreen
 
 	public final void show() {
 		// Grab the previous menu bar
-		SoftKeyBar menuBar = host.getMenuBar();
+		ScriptStack menuBar = host.getScriptStack();
 
 		menuBar.setLeft(0);
 		menuBar.setMiddle(2);
@@ -302,13 +302,13 @@ public final class SaveAsScreen
 		// Activate the focused field
 		list.getItem(this.mode).activate();
 		// Wait for the event
-		canvas.requestRepaint(1);
+		canvas.flushRegion(1);
 
 		if (
 			Config.folderPath == null
 			) {
 			// 显示对话框
-			AdPlayer dialog = host.getDialog();
+			AdPlayer dialog = host.getAdPlayer();
 			dialog.setTitle("Info".toCharArray());
 			dialog.setMessage(("<s2><p>" +
 				"Getting folder to write to..."
@@ -317,14 +317,14 @@ public final class SaveAsScreen
 
 			// The dialog is expected to close in onSaveComplete, or wherever the folder result is
 			// handled.
-			host.ensureStorageFolders(false);
+			host.initStorage(false);
 		}
 	}
 	public final void hide() {
 		// Deactivate the focused field
 		list.getItem(this.mode).deactivate();
 		// Grab the previous menu bar
-		SoftKeyBar menuBar = host.getMenuBar();
+		ScriptStack menuBar = host.getScriptStack();
 
 		menuBar.clearLeft();
 		menuBar.clearMiddle();
@@ -376,7 +376,7 @@ public final class SaveAsScreen
 		case 2: {
 				// Show the directory browser
 				if (this.dirBrowser == null) {
-					dirBrowser = new DirectoryBrowser(host, canvas);
+					dirBrowser = new OptionsScreen(host, canvas);
 				}
 				dirBrowser.setItems(items);
 				dirBrowser.setSelectedIndex(0);
@@ -403,7 +403,7 @@ public final class SaveAsScreen
 		case 105 : {
 				SaveAsScreen view = this;
 
-				AdPlayer dialog = host.getDialog();
+				AdPlayer dialog = host.getAdPlayer();
 				dialog.setTitle("Info".toCharArray());
 				dialog.setMessage(("<s2><p>" +
 					"Saving file..."
@@ -411,11 +411,11 @@ public final class SaveAsScreen
 				dialog.show();
 
 				// 目录 + 文件名
-				String path = String.valueOf(((TextItem)view.items[0]).text) +
+				String path = String.valueOf(((TruncatedText)view.items[0]).text) +
 					view.nameField.getText();
 
 				// 保存文件
-				view.host.getTracker().save(path);
+				view.host.getTrackController().save(path);
 			}
 			break;
 		default:
@@ -429,7 +429,7 @@ public final class SaveAsScreen
 		// Post the event according to the requirement
 		if (action == 2) {
 			if (mode == 1) {
-				this.host.goBack();
+				this.host.pressCenterSoftKey();
 			}
 			else if (mode == 3) {
 				// Edit the name
@@ -437,7 +437,7 @@ public final class SaveAsScreen
 					524288, false);
 			}
 			else if (mode == 5) {
-				this.host.goBack();
+				this.host.pressCenterSoftKey();
 			}
 		}
 	}
@@ -449,7 +449,7 @@ public final class SaveAsScreen
 		this.mode = mode;
 
 		// Grab the previous menubar
-		SoftKeyBar menuBar = host.getMenuBar();
+		ScriptStack menuBar = host.getScriptStack();
 
 		if (this.mode == 1) {
 			menuBar.clearLeft();
@@ -459,8 +459,8 @@ public final class SaveAsScreen
 			menuBar.update();
 		}
 		else if (this.mode == 3) {
-			host.getOptionsMenu().setEnabled(true);
-			host.getOptionsMenu().setMenu(this.menu);
+			host.getMenuScreen().setEnabled(true);
+			host.getMenuScreen().setMenu(this.menu);
 
 			menuBar.clearLeft();
 			menuBar.setLeft(63);
@@ -480,7 +480,7 @@ public final class SaveAsScreen
 	{
 		// Clear clipping.
 
-		Graphics2 g = canvas.getGraphics();
+		Graphics2 g = canvas.getRenderer();
 		g.setClip(0, 0, canvas.getWidth() - 1, canvas.getHeight() - 1);
 
 		// Prepare to show
@@ -495,7 +495,7 @@ public final class SaveAsScreen
 		}
 
 		// Flush the display
-		canvas.flush(0, 0, canvas.getWidth(), canvas.getHeight());
+		canvas.drawBuffer(0, 0, canvas.getWidth(), canvas.getHeight());
 	}
 	public final void refresh(boolean full) {
 		if (full) {
@@ -524,9 +524,9 @@ public final class SaveAsScreen
 		this.refresh(true);
 
 		// Close the dialog
-		AdPlayer dialog = host.getDialog();
+		AdPlayer dialog = host.getAdPlayer();
 		dialog.close();
 
-		canvas.requestRepaint(1);
+		canvas.flushRegion(1);
 	}
 }

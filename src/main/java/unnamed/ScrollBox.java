@@ -136,7 +136,7 @@ public final class ScrollBox extends Widget {
     }
 
     public final void handleKey(int key) {
-        host.setRepeat(150, 300, 3000);
+        host.setKeyRepeat(150, 300, 3000);
         switch (context.getGameAction(key)) {
             case 1:
                 // Only negative key codes trigger the move.
@@ -158,10 +158,10 @@ public final class ScrollBox extends Widget {
     public final void handleKeys(int keys) {
         // Text-entry items consume the up and down keys themselves, so the list does not move
         // while one is selected.
-        if ((keys & 2) != 0 && !(items[selectedIndex] instanceof MultitapEditor) && !(items[selectedIndex] instanceof PhoneField) && !(items[selectedIndex] instanceof TextBox2)) {
+        if ((keys & 2) != 0 && !(items[selectedIndex] instanceof MultitapEditor) && !(items[selectedIndex] instanceof MultitapEditor) && !(items[selectedIndex] instanceof TextBox2)) {
             moveUp();
         }
-        if ((keys & 0x40) != 0 && !(items[selectedIndex] instanceof MultitapEditor) && !(items[selectedIndex] instanceof PhoneField) && !(items[selectedIndex] instanceof TextBox2)) {
+        if ((keys & 0x40) != 0 && !(items[selectedIndex] instanceof MultitapEditor) && !(items[selectedIndex] instanceof MultitapEditor) && !(items[selectedIndex] instanceof TextBox2)) {
             moveDown();
         }
     }

@@ -139,7 +139,7 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 
     public final void b() {
 
-        ScriptStack stack = this.host.getTouchLayout();
+        ScriptStack stack = this.host.getScriptStack();
 
         // The first pushed value selects the soft key layout: 20 while the root pager is selected,
         // 110 when a back key is shown, otherwise 0. These codes match the cases handled in
@@ -169,7 +169,7 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 
         ScriptStack stack;
 
-        (stack = this.host.getTouchLayout()).popValue();
+        (stack = this.host.getScriptStack()).popValue();
         stack.popFrame();
         stack.popJump();
 
@@ -185,7 +185,7 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
     public final void h(int index) {
 
         this.currentPage.selectedIndex = index;
-        this.host.refreshTop();
+        this.host.pressCenterSoftKey();
 
     }
 
@@ -199,7 +199,7 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 
 			ScriptStack stack;
 
-	        (stack = host.getTouchLayout()).popValue();
+	        (stack = host.getScriptStack()).popValue();
 	        stack.pushValue(0);
 	        stack.render();									
 	        
@@ -207,7 +207,7 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 
 			ScriptStack stack;
 
-	        (stack = host.getTouchLayout()).popValue();
+	        (stack = host.getScriptStack()).popValue();
 	        stack.pushValue(20);
 	        stack.render();							        										        	        
 	        
@@ -307,7 +307,7 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 
                         ScriptStack stack;
 
-                        (stack = this.host.getTouchLayout()).popValue();
+                        (stack = this.host.getScriptStack()).popValue();
                         stack.pushValue(110);
                         stack.render();
 
@@ -353,7 +353,7 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 
                     ScriptStack stack;
 
-                    (stack = this.host.getTouchLayout()).popValue();
+                    (stack = this.host.getScriptStack()).popValue();
                     stack.pushValue(0);
                     stack.render();
 

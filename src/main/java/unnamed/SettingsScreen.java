@@ -171,7 +171,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
         mapCacheItem = null;
         mapCacheItem = new ChoiceWidget(canvas);
         // Each choice row's height is the footer offset plus the control height plus 9 px.
-        mapCacheItem.setBounds(i, screenHeight2, screenWidth - i - i, canvas.getFooterOffset() + canvas.getControlHeight() + 9);
+        mapCacheItem.setBounds(i, screenHeight2, screenWidth - i - i, canvas.getFooterOffset() + canvas.getFooterHeight() + 9);
         mapCacheItem.setTitle("Memory used for map cache:".toCharArray());
         mapCacheItem.setHint(mapCacheOptions[mapCacheIndex].toCharArray());
         settingsList.addItem(mapCacheItem);
@@ -182,7 +182,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
         screenHeight2 += component2.height;
         cacheSavedItem = null;
         cacheSavedItem = new ChoiceWidget(canvas);
-        cacheSavedItem.setBounds(i, screenHeight2, screenWidth - i - i, canvas.getFooterOffset() + canvas.getControlHeight() + 9);
+        cacheSavedItem.setBounds(i, screenHeight2, screenWidth - i - i, canvas.getFooterOffset() + canvas.getFooterHeight() + 9);
         cacheSavedItem.setTitle("Map cache saved on exit:".toCharArray());
         cacheSavedItem.setHint(savedOptions[savedIndex].toCharArray());
         settingsList.addItem(cacheSavedItem);
@@ -193,7 +193,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
         screenHeight2 += component3.height;
         refreshItem = null;
         refreshItem = new ChoiceWidget(canvas);
-        refreshItem.setBounds(i, screenHeight2, screenWidth - i - i, canvas.getFooterOffset() + canvas.getControlHeight() + 9);
+        refreshItem.setBounds(i, screenHeight2, screenWidth - i - i, canvas.getFooterOffset() + canvas.getFooterHeight() + 9);
         refreshItem.setTitle("Friend locator refresh interval:".toCharArray());
         refreshItem.setHint(refreshOptions[refreshIndex].toCharArray());
         settingsList.addItem(refreshItem);
@@ -204,7 +204,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
         screenHeight2 += component4.height;
         gpsPauseItem = null;
         gpsPauseItem = new ChoiceWidget(canvas);
-        gpsPauseItem.setBounds(i, screenHeight2, screenWidth - i - i, canvas.getFooterOffset() + canvas.getControlHeight() + 9);
+        gpsPauseItem.setBounds(i, screenHeight2, screenWidth - i - i, canvas.getFooterOffset() + canvas.getFooterHeight() + 9);
         gpsPauseItem.setTitle("When paused, stop GPS after:".toCharArray());
         gpsPauseItem.setHint(pauseOptions[pauseIndex].toCharArray());
         settingsList.addItem(gpsPauseItem);
@@ -217,7 +217,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
         settingsList.addItem(component5);
         screenHeight2 += component5.height;
         // Checkbox height is y (the footer offset) plus 8 plus twice the item padding.
-        cacheToggle.setBounds(i, screenHeight2, screenWidth - i - i, y + 8 + canvas.getItemPadding() + canvas.getItemPadding());
+        cacheToggle.setBounds(i, screenHeight2, screenWidth - i - i, y + 8 + canvas.getFooterOffset() + canvas.getFooterOffset());
         cacheToggle.setLabel("Map follows GPS position.".toCharArray());
         settingsList.addItem(cacheToggle);
         screenHeight2 += cacheToggle.height;
@@ -231,7 +231,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
 
     public final void show() {
         ScriptStack stack;
-        (stack = host.getTouchLayout()).pushValue(20);
+        (stack = host.getScriptStack()).pushValue(20);
         stack.pushFrame(105);
         stack.pushJump(24);
         stack.render();
@@ -241,7 +241,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
 
     public final void hide() {
         ScriptStack stack;
-        (stack = host.getTouchLayout()).popValue();
+        (stack = host.getScriptStack()).popValue();
         stack.popFrame();
         stack.popJump();
     }
@@ -439,7 +439,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
             case 76: {
                 cacheToggle.checked = false;
                 ScriptStack stack;
-                (stack = host.getTouchLayout()).popFrame();
+                (stack = host.getScriptStack()).popFrame();
                 stack.pushFrame(50);
                 stack.render();
                 redraw();
@@ -449,7 +449,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
             case 50: {
                 cacheToggle.checked = true;
                 ScriptStack stack;
-                (stack = host.getTouchLayout()).popFrame();
+                (stack = host.getScriptStack()).popFrame();
                 stack.pushFrame(76);
                 stack.render();
                 redraw();
@@ -530,7 +530,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
                 mapScreen.setLowPower(screen.cacheToggle.checked);
                 mapScreen.saveSettings();
                 MessageScreen form;
-                (form = host.getAlertForm()).autoHeight = true;
+                (form = host.getMessageScreen()).autoHeight = true;
                 form.setTitle("Info".toCharArray());
                 form.setBody("<s2><p>Settings saved.</p><s2>".toCharArray());
                 form.buildLayout();
@@ -555,7 +555,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
                     message = "".toCharArray();
                 }
                 MessageScreen infoForm;
-                (infoForm = host.getAlertForm()).setTitle("Info".toCharArray());
+                (infoForm = host.getMessageScreen()).setTitle("Info".toCharArray());
                 infoForm.setBody(message);
                 infoForm.buildLayout();
                 host.pushScreen(infoForm);
@@ -661,7 +661,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
                     canvas.flushRegion(1);
                 }
             } else if (index == 10) {
-                host.refreshTop();
+                host.pressCenterSoftKey();
             }
         }
     }
@@ -673,7 +673,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
      */
     public final void setMode(int index) {
         mode = index;
-        ScriptStack stack = host.getTouchLayout();
+        ScriptStack stack = host.getScriptStack();
         if (mode == 10) {
             stack.popValue();
             stack.pushValue(105);

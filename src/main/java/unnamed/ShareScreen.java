@@ -4,10 +4,10 @@ package unnamed;
  * 选择分享对象或发布对象的页面
  */
 final public class ShareScreen
-	extends Screen
-	implements NetworkListener, DataListener, ListListener {
-	private ScreenManager host;
-	private DisplayCanvas canvas;
+	extends EventAdapter
+	implements SelectionListener, TickListener, MenuListener {
+	private MainController host;
+	private GameScreen canvas;
 	private Widget []panels = new Widget[3];
 
 	// The scroll offset
@@ -19,10 +19,10 @@ final public class ShareScreen
 	private int viewHeight;
 
 	// The list view
-	private ListView listView;
+	private ListWidget listView;
 
 	// The list items
-	private ListItem [] items;
+	private MenuItem [] items;
 
 	private int selected;
 	// Available modes
@@ -35,7 +35,7 @@ final public class ShareScreen
 	/**
 	 * Create a page
 	 */
-	public ShareScreen(ScreenManager host, DisplayCanvas canvas) {
+	public ShareScreen(MainController host, GameScreen canvas) {
 		super();
 		this.host = host;
 		this.canvas = canvas;
@@ -52,13 +52,13 @@ final public class ShareScreen
 	 * mode, the items are allocated but stay null.
 	 */
 	public final void initialize() {
-		final ScreenManager parent = host;
-		final DisplayCanvas canvas = this.canvas;
+		final MainController parent = host;
+		final GameScreen canvas = this.canvas;
 
 		// Preload the font height
-		final int lineHeight = canvas.getFontHeight();
+		final int lineHeight = canvas.getListHeight();
 		// Preload the padding
-		final int padding = canvas.getPadding();
+		final int padding = canvas.getHeaderBottom();
 
 		// Simple settings
 		scrollY = 0;
@@ -75,7 +75,7 @@ final public class ShareScreen
 		Background background;
 
 		// Set the list
-		ListView content;
+		ListWidget content;
 
 		viewWidth = canvas.getWidth();
 		if (viewWidth > 640) viewWidth = 640;
@@ -87,7 +87,7 @@ final public class ShareScreen
 			viewHeight = 360;
 		}
 		else {
-			topOffset = canvas.getStatusBarHeight();
+			topOffset = canvas.getFontSize();
 			viewHeight -= topOffset;
 		}
 		x += 0;
@@ -96,7 +96,7 @@ final public class ShareScreen
 		// Set the background and the banner
 		background = new Background(canvas);
 		background.style = style;
-		background.setBounds(0, 0, canvas.getWidth(), canvas.getStatusBarHeight());
+		background.setBounds(0, 0, canvas.getWidth(), canvas.getFontSize());
 		panels[0] = background;
 
 		banner = new Banner(canvas);
@@ -117,20 +117,20 @@ final public class ShareScreen
 		// Set the list
 		int listHeight = viewHeight - banner.height;
 		content = null;
-		content = new ListView(parent, canvas);
+		content = new ListWidget(parent, canvas);
 		content.setListener(this);
 		content.setBounds(0, y, viewWidth, listHeight);
 
 		//
-		CheckItem choice;
+		RadioRenderer choice;
 		//
-		SettingsStore settings = host.getSharingSettings();
+		SettingsStore settings = host.getSettingsStore();
 		MapRecord []records = settings.items;
 		int length = records.length;
 		// The items array is reused across rebuilds. If the record count grows, the array is too
 		// short, and if it shrinks, stale entries remain at the end.
 		if (items == null)
-			items = new ListItem[length];
+			items = new MenuItem[length];
 		int value = 0;
 		if (mode == 1)
 		{
@@ -148,13 +148,13 @@ final public class ShareScreen
 					((flag != null) &&
 					(true == flag)))
 				{
-					choice = new CheckItem(
+					choice = new RadioRenderer(
 						(String.valueOf(records[i].description) + " " +
 						String.valueOf(records[i].address)).toCharArray(), canvas, true, true);
 				}
 				else
 				{
-					choice = new CheckItem(
+					choice = new RadioRenderer(
 						(String.valueOf(records[i].description) + " " +
 						String.valueOf(records[i].address)).toCharArray(), canvas, true, false);
 				}
@@ -172,13 +172,13 @@ final public class ShareScreen
 					((flag != null) &&
 					(true == flag)))
 				{
-					choice = new CheckItem(
+					choice = new RadioRenderer(
 						(String.valueOf(records[i].description) + " " +
 						String.valueOf(records[i].address)).toCharArray(), canvas, true, true);
 				}
 				else
 				{
-					choice = new CheckItem(
+					choice = new RadioRenderer(
 						(String.valueOf(records[i].description) + " " +
 						String.valueOf(records[i].address)).toCharArray(), canvas, true, false);
 				}
@@ -196,13 +196,13 @@ final public class ShareScreen
 					((flag != null) &&
 					(true == flag)))
 				{
-					choice = new CheckItem(
+					choice = new RadioRenderer(
 						(String.valueOf(records[i].description) + " " +
 						String.valueOf(records[i].address)).toCharArray(), canvas, true, true);
 				}
 				else
 				{
-					choice = new CheckItem(
+					choice = new RadioRenderer(
 						(String.valueOf(records[i].description) + " " +
 						String.valueOf(records[i].address)).toCharArray(), canvas, true, false);
 				}
@@ -220,13 +220,13 @@ final public class ShareScreen
 					((flag != null) &&
 					(true == flag)))
 				{
-					choice = new CheckItem(
+					choice = new RadioRenderer(
 						(String.valueOf(records[i].description) + " " +
 						String.valueOf(records[i].address)).toCharArray(), canvas, true, true);
 				}
 				else
 				{
-					choice = new CheckItem(
+					choice = new RadioRenderer(
 						(String.valueOf(records[i].description) + " " +
 						String.valueOf(records[i].address)).toCharArray(), canvas, true, false);
 				}
@@ -240,13 +240,13 @@ final public class ShareScreen
 				// Mode 5 needs checked to have at least as many entries as there are records.
 				if ((true == checked[i]))
 				{
-					choice = new CheckItem(
+					choice = new RadioRenderer(
 						(String.valueOf(records[i].description) + " " +
 						String.valueOf(records[i].address)).toCharArray(), canvas, true, true);
 				}
 				else
 				{
-					choice = new CheckItem(
+					choice = new RadioRenderer(
 						(String.valueOf(records[i].description) + " " +
 						String.valueOf(records[i].address)).toCharArray(), canvas, true, false);
 				}
@@ -269,7 +269,7 @@ final public class ShareScreen
 
 	public final void show() {
 		// Grab the previous menu bar
-		SoftKeyBar menuBar = host.getMenuBar();
+		ScriptStack menuBar = host.getScriptStack();
 
 		// Modes 4 and 5 offer the publish command, and other modes offer the send command.
 		if (mode == 4 ||
@@ -295,18 +295,18 @@ final public class ShareScreen
 		// Update the screen
 		redraw();
 		// Wait for the event
-		canvas.requestRepaint(1);
+		canvas.flushRegion(1);
 	}
 	public final void hide() {
 		// Grab the previous menu bar
-		SoftKeyBar menuBar = host.getMenuBar();
+		ScriptStack menuBar = host.getScriptStack();
 
 		menuBar.clearLeft();
 		menuBar.clearMiddle();
 		menuBar.clearRight();
 	}
 	public final void onCancel(int key) {
-		host.goBack();
+		host.pressCenterSoftKey();
 	}
 
 	/**
@@ -320,9 +320,9 @@ final public class ShareScreen
 			listView.getItemCount() > 0
 			) {
 			// Grab the previous menu bar
-			SoftKeyBar menuBar = host.getMenuBar();
+			ScriptStack menuBar = host.getScriptStack();
 
-			CheckItem choice = (CheckItem)
+			RadioRenderer choice = (RadioRenderer)
 				listView.getSelectedItem();
 			menuBar.clearMiddle();
 			if (choice.crossed) {
@@ -373,14 +373,14 @@ final public class ShareScreen
 			break;
 		case 50: {
 				// Check the selected item
-				CheckItem choice = (CheckItem)
+				RadioRenderer choice = (RadioRenderer)
 					this.listView.getSelectedItem();
 				// Updates the item first, then the store, so that the list and the settings agree.
 				choice.crossed = true;
 				storeChoice(choice.crossed);
 
 				// Grab the previous menu bar
-				SoftKeyBar menuBar = host.getMenuBar();
+				ScriptStack menuBar = host.getScriptStack();
 
 				menuBar.clearMiddle();
 				menuBar.setMiddle(76);
@@ -390,18 +390,18 @@ final public class ShareScreen
 				// Update the screen
 				redraw();
 				// Wait for the event
-				canvas.requestRepaint(1);
+				canvas.flushRegion(1);
 			}
 			break;
 		case 76: {
 				// Uncheck the selected item
-				CheckItem choice = (CheckItem)
+				RadioRenderer choice = (RadioRenderer)
 					this.listView.getSelectedItem();
 				choice.crossed = false;
 				storeChoice(choice.crossed);
 
 				// Grab the previous menu bar
-				SoftKeyBar menuBar = host.getMenuBar();
+				ScriptStack menuBar = host.getScriptStack();
 
 				menuBar.clearMiddle();
 				menuBar.setMiddle(50);
@@ -411,14 +411,14 @@ final public class ShareScreen
 				// Update the screen
 				redraw();
 				// Wait for the event
-				canvas.requestRepaint(1);
+				canvas.flushRegion(1);
 			}
 			break;
 		case 105: {
 				ShareScreen view = this;
 
 				// 显示对话框
-				AdPlayer dialog = host.getDialog();
+				AdPlayer dialog = host.getAdPlayer();
 				dialog.setTitle("Info".toCharArray());
 				dialog.setMessage(("<s2><p>" +
 					"Sending settings..."
@@ -427,7 +427,7 @@ final public class ShareScreen
 
 				// Sending starts a fresh retry count and waits for data callbacks from the host.
 				view.retries = 0;
-				view.host.setDataListener((DataListener)
+				view.host.abortAndNotify((TickListener)
 					view);
 			}
 			break;
@@ -436,9 +436,9 @@ final public class ShareScreen
 				if (mode == 4 ||
 					mode == 5) {
 					// The parent screen refreshes only when it is a publish screen.
-					Screen page = host.getParentScreen();
-					if (page instanceof PublishScreen) {
-						((PublishScreen) page).
+					EventAdapter page = host.getPreviousScreen();
+					if (page instanceof MessageComposer) {
+						((MessageComposer) page).
 							refreshRecipients();
 					}
 				}
@@ -454,7 +454,7 @@ final public class ShareScreen
 	{
 		// Clear clipping.
 
-		Graphics2 g = canvas.getGraphics();
+		Graphics2 g = canvas.getRenderer();
 		g.setClip(0, 0, canvas.getWidth() - 1, canvas.getHeight() - 1);
 
 		// Prepare to show
@@ -469,7 +469,7 @@ final public class ShareScreen
 		}
 
 		// Flush the display
-		canvas.flush(0, 0, canvas.getWidth(), canvas.getHeight());
+		canvas.drawBuffer(0, 0, canvas.getWidth(), canvas.getHeight());
 	}
 	public final void refresh(boolean full) {
 		if (full) {
@@ -496,7 +496,7 @@ final public class ShareScreen
 	 * key scheme as initialize, and for mode 5 it writes to the checked array.
 	 */
 	private void storeChoice(boolean choice) {
-		SettingsStore settings = host.getSharingSettings();
+		SettingsStore settings = host.getSettingsStore();
 		//
 		int value = 0;
 		if (mode == 1)
@@ -533,7 +533,7 @@ final public class ShareScreen
 	 * Request to update the settings
 	 */
 	private void requestUpdate() {
-		host.getServer().
+		host.getDataLoader().
 			sendSettings(mode, this);
 	}
 	/**
@@ -543,20 +543,20 @@ final public class ShareScreen
 	 */
 	public final void onRefreshAt(int status) {
 		// No need to listen
-		host.clearDataListener(null);
+		host.removeTickListener(null);
 
 		if (retries > 0) {
 			// Close the dialog
-			AdPlayer dialog = host.getDialog();
+			AdPlayer dialog = host.getAdPlayer();
 			dialog.close();
 
 			if (status == 501) {
 				// Redirect the page
-				host.showServiceError();
+				host.askOfflineMode();
 			}
 			else {
 				// Redirect the page
-				host.showNetworkError();
+				host.showLastError();
 			}
 			// Reset retries
 			retries = 0;
@@ -565,12 +565,12 @@ final public class ShareScreen
 
 		// To retry
 		retries++;
-		host.setDataListener(
-			(DataListener)this);
+		host.abortAndNotify(
+			(TickListener)this);
 	}
 	public final void onSelectIndex(int status) {
 		// No need to listen
-		host.clearNetworkListener(null);
+		host.removeSelectionListener(null);
 
 		// The network callback gives up on status 501 straight away. For other failures it
 		// re-sends until retries reaches 2, which means at most two extra requests.
@@ -578,16 +578,16 @@ final public class ShareScreen
 			retries >= 2 ||
 			status == 501) {
 			// Close the dialog
-			AdPlayer dialog = host.getDialog();
+			AdPlayer dialog = host.getAdPlayer();
 			dialog.close();
 
 			if (status == 501) {
 				// Redirect the page
-				host.showServiceError();
+				host.askOfflineMode();
 			}
 			else {
 				// Redirect the page
-				host.showNetworkError();
+				host.showLastError();
 			}
 			// Reset retries
 			retries = 0;
@@ -602,14 +602,14 @@ final public class ShareScreen
 	}
 	public final void onCancel() {
 		// No need to listen
-		host.clearNetworkListener(null);
+		host.removeSelectionListener(null);
 
 		// Close the dialog
-		AdPlayer dialog = host.getDialog();
+		AdPlayer dialog = host.getAdPlayer();
 		dialog.close();
 	}
 	public final void onClose() {
 		// No need to listen
-		host.clearNetworkListener(null);
+		host.removeSelectionListener(null);
 	}
 }

@@ -46,7 +46,7 @@ public final class SmsController implements Refreshable {
 	 * later from that queue, not on this thread.
 	 */
 	public final void finish() {
-		app.queueTask(this);
+		app.queueRefresh(this);
 	}
 	
 

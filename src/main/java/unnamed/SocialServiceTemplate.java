@@ -65,7 +65,7 @@ public final class SocialServiceTemplate extends ServiceTemplate {
 	
 	private void buildMainMenu() {
 		mainMenu = null;
-		AccountClient client = app.getPermissions();
+		AccountClient client = app.getAccountClient();
 		Menu accountMenu = new Menu();
 		
 		// Signed-in users get three account entries and others get two, so the menu length follows
@@ -204,7 +204,7 @@ public final class SocialServiceTemplate extends ServiceTemplate {
 		if (extended) {
 			itemCount++;
 		}
-		if (app.getDataSync().offlineAllowed) {
+		if (app.getDataLoader().offlineAllowed) {
 			itemCount++;
 		}
 		subMenu.items = new MenuItem[itemCount];
@@ -214,7 +214,7 @@ public final class SocialServiceTemplate extends ServiceTemplate {
 			subMenu.items[position++] = new SoftKey(106);
 		}
 		subMenu.items[position++] = new SoftKey(194);
-		if (app.getDataSync().offlineAllowed) {
+		if (app.getDataLoader().offlineAllowed) {
 			subMenu.items[position++] = new SoftKey(
 					48);
 		}

@@ -73,7 +73,7 @@ public final class StatusScreen extends EventAdapter
 	
         statusIcon = new LogoWidget( canvas, controller );
 
-        AdFetcher updateWorker = controller.getUpdateWorker();
+        AdFetcher updateWorker = controller.getSettingsStore();
 
         Graphics2 renderer = canvas.getRenderer();
 		
@@ -323,9 +323,9 @@ public final class StatusScreen extends EventAdapter
 	 */
 	public final void setup()
 	{
-        ScriptStack stack = controller.getTouchLayout();
+        ScriptStack stack = controller.getScriptStack();
 
-        if ( controller.getUpdateWorker() != null && controller.getUpdateWorker().getUrl() != null ) {
+        if ( controller.getSettingsStore() != null && controller.getSettingsStore().getUrl() != null ) {
 
             // Value 204 matches the command that opens the update URL in onCommand.
             stack.pushValue( 204 );
@@ -356,7 +356,7 @@ public final class StatusScreen extends EventAdapter
     public final void leave()
 	{
 	
-        ScriptStack stack = controller.getTouchLayout();
+        ScriptStack stack = controller.getScriptStack();
 		
 		stack.popValue();
 		stack.popFrame();
@@ -443,13 +443,13 @@ public final class StatusScreen extends EventAdapter
         switch ( command ) {
             case 204:
                 // Failures while opening the URL are swallowed so the screen stays open.
-                try { controller.openUrl( controller.getUpdateWorker().getUrl() ); }
+                try { controller.openUrl( controller.getSettingsStore().getUrl() ); }
                 catch ( Exception _ex ) {
                 }
                 return;
 
             case 24:
-                controller.getMessageBox().finishSession();
+                controller.getAdPlayer().finishSession();
                 return;
         }
         controller.handleCommand( command );
@@ -566,11 +566,11 @@ public final class StatusScreen extends EventAdapter
 	
         Graphics2 renderer = canvas.getRenderer();
 
-        if ( controller.getMessageBox().state == 5 ) {
+        if ( controller.getAdPlayer().state == 5 ) {
 			return;
         }
 
-        dotIndex = controller.getMessageBox().frameIndex;
+        dotIndex = controller.getAdPlayer().frameIndex;
 
         // The indicator sits 20 pixels left of the right edge, vertically centred on the title
         // line.

@@ -94,7 +94,7 @@ public final class TermsScreen extends EventAdapter {
 
     // the show screen method
     public final void show() {
-        ScriptStack touchLayout = host.getTouchLayout();
+        ScriptStack touchLayout = host.getScriptStack();
         // Has to stay paired with the pops in hide.
         touchLayout.pushValue(0);
         touchLayout.pushFrame(0);
@@ -107,7 +107,7 @@ public final class TermsScreen extends EventAdapter {
 
     // the hide screen method
     public final void hide() {
-        ScriptStack touchLayout = host.getTouchLayout();
+        ScriptStack touchLayout = host.getScriptStack();
         touchLayout.popValue();
         touchLayout.popFrame();
         touchLayout.popJump();

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataOutputStream;
 
 public final class TileLoader2
-	implements ErrorListener
+	implements SelectionListener
 {
 
 	public TileLoader2(MapScreen mapState, LocationMapView viewport, TileCache tileCache, MainController client, GameScreen renderContext, LoadController loader)
@@ -37,21 +37,21 @@ public final class TileLoader2
 			mapState.saveRecentKeys(5, out);
 			out.flush();
 
-			client.getNetworkLink().setForeground(true);
-			client.startNetworkRequest(this, client.outBuffer.toByteArray(), "http://mapserver.example/MobileMapServer/MobileMapServer");
+			client.getLoadController().setForeground(true);
+			client.sendRequest(this, client.outBuffer.toByteArray(), "http://mapserver.example/MobileMapServer/MobileMapServer");
 
 			return;
 
 		}
 		catch (Exception e)
 		{
-			client.showError(600, "Client application error.", "MSG: 600");
+			client.reportError(600, "Client application error.", "MSG: 600");
 		}
 	}
 
 	public final void onSelectIndex(int mode)
 	{
-		client.clearNetworkListener(null);
+		client.removeSelectionListener(null);
 
 		// Up to three resends are made with the keys still pending. Mode 501 skips the retry and
 		// goes straight to the offline question.
@@ -93,15 +93,15 @@ public final class TileLoader2
 
 				out.flush();
 
-				client.getNetworkLink().setForeground(true);
-				client.startNetworkRequest(this, client.outBuffer.toByteArray(), "http://mapserver.example/MobileMapServer/MobileMapServer");
+				client.getLoadController().setForeground(true);
+				client.sendRequest(this, client.outBuffer.toByteArray(), "http://mapserver.example/MobileMapServer/MobileMapServer");
 
 				return;
 
 			}
 			catch (Exception e)
 			{
-				client.showError(600, "Client application error.", "MSG: 600");
+				client.reportError(600, "Client application error.", "MSG: 600");
 				return;
 			}
 		}
@@ -123,16 +123,16 @@ public final class TileLoader2
 		mapState.needsRedraw = true;
 
 		AdPlayer player;
-		if((player = client.getNetworkLink()).isForeground())
+		if((player = client.getLoadController()).isForeground())
 		{
 			player.setForeground(false);
 			player.dirty = true;
 		}
 
-		if(mode == 501) client.showOfflineQuestion(); 
+		if(mode == 501) client.askOfflineMode(); 
 		else if(mapState.active)
 		{
-			client.showErrorDialogNoCode();
+			client.showLastError();
 		}
 
 		// retries is cleared only after the retry branch has been passed, so a resend that
@@ -142,7 +142,7 @@ public final class TileLoader2
 
 	public final void onSelect()
 	{
-		client.clearNetworkListener(null);
+		client.removeSelectionListener(null);
 
 		retries = 0;
 
@@ -159,7 +159,7 @@ public final class TileLoader2
 		}
 		
 		AdPlayer player;
-		if((player = client.getNetworkLink()).isForeground())
+		if((player = client.getLoadController()).isForeground())
 		{
 			player.setForeground(false);
 			player.dirty = true;
@@ -168,7 +168,7 @@ public final class TileLoader2
 
 	public final void onCancel()
 	{
-		client.clearNetworkListener(null);
+		client.removeSelectionListener(null);
 
 		retries = 0;
 
@@ -189,7 +189,7 @@ public final class TileLoader2
 	{
 		retries = 0;
 		
-		client.clearNetworkListener(null);
+		client.removeSelectionListener(null);
 	}
 
 	public final void storeTile(byte[] data)
@@ -383,11 +383,11 @@ public final class TileLoader2
 		}
 		catch(OutOfMemoryError error)
 		{
-			client.showError(700, "Out of memory.", "MSG: 700");
+			client.reportError(700, "Out of memory.", "MSG: 700");
 		}
 		catch (Exception e)
 		{
-			client.showError(600, "Client application error.", "MSG: 600");
+			client.reportError(600, "Client application error.", "MSG: 600");
 		}
 	}
 
@@ -564,11 +564,11 @@ public final class TileLoader2
 		}
 		catch(OutOfMemoryError error)
 		{
-			client.showError(700, "Out of memory.", "MSG: 700");
+			client.reportError(700, "Out of memory.", "MSG: 700");
 		}
 		catch (Exception e)
 		{
-			client.showError(600, "Client application error.", "MSG: 600");
+			client.reportError(600, "Client application error.", "MSG: 600");
 		}
 	}
 
@@ -601,7 +601,7 @@ public final class TileLoader2
 			else tileCache.setTileData(tile, partitions);
 			
 			//Immediately render tile if map is still current screen
-			if(client.topScreen() == mapState)
+			if(client.getTopScreen() == mapState)
 			{
 				viewport.paint(tile);
 			}
@@ -615,11 +615,11 @@ public final class TileLoader2
 		}
 		catch(OutOfMemoryError error)
 		{
-			client.showError(700, "Out of memory.", "MSG: 700");
+			client.reportError(700, "Out of memory.", "MSG: 700");
 		}
 		catch (Exception e)
 		{
-			client.showError(600, "Client application error.", "MSG: 600");
+			client.reportError(600, "Client application error.", "MSG: 600");
 		}
 	}
 
@@ -795,11 +795,11 @@ public final class TileLoader2
 		}
 		catch(OutOfMemoryError error)
 		{
-			client.showError(700, "Out of memory.", "MSG: 700");
+			client.reportError(700, "Out of memory.", "MSG: 700");
 		}
 		catch (Exception e)
 		{
-			client.showError(600, "Client application error.", "MSG: 600");
+			client.reportError(600, "Client application error.", "MSG: 600");
 		}
 
 		return tileData;
@@ -826,7 +826,7 @@ public final class TileLoader2
 		ProjectData project;
 
 		//Test if user tapped a session
-		if((session = (settings = client.getTileCache()).header) != null)
+		if((session = (settings = client.getSettingsStore()).header) != null)
 		{
 			long testX = session.start;
 			long testY = session.end;
@@ -918,7 +918,7 @@ public final class TileLoader2
 		//Loop through overlay labels
 		for(int i = (tileCache.overlayItems != null ? tileCache.overlayItems.length : 0) - 1; i >= 0; i--)
 		{
-			Label label = tileCache.overlayItems[i];
+			PoiItem label = tileCache.overlayItems[i];
 
 			long testX = label.posX;
 			long testY = label.posY;
@@ -948,7 +948,7 @@ public final class TileLoader2
 		}
 
 		//Loop through projects
-		for(int i = ((projects = client.getTileCache().projects) != null ? projects.length : 0) - 1; i >= 0; i--)
+		for(int i = ((projects = client.getSettingsStore().projects) != null ? projects.length : 0) - 1; i >= 0; i--)
 		{
 			project = projects[i];
 

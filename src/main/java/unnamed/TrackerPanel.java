@@ -2,7 +2,7 @@ package unnamed;
 
 public final class TrackerPanel extends Panel
 {
-  private AlertDisplay tracker;
+  private AdPlayer tracker;
   private int gridLeft;
   private int gridTop;
   private int gridWidth;
@@ -32,7 +32,7 @@ public final class TrackerPanel extends Panel
     };
   private char title[] = "".toCharArray();
        
-  public TrackerPanel(Canvas2 host, AppController controller, AlertDisplay tracker)
+  public TrackerPanel(GameScreen host, MainController controller, AdPlayer tracker)
   {
     super(host);
     this.tracker = tracker;

@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class TrackerScreen extends Screen
+public final class TrackerScreen extends EventAdapter
   implements MenuListener
 {
-  private AppController owner;
-  private Canvas2 context;
-  private FormItem panels[];
+  private MainController owner;
+  private GameScreen context;
+  private Widget panels[];
   private int activePanel;
   private int offsetY;
   private int width;
@@ -13,9 +13,9 @@ public final class TrackerScreen extends Screen
   private ListWidget trackerPanel;
   private int mode = 1;
   private int selectedItem = 1;
-  private ChoiceItem menuItems[];
+  private MenuItem menuItems[];
   
-  public TrackerScreen(AppController owner, Canvas2 context)
+  public TrackerScreen(MainController owner, GameScreen context)
   {
     this.owner = owner;
     this.context = context;
@@ -28,7 +28,7 @@ public final class TrackerScreen extends Screen
   public final void build()
   {
     panels = null;
-    panels = new FormItem[3];
+    panels = new Widget[3];
     int headerBottom = context.getHeaderBottom();
     int listHeight = context.getListHeight();
     activePanel = 0;
@@ -50,15 +50,15 @@ public final class TrackerScreen extends Screen
     int width = this.width;
     int height = this.height;
 
-    ImageBackground background = new ImageBackground(context);
+    Background background = new Background(context);
     (background).layer = 0;
     background.setBounds(0, 0, context.getViewWidth(), context.getFontSize());
     panels[0] = background;
 
     if(mode == 1)
     {
-      Label titleLabel;
-      (titleLabel = new Label(context)).setBounds(0, offsetY, width, (headerBottom + listHeight + headerBottom) + 2);
+      Banner titleLabel;
+      (titleLabel = new Banner(context)).setBounds(0, offsetY, width, (headerBottom + listHeight + headerBottom) + 2);
       titleLabel.setText("Tracker service".toCharArray());
       panels[1] = titleLabel;
       int trackerY = offsetY + titleLabel.height;
@@ -70,14 +70,14 @@ public final class TrackerScreen extends Screen
       // The menu entries are created only once, so a repeated build keeps the same items.
       if(menuItems == null)
       {
-        ChoiceItem items[];
-        (items = new ChoiceItem[7])[0] = new SectionHeader("Map".toCharArray());
-        items[1] = new ChoiceOption("Add point-of-interest".toCharArray());
+        MenuItem items[];
+        (items = new MenuItem[7])[0] = new SectionHeader("Map".toCharArray());
+        items[1] = new TruncatedText("Add point-of-interest".toCharArray());
         items[2] = new SectionHeader("Track".toCharArray());
-        items[3] = new ChoiceOption("New recording".toCharArray());
-        items[4] = new ChoiceOption("Start recording".toCharArray());
-        items[5] = new ChoiceOption("Stop recording".toCharArray());
-        items[6] = new ChoiceOption("Save recording".toCharArray());
+        items[3] = new TruncatedText("New recording".toCharArray());
+        items[4] = new TruncatedText("Start recording".toCharArray());
+        items[5] = new TruncatedText("Stop recording".toCharArray());
+        items[6] = new TruncatedText("Save recording".toCharArray());
         menuItems = items;
       }
       trackerPanel.setItems(menuItems);
@@ -89,7 +89,7 @@ public final class TrackerScreen extends Screen
 
   public final void show()
   {
-    CommandBar commandBar = owner.getTouchLayout();
+    ScriptStack commandBar = owner.getScriptStack();
     if(mode == 1)
     {
       commandBar.setLeftCommand(110);
@@ -103,15 +103,15 @@ public final class TrackerScreen extends Screen
 
   public final void hide()
   {
-    CommandBar commandBar;
-    (commandBar = owner.getTouchLayout()).clearLeftCommand();
+    ScriptStack commandBar;
+    (commandBar = owner.getScriptStack()).clearLeftCommand();
     commandBar.clearCenterCommand();
     commandBar.clearRightCommand();
   }
 
   public final void onRefresh(int what)
   {
-    owner.refreshTop();
+    owner.pressCenterSoftKey();
   }
   
   public final void onStatus(int param)
@@ -205,7 +205,7 @@ public final class TrackerScreen extends Screen
         service.title = owner.titleBuffer;
         service.showBackKey = true;
         service.build();
-        owner.swapScreen(service);
+        owner.replaceScreen(service);
         return;
       }
       break;

@@ -211,7 +211,7 @@ public final class WelcomeScreen extends EventAdapter implements ActionListener 
    }
 
     public final void show() {
-        ScriptStack jsr = host.getTouchLayout();
+        ScriptStack jsr = host.getScriptStack();
         // Each push here is matched by a pop in hide(). Unbalanced calls would leave stale
         // soft-key entries for the next screen.
         jsr.pushValue(0);
@@ -233,7 +233,7 @@ public final class WelcomeScreen extends EventAdapter implements ActionListener 
     public final void hide() {
         Widget cell = menu.getItem(activeChoice);
         cell.release();
-        ScriptStack jsr = host.getTouchLayout();
+        ScriptStack jsr = host.getScriptStack();
         jsr.popValue();
         jsr.popFrame();
         jsr.popJump();
@@ -268,7 +268,7 @@ public final class WelcomeScreen extends EventAdapter implements ActionListener 
      * Only event type 2 in p4 reaches the host. Other events are ignored.
      */
     public final void onListEvent(int p1, int p2, int p3, int p4) {
-        if(p4==2) host.refreshTop();
+        if(p4==2) host.pressCenterSoftKey();
     }
 
    //  Set activeChoice field
@@ -289,7 +289,7 @@ public final class WelcomeScreen extends EventAdapter implements ActionListener 
               if( variant==1 ) form.setMode(1);
               else if( variant==2 ) form.setMode(4);
             form.build();
-            host.swapScreen( form );
+            host.replaceScreen( form );
          }
       
          else if( activeChoice==7 ) {
@@ -299,7 +299,7 @@ public final class WelcomeScreen extends EventAdapter implements ActionListener 
               if( variant==1 ) form.setMode(4);
               else if( variant==2 ) form.setMode(1);
             form.build();
-            host.swapScreen( form );
+            host.replaceScreen( form );
          }
          break;
       }   
