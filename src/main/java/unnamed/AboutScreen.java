@@ -71,7 +71,7 @@ public final class AboutScreen extends EventAdapter {
         textWidget = new AreaPanel(host, canvas);
         textWidget.setBounds(0, y3, width2, height3);
         // The traffic counters are read only here, so they are current only as of the last init or
-        // refresh(true).
+        // invalidate(true).
         final char[] text = new StringBuffer()
             .append("<s2><ul>").append("Application").append(":<s4><ji>").append("Meta").append("</ji></ul><br>")
             .append("<s2><ul>").append("Version").append(":<s4><ji>").append("2.2.2").append("</ji><s4><ji>").append("Sponsored (ads)").append("</ji></ul><br>")
@@ -84,7 +84,7 @@ public final class AboutScreen extends EventAdapter {
             .append("<s2><ul>").append("Data source").append(":<s4><ji>").append("OpenStreetMap (CC-BY-SA)").append("</ji></ul>")
             .append("<s2>")
             .toString().toCharArray();
-        textWidget.setText(text);
+        textWidget.setHtml(text);
         widgets[2] = textWidget;
     }
 
@@ -110,7 +110,7 @@ public final class AboutScreen extends EventAdapter {
         touchLayout.popJump();
     }
 
-    public final void keyPressed(int k) {
+    public final void onKeyPressed(int k) {
         // the key sequence 7, 9, 3, 1 within four seconds opens the map view
         switch ( k ) {
             // Only 7 starts the timer and sets the stage, so the four seconds run from the 7
@@ -145,38 +145,38 @@ public final class AboutScreen extends EventAdapter {
         }
 
         if ( textWidget != null ) {
-            textWidget.onKeyPress(k);
+            textWidget.keyPressed(k);
         }
 
         // Set after the switch so that the cases above compare against the previous key.
         lastKey = k;
     }
 
-    public final void keyReleased(int k) {
+    public final void onKeyHeld(int k) {
         if ( textWidget != null ) {
-            textWidget.onKeyRelease(k);
+            textWidget.keyReleased(k);
         }
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if ( textWidget != null ) {
-            textWidget.onPointerPress(x, y);
+            textWidget.pointerPressed(x, y);
         }
     }
 
-    public final void pointerDragged(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if ( textWidget != null ) {
-            textWidget.onPointerMove(x, y);
+            textWidget.pointerDragged(x, y);
         }
     }
 
-    public final void pointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if ( textWidget != null ) {
-            textWidget.onPointerRelease();
+            textWidget.pointerReleased();
         }
     }
 
-    public final void commandAction(int n) {
+    public final void onCommand(int n) {
         host.handleCommand(n);
     }
 
@@ -187,7 +187,7 @@ public final class AboutScreen extends EventAdapter {
         Graphics2 renderer = canvas.getRenderer();
 
         // set the clip
-        renderer.setClip(0, 0, canvas.getViewWidth()-1, canvas.getViewHeight()-1);
+        renderer.setBounds(0, 0, canvas.getViewWidth()-1, canvas.getViewHeight()-1);
 
         for ( int i = 0; i < widgets.length; ++i ) {
             if ( widgets[i] != null ) {
@@ -201,7 +201,7 @@ public final class AboutScreen extends EventAdapter {
     /**
      * Unlike the other screens, rebuilding here resets the text scroll to the top.
      */
-    public final void refresh(boolean flag) {
+    public final void invalidate(boolean flag) {
         if ( flag ) {
             init();
         }

@@ -67,7 +67,7 @@ public class AccountClient {
 			message = "<s2><p>User name not available.</p><s2>".toCharArray();
 		}
 		AdPlayer box = owner.getAdPlayer();
-		box.showMessage("Result".toCharArray(), message);
+		box.showSuccess("Result".toCharArray(), message);
 	}
 
 	public final void signIn(byte dateByte, byte thresholdByte,
@@ -115,10 +115,10 @@ public class AccountClient {
 			byte status = in.readByte();
 
 			if (status == 1) {
-				MapRecord record = owner.getSettingsStore().records;
+				MapRecord record = owner.getRecordStoreHelper().records;
 				if (record == null) {
 					record = new MapRecord();
-					owner.getSettingsStore().records = record;
+					owner.getRecordStoreHelper().records = record;
 				}
 
 				record.size = in.readInt();
@@ -162,11 +162,11 @@ public class AccountClient {
 
 				char[] msg = "<s2><p>You are now signed-in.</p><s2>".toCharArray();
 				AdPlayer box = owner.getAdPlayer();
-				box.showMessage("Info".toCharArray(), msg);
+				box.showSuccess("Info".toCharArray(), msg);
 			} else {
 				char[] msg = "<s2><p>The user name or password is not correct!</p><s2>".toCharArray();
 				AdPlayer box = owner.getAdPlayer();
-				box.showMessage("Info".toCharArray(), msg, 116, 24);
+				box.showRetry("Info".toCharArray(), msg, 116, 24);
 			}
 
 		} catch (Exception e) {
@@ -196,7 +196,7 @@ public class AccountClient {
 			out.writeByte(dateByte);
 			out.writeByte(thresholdByte);
 
-			MapRecord record = owner.getSettingsStore().records;
+			MapRecord record = owner.getRecordStoreHelper().records;
 
 			char[] title = String.valueOf(record.title).toCharArray();
 			for (int i = 0; i < title.length; i++) {
@@ -231,7 +231,7 @@ public class AccountClient {
 				clearSettings();
 
 				if (status == 2) {
-					owner.getSettingsStore().records = null;
+					owner.getRecordStoreHelper().records = null;
 				}
 
 				owner.clearPendingAction();
@@ -241,12 +241,12 @@ public class AccountClient {
 
 				char[] msg = "<s2><p>You are now signed-out.</p><s2>".toCharArray();
 				AdPlayer box = owner.getAdPlayer();
-				box.showMessage("Info".toCharArray(), msg);
+				box.showSuccess("Info".toCharArray(), msg);
 			} else {
 				owner.exitOnBack = true;
 				char[] msg = "<s2><p>Signing-out failed.</p><s2>".toCharArray();
 				AdPlayer box = owner.getAdPlayer();
-				box.showMessage("Warning".toCharArray(), msg);
+				box.showSuccess("Warning".toCharArray(), msg);
 			}
 
 		} catch (Exception e) {
@@ -292,7 +292,7 @@ public class AccountClient {
 			owner.exitOnBack = true;
 			char[] msg = "<s2><p>You will receive an email soon.</p><s2>".toCharArray();
 			AdPlayer box = owner.getAdPlayer();
-			box.showMessage("Info".toCharArray(), msg);
+			box.showSuccess("Info".toCharArray(), msg);
 		} catch (Exception e) {
 			owner.reportError(600, "Client application error.", "MSG: 600");
 		} finally {
@@ -383,16 +383,16 @@ public class AccountClient {
 
 			EventAdapter screen = owner.getPreviousScreen();
 			if (screen instanceof AccountFormScreen) {
-				((AccountFormScreen) screen).setPendingVerify();
+				((AccountFormScreen) screen).requestFollowUp();
 			}
 		} else if (status == 2) {
 			char[] msg = "<s2><p>Email / user name not available. Account not created!</p><s2>".toCharArray();
 			AdPlayer box = owner.getAdPlayer();
-			box.showMessage("Warning".toCharArray(), msg);
+			box.showSuccess("Warning".toCharArray(), msg);
 		} else {
 			char[] msg = "<s2><p>Server error!</p><s2>".toCharArray();
 			AdPlayer box = owner.getAdPlayer();
-			box.showMessage("Error".toCharArray(), msg);
+			box.showSuccess("Error".toCharArray(), msg);
 		}
 	}
 
@@ -425,7 +425,7 @@ public class AccountClient {
 		byte status = data[0];
 		if (status == 1) {
 			MapRecord record = new MapRecord();
-			owner.getSettingsStore().records = record;
+			owner.getRecordStoreHelper().records = record;
 			record.size = userId;
 			record.title = userName.toCharArray();
 			record.city = email.toCharArray();
@@ -442,15 +442,15 @@ public class AccountClient {
 
 			char[] msg = "<s2><p>Account created.</p><s2>".toCharArray();
 			AdPlayer box = owner.getAdPlayer();
-			box.showMessage("Info".toCharArray(), msg);
+			box.showSuccess("Info".toCharArray(), msg);
 		} else if (status == 2) {
 			char[] msg = "<s2><p>Email / user name not available. Account not created!</p><s2>".toCharArray();
 			AdPlayer box = owner.getAdPlayer();
-			box.showMessage("Info".toCharArray(), msg);
+			box.showSuccess("Info".toCharArray(), msg);
 		} else {
 			char[] msg = "<s2><p>Server error!</p><s2>".toCharArray();
 			AdPlayer box = owner.getAdPlayer();
-			box.showMessage("Error".toCharArray(), msg);
+			box.showSuccess("Error".toCharArray(), msg);
 		}
 	}
 
@@ -524,7 +524,7 @@ public class AccountClient {
 	public final void onAccountUpdated(byte[] data) {
 		byte status = data[0];
 		if (status == 1) {
-			MapRecord record = owner.getSettingsStore().records;
+			MapRecord record = owner.getRecordStoreHelper().records;
 			record.title = userName.toCharArray();
 			record.city = email.toCharArray();
 			record.description = displayName.toCharArray();
@@ -539,15 +539,15 @@ public class AccountClient {
 
 			char[] msg = "<s2><p>Account updated.</p><s2>".toCharArray();
 			AdPlayer box = owner.getAdPlayer();
-			box.showMessage("Info".toCharArray(), msg);
+			box.showSuccess("Info".toCharArray(), msg);
 		} else if (status == 2) {
 			char[] msg = "<s2><p>Email or password not correct. Account not updated!</p><s2>".toCharArray();
 			AdPlayer box = owner.getAdPlayer();
-			box.showMessage("Warning".toCharArray(), msg);
+			box.showSuccess("Warning".toCharArray(), msg);
 		} else {
 			char[] msg = "<s2><p>Server error!</p><s2>".toCharArray();
 			AdPlayer box = owner.getAdPlayer();
-			box.showMessage("Error".toCharArray(), msg);
+			box.showSuccess("Error".toCharArray(), msg);
 		}
 	}
 
@@ -591,7 +591,7 @@ public class AccountClient {
 	public final void onAccountDeleted(byte[] data) {
 		byte status = data[0];
 		if (status == 1) {
-			MapRecord record = owner.getSettingsStore().records;
+			MapRecord record = owner.getRecordStoreHelper().records;
 			record.title = null;
 			record.city = null;
 			record.description = null;
@@ -605,11 +605,11 @@ public class AccountClient {
 
 			char[] msg = "<s2><p>Account deleted.</p><s2>".toCharArray();
 			AdPlayer box = owner.getAdPlayer();
-			box.showMessage("Info".toCharArray(), msg);
+			box.showSuccess("Info".toCharArray(), msg);
 		} else if (status == 2) {
 			char[] msg = "<s2><p>User name or password not correct. Account not deleted!</p><s2>".toCharArray();
 			AdPlayer box = owner.getAdPlayer();
-			box.showMessage("Warning".toCharArray(), msg);
+			box.showSuccess("Warning".toCharArray(), msg);
 		}
 	}
 
@@ -638,7 +638,7 @@ public class AccountClient {
 	public final boolean loadSettings() {
 		boolean result = false;
 		try {
-			RecordStoreHelper store = owner.getSettingsStore();
+			RecordStoreHelper store = owner.getRecordStoreHelper();
 			byte[] buffer = RecordStoreHelper.readRecord("user-settings");
 			if (buffer != null) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
@@ -679,7 +679,7 @@ public class AccountClient {
 			byteOut = new ByteArrayOutputStream();
 			dataOut = new DataOutputStream(byteOut);
 
-			RecordStoreHelper store = owner.getSettingsStore();
+			RecordStoreHelper store = owner.getRecordStoreHelper();
 			MapRecord record = store.records;
 
 			if (record != null && record.size > 0) {

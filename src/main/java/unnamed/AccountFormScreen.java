@@ -2,7 +2,7 @@ package unnamed;
 
 import com.belrera.Config;
 
-public final class AccountFormScreen extends EventAdapter implements ScreenListener, SelectionListener, TickListener, ActionListener {
+public final class AccountFormScreen extends EventAdapter implements SelectionListener, TickListener, ActionListener {
 
     private MainController controller;
     private GameScreen screen;
@@ -46,7 +46,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         this.screen = screen;
     }
 
-    public final void build() {
+    public final void init() {
         this.editMenu = null;
         this.editMenu = new Menu();
         this.editMenu.id = 63;
@@ -104,7 +104,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         int formWidth = this.viewWidth;
         int formHeight = this.viewHeight;
         Background background = new Background(this.screen);
-        background.setStyle(0);
+        background.color = 0;
         background.setBounds(0, 0, this.screen.getViewWidth(), this.screen.getFontSize());
         this.widgets[0] = background;
         Banner banner = new Banner(this.screen);
@@ -112,15 +112,15 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         // whatever height is left.
         banner.setBounds(0, formTop, formWidth, headerBottom + listHeight + headerBottom + 2);
         if (this.mode == 1) {
-            banner.setTitle("Create account".toCharArray());
+            banner.setText("Create account".toCharArray());
         } else if (this.mode == 2) {
-            banner.setTitle("Edit account".toCharArray());
+            banner.setText("Edit account".toCharArray());
         } else if (this.mode == 3) {
-            banner.setTitle("Delete account".toCharArray());
+            banner.setText("Delete account".toCharArray());
         } else if (this.mode == 4) {
-            banner.setTitle("Sign-in".toCharArray());
+            banner.setText("Sign-in".toCharArray());
         } else if (this.mode == 5) {
-            banner.setTitle("Sign-out".toCharArray());
+            banner.setText("Sign-out".toCharArray());
         }
         this.widgets[1] = banner;
         int scrollTop = formTop + banner.height;
@@ -158,7 +158,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         }
         this.emailEditor.setBounds(contentX, emailY, formWidth - contentX - contentX, (lineSpacing << 1) + 10);
         this.emailEditor.setLabel("Email:".toCharArray());
-        MapRecord mapRecord = this.controller.getSettingsStore().host;
+        MapRecord mapRecord = this.controller.getRecordStoreHelper().records;
         // Every mode but create prefills email from the stored record's title. The name fields
         // below read mapRecord without a null check in mode 2.
         if ((this.mode == 2 || this.mode == 3 || this.mode == 4 || this.mode == 5) && mapRecord != null && mapRecord.title != null) {
@@ -284,21 +284,21 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         this.mode = mode;
     }
 
-    public final void onShow() {
+    public final void show() {
         ScriptStack touchLayout = this.controller.getScriptStack();
         touchLayout.pushValue(0);
         touchLayout.pushFrame(0);
         touchLayout.pushJump(3);
         touchLayout.render();
-        updateSoftKeys(this.selectedIndex);
+        onItemSelected(this.selectedIndex);
         repaintAll();
-        // The focused item is pressed on show and released in onHide. The push calls on
+        // The focused item is pressed on show and released in hide. The push calls on
         // touchLayout here are matched by pops there, so the two methods must stay paired.
         this.scrollBox.getItem(this.selectedIndex).press();
         this.screen.flushRegion(1);
     }
 
-    public final void onHide() {
+    public final void hide() {
         this.scrollBox.getItem(this.selectedIndex).release();
         ScriptStack touchLayout = this.controller.getScriptStack();
         touchLayout.popValue();
@@ -310,7 +310,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
      * Keys go to the focused editor first and are always forwarded to scrollBox as well, so
      * navigation keys still move the focus.
      */
-    public final void keyPressed(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         if (this.mode == 1) {
             if (this.emailEditor != null && this.selectedIndex == 1) {
                 this.emailEditor.handleKey(keyCode);
@@ -347,25 +347,25 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         }
     }
 
-    public final void keyReleased(int keyCode) {
+    public final void onKeyHeld(int keyCode) {
         if (this.scrollBox != null) {
             this.scrollBox.handleKeys(keyCode);
         }
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if (this.scrollBox != null) {
             this.scrollBox.pressAt(x, y);
         }
     }
 
-    public final void pointerDragged(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if (this.scrollBox != null) {
             this.scrollBox.dragTo(x, y);
         }
     }
 
-    public final void pointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if (this.scrollBox != null) {
             this.scrollBox.release(x, y);
         }
@@ -379,62 +379,61 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
                 }
                 this.countryScreen.setItems(this.countryItems);
                 this.countryScreen.setSelection(this.countryIndex);
-                this.countryScreen.build();
+                this.countryScreen.init();
                 this.controller.pushScreen(this.countryScreen);
                 return;
             case 13:
                 if (this.mode == 1) {
                     if (this.selectedIndex == 1) {
-                        this.emailEditor.backspace();
+                        this.emailEditor.deleteChar();
                         return;
                     } else if (this.selectedIndex == 3) {
-                        this.passwordEditor.backspace();
+                        this.passwordEditor.deleteChar();
                         return;
                     } else if (this.selectedIndex == 5) {
-                        this.firstNameEditor.backspace();
+                        this.firstNameEditor.deleteChar();
                         return;
                     } else if (this.selectedIndex == 7) {
-                        this.lastNameEditor.backspace();
+                        this.lastNameEditor.deleteChar();
                         return;
                     } else if (this.selectedIndex == 9) {
-                        // On the country (9) and phone (11) rows, command 13 calls enableUpperCase
-                        // instead of backspace.
-                        this.phoneField.enableUpperCase();
+                        // On the country (9) and phone (11) rows, command 13 deletes from the phone field.
+                        this.phoneField.deleteChar();
                         return;
                     } else if (this.selectedIndex == 11) {
-                        this.phoneField.enableUpperCase();
+                        this.phoneField.deleteChar();
                         return;
                     } else {
                         return;
                     }
                 } else if (this.mode == 2) {
                     if (this.selectedIndex == 1) {
-                        this.emailEditor.backspace();
+                        this.emailEditor.deleteChar();
                         return;
                     } else if (this.selectedIndex == 3) {
-                        this.passwordEditor.backspace();
+                        this.passwordEditor.deleteChar();
                         return;
                     } else if (this.selectedIndex == 5) {
-                        this.firstNameEditor.backspace();
+                        this.firstNameEditor.deleteChar();
                         return;
                     } else if (this.selectedIndex == 7) {
-                        this.lastNameEditor.backspace();
+                        this.lastNameEditor.deleteChar();
                         return;
                     } else if (this.selectedIndex == 9) {
-                        this.phoneField.enableUpperCase();
+                        this.phoneField.deleteChar();
                         return;
                     } else if (this.selectedIndex == 11) {
-                        this.phoneField.enableUpperCase();
+                        this.phoneField.deleteChar();
                         return;
                     } else {
                         return;
                     }
                 } else if (this.mode == 4) {
                     if (this.selectedIndex == 1) {
-                        this.emailEditor.backspace();
+                        this.emailEditor.deleteChar();
                         return;
                     } else if (this.selectedIndex == 3) {
-                        this.passwordEditor.backspace();
+                        this.passwordEditor.deleteChar();
                         return;
                     } else {
                         return;
@@ -464,50 +463,50 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
             case 85:
                 if (this.mode == 1) {
                     if (this.selectedIndex == 1) {
-                        // The first argument of openEditor differs by mode and field: email in
+                        // The first argument of handleKeyMode differs by mode and field: email in
                         // mode 2 and in mode 4 here uses 0, while create uses 524288.
-                        this.emailEditor.openEditor(524288, true);
+                        this.emailEditor.handleKeyMode(524288, true);
                         return;
                     } else if (this.selectedIndex == 3) {
-                        this.passwordEditor.openEditor(524288, true);
+                        this.passwordEditor.handleKeyMode(524288, true);
                         return;
                     } else if (this.selectedIndex == 5) {
-                        this.firstNameEditor.openEditor(1572864, false);
+                        this.firstNameEditor.handleKeyMode(1572864, false);
                         return;
                     } else if (this.selectedIndex == 7) {
-                        this.lastNameEditor.openEditor(1572864, false);
+                        this.lastNameEditor.handleKeyMode(1572864, false);
                         return;
                     } else if (this.selectedIndex == 11) {
-                        this.phoneField.openInput(3);
+                        this.phoneField.handleKeyMode(3, false);
                         return;
                     } else {
                         return;
                     }
                 } else if (this.mode == 2) {
                     if (this.selectedIndex == 1) {
-                        this.emailEditor.openEditor(0, true);
+                        this.emailEditor.handleKeyMode(0, true);
                         return;
                     } else if (this.selectedIndex == 3) {
-                        this.passwordEditor.openEditor(524288, true);
+                        this.passwordEditor.handleKeyMode(524288, true);
                         return;
                     } else if (this.selectedIndex == 5) {
-                        this.firstNameEditor.openEditor(1572864, false);
+                        this.firstNameEditor.handleKeyMode(1572864, false);
                         return;
                     } else if (this.selectedIndex == 7) {
-                        this.lastNameEditor.openEditor(1572864, false);
+                        this.lastNameEditor.handleKeyMode(1572864, false);
                         return;
                     } else if (this.selectedIndex == 11) {
-                        this.phoneField.openInput(3);
+                        this.phoneField.handleKeyMode(3, false);
                         return;
                     } else {
                         return;
                     }
                 } else if (this.mode == 4) {
                     if (this.selectedIndex == 1) {
-                        this.emailEditor.openEditor(0, true);
+                        this.emailEditor.handleKeyMode(0, true);
                         return;
                     } else if (this.selectedIndex == 3) {
-                        this.passwordEditor.openEditor(0, true);
+                        this.passwordEditor.handleKeyMode(0, true);
                         return;
                     } else {
                         return;
@@ -547,45 +546,45 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         }
     }
 
-    public final void onItemEvent(int first, int second, int third, int eventType) {
+    public final void onItemAction(int first, int second, int third, int eventType) {
         if (eventType == 2) {
             if (this.mode == 1) {
                 if (this.selectedIndex == 1) {
-                    this.emailEditor.openEditor(524288, true);
+                    this.emailEditor.handleKeyMode(524288, true);
                 } else if (this.selectedIndex == 3) {
-                    this.passwordEditor.openEditor(524288, true);
+                    this.passwordEditor.handleKeyMode(524288, true);
                 } else if (this.selectedIndex == 5) {
-                    this.firstNameEditor.openEditor(1572864, false);
+                    this.firstNameEditor.handleKeyMode(1572864, false);
                 } else if (this.selectedIndex == 7) {
-                    this.lastNameEditor.openEditor(1572864, false);
+                    this.lastNameEditor.handleKeyMode(1572864, false);
                 } else if (this.selectedIndex == 9) {
                     this.controller.pressCenterSoftKey();
                 } else if (this.selectedIndex == 11) {
-                    this.phoneField.openInput(3);
+                    this.phoneField.handleKeyMode(3, false);
                 } else if (this.selectedIndex == 13) {
                     this.controller.pressCenterSoftKey();
                 }
             } else if (this.mode == 2) {
                 if (this.selectedIndex == 1) {
-                    this.emailEditor.openEditor(524288, true);
+                    this.emailEditor.handleKeyMode(524288, true);
                 } else if (this.selectedIndex == 3) {
-                    this.passwordEditor.openEditor(524288, true);
+                    this.passwordEditor.handleKeyMode(524288, true);
                 } else if (this.selectedIndex == 5) {
-                    this.firstNameEditor.openEditor(1572864, false);
+                    this.firstNameEditor.handleKeyMode(1572864, false);
                 } else if (this.selectedIndex == 7) {
-                    this.lastNameEditor.openEditor(1572864, false);
+                    this.lastNameEditor.handleKeyMode(1572864, false);
                 } else if (this.selectedIndex == 9) {
                     this.controller.pressCenterSoftKey();
                 } else if (this.selectedIndex == 11) {
-                    this.phoneField.openInput(3);
+                    this.phoneField.handleKeyMode(3, false);
                 } else if (this.selectedIndex == 13) {
                     this.controller.pressCenterSoftKey();
                 }
             } else if (this.mode == 4) {
                 if (this.selectedIndex == 1) {
-                    this.emailEditor.openEditor(524288, true);
+                    this.emailEditor.handleKeyMode(524288, true);
                 } else if (this.selectedIndex == 3) {
-                    this.passwordEditor.openEditor(524288, true);
+                    this.passwordEditor.handleKeyMode(524288, true);
                 } else if (this.selectedIndex == 5) {
                     this.controller.pressCenterSoftKey();
                 }
@@ -599,7 +598,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         }
     }
 
-    public final void updateSoftKeys(int index) {
+    public final void onItemSelected(int index) {
         // Item indices alternate with spacers: 1 email, 3 password, 5 first name (or the button in
         // modes 3-5), 7 last name, 9 country, 11 phone, 13 button.
         this.selectedIndex = index;
@@ -716,7 +715,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
 
     private void repaintAll() {
         Graphics2 renderer = this.screen.getRenderer();
-        renderer.fillRect(0, 0, this.screen.getViewWidth() - 1, this.screen.getViewHeight() - 1);
+        renderer.setBounds(0, 0, this.screen.getViewWidth() - 1, this.screen.getViewHeight() - 1);
         for (int index = 0; index < this.widgets.length; index++) {
             if (this.widgets[index] != null) {
                 this.widgets[index].paint();
@@ -725,7 +724,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         this.screen.drawBuffer(0, 0, this.screen.getViewWidth(), this.screen.getViewHeight());
     }
 
-    public final void redraw(boolean rebuild) {
+    public final void invalidate(boolean rebuild) {
         // Rebuild recreates every widget, so typed text, the country choice and scroll offset are
         // saved first and put back afterwards. Without this, a resize would clear the form.
         if (rebuild) {
@@ -754,7 +753,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
             if (this.scrollBox != null) {
                 scrollOffset = this.scrollBox.getScrollOffset();
             }
-            build();
+            init();
             if (this.emailEditor != null && emailChars != null) {
                 this.emailEditor.setText(emailChars);
             }
@@ -793,21 +792,21 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
             alertForm.autoHeight = true;
             alertForm.setTitle("Warning".toCharArray());
             alertForm.setBody("<s2><p>Email not valid!</p><s2>".toCharArray());
-            alertForm.build();
+            alertForm.init();
             this.controller.pushScreen(alertForm);
         } else if (firstName.length() == 0 || lastName.length() == 0) {
             MessageScreen alertForm2 = this.controller.getMessageScreen();
             alertForm2.autoHeight = true;
             alertForm2.setTitle("Warning".toCharArray());
             alertForm2.setBody("<s2><p>First and last name is required!</p><s2>".toCharArray());
-            alertForm2.build();
+            alertForm2.init();
             this.controller.pushScreen(alertForm2);
         } else if (phone.length() < 6) {
             MessageScreen alertForm3 = this.controller.getMessageScreen();
             alertForm3.autoHeight = true;
             alertForm3.setTitle("Warning".toCharArray());
             alertForm3.setBody("<s2><p>Invalid phone number!</p><s2>".toCharArray());
-            alertForm3.build();
+            alertForm3.init();
             this.controller.pushScreen(alertForm3);
         } else {
             String shownPhone;
@@ -821,7 +820,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
                     alertForm4.autoHeight = true;
                     alertForm4.setTitle("Warning".toCharArray());
                     alertForm4.setBody("<s2><p>Country code not correct in phone number!</p><s2>".toCharArray());
-                    alertForm4.build();
+                    alertForm4.init();
                     this.controller.pushScreen(alertForm4);
                     return;
                 }
@@ -839,7 +838,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
             // The confirmation dialog offers command 78, which opens the "Creating account..." box
             // and calls submit. The account is created only after this confirmation.
             alertForm5.setHighlight(0, 78, 79);
-            alertForm5.build();
+            alertForm5.init();
             this.controller.pushScreen(alertForm5);
         }
     }
@@ -847,7 +846,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
     public final void submit() {
         this.cancelled = false;
         // Only modes 1 and 2 register for data here. Mode 1 also forces requestType 2 so that
-        // onLoad sends createAccount rather than the email check.
+        // onRefresh sends createAccount rather than the email check.
         if (this.mode == 1) {
             this.requestType = 2;
             this.retryCount = 0;
@@ -868,14 +867,14 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
             alertForm.autoHeight = true;
             alertForm.setTitle("Warning".toCharArray());
             alertForm.setBody("<s2><p>First and last name is required!</p><s2>".toCharArray());
-            alertForm.build();
+            alertForm.init();
             this.controller.pushScreen(alertForm);
         } else if (phone.length() < 6) {
             MessageScreen alertForm2 = this.controller.getMessageScreen();
             alertForm2.autoHeight = true;
             alertForm2.setTitle("Warning".toCharArray());
             alertForm2.setBody("<s2><p>Invalid phone number!</p><s2>".toCharArray());
-            alertForm2.build();
+            alertForm2.init();
             this.controller.pushScreen(alertForm2);
         } else {
             if (phone.indexOf(43) != -1) {
@@ -885,12 +884,12 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
                     alertForm3.autoHeight = true;
                     alertForm3.setTitle("Warning".toCharArray());
                     alertForm3.setBody("<s2><p>Country code not correct in phone number!</p><s2>".toCharArray());
-                    alertForm3.build();
+                    alertForm3.init();
                     this.controller.pushScreen(alertForm3);
                     return;
                 }
             }
-            MapRecord mapRecord = this.controller.getSettingsStore().host;
+            MapRecord mapRecord = this.controller.getRecordStoreHelper().records;
             // The update request starts only when a stored record with a phone exists. Otherwise
             // validation passes but nothing is sent, and no message is shown.
             if (mapRecord != null && mapRecord.phone != null) {
@@ -922,7 +921,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
             alertForm.autoHeight = true;
             alertForm.setTitle("Warning".toCharArray());
             alertForm.setBody("<s2><p>The user name is not valid!</p><s2>".toCharArray());
-            alertForm.build();
+            alertForm.init();
             this.controller.pushScreen(alertForm);
             return;
         }
@@ -954,20 +953,20 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         this.controller.abortAndNotify(this);
     }
 
-    public final void onLoad() {
+    public final void onRefresh() {
         this.retryCount = 0;
         sendRequest();
     }
 
     /**
      * Builds the request from the current mode and requestType. The mode 1 path reads the
-     * first-name, last-name and phone editors, which exist only after build ran in mode 1 or 2.
+     * first-name, last-name and phone editors, which exist only after init ran in mode 1 or 2.
      */
     private void sendRequest() {
         if (this.mode == 1) {
             AccountClient permissions = this.controller.getAccountClient();
             if (this.requestType == 1) {
-                permissions.checkEmail(this.emailEditor.getText(), this);
+                permissions.checkUserName(this.emailEditor.getText(), this);
             } else if (this.requestType == 2) {
                 String email = this.emailEditor.getText();
                 String password = this.passwordEditor.getText();
@@ -988,7 +987,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
             // Update and delete send the password kept in the settings record, not the password
             // field. If the record or its city is null, an empty password is sent.
             String password = "";
-            MapRecord mapRecord = this.controller.getSettingsStore().host;
+            MapRecord mapRecord = this.controller.getRecordStoreHelper().records;
             if (mapRecord != null && mapRecord.city != null) {
                 password = String.valueOf(mapRecord.city);
             }
@@ -1003,7 +1002,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         } else if (this.mode == 3) {
             String email = this.emailEditor.getText();
             String password = "";
-            MapRecord mapRecord = this.controller.getSettingsStore().host;
+            MapRecord mapRecord = this.controller.getRecordStoreHelper().records;
             if (mapRecord != null && mapRecord.city != null) {
                 password = String.valueOf(mapRecord.city);
             }
@@ -1014,14 +1013,14 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
                 String password = this.passwordEditor.getText();
                 this.controller.getAccountClient().signIn(this.clientType, this.clientVersion, email, password, this);
             } else if (this.requestType == 2) {
-                this.controller.getAccountClient().requestPassword(this.emailEditor.getText(), this);
+                this.controller.getAccountClient().requestPasswordReset(this.emailEditor.getText(), this);
             }
         } else if (this.mode == 5) {
-            this.controller.getAccountClient().signOut(this.clientType, this.clientVersion, this);
+            this.controller.getAccountClient().requestAccountInfo(this.clientType, this.clientVersion, this);
         }
     }
 
-    public final void onLoadError(int code) {
+    public final void onRefreshAt(int code) {
         // The listener is cleared first so that a stale failure cannot fire twice. It is set again
         // only when a retry is made.
         this.controller.removeTickListener((TickListener) null);
@@ -1033,7 +1032,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
             this.controller.abortAndNotify(this);
             return;
         }
-        this.controller.getAdPlayer().close();
+        this.controller.getAdPlayer().finishSession();
         if (code == 501) {
             this.controller.askOfflineMode();
         } else {
@@ -1042,12 +1041,12 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         this.retryCount = 0;
     }
 
-    public final void onNetworkError(int code) {
+    public final void onSelectIndex(int code) {
         this.controller.removeSelectionListener((SelectionListener) null);
         // A network error retries sendRequest up to two times (retryCount 0 and 1). Code 501 skips
         // retries at once. Every path that stops resets retryCount to 0 for the next action.
         if (this.retryCount >= 2 || code == 501) {
-            this.controller.getAdPlayer().close();
+            this.controller.getAdPlayer().finishSession();
             if (code == 501) {
                 this.controller.askOfflineMode();
             } else {
@@ -1060,15 +1059,15 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
         sendRequest();
     }
 
-    public final void onRequestStarted() {
+    public final void onSelect() {
     }
 
     public final void onCancel() {
         this.controller.removeSelectionListener((SelectionListener) null);
-        this.controller.getAdPlayer().close();
+        this.controller.getAdPlayer().finishSession();
     }
 
-    public final void onResponse() {
+    public final void onClose() {
         if (this.mode == 1) {
             // A successful create or sign-in zeroes the tile cache counters and stamps activity
             // time before it leaves for the map search. The search code may rely on those counters
@@ -1084,7 +1083,7 @@ public final class AccountFormScreen extends EventAdapter implements ScreenListe
                 this.controller.getMapScreen().startSearchAt(51);
                 return;
             } else if (this.requestType == 3) {
-                this.controller.getAccountClient().fetchSession(this.clientType, this.clientVersion, this);
+                this.controller.getAccountClient().confirmRegistration(this.clientType, this.clientVersion, this);
                 return;
             } else {
                 return;

@@ -48,10 +48,10 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
      * The form rows are added in a fixed order (spacer, user name, spacer, password, spacer, Save,
      * spacer), and the mode numbers 1, 3 and 5 depend on that order.
      */
-    public final void build() {
+    public final void init() {
         commandBar = null;
         commandBar = new Menu();
-        commandBar.flags = 63;
+        commandBar.id = 63;
         commandBar.items = new MenuItem[1];
         commandBar.items[0] = new SoftKey(85);
 
@@ -88,7 +88,7 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
         int height = areaHeight;
         
         Background background1 = new Background(canvas);
-        background1.fillColor = 0;
+        background1.color = 0;
         background1.setBounds(0, 0, canvas.getViewWidth(), canvas.getFontSize());
         components[0] = background1;
 
@@ -123,7 +123,7 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
         userNameField.setBounds(contentX, y1, width - contentX - contentX, (lineSpacing << 1) + 10);
         userNameField.setLabel("User name:".toCharArray());
 
-        MapRecord record = app.getSettingsStore().mapRecord;
+        MapRecord record = app.getRecordStoreHelper().records;
         
         // The stored name is filled in only when the record has both a title and a name; otherwise
         // only the example hint is shown.
@@ -197,7 +197,7 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
         script.pushFrame(105);
         script.pushJump(3);
         script.render();
-        setMode(mode);
+        onItemSelected(mode);
         paintAll();
         form.getItem(mode).press();
         canvas.flushRegion(1);
@@ -217,7 +217,7 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
      * Keys go to the editor of the selected row first, then to the form, which may move the
      * selection.
      */
-    public final void keyPressed(int key) {
+    public final void onKeyPressed(int key) {
         if((userNameField != null) && (mode == 1)) {
             userNameField.handleKey(key);
         } else if((passwordField != null) && (mode == 3)) {
@@ -229,25 +229,25 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
         }
     }
 
-    public final void keyReleased(int key) {
+    public final void onKeyHeld(int key) {
         if(form != null) {
             form.handleKeys(key);
         }
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if(form != null) {
             form.pressAt(x, y);
         }
     }
 
-    public final void pointerDragged(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if(form != null) {
             form.dragTo(x, y);
         }
     }
 
-    public final void pointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if(form != null) {
             form.release(x, y);
         }
@@ -262,9 +262,9 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
         switch (key) {
         case 13:
             if (mode == 1) {
-                userNameField.backspace();
+                userNameField.deleteChar();
             } else if (mode == 3) {
-                passwordField.backspace();
+                passwordField.deleteChar();
             }
             return;
         case 3:
@@ -274,9 +274,9 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
             if (mode == 1) {
                 // The final argument is true for the user name editor and false for the password
                 // editor.
-                userNameField.openEditor(524288, true);
+                userNameField.handleKeyMode(524288, true);
             } else if(mode == 3) {
-                passwordField.openEditor(524288, false);
+                passwordField.handleKeyMode(524288, false);
             }
             return;
         case 105:
@@ -285,7 +285,7 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
             
             // Both fields must be non-empty. Their contents are not checked any further.
             if ((user.length() != 0) && (pass.length() != 0)){
-                MapRecord record = app.getSettingsStore().mapRecord;
+                MapRecord record = app.getRecordStoreHelper().records;
                 
                 // With no stored record the values are not kept, but the saved message is still
                 // shown.
@@ -293,7 +293,7 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
                     record.website = user.toCharArray();
                     record.notes = pass.toCharArray();
                     
-                    app.getAccountClient().save();
+                    app.getAccountClient().saveSettings();
                 }
                 
                 char[] body = "<s2><p>Account data saved.</p><s2>".toCharArray();
@@ -302,7 +302,7 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
                 dialog.setTitle("Info".toCharArray());
                 dialog.setHighlight(0, 0, 0x99);
                 dialog.setBody(body);
-                dialog.build();
+                dialog.init();
                 
                 app.pushScreen(dialog);
             } else {
@@ -312,7 +312,7 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
                 dialog.autoHeight = true;
                 dialog.setTitle("Warning".toCharArray());
                 dialog.setBody(body);
-                dialog.build();
+                dialog.init();
                 
                 app.pushScreen(dialog);
             }
@@ -328,12 +328,12 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
      * An action of type 2 on the selected row opens that row's editor; on the Save row it
      * refreshes the top screen.
      */
-    public final void actionPerformed(int x, int y, int w, int action) {
+    public final void onItemAction(int x, int y, int w, int action) {
         if (action == 2) {
             if (mode == 1) {
-                userNameField.openEditor(524288, true);
+                userNameField.handleKeyMode(524288, true);
             } else if (mode == 3) {
-                passwordField.openEditor(524288, false);
+                passwordField.handleKeyMode(524288, false);
             } else if (mode == 5) {
                 app.pressCenterSoftKey();
             }
@@ -346,13 +346,13 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
      * restores the save frame (105). Each branch pops before it pushes, so the depth stays the
      * same as show() left it.
      */
-    public final void setMode(int mode) {
+    public final void onItemSelected(int mode) {
         this.mode = mode;
 
         ScriptStack layout = app.getScriptStack();
 
         if((this.mode == 1) || (this.mode == 3)) {
-            app.getMenuScreen().setVisible(true);
+            app.getMenuScreen().requestRepaint(true);
             app.getMenuScreen().setMenu(commandBar);
             layout.popValue();
             layout.pushValue(63);
@@ -371,7 +371,7 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
     
     private void paintAll() {
         Graphics2 graphics = canvas.getRenderer();
-        graphics.setClip(0, 0, canvas.getViewWidth() - 1,
+        graphics.setBounds(0, 0, canvas.getViewWidth() - 1,
                 canvas.getViewHeight() - 1);
         int length = components.length;
 
@@ -386,10 +386,10 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
 
     
     /**
-     * When rebuilding, the typed text is captured first and restored after build(), because
-     * build() recreates both editors from the stored record.
+     * When rebuilding, the typed text is captured first and restored after init(), because
+     * init() recreates both editors from the stored record.
      */
-    public final void refresh(boolean bool) {
+    public final void invalidate(boolean bool) {
         if(bool) {
             char[] userName = null;
 
@@ -403,7 +403,7 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
                 password = passwordField.getTextChars();
             }
 
-            build();
+            init();
 
             if ((userNameField != null) && (userName != null)) {
                 userNameField.setText(userName);

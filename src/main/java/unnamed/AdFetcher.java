@@ -17,9 +17,9 @@ public final class AdFetcher implements Runnable
 
 	private byte[] imageData = null;
 
-	private final int deviceId = AdSession.getDeviceId();
+	private final int deviceId = Clock.getDeviceId();
 
-	private final int sessionId = AdSession.getSessionId();
+	private final int sessionId = Clock.getTrackingId();
 
 	private final byte clientType = MainController.tileZoom;
 
@@ -154,7 +154,7 @@ public final class AdFetcher implements Runnable
 				{
 					int sessionValue = dis.readInt();
 
-					AdSession.setTrackingId(sessionValue);
+					Clock.setTrackingId(sessionValue);
 
 					String title = dis.readUTF();
 
@@ -415,7 +415,7 @@ public final class AdFetcher implements Runnable
 					}
 				}
 
-				AdSession.setTrackingId(trackingId);
+				Clock.setTrackingId(trackingId);
 
 				// Get link
 

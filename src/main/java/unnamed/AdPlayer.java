@@ -51,7 +51,7 @@ public class AdPlayer {
 	}
 
 	public final void stopAnimation() {
-		animator.reset();
+		animator.relayout();
 	}
 
 	public final boolean isForeground() {
@@ -124,7 +124,7 @@ public class AdPlayer {
 
 	private void releaseSession() {
 		if (session != null) {
-			session.drawBody();
+			session.draw();
 		}
 	}
 
@@ -276,7 +276,7 @@ public class AdPlayer {
 	public final void closeOrUpdate() {
 		if (state != 0) {
 			if (updateFlag == 1) {
-				animator.paint();
+				animator.paintStatusBar();
 				return;
 			}
 			releaseSession();
@@ -284,7 +284,7 @@ public class AdPlayer {
 	}
 
 	public final void animate() {
-		animator.updatePreview();
+		animator.paintClock();
 	}
 
 	private void applyState() {

@@ -36,13 +36,13 @@ public final class AdScreen extends EventAdapter
         this.canvas = canvas;
     }
 
-    public final void build()
+    public final void init()
     {
         int headerBottom = this.canvas.getHeaderBottom();
         int rowHeight = this.canvas.getRowHeight();
         int listHeight = this.canvas.getListHeight();
         int lineSpacing = this.canvas.getLineSpacing();
-        // A failed decode leaves adImage from an earlier build in place, and the ad is then laid
+        // A failed decode leaves adImage from an earlier init in place, and the ad is then laid
         // out without a fresh image.
         if (imageData != null) {
             try {
@@ -62,7 +62,7 @@ public final class AdScreen extends EventAdapter
         (renderer = this.canvas.getRenderer()).lineCount = 0;
         int textHeight = 0;
         if (adText != null) {
-            renderer.drawWrapped(adText.toCharArray(), this.width - this.canvas.getContentX() - this.canvas.getContentX(), 3);
+            renderer.wrapText(adText.toCharArray(), this.width - this.canvas.getContentX() - this.canvas.getContentX(), 3);
             textHeight = lineSpacing * renderer.lineCount;
         }
         // Three spacer rows around the text and image, e.g. row 10, two text lines of 20 and image
@@ -118,7 +118,7 @@ public final class AdScreen extends EventAdapter
         ScriptStack stack = app.getScriptStack();
         if (adType == 1) {
             stack.pushValue(0);
-        	// Frame 186 opens the link and jump 202 closes the ad; onKeyRelease handles both
+        	// Frame 186 opens the link and jump 202 closes the ad; onCommand handles both
         	// codes.
         	stack.pushFrame(186);
         	stack.pushJump(202);
@@ -136,16 +136,16 @@ public final class AdScreen extends EventAdapter
         stack.popJump();
     }
 
-    public final void onAnyKey(int i)
+    public final void onItemActivated(int i)
     {
         app.pressCenterSoftKey();
     }
 
-    public final void onKeyReleased2(int i)
+    public final void onSelectionChanged(int i)
     {
     }
 
-    public final void onItemEvent(int i, int i1, int i2, int i3)
+    public final void onItemAction(int i, int i1, int i2, int i3)
     {
         Widget widget;
         if (i3 == 2 && ((widget = form.getItem(i)) instanceof ButtonWidget || widget instanceof ListItem)) {
@@ -153,47 +153,47 @@ public final class AdScreen extends EventAdapter
         }
     }
 
-    public final void setState(int i)
+    public final void onItemSelected(int i)
     {
         this.state = i;
     }
 
-    public final void keyPressed(int i)
+    public final void onKeyPressed(int i)
     {
         if (form != null) {
             form.handleKey(i);
         }
     }
 
-    public final void keyRepeated(int i)
+    public final void onKeyHeld(int i)
     {
         if (form != null) {
             form.handleKeys(i);
         }
     }
 
-    public final void pointerPressed(int i, int i1)
+    public final void onPointerPressed(int i, int i1)
     {
         if (form != null) {
             form.pressAt(i, i1);
         }
     }
 
-    public final void pointerDragged(int i, int i1)
+    public final void onPointerDragged(int i, int i1)
     {
         if (form != null) {
             form.dragTo(i, i1);
         }
     }
 
-    public final void pointerReleased(int i, int i1)
+    public final void onPointerReleased(int i, int i1)
     {
         if (form != null) {
             form.release(i, i1);
         }
     }
 
-    public final void onKeyRelease(int i)
+    public final void onCommand(int i)
     {
         switch (i) {
         case 186:
@@ -227,7 +227,7 @@ public final class AdScreen extends EventAdapter
     {
         try {
             Graphics2 renderer;
-            (renderer = canvas.getRenderer()).setClip(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
+            (renderer = canvas.getRenderer()).setBounds(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
             for (int i = 0; i < widgets.length; ++i) {
                 if (widgets[i] != null) {
                     widgets[i].paint();
@@ -250,10 +250,10 @@ public final class AdScreen extends EventAdapter
         } catch (Exception e) {}
     }
 
-    public final void redraw(boolean rebuild)
+    public final void invalidate(boolean rebuild)
     {
         if (rebuild) {
-            build();
+            init();
         }
         paintImage();
     }

@@ -67,7 +67,7 @@ public final class AreaSaveScreen extends EventAdapter implements
     }
 
     
-    public final void build() {
+    public final void init() {
         components = null;
         components = new Widget[5];
         
@@ -99,7 +99,7 @@ public final class AreaSaveScreen extends EventAdapter implements
         int height = areaHeight;
 
         Background background = new Background(canvas);
-        background.fillColor = 0;
+        background.color = 0;
         background.setBounds(0, 0, canvas.getViewWidth(), canvas.getFontSize());
         components[0] = background;
 
@@ -120,7 +120,7 @@ public final class AreaSaveScreen extends EventAdapter implements
         char[] bodyText = "Save area for offline viewing.".toCharArray();
         // Drawing the text measures it; the resulting line count chooses between a three-row and a
         // four-row panel.
-        graphics.drawText(bodyText, (width + 0) - 11, 10, 0);
+        graphics.wrapTextWithBreak(bodyText, (width + 0) - 11, 10, 0);
 
         int panelHeight;
 
@@ -175,27 +175,27 @@ public final class AreaSaveScreen extends EventAdapter implements
     }
 
     
-    public final void keyPressed(int key) {
+    public final void onKeyPressed(int key) {
     }
 
     
-    public final void keyRepeated(int key) {
+    public final void onKeyRepeated(int key) {
     }
 
     
-    public final void keyReleased(int key) {
+    public final void onKeyReleased(int key) {
     }
 
     
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
     }
 
     
-    public final void pointerDragged(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
     }
 
     
-    public final void pointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if (x >= saveButton.x && x <= (saveButton.x + saveButton.width) &&
                 (y >= saveButton.y) && (y <= (saveButton.y + saveButton.height))) {
             app.pressCenterSoftKey();
@@ -239,7 +239,7 @@ public final class AreaSaveScreen extends EventAdapter implements
     
     private void paintAll() {
         Graphics2 graphics = canvas.getRenderer();
-        graphics.setClip(0, 0, canvas.getViewWidth() - 1, 
+        graphics.setBounds(0, 0, canvas.getViewWidth() - 1, 
                 canvas.getViewHeight() - 1);
         
         for (int i = 0; i < components.length; i++) {
@@ -252,7 +252,7 @@ public final class AreaSaveScreen extends EventAdapter implements
     }
 
     
-    public final void refresh(boolean bool) {
+    public final void invalidate(boolean bool) {
         if (bool) {
             int scrollOffset = 0;
             
@@ -260,7 +260,7 @@ public final class AreaSaveScreen extends EventAdapter implements
                 scrollOffset = areaPanel.getScrollOffset();
             }
             
-            build();
+            init();
             
             if (areaPanel != null) {
                 areaPanel.setScrollOffset(scrollOffset);
@@ -282,7 +282,7 @@ public final class AreaSaveScreen extends EventAdapter implements
     }
 
     
-    public final void onConnectionReady() {
+    public final void onRefresh() {
         retryCount = 0;
         tileKeys = null;
         tileKeys = new long[170];
@@ -295,7 +295,7 @@ public final class AreaSaveScreen extends EventAdapter implements
      * The connection is retried once. A second failure shows an error, and code 501 asks about
      * offline mode instead.
      */
-    public final void onConnectionFailed(int code) {
+    public final void onRefreshAt(int code) {
         app.removeTickListener(null);
 
         if (retryCount > 0) {
@@ -316,7 +316,7 @@ public final class AreaSaveScreen extends EventAdapter implements
     }
 
     
-    public final void onRequestFailed(int code) {
+    public final void onSelectIndex(int code) {
         app.removeSelectionListener(null);
 
         // A failed request is retried up to twice, except for 501, which gives up at once.
@@ -338,11 +338,11 @@ public final class AreaSaveScreen extends EventAdapter implements
     }
 
     
-    public final void onRequestSent() {
+    public final void onSelect() {
     }
 
     
-    public final void onRequestCancelled() {
+    public final void onCancel() {
         app.removeSelectionListener(null);
         AdPlayer player = app.getAdPlayer();
         player.finishSession();
@@ -351,14 +351,14 @@ public final class AreaSaveScreen extends EventAdapter implements
     }
 
     
-    public final void onRequestClosed() {
+    public final void onClose() {
         app.removeSelectionListener(null);
     }
 
     
     /**
      * Sends the request for the current stage. Stage 5 asks for points of interest within 2500
-     * around the map centre. The Y coordinate is sent negated, as getMapY() returns it.
+     * around the map centre. The Y coordinate is sent negated, as getMapYCoord() returns it.
      */
     private void sendNextRequest() {
         switch (level) {
@@ -384,8 +384,8 @@ public final class AreaSaveScreen extends EventAdapter implements
                 out.writeByte(2);
                 out.writeByte(26);
                 out.writeInt(Clock.now());
-                out.writeInt(app.getMapScreen().getMapX());
-                out.writeInt(-app.getMapScreen().getMapY());
+                out.writeInt(app.getMapScreen().getMapXCoord());
+                out.writeInt(-app.getMapScreen().getMapYCoord());
                 out.writeInt(2500);
                 out.flush();
                 app.sendRequest(this, app.outBuffer.toByteArray(),
@@ -407,13 +407,13 @@ public final class AreaSaveScreen extends EventAdapter implements
             out.writeByte(2);
             out.writeByte(26);
             out.writeInt(Clock.now());
-            out.writeByte(Clock.hour());
+            out.writeByte(Clock.getMapVersion());
             out.writeByte(3);
             out.writeByte(zoom);
             // One tile spans 512 << zoom map units, so zoom 2 tiles span 2048.
             int zoomStep = 512 << zoom;
-            long centerX = app.getMapScreen().getMapX() / zoomStep;
-            long centerY = app.getMapScreen().getMapY() / zoomStep;
+            long centerX = app.getMapScreen().getMapXCoord() / zoomStep;
+            long centerY = app.getMapScreen().getMapYCoord() / zoomStep;
             int radius = 6;
 
             if (zoom == 2) {
@@ -541,7 +541,7 @@ public final class AreaSaveScreen extends EventAdapter implements
     /**
      * Runs after the POIs have been stored. It shows the final total and drops the tile keys.
      */
-    public final void runQueued() {
+    public final void notifyChanged() {
         synchronized (lock) {
             AdPlayer player = app.getAdPlayer();
             app.exitOnBack = true;

@@ -25,23 +25,23 @@ public final class Banner extends Widget {
         int w = width;
         int h = height;
 
-        renderer.strokeColor = 0x80C0FF;
+        renderer.fillColor = 0x80C0FF;
         renderer.drawHLine(x1, x1 + w - 1, y1);
 
         y1++;
         h--;
 
-        renderer.fillGradient(gradientTop, gradientBottom, x1, y1, w, h);
+        renderer.fillGradientV(gradientTop, gradientBottom, x1, y1, w, h);
 
-        renderer.fillColor = textColor;
+        renderer.textColor = textColor;
         // Vertical text offset centres getListHeight inside the height less the two 1px lines.
         int textOffset = (height - 2 - context.getListHeight()) >> 1;
         int maxSpace = width - context.getHeaderTop() - context.getHeaderTop();
 
         if (text != null) {
-            int textWidth = renderer.charsWidth(text, 0, text.length - 1);
+            int textWidth = renderer.measureText(text, 0, text.length - 1);
             if (textWidth <= maxSpace) {
-                renderer.drawChars(text, 0, text.length - 1, x1 + context.getHeaderTop(), y1 + context.getHeaderBottom() + textOffset + renderer.baselineOffset);
+                renderer.drawText(text, 0, text.length - 1, x1 + context.getHeaderTop(), y1 + context.getHeaderBottom() + textOffset + renderer.alphaLimit);
             } else {
                 
                 // drop characters from the end until the text fits, then mark the cut with dots
@@ -50,7 +50,7 @@ public final class Banner extends Widget {
                 // Loops until enough trailing characters are dropped; n starts at 1 so at least
                 // one is always removed.
                 while (!calculated) {
-                    textWidth = renderer.charsWidth(text, 0, text.length - 1 - n);
+                    textWidth = renderer.measureText(text, 0, text.length - 1 - n);
                     if (textWidth > maxSpace) {
                         n++;
                     } else {
@@ -69,12 +69,12 @@ public final class Banner extends Widget {
 
                 // The truncated text is placed using getContentX and getRowHeight rather than the
                 // header metrics used for fitting text.
-                renderer.drawChars(truncatedText, 0, sub, x1 + context.getContentX(), y1 + context.getRowHeight() + textOffset + renderer.baselineOffset);
+                renderer.drawText(truncatedText, 0, sub, x1 + context.getContentX(), y1 + context.getRowHeight() + textOffset + renderer.alphaLimit);
             }
         }
 
         y1 = y1 + (height - 2);
-        renderer.strokeColor = 0x1D2829;
+        renderer.fillColor = 0x1D2829;
         renderer.drawHLine(x1, x1 + w - 1, y1);
     }
 }

@@ -27,33 +27,33 @@ public final class BoxedLabelRenderer implements MenuItem
 		int radius = (lineSpacing >> 1) - 1;
 		int inset = contentX + lineSpacing + contentX;
 		
-		graphics.drawColor = 0;
+		graphics.textColor = 0;
 		// fillCircle takes 16.16 fixed-point values, so each coordinate is shifted left by 16.
-		graphics.fillCircle(x + contentX + radius + 1 << 16, innerY + radius + 1 << 16, radius << 16);
-		graphics.drawColor = 0xFFFFFF;
+		graphics.applyBlur(x + contentX + radius + 1 << 16, innerY + radius + 1 << 16, radius << 16);
+		graphics.textColor = 0xFFFFFF;
 		// A white disc one pixel smaller over a black disc leaves a one-pixel black ring.
-		graphics.fillCircle(x + contentX + radius + 1 << 16, innerY + radius + 1 << 16, radius - 1 << 16);
+		graphics.applyBlur(x + contentX + radius + 1 << 16, innerY + radius + 1 << 16, radius - 1 << 16);
 		
 		if (this.crossed)
 		{
-			graphics.drawColor = 0;
+			graphics.textColor = 0;
 			// The selected state is a black dot with radius minus 3, leaving a white gap inside
 			// the ring.
-			graphics.fillCircle(x + contentX + radius + 1 << 16, innerY + radius + 1 << 16, radius - 3 << 16);
+			graphics.applyBlur(x + contentX + radius + 1 << 16, innerY + radius + 1 << 16, radius - 3 << 16);
 		}
 		
 		int textX = x + inset;
 		int textWidth = width - (inset);
-		int textY = innerY + rowHeight + graphics.ascent;
+		int textY = innerY + rowHeight + graphics.alphaLimit;
 		if (this.text != null && this.text.length > 0)
 		{
 			if (active)
 			{
-				graphics.drawColor = 0;
+				graphics.textColor = 0;
 			}
 			else
 			{
-				graphics.drawColor = 0xFFFFFF;
+				graphics.textColor = 0xFFFFFF;
 			}
 			final char[] label = this.text;
 			final Graphics2 alias = graphics;
@@ -98,22 +98,22 @@ public final class BoxedLabelRenderer implements MenuItem
 		{
 			if (active)
 			{
-				graphics.drawColor = 0x222222;
+				graphics.textColor = 0x222222;
 			}
 			else
 			{
-				graphics.drawColor = 0xDDDDDD;
+				graphics.textColor = 0xDDDDDD;
 			}
 			// Wraps the glyphs into segments within textWidth. Only the first two segments are
 			// drawn, one line apart.
-			graphics.layoutGlyphs(this.glyphs, textWidth, 2, 0);
-			if (graphics.segmentCount > 0)
+			graphics.wrapTextWithBreak(this.glyphs, textWidth, 2, 0);
+			if (graphics.lineCount > 0)
 			{
-				graphics.drawText(this.glyphs, graphics.segmentStarts[0], graphics.segmentEnds[0], textX, glyphY);
+				graphics.drawText(this.glyphs, graphics.wordBuffer[0], graphics.yBuffer[0], textX, glyphY);
 			}
-			if (graphics.segmentCount > 1)
+			if (graphics.lineCount > 1)
 			{
-				graphics.drawText(this.glyphs, graphics.segmentStarts[1], graphics.segmentEnds[1], textX, glyphY + (lineSpacing - rowHeight));
+				graphics.drawText(this.glyphs, graphics.wordBuffer[1], graphics.yBuffer[1], textX, glyphY + (lineSpacing - rowHeight));
 			}
 		}
 	}

@@ -39,9 +39,9 @@ public final class ButtonWidget extends Widget {
         int w = width;
         int h = height;
         // The clip takes right and bottom edges, not width and height.
-        g.setClip(left, top, left + (w - 1), top + (h - 1));
+        g.setBounds(left, top, left + (w - 1), top + (h - 1));
         if (pressed2) {
-            g.fillColor = 0xFFA24A;
+            g.textColor = 0xFFA24A;
             g.fillRect(left, top, w, h);
             // Highlight fills first; each later inset of 3, 1 and 1 pixels leaves a frame band
             // visible.
@@ -53,22 +53,22 @@ public final class ButtonWidget extends Widget {
         top += 3;
         w -= 6;
         h -= 6;
-        g.fillColor = 0x666666;
+        g.textColor = 0x666666;
         g.fillRect(left, top, w, h);
         left++;
         top++;
         w -= 2;
         h -= 2;
-        g.fillColor = 0;
+        g.textColor = 0;
         g.fillRect(left, top, w, h);
         left++;
         top++;
         w -= 2;
         h -= 2;
-        g.fillGradient(0x198CFF, 0x004B9A, left, top, w, h);
+        g.fillGradientV(0x198CFF, 0x004B9A, left, top, w, h);
         int white = 0xFFFFFF;
 		Graphics2 alias = g;
 		g.textColor = white;
-		g.drawText(label, 0, label.length - 1, left + contentX, top + rowHeight + g.ascent);
+		g.drawText(label, 0, label.length - 1, left + contentX, top + rowHeight + g.alphaLimit);
     }
 }

@@ -22,7 +22,7 @@ public final class CheckBoxWidget extends Widget {
         context.getFooterOffset();
         // The wrap width subtracts the 6-pixel inset, the box column and four content margins; the
         // label is wrapped to at most 2 lines.
-        g.layoutText(text, (((width - 6) - (lineSpacing + contentX + contentX)) - contentX) - contentX, 2, 0);
+        g.wrapTextWithBreak(text, (((width - 6) - (lineSpacing + contentX + contentX)) - contentX) - contentX, 2, 0);
         if (g.lineCount > 1) {
             // A second line grows the height once per setLabel call, so calling it again with a
             // long label adds height again.
@@ -67,7 +67,7 @@ public final class CheckBoxWidget extends Widget {
         int w = width;
         int h = height;
         if (pressed) {
-            g.fillColor = 0xFFA24A;
+            g.textColor = 0xFFA24A;
             g.fillRect(left, top, w, h);
             g.fillRect(left + 1, top + 1, w - 2, h - 2);
         }
@@ -76,15 +76,15 @@ public final class CheckBoxWidget extends Widget {
         w -= 6;
         int boxTop = top + footerOffset;
         int boxOffset = (lineSpacing >> 1) - (boxSize >> 1);
-        g.fillColor = 0x666666;
+        g.textColor = 0x666666;
         g.fillRect(left + contentX, boxTop + boxOffset, boxSize, boxSize);
-        g.fillColor = 0;
+        g.textColor = 0;
         g.fillRect(left + contentX + 1, (boxTop + 1 + boxOffset), boxSize - 2, boxSize - 2);
         g.textColor = 0xFFFFFF;
-        g.drawRect(left + contentX + 2, (boxTop + 2 + boxOffset), boxSize - 4, boxSize - 4);
+        g.fillRect(left + contentX + 2, (boxTop + 2 + boxOffset), boxSize - 4, boxSize - 4);
         if (checked) {
             g.textColor = 0;
-            g.drawCheck(left + contentX + 2, (boxTop + 2 + boxOffset), boxSize - 4);
+            g.drawCircle(left + contentX + 2, (boxTop + 2 + boxOffset), boxSize - 4);
         }
         int textX = left + (boxSize + contentX + contentX);
         int textRight = w - (lineSpacing + contentX + contentX);
@@ -93,13 +93,13 @@ public final class CheckBoxWidget extends Widget {
         } else {
             g.textColor = 0xFFFFFF;
         }
-        int textY = boxTop + rowHeight + g.ascent;
+        int textY = boxTop + rowHeight + g.alphaLimit;
         // Relaid out on each paint with the same width as setLabel, so the line count matches the
         // height set there.
-        g.layoutText(label, (textRight - contentX) - contentX, 2, 0);
+        g.wrapTextWithBreak(label, (textRight - contentX) - contentX, 2, 0);
         // The text color set just above for the pressed state is overwritten here by the enabled
         // check.
-        if (!enabled) {
+        if (!disabled) {
             int color = 0xFFFFFF;
 			Graphics2 alias = g;
 			g.textColor = color;
@@ -109,10 +109,10 @@ public final class CheckBoxWidget extends Widget {
 			g.textColor = color;
         }
         if (g.lineCount > 0) {
-            g.drawText(label, g.lineX[0], g.lineY[0], textX, textY);
+            g.drawText(label, g.wordBuffer[0], g.yBuffer[0], textX, textY);
         }
         if (g.lineCount > 1) {
-            g.drawText(label, g.lineX[1], g.lineY[1], textX, textY + lineSpacing);
+            g.drawText(label, g.wordBuffer[1], g.yBuffer[1], textX, textY + lineSpacing);
         }
     }
 }

@@ -17,7 +17,7 @@ public final class ChoiceWidget extends Widget {                                
         // both sides; it must match the width paint() passes to layoutText, or the line count
         // measured here can differ from what is drawn.
         int maxWidth = width - 6 - 2 * spaceX;
-        ctx.layoutText(text, maxWidth, 2, 0);
+        ctx.wrapTextWithBreak(text, maxWidth, 2, 0);
         // Only one extra line spacing is added, because layoutText is capped at two lines.
         if (ctx.lineCount > 1) { // 当文本换行时增加额外行距以免溢出
             height += this.context.getLineSpacing();
@@ -60,75 +60,75 @@ public final class ChoiceWidget extends Widget {                                
         int totalHeight = this.height;
         // The clip is set from the widget's own fields both before and after the bar is drawn, so
         // bar drawing cannot leave a different clip for the hint.
-        ctx.setClip(this.gap, this.spacing, this.borderWidth, this.padding);
+        ctx.setBounds(this.gap, this.spacing, this.borderWidth, this.padding);
         if (this.pressed) { // 当控件按下时加深描边颜色
-            ctx.penColor = 16753226;
-            ctx.fillRect(originX, originY, maxWidth, totalHeight);
-            ctx.fillRect(originX + 1, originY + 1, maxWidth - 2, totalHeight - 2);
+            ctx.fillColor = 16753226;
+            ctx.drawClippedRect(originX, originY, maxWidth, totalHeight);
+            ctx.drawClippedRect(originX + 1, originY + 1, maxWidth - 2, totalHeight - 2);
         }
         // Inset by 3 on each side, which is the 6 subtracted from the width in setTitle.
         originX += 3;
         originY += 3;
         maxWidth -= 6;
         int textX = originX + spaceX;
-        int textY = originY + rowH + ctx.lineHeight;
-        ctx.layoutText(this.title, maxWidth - spaceX - spaceX, 2, 0);
+        int textY = originY + rowH + ctx.alphaLimit;
+        ctx.wrapTextWithBreak(this.title, maxWidth - spaceX - spaceX, 2, 0);
         ctx.textColor = 16777215;
         if (ctx.lineCount == 1) { // 标题只占一行时直接绘制
-            ctx.drawText(this.title, ctx.lineStart[0], ctx.lineEnd[0], textX, textY);
+            ctx.drawText(this.title, ctx.wordBuffer[0], ctx.yBuffer[0], textX, textY);
             originY += lineGap;
         } else { // 文本两行时自上而下依次绘制
-            ctx.drawText(this.title, ctx.lineStart[0], ctx.lineEnd[0], textX, textY);
-            ctx.drawText(this.title, ctx.lineStart[1], ctx.lineEnd[1], textX, textY + lineGap);
+            ctx.drawText(this.title, ctx.wordBuffer[0], ctx.yBuffer[0], textX, textY);
+            ctx.drawText(this.title, ctx.wordBuffer[1], ctx.yBuffer[1], textX, textY + lineGap);
             originY += lineGap << 1;
         }
         // Arrow glyph size is the bar height minus 2 and minus a row-height margin above and
         // below.
         int glyphSize = barHeight - 2 - (rowH << 1);
-        ctx.penColor = 0;
+        ctx.fillColor = 0;
         ctx.drawHLine(originX, originX + maxWidth - 1, originY);
         originY++;
-        ctx.penColor = 13421772;
+        ctx.fillColor = 13421772;
         ctx.drawHLine(originX + 1, originX + innerPad, originY);
-        ctx.penColor = 10066329;
+        ctx.fillColor = 10066329;
         ctx.drawHLine(originX + 1 + innerPad, originX + maxWidth - innerPad - 3, originY);
-        ctx.penColor = 13421772;
+        ctx.fillColor = 13421772;
         ctx.drawHLine(originX + maxWidth - innerPad - 1, originX + maxWidth - 2, originY);
-        ctx.penColor = 0;
-        ctx.drawVLine(originX, originY, originY + lineGap);
+        ctx.fillColor = 0;
+        ctx.drawVLineClipped(originX, originY, originY + lineGap);
         // The left box highlight follows the selected flag and the right box follows focused; the
         // two flags are independent, so both boxes can be highlighted at once.
         if (this.selected) { // 当左侧按钮被选中时应用橙色渐变背景
-            ctx.fillGradient(16766384, 16747809, originX + 1, originY + 1, innerPad, barHeight);
+            ctx.fillGradientV(16766384, 16747809, originX + 1, originY + 1, innerPad, barHeight);
         } else {
-            ctx.fillGradient(16777215, 0, originX + 1, originY + 1, innerPad, barHeight);
+            ctx.fillGradientV(16777215, 0, originX + 1, originY + 1, innerPad, barHeight);
         }
         ctx.textColor = 0;
-        ctx.drawLeftArrow(originX + 1 + (innerPad >> 1) - (glyphSize >> 2) - 1, originY + 1 + rowH, glyphSize);
-        ctx.penColor = 0;
-        ctx.drawVLine(originX + 1 + innerPad, originY, originY + lineGap);
+        ctx.drawTriangle(originX + 1 + (innerPad >> 1) - (glyphSize >> 2) - 1, originY + 1 + rowH, glyphSize);
+        ctx.fillColor = 0;
+        ctx.drawVLineClipped(originX + 1 + innerPad, originY, originY + lineGap);
         // The middle bar fills the space between the two arrow boxes: the full width minus both
         // boxes and 4 pixels of divider lines.
-        ctx.drawBar(7829367, 3355443, originX + innerPad + 2, originY + 1, maxWidth - (innerPad << 1) - 4, barHeight);
-        ctx.penColor = 0;
-        ctx.drawVLine(originX + maxWidth - innerPad - 2, originY, originY + lineGap);
+        ctx.fillGradientV(7829367, 3355443, originX + innerPad + 2, originY + 1, maxWidth - (innerPad << 1) - 4, barHeight);
+        ctx.fillColor = 0;
+        ctx.drawVLineClipped(originX + maxWidth - innerPad - 2, originY, originY + lineGap);
         if (this.focused) { // 当右侧按钮被聚焦时同样使用渐变填充
-            ctx.fillGradient(16766384, 16747809, originX + maxWidth - innerPad - 1, originY + 1, innerPad, barHeight);
+            ctx.fillGradientV(16766384, 16747809, originX + maxWidth - innerPad - 1, originY + 1, innerPad, barHeight);
         } else {
-            ctx.fillGradient(16777215, 0, originX + maxWidth - innerPad - 1, originY + 1, innerPad, barHeight);
+            ctx.fillGradientV(16777215, 0, originX + maxWidth - innerPad - 1, originY + 1, innerPad, barHeight);
         }
         ctx.textColor = 0;
-        ctx.drawRightArrow(originX + maxWidth - (innerPad >> 1) - (glyphSize >> 2) - 1, originY + 1 + rowH, glyphSize);
-        ctx.penColor = 0;
-        ctx.drawVLine(originX + maxWidth - 1, originY, originY + lineGap);
-        ctx.penColor = 0;
+        ctx.fillDiamond(originX + maxWidth - (innerPad >> 1) - (glyphSize >> 2) - 1, originY + 1 + rowH, glyphSize);
+        ctx.fillColor = 0;
+        ctx.drawVLineClipped(originX + maxWidth - 1, originY, originY + lineGap);
+        ctx.fillColor = 0;
         ctx.drawHLine(originX, originX + maxWidth - 1, originY + 1 + barHeight);
-        ctx.setClip(this.gap, this.spacing, this.borderWidth, this.padding);
+        ctx.setBounds(this.gap, this.spacing, this.borderWidth, this.padding);
         if (this.hint != null) { // 最后在底部居中绘制提示文本
             ctx.textColor = 16777215;
             // measureText takes an inclusive end index, which is why length - 1 is passed.
             int hintWidth = ctx.measureText(this.hint, 0, this.hint.length - 1);
-            ctx.drawString(this.hint, originX + (maxWidth >> 1) - (hintWidth >> 1), originY + 1 + footerH + rowH + ctx.lineHeight);
+            ctx.drawText(this.hint, originX + (maxWidth >> 1) - (hintWidth >> 1), originY + 1 + footerH + rowH + ctx.alphaLimit);
         }
     }
 

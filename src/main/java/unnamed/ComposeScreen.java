@@ -26,7 +26,7 @@ public final class ComposeScreen extends EventAdapter
     private MenuItem[] recipients;
     private Menu style;
     /**
-     * Must be set before build(), since the banner and default message text are chosen from it
+     * Must be set before init(), since the banner and default message text are chosen from it
      * there.
      */
     public int messageType;
@@ -41,9 +41,9 @@ public final class ComposeScreen extends EventAdapter
 
     /**
      * Rebuilds every widget from scratch, so typed text and the To selection are lost unless the
-     * caller saves them, as redraw(true) does.
+     * caller saves them, as invalidate(true) does.
      */
-    public final void build()
+    public final void init()
     {
         this.style = null;
         this.style = new Menu();
@@ -75,7 +75,7 @@ public final class ComposeScreen extends EventAdapter
         Background background1;
         items[0] = (background1 = (Background) (background1 = new Background(this.canvas)));
         int originY;
-        background1.originY = (originY = 0);
+        background1.color = (originY = 0);
         background1.setBounds(0, 0, this.canvas.getViewWidth(), this.canvas.getFontSize());
         Banner banner;
         (banner = new Banner(canvas)).setBounds(0, startY, width, headerBottom + listHeight + headerBottom + 2);
@@ -163,7 +163,7 @@ public final class ComposeScreen extends EventAdapter
         stack.pushFrame(0);
         stack.pushJump(3);
         stack.render();
-        setState(state);
+        onItemSelected(state);
         refresh();
         // Press goes after refresh() so the highlighted item draws on top of the freshly painted
         // screen.
@@ -180,35 +180,35 @@ public final class ComposeScreen extends EventAdapter
         stack.popJump();
     }
 
-    public final void keyPressed(int i)
+    public final void onKeyPressed(int i)
     {
         if (form != null) {
             form.handleKey(i);
         }
     }
 
-    public final void keyRepeated(int i)
+    public final void onKeyHeld(int i)
     {
         if (form != null) {
             form.handleKeys(i);
         }
     }
 
-    public final void pointerPressed(int i, int i1)
+    public final void onPointerPressed(int i, int i1)
     {
         if (form != null) {
             form.pressAt(i, i1);
         }
     }
 
-    public final void pointerDragged(int i, int i1)
+    public final void onPointerDragged(int i, int i1)
     {
         if (form != null) {
             form.dragTo(i, i1);
         }
     }
 
-    public final void pointerReleased(int i, int i1)
+    public final void onPointerReleased(int i, int i1)
     {
         if (form != null) {
             form.release(i, i1);
@@ -219,16 +219,16 @@ public final class ComposeScreen extends EventAdapter
      * Key 8 opens the recipient picker on the To field or places the cursor on the message; 57
      * sends; everything else goes to the controller.
      */
-    public final void onKeyRelease(int i)
+    public final void onCommand(int i)
     {
         switch (i) {
         case 8:
             if (state == 1) {
                 RecipientPicker picker;
-                (picker = new RecipientPicker(app, canvas)).build();
+                (picker = new RecipientPicker(app, canvas)).init();
                 app.pushScreen(picker);
             } else if (state == 3) {
-                messageField.setCursor(0, 512);
+                messageField.openEditor(0, 512);
             }
             return;
 
@@ -245,7 +245,7 @@ public final class ComposeScreen extends EventAdapter
                     (msg = self.app.getMessageScreen()).autoHeight = true;
                     msg.setTitle("Warning".toCharArray());
                     msg.setBody("<s2><p>No recipients!</p><s2>".toCharArray());
-                    msg.build();
+                    msg.init();
                     self.app.pushScreen(msg);
                 } else {
                     SmsController sms;
@@ -276,7 +276,7 @@ public final class ComposeScreen extends EventAdapter
                 (msg = self.app.getMessageScreen()).autoHeight = true;
                 msg.setTitle("Error".toCharArray());
                 msg.setBody("<s2><p>An error occurred, check your input!</p><s2>".toCharArray());
-                msg.build();
+                msg.init();
                 self.app.pushScreen(msg);
             }
             return;
@@ -291,7 +291,7 @@ public final class ComposeScreen extends EventAdapter
         }
     }
 
-    public final void onItemEvent(int i, int i1, int i2, int i3)
+    public final void onItemAction(int i, int i1, int i2, int i3)
     {
         // Event code 2 on an item is treated as activation; the To field and Send just refresh the
         // top screen.
@@ -299,7 +299,7 @@ public final class ComposeScreen extends EventAdapter
             if (state == 1) {
                 app.pressCenterSoftKey();
             } else if (state == 3) {
-                messageField.setCursor(0, 512);
+                messageField.openEditor(0, 512);
             } else if (state == 5) {
                 app.pressCenterSoftKey();
             }
@@ -310,7 +310,7 @@ public final class ComposeScreen extends EventAdapter
      * Swaps the touch frame for the new selection: 8 for the To and message items, 57 for Send;
      * other states keep the current frame.
      */
-    public final void setState(int i)
+    public final void onItemSelected(int i)
     {
         this.state = i;
         ScriptStack stack = this.app.getScriptStack();
@@ -332,7 +332,7 @@ public final class ComposeScreen extends EventAdapter
     private void refresh()
     {
         Graphics2 graphics;
-        (graphics = this.canvas.getRenderer()).setClip(0, 0, this.canvas.getViewWidth() - 1, this.canvas.getViewHeight() - 1);
+        (graphics = this.canvas.getRenderer()).setBounds(0, 0, this.canvas.getViewWidth() - 1, this.canvas.getViewHeight() - 1);
         for (int i = 0; i < this.items.length; ++i) {
             if (this.items[i] != null) {
                 this.items[i].paint();
@@ -345,18 +345,18 @@ public final class ComposeScreen extends EventAdapter
      * With rebuild, message text and the To selection survive the rebuild; without it only a
      * repaint is done.
      */
-    public final void redraw(boolean rebuild)
+    public final void invalidate(boolean rebuild)
     {
         if (rebuild) {
             char[] text = null;
             if (messageField != null) {
-                text = messageField.getChars();
+                text = messageField.getTextChars();
             }
             int savedSelection = 0;
             if (toField != null) {
                 savedSelection = toField.getSelected();
             }
-            build();
+            init();
             if (messageField != null && text != null) {
                 messageField.setText(text);
             }
@@ -397,7 +397,7 @@ public final class ComposeScreen extends EventAdapter
      * Marks that Back should exit and shows the success box; for other message types the body text
      * is null.
      */
-    public final void showSent()
+    public final void onComplete()
     {
         app.exitOnBack = true;
         char[] text = null;

@@ -17,7 +17,7 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 	private int			height;
 
 	/**
-	 * Kept across initLayout so a relayout restores the same row.
+	 * Kept across init so a relayout restores the same row.
 	 */
 	private int			selectedIndex;
 	private ListWidget		contactList;	
@@ -25,7 +25,7 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 	private ContactLoadTask	contactSource;	
 	
 	/**
-	 * Set only in onComplete; stays 0 until contacts load, which keeps setSelectedIndex and the
+	 * Set only in onComplete; stays 0 until contacts load, which keeps onSelectionChanged and the
 	 * done key away from an empty list.
 	 */
 	private int			itemCount;
@@ -58,7 +58,7 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 	 * a 480-high view gives offsetY 120 and height 360, while a 300-high view with font 16 gives
 	 * offsetY 16 and height 284.
 	 */
-	public final void initLayout()
+	public final void init()
 	{
 		Banner       banner;
 		Background   bg;
@@ -87,7 +87,7 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 		
 		// background
 		bg = new Background(canvas);
-		bg.tile = 0;
+		bg.color = 0;
 		bg.setBounds(0, 0, canvas.getViewWidth(), canvas.getFontSize());
 		panels[0] = bg;
 
@@ -105,7 +105,7 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 		// selection items list
 		contactList = null;
 		contactList = new ListWidget(host, canvas);
-		contactList.fullWidth = true;
+		contactList.editable = true;
 		contactList.setListener(this);
 		contactList.setBounds(0, offsetY, width, height);
 
@@ -115,7 +115,7 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 			items = new MenuItem[0];
 		}
 		contactList.setItems(items);
-		contactList.setSelection(selectedIndex);
+		contactList.setSelectedIndex(selectedIndex);
 		panels[2] = contactList;
 	}
 
@@ -124,14 +124,14 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 		ScriptStack m;													
 
 		m = host.getScriptStack();								
-		// This value comes back as key 123 in onKeyRelease and ends the picker.
+		// This value comes back as key 123 in onCommand and ends the picker.
 		m.pushValue(123);
 		m.pushFrame(0);									
 		m.pushJump(3);									
 		
 
 		// setDirty selection
-		setSelectedIndex(selectedIndex);
+		onSelectionChanged(selectedIndex);
 		
 		repaintPanels();
 		canvas.flushRegion(1);
@@ -157,7 +157,7 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 		m.popJump();
 	}
 
-	public final void repaintHost(int mode)								
+	public final void onItemActivated(int mode)								
 	{
 		host.pressCenterSoftKey();											
 	}
@@ -166,7 +166,7 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 	 * Replaces the top frame with 76 when the row is already ticked and with 50 otherwise, so the
 	 * key offered is always the opposite toggle. With no items the frame stack is left alone.
 	 */
-	public final void setSelectedIndex(int selected)
+	public final void onSelectionChanged(int selected)
 	{
 		selectedIndex = selected;
 
@@ -190,55 +190,55 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 		m.render();
 	}
 
-	public final void onKeyPress(int keyCode)
+	public final void onKeyPressed(int keyCode)
 	{
 		if (contactList != null)
 		{
-			contactList.handleKeyPress(keyCode);
+			contactList.keyPressed(keyCode);
 		}
 	}
 
-	public final void onKeyAction(int keyCode)
+	public final void onKeyReleased(int keyCode)
 	{
 		if (contactList != null)
 		{
-			contactList.handleAction();
+			contactList.resetKeyCycle();
 		}
 	}
 	
-	public final void onKeyRepeat(int keyCode)
+	public final void onKeyHeld(int keyCode)
 	{
 		if (contactList != null)
 		{
-			contactList.handleKeyRelease(keyCode);
+			contactList.handleKeyActions(keyCode);
 		}
 	}
 	
-	public final void onPointerPress(int x, int y)
+	public final void onPointerPressed(int x, int y)
 	{
 		if (contactList != null)
 		{
-			contactList.onPointerPress(x, y);
+			contactList.pointerPressed(x, y);
 		}
 	}
 	
-	public final void onPointerDrag(int x, int y)
+	public final void onPointerDragged(int x, int y)
 	{
 		if (contactList != null)
 		{
-			contactList.onPointerMove(x, y);
+			contactList.pointerDragged(x, y);
 		}
 	}
 	
-	public final void onPointerRelease(int x, int y)
+	public final void onPointerReleased(int x, int y)
 	{
 		if (contactList != null)
 		{
-			contactList.onPointerRelease(x);
+			contactList.pointerReleased(x);
 		}
 	}
 
-	public final void onKeyRelease(int keyCode)
+	public final void onCommand(int keyCode)
 	{
 		ScriptStack m;													
 
@@ -394,7 +394,7 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 		int i;
 
 		g = canvas.getRenderer();
-		g.setClip(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
+		g.setBounds(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
 		for (i = 0; i < panels.length; i++)
 		{
 			if (panels[i] != null)
@@ -405,11 +405,11 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 		canvas.drawBuffer(0, 0, canvas.getViewWidth(), canvas.getViewHeight());
 	}
 
-	public final void refresh(boolean reset)
+	public final void invalidate(boolean reset)
 	{
 		if (reset)
 		{
-			initLayout();
+			init();
 		}
 		repaintPanels();
 	}

@@ -67,7 +67,7 @@ public final class CountryCodeScreen extends EventAdapter implements ActionListe
 
 		//background
 		Background background = new Background(canvas);
-		background.style = 0;
+		background.color = 0;
 		background.setBounds(0, 0, canvas.getViewWidth(), canvas.getFontSize());
 		widgets[0] = background;
 
@@ -144,7 +144,7 @@ public final class CountryCodeScreen extends EventAdapter implements ActionListe
 		layer.pushFrame(2);
 		layer.pushJump(3);
 		layer.render();
-		setMode(mode);
+		onItemSelected(mode);
 		repaintAll();
 		// The item at the mode index is pressed here and released in hide, so mode must not change
 		// between the two calls without a matching release.
@@ -162,42 +162,42 @@ public final class CountryCodeScreen extends EventAdapter implements ActionListe
 	}
 
 
-	public final void onKeyPress(int key) {
+	public final void onKeyPressed(int key) {
 		if (form != null) {
 			form.handleKey(key);
 		}
 	}
 
 
-	public final void onKeyRepeat(int keys) {
+	public final void onKeyHeld(int keys) {
 		if (form != null) {
 			form.handleKeys(keys);
 		}
 	}
 
 
-	public final void onPointerPress(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 		if (form != null) {
 			form.pressAt(x, y);
 		}
 	}
 	
 	
-	public final void onPointerMove(int x, int y) {
+	public final void onPointerDragged(int x, int y) {
 		if (form != null) {
 			form.dragTo(x, y);
 		}
 	}
 	
 	
-	public final void onPointerRelease(int x, int y) {
+	public final void onPointerReleased(int x, int y) {
 		if (form != null) {
 			form.release(x, y);
 		}
 	}
 
 
-	public final void onKeyRelease(int keyCode) {
+	public final void onCommand(int keyCode) {
 		switch (keyCode) {
 			case 56: //add
 
@@ -229,7 +229,7 @@ public final class CountryCodeScreen extends EventAdapter implements ActionListe
 	}
 
 
-	public final void onAction(int screenId, int port, int relation, int id) {
+	public final void onItemAction(int screenId, int port, int relation, int id) {
 		if (id == 2) {
 			if (mode == 1) {
 				app.pressCenterSoftKey();
@@ -240,7 +240,7 @@ public final class CountryCodeScreen extends EventAdapter implements ActionListe
 	}
 	
 	
-	public final void setMode(int mod) {
+	public final void onItemSelected(int mod) {
 		mode = mod;
 		ScriptStack layer = app.getScriptStack();
 		
@@ -274,7 +274,7 @@ public final class CountryCodeScreen extends EventAdapter implements ActionListe
 	private void repaintAll() {
 		int id;
 		Graphics2 g = canvas.getRenderer();
-		g.setClip(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
+		g.setBounds(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
 		for (id = 0; id < widgets.length; id++) {
 			if (widgets[id] != null) {
 				widgets[id].paint();
@@ -288,7 +288,7 @@ public final class CountryCodeScreen extends EventAdapter implements ActionListe
 	 * On a restore the whole layout is rebuilt, so the selection is saved first and put back
 	 * afterwards, since init would reset it to the stored default.
 	 */
-	public final void refresh(boolean restore) {
+	public final void invalidate(boolean restore) {
 		if (restore) {
 			int hookId = 0;
 			if (countryList != null) {

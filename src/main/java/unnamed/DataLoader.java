@@ -37,13 +37,13 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.d());
-            outputStream.writeInt(app.getSettingsStore().host.size);
-            outputStream.writeUTF(String.valueOf(app.getSettingsStore().host.phone));
-            int n = data.options.length;
+            outputStream.writeInt(app.getRecordStoreHelper().records.size);
+            outputStream.writeUTF(String.valueOf(app.getRecordStoreHelper().records.phone));
+            int n = data.aliases.length;
             outputStream.writeByte(n);
             int i = 0;
             while (i < n) {
-                outputStream.writeUTF(data.options[i]);
+                outputStream.writeUTF(data.aliases[i]);
                 ++i;
             }
             outputStream.flush();
@@ -57,12 +57,12 @@ public final class DataLoader implements SelectionListener, TickListener {
     public final void refresh() {
         refreshing = true;
         ServiceTemplate displayable;
-        if ((displayable = app.getCurrentView()) instanceof MapScreen) {
-            ((MapScreen)displayable).refreshSubMenu();
+        if ((displayable = app.getCurrentView()) instanceof SocialServiceTemplate) {
+            ((SocialServiceTemplate)displayable).refreshSubMenu();
         }
         EventAdapter displayable2;
         if ((displayable2 = app.getPreviousScreen()) instanceof InviteComposeScreen) {
-            ((InviteComposeScreen)displayable2).sendInvites();
+            ((InviteComposeScreen)displayable2).onRequestSucceeded();
         }
     }
 
@@ -121,7 +121,7 @@ public final class DataLoader implements SelectionListener, TickListener {
                         }
                         data.names[data.nameCount] = String.valueOf(userInfo.description) + " " + String.valueOf(userInfo.address) + " added as a connection";
                         data.values[data.nameCount++] = System.currentTimeMillis();
-                        data.noticesChanged = true;
+                        data.active = true;
                     }
                 }
             }
@@ -141,10 +141,10 @@ public final class DataLoader implements SelectionListener, TickListener {
             catch (Exception ex) {}
         }
         AdPlayer alertDisplay;
-        (alertDisplay = app.getAdPlayer()).doFinish();
+        (alertDisplay = app.getAdPlayer()).finishSession();
         final EventAdapter displayable;
         if ((displayable = app.getTopScreen()) instanceof FriendsScreen) {
-            ((FriendsScreen)displayable).refreshMenu();
+            ((FriendsScreen)displayable).onFriendsLoaded();
         }
     }
 
@@ -161,7 +161,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             return;
         }
         AdPlayer alertDisplay;
-        (alertDisplay = app.getAdPlayer()).doFinish();
+        (alertDisplay = app.getAdPlayer()).finishSession();
         if (n == 501) {
             app.askOfflineMode();
         }
@@ -178,7 +178,7 @@ public final class DataLoader implements SelectionListener, TickListener {
         app.removeSelectionListener(null);
         if (retryCount >= 2 || n == 501) {
             AdPlayer alertDisplay;
-            (alertDisplay = app.getAdPlayer()).doFinish();
+            (alertDisplay = app.getAdPlayer()).finishSession();
             if (n == 501) {
                 app.askOfflineMode();
             }
@@ -195,7 +195,7 @@ public final class DataLoader implements SelectionListener, TickListener {
     public final void onCancel() {
         app.removeSelectionListener(null);
         AdPlayer alertDisplay;
-        (alertDisplay = app.getAdPlayer()).doFinish();
+        (alertDisplay = app.getAdPlayer()).finishSession();
     }
 
     public final void onClose() {
@@ -219,7 +219,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.d());
-            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.size);
             int n = 0;
             final MapRecord[] items = data.items;
             int length = items.length;
@@ -241,10 +241,10 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeUTF(s);
             outputStream.flush();
             lastMessage = new ItemRecord();
-            lastMessage.id = app.getSettingsStore().host.size;
+            lastMessage.id = app.getRecordStoreHelper().records.size;
             lastMessage.text = s.toCharArray();
-            if (app.getSettingsStore().host != null) {
-                lastMessage.name = (String.valueOf(app.getSettingsStore().host.description) + " " + String.valueOf(app.getSettingsStore().host.address)).toCharArray();
+            if (app.getRecordStoreHelper().records != null) {
+                lastMessage.name = (String.valueOf(app.getRecordStoreHelper().records.description) + " " + String.valueOf(app.getRecordStoreHelper().records.address)).toCharArray();
             }
             else {
                 lastMessage.name = "".toCharArray();
@@ -267,16 +267,16 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.d());
-            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.writeByte(1);
             outputStream.writeInt(n);
             outputStream.writeUTF(s);
             outputStream.flush();
             lastMessage = new ItemRecord();
-            lastMessage.id = app.getSettingsStore().host.size;
+            lastMessage.id = app.getRecordStoreHelper().records.size;
             lastMessage.text = s.toCharArray();
-            if (app.getSettingsStore().host != null) {
-                lastMessage.name = (String.valueOf(app.getSettingsStore().host.description) + " " + String.valueOf(app.getSettingsStore().host.address)).toCharArray();
+            if (app.getRecordStoreHelper().records != null) {
+                lastMessage.name = (String.valueOf(app.getRecordStoreHelper().records.description) + " " + String.valueOf(app.getRecordStoreHelper().records.address)).toCharArray();
             }
             else {
                 lastMessage.name = "".toCharArray();
@@ -299,7 +299,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.d());
-            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.size);
             int n = 0;
             final MapRecord[] items = data.items;
             int length = items.length;
@@ -317,10 +317,10 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeUTF(s);
             outputStream.flush();
             lastMessage = new ItemRecord();
-            lastMessage.id = app.getSettingsStore().host.size;
+            lastMessage.id = app.getRecordStoreHelper().records.size;
             lastMessage.text = s.toCharArray();
-            if (app.getSettingsStore().host != null) {
-                lastMessage.name = (String.valueOf(app.getSettingsStore().host.description) + " " + String.valueOf(app.getSettingsStore().host.address)).toCharArray();
+            if (app.getRecordStoreHelper().records != null) {
+                lastMessage.name = (String.valueOf(app.getRecordStoreHelper().records.description) + " " + String.valueOf(app.getRecordStoreHelper().records.address)).toCharArray();
             }
             else {
                 lastMessage.name = "".toCharArray();
@@ -353,7 +353,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.d());
-            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.writeLong(data.timeout);
             outputStream.flush();
             app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
@@ -402,7 +402,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             ((MessageListScreen)displayable).refresh();
         }
         AdPlayer alertDisplay;
-        (alertDisplay = app.getAdPlayer()).doFinish();
+        (alertDisplay = app.getAdPlayer()).finishSession();
     }
 
     public final void handleFullUpdate(final byte[] array) {
@@ -439,8 +439,8 @@ public final class DataLoader implements SelectionListener, TickListener {
                 userInfo.visible = stream.readBoolean();
                 received[j] = userInfo;
             }
-            data.invitations = null;
-            data.invitations = received;
+            data.options = null;
+            data.options = received;
             app.getSettingsStore().checksum = System.currentTimeMillis();
             data.checksum = stream.readLong();
         }
@@ -456,7 +456,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             catch (Exception ex) {}
         }
         AdPlayer alertDisplay;
-        (alertDisplay = app.getAdPlayer()).doFinish();
+        (alertDisplay = app.getAdPlayer()).finishSession();
     }
 
     public final void requestStatus(final SelectionListener listener) {
@@ -464,7 +464,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             app.outBuffer.reset();
             final DataOutputStream outputStream = app.outStream;
             outputStream.writeByte(3);
-            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.flush();
             app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
@@ -480,7 +480,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             stream = new DataInputStream(in);
             final int n = stream.readByte() & 0xFF;
             final MapScreen mapScreen = app.getMapScreen();
-            mapScreen.pendingCount = n;
+            mapScreen.requestId = n;
         }
         catch (Exception ex) {
         }
@@ -504,7 +504,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.d());
-            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.writeByte(n);
             if ((n & 0x1) != 0x0) {
                 outputStream.writeLong(0L);
@@ -584,30 +584,30 @@ public final class DataLoader implements SelectionListener, TickListener {
                             }
                             data.names[data.nameCount] = String.valueOf(userInfo.description) + " " + String.valueOf(userInfo.address) + " added as a connection";
                             data.values[data.nameCount++] = System.currentTimeMillis();
-                            data.noticesChanged = true;
+                            data.active = true;
                         }
                     }
                 }
                 data.items = null;
                 data.items = items;
                 if (data.items.length > 0) {
-                    app.getDataLoader().hasConnections = true;
+                    app.getDataLoader().refreshing = true;
                     ServiceTemplate displayable;
-                    if ((displayable = app.getCurrentView()) instanceof MapScreen) {
-                        ((MapScreen)displayable).refreshSubMenu();
+                    if ((displayable = app.getCurrentView()) instanceof SocialServiceTemplate) {
+                        ((SocialServiceTemplate)displayable).refreshSubMenu();
                     }
                 }
             }
             if ((flags & 0x2) != 0x0) {
                 final int n = stream.readByte() & 0xFF;
-                final int locationCount = data.locationCount;
+                final int locationCount = data.sessionCount;
                 final SessionInfo[] locations = new SessionInfo[n + locationCount];
                 final MapRecord[] items = data.items;
                 final int length = items.length;
                 int kept = 0;
                 // keep only the locations of current connections
                 for (int i = 0; i < locationCount; ++i) {
-                    final SessionInfo entry = data.locations[i];
+                    final SessionInfo entry = data.sessions[i];
                     final int id = entry.id;
                     for (int j = 0; j < length; ++j) {
                         if (items[j].size == id) {
@@ -641,9 +641,9 @@ public final class DataLoader implements SelectionListener, TickListener {
                         locations[j] = entry;
                     }
                 }
-                data.locations = null;
-                data.locations = locations;
-                data.locationCount = kept;
+                data.sessions = null;
+                data.sessions = locations;
+                data.sessionCount = kept;
                 data.counter = stream.readLong();
             }
             if ((flags & 0x10) != 0x0) {
@@ -665,7 +665,7 @@ public final class DataLoader implements SelectionListener, TickListener {
                 data.recordCount = recordCount;
                 data.timeout = stream.readLong();
                 if (n > 0) {
-                    app.getSettingsStore().hasNewMessages = true;
+                    app.getSettingsStore().enabled = true;
                 }
             }
             if ((flags & 0x20) != 0x0) {
@@ -681,34 +681,34 @@ public final class DataLoader implements SelectionListener, TickListener {
                     userInfo.visible = stream.readBoolean();
                     received[i] = userInfo;
                 }
-                final int length = data.invitations.length;
+                final int length = data.options.length;
                 for (int i = 0; i < n; ++i) {
                     final MapRecord userInfo = received[i];
                     if (userInfo != null) {
                         final int size = userInfo.size;
                         boolean known = false;
                         for (int k = 0; k < length; ++k) {
-                            final MapRecord existing = data.invitations[k];
+                            final MapRecord existing = data.options[k];
                             if (existing != null && size == existing.size) {
                                 known = true;
                                 break;
                             }
                         }
                         if (!known) {
-                            data.hasNewInvitations = true;
+                            data.flag = true;
                         }
                     }
                 }
-                data.invitations = null;
-                data.invitations = received;
+                data.options = null;
+                data.options = received;
                 app.getSettingsStore().checksum = System.currentTimeMillis();
                 data.checksum = stream.readLong();
             }
             if ((flags & 0x40) != 0x0) {
-                if (app.getSettingsStore().host == null) {
-                    app.getSettingsStore().host = new MapRecord();
+                if (app.getRecordStoreHelper().records == null) {
+                    app.getRecordStoreHelper().records = new MapRecord();
                 }
-                final MapRecord host = app.getSettingsStore().host;
+                final MapRecord host = app.getRecordStoreHelper().records;
                 host.description = stream.readUTF().toCharArray();
                 host.address = stream.readUTF().toCharArray();
                 host.zoom = stream.readShort();
@@ -736,16 +736,16 @@ public final class DataLoader implements SelectionListener, TickListener {
             }
             final EventAdapter displayable;
             if ((displayable = app.getPreviousScreen()) instanceof FriendsScreen) {
-                ((FriendsScreen)displayable).refreshMenu();
+                ((FriendsScreen)displayable).onFriendsLoaded();
                 AdPlayer alertDisplay;
-                (alertDisplay = app.getAdPlayer()).doFinish();
+                (alertDisplay = app.getAdPlayer()).finishSession();
             }
             else {
-                if ((app.getSettingsStore().hasNewInvitations || app.getSettingsStore().hasNewMessages) && !app.getMapScreen().getAlertState().notified) {
-                    app.getMapScreen().getAlertState().notified = true;
+                if ((app.getSettingsStore().flag || app.getSettingsStore().enabled) && !app.getMapScreen().requestHandled) {
+                    app.getMapScreen().requestHandled = true;
                     app.notifyUser();
                 }
-                app.getMapScreen().requestTileSave();
+                app.getMapScreen().requestRedraw();
             }
         }
         catch (Exception ex) {
@@ -770,7 +770,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.d());
-            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.writeInt(app.getSettingsStore().items[selectedIndex].size);
             outputStream.flush();
             this.selectedIndex = selectedIndex;
@@ -802,19 +802,19 @@ public final class DataLoader implements SelectionListener, TickListener {
             }
             data.items = null;
             data.items = remaining;
-            final SessionInfo[] locations = data.locations;
-            final int locationCount = data.locationCount;
+            final SessionInfo[] locations = data.sessions;
+            final int locationCount = data.sessionCount;
             int kept = 0;
             for (int i = 0; i < locationCount; ++i) {
                 if (locations[i].id != size) {
                     locations[kept++] = locations[i];
                 }
             }
-            data.locationCount = kept;
+            data.sessionCount = kept;
             app.saveSettings();
             final char[] charArray = "<s2><p>Connection deleted.</p><s2>".toCharArray();
             AdPlayer alertDisplay;
-            (alertDisplay = app.getAdPlayer()).showMessage("Info".toCharArray(), charArray, 181);
+            (alertDisplay = app.getAdPlayer()).showError("Info".toCharArray(), charArray, 181);
             return;
         }
         if (b == 2) {
@@ -834,7 +834,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.d());
-            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.flush();
             app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
@@ -851,7 +851,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             final int n = stream.readByte() & 0xFF;
             if (n == 1) {
                 data.header = null;
-                final MapRecord host = app.getSettingsStore().host;
+                final MapRecord host = app.getRecordStoreHelper().records;
                 final SessionInfo header = new SessionInfo();
                 header.name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
                 header.id = host.size;
@@ -866,10 +866,10 @@ public final class DataLoader implements SelectionListener, TickListener {
                 data.header = header;
                 final EventAdapter displayable;
                 if ((displayable = app.getPreviousScreen()) instanceof FriendsScreen) {
-                    ((FriendsScreen)displayable).updateLocationMenu();
+                    ((FriendsScreen)displayable).onSharedLocationLoaded();
                 }
                 AdPlayer alertDisplay;
-                (alertDisplay = app.getAdPlayer()).doFinish();
+                (alertDisplay = app.getAdPlayer()).finishSession();
             }
         }
         catch (Exception ex) {
@@ -894,7 +894,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.d());
-            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.writeLong(data.checksum);
             outputStream.flush();
             app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
@@ -921,8 +921,8 @@ public final class DataLoader implements SelectionListener, TickListener {
                 userInfo.visible = stream.readBoolean();
                 received[i] = userInfo;
             }
-            data.invitations = null;
-            data.invitations = received;
+            data.options = null;
+            data.options = received;
             data.checksum = System.currentTimeMillis();
             data.checksum = stream.readLong();
         }
@@ -939,10 +939,10 @@ public final class DataLoader implements SelectionListener, TickListener {
         }
         final EventAdapter displayable;
         if ((displayable = app.getPreviousScreen()) instanceof FriendRequestScreen) {
-            ((FriendRequestScreen)displayable).refreshMenu();
+            ((FriendRequestScreen)displayable).onDataUpdated();
         }
         AdPlayer alertDisplay;
-        (alertDisplay = app.getAdPlayer()).doFinish();
+        (alertDisplay = app.getAdPlayer()).finishSession();
     }
 
     public final void sendChannelFlags(final int[] array, final boolean[] array2, final SelectionListener listener) {
@@ -955,8 +955,8 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.d());
-            outputStream.writeInt(app.getSettingsStore().host.size);
-            outputStream.writeUTF(String.valueOf(app.getSettingsStore().host.phone));
+            outputStream.writeInt(app.getRecordStoreHelper().records.size);
+            outputStream.writeUTF(String.valueOf(app.getRecordStoreHelper().records.phone));
             outputStream.writeByte(array.length);
             for (int i = 0; i < array.length; ++i) {
                 outputStream.writeInt(array[i]);
@@ -974,11 +974,11 @@ public final class DataLoader implements SelectionListener, TickListener {
         if (array[0] == 1) {
             final EventAdapter displayable;
             if ((displayable = app.getPreviousScreen()) instanceof FriendRequestScreen) {
-                ((FriendRequestScreen)displayable).removeInvitation();
+                ((FriendRequestScreen)displayable).onRequestSucceeded();
             }
             final char[] charArray = "<s2><p>Reply sent.</p><s2>".toCharArray();
             AdPlayer alertDisplay;
-            (alertDisplay = app.getAdPlayer()).showMessage("Info".toCharArray(), charArray, 181);
+            (alertDisplay = app.getAdPlayer()).showError("Info".toCharArray(), charArray, 181);
         }
     }
 
@@ -992,7 +992,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.d());
-            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.writeByte(n);
             final SettingsStore tileCache;
             final MapRecord[] items = (tileCache = app.getSettingsStore()).items;
@@ -1075,7 +1075,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             location = new SessionInfo();
         }
         final MapRecord host;
-        if ((host = app.getSettingsStore().host) != null) {
+        if ((host = app.getRecordStoreHelper().records) != null) {
             location.id = host.size;
             location.name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
         }
@@ -1096,7 +1096,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             location = new SessionInfo();
         }
         final MapRecord host;
-        if ((host = app.getSettingsStore().host) != null) {
+        if ((host = app.getRecordStoreHelper().records) != null) {
             location.id = host.size;
             location.name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
         }
@@ -1116,7 +1116,7 @@ public final class DataLoader implements SelectionListener, TickListener {
         AdPlayer alertDisplay;
         (alertDisplay = app.getAdPlayer()).setLabel("Info".toCharArray());
         alertDisplay.setHint("<s2><p>Sending my location...</p><s2>".toCharArray());
-        alertDisplay.show();
+        alertDisplay.startSession();
         app.abortAndNotify(this);
     }
 
@@ -1129,7 +1129,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             location = new SessionInfo();
         }
         final MapRecord host;
-        if ((host = app.getSettingsStore().host) != null) {
+        if ((host = app.getRecordStoreHelper().records) != null) {
             location.name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
         }
         else {
@@ -1142,7 +1142,7 @@ public final class DataLoader implements SelectionListener, TickListener {
         location.label = null;
         location.level = 0;
         app.getMapScreen().requestType = 3;
-        app.getMapScreen().locationRequest = 0;
+        app.getMapScreen().retries = 0;
         this.sendLocation(listener);
     }
 
@@ -1156,7 +1156,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.d());
-            outputStream.writeInt(app.getSettingsStore().host.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.writeInt(location.start);
             outputStream.writeInt(location.end);
             outputStream.flush();
@@ -1190,12 +1190,12 @@ public final class DataLoader implements SelectionListener, TickListener {
             (alertDisplay2 = app.getAdPlayer()).showSuccess("Info".toCharArray(), charArray2);
             return;
         }
-        app.getMapScreen().requestTileSave();
+        app.getMapScreen().requestRedraw();
     }
 
     private void clearLocationEntries() {
         final ProjectData[] projects = app.getSettingsStore().projects;
-        final int size = app.getSettingsStore().host.size;
+        final int size = app.getRecordStoreHelper().records.size;
         if (projects != null) {
             final int extra = location.extra;
             for (int i = 0; i < projects.length; ++i) {

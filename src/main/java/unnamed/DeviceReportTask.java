@@ -86,16 +86,16 @@ final class DeviceReportTask implements Runnable {
 				}
 
 				output.writeUTF(platform);
-				output.writeUTF(Clock.getDeviceModel());
+				output.writeUTF(Clock.getModel());
 				output.writeInt(Clock.getRegistrationState());
 				output.writeInt(Clock.getSessionCount());
 				output.writeInt(Clock.getTotalMemory());
 				output.writeInt(Clock.getDeviceId());
-				output.writeInt(Clock.getMiddleKeyCode());
-				output.writeInt(Clock.getRightKeyCode());
+				output.writeInt(Clock.getFireKey());
+				output.writeInt(Clock.getRightSoftKey());
 				output.writeInt(Clock.getScreenWidth());
-				output.writeInt(Clock.getBackKeyCode());
-				output.writeInt(Clock.getLeftKeyCode());
+				output.writeInt(Clock.getBackKey());
+				output.writeInt(Clock.getLeftSoftKey());
 				output.writeInt(Clock.getScreenHeight());
 			}
 

@@ -31,7 +31,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 		this.canvas = canvas;
 	}
 
-	public final void layout() {
+	public final void init() {
 		this.painter = this.midlet.getScriptStack();
 		int titleHeight = this.canvas.getListHeight();
 		int listHeight = this.canvas.getHeaderBottom();
@@ -51,7 +51,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 		int c = this.contentWidth;
 		int d = this.contentHeight;
 		Background background;
-		(background = new Background(this.canvas)).style = 0;
+		(background = new Background(this.canvas)).color = 0;
 		background.setBounds(0, 0, this.canvas.getViewWidth(), this.canvas.getFontSize());
 		this.panels[0] = background;
 		
@@ -71,7 +71,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 		// bounds.
 		this.statusPanel = new AreaPanel(this.midlet, this.canvas);
 		this.statusPanel.setBounds(0, e, c, df);
-		this.statusPanel.setText("".toCharArray());
+		this.statusPanel.setHtml("".toCharArray());
 		this.statusPanel.setColors(7829367, 6710886);
 		this.panels[3] = this.statusPanel;
 	}
@@ -86,7 +86,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 			// is set, or key mapping. Later shows only redraw.
 			if (this.firstRun) {
 				this.firstRun = false;
-				if (Clock.getInstallSource() != null && Clock.getInstallSource().equals("GetJar")
+				if (Clock.getDistributor() != null && Clock.getDistributor().equals("GetJar")
 						&& Clock.getCustomName() != null && !Clock.getCustomName().equals("")) {
 					this.setState(1);
 					this.updateStatusText();
@@ -106,11 +106,11 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 							this.setState(2);
 							this.updateStatusText();
 							MainController.leftSoftKey = 0;
-							Clock.setLeftKeyCode(0);
+							Clock.setLeftSoftKey(0);
 							MainController.fireKey = 0;
-							Clock.setMiddleKeyCode(0);
+							Clock.setFireKey(0);
 							MainController.rightSoftKey = 0;
-							Clock.setRightKeyCode(0);
+							Clock.setRightSoftKey(0);
 							this.painter.popValue();
 							this.painter.pushValue(21);
 							this.painter.popFrame();
@@ -146,11 +146,11 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 		this.painter.popJump();
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final void onKeyPressed(int keyCode) {
 		switch (this.canvas.getGameAction(keyCode)) {
 		case 1:
 			if (this.panels[3] != null) {
-				((AreaPanel) this.panels[3]).onKeyPress(keyCode);
+				((AreaPanel) this.panels[3]).keyPressed(keyCode);
 			}
 
 			return;
@@ -159,7 +159,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 			return;
 		case 6:
 			if (this.panels[3] != null) {
-				((AreaPanel) this.panels[3]).onKeyPress(keyCode);
+				((AreaPanel) this.panels[3]).keyPressed(keyCode);
 			}
 
 			return;
@@ -178,7 +178,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 				// mapping. Pressing the same key three times yields that key's code.
 				if (this.keyCount == 3) {
 					MainController.leftSoftKey = this.keyCodes[1];
-					Clock.setLeftKeyCode(this.keyCodes[1]);
+					Clock.setLeftSoftKey(this.keyCodes[1]);
 					this.painter.popValue();
 					this.painter.pushValue(0);
 					this.painter.popFrame();
@@ -201,7 +201,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 			case 3:
 				if (this.keyCount == 3) {
 					MainController.fireKey = this.keyCodes[1];
-					Clock.setMiddleKeyCode(this.keyCodes[1]);
+					Clock.setFireKey(this.keyCodes[1]);
 					this.painter.popValue();
 					this.painter.popFrame();
 					this.painter.popJump();
@@ -224,7 +224,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 			case 4:
 				if (this.keyCount == 3) {
 					MainController.rightSoftKey = this.keyCodes[1];
-					Clock.setRightKeyCode(this.keyCodes[1]);
+					Clock.setRightSoftKey(this.keyCodes[1]);
 					this.painter.popValue();
 					this.painter.popFrame();
 					this.painter.popJump();
@@ -249,7 +249,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 				// report thread reads the new key codes from Clock.
 				if (this.keyCount == 3) {
 					MainController.backKey = this.keyCodes[1];
-					Clock.setBackKeyCode(this.keyCodes[1]);
+					Clock.setBackKey(this.keyCodes[1]);
 					this.painter.popValue();
 					this.painter.pushValue(0);
 					this.painter.popFrame();
@@ -296,7 +296,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 
 	}
 
-	public final void keyRepeated(int keyCode) {
+	public final void onKeyRepeated(int keyCode) {
 		// Holding the right soft key in the connection test states opens the map screen without
 		// waiting for a result.
 		if (this.getState() > 5 && keyCode == MainController.rightSoftKey) {
@@ -305,33 +305,33 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final void onKeyHeld(int keyCode) {
 		if (this.panels[3] != null) {
-			((AreaPanel) this.panels[3]).onKeyRelease(keyCode);
+			((AreaPanel) this.panels[3]).keyReleased(keyCode);
 		}
 	}
 
-	public final void pointerPressed(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 		if (this.panels[3] != null) {
-			((AreaPanel) this.panels[3]).onPointerPress(x, y);
+			((AreaPanel) this.panels[3]).pointerPressed(x, y);
 		}
 	}
 
-	public final void pointerDragged(int x, int y) {
+	public final void onPointerDragged(int x, int y) {
 		if (this.panels[3] != null) {
-			((AreaPanel) this.panels[3]).onPointerMove(x, y);
+			((AreaPanel) this.panels[3]).pointerDragged(x, y);
 		}
 	}
 
-	public final void pointerReleased(int x, int y) {
+	public final void onPointerReleased(int x, int y) {
 		if (this.panels[3] != null) {
-			((AreaPanel) this.panels[3]).onPointerRelease();
+			((AreaPanel) this.panels[3]).pointerReleased();
 		}
 
 		// Releasing the pointer sends key code 0 through the default branch. In states 2 to 5 a
 		// tap therefore counts as a press, and three taps skip the step and store 0, which leaves
 		// that key unmapped.
-		this.keyPressed(0);
+		this.onKeyPressed(0);
 	}
 
 	public final void onCommand(int commandType) {
@@ -442,7 +442,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 					+ "<s2><p>If you have a touch-screen phone or just want to skip this step - press <b>1 or tap on the screen</b>. Skipping a key mapping step will disable that specific key!</p><s2>";
 		}
 
-		this.statusPanel.setText(text.toCharArray());
+		this.statusPanel.setHtml(text.toCharArray());
 	}
 
 	private void beginDeviceReport() {
@@ -516,11 +516,11 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 					this.setState(2);
 					this.updateStatusText();
 					MainController.leftSoftKey = 0;
-					Clock.setLeftKeyCode(0);
+					Clock.setLeftSoftKey(0);
 					MainController.fireKey = 0;
-					Clock.setMiddleKeyCode(0);
+					Clock.setFireKey(0);
 					MainController.rightSoftKey = 0;
-					Clock.setRightKeyCode(0);
+					Clock.setRightSoftKey(0);
 					this.painter.popValue();
 					this.painter.pushValue(21);
 					this.painter.popFrame();
@@ -566,7 +566,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 							+ "You may ask your operator for help.</li><s4><li>The problem may be temporary - try again later.</li></ul><s2>")
 							.toCharArray());
 			alert.setHighlight(15, 0, 0);
-			alert.layout();
+			alert.init();
 			this.midlet.pushScreen(alert);
 		}
 
@@ -577,7 +577,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 
 	private void repaint() {
 		Graphics2 renderer = this.canvas.getRenderer();
-		renderer.setClip(0, 0, this.canvas.getViewWidth() - 1, this.canvas.getViewHeight() - 1);
+		renderer.setBounds(0, 0, this.canvas.getViewWidth() - 1, this.canvas.getViewHeight() - 1);
 
 		for (int panelIndex = 0; panelIndex < this.panels.length; ++panelIndex) {
 			if (this.panels[panelIndex] != null) {
@@ -588,7 +588,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 		this.canvas.drawBuffer(0, 0, this.canvas.getViewWidth(), this.canvas.getViewHeight());
 	}
 
-	public final void refresh(boolean rebuild) {
+	public final void invalidate(boolean rebuild) {
 		if (rebuild) {
 			// rebuild the layout while keeping the status text scroll position
 			int offset = 0;
@@ -596,7 +596,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 				offset = this.statusPanel.getScrollOffset();
 			}
 
-			this.layout();
+			this.init();
 			this.updateStatusText();
 			if (this.statusPanel != null) {
 				this.statusPanel.setScrollOffset(offset);

@@ -50,7 +50,7 @@ public final class DualLabelRadioRenderer implements MenuItem
 		{
 			if (this.selected)
 			{
-				graphics.fillColor = 0xFFA24A;
+				graphics.textColor = 0xFFA24A;
 				graphics.fillRect(x, innerY, width, innerHeight);
 				graphics.fillRect(x + 1, innerY + 1, width - 2, innerHeight - 2);
 			}
@@ -62,17 +62,17 @@ public final class DualLabelRadioRenderer implements MenuItem
 		// Centres the box vertically. For example, lineSpacing 20 gives dotSize 16 and dotOffset
 		// 2.
 		int dotOffset = (lineSpacing >> 1) - (dotSize >> 1);
-		graphics.fillColor = 0x666666;
+		graphics.textColor = 0x666666;
 		graphics.fillRect(innerX + contentX, innerY + dotOffset, dotSize, dotSize);
-		graphics.fillColor = 0;
+		graphics.textColor = 0;
 		graphics.fillRect(innerX + contentX + 1, innerY + 1 + dotOffset, dotSize - 2, dotSize - 2);
-		graphics.drawColor = 0xFFFFFF;
+		graphics.textColor = 0xFFFFFF;
 		graphics.fillOval(innerX + contentX + 2, innerY + 2 + dotOffset, dotSize - 4, dotSize - 4);
 		
 		if (this.crossed)
 		{
-			graphics.drawColor = 0;
-			graphics.drawCross(innerX + contentX + 2, innerY + 2 + dotOffset, dotSize - 4);
+			graphics.textColor = 0;
+			graphics.drawCircle(innerX + contentX + 2, innerY + 2 + dotOffset, dotSize - 4);
 		}
 		
 		int textX = innerX + (dotSize + contentX + contentX);
@@ -80,11 +80,11 @@ public final class DualLabelRadioRenderer implements MenuItem
 		
 		if (this.selected)
 		{
-			graphics.drawColor = 0;
+			graphics.textColor = 0;
 		}
 		else
 		{
-			graphics.drawColor = 0xFFFFFF;
+			graphics.textColor = 0xFFFFFF;
 		}
 		
 		if (this.text != null && this.text.length > 0)
@@ -93,7 +93,7 @@ public final class DualLabelRadioRenderer implements MenuItem
 			// The end index is length - 1, the same convention used for truncation below.
 			if ((measured = graphics.measureText(this.text, 0, this.text.length - 1)) <= maxWidth)
 			{
-				graphics.drawText(this.text, 0, this.text.length - 1, textX, innerY + rowHeight + graphics.ascent);
+				graphics.drawText(this.text, 0, this.text.length - 1, textX, innerY + rowHeight + graphics.alphaLimit);
 			}
 			else
 			{
@@ -120,7 +120,7 @@ public final class DualLabelRadioRenderer implements MenuItem
 				System.arraycopy(this.text, 0, truncated, 0, end - 1);
 				truncated[end] = '.';
 				truncated[end - 1] = '.';
-				graphics.drawText(truncated, 0, end, textX, innerY + rowHeight + graphics.ascent);
+				graphics.drawText(truncated, 0, end, textX, innerY + rowHeight + graphics.alphaLimit);
 			}
 			
 			// The second label moves down only when the first label was drawn, so a missing first
@@ -135,7 +135,7 @@ public final class DualLabelRadioRenderer implements MenuItem
 			int measured;
 			if ((measured = graphics.measureText(this.secondText, 0, this.secondText.length - 1)) <= maxWidth)
 			{
-				graphics.drawText(this.secondText, 0, this.secondText.length - 1, textX, innerY + rowHeight + graphics.ascent);
+				graphics.drawText(this.secondText, 0, this.secondText.length - 1, textX, innerY + rowHeight + graphics.alphaLimit);
 				return;
 			}
 			
@@ -160,7 +160,7 @@ public final class DualLabelRadioRenderer implements MenuItem
 			System.arraycopy(this.secondText, 0, truncated, 0, end - 1);
 			truncated[end] = '.';
 			truncated[end - 1] = '.';
-			graphics.drawText(truncated, 0, end, textX, innerY + rowHeight + graphics.ascent);
+			graphics.drawText(truncated, 0, end, textX, innerY + rowHeight + graphics.alphaLimit);
 		}
 	}
 }

@@ -91,6 +91,8 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
   private char activeHint[],firstHint[], secondHint[];
   private char icon[];
   public boolean changed;
+  /** Set on rows that may not be edited (fixed tags); the owner's navigation skips them. */
+  public boolean fixed;
   private long lastKeyTime;
   private boolean upperCase, firstUpperCase, secondUpperCase;
   private MainController ddm;
@@ -275,7 +277,7 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
               context.setSizeChanging(false);
           }
           if(cmd == cancelCommand) {
-              ddm.getTopScreen().setSizeChanging(true);
+              ddm.getTopScreen().invalidate(true);
               context.showDisplayable(context);
               dialog = null;
           } else if(cmd == okCommand) {
@@ -289,7 +291,7 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
               } else {
                   setSecondText(text);
               }
-              ddm.getTopScreen().setSizeChanging(true);
+              ddm.getTopScreen().invalidate(true);
               context.showDisplayable(context);
               dialog = null;
           }
@@ -716,16 +718,16 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
       int w1 = wb - xInc - xInc;
       if(icon != null) {
           g.wrapTextWithBreak(icon, w1, 0x00000002, 0);
-              if(!disabled) g.color = 0xffffff;
-              else g.color = 0x666666;
+              if(!disabled) g.textColor = 0xffffff;
+              else g.textColor = 0x666666;
           if(g.lineCount == 1) {
-              g.drawTextToPixelsAt(icon, g.cellX[0], g.cellY[0], x1, y1);
+              g.drawText(icon, g.wordBuffer[0], g.yBuffer[0], x1, y1);
               yb += lineSpacing;
               hb -= lineSpacing;
           }
           else {
-              g.drawTextToPixelsAt(icon, g.cellX[0], g.cellY[0], x1, y1);
-              g.drawTextToPixelsAt(icon, g.cellX[1], g.cellY[1], x1, y1 + lineSpacing);
+              g.drawText(icon, g.wordBuffer[0], g.yBuffer[0], x1, y1);
+              g.drawText(icon, g.wordBuffer[1], g.yBuffer[1], x1, y1 + lineSpacing);
               yb += lineSpacing * 2;
               hb -= lineSpacing * 2;
           }
@@ -744,7 +746,7 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
       hb -= 2;
       if(!disabled) g.fillClippedRegion(xb, yb, xb + wb - 1, yb + hb - 1);
       else {
-          g.color = 0x666666;
+          g.textColor = 0x666666;
           g.fillRect(xb, yb, wb, hb);
       }
       // Clip is narrowed to the text area so scrolled text cannot draw over the borders. It is
@@ -756,9 +758,9 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
       int boundsTop = (yb < clipTop) ? clipTop : yb;
       int boundsBottom = (yb + hb - 1 > clipBottom) ? clipBottom : yb + hb - 1;
       g.setBounds(xb + 1, boundsTop, xb + wb - 1 - 1, boundsBottom);
-      if (!disabled) g.color = 0x000000; // text color
-      else g.color = 0x333333;
-      g.drawTextToPixelsAt(firstText, firstShift, firstCount - 1, xb + xInc - (xInc >> 1), yb + rowHeight + g.alphaLimit);
+      if (!disabled) g.textColor = 0x000000; // text color
+      else g.textColor = 0x333333;
+      g.drawText(firstText, firstShift, firstCount - 1, xb + xInc - (xInc >> 1), yb + rowHeight + g.alphaLimit);
       int caretY = (firstActive) ? yb : yb + lineSpacing;
       int cursorX = (firstActive) ? g.measureText(firstText, firstShift, firstLength - 1)
                                   : g.measureText(secondText, secondShift, secondLength - 1);
@@ -767,23 +769,23 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
       if(!disabled) g.fillColor = 0x999999;
       else g.fillColor = 0x333333;
       g.drawHLineClipped(xb, xb + wb, yb + lineSpacing);
-      if(!disabled) g.color = 0x000000;
-      else g.color = 0x333333;
-      g.drawTextToPixelsAt(secondText, secondShift, secondCount - 1, xb + xInc - (xInc >> 1), yb + rowHeight + g.alphaLimit + lineSpacing);
+      if(!disabled) g.textColor = 0x000000;
+      else g.textColor = 0x333333;
+      g.drawText(secondText, secondShift, secondCount - 1, xb + xInc - (xInc >> 1), yb + rowHeight + g.alphaLimit + lineSpacing);
       // Hints show centred only while their line is empty.
       if (firstCount == 0 && firstHint != null) {
-          if(!disabled) g.color = 0xaaaaaa;
-          else g.color = 0x333333;
+          if(!disabled) g.textColor = 0xaaaaaa;
+          else g.textColor = 0x333333;
           int textWidth = g.measureText(firstHint, 0, firstHint.length - 1);
           int width0 = (wb >> 1) - (textWidth >> 1);
-          g.drawTextToPixelsAt(firstHint, 0, firstHint.length - 1, xb + width0, yb + rowHeight + g.alphaLimit);
+          g.drawText(firstHint, 0, firstHint.length - 1, xb + width0, yb + rowHeight + g.alphaLimit);
       }
       if (secondCount == 0 && secondHint != null) {
-          if(!disabled) g.color = 0xaaaaaa;
-          else g.color = 0x333333;
+          if(!disabled) g.textColor = 0xaaaaaa;
+          else g.textColor = 0x333333;
           int textWidth = g.measureText(secondHint, 0, secondHint.length - 1);
           int width0 = (wb >> 1) - (textWidth >> 1);
-          g.drawTextToPixelsAt(secondHint, 0, secondHint.length - 1, xb + width0, yb + rowHeight + g.alphaLimit + lineSpacing);
+          g.drawText(secondHint, 0, secondHint.length - 1, xb + width0, yb + rowHeight + g.alphaLimit + lineSpacing);
       }
       g.setBounds(clipLeft, clipTop, clipRight, clipBottom);
       // popup listing the characters of the pending key
@@ -813,7 +815,7 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
               g.fillColor = 0x000000;
           g.drawClippedRect(boxX, boxY, keySize, boxHeight);
           g.fillClippedRegion(boxX + 1, boxY + 1, boxX + keySize - 2, boxY + boxHeight - 2);
-          g.color = 0x000000;
+          g.textColor = 0x000000;
           int caretX = boxX + 1;
           int keyValue = 0;
           int tmpWidth = width0 >> 1;
@@ -824,12 +826,12 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
                   caretX = (boxX + 1 + keySize - 1) - width0;
                   for(int i = keyCount - 1; i >= 0; i--) {
                           if(i == tapIndex) {
-                                  g.color = 0xcccccc;
+                                  g.textColor = 0xcccccc;
                                   g.fillRect(caretX, boxY + 1, width0, boxHeight - 2);
-                                  g.color = 0x000000;
+                                  g.textColor = 0x000000;
                           }
                           tmpWChar[keyValue] = currentKeyMap[pendingKey][i];
-                          g.drawTextToPixels(tmpWChar, caretX + tmpWidth - (g.measureText(tmpWChar, 0, 0) >> 1), boxY + 1 + rowHeight + g.alphaLimit);
+                          g.drawText(tmpWChar, caretX + tmpWidth - (g.measureText(tmpWChar, 0, 0) >> 1), boxY + 1 + rowHeight + g.alphaLimit);
                           caretX -= width0;
                   }
           } else {
@@ -838,23 +840,23 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
                   if(pendingKey == 10 || pendingKey == 11) --keyCount;
                   for(int i = 0; i < keyCount; i++) {
                           if(i == tapIndex) {
-                                  g.color = 0xcccccc;
+                                  g.textColor = 0xcccccc;
                                   g.fillRect(caretX, boxY + 1, width0, boxHeight - 2);
-                                  g.color = 0x000000;
+                                  g.textColor = 0x000000;
                           }
                           tmpWChar[keyValue] = currentKeyMap[pendingKey][i];
-                          g.drawTextToPixels(tmpWChar, caretX + tmpWidth - (g.measureText(tmpWChar, 0, 0) >> 1), boxY + 1 + rowHeight + g.alphaLimit);
+                          g.drawText(tmpWChar, caretX + tmpWidth - (g.measureText(tmpWChar, 0, 0) >> 1), boxY + 1 + rowHeight + g.alphaLimit);
                           caretX += width0;
                   }
                   if(pendingKey == 10 || pendingKey == 11) {
                       char label[] = "abc/ABC".toCharArray();
                       if(tapIndex == 3) {
                           int labelWidth = g.measureText(label, 0, label.length - 1);
-                          g.color = 0xcccccc;
+                          g.textColor = 0xcccccc;
                           g.fillRect(caretX, boxY + 1, labelWidth + 2, boxHeight - 2);
                       }
-                      g.color = 0x000000;
-                      g.drawTextToPixels(label, caretX + 1, boxY + 1 + rowHeight + g.alphaLimit);
+                      g.textColor = 0x000000;
+                      g.drawText(label, caretX + 1, boxY + 1 + rowHeight + g.alphaLimit);
                   }
               }
       }

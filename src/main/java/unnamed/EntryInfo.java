@@ -4,7 +4,7 @@ package unnamed;
  * Plain data holder with public fields and no behaviour.
  */
 public final class EntryInfo {
-    public int index;
+    public int id;
     public char[] data;
     public long timestamp;
     public byte flags;

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Screen for saving, renaming, listing and acting on favourites; mode selects the layout (1 save,
- * 2 rename, 3 list, 4 actions for one entry) and must be set before build.
+ * 2 rename, 3 list, 4 actions for one entry) and must be set before init.
  */
 public final class FavouriteEditScreen extends EventAdapter implements MenuListener, ActionListener
 {
@@ -41,14 +41,14 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 		parentScreen = sc;
 	}
 
-	public final void build()
+	public final void init()
 	{
 		if (mode == 1 || mode == 2)
 		{
 			action = 1;
 			menu = null;
 			menu = new Menu();
-			menu.key = 63;
+			menu.id = 63;
 			menu.items = new MenuItem[1];
 			menu.items[0] = new SoftKey(85);
 			canvas.getRenderer();
@@ -88,7 +88,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 			theY += top;
 
 			Background background = new Background(canvas);
-			background.style = 0;
+			background.color = 0;
 			background.setBounds(offX, 0, canvas.getViewWidth(), canvas.getFontSize());
 			widgets[0] = background;
 
@@ -158,7 +158,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 			if (mode == 2)
 			{
 						// Mode 2 reads the entry at index, so index must be set to a valid
-						// position in places before build is called.
+						// position in places before init is called.
 						Favourite theNuffin = b.places[index];
 						
 						textField.setText(theNuffin.name);
@@ -233,7 +233,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 			theY += top;
 
 			Background background = new Background(canvas);
-			background.style = 0;
+			background.color = 0;
 			background.setBounds(offX, 0, canvas.getViewWidth(), canvas.getFontSize());
 			widgets[0] = background;
 		
@@ -303,7 +303,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 			theY += top;
 
 			Background background = new Background(canvas);
-			background.style = 0;
+			background.color = 0;
 			background.setBounds(offX, 0, canvas.getViewWidth(), canvas.getFontSize());
 			widgets[0] = background;
 			
@@ -352,8 +352,8 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 		{
 			if (action == 1)
 			{
-				host.getMenuScreen().setRepaintPending(true);
-				host.getMenuScreen().showDisplayable(menu);
+				host.getMenuScreen().requestRepaint(true);
+				host.getMenuScreen().setMenu(menu);
 				touch.pushValue(63);
 				touch.pushFrame(13);
 				touch.pushJump(3);
@@ -408,16 +408,16 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 		touch.popJump();
 	}
 
-	public final void itemActivated(int i)
+	public final void onItemActivated(int i)
 	{
 		host.pressCenterSoftKey();
 	}
 
-	public final void itemFocused(int i)
+	public final void onSelectionChanged(int i)
 	{
 	}
 
-	public final void handleAction(int i, int x, int y, int mappedKey)
+	public final void onItemAction(int i, int x, int y, int mappedKey)
 	{
 
 		if (mode == 1 || mode == 2)
@@ -426,7 +426,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 			{
 				if(action == 1)
 				{
-					textField.openEditor(524288, false);
+					textField.handleKeyMode(524288, false);
 				}
 				else if (action == 3)
 				{
@@ -436,7 +436,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 		}
 	}
 
-	public final void setSelected(int selected)
+	public final void onItemSelected(int selected)
 	{
 		if (mode == 1 || mode == 2)
 		{
@@ -447,8 +447,8 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 
 			if (action == 1)
 			{
-				host.getMenuScreen().setRepaintPending(true);
-				host.getMenuScreen().showDisplayable(menu);
+				host.getMenuScreen().requestRepaint(true);
+				host.getMenuScreen().setMenu(menu);
 				// Swap rather than push so the touch stack depth stays the same as after show.
 				touch.popValue();
 				touch.pushValue(63);
@@ -476,11 +476,11 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 		}
 	}
 
-	public final void keyPressed(int keyEvent)
+	public final void onKeyPressed(int keyEvent)
 	{
 		if (list != null)
 		{
-			list.handleKey(keyEvent);
+			list.keyPressed(keyEvent);
 		}
 		// Typed keys go to the text field only while it is the focused row.
 		if (textField != null && action == 1)
@@ -494,20 +494,20 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 
 	}
 
-	public final void keyReleased(int keyEvent)
+	public final void onKeyReleased(int keyEvent)
 	{
 		if (list != null)
 		{
-			list.layout();
+			list.resetKeyCycle();
 		}
 
 	}
 
-	public final void keyRepeated(int keyEvent)
+	public final void onKeyHeld(int keyEvent)
 	{
 		if (list != null)
 		{
-			list.handleKeys(keyEvent);
+			list.handleKeyActions(keyEvent);
 		}
 		if (panel != null)
 		{
@@ -515,11 +515,11 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 		}
 	}
 
-	public final void pointerPressed(int keyEvent, int p1)
+	public final void onPointerPressed(int keyEvent, int p1)
 	{
 		if (list != null)
 		{
-			list.pressAt(keyEvent, p1);
+			list.pointerPressed(keyEvent, p1);
 		}
 		if (panel != null)
 		{
@@ -527,11 +527,11 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 		}
 	}
 
-	public final void pointerDragged(int keyEvent, int p1)
+	public final void onPointerDragged(int keyEvent, int p1)
 	{
 		if (list != null)
 		{
-			list.dragTo(keyEvent, p1);
+			list.pointerDragged(keyEvent, p1);
 		}
 		if (panel != null)
 		{
@@ -539,11 +539,11 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 		}
 	}
 
-	public final void pointerReleased(int keyEvent, int p1)
+	public final void onPointerReleased(int keyEvent, int p1)
 	{
 		if (list != null)
 		{
-			list.releaseAt(keyEvent);
+			list.pointerReleased(keyEvent);
 		}
 		if (panel != null)
 		{
@@ -551,7 +551,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 		}
 	}
 
-	public final void commandAction(int keyEvent)
+	public final void onCommand(int keyEvent)
 	{
 		switch (keyEvent)
 		{
@@ -562,7 +562,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 				{
 					if (action == 1)
 					{
-						textField.backspace();
+						textField.deleteChar();
 						return;
 					}
 				}
@@ -577,7 +577,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 			{
 				if (action == 1)
 				{
-					textField.openEditor(1572864, false);
+					textField.handleKeyMode(1572864, false);
 					return;
 				}
 				break;
@@ -603,7 +603,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 					
 					scr.name = k.name;
 					
-					scr.build();
+					scr.init();
 					host.replaceScreen(scr);
 				}
 				else
@@ -632,7 +632,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 							Favourite k = b.places[index];
 							form.setTitle("Details".toCharArray());
 							form.setBody(("<s2><ul>Name:<s4><ji>" + String.valueOf(k.name) + "</ji></ul><br><s2>").toCharArray());
-							form.build();
+							form.init();
 							host.pushScreen(form);
 							
 							break;
@@ -652,7 +652,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 							FavouriteEditScreen scr = (FavouriteEditScreen) new FavouriteEditScreen(host, canvas, parentScreen);
 							scr.mode = 2;
 							scr.index = index;
-							scr.build();
+							scr.init();
 							host.replaceScreen(scr);
 							break;
 						}
@@ -665,7 +665,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 								// Ties the dialog's confirm to command 150, which performs the
 								// delete using this screen's index.
 								form.setHighlight(0, 150, 151);
-							form.build();
+							form.init();
 							host.pushScreen(form);
 							break;
 						}
@@ -706,7 +706,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 					FavouriteEditScreen scr = (FavouriteEditScreen) new FavouriteEditScreen(host, canvas, parentScreen);
 					scr.mode = 3;
 					scr.action = index;
-					scr.build();
+					scr.init();
 					host.replaceScreen(scr);
 					return;
 				}
@@ -726,7 +726,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 				scr.mode = 3;
 				scr.action = editScreen.index;
 				
-				scr.build();
+				scr.init();
 				editScreen.host.replaceScreen(scr);
 				
 				editScreen.host.getMapScreen().saveFavourites();
@@ -780,7 +780,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 				{
 					scr.action = 0;
 				}
-				scr.build();
+				scr.init();
 				editScreen.host.replaceScreen(scr);
 				break;
 			}
@@ -800,7 +800,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 		int sH = canvas.getViewHeight();
 		{
 			Graphics2 g = canvas.getRenderer();
-			g.clearRect(0, 0, sW - 1, sH - 1);
+			g.fillRegionWithBlank(0, 0, sW - 1, sH - 1);
 
 			for(int a = 0; a < widgets.length; a++)
 			{
@@ -813,7 +813,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 		canvas.drawBuffer(0, 0, canvas.getViewWidth(), canvas.getViewHeight());
 	}
 
-	public final void refresh(boolean flag)
+	public final void invalidate(boolean flag)
 	{
 		if(flag)
 		{
@@ -825,7 +825,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 			char name[] = null;
 			if(textField != null)
 				name = textField.getTextChars();
-			build();
+			init();
 			if(list != null)
 				list.setSelectedIndex(l);
 			if(textField != null && name != null)

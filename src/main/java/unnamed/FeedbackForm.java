@@ -63,7 +63,7 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
         int w = this.width;
         int h = this.height;
         Background background;
-        (background = new Background(this.canvas)).style = 0;
+        (background = new Background(this.canvas)).color = 0;
         background.setBounds(0, 0, this.canvas.getViewWidth(), this.canvas.getFontSize());
         this.items[0] = background;
         Banner banner;
@@ -89,7 +89,7 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
         int rowY = 0 + spacer.height;
         this.problemField = null;
         this.problemField = new TextBox2(this.canvas, this.app);
-        this.problemField.setInputMode(2);
+        this.problemField.setRows(2);
         // The field is three lines tall plus 10 pixels of padding. It is inset by contentX on both
         // sides, so its width is w minus 2*contentX.
         this.problemField.setBounds(contentX, rowY, w - contentX - contentX, lineSpacing + (lineSpacing << 1) + 10);
@@ -119,7 +119,7 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
         rowY += spacer.height;
         this.whyField = null;
         this.whyField = new TextBox2(this.canvas, this.app);
-        this.whyField.setInputMode(2);
+        this.whyField.setRows(2);
         this.whyField.setBounds(contentX, rowY, w - contentX - contentX, lineSpacing + (lineSpacing << 1) + 10);
         this.whyField.setHint("Why?".toCharArray());
         this.whyField.setText("".toCharArray());
@@ -153,7 +153,7 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
         (layout = this.app.getScriptStack()).pushValue(0);
         layout.pushFrame(0);
         layout.pushJump(3);
-        this.setPage(this.currentPage);
+        this.onItemSelected(this.currentPage);
         this.layoutItems();
         // Highlights the focused row, and hide releases the same row. Changing currentPage between
         // the two would release a different row.
@@ -169,42 +169,42 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
         layout.popJump();
     }
 
-    public final void keyPressed(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         if (this.mainForm != null) {
             this.mainForm.handleKey(keyCode);
         }
 
     }
 
-    public final void keyRepeated(int keyCode) {
+    public final void onKeyHeld(int keyCode) {
         if (this.mainForm != null) {
             this.mainForm.handleKeys(keyCode);
         }
 
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if (this.mainForm != null) {
             this.mainForm.pressAt(x, y);
         }
 
     }
 
-    public final void pointerDragged(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if (this.mainForm != null) {
             this.mainForm.dragTo(x, y);
         }
 
     }
 
-    public final void pointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if (this.mainForm != null) {
             this.mainForm.release(x, y);
         }
 
     }
 
-    public final void commandAction(int command) {
+    public final void onCommand(int command) {
         switch (command) {
             case 2:
                 if (this.popup == null) {
@@ -221,12 +221,12 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
             case 8:
                 if (this.currentPage == 1) {
                     // Opens the text field for editing with a limit of 2048 characters.
-                    this.problemField.setCursor(0, 2048);
+                    this.problemField.openEditor(0, 2048);
                     return;
                 }
 
                 if (this.currentPage == 5) {
-                    this.whyField.setCursor(0, 2048);
+                    this.whyField.openEditor(0, 2048);
                     return;
                 }
                 break;
@@ -250,14 +250,14 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
         }
     }
 
-    public final void itemEvent(int item, int x, int y, int eventType) {
+    public final void onItemAction(int item, int x, int y, int eventType) {
         if (eventType == 2) {
             if (this.currentPage == 1) {
-                this.problemField.setCursor(0, 2048);
+                this.problemField.openEditor(0, 2048);
             } else if (this.currentPage == 3) {
                 this.app.pressCenterSoftKey();
             } else if (this.currentPage == 5) {
-                this.whyField.setCursor(0, 2048);
+                this.whyField.openEditor(0, 2048);
             } else if (this.currentPage == 7) {
                 this.app.pressCenterSoftKey();
             }
@@ -271,7 +271,7 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
      * row triggers: 8 for text edit, 2 for the rating popup, 57 for send. Any other index leaves
      * the layout untouched.
      */
-    public final void setPage(int page) {
+    public final void onItemSelected(int page) {
         this.currentPage = page;
         ScriptStack layout = this.app.getScriptStack();
         if (this.currentPage == 1) {
@@ -308,7 +308,7 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
     private void layoutItems() {
         Graphics2 renderer = this.canvas.getRenderer();
         // The clip covers the whole view, so the background strip above the form is painted too.
-        renderer.setClip(0, 0, this.canvas.getViewWidth() - 1, this.canvas.getViewHeight() - 1);
+        renderer.setBounds(0, 0, this.canvas.getViewWidth() - 1, this.canvas.getViewHeight() - 1);
 
         for(int i = 0; i < this.items.length; ++i) {
             if (this.items[i] != null) {
@@ -323,16 +323,16 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
      * A rebuild recreates every widget through init, so the typed text is read out before init and
      * written back after it. The rating is restored from ratingIndex, which survives init.
      */
-    public final void onSizeChanged(boolean rebuild) {
+    public final void invalidate(boolean rebuild) {
         if (rebuild) {
             char[] problemText = null;
             if (this.problemField != null) {
-                problemText = this.problemField.getChars();
+                problemText = this.problemField.getTextChars();
             }
 
             char[] whyText = null;
             if (this.whyField != null) {
-                whyText = this.whyField.getChars();
+                whyText = this.whyField.getTextChars();
             }
 
             this.init();
@@ -373,11 +373,11 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
             out.writeByte(2);
             out.writeByte(2);
             out.writeByte(26);
-            // A timestamp comes right after the header bytes. It is followed by the profile id, or
-            // 0 when no profile is loaded, so the field layout stays the same either way.
-            out.writeInt(Clock.now());
-            if (this.app.getSettingsStore().profile != null) {
-                out.writeInt(this.app.getSettingsStore().profile.id);
+            // The client id comes right after the header bytes. It is followed by the user id, or
+            // 0 when no one is signed in, so the field layout stays the same either way.
+            out.writeInt(Clock.getClientId());
+            if (this.app.getRecordStoreHelper().records != null) {
+                out.writeInt(this.app.getRecordStoreHelper().records.size);
             } else {
                 out.writeInt(0);
             }
@@ -425,7 +425,7 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
      * to the offline question.
      */
     public final void onSelectIndex(int code) {
-        this.app.removeSelectionListener((ActionListener)null);
+        this.app.removeSelectionListener((SelectionListener)null);
         if (this.retries < 2 && code != 501) {
             ++this.retries;
             this.sendFeedback();
@@ -447,19 +447,19 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
     }
 
     public final void onCancel() {
-        this.app.removeSelectionListener((ActionListener)null);
+        this.app.removeSelectionListener((SelectionListener)null);
         AdPlayer messageBox;
         (messageBox = this.app.getAdPlayer()).finishSession();
     }
 
     public final void onClose() {
-        this.app.removeSelectionListener((ActionListener)null);
+        this.app.removeSelectionListener((SelectionListener)null);
     }
 
     /**
      * Sets exitOnBack so that the back action after a successful send leaves the form.
      */
-    public final void onSendSuccess() {
+    public final void proceed() {
         this.app.exitOnBack = true;
         char[] message = "<s2><p>Feedback sent.</p><s2>".toCharArray();
         AdPlayer messageBox;

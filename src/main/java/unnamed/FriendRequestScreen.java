@@ -62,7 +62,7 @@ public final class FriendRequestScreen extends EventAdapter
         this.canvas = canvas;
     }
 
-    public final void buildLayout() {
+    public final void init() {
         int size = canvas.getListHeight();
         int pad = canvas.getHeaderBottom();
         itemCount = 0;
@@ -86,7 +86,7 @@ public final class FriendRequestScreen extends EventAdapter
         Background background = background1;
         int layer = 0;
         Background background2 = background1;
-        background1.layer = layer;
+        background1.color = layer;
         background.setBounds(0, 0, canvas.getViewWidth(), canvas.getFontSize());
         components[0] = background;
         if (mode == 1) {
@@ -105,7 +105,7 @@ public final class FriendRequestScreen extends EventAdapter
             if (menuItems == null)
                 menuItems = buildMenuItems();
             menu.setItems(menuItems);
-            menu.setSelected(selectedIndex);
+            menu.setSelectedIndex(selectedIndex);
             components[2] = menu;
             return;
         }
@@ -127,7 +127,7 @@ public final class FriendRequestScreen extends EventAdapter
             menu.setItems(items);
             // The options list always opens on Accept.
             selectedIndex = 0;
-            menu.setSelected(selectedIndex);
+            menu.setSelectedIndex(selectedIndex);
             components[2] = menu;
         }
     }
@@ -147,7 +147,7 @@ public final class FriendRequestScreen extends EventAdapter
             scriptstack.pushJump(3);
         }
         scriptstack.render();
-        updateSelection(selectedIndex);
+        onSelectionChanged(selectedIndex);
         render();
         canvas.flushRegion(1);
     }
@@ -160,11 +160,11 @@ public final class FriendRequestScreen extends EventAdapter
         scriptstack.popJump();
     }
 
-    public final void onMenuAction(int i) {
+    public final void onItemActivated(int i) {
         app.pressCenterSoftKey();
     }
 
-    public final void updateSelection(int selected) {
+    public final void onSelectionChanged(int selected) {
         selectedIndex = selected;
         if (mode == 1) {
             ScriptStack reporter;
@@ -184,34 +184,34 @@ public final class FriendRequestScreen extends EventAdapter
         }
     }
 
-    public final void keyPressed(int i) {
+    public final void onKeyPressed(int i) {
         if (menu != null)
-            menu.onKeyPress(i);
+            menu.keyPressed(i);
     }
 
-    public final void keyRepeated(int i) {
+    public final void onKeyReleased(int i) {
         if (menu != null)
-            menu.refresh();
+            menu.resetKeyCycle();
     }
 
-    public final void keyReleased(int i) {
+    public final void onKeyHeld(int i) {
         if (menu != null)
-            menu.onKeyRelease(i);
+            menu.handleKeyActions(i);
     }
 
-    public final void pointerPressed(int i, int j) {
+    public final void onPointerPressed(int i, int j) {
         if (menu != null)
-            menu.onPointerMove(i, j);
+            menu.pointerPressed(i, j);
     }
 
-    public final void pointerDragged(int i, int j) {
+    public final void onPointerDragged(int i, int j) {
         if (menu != null)
-            menu.onPointerRelease(i, j);
+            menu.pointerDragged(i, j);
     }
 
-    public final void pointerReleased(int i, int j) {
+    public final void onPointerReleased(int i, int j) {
         if (menu != null)
-            menu.scrollBy(i);
+            menu.pointerReleased(i);
     }
 
     public final void onCommand(int selected)
@@ -237,7 +237,7 @@ public final class FriendRequestScreen extends EventAdapter
             return;
 
         case 2: // '\002'
-            selected1 = menu.getSelected();
+            selected1 = menu.getSelectedIndex();
 
             switch(selected1)
             {
@@ -255,10 +255,10 @@ public final class FriendRequestScreen extends EventAdapter
                 AdPlayer adplayer;
                 (adplayer = friendrequestscreen.app.getAdPlayer()).setLabel("Info".toCharArray());
                 adplayer.setHint("<s2><p>Sending reply...</p><s2>".toCharArray());
-                // The session stays open until onRequestFinished or a final failure closes it.
+                // The session stays open until onCancel or a final failure closes it.
                 adplayer.startSession();
                 friendrequestscreen.onBack = DLG_SEND_REPLY;
-                // Registering as data listener is what triggers onTick, which then sends the
+                // Registering as data listener is what triggers onRefresh, which then sends the
                 // request chosen by onBack.
                 friendrequestscreen.app.abortAndNotify(friendrequestscreen);
                 return;
@@ -285,7 +285,7 @@ public final class FriendRequestScreen extends EventAdapter
                 (alertform = app.getMessageScreen()).autoHeight = true;
                 alertform.setTitle("Details".toCharArray());
                 alertform.setBody(new StringBuffer().append("<s2><ul>Invitation:<s4><ji>I would like to add you as a connection in META friend locator, ").append(String.valueOf(amaprecord2[selectedItem].description)).append(" ").append(String.valueOf(amaprecord2[selectedItem].address)).append(".").append("</ji></ul><br>").append("<s2><ul>Phone no.:<s4><ji>").append(String.valueOf(amaprecord2[selectedItem].phone)).append("</ji></ul><br><s2>").toString().toCharArray());
-                alertform.buildLayout();
+                alertform.init();
                 app.pushScreen(alertform);
             }
             return;
@@ -299,19 +299,19 @@ public final class FriendRequestScreen extends EventAdapter
             if((i = app.getSettingsStore().options.length) > 0)
                 friendrequestscreen2.selectedIndex = 1;
             friendrequestscreen2.replyPending = replyPending;
-            friendrequestscreen2.buildLayout();
+            friendrequestscreen2.init();
             app.replaceScreen(friendrequestscreen2);
             return;
 
         case 182: 
-            if(app.getAccountClient().hasPermission())
+            if(app.getAccountClient().isSignedIn())
             {
                 FriendRequestScreen friendrequestscreen3;
                 (friendrequestscreen3 = new FriendRequestScreen(app, canvas)).mode = 2;
                 // Converts the list row into an options index, skipping the "Refresh list" row.
-                friendrequestscreen3.selectedItem = menu.getSelected() - 1;
+                friendrequestscreen3.selectedItem = menu.getSelectedIndex() - 1;
                 friendrequestscreen3.replyPending = replyPending;
-                friendrequestscreen3.buildLayout();
+                friendrequestscreen3.init();
                 app.replaceScreen(friendrequestscreen3);
                 return;
             } else
@@ -337,7 +337,7 @@ public final class FriendRequestScreen extends EventAdapter
         }
     }
 
-    public final void onTick() {
+    public final void onRefresh() {
 	// A new tick starts the retry count from zero.
 	retryCount = 0;
 	updateDisplay();
@@ -346,18 +346,18 @@ public final class FriendRequestScreen extends EventAdapter
 	DataLoader dataloader = app.getDataLoader();
 	    if(onBack == 1)
 	    {
-	        dataloader.loadInvitations(this);
+	        dataloader.sendTimestamp(this);
 	        return;
 	    }
 	    if(onBack == 2)
-	        dataloader.load(connectionIds, acceptFlags, this);
+	        dataloader.sendChannelFlags(connectionIds, acceptFlags, this);
 	}
 	
 	/**
 	 * The first tick failure re-registers for another tick; the second closes the session and
 	 * shows an error.
 	 */
-	public final void onTickFailed(int i) {
+	public final void onRefreshAt(int i) {
 		app.removeTickListener(null);
 	    if(retryCount <= 0)
 	    {
@@ -374,7 +374,7 @@ public final class FriendRequestScreen extends EventAdapter
 	    retryCount = 0;
 	}
 
-	public final void onRequestFailed(int i) {
+	public final void onSelectIndex(int i) {
 		app.removeSelectionListener(null);
 		// A 501 error skips retries and goes straight to the offline question; other errors are
 		// resent up to two more times.
@@ -393,16 +393,16 @@ public final class FriendRequestScreen extends EventAdapter
 	    retryCount = 0;
 	}
 
-	public final void onRequestStarted() {
+	public final void onSelect() {
 	}
 	
-	public final void onRequestFinished() {
+	public final void onCancel() {
 		app.removeSelectionListener(null);
 	    AdPlayer adplayer;
 	    (adplayer = app.getAdPlayer()).finishSession();
 	}
 	
-	public final void onRequestClosed() {
+	public final void onClose() {
 		app.removeSelectionListener(null);
 	}
 	
@@ -417,9 +417,9 @@ public final class FriendRequestScreen extends EventAdapter
 		// flag is cleared just before it is tested, so the map redraw depends only on enabled and
 		// refreshNeeded.
 		app.getSettingsStore().flag = false;
-		if(!app.getSettingsStore().flag && !app.getSettingsStore().enabled && app.getMapScreen().getConfig().refreshNeeded)
+		if(!app.getSettingsStore().flag && !app.getSettingsStore().enabled && app.getMapScreen().requestHandled)
 		{
-		        app.getMapScreen().getConfig().refreshNeeded = false;
+		        app.getMapScreen().requestHandled = false;
 		        app.refreshCurrentView();
 		}
 	}
@@ -451,25 +451,25 @@ public final class FriendRequestScreen extends EventAdapter
 	    // the first row when the first was removed. With three requests and item 1 removed, the
 	    // selection is row 1, which now shows the old item 0.
 	    selectedIndex = selectedItem;
-	    menu.setSelected(selectedIndex);
+	    menu.setSelectedIndex(selectedIndex);
 	    SettingsStore updatemanager;
 	    (updatemanager = app.getSettingsStore()).counter = 0L;
 	    updatemanager.timeout = 0L;
 	    updatemanager.checksum = 0L;
 	    app.getSettingsStore().flag = false;
-	    if(!app.getSettingsStore().flag && !app.getSettingsStore().enabled && app.getMapScreen().getConfig().refreshNeeded)
+	    if(!app.getSettingsStore().flag && !app.getSettingsStore().enabled && app.getMapScreen().requestHandled)
 	    {
-	        app.getMapScreen().getConfig().refreshNeeded = false;
+	        app.getMapScreen().requestHandled = false;
 	        app.refreshCurrentView();
 	    }
 	    // Moves the last sync time back 50 seconds so the map syncs sooner.
-	    app.getMapScreen().lastSyncTime -= 50000L;
+	    app.getMapScreen().lastActivityTime -= 50000L;
 	    app.removeSelectionListener(null);
 	}
 
 	private void render() {
 		Graphics2 graphics2;
-	    (graphics2 = canvas.getRenderer()).setClipRect(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
+	    (graphics2 = canvas.getRenderer()).setBounds(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
 	    for(int i = 0; i < components.length; i++)
 	        if(components[i] != null)
 	            components[i].paint();
@@ -480,15 +480,15 @@ public final class FriendRequestScreen extends EventAdapter
 	 * On true, the layout is rebuilt, for example after a size change, and the list selection is
 	 * kept.
 	 */
-	public final void redraw(boolean flag) {
+	public final void invalidate(boolean flag) {
 		if(flag)
 	    {
 	        int i = 0;
 	        if(menu != null)
-	            i = menu.getSelected();
-	        buildLayout();
+	            i = menu.getSelectedIndex();
+	        init();
 	        if(menu != null)
-	            menu.setSelected(i);
+	            menu.setSelectedIndex(i);
 	    }
 	    render();
 	}
@@ -509,11 +509,11 @@ public final class FriendRequestScreen extends EventAdapter
 	        (amenuitem = new MenuItem[1])[0] = new TruncatedText("Refresh list".toCharArray());
 	        // When there are no requests, the list shows "(No invitations)" as empty text. This
 	        // needs menu to be set already, so the first build must happen after menu is created.
-	        menu.emptyMode = 1;
-	        menu.emptyText = new char[] {
+	        menu.visibleItemCount = 1;
+	        menu.leftHint = new char[] {
 	            '(', 'N', 'o', ' ', 'i', 'n', 'v', 'i', 't', 'a', 't', 'i', 'o', 'n', 's', ')'
 	        };
-	        menu.emptyHint = null;
+	        menu.rightHint = null;
 	    }
 	    return amenuitem;
 	}

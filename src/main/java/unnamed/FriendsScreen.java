@@ -52,7 +52,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 		int width = this.contentWidth;
 		int height = this.contentHeight;
 		Background background = new Background(this.gameScreen);
-		background.zOrder = 0;
+		background.color = 0;
 		background.setBounds(0, 0, this.gameScreen.getViewWidth(), this.gameScreen.getFontSize());
 		this.widgets[0] = background;
 		// Modes: 1 is the friends list, 2 the options for one friend, 3 the user's own shared
@@ -61,7 +61,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 		if (this.mode == 1) {
 			this.menu = null;
 			this.menu = new Menu();
-			this.menu.flags = 63;
+			this.menu.id = 63;
 			this.menu.items = new MenuItem[3];
 			// The soft key codes 110, 40 and 119 match cases in onCommand.
 			this.menu.items[0] = new SoftKey(110);
@@ -86,7 +86,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 
 			this.list.setItems(this.listItems);
 			this.list.setBounds(0, top, width, height);
-			this.list.setSelection(this.selectedIndex);
+			this.list.setSelectedIndex(this.selectedIndex);
 			this.widgets[2] = this.list;
 		} else if (this.mode == 2) {
 			Banner banner = new Banner(this.gameScreen);
@@ -109,13 +109,13 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 			// Option screens always open with the first entry selected, overriding any earlier
 			// selection.
 			this.selectedIndex = 0;
-			this.list.setSelection(this.selectedIndex);
+			this.list.setSelectedIndex(this.selectedIndex);
 			this.list.setBounds(0, top, width, height);
 			this.widgets[2] = this.list;
 		} else if (this.mode == 3) {
 			this.menu = null;
 			this.menu = new Menu();
-			this.menu.flags = 63;
+			this.menu.id = 63;
 			this.menu.items = new MenuItem[3];
 			this.menu.items[0] = new SoftKey(110);
 			this.menu.items[1] = new SoftKey(40);
@@ -135,7 +135,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 
 			this.list.setItems(this.listItems);
 			this.list.setBounds(0, top, width, height);
-			this.list.setSelection(this.selectedIndex);
+			this.list.setSelectedIndex(this.selectedIndex);
 			this.widgets[2] = this.list;
 		} else if (this.mode == 4) {
 			Banner banner = new Banner(this.gameScreen);
@@ -152,7 +152,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 			options[1] = new TruncatedText("Details".toCharArray());
 			this.list.setItems(options);
 			this.selectedIndex = 0;
-			this.list.setSelection(this.selectedIndex);
+			this.list.setSelectedIndex(this.selectedIndex);
 			this.list.setBounds(0, top, width, height);
 			this.widgets[2] = this.list;
 		}
@@ -166,8 +166,8 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 	public final void show() {
 		ScriptStack touchLayout = this.controller.getScriptStack();
 		if (this.mode == 1) {
-			this.controller.getMenuScreen().setActive(true);
-			this.controller.getMenuScreen().setPage(this.menu);
+			this.controller.getMenuScreen().requestRepaint(true);
+			this.controller.getMenuScreen().setMenu(this.menu);
 			touchLayout.pushValue(63);
 			touchLayout.pushFrame(2);
 			touchLayout.pushJump(24);
@@ -211,7 +211,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 		touchLayout.popJump();
 	}
 
-	public final void onRepaint(int value) {
+	public final void onItemActivated(int value) {
 		this.controller.pressCenterSoftKey();
 	}
 
@@ -219,44 +219,44 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 		this.selectedIndex = index;
 	}
 
-	public final void keyPressed(int key) {
+	public final void onKeyPressed(int key) {
 		if (this.list != null) {
-			this.list.keyPress(key);
+			this.list.keyPressed(key);
 		}
 
 	}
 
-	public final void keyReleased(int key) {
+	public final void onKeyReleased(int key) {
 		if (this.list != null) {
-			this.list.release();
+			this.list.resetKeyCycle();
 		}
 
 	}
 
-	public final void keyRepeated(int key) {
+	public final void onKeyHeld(int key) {
 		if (this.list != null) {
-			this.list.keyRepeat(key);
+			this.list.handleKeyActions(key);
 		}
 
 	}
 
-	public final void pointerPressed(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 		if (this.list != null) {
-			this.list.pointerPress(x, y);
+			this.list.pointerPressed(x, y);
 		}
 
 	}
 
-	public final void pointerDragged(int x, int y) {
+	public final void onPointerDragged(int x, int y) {
 		if (this.list != null) {
-			this.list.pointerMove(x, y);
+			this.list.pointerDragged(x, y);
 		}
 
 	}
 
-	public final void pointerReleased(int x, int y) {
+	public final void onPointerReleased(int x, int y) {
 		if (this.list != null) {
-			this.list.pointerRelease(x);
+			this.list.pointerReleased(x);
 		}
 
 	}
@@ -265,7 +265,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 		switch (command) {
 		case 2:
 			if (this.mode == 1) {
-				int selection = this.list.getSelection();
+				int selection = this.list.getSelectedIndex();
 				if (selection == 0) {
 					this.requestUpdate();
 				} else {
@@ -275,12 +275,12 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 					// The list shows a "Refresh list" row at index 0, so list row n maps to
 					// sortedConnections[n - 1]; this relies on listItems having been built from
 					// the same sortedConnections.
-					optionsScreen.connection = this.sortedConnections[this.list.getSelection() - 1];
+					optionsScreen.connection = this.sortedConnections[this.list.getSelectedIndex() - 1];
 					optionsScreen.init();
 					this.controller.pushScreen(optionsScreen);
 				}
 			} else if (this.mode == 3) {
-				int selection = this.list.getSelection();
+				int selection = this.list.getSelectedIndex();
 				if (selection == 0) {
 					this.requestSharedLocation();
 				} else {
@@ -291,7 +291,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 					this.controller.pushScreen(optionsScreen);
 				}
 			} else if (this.mode == 2) {
-				switch (this.list.getSelection()) {
+				switch (this.list.getSelectedIndex()) {
 				case 0: {
 					// The connection's size field is used as its id when matching against session
 					// ids, here and in the other lookups in this class.
@@ -343,7 +343,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 						timeText = GeoUtil.timeAgo(session.stamp);
 					} else {
 						double[] coordinates = new double[] { 0.0, 0.0 };
-						AdPlayer.toLatLon(this.controller.getMapScreen().getTileX(), this.controller.getMapScreen().getTileY(), coordinates);
+						AdPlayer.toLatLon(session.start, session.end, coordinates);
 						String eastText = String.valueOf(coordinates[0]);
 						int dot = eastText.indexOf(".");
 						// Cuts the text to four digits after the decimal point, for example
@@ -414,7 +414,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 					break;
 				}
 			} else if (this.mode == 4) {
-				switch (this.list.getSelection()) {
+				switch (this.list.getSelectedIndex()) {
 				case 0: {
 					SessionInfo header;
 					if ((header = this.controller.getSettingsStore().header) != null) {
@@ -431,7 +431,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 					break;
 				}
 				case 1: {
-					MapRecord host = this.controller.getSettingsStore().host;
+					MapRecord host = this.controller.getRecordStoreHelper().records;
 					SessionInfo header = this.controller.getSettingsStore().header;
 					String timeText = "";
 					String locationText;
@@ -447,7 +447,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 						timeText = GeoUtil.timeAgo(header.stamp);
 					} else {
 						double[] coordinates = new double[] { 0.0, 0.0 };
-						AdPlayer.toLatLon(this.controller.getMapScreen().getTileX(), this.controller.getMapScreen().getTileY(), coordinates);
+						AdPlayer.toLatLon(header.start, header.end, coordinates);
 						String eastText = String.valueOf(coordinates[0]);
 						int dot = eastText.indexOf(".");
 						if (eastText.length() >= dot + 5) {
@@ -519,7 +519,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 			(messageBox = this.controller.getAdPlayer()).setLabel("Info".toCharArray());
 			messageBox.setHint("<s2><p>Deleting connection...</p><s2>".toCharArray());
 			messageBox.startSession();
-			// The delete request is not sent here; it runs from onReady through sendPendingRequest
+			// The delete request is not sent here; it runs from onRefresh through sendPendingRequest
 			// once the data listener reports ready.
 			this.requestType = 2;
 			this.retryCount = 0;
@@ -538,7 +538,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 
 	private void layoutComponents() {
 		Graphics2 renderer;
-		(renderer = this.gameScreen.getRenderer()).setClip(0, 0, this.gameScreen.getViewWidth() - 1, this.gameScreen.getViewHeight() - 1);
+		(renderer = this.gameScreen.getRenderer()).setBounds(0, 0, this.gameScreen.getViewWidth() - 1, this.gameScreen.getViewHeight() - 1);
 
 		for (int index = 0; index < this.widgets.length; ++index) {
 			if (this.widgets[index] != null) {
@@ -553,16 +553,16 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 	 * With rebuild, init recreates the list widget, so the selection is saved first and restored
 	 * afterwards.
 	 */
-	public final void refresh(boolean rebuild) {
+	public final void invalidate(boolean rebuild) {
 		if (rebuild) {
 			int selection = 0;
 			if (this.list != null) {
-				selection = this.list.getSelection();
+				selection = this.list.getSelectedIndex();
 			}
 
 			this.init();
 			if (this.list != null) {
-				this.list.setSelection(selection);
+				this.list.setSelectedIndex(selection);
 			}
 		}
 
@@ -589,7 +589,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 		this.controller.abortAndNotify(this);
 	}
 
-	public final void onReady() {
+	public final void onRefresh() {
 		this.retryCount = 0;
 		this.sendPendingRequest();
 	}
@@ -606,13 +606,13 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 			(mapScreen = this.controller.getMapScreen()).lastActivityTime = System.currentTimeMillis();
 			// Resets the cache counter before the list load.
 			this.controller.getSettingsStore().counter = 0L;
-			loader.load(51, this);
+			loader.sendUpdate(51, this);
 		} else if (this.requestType == 2) {
 			MapRecord[] items = this.controller.getSettingsStore().items;
 			int position = -1;
 
 			// If the connection is no longer in the cache, position stays -1 and is passed to
-			// loadAt as it is.
+			// sendSelectConnection as it is.
 			for (int index = 0; index < items.length; ++index) {
 				if (items[index].equals(this.connection)) {
 					position = index;
@@ -620,9 +620,9 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 				}
 			}
 
-			loader.loadAt(position, this);
+			loader.sendSelectConnection(position, this);
 		} else if (this.requestType == 3) {
-			loader.loadAll(this);
+			loader.sendStatusRequest(this);
 		}
 
 	}
@@ -630,7 +630,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 	/**
 	 * Readiness failed; the data listener is cleared before deciding whether to retry.
 	 */
-	public final void onReadyFailed(int code) {
+	public final void onRefreshAt(int code) {
 		this.controller.removeTickListener((TickListener) null);
 		AdPlayer messageBox;
 		// A readiness failure is retried once by registering as data listener again; a second
@@ -650,7 +650,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 		}
 	}
 
-	public final void onRequestFailed(int code) {
+	public final void onSelectIndex(int code) {
 		// The network listener is cleared before any retry so the resend in sendPendingRequest
 		// starts from a clean registration.
 		this.controller.removeSelectionListener((SelectionListener) null);
@@ -672,19 +672,19 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 		}
 	}
 
-	public final void onRequestStarted() {
+	public final void onSelect() {
 	}
 
 	/**
 	 * The request completed; the wait dialog is closed and the network listener released.
 	 */
-	public final void onRequestDone() {
+	public final void onCancel() {
 		this.controller.removeSelectionListener((SelectionListener) null);
 		AdPlayer messageBox;
 		(messageBox = this.controller.getAdPlayer()).finishSession();
 	}
 
-	public final void onRequestCancelled() {
+	public final void onClose() {
 		this.controller.removeSelectionListener((SelectionListener) null);
 	}
 
@@ -773,9 +773,9 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 			result[0] = new TruncatedText("Refresh list".toCharArray());
 			// Even with zero connections the list still holds the refresh row, so the empty-list
 			// text is set through these fields rather than by leaving the list empty.
-			this.list.emptyFlag = 1;
-			this.list.emptyTitle = "(No connections)".toCharArray();
-			this.list.emptyHint = "Select Options -> Add friends to connect with people.".toCharArray();
+			this.list.visibleItemCount = 1;
+			this.list.leftHint = "(No connections)".toCharArray();
+			this.list.rightHint = "Select Options -> Add friends to connect with people.".toCharArray();
 		} else {
 			// One extra slot for the "Refresh list" row at index 0, which shifts every connection
 			// down by one row.
@@ -805,7 +805,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 					result[index + 1] = new ThreeLineLabel(session.name, ("@ " + placeName).toCharArray(), GeoUtil.timeAgo(session.stamp).toCharArray());
 				} else {
 					double[] coordinates = new double[] { 0.0, 0.0 };
-					AdPlayer.toLatLon(this.controller.getMapScreen().getTileX(), this.controller.getMapScreen().getTileY(), coordinates);
+					AdPlayer.toLatLon(session.start, session.end, coordinates);
 					String eastText = String.valueOf(coordinates[0]);
 					int dot = eastText.indexOf(".");
 					if (eastText.length() >= dot + 5) {
@@ -837,7 +837,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 	 * Always returns two rows: the refresh row and one row for the user's own location.
 	 */
 	private MenuItem[] buildSharedLocationItems() {
-		MapRecord host = this.controller.getSettingsStore().host;
+		MapRecord host = this.controller.getRecordStoreHelper().records;
 		SessionInfo header = this.controller.getSettingsStore().header;
 		MenuItem[] result;
 		(result = new MenuItem[2])[0] = new TruncatedText("Refresh".toCharArray());
@@ -852,7 +852,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 			result[1] = new ThreeLineLabel(header.name, ("@ " + placeName).toCharArray(), GeoUtil.timeAgo(header.stamp).toCharArray());
 		} else {
 			double[] coordinates = new double[] { 0.0, 0.0 };
-			AdPlayer.toLatLon(this.controller.getMapScreen().getTileX(), this.controller.getMapScreen().getTileY(), coordinates);
+			AdPlayer.toLatLon(header.start, header.end, coordinates);
 			String eastText = String.valueOf(coordinates[0]);
 			int dot = eastText.indexOf(".");
 			if (eastText.length() >= dot + 5) {

@@ -47,6 +47,9 @@ public final class GameScreen extends GameCanvas {
     
     public final Object paintLock = new Object();
     private boolean         repaintPending;
+    // Set while flushRegion flushes, so the paint that a host runs for the flush does not ask the
+    // controller for another repaint.
+    private volatile boolean flushing;
     
 
     private int     pauseCounter;
@@ -123,18 +126,18 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        // Orientation is taken from the aspect ratio, then inverted when Clock reports a large
-        // screen.
+        // Orientation is taken from the aspect ratio, then inverted when Clock reports the device
+        // as rotated.
         if (getBufferWidth() <= getBufferHeight()) {
             setLandscapeMode(false);
 
-            if (Clock.isLargeScreen()) {
+            if (Clock.isRotated()) {
                 setLandscapeMode(true);
             }
         } else {
             setLandscapeMode(true);
 
-            if (Clock.isLargeScreen()) {
+            if (Clock.isRotated()) {
                 setLandscapeMode(false);
             }
         }
@@ -142,7 +145,7 @@ public final class GameScreen extends GameCanvas {
         Graphics2 renderer = this.renderer;
         // The renderer is reset first so that topPadding and lineHeight reflect the current font
         // before the layout metrics are derived from them.
-        renderer.reset();
+        renderer.updateFontSize();
 
         synchronized (this) {
             // Touch devices with drag support get taller rows and a padded footer so that list
@@ -151,32 +154,32 @@ public final class GameScreen extends GameCanvas {
                 pointerLayout = true;
                 // With topPadding 2 and lineHeight 14 this gives headerTop 3, headerBottom 4,
                 // listHeight 23, rowHeight 5, lineSpacing 24, footerOffset 7 and footerHeight 38.
-                headerTop = renderer.topPadding + 1;
+                headerTop = renderer.spacing + 1;
                 headerBottom = headerTop + 1;
-                listHeight = headerBottom + renderer.lineHeight + headerBottom + 1;
+                listHeight = headerBottom + renderer.alphaLimit + headerBottom + 1;
                 contentX = headerTop + 1;
                 rowHeight = headerBottom + 1;
-                lineSpacing = rowHeight + renderer.lineHeight + rowHeight;
+                lineSpacing = rowHeight + renderer.alphaLimit + rowHeight;
                 footerOffset = headerBottom + 2 + 1;
-                footerHeight = footerOffset + rowHeight + renderer.lineHeight + rowHeight + footerOffset;
+                footerHeight = footerOffset + rowHeight + renderer.alphaLimit + rowHeight + footerOffset;
             } else {
                 pointerLayout = false;
-                headerTop = renderer.topPadding + 1;
+                headerTop = renderer.spacing + 1;
                 // Without pointer support headerTop and headerBottom are equal and the footer has
                 // no extra offset.
-                headerBottom = renderer.topPadding + 1;
-                listHeight = headerBottom + renderer.lineHeight + headerBottom;
+                headerBottom = renderer.spacing + 1;
+                listHeight = headerBottom + renderer.alphaLimit + headerBottom;
                 contentX = headerTop + 1;
 
                 // Fonts taller than 10 pixels get 4 pixels of row padding, smaller fonts 2.
-                if (renderer.lineHeight > 10) {
+                if (renderer.alphaLimit > 10) {
                     rowHeight = headerBottom + 4;
                 } else {
                     rowHeight = headerBottom + 2;
                 }
-                lineSpacing = rowHeight + renderer.lineHeight + rowHeight;               
+                lineSpacing = rowHeight + renderer.alphaLimit + rowHeight;               
                 footerOffset = 0;
-                footerHeight = footerOffset + rowHeight + renderer.lineHeight + rowHeight + footerOffset;
+                footerHeight = footerOffset + rowHeight + renderer.alphaLimit + rowHeight + footerOffset;
             }
 
             // menuHeight must be known before allocateBuffers, which subtracts it from the buffer
@@ -188,9 +191,9 @@ public final class GameScreen extends GameCanvas {
         // the clip rectangle set below.
         allocateBuffers();
 
-        renderer.flush();
+        renderer.reloadFromSurface();
         // The clip is inclusive, so the right and bottom edges are the view size minus one.
-        renderer.setClipRect(
+        renderer.setBounds(
             0, 0, getViewWidth() - 1, getViewHeight() - 1);
     }
 
@@ -211,13 +214,13 @@ public final class GameScreen extends GameCanvas {
         // update landscape mode if needed
         if (getBufferWidth() <= getBufferHeight()) {
 
-            if (!Clock.isLargeScreen()) {
+            if (!Clock.isRotated()) {
                 setLandscapeMode(false);
             } else {
                 setLandscapeMode(true);
             }
         } else {
-            if (Clock.isLargeScreen()) {
+            if (Clock.isRotated()) {
                 setLandscapeMode(false);
             } else {
                 setLandscapeMode(true);
@@ -227,7 +230,7 @@ public final class GameScreen extends GameCanvas {
         // The pixel buffer is reallocated only when the pixel count changes, so a rotation that
         // keeps the same area reuses the old array.
         allocateBuffers();
-        renderer.update();
+        renderer.resetBuffers();
     }
 
 
@@ -269,16 +272,16 @@ public final class GameScreen extends GameCanvas {
         }
 
         synchronized (this) {
-            renderer.clipX = 0;
-            renderer.clipY = 0;
+            renderer.clipLeft = 0;
+            renderer.clipTop = 0;
             renderer.clipRight = bufferWidth - 1;
             renderer.clipBottom = bufferHeight - 1;
             // The clip edges are also stored in 16.16 fixed point, for example a right edge of 239
             // becomes 239 << 16.
-            renderer.fixedX = renderer.clipX << 0x10;
-            renderer.fixedY = renderer.clipY << 0x10;
-            renderer.fixedRight = renderer.clipRight << 0x10;
-            renderer.fixedBottom = renderer.clipBottom << 0x10;
+            renderer.boundsLeft = renderer.clipLeft << 0x10;
+            renderer.boundsMinY = renderer.clipTop << 0x10;
+            renderer.boundsMaxX = renderer.clipRight << 0x10;
+            renderer.boundsBottom = renderer.clipBottom << 0x10;
 
             // In landscape a third of the height is taken off the width, leaving a side strip; in
             // portrait the menu bar is taken off the bottom instead.
@@ -362,7 +365,7 @@ public final class GameScreen extends GameCanvas {
             setRepaintPending(false);
         }
 
-        controller.queueRedraw();
+        controller.queueRepaint();
     }
 
     public final void hideNotify() {
@@ -418,6 +421,10 @@ public final class GameScreen extends GameCanvas {
 
                 // redrawing buffer and rendering
             } else {
+                // The off-screen buffer is drawn here too, for hosts whose flushGraphics repaints
+                // through paint (MicroEmulator's GameCanvas does); such a paint is not a redraw
+                // request.
+                super.paint(g);
 
                 synchronized (paintLock) {
                     int width;
@@ -440,10 +447,10 @@ public final class GameScreen extends GameCanvas {
                         flushGraphics(0, 0, width, height);
                     }
 
-                    if (isRepaintPending()) {
+                    if (isRepaintPending() && !flushing) {
                         
                         if (controller != null) {
-                            controller.queueRedraw();
+                            controller.queueRepaint();
                         }
                     }
                 }
@@ -498,6 +505,7 @@ public final class GameScreen extends GameCanvas {
 
         // Region 2 flushes the content view, region 3 the menu bar along the bottom, and any other
         // value the whole canvas.
+        flushing = true;
         if (region == 2) {
             flushGraphics(0, 0, getViewWidth(), getViewHeight());
         } else if (region == 3) {
@@ -508,6 +516,7 @@ public final class GameScreen extends GameCanvas {
         } else {
             flushGraphics();
         }
+        flushing = false;
     }
 
 
@@ -520,7 +529,7 @@ public final class GameScreen extends GameCanvas {
     protected final void keyPressed(int key) {
 
         if (!controller.isSuspended()) {
-            controller.queueKey(key);
+            controller.queueKeyPressed(key);
         }
     }
 
@@ -534,7 +543,7 @@ public final class GameScreen extends GameCanvas {
     protected final void keyRepeated(int key) {
 
         if (!controller.isSuspended()) {
-            controller.queueCommand(key);
+            controller.queueKeyRepeated(key);
         }
     }
 
@@ -551,12 +560,12 @@ public final class GameScreen extends GameCanvas {
             // While suspended, a key release resumes the app under the controller's render lock,
             // so it cannot interleave with a frame being drawn.
             synchronized (controller.renderLock) {
-                controller.pauseApp();
+                controller.resume();
             }
         } else {
             // Key releases go to queueTouch, whereas presses use queueKey and repeats use
             // queueCommand.
-            controller.queueTouch(key);
+            controller.queueKeyReleased(key);
         }
     }
 
@@ -574,7 +583,7 @@ public final class GameScreen extends GameCanvas {
             return;
         }
 
-        controller.setPointer(x, y);
+        controller.queuePointerPressed(x, y);
     }
 
 
@@ -591,7 +600,7 @@ public final class GameScreen extends GameCanvas {
             return;
         }
 
-        controller.setDrag(x, y);
+        controller.queuePointerDragged(x, y);
     }
 
 
@@ -606,10 +615,10 @@ public final class GameScreen extends GameCanvas {
 
         if (controller.isSuspended()) {
             synchronized (controller.renderLock) {
-                controller.pauseApp();
+                controller.resume();
             }
         } else {
-            controller.setRelease(x, y);
+            controller.queuePointerReleased(x, y);
         }
     }
 
@@ -687,7 +696,7 @@ public final class GameScreen extends GameCanvas {
 
         char[] s0 = "- PAUSED -".toCharArray();
         char[] s1 = "Press any key or tap on the screen to resume".toCharArray();
-        char[] s2 = controller.getAdPlayer().message.chars();
+        char[] s2 = controller.getAdPlayer().imageBuffer.readClock();
         int a;
         int x1 = contentX;
         EventAdapter screen = controller.getTopScreen();
@@ -714,31 +723,31 @@ public final class GameScreen extends GameCanvas {
         // the title and the message.
         int h = (3 * rowHeight) + ((lineSpacing - rowHeight) * (renderer.lineCount + 2));
 
-        renderer.drawFrame(x1, y1, x1 + x2, y1 + h);
-        renderer.fillColor = 0xF77D00;
+        renderer.dimRegion(x1, y1, x1 + x2, y1 + h);
+        renderer.textColor = 0xF77D00;
         renderer.fillRect(x1, y1, x2, h);
-        renderer.strokeColor = 0xFFAE63;
-        renderer.fillBorder(x1 + 1, y1 + 1, x2 - 2, h - 2);
+        renderer.fillColor = 0xFFAE63;
+        renderer.drawClippedRect(x1 + 1, y1 + 1, x2 - 2, h - 2);
 
-        renderer.strokeColor = 0;
-        int y = y1 + rowHeight + renderer.lineHeight;
+        renderer.textColor = 0;
+        int y = y1 + rowHeight + renderer.alphaLimit;
         // measureText appears to take an inclusive end index, hence length minus one.
         int strw = renderer.measureText(s0, 0, s0.length - 1);
-        renderer.drawString(s0, x0 - (strw >> 1), y);
+        renderer.drawText(s0, x0 - (strw >> 1), y);
         y += lineSpacing;
 
         // draw wrapped message
         for (int i = 0; i < renderer.lineCount; i ++) {
-            strw = renderer.measureText(s1, renderer.lineStarts[i], renderer.lineEnds[i]);
-            renderer.drawSubstring(
-                s1, renderer.lineStarts[i], renderer.lineEnds[i], x0 - (strw >> 1), y);
+            strw = renderer.measureText(s1, renderer.wordBuffer[i], renderer.yBuffer[i]);
+            renderer.drawText(
+                s1, renderer.wordBuffer[i], renderer.yBuffer[i], x0 - (strw >> 1), y);
             y+= (lineSpacing - rowHeight);
         }
         strw = renderer.measureText(s2, 0, s2.length - 1);
-        renderer.drawString(s2, x0 - (strw >> 1), y + rowHeight);
+        renderer.drawText(s2, x0 - (strw >> 1), y + rowHeight);
         // Only the view area is pushed to the canvas; the menu bar is not redrawn here.
         drawBuffer(0, 0, viewW, viewH);
-        controller.getAdPlayer().show();
+        controller.getAdPlayer().closeOrUpdate();
     }
 
 
@@ -808,9 +817,9 @@ public final class GameScreen extends GameCanvas {
                     // A suspended controller cannot lay out again, so only its input state is
                     // reset.
                     if (!controller.isSuspended()) {
-                        controller.queueLayout();
+                        controller.queueOrientationChange();
                     } else {
-                        controller.resetInput();
+                        controller.applyOrientation();
                     }
                 } catch (Exception ex) {
                     // continue ...
@@ -863,7 +872,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private boolean isSizeChanging() {
+    public final boolean isSizeChanging() {
         synchronized (stateLock) {
             return sizeChanging;
         }

@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 /**
  * One screen class serves three modes: 1 is the search form, 2 the result list and 3 the options
  * for one result. Moving between modes always builds a new instance and swaps it in, so each
- * instance stays in the mode it was given before buildLayout.
+ * instance stays in the mode it was given before init.
  */
 public final class GeoSearchScreen extends EventAdapter implements SelectionListener, TickListener, MenuListener, ActionListener
 {
@@ -51,14 +51,14 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
      * unless the caller restores it, as update does. The mode must be set first; any value other
      * than 1, 2 or 3 builds nothing and leaves the widget array as it was.
      */
-    public final void buildLayout()
+    public final void init()
     {    	
         // Search layout
         if (mode == 1)
         {
         	menu = null;
             menu = new Menu();
-            menu.mask = 63;
+            menu.id = 63;
             menu.items = new MenuItem[2];
             menu.items[0] = new SoftKey(85);
             menu.items[1] = new SoftKey(110);
@@ -104,7 +104,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
 	        int BgHeight = surface.getFontSize();
             
             Background background = new Background(surface);
-            background.mode = 0;
+            background.color = 0;
             background.setBounds(BgX, BgY, BgWidth, BgHeight);
             widgets[0] = background;
             
@@ -233,13 +233,13 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
         	// The result list offers commands 110 and 155 in place of the form's Edit command.
         	menu = null;
             menu = new Menu();
-            menu.mask = 63;
+            menu.id = 63;
             menu.items = new MenuItem[2];
             menu.items[0] = new SoftKey(110);
             menu.items[1] = new SoftKey(155);
         	
         	TileCache tileCache = host.getMapScreen().getTileCache();
-        	// The result list reads whatever onNetworkResult last stored in the tile cache's
+        	// The result list reads whatever onResponse last stored in the tile cache's
         	// overlay items.
         	int itemCount = tileCache.overlayItems.length;
         	
@@ -271,7 +271,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
 	        int BgHeight = surface.getFontSize();
             
             Background background = new Background(surface);
-            background.mode = 0;
+            background.color = 0;
             background.setBounds(BgX, BgY, BgWidth, BgHeight);
             widgets[0] = background;
             
@@ -310,9 +310,9 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
             resultList.setItems(items);
             
             if (itemCount == 0)
-                resultList.emptyText = "(No results found)".toCharArray();
+                resultList.leftHint = "(No results found)".toCharArray();
             
-            resultList.setIndex(selectedIndex);
+            resultList.setSelectedIndex(selectedIndex);
             widgets[2] = resultList;
         } 
         else if (mode == 3)
@@ -346,7 +346,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
 	        int BgHeight = surface.getFontSize();
             
             Background background = new Background(surface);
-            background.mode = 0;
+            background.color = 0;
             background.setBounds(BgX, BgY, BgWidth, BgHeight);
             widgets[0] = background;
             
@@ -377,7 +377,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
             resultList.setItems(items);
             // In mode 3, state is the highlighted option row (0 = show on map, 1 = details), not a
             // form item.
-            resultList.setIndex(state);
+            resultList.setSelectedIndex(state);
             widgets[2] = resultList;
         } 
     }
@@ -395,13 +395,13 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
 	        ts.pushFrame(0);
 	        ts.pushJump(3);
 	        
-	        // applyState pops and replaces the value and frame just pushed, so it must run after
+	        // onItemSelected pops and replaces the value and frame just pushed, so it must run after
 	        // the pushes above.
-	        applyState(state);
+	        onItemSelected(state);
         }
         else if (mode == 2)
         {
-        	host.getMenuScreen().setEnabled(true);
+        	host.getMenuScreen().requestRepaint(true);
             host.getMenuScreen().setMenu(menu);
             
 	        ts.pushValue(63);
@@ -423,7 +423,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
         
         // Only mode 1 has a form, so the other modes keep the layers pushed above.
         if (searchForm != null)
-        	applyState(state);
+        	onItemSelected(state);
         
         repaintWidgets();
         
@@ -449,16 +449,16 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
         ts.popJump();
     } // method hide
 
-    public final void onRepaint(int index) { host.pressCenterSoftKey(); }
+    public final void onItemActivated(int index) { host.pressCenterSoftKey(); }
     
-    public final void setSelection(int id)
+    public final void onSelectionChanged(int id)
     {
     	this.state = id;
     }
     
     // KEYBOARD EVENTS
     
-    public final void keyPressed(int keyCode)
+    public final void onKeyPressed(int keyCode)
     {
     	// Raw keys go to the location editor only while it has focus (form item 1).
     	if (locationInput != null && state == 1)
@@ -466,47 +466,47 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     	if (searchForm != null)
     		searchForm.handleKey(keyCode);
     	if (resultList != null)
-    		resultList.onKey(keyCode);
+    		resultList.keyPressed(keyCode);
     }
     
-    public final void keyRepeated(int keyCode)
+    public final void onKeyReleased(int keyCode)
     {
     	if (resultList != null)
-    		resultList.clear();
+    		resultList.resetKeyCycle();
     }
     
-    public final void keyReleased(int keyCode)
+    public final void onKeyHeld(int keyCode)
     {
     	if (searchForm != null)
     		searchForm.handleKeys(keyCode);
     	if (resultList != null)
-    		resultList.onKeyRelease(keyCode);
+    		resultList.handleKeyActions(keyCode);
     }
 
     // TOUCH EVENTS
     
-    public final void pointerPressed(int x, int y)
+    public final void onPointerPressed(int x, int y)
     {
     	if (searchForm != null)
     		searchForm.pressAt(x, y);
     	if (resultList != null)
-    		resultList.pressAt(x, y);
+    		resultList.pointerPressed(x, y);
     }
     
-    public final void pointerDragged(int x, int y)
+    public final void onPointerDragged(int x, int y)
     {
     	if (searchForm != null)
     		searchForm.dragTo(x, y);
     	if (resultList != null)
-    		resultList.dragTo(x, y);
+    		resultList.pointerDragged(x, y);
     }
     
-    public final void pointerReleased(int x, int y)
+    public final void onPointerReleased(int x, int y)
     {
     	if (searchForm != null)
     		searchForm.release(x, y);
     	if (resultList != null)
-    		resultList.release(x);
+    		resultList.pointerReleased(x);
     }
     
     // MENU COMMANDS
@@ -517,7 +517,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     	{
     	case 13: // Clear
     		if (state == 1)
-    			locationInput.backspace();
+    			locationInput.deleteChar();
     		break;
     	case 17:
     	{
@@ -534,7 +534,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     			
     			messageForm.setTitle("Warning".toCharArray());
     			messageForm.setBody("<s2><p>Search term is to short!</p><s2>".toCharArray());
-    			messageForm.buildLayout();
+    			messageForm.init();
     			host.pushScreen(messageForm);
     		}
     		else
@@ -546,7 +546,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     			infoBox.startSession();
     			
     			// Registering as data listener does not send yet; the request goes out from
-    			// onTick.
+    			// onRefresh.
     			retryCount = 0;
     			host.abortAndNotify(this);
     		}
@@ -554,7 +554,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     	}
     	case 85: // Edit
     		if (state == 1)
-    			locationInput.openEditor(0, false); 
+    			locationInput.handleKeyMode(0, false); 
     		break;
     	case 110: // Menu
     		if (mode == 1)
@@ -564,7 +564,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     			menu.depth = host.menuIndex;
     			menu.title = host.titleBuffer;
     			menu.showBackKey = true;
-    			menu.buildLayout();
+    			menu.init();
     			host.replaceScreen(menu);
     		}
     		else if (mode == 2)
@@ -575,7 +575,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     			geoSearch.mode = 1;
     			geoSearch.state = defaultState;
     			geoSearch.initialLocation = host.dialogText;
-    			geoSearch.buildLayout();
+    			geoSearch.init();
     			host.replaceScreen(geoSearch);
     		}
     		break;
@@ -588,7 +588,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
                 lookup.ready = true;
                 lookup.setItems(countryItems);
                 lookup.setSelection(host.gameState);
-                lookup.buildLayout();
+                lookup.init();
                 host.pushScreen(lookup);
             }
     		else if (mode == 2)
@@ -598,13 +598,13 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     			GeoSearchScreen detailsScreen = new GeoSearchScreen(host, surface, navigator);
     			detailsScreen.mode = 3;
     			detailsScreen.state = 0;
-    			detailsScreen.selectedIndex = resultList.getIndex();
-    			detailsScreen.buildLayout();
+    			detailsScreen.selectedIndex = resultList.getSelectedIndex();
+    			detailsScreen.init();
     			host.replaceScreen(detailsScreen);
     		}
     		else if (mode == 3)
     		{
-    			switch (resultList.getIndex())
+    			switch (resultList.getSelectedIndex())
     			{
     			case 0: // Show on map
 				{
@@ -617,7 +617,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
 	    			PoiItem listItem = tileCache.overlayItems[selectedIndex];
 	    			
 	    			host.popScreen();
-					host.getMapScreen().centerOn(listItem.lat, listItem.lon);
+					host.getMapScreen().jumpTo(listItem.lat, listItem.lon);
 					break;
 				}
     			case 1: // Details
@@ -634,7 +634,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
 	                        .append("</ji></ul><br>").append("<s2><ul>Type:<s4><ji>").append(listItem.type)
 	                        .append("</ji></ul><br><s2>").toString().toCharArray()
 	    			);
-	    			detailsForm.buildLayout();
+	    			detailsForm.init();
 	    			host.pushScreen(detailsForm);
 	    			break;
     			}
@@ -649,7 +649,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     			resultsScreen.mode = 2;
     			resultsScreen.selectedIndex = selectedIndex;
     			resultsScreen.state = 0;
-    			resultsScreen.buildLayout();
+    			resultsScreen.init();
     			host.replaceScreen(resultsScreen);
     		}
     		else
@@ -657,7 +657,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     		break;
     	case 156: // Back to map
     		// The highlighted result goes to the host as the pending selection for the map.
-    		int selectedIndex = resultList.getIndex();
+    		int selectedIndex = resultList.getSelectedIndex();
     		host.selectedIndex = selectedIndex;
     		host.pendingAction = 1;
     		host.popScreen();
@@ -667,13 +667,13 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     	}
     }
     
-    public final void itemActivated(int index, int x, int y, int pointerID)
+    public final void onItemAction(int index, int x, int y, int pointerID)
     {
     	switch (pointerID)
 		{
 		case 2:
 			if (state == 1)
-				locationInput.openEditor(0, false);
+				locationInput.handleKeyMode(0, false);
 			else if (state == 3)
 				host.pressCenterSoftKey();
 			else // Search button
@@ -685,7 +685,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     
     // STATE HANDLER
     
-    public final void applyState(int key)
+    public final void onItemSelected(int key)
     {
     	state = key;
     	
@@ -693,7 +693,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     	ScriptStack ts = host.getScriptStack();
     	if (state == 1)
     	{
-    		host.getMenuScreen().setEnabled(true);
+    		host.getMenuScreen().requestRepaint(true);
             host.getMenuScreen().setMenu(menu);
             
     		ts.popValue();
@@ -704,7 +704,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     	}
     	else if (state == 3)
     	{
-    		host.getMenuScreen().setEnabled(true);
+    		host.getMenuScreen().requestRepaint(true);
             host.getMenuScreen().setMenu(menu);
             
     		ts.popValue();
@@ -728,7 +728,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     private void repaintWidgets()
     {
         Graphics2 g = surface.getRenderer();
-        g.setClip(0, 0, surface.getViewWidth() - 1, surface.getViewHeight() - 1);
+        g.setBounds(0, 0, surface.getViewWidth() - 1, surface.getViewHeight() - 1);
 
         for (int i = 0; i < widgets.length; i++)
             if (widgets[i] != null)
@@ -740,7 +740,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     
     // GENERIC FUNCTIONS
     
-    public final void update(boolean areaFlush)
+    public final void invalidate(boolean areaFlush)
     {
         if (areaFlush)
         {
@@ -753,7 +753,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
 	        		enteredLocation = locationInput.getTextChars();
 	        	
 	        	// Recreate form
-	        	buildLayout();
+	        	init();
 	        	
 	        	if (locationInput != null && enteredLocation != null)
 	            	locationInput.setText(enteredLocation);
@@ -761,16 +761,16 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
 	        		countryInput.setIndex(host.gameState);
         	}
         	else
-        		buildLayout();
+        		init();
         }
         
         repaintWidgets();
     } // method update
     
     // INTERFACE TICKLISTENER
-    public final void onTick()
+    public final void onRefresh()
     {
-    	// Each tick-triggered send starts a fresh retry count for onNetworkError.
+    	// Each tick-triggered send starts a fresh retry count for onSelectIndex.
     	retryCount = 0;
         sendRequest();
     }
@@ -816,7 +816,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
      * The tick path retries once by registering again; the second failure ends the progress
      * session and shows either the offline question (501) or a generic error.
      */
-    public final void onTickError(int error)
+    public final void onRefreshAt(int error)
     {
     	host.removeTickListener(null);	
     	if (retryCount <= 0)
@@ -837,9 +837,9 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     	}
     }  
     
-    // INTERFACE NETWORKLISTENER
+    // INTERFACE SELECTIONLISTENER
     
-    public final void onNetworkError(int error) 
+    public final void onSelectIndex(int error) 
     {
     	host.removeSelectionListener(null);
     	
@@ -863,9 +863,9 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     	}
     }
 	
-    public final void onNetworkStart() {}
+    public final void onSelect() {}
     
-    public final void onNetworkCancel()
+    public final void onCancel()
     {
     	host.removeSelectionListener(null);
 		
@@ -876,13 +876,13 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
 		surface.flushRegion(1);
     }
     
-    public final void onNetworkFinished() { host.removeSelectionListener(null); }
+    public final void onClose() { host.removeSelectionListener(null); }
     
     /**
      * Reply format: an unsigned byte count (0..255), then for each item two UTF strings (type,
      * name) and two ints (lat, lon).
      */
-    public final void onNetworkResult(byte[] data)
+    public final void onResponse(byte[] data)
     {
     	DataInputStream dataInput = null;
         try
@@ -922,7 +922,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
             // on a new search form.
             screen.defaultState = state;
             screen.state = 0;
-            screen.buildLayout();
+            screen.init();
             host.replaceScreen(screen);
         }
         catch (Exception e)
@@ -934,7 +934,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
             try { if (dataInput != null) dataInput.close(); } 
             catch (Exception ex0) { }
         } // try
-    } // method onNetworkResult
+    } // method onResponse
     
     // OPTION LISTENER
     

@@ -104,7 +104,7 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 
 		// Tracking is started only when the session reports state 0; a SecurityException from a
 		// refused location permission is dropped and recording stays flagged on.
-		if (Clock.isRunning() && session != null && session.getState() == 0) {
+		if (Clock.isGpsSupported() && session != null && session.getState() == 0) {
 			try {
 				session.startTracking();
 			} catch (SecurityException e) {
@@ -118,10 +118,10 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 	}
 
 	@Override
-	public final void onIdle() {
+	public final void onUpdate() {
 	}
 
-	public final void onUpdate(int event) {
+	public final void onUpdateFlags(int event) {
 		// Only events with bit 2 set carry a new fix.
 		if ((event & 2) == 0) {
 			return;
@@ -314,7 +314,7 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 	}
 
 	public final void run() {
-		// Holds bufferLock for the whole export, so onUpdate blocks on new fixes until the file is
+		// Holds bufferLock for the whole export, so onUpdateFlags blocks on new fixes until the file is
 		// written.
 		synchronized (bufferLock) {
 			FileConnection connection = null;

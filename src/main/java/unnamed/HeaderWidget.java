@@ -39,7 +39,7 @@ public final class HeaderWidget extends Widget {
             int width = ctx.measureText(this.titleText, 0, this.titleText.length - 1);
             ctx.textColor = 16777215;
             if (width <= maxTextWidth) {
-                ctx.drawText(this.titleText, 0, this.titleText.length - 1, originX + spaceX + textOffset, originY + 2 + rowHeight + ctx.lineHeight);
+                ctx.drawText(this.titleText, 0, this.titleText.length - 1, originX + spaceX + textOffset, originY + 2 + rowHeight + ctx.alphaLimit);
             } else {
                 boolean done = false;
                 int shrink = 1;
@@ -57,7 +57,7 @@ public final class HeaderWidget extends Widget {
                 System.arraycopy(this.titleText, 0, ellipsized, 0, ellipsized.length - 2);
                 ellipsized[ellipsized.length - 1] = 46;
                 ellipsized[ellipsized.length - 2] = 46;
-                ctx.drawText(ellipsized, 0, ellipsized.length - 1, originX + spaceX + textOffset, originY + 2 + rowHeight + ctx.lineHeight);
+                ctx.drawText(ellipsized, 0, ellipsized.length - 1, originX + spaceX + textOffset, originY + 2 + rowHeight + ctx.alphaLimit);
             }
         }
 
@@ -67,7 +67,7 @@ public final class HeaderWidget extends Widget {
             if (width <= maxTextWidth) {
                 // The detail line's position depends on headerBottom plus the line spacing, not on
                 // the title row.
-                ctx.drawText(this.detailText, 0, this.detailText.length - 1, originX + spaceX + textOffset, originY + headerBottom + lineGap + ctx.lineHeight);
+                ctx.drawText(this.detailText, 0, this.detailText.length - 1, originX + spaceX + textOffset, originY + headerBottom + lineGap + ctx.alphaLimit);
             } else {
                 boolean done = false;
                 int shrink = 1;
@@ -85,7 +85,7 @@ public final class HeaderWidget extends Widget {
                 System.arraycopy(this.detailText, 0, ellipsized, 0, ellipsized.length - 2);
                 ellipsized[ellipsized.length - 1] = 46;
                 ellipsized[ellipsized.length - 2] = 46;
-                ctx.drawText(ellipsized, 0, ellipsized.length - 1, originX + spaceX + textOffset, originY + headerBottom + lineGap + ctx.lineHeight);
+                ctx.drawText(ellipsized, 0, ellipsized.length - 1, originX + spaceX + textOffset, originY + headerBottom + lineGap + ctx.alphaLimit);
             }
         }
 

@@ -30,7 +30,7 @@ public final class HelpForm extends EventAdapter
 		this.canvas = canvas;
 	}
 	
-	public final void initLayout()
+	public final void init()
 	{
 		Background   bg;
 		Banner       banner;
@@ -61,7 +61,7 @@ public final class HelpForm extends EventAdapter
 
 		// background
 		bg = new Background(canvas);
-		bg.tile = 0;
+		bg.color = 0;
 		bg.setBounds(0, 0, canvas.getViewWidth(), canvas.getFontSize());
 		panels[0] = bg;
 
@@ -75,8 +75,8 @@ public final class HelpForm extends EventAdapter
 		}
 		else
 		{
-			// The index must be valid for both helpTexts and helpImages.
-			banner.setText(Config.helpTexts[helpIndex]);
+			// The index must be valid for both helpTitles and helpTexts.
+			banner.setText(Config.helpTitles[helpIndex]);
 		}
 		panels[1] = banner;
 
@@ -97,7 +97,7 @@ public final class HelpForm extends EventAdapter
 		helpPanel.setColors(7829367, 6710886);
 		if (helpIndex >= 0)
 		{
-			helpPanel.setContent(Config.helpImages[helpIndex]);
+			helpPanel.setHtml(Config.helpTexts[helpIndex]);
 		}
 		panels[3] = helpPanel;
 	}
@@ -129,51 +129,51 @@ public final class HelpForm extends EventAdapter
 		m.popJump();
 	}
 
-	public final void onKeyPress(int keyCode)
+	public final void onKeyPressed(int keyCode)
 	{
-		// panels[3] stays null until initLayout has run; input is ignored until then.
+		// panels[3] stays null until init has run; input is ignored until then.
 		if (panels[3] != null)
 		{
-			((AreaPanel)panels[3]).handleKeyPress(keyCode);
+			((AreaPanel)panels[3]).keyPressed(keyCode);
 		}
 	}
 
-	public final void onKeyRepeat(int keyCode)
+	public final void onKeyHeld(int keyCode)
 	{
 		if (panels[3] != null)
 		{
-			((AreaPanel)panels[3]).handleKeyRelease(keyCode);
+			((AreaPanel)panels[3]).keyReleased(keyCode);
 		}
 	}
 	
-	public final void onPointerPress(int x, int y)
+	public final void onPointerPressed(int x, int y)
 	{
 		if (panels[3] != null)
 		{
-			((AreaPanel)panels[3]).onPointerPress(x, y);
+			((AreaPanel)panels[3]).pointerPressed(x, y);
 		}
 	}
 	
-	public final void onPointerDrag(int x, int y)
+	public final void onPointerDragged(int x, int y)
 	{
 		if (panels[3] != null)
 		{			
-			((AreaPanel)panels[3]).onPointerMove(x, y);
+			((AreaPanel)panels[3]).pointerDragged(x, y);
 		}
 	}
 	
-	public final void onPointerRelease(int x, int y)
+	public final void onPointerReleased(int x, int y)
 	{
 		if (panels[3] != null)
 		{
-			((AreaPanel)panels[3]).onPointerRelease();
+			((AreaPanel)panels[3]).pointerReleased();
 		}
 	}
 
 	/**
 	 * All soft keys go to the controller, including back.
 	 */
-	public final void onKeyRelease(int keyCode)
+	public final void onCommand(int keyCode)
 	{
 		host.handleCommand(keyCode);
 	}
@@ -184,7 +184,7 @@ public final class HelpForm extends EventAdapter
 		int i;
 		
 		g = canvas.getRenderer();
-		g.setClip(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
+		g.setBounds(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
 		for (i = 0; i < panels.length; i++)
 		{
 			if (panels[i] != null)
@@ -199,7 +199,7 @@ public final class HelpForm extends EventAdapter
 	 * A relayout rebuilds helpPanel, so the scroll offset is read first and put back afterwards;
 	 * otherwise a resize would jump back to the top.
 	 */
-	public final void refresh(boolean reset)
+	public final void invalidate(boolean reset)
 	{
 		if (reset)
 		{
@@ -208,16 +208,16 @@ public final class HelpForm extends EventAdapter
 			// keep scroll position
 			if (helpPanel != null)
 			{
-				importantIndex = helpPanel.getScroll();
+				importantIndex = helpPanel.getScrollOffset();
 			}
 
 			// reset
-			initLayout();
+			init();
 			
 			if (helpPanel != null)
 			{
 				// init with old value
-				helpPanel.setScroll(importantIndex);
+				helpPanel.setScrollOffset(importantIndex);
 			}
 		}
 		repaintPanels();

@@ -19,6 +19,7 @@ public final class HelpScreen extends EventAdapter implements MenuListener
 
     private int selection;
     private ListWidget helpList;
+    private int[] topicIds;
 
     public HelpScreen(MainController host, GameScreen surface)
     {
@@ -30,7 +31,7 @@ public final class HelpScreen extends EventAdapter implements MenuListener
      * Layout follows the same 640x360 clamp, bottom pinning and banner height as the other list
      * screens.
      */
-    public final void buildLayout()
+    public final void init()
     {
         int listHeight = surface.getListHeight();
         int headerHeight = surface.getHeaderBottom();
@@ -60,7 +61,7 @@ public final class HelpScreen extends EventAdapter implements MenuListener
         int BgHeight = surface.getFontSize();
 
         Background background = new Background(surface);
-        background.mode = 0;
+        background.color = 0;
         background.setBounds(BgX, BgY, BgWidth, BgHeight);
         widgets[0] = background;
 
@@ -86,22 +87,32 @@ public final class HelpScreen extends EventAdapter implements MenuListener
 
         MenuItem[] items;
         int length = Config.helpTitles.length;
-        items = new MenuItem[length];
-        // The list index is used directly into both helpTitles and helpTexts, so those arrays must
-        // stay parallel.
+        // The help arrays are indexed by command id and only some ids have a topic, so the list
+        // shows the ids with a title and topicIds maps a list row back to its id.
+        int count = 0;
         for (int i = 0; i < length; i++)
-            items[i] = new TruncatedText(Config.helpTitles[i]);
+            if (Config.helpTitles[i] != null)
+                count++;
+        items = new MenuItem[count];
+        topicIds = new int[count];
+        count = 0;
+        for (int i = 0; i < length; i++)
+            if (Config.helpTitles[i] != null)
+            {
+                topicIds[count] = i;
+                items[count++] = new TruncatedText(Config.helpTitles[i]);
+            }
 
         helpList.setItems(items);
         // Restores the stored selection, so a rebuild keeps the highlighted topic.
-        helpList.setIndex(selection);
+        helpList.setSelectedIndex(selection);
 
         widgets[2] = helpList;
     }
 
     /**
-     * Pushes one layer of each kind for hide to pop. buildLayout must have run first because
-     * setSelection reads helpList.
+     * Pushes one layer of each kind for hide to pop. init must have run first because
+     * onSelectionChanged reads helpList.
      */
     public final void show()
     {
@@ -110,7 +121,7 @@ public final class HelpScreen extends EventAdapter implements MenuListener
         ts.pushFrame(100);
         ts.pushJump(24);
 
-        setSelection(selection);
+        onSelectionChanged(selection);
         repaintWidgets();
 
         surface.flushRegion(1); // flush screen region (layout)
@@ -125,17 +136,17 @@ public final class HelpScreen extends EventAdapter implements MenuListener
         ts.popJump();
     }
 
-    public final void onRepaint(int i) { host.pressCenterSoftKey(); }
+    public final void onItemActivated(int i) { host.pressCenterSoftKey(); }
 
     /**
      * Replaces the top value layer, using 101 while the list row is expanded and 0 otherwise. It
      * must run only after show has pushed that layer.
      */
-    public final void setSelection(int index)
+    public final void onSelectionChanged(int index)
     {
         this.selection = index;
 
-        boolean expanded = helpList.isExpanded();
+        boolean expanded = helpList.selectedTextOverflows();
         ScriptStack ts = host.getScriptStack();
         ts.popValue();
 
@@ -147,41 +158,41 @@ public final class HelpScreen extends EventAdapter implements MenuListener
     }
 
     // KEYBOARD EVENTS
-    public final void keyPressed(int keyCode)
+    public final void onKeyPressed(int keyCode)
     {
         if (helpList != null)
-            helpList.onKey(keyCode);
+            helpList.keyPressed(keyCode);
     }
 
-    public final void keyRepeated(int keyCode)
+    public final void onKeyReleased(int keyCode)
     {
         if (helpList != null)
-            helpList.clear();
+            helpList.resetKeyCycle();
     }
 
-    public final void keyReleased(int keyCode)
+    public final void onKeyHeld(int keyCode)
     {
         if (helpList != null)
-            helpList.onKeyRelease(keyCode);
+            helpList.handleKeyActions(keyCode);
     }
 
     // TOUCH EVENTS
-    public final void pointerPressed(int x, int y)
+    public final void onPointerPressed(int x, int y)
     {
         if (helpList != null)
-            helpList.pressAt(x, y);
+            helpList.pointerPressed(x, y);
     }
 
-    public final void pointerDragged(int x, int y)
+    public final void onPointerDragged(int x, int y)
     {
         if (helpList != null)
-            helpList.dragTo(x, y);
+            helpList.pointerDragged(x, y);
     }
 
-    public final void pointerReleased(int x, int y)
+    public final void onPointerReleased(int x, int y)
     {
         if (helpList != null)
-            helpList.release(x);
+            helpList.pointerReleased(x);
     }
 
     // MENU COMMANDS
@@ -190,19 +201,19 @@ public final class HelpScreen extends EventAdapter implements MenuListener
         switch (id)
         {
         case 100: // Details
-            int index = helpList.getIndex();
+            int index = topicIds[helpList.getSelectedIndex()];
             MessageScreen messageForm = host.getMessageScreen();
             messageForm.autoHeight = true;
 
             messageForm.setTitle(Config.helpTitles[index]);
             messageForm.setBody(Config.helpTexts[index]);
-            messageForm.buildLayout();
+            messageForm.init();
             host.pushScreen(messageForm);
             break;
         case 101: // Expanded text
         {
             // Reuses the variables declared in the case above, since a switch shares one scope.
-            index = helpList.getIndex();
+            index = topicIds[helpList.getSelectedIndex()];
             messageForm = host.getMessageScreen();
             messageForm.autoHeight = true;
 
@@ -211,7 +222,7 @@ public final class HelpScreen extends EventAdapter implements MenuListener
             char[] text = new StringBuffer().append("<s2><p>").append(Config.helpTitles[index]).append("</p><s2>").toString().toCharArray();
             messageForm.setTitle(title);
             messageForm.setBody(text);
-            messageForm.buildLayout();
+            messageForm.init();
             host.pushScreen(messageForm);
             break;
         }
@@ -224,7 +235,7 @@ public final class HelpScreen extends EventAdapter implements MenuListener
     private void repaintWidgets()
     {
         Graphics2 g = surface.getRenderer();
-        g.setClip(0, 0, surface.getViewWidth() - 1, surface.getViewHeight() - 1);
+        g.setBounds(0, 0, surface.getViewWidth() - 1, surface.getViewHeight() - 1);
 
         for (int i = 0; i < widgets.length; i++)
             if (widgets[i] != null)
@@ -235,12 +246,12 @@ public final class HelpScreen extends EventAdapter implements MenuListener
     }
 
     // GENERIC FUNCTIONS
-    public final void update(boolean areaFlush)
+    public final void invalidate(boolean areaFlush)
     {
         // When areaFlush is true, the list is rebuilt at the new size and keeps the stored
         // selection.
         if (areaFlush)
-            buildLayout();
+            init();
         repaintWidgets();
     } // method update
 }

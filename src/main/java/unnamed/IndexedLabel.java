@@ -37,7 +37,7 @@ public final class IndexedLabel implements MenuItem {
             }
 
             if (width <= available) {
-                ctx.drawText(this.text, 0, this.text.length - 1, rowX + pad, baseline + ctx.lineHeight);
+                ctx.drawText(this.text, 0, this.text.length - 1, rowX + pad, baseline + ctx.alphaLimit);
             } else {
                 boolean fits = false;
                 int trim = 1;
@@ -56,14 +56,14 @@ public final class IndexedLabel implements MenuItem {
                 System.arraycopy(this.text, 0, ellipsized, 0, ellipsized.length - 2);
                 ellipsized[ellipsized.length - 1] = 46;
                 ellipsized[ellipsized.length - 2] = 46;
-                ctx.drawText(ellipsized, 0, ellipsized.length - 1, rowX + pad, baseline + ctx.lineHeight);
+                ctx.drawText(ellipsized, 0, ellipsized.length - 1, rowX + pad, baseline + ctx.alphaLimit);
             }
         }
 
         if (this.iconIndex >= 0) {
             // The icon box is the line height plus 6, centered vertically in the row and inset
             // from the right by the content inset.
-            ctx.drawIcon(rowX + totalWidth - context.getContentX() - (ctx.lineHeight + 6), rowY + (rowHeight >> 1) - (ctx.lineHeight + 6 >> 1), this.iconIndex);
+            ctx.drawLabel(rowX + totalWidth - context.getContentX() - (ctx.alphaLimit + 6), rowY + (rowHeight >> 1) - (ctx.alphaLimit + 6 >> 1), this.iconIndex);
         }
 
     }

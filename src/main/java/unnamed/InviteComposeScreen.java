@@ -51,7 +51,7 @@ public final class InviteComposeScreen extends EventAdapter
         canvas = canvas2;
     }
 
-    public final void buildLayout() {
+    public final void init() {
         menu = null;
         menu = new Menu();
         menu.id = 63;
@@ -72,7 +72,7 @@ public final class InviteComposeScreen extends EventAdapter
         int k = scrollOffset; int l = width; int i1 = height;
         // Background filler
         Background background = new Background(canvas);
-        background.layer = 0;
+        background.color = 0;
         background.setBounds(0, 0, canvas.getViewWidth(), canvas.getFontSize());
         components[0] = background;
         // Title: "Invitation"
@@ -149,9 +149,9 @@ public final class InviteComposeScreen extends EventAdapter
      * The size and hint parameters and the name built here go unused; only templateId and the two
      * texts are set.
      */
-    public final void loadInviteText(int size, String listHint) {
+    public final void configure(int size, char[] listHint) {
         templateId = 1;
-        MapRecord mapRecord = app.getSettingsStore().host;
+        MapRecord mapRecord = app.getRecordStoreHelper().records;
         StringBuffer nameBuffer = new StringBuffer();
         nameBuffer.append(String.valueOf(mapRecord.description)).append(" ").append(String.valueOf(mapRecord.address));
         messageText = "I would like to add you as a connection in META friend locator.";
@@ -164,7 +164,7 @@ public final class InviteComposeScreen extends EventAdapter
         scriptstack.pushValue(0);
         scriptstack.pushFrame(0);
         scriptstack.pushJump(3);
-        setStage(stage);
+        onItemSelected(stage);
         updateDisplay();
         // Presses the selected row so focus is shown; hide releases the same row before popping
         // the soft keys.
@@ -181,19 +181,19 @@ public final class InviteComposeScreen extends EventAdapter
         scriptstack.popJump();
     }
 
-    public final void keyPressed(int key) {
+    public final void onKeyPressed(int key) {
         if (form != null) form.handleKey(key);
     }
-    public final void keyReleased(int key) {
+    public final void onKeyHeld(int key) {
         if (form != null) form.handleKeys(key);
     }
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if (form != null) form.pressAt(x, y);
     }
-    public final void pointerDragged(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if (form != null) form.dragTo(x, y);
     }
-    public final void pointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if (form != null) form.release(x, y);
     }
 
@@ -206,12 +206,12 @@ public final class InviteComposeScreen extends EventAdapter
             case CMD_EDIT_RECIPIENTS: // recipient picker or message field, depending on stage
                 if (stage == 1) {
                     RecipientPicker recipientScreen = new RecipientPicker(app, canvas);
-                    recipientScreen.buildLayout();
+                    recipientScreen.init();
                     app.pushScreen(recipientScreen);
                     return;
                 }
                 if (stage == 3)
-                    messageField.setCaret(0, 512);
+                    messageField.openEditor(0, 512);
                 return;
 
             case CMD_SEND_INVITES: // send invite SMS to all recipients
@@ -227,7 +227,7 @@ public final class InviteComposeScreen extends EventAdapter
                         (form = screen_this.app.getMessageScreen()).autoHeight = true;
                         form.setTitle("Warning".toCharArray());
                         form.setBody("<s2><p>No recipients!</p><s2>".toCharArray());
-                        form.buildLayout();
+                        form.init();
                         screen_this.app.pushScreen(form);
                         return;
                     }
@@ -237,10 +237,10 @@ public final class InviteComposeScreen extends EventAdapter
                     {
                             // Numbers are normalised in place, so the stored aliases are changed
                             // too.
-                            recipients[j1] = SmsController.formatNumber(recipients[j1]);
+                            recipients[j1] = SmsController.normalizeNumber(recipients[j1]);
                     }
                     MapRecord mapRecord1;
-                    String s1 = String.valueOf((mapRecord1 = screen_this.app.getSettingsStore().host).size);
+                    String s1 = String.valueOf((mapRecord1 = screen_this.app.getRecordStoreHelper().records).size);
                     String s2 = String.valueOf(mapRecord1.phone);
                     // The link is built as url x template x size x %2B own number x, then each
                     // recipient's number follows. substring(1) drops the first character, which is
@@ -265,7 +265,7 @@ public final class InviteComposeScreen extends EventAdapter
                     (alert = screen_this.app.getMessageScreen()).autoHeight = true;
                     alert.setTitle("Error".toCharArray());
                     alert.setBody("<s2><p>An error occurred, check your input!</p><s2>".toCharArray());
-                    alert.buildLayout();
+                    alert.init();
                     screen_this.app.pushScreen(alert);
                     return;
                 }
@@ -277,20 +277,20 @@ public final class InviteComposeScreen extends EventAdapter
      * Only event kind 2 acts: on To or Send it refreshes the top screen, and on Message it moves
      * the caret.
      */
-    public final void onFormEvent(int j, int k, int l, int stageChoice)
+    public final void onItemAction(int j, int k, int l, int stageChoice)
     {
         if(stageChoice != 1) {
             if(stageChoice == 2) {
                 if(stage != 1) {
                     if(stage != 3) {
                         if(stage == 5) app.pressCenterSoftKey();
-                    } else messageField.setCaret(0, 512);
+                    } else messageField.openEditor(0, 512);
                 } else app.pressCenterSoftKey();
             } 
         }
     }
 
-    public final void setStage(int animFrame) {
+    public final void onItemSelected(int animFrame) {
         ScriptStack reporter;
         stage = animFrame;
         reporter = app.getScriptStack();
@@ -311,25 +311,25 @@ public final class InviteComposeScreen extends EventAdapter
 
     private void updateDisplay() {
         Graphics2 graphics2;
-        (graphics2 = canvas.getRenderer()).setClipRect(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
+        (graphics2 = canvas.getRenderer()).setBounds(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
         for (int i = 0; i < components.length; i++) {
             if (components[i] != null) components[i].paint();
         }
         canvas.drawBuffer(0, 0, canvas.getViewWidth(), canvas.getViewHeight());
     }
 
-    public final void redraw(boolean flag) {
+    public final void invalidate(boolean flag) {
         // Keeps the typed message text when the layout is rebuilt.
         if (flag) {
             char[] chars = null;
-            if (messageField != null) chars = messageField.getText();
-            buildLayout();
+            if (messageField != null) chars = messageField.getTextChars();
+            init();
             if (messageField != null && chars != null) messageField.setText(chars);
         }
         updateDisplay();
     }
 
-    public final void onSendComplete() {
+    public final void onComplete() {
         if (phase == 2) {
             // Shown only after the SMS sending phase; the success box then exits on Back.
             app.exitOnBack = true;
@@ -364,16 +364,16 @@ public final class InviteComposeScreen extends EventAdapter
         screen_this.app.popScreen();
     }
 
-    public final void onTick() {
+    public final void onRefresh() {
         retryCount = 0;
         notifyPhase();
     }
 
     private void notifyPhase() {
-        if (phase == 4) app.getDataLoader().load(this);
+        if (phase == 4) app.getDataLoader().sendHandshake(this);
     }
 
-    public final void onTickFailed(int error) {
+    public final void onRefreshAt(int error) {
         AdPlayer messageBox;
         app.removeTickListener(null);
         // One silent retry of the tick, then the session is closed and an error shown.
@@ -391,7 +391,7 @@ public final class InviteComposeScreen extends EventAdapter
         retryCount = 0;
     }
 
-    public final void onRequestFailed(int error) {
+    public final void onSelectIndex(int error) {
         app.removeSelectionListener(null);
         // A 501 error goes straight to the offline prompt; other errors are resent up to twice.
         if (retryCount < 2 && error != 501) {
@@ -409,22 +409,22 @@ public final class InviteComposeScreen extends EventAdapter
         retryCount = 0;
     }
 
-    public final void onRequestStarted() {
+    public final void onSelect() {
     }
 
-    public final void onRequestFinished() {
+    public final void onCancel() {
         app.removeSelectionListener(null);
         AdPlayer messageBox;
         (messageBox = app.getAdPlayer()).finishSession();
     }
 
-    public final void onRequestClosed() {
+    public final void onClose() {
         app.removeSelectionListener(null);
     }
 
     /**
      * The server accepted the invites; queued SMS messages are now sent and phase 2 makes
-     * onSendComplete report success.
+     * onComplete report success.
      */
     public final void onRequestSucceeded() {
         phase = 2;

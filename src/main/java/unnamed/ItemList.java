@@ -67,11 +67,11 @@ public final class ItemList extends Widget {
         int top = y + offsetY;
         int width = this.width;
         int height = this.height;
-        renderer.drawBackground(left, top, left + width - 1, top + height - 1);
+        renderer.fillClippedRegionFromBorder(left, top, left + width - 1, top + height - 1);
         if (pressed) {
-            renderer.strokeColor = 0xFFA24A;
-            renderer.drawRect(left, top, width, height);
-            renderer.drawRect(left + 1, top + 1, width - 2, height - 2);
+            renderer.fillColor = 0xFFA24A;
+            renderer.drawClippedRect(left, top, width, height);
+            renderer.drawClippedRect(left + 1, top + 1, width - 2, height - 2);
         }
 
          // border thickness
@@ -81,27 +81,27 @@ public final class ItemList extends Widget {
         height -= 6;
 
         if (!disabled) {
-            renderer.fillColor = 0xFFFFFF;
+            renderer.textColor = 0xFFFFFF;
         } else {
-            renderer.fillColor = 0x888888;
+            renderer.textColor = 0x888888;
         }
 
         // The title is indented by half of getContentX; the end index passed to drawChars is
         // inclusive here.
-        renderer.drawChars(this.title, 0, this.title.length - 1, left + footerOffset - (footerOffset >> 1), top + rowHeight + 1 + renderer.baselineOffset);
+        renderer.drawText(this.title, 0, this.title.length - 1, left + footerOffset - (footerOffset >> 1), top + rowHeight + 1 + renderer.alphaLimit);
         // The title row takes getLineSpacing pixels off the top before the frames are drawn.
         top += totalHeight;
         height -= totalHeight;
 
-        renderer.strokeColor = 0x888888; // border
-        renderer.drawRect(left, top, width, height);
+        renderer.fillColor = 0x888888; // border
+        renderer.drawClippedRect(left, top, width, height);
         left++;
         top++;
         width -= 2;
         height -= 2;
         
-        renderer.strokeColor = 0x000000;
-        renderer.drawRect(left, top, width, height);
+        renderer.fillColor = 0x000000;
+        renderer.drawClippedRect(left, top, width, height);
 
         left++;
         top++;
@@ -109,28 +109,28 @@ public final class ItemList extends Widget {
         height -= 2;
 
         if (!disabled) {
-            renderer.drawFieldBackground(left, top, left + width - 1, top + height - 1);
+            renderer.fillClippedRegion(left, top, left + width - 1, top + height - 1);
         } else {
-            renderer.fillColor = 0x666666;
+            renderer.textColor = 0x666666;
             renderer.fillRect(left, top, width, height);
         }
 
-        int clipX1 = renderer.clipX1;
-        int clipY1 = renderer.clipY1;
-        int clipX2 = renderer.clipX2;
-        int clipY2 = renderer.clipY2;
+        int clipX1 = renderer.clipLeft;
+        int clipY1 = renderer.clipTop;
+        int clipX2 = renderer.clipRight;
+        int clipY2 = renderer.clipBottom;
 
         // Clip is narrowed vertically to the intersection with the current clip so item text never
         // spills outside the field.
-        renderer.setClip(left + 1, (top < clipY1 ? clipY1 : top), left + width - 1 - 1, (top + height - 1 > clipY2 ? clipY2 : (top + height - 1)));
+        renderer.setBounds(left + 1, (top < clipY1 ? clipY1 : top), left + width - 1 - 1, (top + height - 1 > clipY2 ? clipY2 : (top + height - 1)));
         // Only a TruncatedText first item is drawn; an empty array or any other item type leaves
         // the field blank.
         if (items.length > 0 && items[0] instanceof TruncatedText) {
             if (items.length > 0) {
                 if (!disabled) {
-                    renderer.fillColor = 0x000000;
+                    renderer.textColor = 0x000000;
                 } else {
-                    renderer.fillColor = 0x333333;
+                    renderer.textColor = 0x333333;
                 }
                 char[] itemText = ((TruncatedText) items[0]).text;
                 if (items.length > 1) {
@@ -142,10 +142,10 @@ public final class ItemList extends Widget {
                         sb.append(moreString[i]);
                     }
                     moreString = (" (+" + sb + ")").toCharArray();
-                    int moreStringWidth = renderer.charsWidth(moreString, 0, moreString.length - 1);
+                    int moreStringWidth = renderer.measureText(moreString, 0, moreString.length - 1);
                     // Text width is reduced by the suffix width so the first line plus " (+N)"
                     // fits; only line 0 of the fitted text is drawn.
-                    renderer.fitText(itemText, width - footerOffset - footerOffset - moreStringWidth, 2, 2);
+                    renderer.wrapTextWithBreak(itemText, width - footerOffset - footerOffset - moreStringWidth, 2, 2);
                     
                     // add to item text
                     sb = new StringBuffer();
@@ -156,27 +156,27 @@ public final class ItemList extends Widget {
                     itemText = sb.toString().toCharArray();
                     // The end index is widened by the suffix length so the appended " (+N)" is
                     // drawn after the first fitted line.
-                    renderer.drawChars(itemText, renderer.lineStarts[0], renderer.lineEnds[0] + moreString.length, left + footerOffset - (footerOffset >> 1), top + rowHeight + renderer.baselineOffset);
+                    renderer.drawText(itemText, renderer.wordBuffer[0], renderer.yBuffer[0] + moreString.length, left + footerOffset - (footerOffset >> 1), top + rowHeight + renderer.alphaLimit);
                 } else {
-                    renderer.fitText(itemText, width - footerOffset - footerOffset, 2, 2);
-                    renderer.drawChars(itemText, renderer.lineStarts[0], renderer.lineEnds[0], left + footerOffset - (footerOffset >> 1), top + rowHeight + renderer.baselineOffset);
+                    renderer.wrapTextWithBreak(itemText, width - footerOffset - footerOffset, 2, 2);
+                    renderer.drawText(itemText, renderer.wordBuffer[0], renderer.yBuffer[0], left + footerOffset - (footerOffset >> 1), top + rowHeight + renderer.alphaLimit);
                 }
             }
         }
 
         // Restores the clip saved before the field so later drawing is not confined to it.
-        renderer.setClip(clipX1, clipY1, clipX2, clipY2);
+        renderer.setBounds(clipX1, clipY1, clipX2, clipY2);
 
         char[] arrowsString = "+/-".toCharArray();
         // Button width is the label width plus getHeaderTop on each side, but never less than the
         // field height.
-        int arrowsWidth = renderer.charsWidth(arrowsString, 0, arrowsString.length - 1) + titleTop + titleTop;
+        int arrowsWidth = renderer.measureText(arrowsString, 0, arrowsString.length - 1) + titleTop + titleTop;
         int arrowW = (height > arrowsWidth ? height : arrowsWidth);
-        renderer.strokeColor = 0x000000;
-        renderer.drawVLine(left + width - arrowW - 1, top, top + height);
-        renderer.fillButtonGradient(0xCCCCCC, 0x333333, left + width - arrowW, top, arrowW, height);
         renderer.fillColor = 0x000000;
+        renderer.drawVLineClipped(left + width - arrowW - 1, top, top + height);
+        renderer.fillGradientDiagonal(0xCCCCCC, 0x333333, left + width - arrowW, top, arrowW, height);
+        renderer.textColor = 0x000000;
         // Centres the label inside the button by using the bare label width without the padding.
-        renderer.drawChars(arrowsString, 0, 2, left + width - arrowW + ((arrowW >> 1) - ((arrowsWidth - titleTop - titleTop) >> 1)), top + rowHeight + renderer.baselineOffset);
+        renderer.drawText(arrowsString, 0, 2, left + width - arrowW + ((arrowW >> 1) - ((arrowsWidth - titleTop - titleTop) >> 1)), top + rowHeight + renderer.alphaLimit);
     }
 }

@@ -27,7 +27,7 @@ public final class LabelPair implements MenuItem {
             }
 
             if (width <= available) {
-                ctx.drawText(this.topText, 0, this.topText.length - 1, originX + padding, startY + rowHeight + ctx.lineHeight);
+                ctx.drawText(this.topText, 0, this.topText.length - 1, originX + padding, startY + rowHeight + ctx.alphaLimit);
             } else {
                 boolean fits = false;
                 int trim = 1;
@@ -46,7 +46,7 @@ public final class LabelPair implements MenuItem {
                 System.arraycopy(this.topText, 0, ellipsized, 0, ellipsized.length - 2);
                 ellipsized[ellipsized.length - 1] = 46;
                 ellipsized[ellipsized.length - 2] = 46;
-                ctx.drawText(ellipsized, 0, ellipsized.length - 1, originX + padding, startY + rowHeight + ctx.lineHeight);
+                ctx.drawText(ellipsized, 0, ellipsized.length - 1, originX + padding, startY + rowHeight + ctx.alphaLimit);
             }
         }
 
@@ -60,7 +60,7 @@ public final class LabelPair implements MenuItem {
             int width = ctx.measureText(this.bottomText, 0, this.bottomText.length - 1);
             if (width <= available) {
                 // The bottom row sits one line spacing plus 2 below the entry's top.
-                ctx.drawText(this.bottomText, 0, this.bottomText.length - 1, originX + padding, startY + 2 + footer + ctx.lineHeight);
+                ctx.drawText(this.bottomText, 0, this.bottomText.length - 1, originX + padding, startY + 2 + footer + ctx.alphaLimit);
             } else {
                 boolean fits = false;
                 int trim = 1;
@@ -80,7 +80,7 @@ public final class LabelPair implements MenuItem {
                 System.arraycopy(this.bottomText, 0, ellipsized, 0, ellipsized.length - 2);
                 ellipsized[ellipsized.length - 1] = 46;
                 ellipsized[ellipsized.length - 2] = 46;
-                ctx.drawText(ellipsized, 0, ellipsized.length - 1, originX + padding, startY + 2 + footer + ctx.lineHeight);
+                ctx.drawText(ellipsized, 0, ellipsized.length - 1, originX + padding, startY + 2 + footer + ctx.alphaLimit);
             }
         }
 

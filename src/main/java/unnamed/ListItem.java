@@ -67,13 +67,13 @@ public final class ListItem extends Widget
 		int h = this.height;
 		// Clips drawing to the widget bounds; the clip edges are inclusive, which is why each
 		// right and bottom edge has 1 subtracted.
-		graphics.setClipRect(innerX, innerY, innerX + w - 1, innerY + h - 1);
+		graphics.setBounds(innerX, innerY, innerX + w - 1, innerY + h - 1);
 		
 		if (this.pressed)
 		{
 			graphics.fillColor = 0xFFA24A;
-			graphics.fillRect(innerX, innerY, w, h);
-			graphics.fillRect(innerX + 1, innerY + 1, w - 2, h - 2);
+			graphics.drawClippedRect(innerX, innerY, w, h);
+			graphics.drawClippedRect(innerX + 1, innerY + 1, w - 2, h - 2);
 		}
 		
 		// Inset of 3 on every side, so the width and height shrink by 6.
@@ -86,40 +86,40 @@ public final class ListItem extends Widget
 		if (!this.disabled)
 		{
 			color = 0xFFFFFF;
-			graphics.drawColor = color;
+			graphics.textColor = color;
 		}
 		else
 		{
 			color = 0x888888;
-			graphics.drawColor = color;
+			graphics.textColor = color;
 		}
 		
-		graphics.drawText(this.text, 0, this.text.length - 1, innerX + contentX - (contentX >> 1), innerY + rowHeight + graphics.ascent);
+		graphics.drawText(this.text, 0, this.text.length - 1, innerX + contentX - (contentX >> 1), innerY + rowHeight + graphics.alphaLimit);
 		
 		// The value box takes the remaining height under the caption line, drawn as a grey border
 		// and a black face, each one pixel in.
 		innerY += lineSpacing;
 		h -= lineSpacing;
 		graphics.fillColor = 0x888888;
-		graphics.fillRect(innerX, innerY, w, h);
+		graphics.drawClippedRect(innerX, innerY, w, h);
 		++innerX;
 		++innerY;
 		w -= 2;
 		h -= 2;
 		graphics.fillColor = 0;
-		graphics.fillRect(innerX, innerY, w, h);
+		graphics.drawClippedRect(innerX, innerY, w, h);
 		++innerX;
 		++innerY;
 		w -= 2;
 		h -= 2;
 		if (!this.disabled)
 		{
-			graphics.drawRect(innerX, innerY, innerX + w - 1, innerY + h - 1);
+			graphics.fillClippedRegion(innerX, innerY, innerX + w - 1, innerY + h - 1);
 		}
 		else
 		{
-			graphics.drawColor = 0x666666;
-			graphics.fillOval(innerX, innerY, w, h);
+			graphics.textColor = 0x666666;
+			graphics.fillRect(innerX, innerY, w, h);
 		}
 		// Saves the clip so it can be restored after drawing the value text.
 		final int left = graphics.clipLeft;
@@ -146,7 +146,7 @@ public final class ListItem extends Widget
 		}
 		// Narrows the clip to the box interior, clamped to the current clip, so long value text
 		// cannot spill onto the frame.
-		graphics.intersectClip(innerX + 1, t, innerX + w - 1 - 1, b);
+		graphics.setBounds(innerX + 1, t, innerX + w - 1 - 1, b);
 		// index must be a valid position in renderers. Only TruncatedText, LabelPair and PlaceItem
 		// entries show any value text.
 		if (this.renderers.length > 0)
@@ -158,14 +158,14 @@ public final class ListItem extends Widget
 				if (!this.disabled)
 				{
 					color = 0;
-					graphics.drawColor = color;
+					graphics.textColor = color;
 				}
 				else
 				{
 					color = 0x333333;
-					graphics.drawColor = color;
+					graphics.textColor = color;
 				}
-				graphics.drawText(label, 0, label.length - 1, innerX + contentX - (contentX >> 1), innerY + rowHeight + graphics.ascent);
+				graphics.drawText(label, 0, label.length - 1, innerX + contentX - (contentX >> 1), innerY + rowHeight + graphics.alphaLimit);
 			}
 			else if (this.renderers[this.index] instanceof LabelPair && this.renderers.length > 0)
 			{
@@ -173,42 +173,42 @@ public final class ListItem extends Widget
 				if (!this.disabled)
 				{
 					color = 0;
-					graphics.drawColor = color;
+					graphics.textColor = color;
 				}
 				else
 				{
 					color = 0x333333;
-					graphics.drawColor = color;
+					graphics.textColor = color;
 				}
-				graphics.drawText(label, 0, label.length - 1, innerX + contentX - (contentX >> 1), innerY + rowHeight + graphics.ascent);
+				graphics.drawText(label, 0, label.length - 1, innerX + contentX - (contentX >> 1), innerY + rowHeight + graphics.alphaLimit);
 			}
 			else if (this.renderers[this.index] instanceof PlaceItem && this.renderers.length > 0)
 			{
-				label = ((PlaceItem)this.renderers[this.index]).text;
+				label = ((PlaceItem)this.renderers[this.index]).title;
 				if (!this.disabled)
 				{
 					color = 0;
-					graphics.drawColor = color;
+					graphics.textColor = color;
 				}
 				else
 				{
 					color = 0x333333;
-					graphics.drawColor = color;
+					graphics.textColor = color;
 				}
-				graphics.drawText(label, 0, label.length - 1, innerX + contentX - (contentX >> 1), innerY + rowHeight + graphics.ascent);
+				graphics.drawText(label, 0, label.length - 1, innerX + contentX - (contentX >> 1), innerY + rowHeight + graphics.alphaLimit);
 			}
 		}
 		
 		// Restores the saved clip before drawing the arrow button.
-		graphics.intersectClip(left, top, right, bottom);
+		graphics.setBounds(left, top, right, bottom);
 		// The arrow is the box height minus twice headerBottom.
 		int arrowSize = h - (headerBottom << 1);
 		graphics.fillColor = 0;
-		graphics.drawVerticalLine(innerX + w - h - 1, innerY, innerY + h);
+		graphics.drawVLineClipped(innerX + w - h - 1, innerY, innerY + h);
 		// The arrow button is an h-by-h square at the right end of the box, behind a one-pixel
 		// dividing line.
-		graphics.fillGradientRect(0xCCCCCC, 0x333333, innerX + w - h, innerY, h, h);
-		graphics.drawColor = 0;
+		graphics.fillGradientDiagonal(0xCCCCCC, 0x333333, innerX + w - h, innerY, h, h);
+		graphics.textColor = 0;
 		// Fill a downward-pointing triangle (the drop-down arrow) pixel by pixel
 		int diameter = arrowSize;
 		int y = innerY + 2 + rowHeight;
@@ -234,7 +234,7 @@ public final class ListItem extends Widget
 				{
 					if (px >= target.clipLeft && px <= target.clipRight)
 					{
-						pixels[px + stride * py] = target.drawColor;
+						pixels[px + stride * py] = target.textColor;
 					}
 				}
 				++t;

@@ -1284,7 +1284,7 @@ public final class ListWidget extends Widget implements Refreshable {
             
             // Ensure fill is within clip region.
             if (fillY0 < cy0 && y11 > viewportTop) {
-                riDevice.color = 16777215;
+                riDevice.textColor = 16777215;
                 
                 // The separator is the row's first pixel row; it is drawn only when that row is
                 // not above the viewport.
@@ -1302,24 +1302,24 @@ public final class ListWidget extends Widget implements Refreshable {
                     // Use fill gradient.
                     riDevice.fillGradientV(16303248, 16291636, fillX0, fillY0 + 1, availableWidth, itemHeight4 - 2);
                     
-                    riDevice.color = 0;
+                    riDevice.textColor = 0;
                 } else {
                     // Toggle the row flag; both rows use the same gray.
                     if (flipColor == true) {
                         flipColor = false;
                         
-                        riDevice.color = 4473924;
+                        riDevice.textColor = 4473924;
                     } else {
                         flipColor = true;
                         
-                        riDevice.color = 4473924;
+                        riDevice.textColor = 4473924;
                     }
                     
                     // Fill background.
                     riDevice.fillRect(fillX0, fillY0 + 1, availableWidth, itemHeight4 - 2);
                     
                     // Activate white color.
-                    riDevice.color = 16777215;
+                    riDevice.textColor = 16777215;
                 }
             }
             
@@ -1359,24 +1359,24 @@ public final class ListWidget extends Widget implements Refreshable {
             if (indexTop < viewportTop + viewportHeight && y4 > viewportTop) {
                 // Use highlight font?
                 if (lineStartY == selectedIndex) {
-                    riDevice.color = 0;
+                    riDevice.textColor = 0;
                 } else {
                     // Activate white color.
-                    riDevice.color = 16777215;
+                    riDevice.textColor = 16777215;
                 }
 
                 if (items[lineStartY] instanceof TruncatedText) {
-                    ((TruncatedText) items[lineStartY]).drawText(
+                    ((TruncatedText) items[lineStartY]).drawEntry(
                         fillX0, indexTop, availableWidth, (lineStartY == selectedIndex), context
                     );
                 } else if (items[lineStartY] instanceof SplitLabel) {
-                    ((SplitLabel) items[lineStartY]).drawSplit(fillX0, indexTop, availableWidth, (lineStartY == selectedIndex), context);
+                    ((SplitLabel) items[lineStartY]).drawEntry(fillX0, indexTop, availableWidth, (lineStartY == selectedIndex), context);
                 } else if (items[lineStartY] instanceof LabelPair) {
-                    ((LabelPair) items[lineStartY]).drawPair(fillX0, indexTop, availableWidth, (lineStartY == selectedIndex), context);
+                    ((LabelPair) items[lineStartY]).drawEntry(fillX0, indexTop, availableWidth, (lineStartY == selectedIndex), context);
                 } else if (items[lineStartY] instanceof MultiLineLabel) {
-                    ((MultiLineLabel) items[lineStartY]).drawLabels(fillX0, indexTop, availableWidth, (lineStartY == selectedIndex), context);
+                    ((MultiLineLabel) items[lineStartY]).drawEntry(fillX0, indexTop, availableWidth, (lineStartY == selectedIndex), context);
                 } else if (items[lineStartY] instanceof ThreeLineLabel) {
-                    ((ThreeLineLabel) items[lineStartY]).drawLines(fillX0, indexTop, availableWidth, (lineStartY == selectedIndex), context);
+                    ((ThreeLineLabel) items[lineStartY]).drawEntry(fillX0, indexTop, availableWidth, (lineStartY == selectedIndex), context);
                 } else if (items[lineStartY] instanceof FourLineLabel) {
                     ((FourLineLabel) items[lineStartY]).drawLines(fillX0, indexTop, availableWidth, (lineStartY == selectedIndex), context);
                 } else if (items[lineStartY] instanceof RadioRenderer) {
@@ -1476,16 +1476,16 @@ public final class ListWidget extends Widget implements Refreshable {
                     
                     // Activate title color.
                     if (lineStartY == selectedIndex) {
-                        riDevice.color = 0;
+                        riDevice.textColor = 0;
                     } else {
                         // Activate white color.
-                        riDevice.color = 16777215;
+                        riDevice.textColor = 16777215;
                     }
                     
                     // Paint title.
                     if (pi.title != null && pi.title.length > 0) {
                         if (riDevice.measureText(pi.title, 0, pi.title.length - 1) <= textWidth - itemHeight5) {
-                            riDevice.drawTextToPixelsAt(pi.title, 0, pi.title.length - 1, fillX0 + itemHeight5 + x0, indexTop + 1 + y0 + riDevice.alphaLimit);
+                            riDevice.drawText(pi.title, 0, pi.title.length - 1, fillX0 + itemHeight5 + x0, indexTop + 1 + y0 + riDevice.alphaLimit);
                         } else {
                             // Shorten until the text fits.
                             int trimDec = 1;
@@ -1511,7 +1511,7 @@ public final class ListWidget extends Widget implements Refreshable {
                             charArray[trimDec] = '.';
                             charArray[trimDec - 1] = '.';
                             
-                            riDevice.drawTextToPixelsAt(charArray, 0, trimDec, fillX0 + itemHeight5 + x0, indexTop + 1 + y0 + riDevice.alphaLimit);
+                            riDevice.drawText(charArray, 0, trimDec, fillX0 + itemHeight5 + x0, indexTop + 1 + y0 + riDevice.alphaLimit);
                         }
                     }
                     
@@ -1519,14 +1519,14 @@ public final class ListWidget extends Widget implements Refreshable {
                     if (pi.subtitle != null && pi.subtitle.length > 0) {
                         if (lineStartY == selectedIndex) {
                             // Activate dark gray color.
-                            riDevice.color = 2236962;
+                            riDevice.textColor = 2236962;
                         } else {
                             // Activate light gray color.
-                            riDevice.color = 14540253;
+                            riDevice.textColor = 14540253;
                         }
                         
                         if (riDevice.measureText(pi.subtitle, 0, pi.subtitle.length - 1) <= textWidth - itemHeight5) {
-                            riDevice.drawTextToPixelsAt(pi.subtitle, 0, pi.subtitle.length - 1, fillX0 + itemHeight5 + x0, indexTop + 3 + itemHeight + riDevice.alphaLimit);
+                            riDevice.drawText(pi.subtitle, 0, pi.subtitle.length - 1, fillX0 + itemHeight5 + x0, indexTop + 3 + itemHeight + riDevice.alphaLimit);
                         } else {
                             // Shorten until the text fits.
                             int trimDec = 1;
@@ -1546,13 +1546,13 @@ public final class ListWidget extends Widget implements Refreshable {
                             charArray[trimDec] = '.';
                             charArray[trimDec - 1] = '.';
                             
-                            riDevice.drawTextToPixelsAt(charArray, 0, trimDec, fillX0 + itemHeight5 + x0, indexTop + 4 + itemHeight + riDevice.alphaLimit);
+                            riDevice.drawText(charArray, 0, trimDec, fillX0 + itemHeight5 + x0, indexTop + 4 + itemHeight + riDevice.alphaLimit);
                         }
                     }
                 } else if (items[lineStartY] instanceof BoxedLabelRenderer) {
                     ((BoxedLabelRenderer) items[lineStartY]).drawBoxed(fillX0, indexTop, availableWidth, (lineStartY == selectedIndex), context);
                 } else if (items[lineStartY] instanceof PagerView) {
-                    ((PagerView) items[lineStartY]).drawPage(fillX0, indexTop, availableWidth, itemHeight4, (lineStartY == selectedIndex), context);
+                    ((PagerView) items[lineStartY]).drawItem(fillX0, indexTop, availableWidth, itemHeight4, (lineStartY == selectedIndex), context);
                 } else if (items[lineStartY] instanceof IndexedLabel) {
                     ((IndexedLabel) items[lineStartY]).drawItem(fillX0, indexTop, availableWidth, itemHeight4, (lineStartY == selectedIndex), context);
                 } else if (items[lineStartY] instanceof SectionHeader) {
@@ -1602,7 +1602,7 @@ public final class ListWidget extends Widget implements Refreshable {
                 thumbTop = (int) (((scrollOffset << 16) * trackOverlap >> 16) + 32768L >> 16);
             }
             
-            riDevice.color = 3355443;
+            riDevice.textColor = 3355443;
             riDevice.fillRect(this.x + this.width - 10, viewportTop, 10, viewportHeight);
             riDevice.fillColor = 13421772;
             riDevice.drawVLineClipped(this.x + this.width - 10 + 4, viewportTop, viewportTop + viewportHeight);
@@ -1652,7 +1652,7 @@ public final class ListWidget extends Widget implements Refreshable {
             
             // Draw footer background.
             riDevice.fillGradientV(6710886, 4473924, this.x, footerHeaderY, this.width, context.getFooterHeight() - 2);
-            riDevice.color = 16777215;
+            riDevice.textColor = 16777215;
             
             int labelX = this.x;
             labelX += itemWidth;
@@ -1663,23 +1663,23 @@ public final class ListWidget extends Widget implements Refreshable {
             int textY = itemHeight4 - 1;
             
             // Draw words.
-            riDevice.drawTextToPixels(labelAD, labelX, textY);
+            riDevice.drawText(labelAD, labelX, textY);
             
             labelX += widthAD + itemWidth;
             
-            riDevice.drawTextToPixels(labelEH, labelX, textY);
+            riDevice.drawText(labelEH, labelX, textY);
             
             labelX += widthEH + itemWidth;
             
-            riDevice.drawTextToPixels(labelIL, labelX, textY);
+            riDevice.drawText(labelIL, labelX, textY);
             
             labelX += widthIL + itemWidth;
             
-            riDevice.drawTextToPixels(labelMQ, labelX, textY);
+            riDevice.drawText(labelMQ, labelX, textY);
             
             labelX += widthMQ + itemWidth;
             
-            riDevice.drawTextToPixels(labelRZ, labelX, textY);
+            riDevice.drawText(labelRZ, labelX, textY);
         }
 
         if (visibleItemCount == items.length) {
@@ -1715,7 +1715,7 @@ public final class ListWidget extends Widget implements Refreshable {
         int iconHeight = context.getRowHeight();
         int itemHeight = context.getListHeight();
         
-        riDevice.color = 16777215;
+        riDevice.textColor = 16777215;
         
         // Calculate available width.
         int availableWidth = (this.width) - x0 - x0;
@@ -1727,10 +1727,10 @@ public final class ListWidget extends Widget implements Refreshable {
             // Calculate maximum line width.
             int maxLineWidth;
             if (riDevice.lineCount == 1) {
-                maxLineWidth = riDevice.measureText(leftHint, riDevice.cellX[0], riDevice.cellY[0]);
+                maxLineWidth = riDevice.measureText(leftHint, riDevice.wordBuffer[0], riDevice.yBuffer[0]);
             } else {
-                int w2 = riDevice.measureText(leftHint, riDevice.cellX[0], riDevice.cellY[0]);
-                int w3 = riDevice.measureText(leftHint, riDevice.cellX[1], riDevice.cellY[1]);
+                int w2 = riDevice.measureText(leftHint, riDevice.wordBuffer[0], riDevice.yBuffer[0]);
+                int w3 = riDevice.measureText(leftHint, riDevice.wordBuffer[1], riDevice.yBuffer[1]);
                 
                 // Determine max width.
                 if (w2 > w3) {
@@ -1743,7 +1743,7 @@ public final class ListWidget extends Widget implements Refreshable {
             // Draw each line in the label.
             for (int lineLabelY = 0; lineLabelY < riDevice.lineCount; lineLabelY++) {
                 // Justify to center.
-                riDevice.drawTextToPixelsAt(leftHint, riDevice.cellX[lineLabelY], riDevice.cellY[lineLabelY],
+                riDevice.drawText(leftHint, riDevice.wordBuffer[lineLabelY], riDevice.yBuffer[lineLabelY],
                         (this.width >> 1) - (maxLineWidth >> 1),
                         y + riDevice.alphaLimit
                 );
@@ -1763,7 +1763,7 @@ public final class ListWidget extends Widget implements Refreshable {
             // Draw each line in the label.
             for (int rightHintLineIndex = 0; rightHintLineIndex < riDevice.lineCount; rightHintLineIndex++) {
                 // Left-aligned.
-                riDevice.drawTextToPixelsAt(rightHint, riDevice.cellX[rightHintLineIndex], riDevice.cellY[rightHintLineIndex],
+                riDevice.drawText(rightHint, riDevice.wordBuffer[rightHintLineIndex], riDevice.yBuffer[rightHintLineIndex],
                         s + x0,
                         rightY + 1 + iconHeight + riDevice.alphaLimit
                 );

@@ -374,11 +374,11 @@ public final class LocationMapView extends Panel {
 	 * graphics2 and is not part of the pixel buffer that panning shifts.
 	 */
 	public final void render(TileData tile) {
-		tile.state = 1;
+		tile.loadState = 1;
 		if (this.viewState.hasHighlight) {
-			this.viewState.clearSelection();
+			this.viewState.hideInfo();
 		}
-		tile.state = 3;
+		tile.loadState = 3;
 		this.mapRenderer.setTile(tile);
 		this.mapRenderer.drawFrame(0, 0, this.maxX,
 				this.maxY);
@@ -404,7 +404,7 @@ public final class LocationMapView extends Panel {
 		int i = this.maxX;
 		int j = this.maxY;
 		renderer.drawMarkers();
-		boolean flag = this.app.getAccountClient().isGranted();
+		boolean flag = this.app.getAccountClient().isSignedIn();
 		if (flag) {
 			drawPlaces();
 		}
@@ -470,7 +470,7 @@ public final class LocationMapView extends Panel {
 	 * coordinates, not a width and height.
 	 */
 	public final void repaintRegion(int type, int px, int py, int pw, int ph) {
-		boolean flag = this.app.getAccountClient().isGranted();
+		boolean flag = this.app.getAccountClient().isSignedIn();
 		switch (type) {
 			case 1:
 				if (this.viewState.mapMode == 2) {
@@ -478,8 +478,8 @@ public final class LocationMapView extends Panel {
 				}
 				// Limits text drawing to the strip being repainted. Every setRegion must be paired
 				// with the restoreRegion further down, or later text stays clipped.
-				this.textPainter.setRegion(px, py, pw, ph);
-				this.textPainter.clearRegion(32);
+				this.textPainter.setBounds(px, py, pw, ph);
+				this.textPainter.expandClip(32);
 				if (this.zoomIndex < 67) {
 					if (this.resourceCache.overlayItems
 							!= null) {
@@ -497,7 +497,7 @@ public final class LocationMapView extends Panel {
 				if (flag) {
 					drawPlaces();
 				}
-				this.textPainter.restoreRegion();
+				this.textPainter.restoreClip();
 				if (this.infoMode > 0) {
 					if (this.infoMode == 1) {
 						drawHighlight();
@@ -621,8 +621,8 @@ public final class LocationMapView extends Panel {
 				if (this.viewState.mapMode == 2) {
 					this.mapRenderer.drawMapRegion(px, py, pw, ph);
 				}
-				this.textPainter.setRegion(px, py, pw, ph);
-				this.textPainter.clearRegion(32);
+				this.textPainter.setBounds(px, py, pw, ph);
+				this.textPainter.expandClip(32);
 				if (this.zoomIndex < 67) {
 					if (this.resourceCache.overlayItems
 							!= null) {
@@ -640,7 +640,7 @@ public final class LocationMapView extends Panel {
 				if (flag) {
 					drawPlaces();
 				}
-				this.textPainter.restoreRegion();
+				this.textPainter.restoreClip();
 				if (this.routeActive) {
 					this.mapRenderer.drawRoute();
 				}
@@ -652,8 +652,8 @@ public final class LocationMapView extends Panel {
 				if (this.viewState.mapMode == 2) {
 					this.mapRenderer.drawMapRegion(px, py, pw, ph);
 				}
-				this.textPainter.setRegion(px, py, pw, ph);
-				this.textPainter.clearRegion(32);
+				this.textPainter.setBounds(px, py, pw, ph);
+				this.textPainter.expandClip(32);
 				if (this.zoomIndex < 67) {
 					if (this.resourceCache.overlayItems
 							!= null) {
@@ -672,7 +672,7 @@ public final class LocationMapView extends Panel {
 					drawPlaces();
 				}
 				drawTarget();
-				this.textPainter.restoreRegion();
+				this.textPainter.restoreClip();
 				this.mapRenderer.drawFrame(0, 0, this.maxX,
 						this.maxY);
 				break;
@@ -813,7 +813,7 @@ public final class LocationMapView extends Panel {
 		// shifted position.
 		if (this.resourceCache.ready) {
 			this.resourceCache.ready = false;
-			refresh(this.resourceCache.currentData);
+			render(this.resourceCache.currentData);
 		}
 		this.originX -= this.panStepX;
 		this.originXFine -= this.panStepX << 20;
@@ -834,7 +834,7 @@ public final class LocationMapView extends Panel {
 	public final void panRight() {
 		if (this.resourceCache.ready) {
 			this.resourceCache.ready = false;
-			refresh(this.resourceCache.currentData);
+			render(this.resourceCache.currentData);
 		}
 		this.originX += this.panStepX;
 		this.originXFine += this.panStepX << 20;
@@ -861,7 +861,7 @@ public final class LocationMapView extends Panel {
 	public final void panUp() {
 		if (this.resourceCache.ready) {
 			this.resourceCache.ready = false;
-			refresh(this.resourceCache.currentData);
+			render(this.resourceCache.currentData);
 		}
 		this.originY -= this.panStepY;
 		this.originYFine -= this.panStepY << 20;
@@ -885,7 +885,7 @@ public final class LocationMapView extends Panel {
 	public final void panDown() {
 		if (this.resourceCache.ready) {
 			this.resourceCache.ready = false;
-			refresh(this.resourceCache.currentData);
+			render(this.resourceCache.currentData);
 		}
 		this.originY += this.panStepY;
 		this.originYFine += this.panStepY << 20;
@@ -913,7 +913,7 @@ public final class LocationMapView extends Panel {
 	public final void panLeftUp() {
 		if (this.resourceCache.ready) {
 			this.resourceCache.ready = false;
-			refresh(this.resourceCache.currentData);
+			render(this.resourceCache.currentData);
 		}
 		this.originX -= this.panStepX;
 		this.originY -= this.panStepY;
@@ -944,7 +944,7 @@ public final class LocationMapView extends Panel {
 	public final void panLeftDown() {
 		if (this.resourceCache.ready) {
 			this.resourceCache.ready = false;
-			refresh(this.resourceCache.currentData);
+			render(this.resourceCache.currentData);
 		}
 		this.originX -= this.panStepX;
 		this.originY += this.panStepY;
@@ -969,7 +969,7 @@ public final class LocationMapView extends Panel {
 	public final void panRightUp() {
 		if (this.resourceCache.ready) {
 			this.resourceCache.ready = false;
-			refresh(this.resourceCache.currentData);
+			render(this.resourceCache.currentData);
 		}
 		this.originX += this.panStepX;
 		this.originY -= this.panStepY;
@@ -1000,7 +1000,7 @@ public final class LocationMapView extends Panel {
 	public final void panRightDown() {
 		if (this.resourceCache.ready) {
 			this.resourceCache.ready = false;
-			refresh(this.resourceCache.currentData);
+			render(this.resourceCache.currentData);
 		}
 		this.originX += this.panStepX;
 		this.originY += this.panStepY;
@@ -1229,7 +1229,7 @@ public final class LocationMapView extends Panel {
 
 	/**
 	 * Draws the small status glyphs at x 25 in two sizes, depending on scroll offset. The coloured
-	 * bar is red unless the reported value is 1 or 2, including when the clock is not running
+	 * bar is red unless the reported value is 1 or 2, including when GPS is not supported
 	 * (value 0).
 	 */
 	public final void drawScaleBar() {
@@ -1251,7 +1251,7 @@ public final class LocationMapView extends Panel {
 			this.graphics2.fillRect(51, i + 6, 2, 2);
 			this.graphics2.fillRect(45, i + 8, 8, 2);
 			int j = 0;
-			if (Clock.isRunning()) {
+			if (Clock.isGpsSupported()) {
 				j = this.app.getGpsState();
 			}
 			// Status bar: yellow for 1, green for 2, red otherwise.
@@ -1299,8 +1299,8 @@ public final class LocationMapView extends Panel {
 			this.graphics2.fillRect(38, i + 3, 1, 1);
 			this.graphics2.fillRect(35, i + 4, 4, 1);
 			int k = 0;
-			if (Clock.isRunning()) {
-				k = this.app.getLocationService().getStatus();
+			if (Clock.isGpsSupported()) {
+				k = this.app.getGpsState();
 			}
 			if (k == 1) {
 				this.graphics2.setColor(16776960);
@@ -1369,8 +1369,8 @@ public final class LocationMapView extends Panel {
 
 		}
 
-		int j1 = this.textPainter.fillColor;
-		this.textPainter.fillColor = 0xffffff;
+		int j1 = this.textPainter.textColor;
+		this.textPainter.textColor = 0xffffff;
 		if (this.locationName != null) {
 			if (this.locationName.length == 0) {
 				this.locationName = "No name".toCharArray();
@@ -1379,9 +1379,9 @@ public final class LocationMapView extends Panel {
 					.drawText(this.locationName, this.boundLeft
 							+ this.host2.getHeaderTop(), this.boundTop
 							+ this.host2.getHeaderBottom()
-							+ this.textPainter.textAscent);
+							+ this.textPainter.alphaLimit);
 		}
-		this.textPainter.fillColor = j1;
+		this.textPainter.textColor = j1;
 	}
 
 	/**
@@ -1405,8 +1405,8 @@ public final class LocationMapView extends Panel {
 
 		}
 
-		int l1 = this.textPainter.fillColor;
-		this.textPainter.fillColor = 0xffffff;
+		int l1 = this.textPainter.textColor;
+		this.textPainter.textColor = 0xffffff;
 		int i1 = this.host2.getHeaderTop();
 		int j2 = 0;
 		if (this.locationName != null) {
@@ -1428,15 +1428,15 @@ public final class LocationMapView extends Panel {
 								1);
 			Graphics2 painter = this.textPainter;
 			char name[] = this.locationName;
-			int k2 = this.textPainter.lineBreaks[0];
+			int k2 = this.textPainter.yBuffer[0];
 			int l2 = this.boundLeft + i1;
 			int j3 = this.boundTop + this.host2.getHeaderBottom()
-				+ this.textPainter.textAscent;
-			painter.drawChars(name, 0, k2, l2, j3);
+				+ this.textPainter.alphaLimit;
+			painter.drawText(name, 0, k2, l2, j3);
 		}
 		if (this.locationTextLength > 0) {
 			this.textPainter
-					.wrapChars(
+					.wrapTextInRange(
 							this.locationText,
 							0,
 							this.locationTextLength - 1,
@@ -1449,19 +1449,19 @@ public final class LocationMapView extends Panel {
 							0);
 			Graphics2 textPainter2 = this.textPainter;
 			char text[] = this.locationText;
-			int i3 = this.textPainter.lineBreaks[0];
+			int i3 = this.textPainter.yBuffer[0];
 			int k3 = this.boundLeft + i1;
 			int l3 = this.boundTop
 				+ this.host2.getHeaderBottom()
-				+ this.textPainter.textAscent
+				+ this.textPainter.alphaLimit
 				+ this.host2.getListHeight();
 			textPainter2
-					.drawChars(
+					.drawText(
 							text, 0,
 								i3,
 								k3, l3);
 		}
-		this.textPainter.fillColor = l1;
+		this.textPainter.textColor = l1;
 	}
 
 	/**
@@ -1480,20 +1480,20 @@ public final class LocationMapView extends Panel {
 		this.host2.setViewWidth(this.gridWidth);
 		Graphics2 graphics2 = this.textPainter;
 		int k = 0x333333;
-		graphics2.fillColor = k;
+		graphics2.textColor = k;
 		this.textPainter.fillRect(1, 1, this.gridMaxX - 1,
 				this.gridMaxY - 1);
 		graphics2 = this.textPainter;
 		k = 0x666666;
-		graphics2.lineColor = k;
-		this.textPainter.drawHorizontalLine(0, this.gridMaxX, 0);
-		this.textPainter.drawVerticalLine(0, 0, this.gridMaxY);
+		graphics2.fillColor = k;
+		this.textPainter.drawHLine(0, this.gridMaxX, 0);
+		this.textPainter.drawVLine(0, 0, this.gridMaxY);
 		graphics2 = this.textPainter;
 		k = 0;
-		graphics2.lineColor = k;
-		this.textPainter.drawHorizontalLine(1, this.gridMaxX - 1,
+		graphics2.fillColor = k;
+		this.textPainter.drawHLine(1, this.gridMaxX - 1,
 				this.gridMaxY);
-		this.textPainter.drawVerticalLine(this.gridMaxX, 1,
+		this.textPainter.drawVLine(this.gridMaxX, 1,
 				this.gridMaxY - 1);
 		int l = this.originX + (i >> 1)
 			+ this.panOffsetX;
@@ -1535,8 +1535,8 @@ public final class LocationMapView extends Panel {
 			int k1 = 4096 + (int)((l8 * 2560L) >> 8);
 			int tailX = 4096 - (int)((l7 * 1536L) >> 8);
 			int tailY = 4096 - (int)((l8 * 1536L) >> 8);
-			this.textPainter.lineColor = 0xffffff;
-			this.textPainter.setLineWidth(131072);
+			this.textPainter.fillColor = 0xffffff;
+			this.textPainter.setScale(131072);
 			this.textPainter.drawLine(1048576L, 1048576L, j1 << 8, k1 << 8);
 			this.textPainter.drawLine(65536L * 16L, 65536L * 16L, tailX << 8, tailY << 8);
 			long l9;
@@ -1602,8 +1602,8 @@ public final class LocationMapView extends Panel {
 			this.textPainter.drawLine(l9, l10, j1 << 8, k1 << 8);
 			this.textPainter.drawLine(l11, l12, j1 << 8, k1 << 8);
 		} else {
-			this.textPainter.setLineWidth(0x40000);
-			this.textPainter.lineColor = 0xffffff;
+			this.textPainter.setScale(0x40000);
+			this.textPainter.fillColor = 0xffffff;
 			this.textPainter.drawLine(1048576L, 1048576L, 1048576L, 1048576L);
 		}
 		if (this.gridPixels != null) {
@@ -1628,13 +1628,13 @@ public final class LocationMapView extends Panel {
 	 * set to 12 before measuring.
 	 */
 	private void initLabel() {
-		this.textPainter.fontSize = 12;
+		this.textPainter.fontSize2 = 12;
 		this.labelChars = "Your location within 888 meters".toCharArray();
-		int i = this.textPainter.textWidth(this.labelChars);
+		int i = this.textPainter.measureText(this.labelChars);
 		if (i + 8 > this.host2.getBufferWidth()) {
 			this.labelChars = "Your location within 888m".toCharArray();
 			this.labelSuffix = "m";
-			i = this.textPainter.textWidth(this.labelChars);
+			i = this.textPainter.measureText(this.labelChars);
 		}
 		this.labelX = 0;
 		this.labelY = 0;
@@ -1644,7 +1644,7 @@ public final class LocationMapView extends Panel {
 		this.labelBufHeight = this.labelHeight + 1;
 		this.labelBuffer = null;
 		this.labelBuffer = new int[this.labelBufWidth * this.labelBufHeight];
-		this.hintWidth = this.textPainter.textWidth(this.cursorHint);
+		this.hintWidth = this.textPainter.measureText(this.cursorHint);
 	}
 
 	private void drawDistanceLabel() {
@@ -1662,24 +1662,24 @@ public final class LocationMapView extends Panel {
 			this.host2.setViewWidth(this.labelBufWidth);
 			Graphics2 graphics2 = this.textPainter;
 			int l = 0x333333;
-			graphics2.fillColor = l;
+			graphics2.textColor = l;
 			this.textPainter.fillRect(1, 1, this.labelWidth - 1,
 					this.labelHeight - 1);
 			graphics2 = this.textPainter;
 			l = 0x666666;
-			graphics2.lineColor = l;
-			this.textPainter.drawHorizontalLine(0, this.labelWidth, 0);
-			this.textPainter.drawVerticalLine(0, 0, this.labelHeight);
+			graphics2.fillColor = l;
+			this.textPainter.drawHLine(0, this.labelWidth, 0);
+			this.textPainter.drawVLine(0, 0, this.labelHeight);
 			graphics2 = this.textPainter;
 			l = 0x666666;
-			graphics2.lineColor = l;
-			this.textPainter.drawHorizontalLine(1, this.labelWidth - 1,
+			graphics2.fillColor = l;
+			this.textPainter.drawHLine(1, this.labelWidth - 1,
 					this.labelHeight);
-			this.textPainter.drawVerticalLine(this.labelWidth, 1,
+			this.textPainter.drawVLine(this.labelWidth, 1,
 					this.labelHeight - 1);
-			this.textPainter.fontSize = 12;
-			this.textPainter.setFontScale(786432);
-			this.textPainter.fillColor = 0xffffff;
+			this.textPainter.fontSize2 = 12;
+			this.textPainter.initTimer(786432);
+			this.textPainter.textColor = 0xffffff;
 			this.labelBuilder.setLength(0);
 			this.labelBuilder.append(this.labelPrefix);
 			this.labelBuilder.append(i);
@@ -1687,9 +1687,9 @@ public final class LocationMapView extends Panel {
 			int i1 = this.labelBuilder.length();
 			this.labelBuilder.getChars(0, i1, this.labelChars, 0);
 			// Text x is 4 px and baseline 9 px, both in 16.16.
-			this.textPainter.drawFixedText(262144, 589824, 0, this.labelChars, i1, 0L);
+			this.textPainter.rasterizeGlyph(262144, 589824, 0, this.labelChars, i1, 0L);
 			// The label sits above the message box animation, with at least 18 px reserved.
-			int j1 = this.app.getAdPlayer().getAnimator().height;
+			int j1 = this.app.getAdPlayer().getAnimator().gridHeight;
 			if (j1 < 18) {
 				j1 = 18;
 			}
@@ -1728,8 +1728,8 @@ public final class LocationMapView extends Panel {
 		this.textPainter.width = this.labelBufWidth;
 		this.textPainter.stride = this.labelBufWidth;
 		this.host2.setViewWidth(this.labelBufWidth);
-		this.textPainter.fontSize = 12;
-		this.textPainter.setFontScale(786432);
+		this.textPainter.fontSize2 = 12;
+		this.textPainter.initTimer(786432);
 		// Centres the hint box inside the label buffer and blits only its width. The buffer must
 		// be at least hintWidth + 8 wide.
 		int k = 0 + (this.labelBufWidth >> 1);
@@ -1738,32 +1738,32 @@ public final class LocationMapView extends Panel {
 		int j1 = i1 + l;
 		Graphics2 graphics2 = this.textPainter;
 		int k1 = 0x333333;
-		graphics2.fillColor = k1;
+		graphics2.textColor = k1;
 		this.textPainter.fillRect(i1 + 1, 1, l - 1,
 				this.labelHeight - 1);
 		graphics2 = this.textPainter;
 		k1 = 0x666666;
-		graphics2.lineColor = k1;
-		this.textPainter.drawHorizontalLine(i1, j1, 0);
-		this.textPainter.drawVerticalLine(i1, 0, this.labelHeight);
+		graphics2.fillColor = k1;
+		this.textPainter.drawHLine(i1, j1, 0);
+		this.textPainter.drawVLine(i1, 0, this.labelHeight);
 		graphics2 = this.textPainter;
 		k1 = 0x666666;
-		graphics2.lineColor = k1;
-		this.textPainter.drawHorizontalLine(i1 + 1, j1 - 1,
+		graphics2.fillColor = k1;
+		this.textPainter.drawHLine(i1 + 1, j1 - 1,
 				this.labelHeight);
-		this.textPainter.drawVerticalLine(j1, 1,
+		this.textPainter.drawVLine(j1, 1,
 				this.labelHeight - 1);
 		// Small cursor symbol drawn inside the gap of the hint text.
 		int l1 = i1 + this.hintOffset;
-		this.textPainter.lineColor = 0xffffff;
+		this.textPainter.fillColor = 0xffffff;
 		this.textPainter.drawRect(l1, 5, 8, 9);
 		l1 += 2;
-		this.textPainter.drawSpan(l1, l1 + 3, 7);
-		this.textPainter.drawSpan(l1, l1 + 3, 9);
-		this.textPainter.drawSpan(l1, l1 + 3, 11);
-		this.textPainter.fillColor = 0xffffff;
-		this.textPainter.drawFixedText((i1 + 4) << 16, 589824, 0, this.cursorHint, this.cursorHint.length, 0L);
-		int i2 = this.app.getAdPlayer().getAnimator().height;
+		this.textPainter.drawHLine(l1, l1 + 3, 7);
+		this.textPainter.drawHLine(l1, l1 + 3, 9);
+		this.textPainter.drawHLine(l1, l1 + 3, 11);
+		this.textPainter.textColor = 0xffffff;
+		this.textPainter.rasterizeGlyph((i1 + 4) << 16, 589824, 0, this.cursorHint, this.cursorHint.length, 0L);
+		int i2 = this.app.getAdPlayer().getAnimator().gridHeight;
 		if (i2 < 18) {
 			i2 = 18;
 		}

@@ -27,7 +27,7 @@ public final class LocationScreen extends EventAdapter implements MenuListener {
      * the top offset. Example: a 480x800 view gives height 360 and offsetY 440. A 320 px tall view
      * with a 16 px font gives offsetY 16 and height 304.
      */
-    public final void buildLayout() {
+    public final void init() {
         int listHeight = canvas.getListHeight();
         int footerHeight = canvas.getFooterHeight();
         optionList = null;
@@ -51,7 +51,7 @@ public final class LocationScreen extends EventAdapter implements MenuListener {
         int screenWidth = height;
         
         Background field;
-        (field = new Background(canvas)).style = 0;
+        (field = new Background(canvas)).color = 0;
         field.setBounds(0, 0, canvas.getViewWidth(), canvas.getFontSize());
         widgets[0] = field;
 
@@ -81,7 +81,7 @@ public final class LocationScreen extends EventAdapter implements MenuListener {
             screen.locationItems = actionItems;
         }
         optionList.setItems(locationItems);
-        optionList.setSelection(locationState);
+        optionList.setSelectedIndex(locationState);
         widgets[2] = optionList;
     }
 
@@ -110,54 +110,54 @@ public final class LocationScreen extends EventAdapter implements MenuListener {
         stack.popJump();
     }
 
-    public final void goBack(int index) {
+    public final void onItemActivated(int index) {
         host.pressCenterSoftKey();
     }
 
-    public final void setLocationState(int index) {
+    public final void onSelectionChanged(int index) {
         locationState = index;
     }
 
-    public final void keyPressed(int character) {
+    public final void onKeyPressed(int character) {
         if (optionList != null) {
-            optionList.handleKey(character);
+            optionList.keyPressed(character);
         }
     }
 
-    public final void keyReleased(int i) {
+    public final void onKeyReleased(int i) {
         if (optionList != null) {
-            optionList.releaseKey();
+            optionList.resetKeyCycle();
         }
     }
 
-    public final void keyRepeated(int i) {
+    public final void onKeyHeld(int i) {
         if (optionList != null) {
-            optionList.handleKeyRelease(i);
+            optionList.handleKeyActions(i);
         }
     }
 
-    public final void pointerPressed(int index, int value) {
+    public final void onPointerPressed(int index, int value) {
         if (optionList != null) {
-            optionList.pointerPress(index, value);
+            optionList.pointerPressed(index, value);
         }
     }
 
-    public final void pointerDragged(int index, int value) {
+    public final void onPointerDragged(int index, int value) {
         if (optionList != null) {
-            optionList.pointerMove(index, value);
+            optionList.pointerDragged(index, value);
         }
     }
 
-    public final void pointerReleased(int index, int value) {
+    public final void onPointerReleased(int index, int value) {
         if (optionList != null) {
-            optionList.pointerRelease(index);
+            optionList.pointerReleased(index);
         }
     }
 
     /**
      * Action 2 applies the selected row; every other action is passed to the host.
      */
-    public final void commandAction(int action) {
+    public final void onCommand(int action) {
         switch (action) {
             case 2: {
                 int index;
@@ -189,7 +189,7 @@ public final class LocationScreen extends EventAdapter implements MenuListener {
                             if (menuDef instanceof LocationSettingsScreen) {
                                 ((LocationSettingsScreen)menuDef).reloadItems();
                             }
-                            screen.host.getMapScreen().goToTargetAndStore();
+                            screen.host.getMapScreen().startGps();
                             screen.host.popScreen();
                         }
                         break;
@@ -207,7 +207,7 @@ public final class LocationScreen extends EventAdapter implements MenuListener {
                             }
                             // Unlike the other two rows, this passes Integer.MAX_VALUE for both
                             // coordinates and does not pop the screen.
-                            screen.host.getDataLoader().onPointerPress(2147483647, 2147483647);
+                            screen.host.getDataLoader().setUnknownLocation(2147483647, 2147483647);
                         }
                         break;
                     }
@@ -223,7 +223,7 @@ public final class LocationScreen extends EventAdapter implements MenuListener {
 
     private void redrawWidgets() {
         Graphics2 g;
-        (g = canvas.getRenderer()).setClip(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
+        (g = canvas.getRenderer()).setBounds(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
         for (int i = 0; i < widgets.length; i++) {
             if (widgets[i] != null) {
                 widgets[i].paint();
@@ -236,15 +236,15 @@ public final class LocationScreen extends EventAdapter implements MenuListener {
      * With flag true, the layout is rebuilt while the selected row is kept; otherwise the screen
      * is only repainted.
      */
-    public final void refresh(boolean flag) {
+    public final void invalidate(boolean flag) {
         if (flag) {
             int index = 0;
             if (optionList != null) {
                 index = optionList.getSelectedIndex();
             }
-            buildLayout();
+            init();
             if (optionList != null) {
-                optionList.setSelection(index);
+                optionList.setSelectedIndex(index);
             }
         }
         redrawWidgets();

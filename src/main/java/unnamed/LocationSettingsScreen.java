@@ -38,11 +38,11 @@ extends EventAdapter implements MenuListener {
 	 * Rebuilds the menu, the panels and the list view. The list items are built only once and then
 	 * reused. Call reloadItems to rebuild them from the sharing settings.
 	 */
-	public final void initialize() {
+	public final void init() {
 		// Create the menu
 		menu = null;
 		menu = new Menu();
-		menu.command = 63;
+		menu.id = 63;
 		menu.items = new MenuItem[1];
 		menu.items[0] = new SoftKey(131);
 
@@ -71,12 +71,12 @@ extends EventAdapter implements MenuListener {
 		// Set the list
 		ListWidget content;
 
-		viewWidth = canvas.getWidth();
+		viewWidth = canvas.getViewWidth();
 		// The view is capped at 640x360. On a 800x480 canvas this gives viewWidth 640, topOffset
 		// 120 and viewHeight 360, so the content sits at the bottom of the screen.
 		if (viewWidth > 640) viewWidth = 640;
 
-		viewHeight = canvas.getHeight();
+		viewHeight = canvas.getViewHeight();
 		if (viewHeight > 360) {
 			// We prefer the bottom
 			topOffset = viewHeight - 360;
@@ -93,16 +93,16 @@ extends EventAdapter implements MenuListener {
 
 		// Set the background and the banner
 		background = new Background(canvas);
-		background.style = style;
-		// The background covers only the status bar strip across the full canvas width, not the
-		// capped view width.
-		background.setBounds(0, 0, canvas.getWidth(), canvas.getFontSize());
+		background.color = style;
+		// The background covers only the status bar strip across the full view width, not the
+		// capped width.
+		background.setBounds(0, 0, canvas.getViewWidth(), canvas.getFontSize());
 		panels[0] = background;
 
 		banner = new Banner(canvas);
 		banner.setBounds(x, y, viewWidth,
 			padding + lineHeight + padding + 2);
-		banner.setTitle("Privacy Settings".toCharArray());
+		banner.setText("Privacy Settings".toCharArray());
 		panels[1] = banner;
 
 		// Move the next control to the next position
@@ -135,12 +135,12 @@ extends EventAdapter implements MenuListener {
 		// Grab the previous menu bar
 		ScriptStack menuBar = host.getScriptStack();
 
-		menuBar.setLeft(63);
-		menuBar.setMiddle(8);
-		menuBar.setRight(24);
-		menuBar.update();
+		menuBar.pushValue(63);
+		menuBar.pushFrame(8);
+		menuBar.pushJump(24);
+		menuBar.render();
 
-		host.getMenuScreen().setEnabled(true);
+		host.getMenuScreen().requestRepaint(true);
 		host.getMenuScreen().setMenu(this.menu);
 		// Update the screen
 		redraw();
@@ -152,41 +152,41 @@ extends EventAdapter implements MenuListener {
 		// Grab the previous menu bar
 		ScriptStack menuBar = host.getScriptStack();
 
-		menuBar.clearLeft();
-		menuBar.clearMiddle();
-		menuBar.clearRight();
+		menuBar.popValue();
+		menuBar.popFrame();
+		menuBar.popJump();
 	}
-	public final void onCancel(int key) {
+	public final void onItemActivated(int key) {
 		host.pressCenterSoftKey();
 	}
-	public final void setSelection(int key) {
+	public final void onSelectionChanged(int key) {
 	}
-	public final void keyPressed(int key) {
+	public final void onKeyPressed(int key) {
 		if (listView != null) {
 			listView.keyPressed(key);
 		}
 	}
-	public final void keyRepeated(int key) {
+	public final void onKeyReleased(int key) {
 		if (listView != null) {
-			listView.keyRepeated();
+			listView.resetKeyCycle();
 		}
 	}
-	public final void keyReleased(int key) {
+	public final void onKeyHeld(int key) {
 		if (listView != null) {
-			listView.keyReleased(key);
+			listView.handleKeyActions(key);
 		}
 	}
-	public final void pointerPressed(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 		if (listView != null) {
 			listView.pointerPressed(x, y);
 		}
 	}
-	public final void pointerDragged(int x, int y) {
+	public final void onPointerDragged(int x, int y) {
 		if (listView != null) {
 			listView.pointerDragged(x, y);
 		}
 	}
-	public final void pointerReleased(int x, int y) {
+	public final void onPointerReleased(int x, int y) {
 		if (listView != null) {
 			listView.pointerReleased(x);
 		}
@@ -204,7 +204,7 @@ extends EventAdapter implements MenuListener {
 				}
 
 				// Prepare to show the page
-				screen.initialize();
+				screen.init();
 				host.pushScreen(screen);
 			}
 			break;
@@ -225,7 +225,7 @@ extends EventAdapter implements MenuListener {
 				screen.setMode(selected);
 
 				// Prepare to show the page
-				screen.initialize();
+				screen.init();
 				// Replace the page
 				host.replaceScreen(screen);
 			}
@@ -252,7 +252,7 @@ extends EventAdapter implements MenuListener {
 			secondary = "Updated automatically".toCharArray();
 		}
 		else if (settings.mode == 3) {
-			secondary = "Hiden".toCharArray();
+			secondary = "Hidden".toCharArray();
 		}
 		LabelPair item = new LabelPair(
 			"My location".toCharArray(),
@@ -271,8 +271,8 @@ extends EventAdapter implements MenuListener {
 		// Clear clipping.
 
 		Graphics2 g = canvas.getRenderer();
-		// The clip is one pixel short on each side, but the flush below covers the full canvas.
-		g.setClip(0, 0, canvas.getWidth() - 1, canvas.getHeight() - 1);
+		// The clip is one pixel short on each side, but the flush below covers the full view.
+		g.setBounds(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
 
 		// Prepare to show
 		int i = 0;
@@ -287,11 +287,11 @@ extends EventAdapter implements MenuListener {
 		}
 
 		// Flush the display
-		canvas.drawBuffer(0, 0, canvas.getWidth(), canvas.getHeight());
+		canvas.drawBuffer(0, 0, canvas.getViewWidth(), canvas.getViewHeight());
 	}
-	public final void refresh(boolean full) {
+	public final void invalidate(boolean full) {
 		if (full) {
-			initialize();
+			init();
 		}
 
 		// Refresh the display

@@ -19,7 +19,7 @@ public final class LogoWidget extends Widget {
 
 	public final void loadText() {
 		AdFetcher fetcher;
-		if ((fetcher = context2.getSettingsStore()) != null) {
+		if ((fetcher = context2.getAdFetcher()) != null) {
 			// The title is loaded only when a URL is set, as in paint.
 			if (fetcher.getUrl() != null) {
 				if (fetcher.getTitle() != null) {
@@ -32,18 +32,18 @@ public final class LogoWidget extends Widget {
 	public final void paint() {
 		Graphics2 g = context.getRenderer();
 		AdFetcher fetcher;
-		if ((fetcher = context2.getSettingsStore()) != null && fetcher.getUrl() != null) {
-			g.fillColor = 0x333333;
+		if ((fetcher = context2.getAdFetcher()) != null && fetcher.getUrl() != null) {
+			g.textColor = 0x333333;
 			g.fillRect(x + offsetX, y + offsetY, width, height);
 			g.textColor = 0x999999;
-			g.drawRect(x + offsetX + 1, y + offsetY + 1, width - 2, height - 2);
+			g.fillRect(x + offsetX + 1, y + offsetY + 1, width - 2, height - 2);
 			if (text != null) {
 				// Header top is used as the left and right margin; the wrap is capped at 3 lines.
 				g.wrapText(text, (width - context.getHeaderTop()) - context.getHeaderTop(), 3);
 				g.textColor = 0;
-				int top = (context.getHeaderBottom() + y + offsetY) + g.ascent;
+				int top = (context.getHeaderBottom() + y + offsetY) + g.alphaLimit;
 				for (int lineIndex = 0; lineIndex < g.lineCount; ++lineIndex) {
-					g.drawText(text, g.lineX[lineIndex], g.lineY[lineIndex], x + context.getHeaderTop() + offsetX, top);
+					g.drawText(text, g.wordBuffer[lineIndex], g.yBuffer[lineIndex], x + context.getHeaderTop() + offsetX, top);
 					top += context.getListHeight();
 				}
 
@@ -54,15 +54,15 @@ public final class LogoWidget extends Widget {
 			// measureText and drawText take an inclusive end index, hence length - 1.
 			int titleWidth = g.measureText(title, 0, title.length - 1);
 			int urlWidth = g.measureText(url, 0, url.length - 1);
-			g.fillColor = 0x333333;
+			g.textColor = 0x333333;
 			g.fillRect(x + offsetX, y + offsetY, width, height);
 			g.textColor = 0x999999;
-			g.drawRect(x + offsetX + 1, y + offsetY + 1, width - 2, height - 2);
+			g.fillRect(x + offsetX + 1, y + offsetY + 1, width - 2, height - 2);
 			g.textColor = 0;
 			// Centering uses buffer width, not widget width, so it holds only for full-width
 			// widgets.
-			g.drawText(title, 0, title.length - 1, (context.getBufferWidth() >> 1) - (titleWidth >> 1), (y + 1 + context.getRowHeight() + g.ascent));
-			g.drawText(url, 0, url.length - 1, (context.getBufferWidth() >> 1) - (urlWidth >> 1), (y - 1 + context.getRowHeight() + g.ascent + context.getLineSpacing()));
+			g.drawText(title, 0, title.length - 1, (context.getBufferWidth() >> 1) - (titleWidth >> 1), (y + 1 + context.getRowHeight() + g.alphaLimit));
+			g.drawText(url, 0, url.length - 1, (context.getBufferWidth() >> 1) - (urlWidth >> 1), (y - 1 + context.getRowHeight() + g.alphaLimit + context.getLineSpacing()));
 		}
 	}
 }

@@ -15,6 +15,7 @@ import java.util.Timer;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -376,9 +377,9 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         try {
             // The cache arrays must exist before loadAllSettings, because tileCache.load fills
             // them.
-            tileCache.entries = new ItemRecord[100];
-            tileCache.newEntries = new ItemRecord[100];
-            tileCache.objectCache = new ObjectCache(500);
+            tileCache.records = new ItemRecord[100];
+            tileCache.altRecords = new ItemRecord[100];
+            tileCache.valueMap = new ObjectCache(500);
             loadAllSettings();
             // When no stored device settings were found, the phone details are probed instead.
             if (!settingsLoaded) {
@@ -390,9 +391,9 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             touchLayout.init();
             messageBox.init();
             mapScreen.init();
-            mapScreen.initLayers();
-            mapScreen.initView();
-            mapScreen.initControls();
+            mapScreen.loadVersion();
+            mapScreen.loadSettings();
+            mapScreen.loadFavourites();
             menuScreen.init();
             aboutScreen.init();
             idleTimer.start();
@@ -406,22 +407,22 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             }
             views = new ServiceTemplate[viewCount];
             views[0] = new MapOnlyServiceTemplate(this);
-            views[0].init();
+            views[0].initText();
             views[1] = new SocialServiceTemplate(this);
             // The social view is active at startup.
             viewIndex = 1;
-            views[1].init();
+            views[1].initText();
             if (Clock.isGpsSupported()) {
                 views[2] = new TrackerHelpPage(this);
-                views[2].init();
+                views[2].initText();
             }
             // Stored items from a previous run trigger a data refresh and let the social view
             // rebuild from them.
             if (tileCache.items != null && tileCache.items.length > 0) {
-                dataSync.refreshPending = true;
+                dataSync.refreshing = true;
                 ServiceTemplate view = getCurrentView();
                 if (view instanceof SocialServiceTemplate) {
-                    ((SocialServiceTemplate) view).onItemsLoaded();
+                    ((SocialServiceTemplate) view).refreshSubMenu();
                 }
             }
             // The setup screen is built when settings were not loaded, when there is no pointer
@@ -437,18 +438,18 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             if (Clock.isGpsSupported()) {
                 gpsManager = new GpsSource();
                 gpsManager.setListener(this);
-                gpsManager.start();
+                gpsManager.detectSupport();
             }
             if (Clock.isGpsSupported()) {
                 tracker = new TrackController(this, canvas);
             }
             loginScreen = new SmsController(this);
-            loginScreen.init();
+            loginScreen.initSender();
             // These static copies are taken once at the end of pre-init and are not refreshed
             // later.
             tileZoom = tileCache != null ? tileCache.version : 0;
-            screenWidth = canvas.getScreenWidth();
-            screenHeight = canvas.getScreenHeight();
+            screenWidth = canvas.getBufferWidth();
+            screenHeight = canvas.getBufferHeight();
             countryCode = getCountryCode();
             latitudeText = getLatitudeText();
             longitudeText = getLongitudeText();
@@ -474,6 +475,13 @@ public final class MainController implements Refreshable, LifecycleListener, Run
     }
 
     /**
+     * Alerts the user once that new invitations or messages have arrived.
+     */
+    public final void notifyUser() {
+        Display.getDisplay(midlet).vibrate(500);
+    }
+
+    /**
      * Starts the application or resumes it.
      *
      * @param resuming true when resuming a paused application
@@ -489,7 +497,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 return;
             }
             running = true;
-            views[viewIndex].activate();
+            views[viewIndex].ensureMenus();
             // The startup screen stays up for at least 2000 ms from construction. For example, 700
             // ms elapsed means a sleep of 1300 ms.
             long elapsedTime = System.currentTimeMillis() - startTime;
@@ -499,7 +507,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 } catch (InterruptedException ex) {
                 }
             }
-            canvas.show();
+            canvas.releaseTitleImage();
             // This is the exact negation of the setup-screen test in preInit, so splashScreen is
             // non-null whenever it is pushed here.
             if (settingsLoaded && (canvas.hasPointerEvents() || leftSoftKey != 0)
@@ -512,14 +520,14 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             // The ad fetcher and the main loop each run on their own thread. The main loop is
             // started last, after the first screen is on the stack.
             AdFetcher updater = updateWorker;
-            updater.setState(0);
+            updater.setRetryCount(0);
             Thread workerThread = new Thread(updater);
             workerThread.start();
             Thread mainLoop = new Thread(this);
             mainLoop.start();
             // Tracking mode 2 was saved in the last session, so tracking resumes right away.
             if (Clock.isGpsSupported() && tileCache.mode == 2) {
-                mapScreen.resumeTracking();
+                mapScreen.startGps();
             }
         } catch (Exception e) {
         }
@@ -550,12 +558,12 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     || currentScreen instanceof MenuScreen) {
                 popScreen();
             }
-            touchLayout.setLeftState(0);
-            touchLayout.setCenterState(0);
-            touchLayout.setRightState(0);
-            touchLayout.update();
+            touchLayout.pushValue(0);
+            touchLayout.pushFrame(0);
+            touchLayout.pushJump(0);
+            touchLayout.render();
             canvas.resetPauseCounter(0);
-            canvas.reset();
+            canvas.drawPauseScreen();
             canvas.flushRegion(1);
             // With GPS running, two one-shot timers are armed. Task 1 stops GPS after
             // autoSaveInterval, and task 3 saves and exits after sessionLimit. A negative
@@ -597,10 +605,10 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             // Resetting the idle clock keeps the ten-minute auto-pause from firing at once after a
             // long pause.
             lastActivityTime = System.currentTimeMillis();
-            touchLayout.restoreLeftState();
-            touchLayout.restoreCenterState();
-            touchLayout.restoreRightState();
-            touchLayout.update();
+            touchLayout.popValue();
+            touchLayout.popFrame();
+            touchLayout.popJump();
+            touchLayout.render();
             getTopScreen().invalidate(true);
             canvas.flushRegion(1);
             if (Clock.isGpsSupported()) {
@@ -612,8 +620,8 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 // from the restart is ignored.
                 if (gpsRestartNeeded && gpsManager != null) {
                     try {
-                        gpsManager.restart();
-                        messageBox.setActive(true);
+                        gpsManager.startTracking();
+                        messageBox.setBackground(true);
                     } catch (SecurityException ex) {
                     }
                 }
@@ -668,7 +676,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 // When the polled task is due, it runs and its timer restarts. continue then skips
                 // all other work for this iteration, so a zero timeout gives the task every turn.
                 if (pollTask != null && System.currentTimeMillis() - taskStartTime > pollTimeout) {
-                    pollTask.refresh();
+                    pollTask.notifyChanged();
                     taskStartTime = System.currentTimeMillis();
                     continue;
                 }
@@ -756,16 +764,16 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     // Any other key is passed on as a plain key release.
                     if (key == leftSoftKey) {
                         if (stackSize > 0) {
-                            screenStack[stackSize - 1].onCommand(touchLayout.getLeftCommand());
+                            screenStack[stackSize - 1].onCommand(touchLayout.peekValue());
                         }
                     } else if (key == rightSoftKey) {
                         if (stackSize > 0) {
-                            screenStack[stackSize - 1].onCommand(touchLayout.getRightCommand());
+                            screenStack[stackSize - 1].onCommand(touchLayout.peekJump());
                         }
                     } else if ((key == fireKey && key != 53 || canvas.getGameAction(key) == 8 && key != 53)
                             && key != 97 && key != 106) {
                         if (stackSize > 0) {
-                            screenStack[stackSize - 1].onCommand(touchLayout.getCenterCommand());
+                            screenStack[stackSize - 1].onCommand(touchLayout.peekFrame());
                         }
                     } else {
                         if (stackSize > 0) {
@@ -840,34 +848,34 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     // set inMapArea. Drags are then suppressed until a press lands outside the
                     // panel. Landscape splits the panel by y, portrait by x.
                     if (!wasPending) {
-                        MenuPanel touchPanelRect = touchLayout.getPanel();
+                        MenuPanel touchPanelRect = touchLayout.getRenderer();
                         if (pointerTouchX >= touchPanelRect.left && pointerTouchX <= touchPanelRect.right
                                 && pointerTouchY >= touchPanelRect.top && pointerTouchY <= touchPanelRect.bottom) {
                             inMapArea = true;
                             if (canvas.isLandscapeMode()) {
                                 if (pointerTouchY >= touchPanelRect.itemsTop) {
                                     if (stackSize > 0) {
-                                        screenStack[stackSize - 1].onCommand(touchLayout.getLeftCommand());
+                                        screenStack[stackSize - 1].onCommand(touchLayout.peekValue());
                                     }
                                 } else if (pointerTouchY >= touchPanelRect.centerY
                                         && pointerTouchY <= touchPanelRect.centerBottom) {
                                     if (stackSize > 0) {
-                                        screenStack[stackSize - 1].onCommand(touchLayout.getCenterCommand());
+                                        screenStack[stackSize - 1].onCommand(touchLayout.peekFrame());
                                     }
                                 } else if (pointerTouchY <= touchPanelRect.lastRow && stackSize > 0) {
-                                    screenStack[stackSize - 1].onCommand(touchLayout.getRightCommand());
+                                    screenStack[stackSize - 1].onCommand(touchLayout.peekJump());
                                 }
                             } else if (pointerTouchX <= touchPanelRect.itemsBottom) {
                                 if (stackSize > 0) {
-                                    screenStack[stackSize - 1].onCommand(touchLayout.getLeftCommand());
+                                    screenStack[stackSize - 1].onCommand(touchLayout.peekValue());
                                 }
                             } else if (pointerTouchX >= touchPanelRect.leftColumnX
                                     && pointerTouchX <= touchPanelRect.rightX) {
                                 if (stackSize > 0) {
-                                    screenStack[stackSize - 1].onCommand(touchLayout.getCenterCommand());
+                                    screenStack[stackSize - 1].onCommand(touchLayout.peekFrame());
                                 }
-                            } else if (pointerTouchX >= touchPanelRect.rightTop && stackSize > 0) {
-                                screenStack[stackSize - 1].onCommand(touchLayout.getRightCommand());
+                            } else if (pointerTouchX >= touchPanelRect.rightX && stackSize > 0) {
+                                screenStack[stackSize - 1].onCommand(touchLayout.peekJump());
                             }
                         } else {
                             inMapArea = false;
@@ -939,21 +947,21 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     ((MapScreen) screenStack[stackSize - 1]).update();
                 }
                 if (messageBox.updateFlag == 2) {
-                    key = messageBox.getPressedKey();
+                    key = messageBox.getState();
                     if (key != 0) {
                         // Pressed key 5 is cleared at once. Any other pressed key is cleared after
                         // 500 ms.
                         if (key == 5) {
-                            messageBox.setPressedKey(0);
-                            messageBox.setChanged(true);
-                        } else if (System.currentTimeMillis() - messageBox.getPressTime() > 500L) {
-                            messageBox.clearPressedKey();
-                            messageBox.setChanged(true);
+                            messageBox.clearState(0);
+                            messageBox.setDirty(true);
+                        } else if (System.currentTimeMillis() - messageBox.getLastChangeTime() > 500L) {
+                            messageBox.advanceFrame();
+                            messageBox.setDirty(true);
                         }
                     }
-                    if (messageBox.isChanged()) {
-                        messageBox.setChanged(false);
-                        messageBox.apply();
+                    if (messageBox.isDirty()) {
+                        messageBox.setDirty(false);
+                        messageBox.closeOrUpdate();
                         canvas.flushRegion(1);
                     }
                 }
@@ -961,7 +969,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 // The map tick fires every 30000 ms, both here and from the heartbeat while
                 // paused.
                 if (currentMillis - lastRefreshTime > 30000L) {
-                    mapScreen.onTick();
+                    mapScreen.requestRedraw();
                     lastRefreshTime = System.currentTimeMillis();
                 }
                 boolean recentActivity;
@@ -1106,7 +1114,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         switch (command) {
             case 1: {
                 ServiceScreen serviceScreen = new ServiceScreen(this, canvas);
-                serviceScreen.setPage(getCurrentView().getMenu());
+                serviceScreen.setPage(getCurrentView().getMainMenu());
                 serviceScreen.init();
                 pushScreen(serviceScreen);
                 return;
@@ -1124,7 +1132,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 return;
             case 7:
                 popScreen();
-                mapScreen.centerOnPosition();
+                mapScreen.centerOnGps();
                 return;
             case 11: {
                 HelpScreen helpScreen = new HelpScreen(this, canvas);
@@ -1141,7 +1149,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 return;
             case 16:
                 popScreen();
-                mapScreen.showLayers();
+                mapScreen.resetPosition();
                 return;
             case 18: {
                 ComposeScreen composeScreen = new ComposeScreen(this, canvas);
@@ -1189,7 +1197,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             case 29: {
                 FavouriteEditScreen editScreen = new FavouriteEditScreen(this, canvas, settingsStore);
                 editScreen.mode = 3;
-                editScreen.selected = 0;
+                editScreen.action = 0;
                 editScreen.init();
                 replaceScreen(editScreen);
                 return;
@@ -1227,7 +1235,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             case 38:
                 return;
             case 40:
-                if (permissions.isLoggedIn()) {
+                if (permissions.isSignedIn()) {
                     InviteComposeScreen infoForm = new InviteComposeScreen(this, canvas);
                     infoForm.configure(1, null);
                     infoForm.init();
@@ -1237,7 +1245,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 showConnectionDialog(false);
                 return;
             case 47:
-                if (permissions.isLoggedIn()) {
+                if (permissions.isSignedIn()) {
                     ProfileScreen profile = new ProfileScreen(this, canvas, networkLink);
                     profile.focusIndex = 5;
                     profile.mode = 1;
@@ -1249,9 +1257,9 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 showConnectionDialog(false);
                 return;
             case 48:
-                if (permissions.isLoggedIn()) {
+                if (permissions.isSignedIn()) {
                     popScreen();
-                    mapScreen.openMenu(51);
+                    mapScreen.startSearchAt(51);
                     return;
                 }
                 showConnectionDialog(false);
@@ -1272,7 +1280,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 return;
             case 61: {
                 popScreen();
-                DetailsScreen details = new DetailsScreen(this, canvas);
+                MapView details = new MapView(this, canvas);
                 details.init();
                 pushScreen(details);
                 return;
@@ -1281,19 +1289,19 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 pushScreen(menuScreen);
                 return;
             case 64:
-                if (permissions.isLoggedIn()) {
-                    SaveAsScreen saveAs = new SaveAsScreen(this, canvas);
-                    saveAs.setMode(1);
-                    saveAs.init();
-                    replaceScreen(saveAs);
+                if (permissions.isSignedIn()) {
+                    MessageComposer composer = new MessageComposer(this, canvas);
+                    composer.setType(1);
+                    composer.init();
+                    replaceScreen(composer);
                     return;
                 }
                 showConnectionDialog(false);
                 return;
             case 75:
                 alertForm.setTitle("Support UNICEF".toCharArray());
-                alertForm.setText("<s2><p>Support UNICEF. Donate 20 kr. by sending the text message DONATE to 1231.</p><s2><p>The UNICEF mobil service is hosted by UNICEF Denmark, Sundkaj 9,1., 2100 KBH \u00d8, tel: 35 27 38 00. Costs: 20 kr. plus sms. Only danish phone numbers can use this service.</p><s2>".toCharArray());
-                alertForm.setCommands(0, 0, 24);
+                alertForm.setBody("<s2><p>Support UNICEF. Donate 20 kr. by sending the text message DONATE to 1231.</p><s2><p>The UNICEF mobil service is hosted by UNICEF Denmark, Sundkaj 9,1., 2100 KBH \u00d8, tel: 35 27 38 00. Costs: 20 kr. plus sms. Only danish phone numbers can use this service.</p><s2>".toCharArray());
+                alertForm.setHighlight(0, 0, 24);
                 alertForm.init();
                 replaceScreen(alertForm);
                 return;
@@ -1307,8 +1315,10 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 popScreen();
                 return;
             case 84:
+                // The cursor position becomes the destination; the map shown again by the pop
+                // draws the route line to it.
+                mapScreen.getMapView().saveTarget();
                 popScreen();
-                mapScreen.showFavourites();
                 return;
             case 85:
                 popScreen();
@@ -1316,13 +1326,13 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 return;
             case 86:
                 popScreen();
-                mapScreen.refreshLayers();
+                mapScreen.resetCache();
                 return;
             case 87:
                 popScreen();
                 alertForm.setTitle("Info".toCharArray());
-                alertForm.setText("<s2><p>All application settings will be reset completely! The application will exit subsequently.</p><s2>".toCharArray());
-                alertForm.setCommands(0, 89, 3);
+                alertForm.setBody("<s2><p>All application settings will be reset completely! The application will exit subsequently.</p><s2>".toCharArray());
+                alertForm.setHighlight(0, 89, 3);
                 alertForm.init();
                 pushScreen(alertForm);
                 return;
@@ -1354,7 +1364,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             case 93:
                 alertForm.autoHeight = true;
                 alertForm.setTitle(Config.dialogTitles[8]);
-                alertForm.setText(Config.dialogTexts[8]);
+                alertForm.setBody(Config.dialogTexts[8]);
                 alertForm.init();
                 replaceScreen(alertForm);
                 return;
@@ -1380,10 +1390,10 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 popScreen();
                 return;
             case 99:
-                mapScreen.saveState(true);
+                mapScreen.stopGps(true);
                 return;
             case 103:
-                if (permissions.isLoggedIn()) {
+                if (permissions.isSignedIn()) {
                     LocationSettingsScreen locationSettings = new LocationSettingsScreen(this, canvas);
                     locationSettings.init();
                     replaceScreen(locationSettings);
@@ -1392,13 +1402,13 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 showConnectionDialog(false);
                 return;
             case 104:
-                if (permissions.isLoggedIn()) {
+                if (permissions.isSignedIn()) {
                     FriendsScreen friends = new FriendsScreen(this, canvas);
                     friends.mode = 1;
                     friends.init();
                     friends.needsRefresh = true;
                     // Pending friend requests make the friends screen open on the requests part.
-                    if (getSettingsStore().requests.length > 0) {
+                    if (getSettingsStore().options.length > 0) {
                         friends.showPendingRequests = true;
                     }
                     replaceScreen(friends);
@@ -1413,10 +1423,10 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     PoiItem label = (PoiItem) selected;
                     // Label types 200 and 201 open the editor in modes 9 and 10 with a load
                     // pending. Other labels open in mode 1.
-                    if (label.type == 200) {
+                    if (label.category == 200) {
                         editor.mode = 9;
                         editor.pendingLoad = true;
-                    } else if (label.type == 201) {
+                    } else if (label.category == 201) {
                         editor.mode = 10;
                         editor.pendingLoad = true;
                     } else {
@@ -1431,7 +1441,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     PlaceScreen placeScreen = new PlaceScreen(this, canvas, networkLink);
                     placeScreen.mode = 2;
                     placeScreen.place = (ProjectData) selected;
-                    placeScreen.focusIndex = 0;
+                    placeScreen.selectedIndex = 0;
                     placeScreen.returnIndex = 0;
                     placeScreen.init();
                     replaceScreen(placeScreen);
@@ -1451,7 +1461,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                                     PlaceScreen placeScreen = new PlaceScreen(this, canvas, networkLink);
                                     placeScreen.mode = 8;
                                     placeScreen.place = projects[i];
-                                    placeScreen.focusIndex = 0;
+                                    placeScreen.selectedIndex = 0;
                                     selectedItem = 1;
                                     placeScreen.returnIndex = selectedItem;
                                     placeScreen.init();
@@ -1471,10 +1481,10 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                             place.version = session.start;
                             place.count = session.end;
                             placeScreen.place = place;
-                            placeScreen.focusIndex = 0;
+                            placeScreen.selectedIndex = 0;
                             selectedItem = 1;
                             placeScreen.returnIndex = selectedItem;
-                            placeScreen.loadPending = true;
+                            placeScreen.loadOnShow = true;
                             placeScreen.init();
                             replaceScreen(placeScreen);
                         }
@@ -1493,7 +1503,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     alertForm.autoHeight = true;
                     Favourite favourite = (Favourite) selected;
                     alertForm.setTitle("Details".toCharArray());
-                    alertForm.setText(("<s2><ul>Name:<s4><ji>" + String.valueOf(favourite.name) + "</ji></ul><br>"
+                    alertForm.setBody(("<s2><ul>Name:<s4><ji>" + String.valueOf(favourite.name) + "</ji></ul><br>"
                             + "<s2><ul>Type:<s4><ji>Favourite</ji></ul><br><s2>").toCharArray());
                     alertForm.init();
                     replaceScreen(alertForm);
@@ -1530,10 +1540,10 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 screenStack[stackSize - 1].onCommand(115);
                 return;
             case 116: {
-                messageBox.stop();
+                messageBox.resetSession();
                 EventAdapter previous = getPreviousScreen();
                 if (previous instanceof AccountFormScreen) {
-                    ((AccountFormScreen) previous).proceed();
+                    ((AccountFormScreen) previous).requestPassword();
                     return;
                 }
                 break;
@@ -1546,10 +1556,10 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 return;
             }
             case 119:
-                if (permissions.isLoggedIn()) {
+                if (permissions.isSignedIn()) {
                     FriendRequestScreen requests = new FriendRequestScreen(this, canvas);
                     requests.mode = 1;
-                    if (getSettingsStore().requests.length > 0) {
+                    if (getSettingsStore().options.length > 0) {
                         requests.selectedIndex = 1;
                     }
                     requests.init();
@@ -1560,7 +1570,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 return;
             case 120:
             case 206:
-                if (permissions.isLoggedIn()) {
+                if (permissions.isSignedIn()) {
                     MessageListScreen messages = new MessageListScreen(this, canvas);
                     messages.init();
                     replaceScreen(messages);
@@ -1569,7 +1579,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 showConnectionDialog(false);
                 return;
             case 121:
-                if (permissions.isLoggedIn()) {
+                if (permissions.isSignedIn()) {
                     MessageScreen2 messageScreen = new MessageScreen2(this, canvas);
                     messageScreen.init();
                     replaceScreen(messageScreen);
@@ -1602,7 +1612,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 popScreen();
                 return;
             case 152:
-                if (permissions.isLoggedIn()) {
+                if (permissions.isSignedIn()) {
                     PoiEditor editor = new PoiEditor(this, canvas);
                     editor.mode = 2;
                     editor.init();
@@ -1663,14 +1673,14 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 // The pending* fields keep the place query so that case 181 and openPendingAction
                 // can rebuild the same list later.
                 placeScreen.returnIndex = selectedIndex;
-                placeScreen.focusIndex = selectedItem;
-                placeScreen.start = pendingStart;
-                placeScreen.end = pendingEnd;
-                placeScreen.level = pendingLevel;
-                placeScreen.flags = pendingFlags;
-                placeScreen.subMode = pendingMode;
+                placeScreen.selectedIndex = selectedItem;
+                placeScreen.moreIndex = pendingStart;
+                placeScreen.page = pendingEnd;
+                placeScreen.previousIndex = pendingLevel;
+                placeScreen.addPlaceIndex = pendingFlags;
+                placeScreen.refreshIndex = pendingMode;
                 placeScreen.init();
-                placeScreen.loadPending = true;
+                placeScreen.loadOnShow = true;
                 replaceScreen(placeScreen);
                 return;
             }
@@ -1688,7 +1698,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 return;
             }
             case 181: {
-                messageBox.stop();
+                messageBox.resetSession();
                 EventAdapter previous = getPreviousScreen();
                 if (previous instanceof FriendsScreen) {
                     FriendsScreen friends = new FriendsScreen(this, canvas);
@@ -1703,7 +1713,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 if (previous instanceof FriendRequestScreen) {
                     FriendRequestScreen requests = new FriendRequestScreen(this, canvas);
                     requests.mode = 1;
-                    if (getSettingsStore().requests.length > 0) {
+                    if (getSettingsStore().options.length > 0) {
                         requests.selectedIndex = 1;
                     }
                     requests.init();
@@ -1715,7 +1725,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     PlaceScreen placeScreen = new PlaceScreen(this, canvas, networkLink);
                     placeScreen.mode = 2;
                     placeScreen.place = ((NearbyPlacesScreen) previous).currentPlace;
-                    placeScreen.focusIndex = ((NearbyPlacesScreen) previous).focusIndex;
+                    placeScreen.selectedIndex = ((NearbyPlacesScreen) previous).pageMode;
                     placeScreen.returnIndex = 1;
                     placeScreen.init();
                     replaceTwoScreens(placeScreen);
@@ -1729,12 +1739,12 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                         // levels down.
                         selectedItem--;
                         placeScreen.returnIndex = selectedIndex;
-                        placeScreen.focusIndex = selectedItem;
-                        placeScreen.start = pendingStart;
-                        placeScreen.end = pendingEnd;
-                        placeScreen.level = pendingLevel;
-                        placeScreen.flags = pendingFlags;
-                        placeScreen.subMode = pendingMode;
+                        placeScreen.selectedIndex = selectedItem;
+                        placeScreen.moreIndex = pendingStart;
+                        placeScreen.page = pendingEnd;
+                        placeScreen.previousIndex = pendingLevel;
+                        placeScreen.addPlaceIndex = pendingFlags;
+                        placeScreen.refreshIndex = pendingMode;
                         placeScreen.init();
                         replaceThreeScreens(placeScreen);
                     }
@@ -1763,7 +1773,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             case 183: {
                 FriendRequestScreen requests = new FriendRequestScreen(this, canvas);
                 requests.mode = 1;
-                if (getSettingsStore().requests.length > 0) {
+                if (getSettingsStore().options.length > 0) {
                     requests.selectedIndex = 1;
                 }
                 requests.init();
@@ -1774,7 +1784,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 popScreen();
                 return;
             case 189:
-                if (permissions.isLoggedIn()) {
+                if (permissions.isSignedIn()) {
                     FriendsScreen friends = new FriendsScreen(this, canvas);
                     friends.mode = 3;
                     friends.init();
@@ -1966,8 +1976,8 @@ public final class MainController implements Refreshable, LifecycleListener, Run
      * Updates the menus from the current view.
      */
     public final void updateViewMenus() {
-        menuScreen.setMenu(getCurrentView().getMenu());
-        infoScreen.setOptions(getCurrentView().getOptions());
+        menuScreen.setMenu(getCurrentView().getMainMenu());
+        infoScreen.setOptionList(getCurrentView().getSubMenu());
         infoScreen.init();
     }
 
@@ -2040,7 +2050,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         // replaced, so only the latest sender gets the close and error callbacks.
         lastMessageTime = System.currentTimeMillis();
         this.networkListener = listener;
-        networkLink.send(data, path);
+        networkLink.startFetch(data, path);
     }
 
     /**
@@ -2050,7 +2060,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         try {
             switch (type) {
                 case 3:
-                    mapScreen.onResponse(data);
+                    mapScreen.loadTiles(data);
                     break;
                 case 4: {
                     DataInputStream stream = null;
@@ -2064,9 +2074,9 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                         // once and the counter is saved with the device settings.
                         if (version >= messageVersion) {
                             messageVersion = version + 1;
-                            messageBox.close();
+                            messageBox.finishSession();
                             alertForm.setTitle("Info".toCharArray());
-                            alertForm.setText(("<s2><p>" + stream.readUTF() + "</p><s2>").toCharArray());
+                            alertForm.setBody(("<s2><p>" + stream.readUTF() + "</p><s2>").toCharArray());
                             alertForm.init();
                             pushScreen(alertForm);
                         }
@@ -2087,7 +2097,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     // 55, which clears messageSeen and sets offlineRequested.
                     if (!offlineRequested) {
                         messageSeen = true;
-                        messageBox.close();
+                        messageBox.finishSession();
                         byte kind = 0;
                         String text = "";
                         DataInputStream stream = null;
@@ -2107,11 +2117,11 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                             }
                         }
                         alertForm.setTitle("Info".toCharArray());
-                        alertForm.setText(text.toCharArray());
+                        alertForm.setBody(text.toCharArray());
                         if (kind == 2) {
-                            alertForm.setCommands(0, 54, 0);
+                            alertForm.setHighlight(0, 54, 0);
                         } else {
-                            alertForm.setCommands(0, 54, 55);
+                            alertForm.setHighlight(0, 54, 55);
                         }
                         alertForm.init();
                         pushScreen(alertForm);
@@ -2126,53 +2136,53 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     break;
                 }
                 case 7:
-                    dataSync.onResponse(data);
+                    dataSync.handleCounter(data);
                     break;
                 case 8:
-                    dataSync.onUpdateResponse(data);
+                    dataSync.handleDeleteResult(data);
                     break;
                 case 9:
-                    dataSync.onSyncComplete();
+                    dataSync.onLocationSent();
                     break;
                 case 11:
-                    dataSync.onItemResponse(data);
+                    dataSync.handleConnections(data);
                     break;
                 case 12:
-                    dataSync.onListComplete();
+                    dataSync.onMessageSent();
                     break;
                 case 13:
-                    permissions.onResponse(data);
+                    permissions.onUserNameChecked(data);
                     break;
                 case 14:
-                    permissions.onStatusResponse(data);
+                    permissions.onRegistrationStarted(data);
                     break;
                 case 15:
-                    permissions.onSaveResponse(data);
+                    permissions.onAccountUpdated(data);
                     break;
                 case 16:
-                    permissions.onChangeResponse(data);
+                    permissions.onAccountDeleted(data);
                     break;
                 case 17:
-                    permissions.onListResponse(data);
+                    permissions.onSignIn(data);
                     break;
                 case 18:
-                    permissions.onDetailResponse(data);
+                    permissions.onSignOut(data);
                     break;
                 case 19:
-                    permissions.onItemResponse(data);
+                    permissions.onPasswordResetRequested(data);
                     break;
                 case 26:
                 case 27:
-                    dataSync.onSyncFailed();
+                    dataSync.refresh();
                     break;
                 case 28:
-                    dataSync.onChangeResponse(data);
+                    dataSync.handleListUpdate(data);
                     break;
                 case 29:
-                    dataSync.onInfoResponse(data);
+                    dataSync.handleReply(data);
                     break;
                 case 30:
-                    dataSync.onStatusResponse(data);
+                    dataSync.handleUpdate(data);
                     break;
                 case 31: {
                     EventAdapter screen = screenStack[stackSize - 2];
@@ -2189,19 +2199,19 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     break;
                 }
                 case 36:
-                    dataSync.onListResponse(data);
+                    dataSync.handleMessages(data);
                     break;
                 case 38:
-                    dataSync.onRequestComplete();
+                    dataSync.onSettingsSent();
                     break;
                 case 39:
-                    dataSync.onDetailResponse(data);
+                    dataSync.handleFullUpdate(data);
                     break;
                 case 40:
-                    permissions.onUpdateResponse(data);
+                    permissions.onAccountCreated(data);
                     break;
                 case 41:
-                    mapScreen.onDataComplete();
+                    mapScreen.clearTiles();
                     break;
                 case 42: {
                     EventAdapter screen = screenStack[stackSize - 2];
@@ -2229,14 +2239,14 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 case 45: {
                     EventAdapter screen = screenStack[stackSize - 2];
                     if (screen instanceof ProfileScreen) {
-                        ((ProfileScreen) screen).onListResponse(data);
+                        ((ProfileScreen) screen).onProfileResponse(data);
                     }
                     break;
                 }
                 case 46: {
                     EventAdapter screen = screenStack[stackSize - 2];
                     if (screen instanceof ProfileScreen) {
-                        ((ProfileScreen) screen).onResponse(data);
+                        ((ProfileScreen) screen).onSaveResponse(data);
                     }
                     break;
                 }
@@ -2264,14 +2274,14 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 case 50: {
                     EventAdapter screen = screenStack[stackSize - 2];
                     if (screen instanceof PhotoScreen) {
-                        ((PhotoScreen) screen).onResponse(data);
+                        ((PhotoScreen) screen).parsePictureList(data);
                     }
                     break;
                 }
                 case 51: {
                     EventAdapter screen = screenStack[stackSize - 2];
-                    if (screen instanceof SaveAsScreen) {
-                        ((SaveAsScreen) screen).onSaveComplete();
+                    if (screen instanceof MessageComposer) {
+                        ((MessageComposer) screen).addComment();
                     }
                     break;
                 }
@@ -2284,15 +2294,15 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 }
                 case 53: {
                     EventAdapter screen = screenStack[stackSize - 2];
-                    if (screen instanceof SaveAsScreen) {
-                        ((SaveAsScreen) screen).onSaveFailed();
+                    if (screen instanceof MessageComposer) {
+                        ((MessageComposer) screen).addEvent();
                     }
                     break;
                 }
                 case 54: {
                     EventAdapter screen = screenStack[stackSize - 2];
                     if (screen instanceof PhotoScreen) {
-                        ((PhotoScreen) screen).onListResponse(data);
+                        ((PhotoScreen) screen).onPictureSaved(data);
                     }
                     break;
                 }
@@ -2339,19 +2349,19 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     break;
                 }
                 case 62:
-                    dataSync.onSaveResponse(data);
+                    dataSync.handleLocationReply(data);
                     break;
                 case 63: {
                     EventAdapter screen = screenStack[stackSize - 2];
                     if (screen instanceof ProfileScreen) {
-                        ((ProfileScreen) screen).onDetailResponse(data);
+                        ((ProfileScreen) screen).onDescriptionResponse(data);
                     }
                     break;
                 }
                 case 64: {
                     EventAdapter screen = screenStack[stackSize - 2];
                     if (screen instanceof PhotoScreen) {
-                        ((PhotoScreen) screen).onDetailResponse(data);
+                        ((PhotoScreen) screen).onImageLoaded(data);
                     }
                     break;
                 }
@@ -2402,8 +2412,8 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     try {
                         stream = new DataInputStream(new ByteArrayInputStream(data));
                         // The layer mask is read as an unsigned byte, 0 to 255.
-                        Clock.setLayerMask(stream.readByte() & 0xff);
-                        mapScreen.applyLayerSettings();
+                        Clock.setMapVersion(stream.readByte() & 0xff);
+                        mapScreen.saveVersion();
                     } catch (Exception e) {
                     } finally {
                         try {
@@ -2414,28 +2424,28 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                         }
                     }
                     abortRequest();
-                    messageBox.close();
-                    mapScreen.refreshLayers();
+                    messageBox.finishSession();
+                    mapScreen.resetCache();
                     break;
                 }
                 case 72: {
                     EventAdapter screen = screenStack[stackSize - 2];
                     if (screen instanceof PhotoScreen) {
-                        ((PhotoScreen) screen).onItemResponse(data);
+                        ((PhotoScreen) screen).onImageReceived(data);
                     }
                     break;
                 }
                 case 73: {
                     EventAdapter screen = screenStack[stackSize - 2];
                     if (screen instanceof AreaSaveScreen) {
-                        ((AreaSaveScreen) screen).onResponse(data);
+                        ((AreaSaveScreen) screen).onMapData(data);
                     }
                     break;
                 }
                 case 74: {
                     EventAdapter screen = screenStack[stackSize - 2];
                     if (screen instanceof AreaSaveScreen) {
-                        ((AreaSaveScreen) screen).onListResponse(data);
+                        ((AreaSaveScreen) screen).onPoiData(data);
                     }
                     return;
                 }
@@ -2488,18 +2498,18 @@ public final class MainController implements Refreshable, LifecycleListener, Run
      */
     private void saveAndExit() {
         try {
-            messageBox.title = "Info".toCharArray();
-            messageBox.setText("<s2><p>Saving map and closing down...</p><s2>".toCharArray());
-            messageBox.show();
+            messageBox.label = "Info".toCharArray();
+            messageBox.setHint("<s2><p>Saving map and closing down...</p><s2>".toCharArray());
+            messageBox.startSession();
             // The map is saved only once per session. Between the slow saves, queued left-soft-key
             // input and panel taps are handled so the user can still act.
             if (!mapSaved) {
                 processPendingInput();
                 saveSettings();
                 processPendingInput();
-                mapScreen.saveMap();
+                mapScreen.saveSettings();
                 processPendingInput();
-                mapScreen.saveCache();
+                mapScreen.saveFavourites();
                 processPendingInput();
             }
             if (networkLink.getState() != 1) {
@@ -2521,7 +2531,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 }
             }
             processPendingInput();
-            mapScreen.saveState(false);
+            mapScreen.stopGps(false);
             processPendingInput();
             midlet.destroyApp(true);
         } catch (Exception e) {
@@ -2531,10 +2541,10 @@ public final class MainController implements Refreshable, LifecycleListener, Run
     /**
      * Copies the latest GPS fix and status.
      */
-    public final void updateGpsFix() {
+    public final void onUpdate() {
         if (Clock.isGpsSupported()) {
             boolean fixed = gpsManager.hasFix();
-            int status = gpsManager.getStatus();
+            int status = gpsManager.takeFlags();
             // Without a fix, or without status bit 2, only the status is stored and the last
             // position is kept.
             if (!fixed || (status & 2) == 0) {
@@ -2545,7 +2555,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             }
             // The fix is read into a buffer outside the lock, then copied under gpsLock, so
             // readers never see a half-written position.
-            gpsManager.getFix(gpsFixBuffer);
+            gpsManager.getPixelFix(gpsFixBuffer);
             synchronized (gpsLock) {
                 gpsFix[0] = gpsFixBuffer[0];
                 gpsFix[1] = gpsFixBuffer[1];
@@ -2553,6 +2563,12 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 gpsStatus = status;
             }
         }
+    }
+
+    /**
+     * The change flags go to the track recorder; the controller reads the source in onUpdate.
+     */
+    public final void onUpdateFlags(int flags) {
     }
 
     /**
@@ -2617,7 +2633,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
 
     public final void setGpsMode(int mode) {
         if (Clock.isGpsSupported()) {
-            gpsManager.setMode(mode);
+            gpsManager.setState(mode);
         }
     }
 
@@ -2733,20 +2749,21 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 sizeChanged = true;
             }
             if (sizeChanged) {
+                canvas.refresh();
                 canvas.updateLayout();
                 touchLayout.onResize();
-                messageBox.resize();
+                messageBox.stopAnimation();
                 mapScreen.onResize();
                 menuScreen.onResize();
                 infoScreen.onResize();
             }
-            touchLayout.update();
+            touchLayout.render();
             if (getPreviousScreen() != null) {
                 getPreviousScreen().invalidate(true);
             }
             getTopScreen().invalidate(true);
             canvas.resetPauseCounter(0);
-            canvas.reset();
+            canvas.drawPauseScreen();
             canvas.setRepaintPending(true);
             canvas.setWaiting(false);
             canvas.flushRegion(1);
@@ -2775,7 +2792,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     // re-enter the lock on the same thread.
                     for (int i = 0; i < pendingTaskCount; i++) {
                         if (pendingTasks[i] != null) {
-                            pendingTasks[i].refresh();
+                            pendingTasks[i].notifyChanged();
                         }
                     }
                     pendingTaskCount = 0;
@@ -2800,14 +2817,15 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                         sizeChanged = true;
                     }
                     if (sizeChanged) {
+                        canvas.refresh();
                         canvas.updateLayout();
                         touchLayout.onResize();
-                        messageBox.resize();
+                        messageBox.stopAnimation();
                         mapScreen.onResize();
                         menuScreen.onResize();
                         infoScreen.onResize();
                     }
-                    touchLayout.update();
+                    touchLayout.render();
                     if (getPreviousScreen() != null) {
                         getPreviousScreen().invalidate(true);
                     }
@@ -2913,7 +2931,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             errorPending = false;
         }
         if (state == 1) {
-            messageBox.cancel();
+            messageBox.resetSession();
             showPendingError();
         }
     }
@@ -2930,8 +2948,8 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         }
         messageBox.state = 0;
         alertForm.setTitle("Error".toCharArray());
-        alertForm.setText(("<s2><p>" + msg1 + "</p>" + "<s2><p>" + msg2 + "</p><s2>").toCharArray());
-        alertForm.setCommands(0, 0, 24);
+        alertForm.setBody(("<s2><p>" + msg1 + "</p>" + "<s2><p>" + msg2 + "</p><s2>").toCharArray());
+        alertForm.setHighlight(0, 0, 24);
         alertForm.init();
         pushScreen(alertForm);
     }
@@ -2948,8 +2966,8 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         }
         messageBox.state = 0;
         alertForm.setTitle("Error".toCharArray());
-        alertForm.setText(("<s2><p>" + msg1 + "</p>" + "<s2><p>" + msg2 + "</p><s2>").toCharArray());
-        alertForm.setCommands(0, 0, 24);
+        alertForm.setBody(("<s2><p>" + msg1 + "</p>" + "<s2><p>" + msg2 + "</p><s2>").toCharArray());
+        alertForm.setHighlight(0, 0, 24);
         alertForm.init();
         pushScreen(alertForm);
     }
@@ -2960,8 +2978,8 @@ public final class MainController implements Refreshable, LifecycleListener, Run
     public final void askOfflineMode() {
         messageBox.state = 0;
         alertForm.setTitle("Question".toCharArray());
-        alertForm.setText("<s2><p>Do you want swicth to offline mode?</p><s2>".toCharArray());
-        alertForm.setCommands(0, 97, 98);
+        alertForm.setBody("<s2><p>Do you want swicth to offline mode?</p><s2>".toCharArray());
+        alertForm.setHighlight(0, 97, 98);
         alertForm.init();
         pushScreen(alertForm);
     }
@@ -2984,7 +3002,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
      * Updates the current view.
      */
     public final void refreshCurrentView() {
-        views[viewIndex].update();
+        views[viewIndex].reset();
     }
 
     /**
@@ -3030,7 +3048,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         if (pendingAction == 1) {
             GeoSearchScreen searchScreen = new GeoSearchScreen(this, canvas, networkLink);
             searchScreen.mode = 2;
-            searchScreen.geoId = selectedIndex;
+            searchScreen.selectedIndex = selectedIndex;
             searchScreen.init();
             pushScreen(searchScreen);
         } else if (pendingAction == 2) {
@@ -3054,15 +3072,15 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             PlaceScreen imagesForm = new PlaceScreen(this, canvas, networkLink);
             imagesForm.mode = 1;
             imagesForm.returnIndex = selectedIndex;
-            imagesForm.focusIndex = selectedItem;
-            imagesForm.start = pendingStart;
-            imagesForm.end = pendingEnd;
-            imagesForm.level = pendingLevel;
-            imagesForm.flags = pendingFlags;
-            imagesForm.subMode = pendingMode;
+            imagesForm.selectedIndex = selectedItem;
+            imagesForm.moreIndex = pendingStart;
+            imagesForm.page = pendingEnd;
+            imagesForm.previousIndex = pendingLevel;
+            imagesForm.addPlaceIndex = pendingFlags;
+            imagesForm.refreshIndex = pendingMode;
             imagesForm.init();
             // Set after init so the list does not load again.
-            imagesForm.loadPending = false;
+            imagesForm.loadOnShow = false;
             pushScreen(imagesForm);
         }
     }
@@ -3082,7 +3100,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         pendingAction = 0;
         refreshRequested = false;
         refreshCurrentView();
-        mapScreen.clearHighlight();
+        mapScreen.clearOverlay();
         // Dropping the cached projects makes the next session selection build and load a fresh
         // place.
         tileCache.projects = null;
@@ -3114,7 +3132,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
      */
     private void replaceWithConnectionDialog(boolean selected, int flags) {
         WelcomeScreen dialog = new WelcomeScreen(this, canvas);
-        dialog.mode = 2;
+        dialog.variant = 2;
         dialog.init();
         replaceScreen(dialog);
     }
@@ -3124,7 +3142,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
      */
     public final void pressCenterSoftKey() {
         if (stackSize > 0) {
-            screenStack[stackSize - 1].onCommand(touchLayout.getCenterCommand());
+            screenStack[stackSize - 1].onCommand(touchLayout.peekFrame());
         }
     }
 
@@ -3133,7 +3151,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
      */
     public final void showConnectionDialog(boolean push) {
         WelcomeScreen dialog = new WelcomeScreen(this, canvas);
-        dialog.mode = 2;
+        dialog.variant = 2;
         dialog.init();
         if (push) {
             pushScreen(dialog);
@@ -3149,7 +3167,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         boolean existing = false;
         try {
             settingsLoaded = loadDeviceSettings();
-            permissionsOk = permissions.load();
+            permissionsOk = permissions.loadSettings();
             storageReadyFlag = tileCache.load();
             // Each part is loaded even when an earlier one failed. Only settingsLoaded is used by
             // the callers shown.
@@ -3165,7 +3183,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
     public final void saveSettings() {
         try {
             saveDeviceSettings();
-            permissions.save();
+            permissions.saveSettings();
             tileCache.save();
         } catch (Exception e) {
         }
@@ -3180,7 +3198,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             byte[] stored;
             // The field order must match saveDeviceSettings exactly. A missing or short record
             // leaves success false, but fields read before the failure are already applied.
-            if ((stored = RecordStoreHelper.load("device-settings")) != null) {
+            if ((stored = RecordStoreHelper.readRecord("device-settings")) != null) {
                 ByteArrayInputStream bis = new ByteArrayInputStream(stored);
                 DataInputStream dis = new DataInputStream(bis);
                 Clock.setDeviceName(dis.readUTF());
@@ -3269,7 +3287,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             dos.writeLong(Config.savedTimestamp);
             dos.flush();
             byte[] settings = bos.toByteArray();
-            RecordStoreHelper.save(settings, 0, settings.length, "device-settings");
+            RecordStoreHelper.writeRecord(settings, 0, settings.length, "device-settings");
         } catch (Exception ex) {
         } finally {
             try {
@@ -3288,7 +3306,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
      * Passes tile data to the map screen.
      */
     public final void storeTile(byte[] buffer, int offset, int length) {
-        mapScreen.storeTile(buffer, offset, length);
+        mapScreen.loadTilesRange(buffer, offset, length);
     }
 
     public final void setSceneBusy(boolean enabled) {
@@ -3327,10 +3345,9 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     popScreen();
                 }
                 AdScreen adScreen = new AdScreen(this, canvas);
-                adScreen.adImage = updateWorker.getImage();
                 adScreen.url = updateWorker.getUrl();
                 adScreen.imageData = updateWorker.getImageData();
-                adScreen.state = 1;
+                adScreen.adType = 1;
                 adScreen.init();
                 pushScreen(adScreen);
                 return;
@@ -3352,8 +3369,8 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         }
         adShown = true;
         alertForm.setTitle("Ad".toCharArray());
-        alertForm.setText("<s4><p>Get the premium version of <b>META friend locator</b>.</p><s2><p>The premium version is ad-free and has some extra content layers like wikipedia, twitter etc.</p><s4>".toCharArray());
-        alertForm.setCommands(0, 198, 203);
+        alertForm.setBody("<s4><p>Get the premium version of <b>META friend locator</b>.</p><s2><p>The premium version is ad-free and has some extra content layers like wikipedia, twitter etc.</p><s4>".toCharArray());
+        alertForm.setHighlight(0, 198, 203);
         alertForm.init();
         pushScreen(alertForm);
     }
@@ -3381,8 +3398,8 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             if (selected == 1) {
                 if (Clock.isGpsSupported() && gpsManager != null) {
                     System.out.println("stop gps");
-                    gpsManager.stop();
-                    mapScreen.onGpsStopped();
+                    gpsManager.stopTracking();
+                    mapScreen.updateScaleBar();
                     canvas.flushRegion(1);
                     gpsRestartNeeded = true;
                 }
@@ -3390,7 +3407,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     gpsTimer = null;
                 }
             } else if (selected == 2) {
-                canvas.reset();
+                canvas.drawPauseScreen();
                 canvas.flushRegion(1);
                 lastRefreshTime = System.currentTimeMillis();
             } else if (selected == 3 && Clock.isGpsSupported()) {
@@ -3444,14 +3461,14 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         if (Clock.isGpsSupported() && gpsManager != null) {
             double[] coordinates = new double[2];
             long[] timestamp = new long[1];
-            gpsManager.getPosition(coordinates, timestamp);
+            gpsManager.getFix(coordinates, timestamp);
             // A position of exactly (0, 0) counts as no fix, and the map center is converted
             // instead.
             if (coordinates[0] == 0.0 && coordinates[1] == 0.0) {
                 String latitude = "";
                 try {
                     double[] lonLat = new double[]{0.0, 0.0};
-                    AdPlayer.toLatLon(mapScreen.getCenterX(), mapScreen.getCenterY(), lonLat);
+                    AdPlayer.toLatLon(mapScreen.getMapXCoord(), mapScreen.getMapYCoord(), lonLat);
                     latitude = String.valueOf(lonLat[0]);
                 } catch (Exception e) {
                 }
@@ -3469,12 +3486,12 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         if (Clock.isGpsSupported() && gpsManager != null) {
             double[] coordinates = new double[2];
             long[] timestamp = new long[1];
-            gpsManager.getPosition(coordinates, timestamp);
+            gpsManager.getFix(coordinates, timestamp);
             if (coordinates[0] == 0.0 && coordinates[1] == 0.0) {
                 String longitude = "";
                 try {
                     double[] lonLat = new double[]{0.0, 0.0};
-                    AdPlayer.toLatLon(mapScreen.getCenterX(), mapScreen.getCenterY(), lonLat);
+                    AdPlayer.toLatLon(mapScreen.getMapXCoord(), mapScreen.getMapYCoord(), lonLat);
                     longitude = String.valueOf(lonLat[1]);
                 } catch (Exception e) {
                 }
@@ -3512,8 +3529,8 @@ public final class MainController implements Refreshable, LifecycleListener, Run
      */
     public final void showPremiumOnly() {
         alertForm.setTitle("Info".toCharArray());
-        alertForm.setText(("<s4><p>Only available in the premium version.</p>" + "<s4><s2><p>The premium version is ad-free and has some extra content layers like wikipedia, twitter etc.</p>" + "<s4><s2><p>Available in Nokia OVI Store.</p><s4>").toCharArray());
-        alertForm.setCommands(0, 198, 197);
+        alertForm.setBody(("<s4><p>Only available in the premium version.</p>" + "<s4><s2><p>The premium version is ad-free and has some extra content layers like wikipedia, twitter etc.</p>" + "<s4><s2><p>Available in Nokia OVI Store.</p><s4>").toCharArray());
+        alertForm.setHighlight(0, 198, 197);
         alertForm.init();
         pushScreen(alertForm);
     }
@@ -3535,7 +3552,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         }
         if (key != Integer.MAX_VALUE && key != 0) {
             if (key == leftSoftKey && stackSize > 0) {
-                screenStack[stackSize - 1].onCommand(touchLayout.getLeftCommand());
+                screenStack[stackSize - 1].onCommand(touchLayout.peekValue());
             }
             keyHeld = false;
             lastActivityTime = System.currentTimeMillis();
@@ -3553,7 +3570,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 }
             }
             if (!wasPending) {
-                MenuPanel touchPanelRect = touchLayout.getPanel();
+                MenuPanel touchPanelRect = touchLayout.getRenderer();
                 if (pointerTouchX >= touchPanelRect.left
                         && pointerTouchX <= touchPanelRect.right
                         && pointerTouchY >= touchPanelRect.top
@@ -3561,10 +3578,10 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     inMapArea = true;
                     if (canvas.isLandscapeMode()) {
                         if (pointerTouchY >= touchPanelRect.itemsTop && stackSize > 0) {
-                            screenStack[stackSize - 1].onCommand(touchLayout.getLeftCommand());
+                            screenStack[stackSize - 1].onCommand(touchLayout.peekValue());
                         }
                     } else if (pointerTouchX <= touchPanelRect.itemsBottom && stackSize > 0) {
-                        screenStack[stackSize - 1].onCommand(touchLayout.getLeftCommand());
+                        screenStack[stackSize - 1].onCommand(touchLayout.peekValue());
                     }
                 }
                 lastActivityTime = System.currentTimeMillis();
@@ -3579,15 +3596,15 @@ public final class MainController implements Refreshable, LifecycleListener, Run
         // The pending object becomes the selection before the map clears its own selection state.
         this.mapScreen.selectedObject = this.mapScreen.pendingObject;
         Object data = this.mapScreen.selectedObject;
-        this.mapScreen.clearSelection();
+        this.mapScreen.hideInfo();
 
         if (data instanceof PoiItem) {
             PoiEditor editor = new PoiEditor(this, canvas);
             PoiItem label = (PoiItem) data;
-            if (label.type == 200) {
+            if (label.category == 200) {
                 editor.mode = 9;
                 editor.pendingLoad = true;
-            } else if (label.type == 201) {
+            } else if (label.category == 201) {
                 editor.mode = 10;
                 editor.pendingLoad = true;
             } else {
@@ -3602,7 +3619,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             PlaceScreen imagesForm = new PlaceScreen(this, canvas, networkLink);
             imagesForm.mode = 2;
             imagesForm.place = (ProjectData) data;
-            imagesForm.focusIndex = 0;
+            imagesForm.selectedIndex = 0;
             imagesForm.returnIndex = 0;
             imagesForm.init();
             pushScreen(imagesForm);
@@ -3626,7 +3643,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                         PlaceScreen form = new PlaceScreen(this, canvas, networkLink);
                         form.mode = 8;
                         form.place = projects[i];
-                        form.focusIndex = 0;
+                        form.selectedIndex = 0;
                         selectedItem = 1;
                         form.returnIndex = selectedItem;
                         form.init();
@@ -3648,10 +3665,10 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 place.version = obj.start;
                 place.count = obj.end;
                 form.place = place;
-                form.focusIndex = 0;
+                form.selectedIndex = 0;
                 selectedItem = 1;
                 form.returnIndex = selectedItem;
-                form.loadPending = true;
+                form.loadOnShow = true;
                 form.init();
                 replaceScreen(form);
             }
@@ -3659,7 +3676,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             alertForm.autoHeight = true;
             Favourite favourite = (Favourite) data;
             alertForm.setTitle("Details".toCharArray());
-            alertForm.setText(("<s2><ul>Name:<s4><ji>" + String.valueOf(favourite.name) + "</ji></ul><br>"
+            alertForm.setBody(("<s2><ul>Name:<s4><ji>" + String.valueOf(favourite.name) + "</ji></ul><br>"
                     + "<s2><ul>Type:<s4><ji>Favourite</ji></ul><br><s2>").toCharArray());
             alertForm.init();
             pushScreen(alertForm);
@@ -3786,7 +3803,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 }
             }
         }
-        // Queued so that refresh() runs on the main loop and lets the waiting screen continue.
+        // Queued so that notifyChanged() runs on the main loop and lets the waiting screen continue.
         queueRefresh(this);
     }
 
@@ -3820,16 +3837,16 @@ public final class MainController implements Refreshable, LifecycleListener, Run
     /**
      * Lets the previous screen continue once storage is ready.
      */
-    public final void refresh() {
+    public final void notifyChanged() {
         // The screen two from the top is expected to be the one waiting for storage. This needs at
         // least two stacked screens.
         EventAdapter tempForm = screenStack[stackSize - 2];
         if (tempForm instanceof SaveAsScreen) {
-            ((SaveAsScreen) tempForm).proceed();
+            ((SaveAsScreen) tempForm).onSaveComplete();
             return;
         }
         if (tempForm instanceof AreaSaveScreen) {
-            ((AreaSaveScreen) tempForm).proceed();
+            ((AreaSaveScreen) tempForm).onStorageChecked();
         }
     }
 }

@@ -65,13 +65,13 @@ public final class MapOnlyServiceTemplate extends ServiceTemplate{
 		zoomMenu.items = new MenuItem[4];
 		zoomMenu.id = 4;
 		zoomMenu.items[0] = new SoftKey(5);
-		((SoftKey) zoomMenu.items[0]).slot = 1;
+		((SoftKey) zoomMenu.items[0]).icon = 1;
 		zoomMenu.items[1] = new SoftKey(6);
-		((SoftKey) zoomMenu.items[1]).slot = 3;
+		((SoftKey) zoomMenu.items[1]).icon = 3;
 		zoomMenu.items[2] = new SoftKey(92);
-		((SoftKey) zoomMenu.items[2]).slot = 10;
+		((SoftKey) zoomMenu.items[2]).icon = 10;
 		zoomMenu.items[3] = new SoftKey(93);
-		((SoftKey) zoomMenu.items[3]).slot = 11;
+		((SoftKey) zoomMenu.items[3]).icon = 11;
 
 		Menu checkinMenu = new Menu();
 		checkinMenu.items = new MenuItem[4];
@@ -90,8 +90,7 @@ public final class MapOnlyServiceTemplate extends ServiceTemplate{
 		eventsMenu.items[3] = new SoftKey(196);
 
 		Menu mainSubMenu = new Menu();
-		// Nine slots but only indices 0 to 7 are assigned, so items[8] stays null.
-		mainSubMenu.items = new MenuItem[9];
+		mainSubMenu.items = new MenuItem[8];
 		mainSubMenu.id = 44;
 		mainSubMenu.items[0] = checkinMenu;
 		mainSubMenu.items[1] = new SoftKey(11);
@@ -121,7 +120,7 @@ public final class MapOnlyServiceTemplate extends ServiceTemplate{
 		mainMenu.items[position++] = new SoftKey(29);
 		mainMenu.items[position++] = new SoftKey(7);
 
-		((SoftKey) mainMenu.items[3]).slot = 0;
+		((SoftKey) mainMenu.items[3]).icon = 0;
 		((SoftKey) mainMenu.items[3]).span = 4;
 		
 		if (app.refreshRequested) {

@@ -92,7 +92,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
     private int sessionPhase;
     public int requestId;
     public int retries;
-    private boolean requestHandled;
+    public boolean requestHandled;
     public Object selectedObject;
     public Object pendingObject;
     public int selectedIndex;
@@ -193,7 +193,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
     {
         // The buttons are placed above the message box area. Each button is 44 px, and the gap is
         // 65 px on screens over 320 px high or 55 px otherwise.
-        int i = game.getAdPlayer().getAnimator().height;
+        int i = game.getAdPlayer().getAnimator().gridHeight;
         
         if (hasPointer)
         {
@@ -238,16 +238,16 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 
     public final void invalidate(boolean flag)
     {
-        mapView.onKey(1);
+        mapView.refresh(1);
     }
 
-    public final void onSizeChanged()
+    public final void onResize()
     {
-    	mapView.onSizeChanged();
+    	mapView.reinit();
     	layoutButtons();
     }
 
-    public final void showNotify()
+    public final void show()
     {
         scrolling = false;
         pendingObject = null;
@@ -255,33 +255,33 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         lastCheckTime = System.currentTimeMillis();
         active = true;
         game.updateViewMenus();
-        menu.setLeftCommand(1);
-        menu.setRightCommand(33);
-        if (game.pendingCount > 0)
+        menu.pushValue(1);
+        menu.pushJump(33);
+        if (game.pendingAction > 0)
         {
-            menu.setMiddleCommand(108);
+            menu.pushFrame(108);
         } else
         {
-            menu.setMiddleCommand(0);
+            menu.pushFrame(0);
         }
-        menu.layoutCommands();
-        mapView.onKey(1);
+        menu.render();
+        mapView.refresh(1);
         canvas.flushRegion(1);
     }
 
-    public final void hideNotify()
+    public final void hide()
     {
         active = false;
-        menu.clearLeftCommand();
-        menu.clearRightCommand();
-        menu.clearMiddleCommand();
+        menu.popValue();
+        menu.popJump();
+        menu.popFrame();
         if(gpsState.state != 0)
         {
             gpsState.dirty = true;
         }
     }
 
-    public final void keyPressed(int i)
+    public final void onKeyPressed(int i)
     {
         switch(i)
         {
@@ -320,7 +320,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         lastKey = i;
     }
 
-    public final void keyRepeated(int i)
+    public final void onKeyRepeated(int i)
     {
         switch(i)
         {
@@ -345,7 +345,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         lastKey = i;
     }
 
-    public final void keyReleased(int i)
+    public final void onKeyReleased(int i)
     {
         // Releasing a key ends a navigation zoom unless the hold was started through the key-state
         // bits, which updateMap ends itself.
@@ -356,7 +356,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         lastKey = -1;
     }
 
-    public final void pointerPressed(int x, int y)
+    public final void onPointerPressed(int x, int y)
     {
         pressTime = System.currentTimeMillis();
         lastX = x;
@@ -380,7 +380,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             navigating = true;
             dragPending = true;
             dragZoomIn = true;
-            mapView.onKey(3);
+            mapView.refresh(3);
             canvas.flushRegion(2);
             return;
         }
@@ -390,7 +390,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             navigating = true;
             dragPending = true;
             dragZoomOut = true;
-            mapView.onKey(3);
+            mapView.refresh(3);
             canvas.flushRegion(2);
             return;
         }
@@ -409,7 +409,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             return;
         }
         if (mapView.infoIcon != null && x >= mapView.boundRight - mapView.infoIcon.getWidth() - 10 && x <= mapView.boundRight
-                && y >= mapView.boundTop && y <= mapView.infoBottom)
+                && y >= mapView.boundTop && y <= mapView.boundInfo)
         {
             dragPending = true;
             menuOpen = true;
@@ -423,7 +423,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         }
     }
 
-    public final void pointerDragged(int x, int y)
+    public final void onPointerDragged(int x, int y)
     {
         // While a button or the info icon is pressed, drags do not pan the map.
         if (dragPending)
@@ -441,13 +441,13 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         }
     }
 
-    public final void pointerReleased(int x, int y)
+    public final void onPointerReleased(int x, int y)
     {
         if (dragLeftButton)
         {
             dragPending = false;
             dragLeftButton = false;
-            mapView.onKey(3);
+            mapView.refresh(3);
             canvas.flushRegion(2);
             centerOnGps();
         } else
@@ -456,18 +456,18 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             navigating = false;
             dragPending = false;
             dragZoomIn = false;
-            mapView.onKey(3);
+            mapView.refresh(3);
             canvas.flushRegion(2);
-            keyPressed(49);
+            onKeyPressed(49);
         } else
         if (dragZoomOut)
         {
             navigating = false;
             dragPending = false;
             dragZoomOut = false;
-            mapView.onKey(3);
+            mapView.refresh(3);
             canvas.flushRegion(2);
-            keyPressed(51);
+            onKeyPressed(51);
         } else
         if (menuOpen)
         {
@@ -530,7 +530,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                 boolean found = findObjectsAtCursor();
                 if (found)
                 {
-                    mapView.onKey(1);
+                    mapView.refresh(1);
                     canvas.flushRegion(2);
                 }
             }
@@ -538,7 +538,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         pointerDown = false;
     }
 
-    public final void repeatHeldKey()
+    public final void onKeyHeld(int keyStates)
     {
         // Held-key zoom repeats at most once per 100 ms while navigating.
         if (System.currentTimeMillis() - lastInputTime > 100L && navigating)
@@ -556,7 +556,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         }
     }
 
-    public final void commandAction(int i)
+    public final void onCommand(int i)
     {
         switch( i )
         {
@@ -576,21 +576,21 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                 if( serviceTemplate instanceof SocialServiceTemplate )
                 {
                     ( (SocialServiceTemplate) serviceTemplate).extended = true;
-                    ( (SocialServiceTemplate) serviceTemplate).refreshMenu();
+                    ( (SocialServiceTemplate) serviceTemplate).refreshSubMenu();
                 }
                 
                 else if( serviceTemplate instanceof TrackerHelpPage )
                 {
                     ( (TrackerHelpPage) serviceTemplate).showExtended = true;
-                    ( (TrackerHelpPage) serviceTemplate).refreshMenu();
+                    ( (TrackerHelpPage) serviceTemplate).refreshSubMenu();
                 }
                 else if( serviceTemplate instanceof MapOnlyServiceTemplate )
                 {
-                    ( (MapOnlyServiceTemplate) serviceTemplate).refreshMenu();
+                    ( (MapOnlyServiceTemplate) serviceTemplate).refreshSubMenu();
                 }
                 
                 infoPanel.setOptionList(serviceTemplate.getSubMenu());
-                infoPanel.rebuild();
+                infoPanel.init();
             }
             
             else
@@ -600,21 +600,21 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                 if( serviceTemplate instanceof SocialServiceTemplate )
                 {
                     ( (SocialServiceTemplate) serviceTemplate).extended = false;
-                    ( (SocialServiceTemplate) serviceTemplate).refreshMenu();
+                    ( (SocialServiceTemplate) serviceTemplate).refreshSubMenu();
                 }
                 
                 else if( serviceTemplate instanceof TrackerHelpPage )
                 {
                     ( (TrackerHelpPage) serviceTemplate).showExtended = false;
-                    ( (TrackerHelpPage) serviceTemplate).refreshMenu();
+                    ( (TrackerHelpPage) serviceTemplate).refreshSubMenu();
                 }
                 else if( serviceTemplate instanceof MapOnlyServiceTemplate )
                 {
-                    ( (MapOnlyServiceTemplate) serviceTemplate).refreshMenu();
+                    ( (MapOnlyServiceTemplate) serviceTemplate).refreshSubMenu();
                 }
 
                 infoPanel.setOptionList(serviceTemplate.getSubMenu());
-                infoPanel.rebuild();
+                infoPanel.init();
             }
 
             game.pushScreen( infoPanel );
@@ -792,7 +792,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                     // getTileObject), it is refilled in place. Otherwise a new entry is created
                     // and charged 16 bytes of bookkeeping to usedBytes, the same charge
                     // getTileObject makes.
-                    if((tile = (TileData) tileCache.peekByKey(key)) == null)
+                    if((tile = (TileData) tileCache.getByKey(key)) == null)
                     {
                         tile = new TileData(chunks);
                         tileCache.usedBytes += 16;
@@ -845,7 +845,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             TileData tile;
             // Only tiles in state 3 or 4 that have at least one chunk are written. Every other key
             // produces no output and adds 0 to the byte total.
-            if((tile = (TileData)tileCache.peekByKey(key)) != null && (tile.loadState == 3 || tile.loadState == 4) && tile.chunks.length > 0)
+            if((tile = (TileData)tileCache.getByKey(key)) != null && (tile.loadState == 3 || tile.loadState == 4) && tile.chunks.length > 0)
             {
                 dataoutputstream.writeLong(key);
                 
@@ -887,7 +887,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                 savedKeys = grown;
             }
             savedKeys[savedKeyCount++] = key;
-            Object found = tileCache.peekByKey(key);
+            Object found = tileCache.getByKey(key);
             TileData tile = null;
             
             // Unlike writeTile, this checks the entry's type. Keys handed out by nextKey may
@@ -1056,9 +1056,9 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
     public final Object getTileObject(int column, int row, int level)
     {
         TileData tile;
-        // Local tile files are consulted only when Config.useLocalMaps is set. Otherwise every
-        // miss becomes a placeholder.
-        if(Config.useLocalMaps)
+        // Local tile files are consulted only when Config.poiLoaded is set (an area was saved).
+        // Otherwise every miss becomes a placeholder.
+        if(Config.poiLoaded)
         {
             tile = loadTileFromFile(column, row, level);
         } else
@@ -1118,8 +1118,8 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
     private TileData loadTileFromFile(int column, int row, int level)
     {
         long l = (long)column << 28 & 0xfffffff0000000L | row & 0xfffffff | (long)level << 56;
-        // The file name is the decimal value of the packed tile key under Config.baseUrl.
-        String s = new StringBuffer().append(Config.baseUrl).append("meta/map/").append(l).toString();
+        // The file name is the decimal value of the packed tile key under Config.storageRoot.
+        String s = new StringBuffer().append(Config.storageRoot).append("meta/map/").append(l).toString();
         
         DataInputStream datainputstream = null;
         FileConnection fileconnection = null;
@@ -1205,7 +1205,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         if(tileCache.ready)
         {
             tileCache.ready = false;
-            mapView.paint(tileCache.currentData);
+            mapView.render(tileCache.currentData);
             canvas.flushRegion(2);
         }
         
@@ -1217,7 +1217,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             {
                 navigating = false;
                 holdSelect = false;
-                mapView.onKey(1);
+                mapView.refresh(1);
                 canvas.flushRegion(2);
                 return;
             }
@@ -1250,18 +1250,18 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         SettingsStore account;
         // Polling runs at most once every 60 s, and only when online with an account in mode 2.
         // lastCheckTime is reset even if the inner conditions skip the poll.
-        if((online = game.getAccountClient().isOnline()) && (account = game.getSettingsStore()) != null && account.mode == 2
+        if((online = game.getAccountClient().isSignedIn()) && (account = game.getSettingsStore()) != null && account.mode == 2
                 && System.currentTimeMillis() - lastCheckTime > 60000L) {
 
             boolean gpsReady = game.hasGpsFix();
                 
-            if(networkStatus.getMode() == 1 && !pendingNav && game.isOfflineAllowed() && gpsReady && !game.isSuspended())
-                game.getDataLoader().poll(this);
+            if(networkStatus.getState() == 1 && !pendingNav && game.isOfflineAllowed() && gpsReady && !game.isSuspended())
+                game.getDataLoader().sendCurrentLocation(this);
                 
             lastCheckTime = System.currentTimeMillis();
         }
         
-        if(networkStatus.getMode() == 1 && !pendingNav && game.isOfflineAllowed())
+        if(networkStatus.getState() == 1 && !pendingNav && game.isOfflineAllowed())
         {
             // Tile requests are sent only while placeholders are queued and only in mapMode 2.
             // With an empty queue the GPS indicator stops blinking.
@@ -1272,10 +1272,10 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                     mapObjects.sendRequest(5);
                 }
             } else
-            if(gpsState.isBlinking())
+            if(gpsState.isForeground())
             {
-                gpsState.setBlinking(false);
-                gpsState.setNeedsRepaint(true);
+                gpsState.setForeground(false);
+                gpsState.setDirty(true);
             }
         }
 
@@ -1296,14 +1296,14 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                     {
                         extendedWait = false;
                         
-                        if(networkStatus.getMode() == 1 && !pendingNav && game.isOfflineAllowed())
+                        if(networkStatus.getState() == 1 && !pendingNav && game.isOfflineAllowed())
                         {
                             startSync();
                         }
                     }
                 }
             } else
-            if(sessionPhase == 2 && networkStatus.getMode() == 1 && !pendingNav && game.isOfflineAllowed())
+            if(sessionPhase == 2 && networkStatus.getState() == 1 && !pendingNav && game.isOfflineAllowed())
             {
                 startSearch();
             }
@@ -1320,7 +1320,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             {
                 game.setGpsMode(2);
                 gpsState.setBackground(false);
-                gpsState.setNeedsRepaint(true);
+                gpsState.setDirty(true);
                 mapView.showDistanceLabel = true;
                 mapView.labelMode = 0;
                 mapView.timeoutMillis = 5000L;
@@ -1331,7 +1331,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             {
                 game.setGpsMode(1);
                 gpsState.setBackground(true);
-                gpsState.setNeedsRepaint(true);
+                gpsState.setDirty(true);
                 mapView.drawScaleBar();
                 changed = true;
             }
@@ -1349,7 +1349,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             if(navMode == 1)
             {
                 game.getGpsPosition(targetPos);
-                mapView.onKey(3);
+                mapView.refresh(3);
                 changed = true;
             }
         }
@@ -1365,7 +1365,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             else if (satellites == 2)
                 gpsState.setBackground(false);
             
-            gpsState.setNeedsRepaint(true);
+            gpsState.setDirty(true);
             mapView.drawScaleBar();
             changed = true;
         }
@@ -1380,7 +1380,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         if(gpsState.updateFlag == 1)
         {
             int action;
-            if((action = gpsState.getPendingAction()) != 0)
+            if((action = gpsState.getState()) != 0)
             {
                 if(action == 5)
                 {
@@ -1389,26 +1389,26 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                     // interrupt panning redraws.
                     if(keys == 0)
                     {
-                        mapView.onKey(3);
+                        mapView.refresh(3);
                         changed = true;
                     }
                 } else
-                if(System.currentTimeMillis() - gpsState.getLastChange() > 500L)
+                if(System.currentTimeMillis() - gpsState.getLastChangeTime() > 500L)
                 {
-                    gpsState.nextFrame();
+                    gpsState.advanceFrame();
                     if(keys == 0)
                     {
-                        gpsState.applyState();
+                        gpsState.closeOrUpdate();
                         changed = true;
                     }
-                    gpsState.setNeedsRepaint(false);
+                    gpsState.setDirty(false);
                 }
             }
             
-            if(gpsState.hasExpired())
+            if(gpsState.isDirty())
             {
-                gpsState.setNeedsRepaint(false);
-                gpsState.applyState();
+                gpsState.setDirty(false);
+                gpsState.closeOrUpdate();
                 changed = true;
             }
         }
@@ -1420,7 +1420,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             if(tileCache.isActive)
             {
                 tileCache.isActive = false;
-                mapView.onKey(1);
+                mapView.refresh(1);
                 changed = true;
             }
             
@@ -1469,19 +1469,19 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                 if(elapsed > 100L)
                 {
                     lastTickTime = System.currentTimeMillis();
-                    mapView.scrollUpLeft();
+                    mapView.panLeftUp();
                     changed = true;
                 } else
                 if(hadHighlight)
                 {
-                    mapView.onKey(3);
+                    mapView.refresh(3);
                     changed = true;
                 }
             } else
             if(elapsed > 20L)
             {
                 lastTickTime = System.currentTimeMillis();
-                mapView.onKey(3);
+                mapView.refresh(3);
                 changed = true;
             } else
             {
@@ -1527,19 +1527,19 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                 if(elapsed > 100L)
                 {
                     lastTickTime = System.currentTimeMillis();
-                    mapView.scrollDownLeft();
+                    mapView.panLeftDown();
                     changed = true;
                 } else
                 if(hadHighlight)
                 {
-                    mapView.onKey(3);
+                    mapView.refresh(3);
                     changed = true;
                 }
             } else
             if(elapsed > 20L)
             {
                 lastTickTime = System.currentTimeMillis();
-                mapView.onKey(3);
+                mapView.refresh(3);
                 changed = true;
             } else
             {
@@ -1585,19 +1585,19 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                 if(elapsed > 100L)
                 {
                     lastTickTime = System.currentTimeMillis();
-                    mapView.scrollUpRight();
+                    mapView.panRightUp();
                     changed = true;
                 } else
                 if(hadHighlight)
                 {
-                    mapView.onKey(3);
+                    mapView.refresh(3);
                     changed = true;
                 }
             } else
             if(elapsed > 20L)
             {
                 lastTickTime = System.currentTimeMillis();
-                mapView.onKey(3);
+                mapView.refresh(3);
                 changed = true;
             } else
             {
@@ -1643,19 +1643,19 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                 if(elapsed > 100L)
                 {
                     lastTickTime = System.currentTimeMillis();
-                    mapView.scrollDownRight();
+                    mapView.panRightDown();
                     changed = true;
                 } else
                 if(hadHighlight)
                 {
-                    mapView.onKey(3);
+                    mapView.refresh(3);
                     changed = true;
                 }
             } else
             if(elapsed > 20L)
             {
                 lastTickTime = System.currentTimeMillis();
-                mapView.onKey(3);
+                mapView.refresh(3);
                 changed = true;
             } else
             {
@@ -1685,19 +1685,19 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                 if(elapsed > 100L)
                 {
                     lastTickTime = System.currentTimeMillis();
-                    mapView.scrollLeft();
+                    mapView.panLeft();
                     changed = true;
                 } else
                 if(hadHighlight)
                 {
-                    mapView.onKey(3);
+                    mapView.refresh(3);
                     changed = true;
                 }
             } else
             if(elapsed > 20L)
             {
                 lastTickTime = System.currentTimeMillis();
-                mapView.onKey(3);
+                mapView.refresh(3);
                 changed = true;
             } else
             {
@@ -1728,19 +1728,19 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                 if(elapsed > 100L)
                 {
                     lastTickTime = System.currentTimeMillis();
-                    mapView.scrollRight();
+                    mapView.panRight();
                     changed = true;
                 } else
                 if(hadHighlight)
                 {
-                    mapView.onKey(3);
+                    mapView.refresh(3);
                     changed = true;
                 }
             } else
             if(elapsed > 20L)
             {
                 lastTickTime = System.currentTimeMillis();
-                mapView.onKey(3);
+                mapView.refresh(3);
                 changed = true;
             } else
             {
@@ -1769,19 +1769,19 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                 if(elapsed > 100L)
                 {
                     lastTickTime = System.currentTimeMillis();
-                    mapView.scrollUp();
+                    mapView.panUp();
                     changed = true;
                 } else
                 if(hadHighlight)
                 {
-                    mapView.onKey(3);
+                    mapView.refresh(3);
                     changed = true;
                 }
             } else
             if(elapsed > 20L)
             {
                 lastTickTime = System.currentTimeMillis();
-                mapView.onKey(3);
+                mapView.refresh(3);
                 changed = true;
             } else
             {
@@ -1810,19 +1810,19 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                 if(elapsed > 100L)
                 {
                     lastTickTime = System.currentTimeMillis();
-                    mapView.scrollDown();
+                    mapView.panDown();
                     changed = true;
                 } else
                 if(hadHighlight)
                 {
-                    mapView.onKey(3);
+                    mapView.refresh(3);
                     changed = true;
                 }
             } else
             if(elapsed > 20L)
             {
                 lastTickTime = System.currentTimeMillis();
-                mapView.onKey(3);
+                mapView.refresh(3);
                 changed = true;
             } else
             {
@@ -1940,10 +1940,10 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             if(!hasHighlight) {
 	            if(selected instanceof PoiItem) {
 		            PoiItem label;
-		            mapObjects.text = (label = (PoiItem)selected).text;
+		            mapObjects.text = (label = (PoiItem)selected).name;
 		            // The secondary line is copied into labelChars, which holds 100 chars.
 		            labelBuffer.setLength(0);
-		            labelBuffer.append(Config.itemLabels[label.index]);
+		            labelBuffer.append(Config.itemLabels[label.category]);
 		            labelLength = labelBuffer.length();
 		            
 		            if(labelLength > 0) {
@@ -1953,8 +1953,8 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 		            // The fallback chars are used only when the configured label is empty and fits
 		            // within 100 chars. labelLength stays 0 in that case, so infoLevel becomes 1
 		            // and the one-line layout is used.
-		            if(labelLength == 0 && label.fallback != null && label.fallback.length < 100) {
-			            System.arraycopy(label.fallback, 0, labelChars, 0, label.fallback.length);
+		            if(labelLength == 0 && label.description != null && label.description.length < 100) {
+			            System.arraycopy(label.description, 0, labelChars, 0, label.description.length);
 		            }
 
 	            } else if (selected instanceof ProjectData) {
@@ -2032,9 +2032,9 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
     	if(pendingObject instanceof PoiItem)
     	{
     		PoiItem label;
-    		mapObjects.text = (label = (PoiItem)pendingObject).text;
+    		mapObjects.text = (label = (PoiItem)pendingObject).name;
     		labelBuffer.setLength(0);
-    		labelBuffer.append(Config.itemLabels[label.index]);
+    		labelBuffer.append(Config.itemLabels[label.category]);
     		labelBuffer.getChars(0, labelBuffer.length(), labelChars, 0);
     		labelLength = labelBuffer.length();
     	} else
@@ -2092,7 +2092,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 		}
 		showInfo();
 		
-		mapView.onKey(1);
+		mapView.refresh(1);
 		canvas.flushRegion(1);
     }
     
@@ -2109,7 +2109,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             hideInfo();
         }
         
-        mapView.moveCursor(dx, dy);
+        mapView.pan(dx, dy);
     }
 
     public final void zoomIn(int i)
@@ -2141,7 +2141,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
     public final void centerOnGps()
     {
         GpsSource locationprovider;
-        if (Clock.hasLocationApi() && (locationprovider = game.getLocationService()) != null) {
+        if (Clock.isGpsSupported() && (locationprovider = game.getLocationService()) != null) {
             // If tracking is off, this call only starts it and returns. Recentring happens on a
             // later call once a fix exists. A SecurityException (permission refused) is ignored.
             if(locationprovider.getState() == 0 ) {
@@ -2192,7 +2192,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 		            mapView.originY = (int)((((long)py << 16) * scale >> 16) + 0x8000L >> 16);
 		            mapView.originX -= mapView.viewWidth >> 1;
 		            mapView.originY -= mapView.viewHeight >> 1;
-		            mapView.onKey(1);
+		            mapView.refresh(1);
 		            canvas.flushRegion(2);
 		            return;
 	            }
@@ -2221,7 +2221,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
     public final void startGps()
     {
         GpsSource locationprovider;
-        if(Clock.hasLocationApi() && (locationprovider = game.getLocationService()) != null)
+        if(Clock.isGpsSupported() && (locationprovider = game.getLocationService()) != null)
         {
             if(locationprovider.getState() == 0)
             {
@@ -2241,7 +2241,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 
     public final void stopGps(boolean flag)
     {
-        if (Clock.hasLocationApi()) {
+        if (Clock.isGpsSupported()) {
             GpsSource locationprovider;
             try {
 	            if ((locationprovider = game.getLocationService()) != null) {
@@ -2258,7 +2258,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 				            (alert = game.getMessageScreen()).autoHeight = true;
 				            alert.setTitle("Info".toCharArray());
 				            alert.setBody("<s2><p>GPS turned off.</p><s2>".toCharArray());
-				            alert.layout();
+				            alert.init();
 				            game.replaceScreen(alert);
 				            return;
 			            }
@@ -2267,7 +2267,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 			            (alert = game.getMessageScreen()).autoHeight = true;
 			            alert.setTitle("Info".toCharArray());
 			            alert.setBody("<s2><p>GPS already turned off.</p><s2>".toCharArray());
-			            alert.layout();
+			            alert.init();
 			            game.replaceScreen(alert);
 		            }
 	            }
@@ -2277,7 +2277,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 	            (alert = game.getMessageScreen()).autoHeight = true;
 	            alert.setTitle("Warning".toCharArray());
 	            alert.setBody("<s2><p>GPS not turned off. You did not allow Meta to access the GPS!</p><s2>".toCharArray());
-	            alert.layout();
+	            alert.init();
 	            game.replaceScreen(alert);
 	            return;
             }
@@ -2297,7 +2297,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         }
         
         mapView.jumpToZoom(i, j, mapView.zoomIndex);
-        mapView.onKey(1);
+        mapView.refresh(1);
         canvas.flushRegion(2);
     }
 
@@ -2343,7 +2343,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             mapView.zoomIndex = 12;
         }
 
-        mapView.onKey(1);
+        mapView.refresh(1);
         canvas.flushRegion(2);
     }
 
@@ -2370,13 +2370,13 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
     {
         int centerX = mapView.originX + (canvas.getViewWidth() >> 1);
         // Cell indices are computed with floor division, as in evictDistantTiles.
-        int i = centerX / tileCache.capacity;
-        if(centerX < 0 && centerX % tileCache.capacity != 0)
+        int i = centerX / mapView.scaleDenom;
+        if(centerX < 0 && centerX % mapView.scaleDenom != 0)
             i--;
         
         int centerY = mapView.originY + (canvas.getViewHeight() >> 1);
-        int j = centerY / tileCache.capacity;
-        if(centerY < 0 && centerY % tileCache.capacity != 0)
+        int j = centerY / mapView.scaleDenom;
+        if(centerY < 0 && centerY % mapView.scaleDenom != 0)
             j--;
         
         // insertion sort by squared distance to the view center
@@ -2508,7 +2508,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
     		Object hit;
     		if((hit = mapObjects.hits[selectedIndex]) instanceof PoiItem)
     		{
-    			return ((PoiItem)hit).text;
+    			return ((PoiItem)hit).name;
     		}
     		if(hit instanceof ProjectData)
     		{
@@ -2594,7 +2594,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 
     private void startSync()
     {
-        // Phase 1 is an update request (type 1). The data layer calls sendRequest once this object
+        // Phase 1 is an update request (type 1). The data layer calls onRefresh once this object
         // is set as the listener.
         requestHandled = false;
         sessionPhase = 1;
@@ -2623,18 +2623,18 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         game.abortAndNotify(this);
     }
 
-    public final void sendRequest()
+    public final void onRefresh()
     {
         if(requestType == 1)
         {
-            game.getDataLoader().requestUpdate( this );
+            game.getDataLoader().requestStatus( this );
         } else if(requestType == 2)
         {
-            game.getDataLoader().requestDetails( requestId, this );
+            game.getDataLoader().sendUpdate( requestId, this );
         }
     }
 
-    public final void onSendFailed(int i)
+    public final void onRefreshAt(int i)
     {
         game.removeSelectionListener(null);
         // A send failure is retried twice more by re-registering. After that the session returns
@@ -2655,7 +2655,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         }
     }
 
-    public final void onRequestError(int i)
+    public final void onSelectIndex(int i)
     {
         game.removeSelectionListener(null);
         // Type 3 errors retry the poll up to twice. Other types resend up to twice, then reset to
@@ -2666,7 +2666,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             {
                 retries++;
                 lastCheckTime = System.currentTimeMillis();
-                game.getDataLoader().poll(this);
+                game.getDataLoader().sendCurrentLocation(this);
             } else
             {
                 retries = 0;
@@ -2678,7 +2678,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             retries++;
             lastActivityTime = System.currentTimeMillis();
             lastCheckTime = System.currentTimeMillis();
-            sendRequest();
+            onRefresh();
         } else
         {
             retries = 0;
@@ -2688,7 +2688,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         }
     }
 
-    public final void onRequestCancelled()
+    public final void onCancel()
     {
         game.removeSelectionListener(null);
         retries = 0;
@@ -2697,7 +2697,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         lastCheckTime = System.currentTimeMillis();
     }
 
-    public final void onRequestTimeout()
+    public final void onSelect()
     {
         game.removeSelectionListener(null);
         retries = 0;
@@ -2713,7 +2713,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         }
     }
 
-    public final void onRequestCompleted() {
+    public final void onClose() {
         if (requestType == 3) {
             lastCheckTime = System.currentTimeMillis();
         } else {
@@ -2750,8 +2750,8 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 
     public final void clearRoute()
     {
-        mapView.clearRoute();
-        mapView.onKey(1);
+        mapView.routeActive = false;
+        mapView.refresh(1);
         canvas.flushRegion(2);
     }
 
@@ -2760,7 +2760,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         mapView.savedX = x;
         mapView.savedY = y;
         mapView.routeActive = true;
-        mapView.onKey(1);
+        mapView.refresh(1);
         canvas.flushRegion(2);
     }
 
@@ -2769,7 +2769,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
         tileCache.clear();
         // The cache is rebuilt with the current loadLimit, so a changed limit takes effect here.
         tileCache.initialize(zoomLimit, loadLimit);
-        mapView.onKey(1);
+        mapView.refresh(1);
         canvas.flushRegion(2);
     }
 
@@ -2797,8 +2797,8 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                 {
                     Favourite favourite;
                     ( favourite = new Favourite()).name = datainputstream.readUTF().toCharArray();
-                    favourite.tileX = datainputstream.readInt();
-                    favourite.tileY = datainputstream.readInt();
+                    favourite.x = datainputstream.readInt();
+                    favourite.y = datainputstream.readInt();
                     tileCache.places[i] = favourite;
                 }
                 
@@ -2839,8 +2839,8 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 
                 }
                 
-                dataoutputstream.writeInt(favourite.tileX);
-                dataoutputstream.writeInt(favourite.tileY);
+                dataoutputstream.writeInt(favourite.x);
+                dataoutputstream.writeInt(favourite.y);
             }
 
             dataoutputstream.flush();

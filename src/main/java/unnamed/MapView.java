@@ -26,7 +26,7 @@ public final class MapView extends EventAdapter implements Refreshable {
         this.surface = surface;
     }
 
-    public final void layout() {
+    public final void init() {
         this.surface.getRenderer();
         int listHeight = this.surface.getListHeight();
         int headerBottom = this.surface.getHeaderBottom();
@@ -53,7 +53,7 @@ public final class MapView extends EventAdapter implements Refreshable {
         int panelWidth = this.width;
         int panelHeight = this.height;
         Background background = new Background(this.surface);
-        background.mode = 0;
+        background.color = 0;
         // The background covers only a strip one font size tall across the full view width, above
         // the banner.
         background.setBounds(0, 0, this.surface.getViewWidth(), this.surface.getFontSize());
@@ -85,7 +85,7 @@ public final class MapView extends EventAdapter implements Refreshable {
     private void updateStatusText() {
         String brand;
         // Null brand or model becomes empty so the line never prints "null".
-        if((brand = Clock.getBrand()) == null) {
+        if((brand = Clock.getVendor()) == null) {
             brand = "";
         }
 
@@ -124,9 +124,9 @@ public final class MapView extends EventAdapter implements Refreshable {
         text.append("</ji></ul>");
         text.append("<s2>");
         this.statusText = text.toString().toCharArray();
-        // Before the first layout there is no panel; the text is still kept in statusText.
+        // Before the first init there is no panel; the text is still kept in statusText.
         if(this.mapLayer != null) {
-            this.mapLayer.setText(this.statusText);
+            this.mapLayer.setHtml(this.statusText);
         }
 
     }
@@ -157,44 +157,44 @@ public final class MapView extends EventAdapter implements Refreshable {
     }
 
     /**
-     * Input is ignored until layout() has created the panel.
+     * Input is ignored until init() has created the panel.
      */
-    public final void keyPressed(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         if(this.mapLayer != null) {
-            this.mapLayer.onKeyPress(keyCode);
+            this.mapLayer.keyPressed(keyCode);
         }
 
     }
 
-    public final void keyReleased(int keyCode) {
+    public final void onKeyHeld(int keyCode) {
         if(this.mapLayer != null) {
-            this.mapLayer.onKeyRelease(keyCode);
+            this.mapLayer.keyReleased(keyCode);
         }
 
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if(this.mapLayer != null) {
-            this.mapLayer.onPointerPress(x, y);
+            this.mapLayer.pointerPressed(x, y);
         }
 
     }
 
-    public final void pointerDragged(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if(this.mapLayer != null) {
-            this.mapLayer.onPointerMove(x, y);
+            this.mapLayer.pointerDragged(x, y);
         }
 
     }
 
-    public final void pointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if(this.mapLayer != null) {
-            this.mapLayer.onPointerRelease();
+            this.mapLayer.pointerReleased();
         }
 
     }
 
-    public final void handleCommand(int command) {
+    public final void onCommand(int command) {
         this.host.handleCommand(command);
     }
 
@@ -203,7 +203,7 @@ public final class MapView extends EventAdapter implements Refreshable {
      */
     private void repaint() {
         Graphics2 renderer;
-        (renderer = this.surface.getRenderer()).setClip(0, 0, this.surface.getViewWidth() - 1, this.surface.getViewHeight() - 1);
+        (renderer = this.surface.getRenderer()).setBounds(0, 0, this.surface.getViewWidth() - 1, this.surface.getViewHeight() - 1);
 
         for(int i = 0; i < this.layers.length; ++i) {
             if(this.layers[i] != null) {
@@ -218,14 +218,14 @@ public final class MapView extends EventAdapter implements Refreshable {
      * A relayout replaces the panel, so its scroll offset is saved first and restored afterwards
      * to keep the reading position.
      */
-    public final void refresh(boolean relayout) {
+    public final void invalidate(boolean relayout) {
         if(relayout) {
             int scrollOffset = 0;
             if(this.mapLayer != null) {
                 scrollOffset = this.mapLayer.getScrollOffset();
             }
 
-            this.layout();
+            this.init();
             if(this.mapLayer != null) {
                 this.mapLayer.setScrollOffset(scrollOffset);
             }

@@ -148,30 +148,30 @@ public final class MenuPanel extends Panel
   public final void paintMenu()
   {    
     try {
-		int savedClipX = canvas.clipX;
-		int savedClipY = canvas.clipY;
-		int savedClipW = canvas.clipW;
-		int savedClipH = canvas.clipH;
-		canvas.setClip(left, top, right, bottom);
+		int savedClipX = canvas.clipLeft;
+		int savedClipY = canvas.clipTop;
+		int savedClipW = canvas.clipRight;
+		int savedClipH = canvas.clipBottom;
+		canvas.setBounds(left, top, right, bottom);
 		char[] leftText = null;
 		int i = 0;
-		if(menu.leftCount > 0)
+		if(menu.valueTop > 0)
 		{
 		  // Only the last pushed command of each stack is shown.
-		  int leftCmd = menu.leftCommands[menu.leftCount - 1];
+		  int leftCmd = menu.valueStack[menu.valueTop - 1];
 		  leftText = com.belrera.Config.labels[leftCmd];
 		}
 		int centerCmd = -1;
 		char[] centerText = null;
-		if(menu.centerCount > 0)
+		if(menu.frameTop > 0)
 		{
-		  centerCmd = menu.centerCommands[menu.centerCount - 1];
+		  centerCmd = menu.frameStack[menu.frameTop - 1];
 		  centerText = com.belrera.Config.labels[centerCmd];
 		}
 		char[] rightText = null;
-		if(menu.rightCount > 0)
+		if(menu.jumpTop > 0)
 		{
-		  int rightCmd = menu.rightCommands[menu.rightCount - 1];
+		  int rightCmd = menu.jumpStack[menu.jumpTop - 1];
 		  rightText = com.belrera.Config.labels[rightCmd];
 		}
 		// Landscape path: each button is a separate raised box stacked in the right column;
@@ -191,41 +191,41 @@ public final class MenuPanel extends Panel
 
 		  if(leftText != null && leftText.length > 0)
 		  {
-		    canvas.color = 0;
-		    canvas.fillHLine(menuX, itemsBottom, itemsTop);
-		    canvas.color = 0x999999;
-		    canvas.fillHLine(menuX, itemsBottom, itemsTop + 1);
-		    canvas.color = 0x999999;
+		    canvas.fillColor = 0;
+		    canvas.drawHLineClipped(menuX, itemsBottom, itemsTop);
+		    canvas.fillColor = 0x999999;
+		    canvas.drawHLineClipped(menuX, itemsBottom, itemsTop + 1);
+		    canvas.fillColor = 0x999999;
 		    canvas.drawVLine(menuX, itemsTop + 2, itemsHeight - 2);
 		    // The gradient is split in two halves around the middle of the row; rowHeight 24 gives
 		    // halfBar 10, so each half is 11 lines starting 2 lines below the top border.
 		    int halfBar = (rowHeight - 4) >> 1;
-		    canvas.fillGradient(0x555555, 0x222222, menuX + 1, itemsTop + 2, columnWidth - 1, halfBar + 1);
-		    canvas.fillGradient(0x222222, 0x444444, menuX + 1, (itemsTop + 2 + halfBar) + 1, columnWidth - 1, halfBar + 1);
-		    canvas.color = 0x333333;
-		    canvas.fillHLine(menuX, itemsBottom, itemsHeight - 1);
-		    canvas.color = 0;
-		    canvas.fillHLine(menuX, itemsBottom, itemsHeight);
+		    canvas.fillGradientV(0x555555, 0x222222, menuX + 1, itemsTop + 2, columnWidth - 1, halfBar + 1);
+		    canvas.fillGradientV(0x222222, 0x444444, menuX + 1, (itemsTop + 2 + halfBar) + 1, columnWidth - 1, halfBar + 1);
+		    canvas.fillColor = 0x333333;
+		    canvas.drawHLineClipped(menuX, itemsBottom, itemsHeight - 1);
+		    canvas.fillColor = 0;
+		    canvas.drawHLineClipped(menuX, itemsBottom, itemsHeight);
 		    canvas.textColor = 0xffffff;
 		    int textWidth = canvas.measureText(leftText, 0, leftText.length - 1);
-		    canvas.drawText(leftText, menuX + ((columnWidth >> 1) - (textWidth >> 1)), (itemsTop + host.getRowHeight() + host.getFooterOffset()) + canvas.fontAscent + 1);
+		    canvas.drawText(leftText, menuX + ((columnWidth >> 1) - (textWidth >> 1)), (itemsTop + host.getRowHeight() + host.getFooterOffset()) + canvas.alphaLimit + 1);
 		  }
 		  // Command 33 gets a button box even with no label, because it is shown as an icon.
 		  if(centerCmd == 33 || centerText != null && centerText.length > 0)
 		  {
-		    canvas.color = 0;
-		    canvas.fillHLine(leftColumnX, centerRight, centerY);
-		    canvas.color = 0x999999;
-		    canvas.fillHLine(leftColumnX, centerRight, centerY + 1);
-		    canvas.color = 0x999999;
+		    canvas.fillColor = 0;
+		    canvas.drawHLineClipped(leftColumnX, centerRight, centerY);
+		    canvas.fillColor = 0x999999;
+		    canvas.drawHLineClipped(leftColumnX, centerRight, centerY + 1);
+		    canvas.fillColor = 0x999999;
 		    canvas.drawVLine(leftColumnX, centerY + 2, centerBottom - 2);
 		    int halfBar = (rowHeight - 4) >> 1;
-		    canvas.fillGradient(0x555555, 0x222222, menuX + 1, centerY + 2, columnWidth - 1, halfBar + 1);
-		    canvas.fillGradient(0x222222, 0x444444, menuX + 1, (centerY + 2 + halfBar) + 1, columnWidth - 1, halfBar + 1);
-		    canvas.color = 0x333333;
-		    canvas.fillHLine(leftColumnX, centerRight, centerBottom - 1);
-		    canvas.color = 0;
-		    canvas.fillHLine(leftColumnX, centerRight, centerBottom);
+		    canvas.fillGradientV(0x555555, 0x222222, menuX + 1, centerY + 2, columnWidth - 1, halfBar + 1);
+		    canvas.fillGradientV(0x222222, 0x444444, menuX + 1, (centerY + 2 + halfBar) + 1, columnWidth - 1, halfBar + 1);
+		    canvas.fillColor = 0x333333;
+		    canvas.drawHLineClipped(leftColumnX, centerRight, centerBottom - 1);
+		    canvas.fillColor = 0;
+		    canvas.drawHLineClipped(leftColumnX, centerRight, centerBottom);
 		  }
 		  // command 33 is drawn as a menu icon instead of a label
 		  if(centerCmd == 33)
@@ -237,7 +237,7 @@ public final class MenuPanel extends Panel
 		      int iconSize = host.getScrollOffset();
 		      int iconX = leftColumnX + ((columnWidth >> 1) - (iconSize >> 1)) - 1;
 		      int iconY = centerY + ((host.getMenuHeight() >> 1) - 4);
-		      canvas.color = 0xffffff;
+		      canvas.textColor = 0xffffff;
 		      canvas.fillRect(iconX, iconY, iconSize, 9);
 		      iconX += 2;
 		      iconSize -= 5;
@@ -253,7 +253,7 @@ public final class MenuPanel extends Panel
 		      int iconSize = host.getScrollOffset();
 		      int iconX = leftColumnX + ((columnWidth >> 1) - (iconSize >> 1)) - 1;
 		      int iconY = centerY + ((host.getMenuHeight() >> 1) - 6);
-		      canvas.color = 0xffffff;
+		      canvas.textColor = 0xffffff;
 		      canvas.fillRect(iconX, iconY, iconSize, 13);
 		      iconX += 2;
 		      iconSize -= 5;
@@ -269,26 +269,26 @@ public final class MenuPanel extends Panel
 		  {
 		    canvas.textColor = 0xffffff;
 		    int textWidth = canvas.measureText(centerText, 0, centerText.length - 1);
-		    canvas.drawText(centerText, leftColumnX + ((columnWidth >> 1) - (textWidth >> 1)), (centerY + host.getRowHeight() + host.getFooterOffset()) + canvas.fontAscent + 1);
+		    canvas.drawText(centerText, leftColumnX + ((columnWidth >> 1) - (textWidth >> 1)), (centerY + host.getRowHeight() + host.getFooterOffset()) + canvas.alphaLimit + 1);
 		  }
 		  if(rightText != null && rightText.length > 0)
 		  {
-		    canvas.color = 0;
-		    canvas.fillHLine(rightX, rightBottom, rightTop);
-		    canvas.color = 0x999999;
-		    canvas.fillHLine(rightX, rightBottom, rightTop + 1);
-		    canvas.color = 0x999999;
+		    canvas.fillColor = 0;
+		    canvas.drawHLineClipped(rightX, rightBottom, rightTop);
+		    canvas.fillColor = 0x999999;
+		    canvas.drawHLineClipped(rightX, rightBottom, rightTop + 1);
+		    canvas.fillColor = 0x999999;
 		    canvas.drawVLine(rightX, rightTop + 2, lastRow - 2);
 		    int halfBar = (rowHeight - 4) >> 1;
-		    canvas.fillGradient(0x555555, 0x222222, menuX + 1, rightTop + 2, columnWidth - 1, halfBar + 1);
-		    canvas.fillGradient(0x222222, 0x444444, menuX + 1, (rightTop + 2 + halfBar) + 1, columnWidth - 1, halfBar + 1);
-		    canvas.color = 0x333333;
-		    canvas.fillHLine(rightX, rightBottom, lastRow - 1);
-		    canvas.color = 0;
-		    canvas.fillHLine(rightX, rightBottom, lastRow);
+		    canvas.fillGradientV(0x555555, 0x222222, menuX + 1, rightTop + 2, columnWidth - 1, halfBar + 1);
+		    canvas.fillGradientV(0x222222, 0x444444, menuX + 1, (rightTop + 2 + halfBar) + 1, columnWidth - 1, halfBar + 1);
+		    canvas.fillColor = 0x333333;
+		    canvas.drawHLineClipped(rightX, rightBottom, lastRow - 1);
+		    canvas.fillColor = 0;
+		    canvas.drawHLineClipped(rightX, rightBottom, lastRow);
 		    canvas.textColor = 0xffffff;
 		    int textWidth = canvas.measureText(rightText, 0, rightText.length - 1);
-		    canvas.drawText(rightText, rightX + ((columnWidth >> 1) - (textWidth >> 1)), (rightTop + host.getRowHeight() + host.getFooterOffset() + canvas.fontAscent) + 1);
+		    canvas.drawText(rightText, rightX + ((columnWidth >> 1) - (textWidth >> 1)), (rightTop + host.getRowHeight() + host.getFooterOffset() + canvas.alphaLimit) + 1);
 		  }
 		  // The buffer is pushed to the screen before the context icon, which is drawn straight
 		  // through graphics and would otherwise be covered.
@@ -304,22 +304,22 @@ public final class MenuPanel extends Panel
 		}
 		else
 		{
-		  canvas.color = 0;
-		  canvas.fillHLine(left, right, top);
-		  canvas.color = 0x999999;
-		  canvas.fillHLine(left, right, top + 1);
+		  canvas.fillColor = 0;
+		  canvas.drawHLineClipped(left, right, top);
+		  canvas.fillColor = 0x999999;
+		  canvas.drawHLineClipped(left, right, top + 1);
 		  // The portrait strip uses rowHeight - 2 because only the two border lines sit above the
 		  // gradient.
 		  int halfBar = (rowHeight - 2) >> 1;
-		  canvas.fillGradient(0x555555, 0x222222, left, top + 2, menuWidth, halfBar + 1);
-		  canvas.fillGradient(0x222222, 0x444444, left, (top + 2 + halfBar) + 1, menuWidth, halfBar + 1);
+		  canvas.fillGradientV(0x555555, 0x222222, left, top + 2, menuWidth, halfBar + 1);
+		  canvas.fillGradientV(0x222222, 0x444444, left, (top + 2 + halfBar) + 1, menuWidth, halfBar + 1);
 		  canvas.textColor = 0xffffff;
 		  // Narrow screens under 176 pixels use a 1 pixel margin instead of the content inset.
 		  if(leftText != null && leftText.length > 0)
 		    if(host.getViewWidth() < 176)
-		      canvas.drawText(leftText, menuX + 1, (itemsTop + host.getRowHeight() + host.getFooterOffset()) + canvas.fontAscent + 1);
+		      canvas.drawText(leftText, menuX + 1, (itemsTop + host.getRowHeight() + host.getFooterOffset()) + canvas.alphaLimit + 1);
 		    else
-		      canvas.drawText(leftText, menuX + host.getContentX(), (itemsTop + host.getRowHeight() + host.getFooterOffset()) + canvas.fontAscent + 1);
+		      canvas.drawText(leftText, menuX + host.getContentX(), (itemsTop + host.getRowHeight() + host.getFooterOffset()) + canvas.alphaLimit + 1);
 		  if(centerCmd == 33)
 		  {
 		    if(host.getMenuHeight() < 20)
@@ -327,7 +327,7 @@ public final class MenuPanel extends Panel
 		      int iconSize = host.getScrollOffset();
 		      int iconX = leftColumnX + ((columnWidth >> 1) - (iconSize >> 1)) - 1;
 		      int iconY = centerY + ((host.getMenuHeight() >> 1) - 4);
-		      canvas.color = 0xffffff;
+		      canvas.textColor = 0xffffff;
 		      canvas.fillRect(iconX, iconY, iconSize, 9);
 		      iconX += 2;
 		      iconSize -= 5;
@@ -343,7 +343,7 @@ public final class MenuPanel extends Panel
 		      int iconSize = host.getScrollOffset();
 		      int iconX = leftColumnX + ((columnWidth >> 1) - (iconSize >> 1)) - 1;
 		      int iconY = centerY + ((host.getMenuHeight() >> 1) - 6);
-		      canvas.color = 0xffffff;
+		      canvas.textColor = 0xffffff;
 		      canvas.fillRect(iconX, iconY, iconSize, 13);
 		      iconX += 2;
 		      iconSize -= 5;
@@ -371,7 +371,7 @@ public final class MenuPanel extends Panel
 		        ))
 		        
 		        
-		         + canvas.fontAscent + 1);
+		         + canvas.alphaLimit + 1);
 		  }
 		  canvas.textColor = 0xffffff;
 		  if(rightText != null && rightText.length > 0)
@@ -379,7 +379,7 @@ public final class MenuPanel extends Panel
 		    int textWidth = canvas.measureText(rightText, 0, rightText.length - 1);
 		    // The right label is right-aligned against rightBottom, which holds the right edge x.
 		    if(host.getViewWidth() < 176)
-		      canvas.drawText(rightText, (rightBottom - 1) - textWidth, (rightTop + host.getRowHeight() + host.getFooterOffset()) + canvas.fontAscent + 1);
+		      canvas.drawText(rightText, (rightBottom - 1) - textWidth, (rightTop + host.getRowHeight() + host.getFooterOffset()) + canvas.alphaLimit + 1);
 		    else
 		      canvas.drawText(rightText, (rightBottom - host.getContentX()) - textWidth, (rightTop + host.getRowHeight() + host.getFooterOffset()) +
 		          
@@ -399,7 +399,7 @@ public final class MenuPanel extends Panel
 		          
 		          
 		          
-		           canvas.fontAscent + 1);
+		           canvas.alphaLimit + 1);
 		  }
 		  // Only the bar rows are pushed in portrait, while landscape pushes the full column
 		  // height.
@@ -413,7 +413,7 @@ public final class MenuPanel extends Panel
 		}
 		// Not reached when an exception is thrown above, so a failed paint leaves the bar's clip
 		// set.
-		canvas.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+		canvas.setBounds(savedClipX, savedClipY, savedClipW, savedClipH);
     } catch (Exception exception) {
 	}
   }

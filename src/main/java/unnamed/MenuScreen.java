@@ -14,7 +14,7 @@ public final class MenuScreen extends EventAdapter
     private GameScreen      canvas;
 
     /**
-     * Taken from the owner in prepare(); show(), hide() and updateHint() use it, so prepare() must
+     * Taken from the owner in init(); show(), hide() and updateHint() use it, so init() must
      * run first.
      */
     private ScriptStack     painter;
@@ -51,7 +51,7 @@ public final class MenuScreen extends EventAdapter
      * Refreshes the touch layout and, if a menu is set, redoes the layout for the current view
      * size.
      */
-    public final void prepare()
+    public final void init()
     {
         this.painter = this.owner.getScriptStack();
         if( this.currentMenu != null )
@@ -103,7 +103,7 @@ public final class MenuScreen extends EventAdapter
             this.scrollable  = true;        
     }
 
-    public final void onReset()
+    public final void onResize()
     {
         if( this.currentMenu != null ) 
            this.layout();
@@ -115,7 +115,7 @@ public final class MenuScreen extends EventAdapter
         // the menu is drawn.
         if( this.repaintPending ) {
             this.repaintPending = false;
-            this.canvas.getRenderer().setClipRect( 0, this.canvas.getFontSize(), this.right, 
+            this.canvas.getRenderer().setBounds( 0, this.canvas.getFontSize(), this.right, 
                                              this.bottom - this.contentHeight);
             
             this.canvas.drawBuffer( 0, 0, this.canvas.getViewWidth(), this.canvas.getViewHeight() );
@@ -173,7 +173,7 @@ public final class MenuScreen extends EventAdapter
         this.repaintPending   = true;
     }
 
-    public final void onKeyRelease( int keycode )
+    public final void onCommand( int keycode )
     {
         switch( keycode ) {
             // Code 2 activates the selected item: it runs a command or opens a submenu.
@@ -192,7 +192,7 @@ public final class MenuScreen extends EventAdapter
                 int selectedId = this.getSelectedId();
                 HelpForm overlay;
                 ( overlay = this.owner.getHelpForm()).setHelpIndex( selectedId );
-                overlay.prepare();
+                overlay.init();
                 this.owner.pushScreen( overlay );
                 break;
                 
@@ -205,7 +205,7 @@ public final class MenuScreen extends EventAdapter
         }
     }
 
-    public final void onKeyPress( int keyCode )
+    public final void onKeyPressed( int keyCode )
     {        
         // Sets the key repeat timing used for held navigation keys.
         this.owner.setKeyRepeat( 150, 300, 3000 );
@@ -225,7 +225,7 @@ public final class MenuScreen extends EventAdapter
     /**
      * Held keys repeat without wrapping, so holding a key stops at the first or last item.
      */
-    public final void onKeyStates( int flags )
+    public final void onKeyHeld( int flags )
     {
         // Bit 0x02 is up and 0x40 is down; both can be acted on in one call.
         if(( flags & 2 ) != 0 )
@@ -315,9 +315,9 @@ public final class MenuScreen extends EventAdapter
     }
 
     /**
-     * Press time and position are stored so onPointerMove can tell a tap from a drag.
+     * Press time and position are stored so onPointerDragged can tell a tap from a drag.
      */
-    public final void onPointerPress( int x, int y )
+    public final void onPointerPressed( int x, int y )
     {
         this.lastPressTime = System.currentTimeMillis();
         this.pointerX    = x;
@@ -401,7 +401,7 @@ public final class MenuScreen extends EventAdapter
         }
     }
 
-    public final void onPointerMove( int x, int y )
+    public final void onPointerDragged( int x, int y )
     {
         if( !this.scrollable )
             return;
@@ -448,7 +448,7 @@ public final class MenuScreen extends EventAdapter
         }
     }
 
-    public final void onPointerRelease( int x, int y )
+    public final void onPointerReleased( int x, int y )
     {
         // Only a release that follows a press on an item, with no drag between, activates
         // anything.
@@ -512,7 +512,7 @@ public final class MenuScreen extends EventAdapter
             itemY = this.bottom - panelHeight + 1;
         }
 
-        // Must match the row geometry in render() and onPointerPress().
+        // Must match the row geometry in render() and onPointerPressed().
         int rowTop = itemY + ( this.scrollY + 2 );
         int rowStep = this.itemHeight;
         int minTop = this.left + 2;
@@ -607,7 +607,7 @@ public final class MenuScreen extends EventAdapter
     {
         MenuItem item;
         if(( item = this.currentMenu.items[ this.currentMenu.selected ] ) instanceof SoftKey ) {
-            int labelIndex = (( SoftKey )item ).labelIndex;
+            int labelIndex = (( SoftKey )item ).id;
             this.owner.handleCommand( labelIndex );
         } else {           
             this.expanded = 1;
@@ -616,10 +616,10 @@ public final class MenuScreen extends EventAdapter
             
             // The clip covers the parent panel, which the submenu then draws over.
             if( !this.scrollable ) 
-                gfx.setClipRect( 0, this.bottom - this.contentHeight + 1, 0 
+                gfx.setBounds( 0, this.bottom - this.contentHeight + 1, 0 
                             + this.menuWidth - 1, this.bottom );
             else 
-                gfx.setClipRect( 0, this.bottom - this.height + 1, 0 
+                gfx.setBounds( 0, this.bottom - this.height + 1, 0 
                             + this.menuWidth - 1, this.bottom );
 
             MenuScreen self = this;            
@@ -705,7 +705,7 @@ public final class MenuScreen extends EventAdapter
             itemW -= 20;            
             verseLineGapX = 20 + self.canvas.getContentX();            
             // The text baseline comes from the row and footer offsets plus the font height.
-            previewPaddingY = self.canvas.getFooterOffset() + self.canvas.getRowHeight() + gfx.fontHeight;
+            previewPaddingY = self.canvas.getFooterOffset() + self.canvas.getRowHeight() + gfx.alphaLimit;
         } else {
             
             if( !self.scrollable ) {
@@ -717,57 +717,57 @@ public final class MenuScreen extends EventAdapter
             }
             itemY = self.bottom - panelHeight + 1;            
             verseLineGapX = 0 + self.canvas.getContentX();
-            previewPaddingY = self.canvas.getFooterOffset() + self.canvas.getRowHeight() + gfx.fontHeight;
+            previewPaddingY = self.canvas.getFooterOffset() + self.canvas.getRowHeight() + gfx.alphaLimit;
         }            
 
         // The clip is two columns wider than the panel so the right frame lines can be drawn.
-        gfx.setClip( 0, self.left, self.right + 2, self.bottom );
+        gfx.setBounds( 0, self.left, self.right + 2, self.bottom );
         
         // A capped menu is narrower than the view and gets a right border, drawn here.
         if( self.capped ) {
-            gfx.strokeColor = 0; // Black outer frame.
+            gfx.fillColor = 0; // Black outer frame.
             gfx.drawHLine( rowY - 1, rowY + self.menuWidth + 1, itemY );
-            gfx.strokeColor = 0xAAAAAA;
+            gfx.fillColor = 0xAAAAAA;
             gfx.drawHLine( rowY, rowY + self.menuWidth - 1, itemY + 1 );
             if( self.expanded == 1 ) {                
-                gfx.strokeColor = 0xAAAAAA;
+                gfx.fillColor = 0xAAAAAA;
                 gfx.drawVLine( rowY - 1, itemY + 1, itemY + panelHeight );
-                gfx.strokeColor = 0;
+                gfx.fillColor = 0;
                 gfx.drawVLine( rowY - 2, itemY, itemY + panelHeight + 1 );  
-                gfx.strokeColor = 0;
+                gfx.fillColor = 0;
                 gfx.drawHLine( rowY - 1, rowY + self.menuWidth + 1 - 20, itemY + panelHeight + 1 );
-                gfx.strokeColor = 0xAAAAAA;
+                gfx.fillColor = 0xAAAAAA;
                 gfx.drawHLine( rowY, rowY + self.menuWidth - 20, itemY + panelHeight );
-                gfx.strokeColor = 0xAAAAAA;
+                gfx.fillColor = 0xAAAAAA;
                 gfx.drawVLine( rowY + self.menuWidth - 20, itemY + 1, itemY + panelHeight );
-                gfx.strokeColor = 0;
+                gfx.fillColor = 0;
                 gfx.drawVLine( rowY + self.menuWidth + 1 - 20, itemY, itemY + panelHeight - 1 );
             } else {                
-                gfx.strokeColor = 0xAAAAAA;
+                gfx.fillColor = 0xAAAAAA;
                 gfx.drawVLine( rowY + self.menuWidth, itemY + 1, itemY + panelHeight );
-                gfx.strokeColor = 0;
+                gfx.fillColor = 0;
                 gfx.drawVLine( rowY + self.menuWidth + 1, itemY, itemY + panelHeight - 1 );
             }
         } else if( self.expanded == 1 ) {
             // Submenu panel outline.
-            gfx.strokeColor = 0xAAAAAA;
+            gfx.fillColor = 0xAAAAAA;
             gfx.drawVLine( rowY - 1, itemY + 1, itemY + panelHeight );
-            gfx.strokeColor = 0;
+            gfx.fillColor = 0;
             gfx.drawVLine( rowY - 2, itemY, itemY + panelHeight + 1 );           
-            gfx.strokeColor = 0;
+            gfx.fillColor = 0;
             gfx.drawHLine( rowY - 1, rowY + self.menuWidth + 1, itemY + panelHeight+1 );
-            gfx.strokeColor = 0xAAAAAA;
+            gfx.fillColor = 0xAAAAAA;
             gfx.drawHLine( rowY, rowY + self.menuWidth - 1, itemY + panelHeight );
-            gfx.strokeColor = 0;
+            gfx.fillColor = 0;
             gfx.drawHLine( rowY - 1, rowY + self.menuWidth, itemY );
-            gfx.strokeColor = 0xAAAAAA;
+            gfx.fillColor = 0xAAAAAA;
             gfx.drawHLine( rowY, rowY + self.menuWidth - 1, itemY + 1 );
         } else {                        
             // A full-width top-level menu gets only the top divider: a black line with a grey one
             // below.
-            gfx.strokeColor = 0;
+            gfx.fillColor = 0;
             gfx.drawHLine( rowY, rowY + self.menuWidth - 1, itemY );             
-            gfx.strokeColor = 0xAAAAAA;
+            gfx.fillColor = 0xAAAAAA;
             gfx.drawHLine( rowY, rowY + self.menuWidth - 1, itemY + 1 );        
         }
 
@@ -779,91 +779,91 @@ public final class MenuScreen extends EventAdapter
         for( int idx = 0; idx < length; idx++ ) {            
             if(( item2 = self.currentMenu.items[ idx ] ) instanceof SoftKey ) {
                 // normal items
-                gfx.setClip( rowY, self.left + 2, rowY + itemW - 1, self.bottom );
+                gfx.setBounds( rowY, self.left + 2, rowY + itemW - 1, self.bottom );
                 if( idx == self.currentMenu.selected ) {
                     // highlight selected item
-                    gfx.fillColor = 0x3333AA;
-                    gfx.fillGradientRect( 0xF8C490, 0xF89734, rowY, rowTop, itemW, self.itemHeight );                           
-                    gfx.fillColor = 0;
+                    gfx.textColor = 0x3333AA;
+                    gfx.fillGradientV( 0xF8C490, 0xF89734, rowY, rowTop, itemW, self.itemHeight );                           
+                    gfx.textColor = 0;
                 } else {
                     // unselected items
-                    gfx.fillColor = 0x333333;
+                    gfx.textColor = 0x333333;
                     gfx.fillRect( rowY, rowTop, itemW, self.itemHeight );                                     
-                    gfx.fillColor = 0xFFFFFF;                    
+                    gfx.textColor = 0xFFFFFF;                    
                 }
 
-                labelIndex = (( SoftKey )item2 ).labelIndex;
+                labelIndex = (( SoftKey )item2 ).id;
                 // A non-negative badge narrows the label clip to leave room for the badge on the
                 // right.
-                if(( badge = (( SoftKey )item2 ).badge ) >= 0 ) {
-                    gfx.setClip( rowY, self.left + 2, rowY + itemW - self.canvas.getContentX() 
-                                 - ( gfx.fontHeight + 8 ) - 2, self.bottom );
+                if(( badge = (( SoftKey )item2 ).icon ) >= 0 ) {
+                    gfx.setBounds( rowY, self.left + 2, rowY + itemW - self.canvas.getContentX() 
+                                 - ( gfx.alphaLimit + 8 ) - 2, self.bottom );
 
                     
                 } else {
-                    gfx.setClip( rowY, self.left + 2, rowY + itemW - 3, self.bottom );
+                    gfx.setBounds( rowY, self.left + 2, rowY + itemW - 3, self.bottom );
                 }
                 
                 // Null or empty labels are skipped, and only the text is left out; the row is
                 // still drawn.
                 if( ( label = Config.labels[ labelIndex ]) != null && label.length > 0 )
-                    gfx.drawChars( label, verseLineGapX, rowTop + previewPaddingY );
+                    gfx.drawText( label, verseLineGapX, rowTop + previewPaddingY );
                 
-                gfx.setClip( rowY, self.left + 2, rowY + itemW - 1, self.bottom );
+                gfx.setBounds( rowY, self.left + 2, rowY + itemW - 1, self.bottom );
                 
                 if( badge >= 0 )
-                    gfx.drawBadge( rowY + itemW - self.canvas.getContentX() - ( gfx.fontHeight + 6 ), 
-                                  rowTop + ( self.itemHeight >> 1 ) - ( gfx.fontHeight + 6 >> 1 ), badge );
+                    gfx.drawLabel( rowY + itemW - self.canvas.getContentX() - ( gfx.alphaLimit + 6 ), 
+                                  rowTop + ( self.itemHeight >> 1 ) - ( gfx.alphaLimit + 6 >> 1 ), badge );
 
                 
                 rowTop += self.itemHeight;
             } else if( item2 instanceof Menu ) {
                 
                 // submenu items
-                gfx.setClip( rowY, self.left + 2, rowY + itemW - 1, self.bottom );
+                gfx.setBounds( rowY, self.left + 2, rowY + itemW - 1, self.bottom );
                 if( idx != self.currentMenu.selected ) {
-                    gfx.fillColor = 0x333333;
+                    gfx.textColor = 0x333333;
                     gfx.fillRect( rowY, rowTop, itemW, self.itemHeight );                                     
-                    gfx.fillColor = 0xFFFFFF;
+                    gfx.textColor = 0xFFFFFF;
                 } else {
-                    gfx.fillColor = 0x3333AA;
-                    gfx.fillGradientRect( 0xF8C490, 0xF89734, rowY, rowTop, itemW, self.itemHeight );                    
-                    gfx.fillColor = 0;
+                    gfx.textColor = 0x3333AA;
+                    gfx.fillGradientV( 0xF8C490, 0xF89734, rowY, rowTop, itemW, self.itemHeight );                    
+                    gfx.textColor = 0;
                 }
 
-                labelIndex = (( Menu )item2 ).labelIndex;                                
-                gfx.setClip( rowY, self.left + 2, rowY + itemW - ( self.itemHeight >> 1 ) - 4, self.bottom );
+                labelIndex = (( Menu )item2 ).id;                                
+                gfx.setBounds( rowY, self.left + 2, rowY + itemW - ( self.itemHeight >> 1 ) - 4, self.bottom );
                 
                 if( (label = Config.labels[ labelIndex ]) != null && label.length > 0 )                
-                    gfx.drawChars( label, verseLineGapX, rowTop + previewPaddingY );
+                    gfx.drawText( label, verseLineGapX, rowTop + previewPaddingY );
                 
-                gfx.setClip( rowY, self.left + 2, rowY + itemW - 1, self.bottom );
+                gfx.setBounds( rowY, self.left + 2, rowY + itemW - 1, self.bottom );
                 // The arrow height is the row height less the row and footer offsets, top and
                 // bottom.
-                gfx.drawArrow( rowY + itemW - ( self.itemHeight >> 1 ) - 2, 
+                gfx.fillDiamond( rowY + itemW - ( self.itemHeight >> 1 ) - 2, 
                                rowTop + self.canvas.getRowHeight() + self.canvas.getFooterOffset(),
                                self.itemHeight - self.canvas.getRowHeight() - self.canvas.getRowHeight()
                                - self.canvas.getFooterOffset() - self.canvas.getFooterOffset() );
                 rowTop += self.itemHeight;
             } else {                                
-                gfx.setClip( rowY, self.left + 2, rowY + itemW - 1, self.bottom );                               
+                gfx.setBounds( rowY, self.left + 2, rowY + itemW - 1, self.bottom );                               
                 linePadding = self.itemHeight >> 1;                
-                gfx.fillColor = 0x333333;                
+                gfx.textColor = 0x333333;                
                 gfx.fillRect( rowY, rowTop, itemW, linePadding );                
-                gfx.strokeColor = 0x888888;
+                gfx.fillColor = 0x888888;
                 // Centered split line.
                 int contentX = self.canvas.getContentX();
                 // The split line is drawn as two gradient halves mirrored about the centre, inside
                 // contentX margins.
                 int halfWidth = self.menuWidth - contentX - contentX - 1 >> 1;
-                gfx.fillGradientBar( 0x666666, 0xAAAAAA, rowY + contentX, rowTop + ( linePadding >> 1 ), halfWidth, 1 );
-                gfx.fillGradientBar( 0xAAAAAA, 0x666666, rowY + contentX + halfWidth, rowTop + ( linePadding >> 1 ), halfWidth, 1 );                                         
+                gfx.fillGradientH( 0x666666, 0xAAAAAA, rowY + contentX, rowTop + ( linePadding >> 1 ), halfWidth, 1 );
+                gfx.fillGradientH( 0xAAAAAA, 0x666666, rowY + contentX + halfWidth, rowTop + ( linePadding >> 1 ), halfWidth, 1 );                                         
                 rowTop += linePadding;
             }
         }       
         
         if( self.scrollable ) {
-            gfx.setClip( 0, self.left + 2, self.right, self.bottom );
+            gfx.setBounds( 0, self.left + 2, self.right, self.bottom );
             // This names the track's top y; it reuses linePadding.
             linePadding = self.bottom - panelHeight + 3;
             long scaledHeight = self.height << 16;
@@ -883,14 +883,14 @@ public final class MenuScreen extends EventAdapter
                     ((( self.offsetY << 16 ) * ratio >> 16 ) + 32768L >> 16 );
             }           
                   
-            gfx.fillColor = 0x333333;
+            gfx.textColor = 0x333333;
             gfx.fillRect( rowY + itemW, linePadding, 10, self.height );    
             
-            gfx.strokeColor = 0xCCCCCC;
+            gfx.fillColor = 0xCCCCCC;
             gfx.drawVLine( rowY + itemW + 4, linePadding, linePadding + self.height );                       
-            gfx.strokeColor = 0xCCCCCC;
+            gfx.fillColor = 0xCCCCCC;
             gfx.drawVLine( rowY + itemW + 5, linePadding, linePadding + self.height );              
-            gfx.fillGradientBar( 0xCCCCCC, 0x888888, rowY + itemW + 1, linePadding + thumbOffset, 8, gapY );                                                              
+            gfx.fillGradientH( 0xCCCCCC, 0x888888, rowY + itemW + 1, linePadding + thumbOffset, 8, gapY );                                                              
         }
 
         // The capped or submenu frame reaches two pixels past menuWidth, so the blit is widened to
@@ -903,12 +903,12 @@ public final class MenuScreen extends EventAdapter
     }
 
     /**
-     * forceReset re-runs prepare() before drawing, so the layout picks up a changed view size.
+     * forceReset re-runs init() before drawing, so the layout picks up a changed view size.
      */
-    public final void refresh( boolean forceReset )
+    public final void invalidate( boolean forceReset )
     {
         if( forceReset )
-            this.prepare();
+            this.init();
 
         this.render();
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Compose screen for five form types: 1 and 2 send a message to a recipient list, 3 adds an event,
- * 4 adds a comment, 5 sends a message tied to eventId. The type must be set before buildForm and
+ * 4 adds a comment, 5 sends a message tied to eventId. The type must be set before init and
  * stays fixed while the form is shown.
  */
 public final class MessageComposer extends EventAdapter implements SelectionListener, TickListener, ActionListener {
@@ -76,7 +76,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
     }
 
     /**
-     * Needed before buildForm or a send when type is 2. The array is kept as given and also passed
+     * Needed before init or a send when type is 2. The array is kept as given and also passed
      * to the share screen and the loader.
      */
     public final void setSelected(boolean[] selected) {
@@ -85,14 +85,14 @@ public final class MessageComposer extends EventAdapter implements SelectionList
     }
 
     /**
-     * Rebuilds every widget from scratch, so field text and list selection are lost. onSizeChanged
+     * Rebuilds every widget from scratch, so field text and list selection are lost. invalidate
      * saves and restores them around this call.
      */
-    public final void buildForm() {
+    public final void init() {
         this.menu = null;
         this.menu = new Menu();
         // The menu and its soft key are replaced on every rebuild.
-        this.menu.commandMask = 63;
+        this.menu.id = 63;
         this.menu.items = new MenuItem[1];
         this.menu.items[0] = new SoftKey(85);
         this.display.getRenderer();
@@ -125,7 +125,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
         int viewWidth = this.width;
         int formHeight = this.height;
         Background background = new Background(this.display);
-        background.fillColor = 0;
+        background.color = 0;
         // The strip always spans the full view width, even when the form width is capped.
         background.setBounds(0, 0, this.display.getViewWidth(), this.display.getFontSize());
         this.items[0] = background;
@@ -166,7 +166,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                 y = spacer.height;
                 this.messageField = null;
                 this.messageField = new TextBox2(this.display, this.app);
-                this.messageField.setInputMode(4);
+                this.messageField.setRows(4);
                 // Five text lines plus 10 pixels of padding, for example 80 for a line spacing of
                 // 14.
                 this.messageField.setBounds(contentX, y, viewWidth - contentX - contentX, lineSpacing + (lineSpacing << 2) + 10);
@@ -211,7 +211,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                 y = spacer.height;
                 this.messageField = null;
                 this.messageField = new TextBox2(this.display, this.app);
-                this.messageField.setInputMode(4);
+                this.messageField.setRows(4);
                 this.messageField.setBounds(contentX, y, viewWidth - contentX - contentX, lineSpacing + (lineSpacing << 2) + 10);
                 this.messageField.setLabel("Message:".toCharArray());
                 this.messageField.setText("".toCharArray());
@@ -267,7 +267,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
             y += spacer.height;
             this.messageField = null;
             this.messageField = new TextBox2(this.display, this.app);
-            this.messageField.setInputMode(4);
+            this.messageField.setRows(4);
             this.messageField.setBounds(contentX, y, viewWidth - contentX - contentX, lineSpacing + (lineSpacing << 2) + 10);
             this.messageField.setLabel("Message:".toCharArray());
             this.messageField.setText("".toCharArray());
@@ -292,26 +292,26 @@ public final class MessageComposer extends EventAdapter implements SelectionList
     }
 
     /**
-     * Pushes a touch-layout frame that setAction pops right away and replaces with the one for the
-     * current row. onHide pops the three pushes, so the order here must match.
+     * Pushes a touch-layout frame that onItemSelected pops right away and replaces with the one for the
+     * current row. hide pops the three pushes, so the order here must match.
      */
-    public final void onShow() {
+    public final void show() {
         ScriptStack layout = this.app.getScriptStack();
-        layout.setKeyRepeat(0);
+        layout.pushValue(0);
         layout.pushFrame(0);
         layout.pushJump(3);
-        this.setAction(this.action);
+        this.onItemSelected(this.action);
         this.layoutItems();
-        // The focused row must be pressed after layoutItems. onHide releases the same row, so
+        // The focused row must be pressed after layoutItems. hide releases the same row, so
         // action must not change between show and hide without a matching release.
         this.form.getItem(this.action).press();
         this.display.flushRegion(1);
     }
 
     /**
-     * Must undo onShow's pushes one for one, or the shared touch layout stack drifts.
+     * Must undo show's pushes one for one, or the shared touch layout stack drifts.
      */
-    public final void onHide() {
+    public final void hide() {
         this.form.getItem(this.action).release();
         ScriptStack layout = this.app.getScriptStack();
         layout.popValue();
@@ -319,31 +319,31 @@ public final class MessageComposer extends EventAdapter implements SelectionList
         layout.popJump();
     }
 
-    public final void onKeyPress(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         if(this.form != null) {
             this.form.handleKey(keyCode);
         }
     }
 
-    public final void onKeyRepeat(int keyCode) {
+    public final void onKeyHeld(int keyCode) {
         if(this.form != null) {
             this.form.handleKeys(keyCode);
         }
     }
 
-    public final void onPointerPress(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if(this.form != null) {
             this.form.pressAt(x, y);
         }
     }
 
-    public final void onPointerMove(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if(this.form != null) {
             this.form.dragTo(x, y);
         }
     }
 
-    public final void onPointerRelease(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if(this.form != null) {
             this.form.release(x, y);
         }
@@ -353,7 +353,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
      * Command 8 acts on the focused row, 56 commits an event or comment, 57 sends a message, and
      * all others go to the controller.
      */
-    public final void onKeyRelease(int command) {
+    public final void onCommand(int command) {
         switch(command) {
             case 8: {
                 // Types 3 to 5 send 1024 to the text field, while types 1 and 2 choose by row: the
@@ -361,11 +361,11 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                 if(this.type != 1 && this.type != 2) {
                     if(this.type != 3 && this.type != 4) {
                         if(this.type == 5) {
-                            this.messageField.handleKeyCode(0, 1024);
+                            this.messageField.openEditor(0, 1024);
                         }
                     }
                     else {
-                        this.messageField.handleKeyCode(0, 1024);
+                        this.messageField.openEditor(0, 1024);
                     }
                 }
                 else if(this.action == 1) {
@@ -380,11 +380,11 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                         shareScreen.setChecked(this.selected);
                     }
 
-                    shareScreen.show();
+                    shareScreen.init();
                     this.app.pushScreen(shareScreen);
                 }
                 else if(this.action == 3) {
-                    this.messageField.handleKeyCode(0, 512);
+                    this.messageField.openEditor(0, 512);
                 }
 
                 return;
@@ -398,7 +398,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                     alert.autoHeight = true;
                     alert.setTitle("Warning".toCharArray());
                     alert.setBody("<s2><p>No text!</p><s2>".toCharArray());
-                    alert.show();
+                    alert.init();
                     this.app.pushScreen(alert);
                     return;
                 }
@@ -409,10 +409,10 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                 // The record snapshot is taken before the request so that addEvent or addComment
                 // can store it after the server replies. dispatchSend for types 3 and 4 reads
                 // record.id.
-                this.record.id = this.app.getSettingsStore().host.size;
+                this.record.id = this.app.getRecordStoreHelper().records.size;
                 StringBuffer nameBuffer = new StringBuffer();
-                this.record.name = nameBuffer.append(String.valueOf(this.app.getSettingsStore().host.description)).append(" ").append(
-                        String.valueOf(this.app.getSettingsStore().host.address)).toString().toCharArray();
+                this.record.name = nameBuffer.append(String.valueOf(this.app.getRecordStoreHelper().records.description)).append(" ").append(
+                        String.valueOf(this.app.getRecordStoreHelper().records.address)).toString().toCharArray();
                 this.record.time = System.currentTimeMillis();
                 AdPlayer messageBox = this.app.getAdPlayer();
                 messageBox.setLabel("Info".toCharArray());
@@ -440,7 +440,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                             alert.autoHeight = true;
                             alert.setTitle("Warning".toCharArray());
                             alert.setBody("<s2><p>No text!</p><s2>".toCharArray());
-                            alert.show();
+                            alert.init();
                             this.app.pushScreen(alert);
                             return;
                         }
@@ -485,7 +485,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                         alert.autoHeight = true;
                         alert.setTitle("Warning".toCharArray());
                         alert.setBody("<s2><p>No recipients!</p><s2>".toCharArray());
-                        alert.show();
+                        alert.init();
                         this.app.pushScreen(alert);
                         return;
                     }
@@ -496,7 +496,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                         alert.autoHeight = true;
                         alert.setTitle("Warning".toCharArray());
                         alert.setBody("<s2><p>No text!</p><s2>".toCharArray());
-                        alert.show();
+                        alert.init();
                         this.app.pushScreen(alert);
                         return;
                     }
@@ -529,7 +529,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
      * send 512 to the text field, refresh the top screen on the button row, or do nothing on other
      * rows.
      */
-    public final void onTraverse(int x, int y, int code, int kind) {
+    public final void onItemAction(int x, int y, int code, int kind) {
         if(kind == 2) {
             if(this.type != 1 && this.type != 2) {
                 if(this.type != 3 && this.type != 4) {
@@ -538,7 +538,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                     }
 
                     if(this.action == 1) {
-                        this.messageField.handleKeyCode(0, 512);
+                        this.messageField.openEditor(0, 512);
                         return;
                     }
 
@@ -551,7 +551,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                 }
 
                 if(this.action == 1) {
-                    this.messageField.handleKeyCode(0, 512);
+                    this.messageField.openEditor(0, 512);
                     return;
                 }
 
@@ -569,7 +569,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
             }
 
             if(this.action == 3) {
-                this.messageField.handleKeyCode(0, 512);
+                this.messageField.openEditor(0, 512);
                 return;
             }
 
@@ -587,7 +587,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
      * Swaps the top touch frame to the command that fits this row. Rows with no mapping leave the
      * old frame in place, and types 1 and 2 map both the list and the text row to 8.
      */
-    public final void setAction(int action) {
+    public final void onItemSelected(int action) {
         this.action = action;
         ScriptStack layout = this.app.getScriptStack();
         if(this.type != 1 && this.type != 2) {
@@ -652,7 +652,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
         Graphics2 renderer = this.display.getRenderer();
         // The clip is inclusive of the last pixel, so the width and height are each reduced by
         // one.
-        renderer.setClip(0, 0, this.display.getViewWidth() - 1, this.display.getViewHeight() - 1);
+        renderer.setBounds(0, 0, this.display.getViewWidth() - 1, this.display.getViewHeight() - 1);
         int index;
         for(index = 0; index < this.items.length; ++index) {
             if(this.items[index] != null) {
@@ -667,11 +667,11 @@ public final class MessageComposer extends EventAdapter implements SelectionList
      * Pass false to repaint only. When true the form is rebuilt for the new size while keeping the
      * typed text and the chosen recipient.
      */
-    public final void onSizeChanged(boolean rebuild) {
+    public final void invalidate(boolean rebuild) {
         if(rebuild) {
             char[] message = null;
             if(this.messageField != null) {
-                message = this.messageField.getChars();
+                message = this.messageField.getTextChars();
             }
 
             int selectedIndex = 0;
@@ -679,7 +679,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                 selectedIndex = this.toField.getSelected();
             }
 
-            this.buildForm();
+            this.init();
             if(this.messageField != null) {
                 if(message != null) {
                     this.messageField.setText(message);
@@ -759,7 +759,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
     }
 
     /**
-     * Returns null for types 3 to 5. Only types 1 and 2 call this, through buildForm and
+     * Returns null for types 3 to 5. Only types 1 and 2 call this, through init and
      * refreshRecipients.
      */
     private MenuItem[] buildRecipients() {
@@ -854,7 +854,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
         EventAdapter screen = this.app.getThirdScreen();
         // The place screen is refreshed only when it is third on the screen stack.
         if(screen instanceof PlaceScreen) {
-            ((PlaceScreen)screen).refreshEvents();
+            ((PlaceScreen)screen).reloadEvents();
         }
 
         this.app.exitOnBack = true;
@@ -887,7 +887,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
 
         EventAdapter screen = this.app.getThirdScreen();
         if(screen instanceof PlaceScreen) {
-            ((PlaceScreen)screen).refreshComments();
+            ((PlaceScreen)screen).reloadComments();
         }
 
         this.app.exitOnBack = true;
@@ -903,10 +903,10 @@ public final class MessageComposer extends EventAdapter implements SelectionList
     private void dispatchSend() {
         DataLoader loader = this.app.getDataLoader();
         if(this.type == 1) {
-            loader.load(this.messageField.getText(), this);
+            loader.sendMessage(this.messageField.getText(), this);
         }
         else if(this.type == 2) {
-            loader.load(this.messageField.getText(), this.selected, this);
+            loader.sendMessageToSelected(this.messageField.getText(), this.selected, this);
         }
         else if(this.type == 3) {
             String text = this.messageField.getText();
@@ -955,7 +955,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
             }
         }
         else if(this.type == 5) {
-            loader.load(this.eventId, this.messageField.getText(), this);
+            loader.sendDirectMessage(this.eventId, this.messageField.getText(), this);
         }
 
         return;

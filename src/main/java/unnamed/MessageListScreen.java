@@ -38,13 +38,13 @@ implements SelectionListener, TickListener, MenuListener {
 
 
    //  Functional methods
-   public final void build() {
+   public final void init() {
       // The context menu is created once and kept across rebuilds. Its soft keys 0x85 and 0x40 are
       // the commands 133 and 64 handled in onCommand.
       if( contextMenu==null ) {
              //  Prepare action menu
              contextMenu = new Menu();
-             contextMenu.commandId = ACTION_63;
+             contextMenu.id = ACTION_63;
              contextMenu.items = new MenuItem[2];
              contextMenu.items[0] = new SoftKey(0x85);
              contextMenu.items[1] = new SoftKey(0x40);
@@ -65,7 +65,7 @@ implements SelectionListener, TickListener, MenuListener {
       //  Prepare background widget
          Background thisBG;
          items  [ 0] = (thisBG     = new Background( screen ));
-         thisBG.style = 0;
+         thisBG.color = 0;
          thisBG.setBounds( 0  , 0 , screen.getViewWidth(), screen.getFontSize() );
       //  Prepare title widget
          Banner title;
@@ -99,16 +99,16 @@ implements SelectionListener, TickListener, MenuListener {
                      jsr.pushJump(24);
                      // Reapplies the current mode so the OK/back soft keys replace the generic
                      // values pushed just above.
-                     setMode(mode);
+                     onSelectionChanged(mode);
          repaintAll();
          screen.flushRegion(1);
-      // enabled is cleared first, so the check below depends only on flag. A pending map tile
-      // refresh is then run once and its flag cleared.
+      // enabled (new messages) is cleared first, so the check below depends only on flag (new
+      // invitations). With neither left, the map's alert flag is cleared and the view refreshed.
       host.getSettingsStore().enabled = false;
          if( !(host.getSettingsStore().flag) &&
              !(host.getSettingsStore().enabled) ) {
-                if( host.getMapScreen().getTileState().refreshNeeded ) {
-                    host.getMapScreen().getTileState().refreshNeeded = false;
+                if( host.getMapScreen().requestHandled ) {
+                    host.getMapScreen().requestHandled = false;
                     host.refreshCurrentView();
                 }
             }
@@ -126,7 +126,7 @@ implements SelectionListener, TickListener, MenuListener {
 
 
 
-   public final void onBack( int cause ) {
+   public final void onItemActivated( int cause ) {
               host.pressCenterSoftKey();
    }
 
@@ -136,7 +136,7 @@ implements SelectionListener, TickListener, MenuListener {
     * menu and shows menu (63) with "details" (0x6a, command 106). Each branch pops before pushing,
     * so the stack depth set in show() is kept.
     */
-   public final void setMode( int value ) {
+   public final void onSelectionChanged( int value ) {
       mode = value;
       ScriptStack jsr = host.getScriptStack();
       if( value==0 ) {
@@ -164,28 +164,28 @@ implements SelectionListener, TickListener, MenuListener {
    /** Handle key event
     *  @param keyCode the key code
     */
-   public final void keyPressed( int keyCode) {
-      if( messageList!=null ) messageList.handleKey( keyCode );
+   public final void onKeyPressed( int keyCode) {
+      if( messageList!=null ) messageList.keyPressed( keyCode );
    }
-   public final void relayout(int p1) {
+   public final void onKeyReleased(int p1) {
       if( messageList!=null ) {
-         messageList.layout();
+         messageList.resetKeyCycle();
       }
    }
-   public final void keyReleased( int keyCode ) {
-      if( messageList !=null ) messageList.handleKeys( keyCode );
+   public final void onKeyHeld( int keyCode ) {
+      if( messageList !=null ) messageList.handleKeyActions( keyCode );
    }
 
 
 
-   public final void pointerPressed( int x, int y ) {
-      if( messageList !=null ) messageList.pressAt( x, y );
+   public final void onPointerPressed( int x, int y ) {
+      if( messageList !=null ) messageList.pointerPressed( x, y );
    }
-   public final void pointerDragged( int x, int y ) {
-      if( messageList !=null ) messageList.dragTo( x, y );
+   public final void onPointerDragged( int x, int y ) {
+      if( messageList !=null ) messageList.pointerDragged( x, y );
    }
-   public final void pointerReleased( int x, int y ) {
-      if( messageList !=null ) messageList.release( x );
+   public final void onPointerReleased( int x, int y ) {
+      if( messageList !=null ) messageList.pointerReleased( x );
    }
 
 
@@ -206,7 +206,7 @@ implements SelectionListener, TickListener, MenuListener {
            MessageComposer composer = new
            MessageComposer( host, this.screen );
                            composer.setType( 1 );
-                           composer.build();
+                           composer.init();
                            host.replaceScreen( composer );
           return;
       }
@@ -221,10 +221,10 @@ implements SelectionListener, TickListener, MenuListener {
                     // dialog shows empty message and sender with time stamp 0.
                     if((currentMessageItem=(ItemRecord)msgs[messageList.getSelectedIndex()]) != null)  {
                          msg   = String.valueOf( currentMessageItem.text );
-                         from  = String.valueOf( currentMessageItem.from );
+                         from  = String.valueOf( currentMessageItem.name );
                          stamp = currentMessageItem.time;
                     }
-                          AdPlayer dialog = host.getMessageScreen();
+                          MessageScreen dialog = host.getMessageScreen();
                                   dialog.autoHeight = true;
                                   dialog.setTitle( "Details".toCharArray() );
 
@@ -257,7 +257,7 @@ implements SelectionListener, TickListener, MenuListener {
                                   "<s2>"
                                   ).toString();
                     dialog.setBody(text.toCharArray());
-                           dialog.build();
+                           dialog.init();
                            host.pushScreen( dialog );
          return;
       }
@@ -287,10 +287,10 @@ implements SelectionListener, TickListener, MenuListener {
                                  // is preselected. With no match, nothing is selected.
                                  boolean[] selection = new boolean[ size ];
                                  for( int i=0; i<size; i++)
-                                    if( records[i].id==selected.mapId
+                                    if( records[i].size==selected.id
                                     ) { selection[i]=true; break; }
-                                 composer.setSelection( selection );
-                                 composer.build();
+                                 composer.setSelected( selection );
+                                 composer.init();
                                  host.replaceScreen( composer );
                     return;
       }
@@ -303,7 +303,7 @@ implements SelectionListener, TickListener, MenuListener {
    //
    private void repaintAll() {
             Graphics2 g = screen.getRenderer() ;
-                     g .clearArea( 0,   0, screen.getViewWidth() - 1,
+                     g .fillRegionWithBlank( 0,   0, screen.getViewWidth() - 1,
                                              screen.getViewHeight() - 1 );
       for( int k=0; k<3; k++)
             if( items[k]!=null ) items[k].paint();
@@ -313,12 +313,12 @@ implements SelectionListener, TickListener, MenuListener {
 
 
 
-   public final void redraw( boolean isFirstTime ) {
+   public final void invalidate( boolean isFirstTime ) {
       if( isFirstTime ) {
          int selectedPos = 0;
          if( messageList !=null )
              selectedPos = messageList.getSelectedIndex();
-                                     build();
+                                     init();
          if( messageList !=null )
               messageList.setSelectedIndex(selectedPos);
       }
@@ -373,7 +373,7 @@ implements SelectionListener, TickListener, MenuListener {
                                     msgs,j,  msgs,
                                     j+1,  size);
 
-                                menuItems[j]=buildItem(thisMsg.from,thisMsg.text);
+                                menuItems[j]=buildItem(thisMsg.name,thisMsg.text);
                                 stamps   [j]=thisMsg.time;
                                  msgs     [j]=thisMsg;
                                 k++;
@@ -382,7 +382,7 @@ implements SelectionListener, TickListener, MenuListener {
                      // No existing time was earlier, so the message goes after the last filled
                      // slot. Here j equals k, so msgs[j] is the same slot as msgs[k].
                      if( j==k ) { //  Appended
-                         menuItems[k]=buildItem(thisMsg.from,thisMsg.text);
+                         menuItems[k]=buildItem(thisMsg.name,thisMsg.text);
                          stamps   [k]=thisMsg.time;
                          msgs     [j]=thisMsg;
                                  k++;
@@ -397,9 +397,9 @@ implements SelectionListener, TickListener, MenuListener {
 
                      msgs= new Object[ 1 ];
                         menuItems[0]=new TruncatedText("Refresh list".toCharArray());
-                      messageList.itemCount=1;
-                      messageList.emptyText="(No messages)".toCharArray();
-                      messageList.pendingItems = null;
+                      messageList.visibleItemCount=1;
+                      messageList.leftHint="(No messages)".toCharArray();
+                      messageList.rightHint = null;
                     return menuItems;
       }
    }
@@ -434,7 +434,7 @@ implements SelectionListener, TickListener, MenuListener {
    private void subscribe() {
                     DataLoader requestThread =
                                 host.getDataLoader();
-                             requestThread.register(
+                             requestThread.sendLastUpdate(
         this);
    }
 
@@ -451,7 +451,7 @@ implements SelectionListener, TickListener, MenuListener {
        if((retriesCount)<=0) {
                               retriesCount++;
                               host.
-                              setDataListener( this );
+                              abortAndNotify( this );
        } else {
                 AdPlayer panel = host.getAdPlayer();
                          panel .finishSession();
@@ -485,7 +485,7 @@ implements SelectionListener, TickListener, MenuListener {
 
 
 
-   public final void onStarted() {
+   public final void onSelect() {
    }
 
 
@@ -507,12 +507,12 @@ implements SelectionListener, TickListener, MenuListener {
                        MenuItem[] menuItems =
                        buildMessageItems();
                        messageList.setItems(menuItems);
-                       // Same tile-refresh check as in show(), run after the list is rebuilt.
+                       // Same alert-flag check as in show(), run after the list is rebuilt.
                        host.getSettingsStore().enabled = false;
             if(!(host.getSettingsStore().flag) &&
                !(host.getSettingsStore().enabled) ) {
-                   if( host.getMapScreen().getTileState().refreshNeeded ) {
-                       host.getMapScreen().getTileState().refreshNeeded = false;
+                   if( host.getMapScreen().requestHandled ) {
+                       host.getMapScreen().requestHandled = false;
                        host.refreshCurrentView();
                     }
                }

@@ -54,7 +54,7 @@ public final class MessageScreen extends EventAdapter {
         // the body is.
         textWidget = new AreaPanel(host, canvas);
         textWidget.setBounds(1, y2, width2 - 2, height2);
-        textWidget.setText(body);
+        textWidget.setHtml(body);
 
         // shrink the box to the text if it is shorter than the available space
         int totalHeight = textWidget.getContentHeight();
@@ -85,7 +85,7 @@ public final class MessageScreen extends EventAdapter {
         // second black frame line
         final Line top2 = new Line(canvas);
         top2.color = 0;
-        top2.setPosition(height2 + 0, y2, width2);
+        top2.setPosition(0, y2 + height2 - 1, width2);
         widgets[2] = top2;
         height2--;
 
@@ -179,37 +179,37 @@ public final class MessageScreen extends EventAdapter {
         highlightBlue = 0;
     }
 
-    public final void keyPressed( int n ) {
+    public final void onKeyPressed( int n ) {
         if ( textWidget != null ) {
-            textWidget.onKeyPress( n );
+            textWidget.keyPressed( n );
         }
     }
 
-    public final void keyReleased( int n ) {
+    public final void onKeyHeld( int n ) {
         if ( textWidget != null ) {
-            textWidget.onKeyRelease( n );
+            textWidget.keyReleased( n );
         }
     }
 
-    public final void pointerPressed( int i, int j ) {
+    public final void onPointerPressed( int i, int j ) {
         if ( textWidget != null ) {
-            textWidget.onPointerPress( i, j );
+            textWidget.pointerPressed( i, j );
         }
     }
 
-    public final void pointerDragged( int i, int j ) {
+    public final void onPointerDragged( int i, int j ) {
         if ( textWidget != null ) {
-            textWidget.onPointerMove( i, j );
+            textWidget.pointerDragged( i, j );
         }
     }
 
-    public final void pointerReleased( int i, int j ) {
+    public final void onPointerReleased( int i, int j ) {
         if ( textWidget != null ) {
-            textWidget.onPointerRelease();
+            textWidget.pointerReleased();
         }
     }
 
-    public final void commandAction( int n ) {
+    public final void onCommand( int n ) {
         host.handleCommand( n );
     }
 
@@ -217,7 +217,7 @@ public final class MessageScreen extends EventAdapter {
         Graphics2 renderer = canvas.getRenderer();
 
         // set the clip
-        renderer.setClip(0, 0, canvas.getViewWidth()-1, canvas.getViewHeight()-1);
+        renderer.setBounds(0, 0, canvas.getViewWidth()-1, canvas.getViewHeight()-1);
 
         for ( int i = 0; i < widgets.length; ++i ) {
             if ( widgets[i] != null ) {
@@ -232,17 +232,17 @@ public final class MessageScreen extends EventAdapter {
      * The body scroll position is kept across the rebuild, which re-measures and may resize the
      * box.
      */
-    public final void refresh(boolean flag) {
+    public final void invalidate(boolean flag) {
         if ( flag ) {
             int scrollPos2 = 0;
             if ( textWidget != null ) {
-                scrollPos2 = textWidget.getScrollPos();
+                scrollPos2 = textWidget.getScrollOffset();
             }
 
             init();
 
             if ( textWidget != null ) {
-                textWidget.setScrollPos(scrollPos2);
+                textWidget.setScrollOffset(scrollPos2);
             }
         }
 

@@ -37,7 +37,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 	/**
 	 * Builds the three panels: background, "Sent Messages" banner and message list.
 	 */
-	public final void build() {
+	public final void init() {
 		int listHeight = this.canvas.getListHeight();
 		int headerHeight = this.canvas.getHeaderBottom();
 		this.focusIndex = 0;
@@ -67,7 +67,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 		// --- Panel 0: background ---
 		Background background = new Background(this.canvas);
 		int bandH0 = 0;
-		background.style = bandH0;
+		background.color = bandH0;
 		int screenW = this.canvas.getViewWidth();
 		int screenH = this.canvas.getFontSize();
 		background.setBounds(0, 0, screenW, screenH);
@@ -98,7 +98,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 		int ph = bandH2;
 		this.messageList.setBounds(px, py, pw, ph);
 
-		// Records are read and sorted only once; a later build, such as one from refresh(true),
+		// Records are read and sorted only once; a later build, such as one from invalidate(true),
 		// reuses itemCache and the saved records.
 		if (this.itemCache == null) {
 			// Load items from storage, newest first
@@ -154,8 +154,8 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 			} else {
 				tempItems = new MenuItem[0];
 				this.messageEntries = new Object[0];
-				this.messageList.emptyText = "(No messages)".toCharArray();
-				this.messageList.emptyHint = null;
+				this.messageList.leftHint = "(No messages)".toCharArray();
+				this.messageList.rightHint = null;
 			}
 			this.itemCache = tempItems;
 		}
@@ -171,12 +171,12 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 	public final void show() {
 		ScriptStack layout = this.app.getScriptStack();
 		int touchId = 0;
-		layout.setLeftCommand(touchId);
+		layout.pushValue(touchId);
 		int homeContext = 106;
-		layout.setCenterCommand(homeContext);
+		layout.pushFrame(homeContext);
 		int helpIndex = 24;
-		layout.setRightCommand(helpIndex);
-		layout.update();
+		layout.pushJump(helpIndex);
+		layout.render();
 
 		// Called after the soft keys are set so the center command matches whether the list is
 		// empty.
@@ -184,7 +184,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 
 		this.redraw();
 
-		this.canvas.setMode(1);
+		this.canvas.flushRegion(1);
 	}
 
 	/**
@@ -192,15 +192,15 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 	 */
 	public final void hide() {
 		ScriptStack layout = this.app.getScriptStack();
-		layout.clearLeftCommand();
-		layout.clearCenterCommand();
-		layout.clearRightCommand();
+		layout.popValue();
+		layout.popFrame();
+		layout.popJump();
 	}
 
 	/**
 	 * Lets the controller refresh the top screen.
 	 */
-	public final void onEvent(int key) {
+	public final void onItemActivated(int key) {
 		this.app.pressCenterSoftKey();
 	}
 
@@ -215,22 +215,22 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 		// opened for a missing entry.
 		boolean empty = this.messageList.getItemCount() == 0;
 		if (empty) {
-			layout.clearCenterCommand();
+			layout.popFrame();
 			int homeContext = 0;
-			layout.setCenterCommand(homeContext);
-			layout.update();
+			layout.pushFrame(homeContext);
+			layout.render();
 		} else {
-			layout.clearCenterCommand();
+			layout.popFrame();
 			int homeContext = 106;
-			layout.setCenterCommand(homeContext);
-			layout.update();
+			layout.pushFrame(homeContext);
+			layout.render();
 		}
 	}
 
 	/**
 	 * Forwards a key press to the list.
 	 */
-	public final void keyPressed(int i) {
+	public final void onKeyPressed(int i) {
 		if (this.messageList != null) {
 			this.messageList.keyPressed(i);
 		}
@@ -239,25 +239,25 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 	/**
 	 * Forwards a key release to the list.
 	 */
-	public final void keyReleased(int key) {
+	public final void onKeyReleased(int key) {
 		if (this.messageList != null) {
-			this.messageList.keyReleased();
+			this.messageList.resetKeyCycle();
 		}
 	}
 
 	/**
 	 * Forwards a key repeat to the list.
 	 */
-	public final void keyRepeated(int i) {
+	public final void onKeyHeld(int i) {
 		if (this.messageList != null) {
-			this.messageList.keyRepeated(i);
+			this.messageList.handleKeyActions(i);
 		}
 	}
 
 	/**
 	 * Forwards a pointer press to the list.
 	 */
-	public final void pointerPressed(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 		if (this.messageList != null) {
 			this.messageList.pointerPressed(x, y);
 		}
@@ -266,7 +266,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 	/**
 	 * Forwards a pointer drag to the list.
 	 */
-	public final void pointerDragged(int x, int y) {
+	public final void onPointerDragged(int x, int y) {
 		if (this.messageList != null) {
 			this.messageList.pointerDragged(x, y);
 		}
@@ -275,7 +275,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 	/**
 	 * Forwards a pointer release to the list.
 	 */
-	public final void pointerReleased(int x, int y) {
+	public final void onPointerReleased(int x, int y) {
 		if (this.messageList != null) {
 			this.messageList.pointerReleased(x);
 		}
@@ -285,7 +285,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 	 * Handles a command: 24 pops the screen, 63 goes to the controller,
 	 * 106 shows the message details, 122 opens the composer.
 	 */
-	public final void commandAction(int key) {
+	public final void onCommand(int key) {
 		switch (key) {
 			case 24:
 				this.app.popScreen();
@@ -314,7 +314,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 				}
 
 				MessageScreen dialog = this.app.getMessageScreen();
-				dialog.closable = true;
+				dialog.autoHeight = true;
 				dialog.setTitle("Details".toCharArray());
 
 				StringBuffer sb = new StringBuffer();
@@ -329,22 +329,22 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 				sb.append("<s2>Time:");
 				sb.append("<ul><ji>");
 				long time = sortKey;
-				String timeStr = GeoUtil.formatTime(time);
+				String timeStr = GeoUtil.timeAgo(time);
 				sb.append(timeStr);
 				sb.append("</li></ul></p><s2>");
 				char[] bodyText = sb.toString().toCharArray();
 				dialog.setBody(bodyText);
-				dialog.build();
+				dialog.init();
 				this.app.pushScreen(dialog);
 				break;
 
 			case 122:
 				// Open the message composer
 				MessageComposer composeForm = new MessageComposer(this.app, this.canvas);
-				// The composer gets event 1 before build and then takes this screen's place
+				// The composer gets type 1 before init and then takes this screen's place
 				// instead of going on top of it.
-				composeForm.onEvent(1);
-				composeForm.build();
+				composeForm.setType(1);
+				composeForm.init();
 				this.app.replaceScreen((EventAdapter) composeForm);
 				break;
 		}
@@ -363,7 +363,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 		// height.
 		int clearW = this.canvas.getViewWidth() - 1;
 		int clearH = this.canvas.getViewHeight() - 1;
-		graphics.clear(clearX, clearY, clearW, clearH);
+		graphics.fillRegionWithBlank(clearX, clearY, clearW, clearH);
 
 		// Paint all 3 panels in order
 		for (int band = 0; band < this.panels.length; band++) {
@@ -379,7 +379,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 	/**
 	 * Rebuilds the panels if asked, keeping the list selection, then redraws.
 	 */
-	public final void refresh(boolean rebuild) {
+	public final void invalidate(boolean rebuild) {
 		if (rebuild) {
 			// The selection is saved before build replaces the list widget and restored on the new
 			// one after.
@@ -387,7 +387,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 			if (this.messageList != null) {
 				selected = this.messageList.getSelectedIndex();
 			}
-			this.build();
+			this.init();
 			if (this.messageList != null) {
 				this.messageList.setSelectedIndex(selected);
 			}

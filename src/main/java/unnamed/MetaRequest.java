@@ -70,12 +70,12 @@ final class MetaRequest implements Runnable {
                     output.writeByte(28);
                 }
 
-                // A fixed body follows, ending with the 4-byte session id.
+                // A fixed body follows, ending with the 4-byte client id.
                 output.writeByte(2);
                 output.writeByte(2);
                 output.writeByte(2);
                 output.writeByte(26);
-                output.writeInt(Clock.getSessionId());
+                output.writeInt(Clock.getClientId());
                 output.flush();
                 output.close();
                 // Reading the response code sends the request before the reply is read.

@@ -21,7 +21,7 @@ public final class MultiLineLabel implements MenuItem {
         int startY = rowY + 1;
         int maxWidth = availableWidth;
         int originX = colX + pad;
-        int baseline = startY + lineHeight + ctx.lineHeight;
+        int baseline = startY + lineHeight + ctx.alphaLimit;
         if (this.firstLines != null && this.firstLines.length > 0) {
             // Wrapping leaves room for the content inset on both sides, but the secondary text
             // below is checked against the full width.
@@ -36,15 +36,15 @@ public final class MultiLineLabel implements MenuItem {
             for(int line = 0; line < ctx.lineCount; ++line) {
                 int width;
                 // The last allowed line ends in two dots only when more text remains after it.
-                if (line >= this.maxLines - 1 && ctx.lineEnd[line] < this.firstLines.length) {
-                    width = (ctx.lineEnd[line] - ctx.lineStart[line] + 1);
+                if (line >= this.maxLines - 1 && ctx.yBuffer[line] < this.firstLines.length) {
+                    width = (ctx.yBuffer[line] - ctx.wordBuffer[line] + 1);
                     char[] ellipsized = new char[width];
-                    System.arraycopy(this.firstLines, ctx.lineStart[line], ellipsized, 0, width - 2);
+                    System.arraycopy(this.firstLines, ctx.wordBuffer[line], ellipsized, 0, width - 2);
                     ellipsized[ellipsized.length - 1] = 46;
                     ellipsized[ellipsized.length - 2] = 46;
                     ctx.drawText(ellipsized, 0, ellipsized.length - 1, originX, baseline);
                 } else {
-                    ctx.drawText(this.firstLines, ctx.lineStart[line], ctx.lineEnd[line], originX, baseline);
+                    ctx.drawText(this.firstLines, ctx.wordBuffer[line], ctx.yBuffer[line], originX, baseline);
                 }
 
                 // Each line moves down by the line spacing minus the row height, plus 2; the

@@ -33,6 +33,8 @@ extends Widget implements Refreshable, CommandListener {
     private final Object commandLock;
     private boolean commandPending;
     private boolean autoCapitalize;
+    /** Shows every character as '*' (password fields). */
+    public boolean masked;
 
     public MultitapEditor(final GameScreen screen, final MainController host) {
 	super(screen);
@@ -93,7 +95,7 @@ extends Widget implements Refreshable, CommandListener {
 	final int sm = this.context.getContentX();
 	// The width mirrors the label area used in paint: 3 px inset on each side plus content
 	// margins, less a further 9 px.
-	renderer.layoutText(label, this.width - 6 - sm - sm - 9, 2, 0);
+	renderer.wrapTextWithBreak(label, this.width - 6 - sm - sm - 9, 2, 0);
 	// a label that wraps takes one more line
 	if (renderer.lineCount > 1) {
 	    this.height += this.context.getLineSpacing();
@@ -160,7 +162,7 @@ extends Widget implements Refreshable, CommandListener {
 		this.context.setSizeChanging(false);
 	    }
 	    if (lastCommand == this.cancelCommand) {
-		this.host.getTopScreen().setDirty(true);
+		this.host.getTopScreen().invalidate(true);
 		this.context.showDisplayable((Displayable) this.context);
 		this.textBox = null;
 	    }
@@ -176,7 +178,7 @@ extends Widget implements Refreshable, CommandListener {
 		    }
 		}
 		this.setText(chars);
-		this.host.getTopScreen().setDirty(true);
+		this.host.getTopScreen().invalidate(true);
 		this.context.showDisplayable((Displayable) this.context);
 		this.textBox = null;
 	    }
@@ -444,9 +446,21 @@ extends Widget implements Refreshable, CommandListener {
 	final Graphics2 renderer = this.context.getRenderer();
 	// Advances windowStart until the caret's pixel offset fits within the field's right margin;
 	// measure takes an inclusive end index, hence caret - 1.
-	while (this.x + 4 + this.context.getContentX() + renderer.measure(this.buffer, this.windowStart, this.caret - 1) >= this.x + this.width - 5) {
+	while (this.x + 4 + this.context.getContentX() + renderer.measureText(this.shownChars(), this.windowStart, this.caret - 1) >= this.x + this.width - 5) {
 	    ++this.windowStart;
 	}
+    }
+
+    // the text as drawn: the buffer, or as many '*' when masked
+    private char[] shownChars() {
+	if (!this.masked) {
+	    return this.buffer;
+	}
+	final char[] stars = new char[this.size];
+	for (int i = 0; i < stars.length; ++i) {
+	    stars[i] = '*';
+	}
+	return stars;
     }
 
     public final void paint() {
@@ -460,21 +474,21 @@ extends Widget implements Refreshable, CommandListener {
 	int h = this.height;
 	// Everything drawn for the field, except the character popup, is confined to its own
 	// rectangle.
-	renderer.setViewport(x, y, x + w - 1, y + h - 1);
+	renderer.setBounds(x, y, x + w - 1, y + h - 1);
 	if (this.focused) {
-	    renderer.color = 16753226;
-	    renderer.fillRect(x, y, w, h);
-	    renderer.fillRect(x + 1, y + 1, w - 2, h - 2);
+	    renderer.fillColor = 16753226;
+	    renderer.drawClippedRect(x, y, w, h);
+	    renderer.drawClippedRect(x + 1, y + 1, w - 2, h - 2);
 	}
 	x += 3;
 	y += 3;
 	w -= 6;
 	h -= 6;
 	final int labelX = x + sm;
-	final int labelY = y + rh + renderer.ascent;
+	final int labelY = y + rh + renderer.alphaLimit;
 	final int labelWidth = w - sm - sm;
 	if (this.label != null) {
-	    renderer.layoutText(this.label, labelWidth, 2, 0);
+	    renderer.wrapTextWithBreak(this.label, labelWidth, 2, 0);
 	    if (!this.disabled) {
 		renderer.textColor = 16777215;
 	    }
@@ -483,35 +497,35 @@ extends Widget implements Refreshable, CommandListener {
 	    }
 	    // The label uses at most two lines, each shifting the text box down by one line spacing.
 	    if (renderer.lineCount == 1) {
-		renderer.drawText(this.label, renderer.charX[0], renderer.charY[0], labelX, labelY);
+		renderer.drawText(this.label, renderer.wordBuffer[0], renderer.yBuffer[0], labelX, labelY);
 		y += ls;
 		h -= ls;
 	    }
 	    else {
-		renderer.drawText(this.label, renderer.charX[0], renderer.charY[0], labelX, labelY);
-		renderer.drawText(this.label, renderer.charX[1], renderer.charY[1], labelX, labelY + ls);
+		renderer.drawText(this.label, renderer.wordBuffer[0], renderer.yBuffer[0], labelX, labelY);
+		renderer.drawText(this.label, renderer.wordBuffer[1], renderer.yBuffer[1], labelX, labelY + ls);
 		y += ls << 1;
 		h -= ls << 1;
 	    }
 	}
-	renderer.color = 8947848;
-	renderer.fillRect(x, y, w, h);
+	renderer.fillColor = 8947848;
+	renderer.drawClippedRect(x, y, w, h);
 	++x;
 	++y;
 	w -= 2;
 	h -= 2;
-	renderer.color = 0;
-	renderer.fillRect(x, y, w, h);
+	renderer.fillColor = 0;
+	renderer.drawClippedRect(x, y, w, h);
 	++x;
 	++y;
 	w -= 2;
 	h -= 2;
 	if (!this.disabled) {
-	    renderer.drawRect(x, y, x + w - 1, y + h - 1);
+	    renderer.fillClippedRegion(x, y, x + w - 1, y + h - 1);
 	}
 	else {
 	    renderer.textColor = 6710886;
-	    renderer.fillRect2(x, y, w, h);
+	    renderer.fillRect(x, y, w, h);
 	}
 	final int clipLeft = renderer.clipLeft;
 	final int clipTop = renderer.clipTop;
@@ -533,19 +547,20 @@ extends Widget implements Refreshable, CommandListener {
 	}
 	// The text is clipped one pixel inside the frame, intersected vertically with the current
 	// clip.
-	renderer.setClip(x + 1, top, x + w - 1 - 1, bottom);
-	renderer.measure(this.buffer, this.windowStart, this.size - 1);
+	renderer.setBounds(x + 1, top, x + w - 1 - 1, bottom);
+	final char[] shown = this.shownChars();
+	renderer.measureText(shown, this.windowStart, this.size - 1);
 	if (!this.disabled) {
 	    renderer.textColor = 0;
 	}
 	else {
 	    renderer.textColor = 3355443;
 	}
-	renderer.drawText(this.buffer, this.windowStart, this.size - 1, x + sm - (sm >> 1), y + rh + renderer.ascent);
-	final int caretOffset = renderer.measure(this.buffer, this.windowStart, this.caret - 1);
-	renderer.color = 0;
+	renderer.drawText(shown, this.windowStart, this.size - 1, x + sm - (sm >> 1), y + rh + renderer.alphaLimit);
+	final int caretOffset = renderer.measureText(shown, this.windowStart, this.caret - 1);
+	renderer.fillColor = 0;
 	if (this.caretVisible) {
-	    renderer.drawLine(x + sm + caretOffset - (sm >> 1), y + 2, y + h - 4);
+	    renderer.drawVLineClipped(x + sm + caretOffset - (sm >> 1), y + 2, y + h - 4);
 	}
 	if (this.size == 0 && this.hint != null) {
 	    if (!this.disabled) {
@@ -554,14 +569,14 @@ extends Widget implements Refreshable, CommandListener {
 	    else {
 		renderer.textColor = 3355443;
 	    }
-	    final int hintOffset = (w >> 1) - (renderer.measure(this.hint, 0, this.hint.length - 1) >> 1);
-	    renderer.drawText(this.hint, 0, this.hint.length - 1, x + hintOffset, y + rh + renderer.ascent);
+	    final int hintOffset = (w >> 1) - (renderer.measureText(this.hint, 0, this.hint.length - 1) >> 1);
+	    renderer.drawText(this.hint, 0, this.hint.length - 1, x + hintOffset, y + rh + renderer.alphaLimit);
 	}
-	renderer.setClip(clipLeft, clipTop, clipRight, clipBottom);
+	renderer.setBounds(clipLeft, clipTop, clipRight, clipBottom);
 	// popup listing the characters of the key being pressed
 	if (this.currentKey >= 0) {
 	    // Each popup cell is as wide as 'W' so all characters get equal-width cells.
-	    final int cellWidth = renderer.measure(new char[] { 'W' }, 0, 0);
+	    final int cellWidth = renderer.measureText(new char[] { 'W' }, 0, 0);
 	    int length = this.activeChars[this.currentKey].length;
 	    boolean clipped = false;
 	    int popupWidth = cellWidth * length + 2;
@@ -569,7 +584,7 @@ extends Widget implements Refreshable, CommandListener {
 	    if (this.currentKey == 10 || this.currentKey == 11) {
 		final int cellsWidth = cellWidth * (length - 1) + 2;
 		final char[] chars = "abc/ABC".toCharArray();
-		popupWidth = cellsWidth + (renderer.measure(chars, 0, chars.length - 1) + 2);
+		popupWidth = cellsWidth + (renderer.measureText(chars, 0, chars.length - 1) + 2);
 	    }
 	    if (popupWidth > this.context.getViewWidth()) {
 		clipped = true;
@@ -578,9 +593,9 @@ extends Widget implements Refreshable, CommandListener {
 	    final int popupHeight = ls + 2;
 	    final int popupX = (this.context.getViewWidth() >> 1) - (popupWidth >> 1);
 	    final int popupY = this.y + this.offsetY + 2;
-	    renderer.color = 0;
-	    renderer.fillRect(popupX, popupY, popupWidth, popupHeight);
-	    renderer.drawRect(popupX + 1, popupY + 1, popupX + popupWidth - 2, popupY + popupHeight - 2);
+	    renderer.fillColor = 0;
+	    renderer.drawClippedRect(popupX, popupY, popupWidth, popupHeight);
+	    renderer.fillClippedRegion(popupX + 1, popupY + 1, popupX + popupWidth - 2, popupY + popupHeight - 2);
 	    renderer.textColor = 0;
 	    int halfCell;
 	    int cellX;
@@ -596,11 +611,11 @@ extends Widget implements Refreshable, CommandListener {
 		for (int i = length - 1; i >= 0; --i) {
 		    if (i == this.charIndex) {
 			renderer.textColor = 13421772;
-			renderer.fillRect2(cellX, popupY + 1, cellWidth, popupHeight - 2);
+			renderer.fillRect(cellX, popupY + 1, cellWidth, popupHeight - 2);
 			renderer.textColor = 0;
 		    }
 		    array[0] = this.activeChars[this.currentKey][i];
-		    renderer.drawChars(array, cellX + (halfCell - (renderer.measure(array, 0, 0) >> 1)), popupY + 1 + rh + renderer.ascent);
+		    renderer.drawText(array, cellX + (halfCell - (renderer.measureText(array, 0, 0) >> 1)), popupY + 1 + rh + renderer.alphaLimit);
 		    cellX -= cellWidth;
 		}
 		return;
@@ -614,22 +629,22 @@ extends Widget implements Refreshable, CommandListener {
 	    for (int j = 0; j < length; ++j) {
 		if (j == this.charIndex) {
 		    renderer.textColor = 13421772;
-		    renderer.fillRect2(cellX, popupY + 1, cellWidth, popupHeight - 2);
+		    renderer.fillRect(cellX, popupY + 1, cellWidth, popupHeight - 2);
 		    renderer.textColor = 0;
 		}
 		array[0] = this.activeChars[this.currentKey][j];
-		renderer.drawChars(array, cellX + (halfCell - (renderer.measure(array, 0, 0) >> 1)), popupY + 1 + rh + renderer.ascent);
+		renderer.drawText(array, cellX + (halfCell - (renderer.measureText(array, 0, 0) >> 1)), popupY + 1 + rh + renderer.alphaLimit);
 		cellX += cellWidth;
 	    }
 	    if (this.currentKey == 10 || this.currentKey == 11) {
 		final char[] chars2 = "abc/ABC".toCharArray();
 		if (this.charIndex == 3) {
-		    final int toggleWidth = renderer.measure(chars2, 0, chars2.length - 1);
+		    final int toggleWidth = renderer.measureText(chars2, 0, chars2.length - 1);
 		    renderer.textColor = 13421772;
-		    renderer.fillRect2(cellX, popupY + 1, toggleWidth + 2, popupHeight - 2);
+		    renderer.fillRect(cellX, popupY + 1, toggleWidth + 2, popupHeight - 2);
 		}
 		renderer.textColor = 0;
-		renderer.drawChars(chars2, cellX + 1, popupY + 1 + rh + renderer.ascent);
+		renderer.drawText(chars2, cellX + 1, popupY + 1 + rh + renderer.alphaLimit);
 	    }
 	}
     }

@@ -92,13 +92,13 @@ public final class NearbyPlacesScreen extends EventAdapter
             background.color = 0x666666;
             background.setBounds(0, y, width, 2 + headerBottom + lineSpacing + lineSpacing - labelWidth);
             m_widgets[2] = background;
-            HeaderWidget header = new HeaderWidget(m_canvas, host.getMapScreen().getFont());
+            HeaderWidget header = new HeaderWidget(m_canvas, host.getMapScreen().getMapView());
             if(currentPlace.title.length == 0)
                 header.titleText = "No name".toCharArray();
             else
                 header.titleText = currentPlace.title;
-            header.detailText = Config.kindNames[currentPlace.kind].toCharArray();
-            header.iconId = Config.kindIcons[currentPlace.kind];
+            header.detailText = Config.presetNames[currentPlace.mode].toCharArray();
+            header.iconId = Config.categoryIcons[currentPlace.mode];
             header.setBounds(0, y, width, 2 + headerBottom + lineSpacing + lineSpacing - labelWidth);
             m_widgets[4] = header;
             y += header.height;
@@ -185,48 +185,48 @@ public final class NearbyPlacesScreen extends EventAdapter
         touchLayout.popJump();
     }
 
-    public final void keyPressed(int keyCode)
+    public final void onKeyPressed(int keyCode)
     {
         if(m_placeList != null)
-            m_placeList.handleKey(keyCode);
+            m_placeList.keyPressed(keyCode);
         if(m_checkInForm != null)
             m_checkInForm.handleKey(keyCode);
     }
 
-    public final void keyRepeated(int keyCode)
+    public final void onKeyReleased(int keyCode)
     {
         if(m_placeList != null)
-            m_placeList.release();
+            m_placeList.resetKeyCycle();
     }
 
-    public final void keyReleased(int keyCode)
+    public final void onKeyHeld(int keyCode)
     {
         if(m_placeList != null)
-            m_placeList.onKeyRelease(keyCode);
+            m_placeList.handleKeyActions(keyCode);
         if(m_checkInForm != null)
             m_checkInForm.handleKeys(keyCode);
     }
 
-    public final void pointerPressed(int x, int y)
+    public final void onPointerPressed(int x, int y)
     {
         if(m_placeList != null)
-            m_placeList.pressAt(x, y);
+            m_placeList.pointerPressed(x, y);
         if(m_checkInForm != null)
             m_checkInForm.pressAt(x, y);
     }
 
-    public final void pointerDragged(int x, int y)
+    public final void onPointerDragged(int x, int y)
     {
         if(m_placeList != null)
-            m_placeList.dragTo(x, y);
+            m_placeList.pointerDragged(x, y);
         if(m_checkInForm != null)
             m_checkInForm.dragTo(x, y);
     }
 
-    public final void pointerReleased(int x, int y)
+    public final void onPointerReleased(int x, int y)
     {
         if(m_placeList != null)
-            m_placeList.releaseAt(x);
+            m_placeList.pointerReleased(x);
         if(m_checkInForm != null)
             m_checkInForm.release(x, y);
     }
@@ -241,8 +241,8 @@ public final class NearbyPlacesScreen extends EventAdapter
                 int index = m_placeList.getSelectedIndex();
                 if(index == 1)
                 {
-                    if(host.getAccountClient().isGranted())
-                        host.getDataLoader().sync();
+                    if(host.getAccountClient().isSignedIn())
+                        host.getDataLoader().captureLocation();
                     else
                         host.showConnectionDialog(true);
                 } else
@@ -257,17 +257,17 @@ public final class NearbyPlacesScreen extends EventAdapter
                 {
                     pageIndex++;
                     // m_localStart holds the "more" row index, not a place offset.
-                    // responseReceived copies it back into moreCommandId.
+                    // onResponse copies it back into moreCommandId.
                     m_localStart = moreCommandId;
                     m_localEnd = pageIndex;
                     requestNearbyPlaces();
                 } else
                 if(index == addPlaceCommandId)
                 {
-                    if(host.getAccountClient().isGranted())
+                    if(host.getAccountClient().isSignedIn())
                     {
                         PoiEditor poiEditor = new PoiEditor(host, m_canvas);
-                        poiEditor.flags = 6;
+                        poiEditor.mode = 6;
                         poiEditor.categoryIndex = 1;
                         poiEditor.presetIndex = 1;
                         poiEditor.init();
@@ -278,7 +278,7 @@ public final class NearbyPlacesScreen extends EventAdapter
                     }
                 } else
                 if(index != -1)
-                    if(host.getAccountClient().isGranted())
+                    if(host.getAccountClient().isSignedIn())
                     {
                         NearbyPlacesScreen placeScreen = new NearbyPlacesScreen(host, m_canvas, m_displayInfo);
                         placeScreen.mode = 2;
@@ -319,25 +319,25 @@ public final class NearbyPlacesScreen extends EventAdapter
                 }
                 if(selection != 3)
                     break;
-                if(host.getAccountClient().isGranted())
+                if(host.getAccountClient().isSignedIn())
                 {
                     if(m_checkIn == null)
                         m_checkIn = new SessionInfo();
-                    m_checkIn.id = host.getSettingsStore().location.id;
-                    // The check-in name is built as "lat lon" text from the stored location. This
-                    // dereferences location with no null check.
-                    m_checkIn.name = (new StringBuffer()).append(String.valueOf(host.getSettingsStore().location.lat)).append(" ").append(String.valueOf(host.getSettingsStore().location.lon)).toString().toCharArray();
+                    m_checkIn.id = host.getRecordStoreHelper().records.size;
+                    // The check-in name is built as "first last" text from the own account record. This
+                    // dereferences the record with no null check.
+                    m_checkIn.name = (new StringBuffer()).append(String.valueOf(host.getRecordStoreHelper().records.description)).append(" ").append(String.valueOf(host.getRecordStoreHelper().records.address)).toString().toCharArray();
                     m_checkIn.start = currentPlace.version;
                     m_checkIn.end = currentPlace.count;
                     m_checkIn.stamp = System.currentTimeMillis();
                     m_checkIn.extra = currentPlace.total;
                     m_checkIn.label = currentPlace.title;
-                    m_checkIn.level = currentPlace.kind;
+                    m_checkIn.level = currentPlace.mode;
                     AdPlayer messagebox = host.getAdPlayer();
                     messagebox.setLabel("Info".toCharArray());
                     messagebox.setHint("<s2><p>Checking in....</p><s2>".toCharArray());
                     messagebox.startSession();
-                    // Only the request type is set here. The host calls startRequest later, once
+                    // Only the request type is set here. The host calls onRefresh later, once
                     // it has taken this screen as its data listener.
                     requestType = 2;
                     host.abortAndNotify(this);
@@ -354,7 +354,7 @@ public final class NearbyPlacesScreen extends EventAdapter
                 PlaceScreen placescanvas = new PlaceScreen(host, m_canvas, m_displayInfo);
                 placescanvas.mode = 2;
                 placescanvas.place = currentPlace;
-                placescanvas.focusIndex = pageMode;
+                placescanvas.selectedIndex = pageMode;
                 placescanvas.returnIndex = 1;
                 placescanvas.init();
                 host.replaceScreen(placescanvas);
@@ -385,7 +385,7 @@ public final class NearbyPlacesScreen extends EventAdapter
         }
     }
 
-    public final void setSelection(int index)
+    public final void onItemSelected(int index)
     {
         selection = index;
     }
@@ -393,7 +393,7 @@ public final class NearbyPlacesScreen extends EventAdapter
     private void repaintAll()
     {
         Graphics2 graphics = m_canvas.getRenderer();
-        graphics.clearRect(0, 0, m_canvas.getViewWidth() - 1, m_canvas.getViewHeight() - 1);
+        graphics.fillRegionWithBlank(0, 0, m_canvas.getViewWidth() - 1, m_canvas.getViewHeight() - 1);
         for(int i = 0; i < m_widgets.length; i++)
             if(m_widgets[i] != null)
                 m_widgets[i].paint();
@@ -404,7 +404,7 @@ public final class NearbyPlacesScreen extends EventAdapter
     /**
      * In list mode a rebuild keeps the current list row selected across init().
      */
-    public final void refresh(boolean rebuild)
+    public final void invalidate(boolean rebuild)
     {
         if(rebuild)
         {
@@ -415,12 +415,12 @@ public final class NearbyPlacesScreen extends EventAdapter
         repaintAll();
     }
 
-    public final void itemChanged(int index)
+    public final void onItemActivated(int index)
     {
         host.pressCenterSoftKey();
     }
 
-    public final void selectionChanged(int index)
+    public final void onSelectionChanged(int index)
     {
         selection = index;
     }
@@ -484,7 +484,7 @@ public final class NearbyPlacesScreen extends EventAdapter
         double ad[] = {
             0.0D, 0.0D
         };
-        AdPlayer.toLatLon(mapscreen.getTileX(), mapscreen.getTileY(), ad);
+        AdPlayer.toLatLon(mapscreen.getMapXCoord(), mapscreen.getMapYCoord(), ad);
         String s = String.valueOf(ad[0]);
         int l = s.indexOf(".");
         // Keeps four decimal digits, which only works when the string has a '.'.
@@ -534,9 +534,9 @@ public final class NearbyPlacesScreen extends EventAdapter
                     distanceText = (new StringBuffer()).append(GeoUtil.formatDecimal((int)km)).append(" km").toString().toCharArray();
             }
             if(place.right > 0)
-                items[k++] = new PlaceItem(title, distanceText, (byte)Config.kindIcons[place.kind], (byte)2);
+                items[k++] = new PlaceItem(title, distanceText, (byte)Config.categoryIcons[place.mode], (byte)2);
             else
-                items[k++] = new PlaceItem(title, distanceText, (byte)Config.kindIcons[place.kind], (byte)1);
+                items[k++] = new PlaceItem(title, distanceText, (byte)Config.categoryIcons[place.mode], (byte)1);
         }
 
         if(places != null && places.length % 40 == 0 && places.length > 0)
@@ -588,10 +588,10 @@ public final class NearbyPlacesScreen extends EventAdapter
     }
 
     /**
-     * Resets the retry budget for every new request, so networkError retries at most twice per
+     * Resets the retry budget for every new request, so onSelectIndex retries at most twice per
      * request.
      */
-    public final void startRequest()
+    public final void onRefresh()
     {
         retryCount = 0;
         sendRequest();
@@ -612,8 +612,8 @@ public final class NearbyPlacesScreen extends EventAdapter
                 dataoutputstream.writeByte(2);
                 dataoutputstream.writeByte(26);
                 dataoutputstream.writeInt(Clock.now());
-                if(host.getSettingsStore().location != null)
-                    dataoutputstream.writeInt(host.getSettingsStore().location.id);
+                if(host.getRecordStoreHelper().records != null)
+                    dataoutputstream.writeInt(host.getRecordStoreHelper().records.size);
                 else
                     dataoutputstream.writeInt(0);
                 dataoutputstream.writeInt(host.getMapScreen().getMapXCoord());
@@ -643,9 +643,9 @@ public final class NearbyPlacesScreen extends EventAdapter
                 dataoutputstream1.writeByte(2);
                 dataoutputstream1.writeByte(26);
                 dataoutputstream1.writeInt(Clock.now());
-                // This assumes a stored location exists. Unlike the nearby request, there is no
+                // This assumes an own account record exists. Unlike the nearby request, there is no
                 // fallback to 0.
-                dataoutputstream1.writeInt(host.getSettingsStore().location.id);
+                dataoutputstream1.writeInt(host.getRecordStoreHelper().records.size);
                 dataoutputstream1.writeInt(m_checkIn.start);
                 dataoutputstream1.writeInt(m_checkIn.end);
                 dataoutputstream1.writeInt(currentPlace.total);
@@ -665,7 +665,7 @@ public final class NearbyPlacesScreen extends EventAdapter
      * Allows one retry, by registering as listener again, before giving up. The retry count is
      * reset so the next attempt starts fresh.
      */
-    public final void requestFailed(int i)
+    public final void onRefreshAt(int i)
     {
         host.removeTickListener(null);
         if(retryCount <= 0)
@@ -687,7 +687,7 @@ public final class NearbyPlacesScreen extends EventAdapter
     /**
      * Retries up to twice, but never for code 501, which goes straight to the offline question.
      */
-    public final void networkError(int i)
+    public final void onSelectIndex(int i)
     {
         host.removeSelectionListener(null);
         if(retryCount < 2 && i != 501)
@@ -706,11 +706,11 @@ public final class NearbyPlacesScreen extends EventAdapter
         }
     }
 
-    public final void connectionOpened()
+    public final void onSelect()
     {
     }
 
-    public final void requestCancelled()
+    public final void onCancel()
     {
         host.removeSelectionListener(null);
         AdPlayer messagebox = host.getAdPlayer();
@@ -719,12 +719,12 @@ public final class NearbyPlacesScreen extends EventAdapter
         m_canvas.flushRegion(1);
     }
 
-    public final void requestFinished()
+    public final void onClose()
     {
         host.removeSelectionListener(null);
     }
 
-    public final void responseReceived(byte data[])
+    public final void onResponse(byte data[])
     {
         DataInputStream stream = null;
         try
@@ -774,7 +774,7 @@ public final class NearbyPlacesScreen extends EventAdapter
                 ProjectData place = new ProjectData();
                 place.version = stream.readInt();
                 place.count = stream.readInt();
-                place.kind = (short)(stream.readByte() & 0xff);
+                place.mode = (short)(stream.readByte() & 0xff);
                 place.title = stream.readUTF().toCharArray();
                 place.total = stream.readInt();
                 place.left = stream.readShort() & 0xffff;
@@ -786,12 +786,12 @@ public final class NearbyPlacesScreen extends EventAdapter
                 if(l != first)
                 {
                     // keep the received page sorted by kind
-                    short kind = place.kind;
+                    short kind = place.mode;
                     boolean flag = false;
                     int j1;
                     for(j1 = first; j1 < l; j1++)
                     {
-                        if(kind >= places[j1].kind)
+                        if(kind >= places[j1].mode)
                             continue;
                         System.arraycopy(places, j1, places, j1 + 1, l - j1);
                         places[j1] = place;
@@ -830,7 +830,7 @@ public final class NearbyPlacesScreen extends EventAdapter
         }
     }
 
-    public final void checkInCompleted()
+    public final void proceed()
     {
         SettingsStore store = host.getSettingsStore();
         ProjectData places[] = store.projects;
@@ -853,7 +853,7 @@ public final class NearbyPlacesScreen extends EventAdapter
                         EntryInfo remaining[] = new EntryInfo[length - 1];
                         int k2 = 0;
                         for(int k1 = 0; k1 < length; k1++)
-                            if(place.entries[k1].index != m_checkIn.id)
+                            if(place.entries[k1].id != m_checkIn.id)
                                 remaining[k2++] = place.entries[k1];
 
                         place.entries = null;
@@ -883,7 +883,7 @@ public final class NearbyPlacesScreen extends EventAdapter
             currentPlace.entries = new EntryInfo[1];
         }
         EntryInfo entryinfo1;
-        (entryinfo1 = new EntryInfo()).index = m_checkIn.id;
+        (entryinfo1 = new EntryInfo()).id = m_checkIn.id;
         entryinfo1.data = m_checkIn.name;
         entryinfo1.timestamp = m_checkIn.stamp;
         entryinfo1.flags = (byte)visibility;

@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * Screen for the nearby-search flow. Each value of mode is one page of that flow, and build() lays
+ * Screen for the nearby-search flow. Each value of mode is one page of that flow, and init() lays
  * out only the widgets for the current mode. Moving to another page means creating a new
  * NearbyScreen with a different mode and swapping it in, rather than changing this instance.
  * Results travel between pages through the map's tile cache and the public fields that get copied
@@ -35,10 +35,10 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
    /**
     * Rebuilds every widget for the current mode. The list, info panel, button and scroll box from
     * the previous call are replaced, so callers that want to keep scroll or selection state must
-    * read it first; refresh(true) does this. Call setMode or set mode before this, because the
+    * read it first; invalidate(true) does this. Call setMode or set mode before this, because the
     * size of items depends on it.
     */
-   public final void build() {
+   public final void init() {
       this.items = null;
       // Slot counts: 0 is the top background, 1 the banner, 2 the list or panel. Modes 2, 7 and 8
       // also need 3 for the button area and 4 for the search button. An unlisted mode leaves items
@@ -83,7 +83,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
       int viewWidth = this.width;
       int viewHeight = this.height;
       Background background;
-      (background = new Background(this.canvas)).setColor(0);
+      (background = new Background(this.canvas)).color = 0;
       // The background strip always spans the full view width, not the capped width, so it covers
       // the whole top edge.
       background.setBounds(0, 0, this.canvas.getViewWidth(), this.canvas.getFontSize());
@@ -100,7 +100,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          this.list.setListener(this);
          this.list.setBounds(0, listTop, viewWidth, listHeight);
          MenuItem[] entries;
-         // The "Interactive places" row exists only when viewIndex is 1. commandAction therefore
+         // The "Interactive places" row exists only when viewIndex is 1. onCommand therefore
          // reads index 2 as that row only in that case; otherwise the same index is "More layers".
          if (this.app.viewIndex == 1) {
             (entries = new MenuItem[4])[0] = new TruncatedText("Explore area".toCharArray());
@@ -131,7 +131,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          // panel height is then picked from that line count.
          this.infoPanel.setColors(7829367, 6710886);
          Graphics2 renderer;
-         (renderer = this.canvas.getRenderer()).drawText(
+         (renderer = this.canvas.getRenderer()).wrapTextWithBreak(
              "Get search categories available in the nearby area.".toCharArray(),
              viewWidth + 0 - 11,
              10,
@@ -148,7 +148,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
          this.infoPanel.setBounds(0, panelTop, viewWidth, infoHeight);
          char[] infoText = "<s2><p>Get search categories available in the nearby area.</p><s2>".toCharArray();
-         this.infoPanel.setText(infoText);
+         this.infoPanel.setHtml(infoText);
          this.items[2] = this.infoPanel;
          int buttonTop = panelTop + this.infoPanel.height;
          int buttonAreaHeight = panelHeight - this.infoPanel.height;
@@ -179,7 +179,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          this.list.setBounds(0, listTop, viewWidth, listHeight);
          TileCache cache;
          int[] placeIds;
-         // placeIds holds the category ids the server reported for this area; onCategoriesReceived
+         // placeIds holds the category ids the server reported for this area; onResponse
          // fills it. It must be set before mode 3 is built.
          int placeCount = (placeIds = (cache = this.app.getMapScreen().getTileCache()).placeIds).length;
          // Fixed room for 20 groups. Config.categoryGroups must not have more entries than this.
@@ -404,7 +404,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          this.infoPanel = new AreaPanel(this.app, this.canvas);
          this.infoPanel.setColors(7829367, 6710886);
          Graphics2 renderer;
-         (renderer = this.canvas.getRenderer()).drawText(
+         (renderer = this.canvas.getRenderer()).wrapTextWithBreak(
              "Get all nearby point of interest likes restaurants, caf\u00e9s.".toCharArray(),
              viewWidth + 0 - 11,
              10,
@@ -418,7 +418,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
          this.infoPanel.setBounds(0, panelTop, viewWidth, infoHeight);
          char[] infoText = "<s2><p>Get all nearby point of interest likes restaurants, caf\u00e9s.</p><s2>".toCharArray();
-         this.infoPanel.setText(infoText);
+         this.infoPanel.setHtml(infoText);
          this.items[2] = this.infoPanel;
          int buttonTop = panelTop + this.infoPanel.height;
          int buttonAreaHeight = panelHeight - this.infoPanel.height;
@@ -446,7 +446,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          this.infoPanel = new AreaPanel(this.app, this.canvas);
          this.infoPanel.setColors(7829367, 6710886);
          Graphics2 renderer;
-         (renderer = this.canvas.getRenderer()).drawText(
+         (renderer = this.canvas.getRenderer()).wrapTextWithBreak(
              "Get a list of additional layers currently available.".toCharArray(),
              viewWidth + 0 - 11,
              10,
@@ -460,7 +460,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
          this.infoPanel.setBounds(0, panelTop, viewWidth, infoHeight);
          char[] infoText = "<s2><p>Get a list of additional layers currently available.</p><s2>".toCharArray();
-         this.infoPanel.setText(infoText);
+         this.infoPanel.setHtml(infoText);
          this.items[2] = this.infoPanel;
          int buttonTop = panelTop + this.infoPanel.height;
          int buttonAreaHeight = panelHeight - this.infoPanel.height;
@@ -655,7 +655,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
    /**
     * Pushes one value, one frame and one jump onto the soft-key stack. hide() pops exactly one of
     * each, so every branch must push all three. The numbers used match the command codes that
-    * commandAction handles for the mode: 2 selects, 3 goes back, 17 searches, 110 returns a page,
+    * onCommand handles for the mode: 2 selects, 3 goes back, 17 searches, 110 returns a page,
     * 156 shows results on the map.
     */
    public final void show() {
@@ -701,7 +701,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
       softKeys.popJump();
    }
 
-   public final void onListRepaint(int index) {
+   public final void onItemActivated(int index) {
       this.app.pressCenterSoftKey();
    }
 
@@ -724,7 +724,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
       }
    }
 
-   public final void onScrollBoxEvent(int first, int second, int third, int type) {
+   public final void onItemAction(int first, int second, int third, int type) {
       if (type == 2) {
          this.app.pressCenterSoftKey();
       }
@@ -735,7 +735,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
     * which opens the picker. Focus on 5 (the search button) offers search. The value and frame on
     * top are replaced; the jump stays.
     */
-   public final void setFocus(int focus) {
+   public final void onItemSelected(int focus) {
       this.focus = focus;
       ScriptStack softKeys = this.app.getScriptStack();
       if (this.focus == 3) {
@@ -753,9 +753,9 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
       }
    }
 
-   public final void keyPressed(int keyCode) {
+   public final void onKeyPressed(int keyCode) {
       if (this.list != null) {
-         this.list.handleKey(keyCode);
+         this.list.keyPressed(keyCode);
       }
 
       if (this.wikiList != null) {
@@ -764,16 +764,16 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
    }
 
-   public final void keyRepeated(int keyCode) {
+   public final void onKeyReleased(int keyCode) {
       if (this.list != null) {
-         this.list.clearSelection();
+         this.list.resetKeyCycle();
       }
 
    }
 
-   public final void keyReleased(int keyCode) {
+   public final void onKeyHeld(int keyCode) {
       if (this.list != null) {
-         this.list.onKeyRelease(keyCode);
+         this.list.handleKeyActions(keyCode);
       }
 
       if (this.wikiList != null) {
@@ -782,9 +782,9 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
    }
 
-   public final void pointerPressed(int x, int y) {
+   public final void onPointerPressed(int x, int y) {
       if (this.list != null) {
-         this.list.onPointerPress(x, y);
+         this.list.pointerPressed(x, y);
       }
 
       if (this.wikiList != null) {
@@ -793,9 +793,9 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
    }
 
-   public final void pointerDragged(int x, int y) {
+   public final void onPointerDragged(int x, int y) {
       if (this.list != null) {
-         this.list.onPointerMove(x, y);
+         this.list.pointerDragged(x, y);
       }
 
       if (this.wikiList != null) {
@@ -804,7 +804,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
    }
 
-   public final void pointerReleased(int x, int y) {
+   public final void onPointerReleased(int x, int y) {
       if (this.mode == 2 || this.mode == 7 || this.mode == 8) {
          // The bounds check includes the edges. A release outside the button does nothing, and
          // search pages have no list to receive it.
@@ -813,7 +813,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
             this.app.pressCenterSoftKey();
          }
       } else if (this.list != null) {
-         this.list.release(x);
+         this.list.pointerReleased(x);
       }
 
       if (this.wikiList != null) {
@@ -824,9 +824,9 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
    /**
     * Code 2 is select, and its meaning depends on mode. Each move to another page builds a new
-    * screen and swaps it in. The fields the next page needs must be copied before its build().
+    * screen and swaps it in. The fields the next page needs must be copied before its init().
     */
-   public final void commandAction(int command) {
+   public final void onCommand(int command) {
       switch (command) {
          case 2: {
             if (this.mode == 2) {
@@ -840,7 +840,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                // mode 3 builds one row per group in order.
                next.categoryIndex = this.list.getSelectedIndex();
                next.focus = 0;
-               next.build();
+               next.init();
                this.app.replaceScreen(next);
             } else if (this.mode == 4) {
                this.requestPointsOfInterest();
@@ -865,7 +865,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                next.centerX = this.centerX;
                next.centerY = this.centerY;
                next.radius = this.radius;
-               next.build();
+               next.init();
                this.app.replaceScreen(next);
             } else if (this.mode == 6) {
                switch (this.list.getSelectedIndex()) {
@@ -908,7 +908,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                      editor.nodeLat = this.centerX;
                      editor.nodeLon = this.centerY;
                      editor.nodeId = this.radius;
-                     editor.build();
+                     editor.init();
                      this.app.pushScreen(editor);
                      break;
                   }
@@ -922,7 +922,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                      (next = new NearbyScreen(this.app,
                          this.canvas,
                          this.previousScreen)).mode = 2;
-                     next.build();
+                     next.init();
                      this.app.replaceScreen(next);
                      break;
                   }
@@ -931,7 +931,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                      (next = new NearbyScreen(this.app,
                          this.canvas,
                          this.previousScreen)).mode = 7;
-                     next.build();
+                     next.init();
                      this.app.replaceScreen(next);
                      break;
                   }
@@ -948,14 +948,14 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                         this.app.pendingFlags = 0;
                         this.app.pendingMode = 1;
                         placeScreen.returnIndex = this.app.selectedIndex;
-                        placeScreen.focusIndex = this.app.selectedItem;
+                        placeScreen.selectedIndex = this.app.selectedItem;
                         placeScreen.moreIndex = this.app.pendingStart;
-                        placeScreen.pageIndex = this.app.pendingEnd;
+                        placeScreen.page = this.app.pendingEnd;
                         placeScreen.previousIndex = this.app.pendingLevel;
-                        placeScreen.addIndex = this.app.pendingFlags;
+                        placeScreen.addPlaceIndex = this.app.pendingFlags;
                         placeScreen.refreshIndex = this.app.pendingMode;
-                        placeScreen.build();
-                        placeScreen.loadPending = true;
+                        placeScreen.init();
+                        placeScreen.loadOnShow = true;
                         this.app.replaceScreen(placeScreen);
                      } else {
                         this.app.showPremiumOnly();
@@ -979,7 +979,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                   next.centerX = this.centerX;
                   next.centerY = this.centerY;
                   next.radius = this.radius;
-                  next.build();
+                  next.init();
                   this.app.replaceScreen(next);
                } else {
                   this.requestLayerContent();
@@ -991,7 +991,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
                this.languagePicker.setItems(this.languageItems);
                this.languagePicker.setSelection(this.languageIndex);
-               this.languagePicker.build();
+               this.languagePicker.init();
                this.app.pushScreen(this.languagePicker);
             }
             break;
@@ -1007,7 +1007,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                (cache = this.app.getMapScreen().getTileCache()).placeVisible = null;
                cache.placeVisible = new boolean[0];
                AdPlayer progress;
-               (progress = this.app.getLoadController()).setLabel("Info".toCharArray());
+               (progress = this.app.getAdPlayer()).setLabel("Info".toCharArray());
                progress.setHint("<s2><p>Getting nearby point-of-interest...</p><s2>".toCharArray());
                progress.startSession();
                this.app.abortAndNotify(this);
@@ -1094,7 +1094,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
             alert.setBody(new StringBuffer().append("<s2><p>").append(name).append("</p><br>").append("<p>")
                 .append(description).append("</p><s2>").toString().toCharArray());
-            alert.build();
+            alert.init();
             this.app.pushScreen(alert);
             break;
          }
@@ -1105,7 +1105,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                    this.canvas,
                    this.previousScreen)).setMode(3);
                next.focus = this.focus;
-               next.build();
+               next.init();
                this.app.replaceScreen(next);
             } else if (this.mode == 6) {
                NearbyScreen next;
@@ -1118,7 +1118,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                next.centerX = this.centerX;
                next.centerY = this.centerY;
                next.radius = this.radius;
-               next.build();
+               next.init();
                this.app.replaceScreen(next);
             }
             break;
@@ -1144,7 +1144,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
    private void drawScreen() {
       Graphics2 renderer;
-      (renderer = this.canvas.getRenderer()).setClip(0, 0,
+      (renderer = this.canvas.getRenderer()).setBounds(0, 0,
           this.canvas.getViewWidth() - 1,
           this.canvas.getViewHeight() - 1);
 
@@ -1163,10 +1163,10 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
    }
 
    /**
-    * Read the scroll offsets and the list selection before build(), since build replaces those
+    * Read the scroll offsets and the list selection before init(), since init replaces those
     * widgets. Put them back afterwards so a rebuild does not jump to the top.
     */
-   public final void refresh(boolean rebuild) {
+   public final void invalidate(boolean rebuild) {
       if (rebuild) {
          int wikiOffset = 0;
          if (this.wikiList != null) {
@@ -1182,7 +1182,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
             infoOffset = this.infoPanel.getScrollOffset();
          }
 
-         this.build();
+         this.init();
          if (this.wikiList != null) {
             this.wikiList.setScrollOffset(wikiOffset);
          }
@@ -1197,12 +1197,12 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
    /**
     * The request methods only start a progress session and register this screen for data.
-    * startRequest is expected to run when the session is ready, and it sends what mode asks for.
+    * onRefresh is expected to run when the session is ready, and it sends what mode asks for.
     */
    private void requestCategories() {
       AdPlayer progress;
       (progress =
-          this.app.getLoadController()).setLabel("Info".toCharArray());
+          this.app.getAdPlayer()).setLabel("Info".toCharArray());
       progress.setHint("<s2><p>Getting categories...</p><s2>".toCharArray());
       progress.startSession();
       this.app.abortAndNotify(this);
@@ -1211,7 +1211,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
    private void requestList() {
       AdPlayer progress;
       (progress =
-          this.app.getLoadController()).setLabel("Info".toCharArray());
+          this.app.getAdPlayer()).setLabel("Info".toCharArray());
       progress.setHint("<s2><p>Getting list...</p><s2>".toCharArray());
       progress.startSession();
       this.app.abortAndNotify(this);
@@ -1235,13 +1235,13 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          (alert = this.app.getMessageScreen()).autoHeight = true;
          alert.setTitle("Info".toCharArray());
          alert.setBody("<s2><p>No categories selected!</p><s2>".toCharArray());
-         alert.build();
+         alert.init();
          this.app.pushScreen(alert);
          return;
       }
 
       AdPlayer progress;
-      (progress = this.app.getLoadController()).setLabel("Info".toCharArray());
+      (progress = this.app.getAdPlayer()).setLabel("Info".toCharArray());
       progress.setHint("<s2><p>Getting nearby point-of-interest...</p><s2>".toCharArray());
       progress.startSession();
       this.app.abortAndNotify(this);
@@ -1250,7 +1250,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
    private void requestMorePointsOfInterest() {
       AdPlayer progress;
       (progress =
-          this.app.getLoadController()).setLabel("Info".toCharArray());
+          this.app.getAdPlayer()).setLabel("Info".toCharArray());
       progress.setHint("<s2><p>Getting more nearby point-of-interest...</p><s2>".toCharArray());
       progress.startSession();
       this.app.abortAndNotify(this);
@@ -1259,7 +1259,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
    private void requestLayerContent() {
       AdPlayer progress;
       (progress =
-          this.app.getLoadController()).setLabel("Info".toCharArray());
+          this.app.getAdPlayer()).setLabel("Info".toCharArray());
       progress.setHint("<s2><p>Getting nearby layer content...</p><s2>".toCharArray());
       progress.startSession();
       this.app.abortAndNotify(this);
@@ -1269,7 +1269,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
     * Each new request starts with no retries counted. sendRequest is also called directly on
     * retry, which keeps the count.
     */
-   public final void startRequest() {
+   public final void onRefresh() {
       this.retryCount = 0;
       this.sendRequest();
    }
@@ -1412,7 +1412,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                    "MSG: 600");
             }
          }
-      } else if (!Config.fileCacheEnabled) {
+      } else if (!Config.poiLoaded) {
          // Modes 4, 5 and 7 ask the server unless the file cache is on. In that case the results
          // come from local .poi files and no network request is made.
          this.sendPoiRequest();
@@ -1431,7 +1431,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
                try {
                   if ((connection = (FileConnection) Connector.open(
-                      new StringBuffer().append(Config.cacheDirectory)
+                      new StringBuffer().append(Config.storageRoot).append("meta/poi/")
                           .append(fileIndex).append(".poi").toString(),
                       1)).exists()) {
                      int x = (stream = connection.openDataInputStream()).readInt();
@@ -1511,7 +1511,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
                   try {
                      if ((connection = (FileConnection) Connector.open(new StringBuffer().append(
-                         Config.cacheDirectory).append(ids[index]).append(".poi").toString(),
+                         Config.storageRoot).append("meta/poi/").append(ids[index]).append(".poi").toString(),
                          1)).exists()) {
                         stream = connection.openDataInputStream();
                         PoiItem place;
@@ -1570,7 +1570,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
             // The result page is shown in mode 5 as resultKind 1. This happens even when nothing
             // was found, and then the previous overlayItems stay.
             AdPlayer progress;
-            (progress = this.app.getLoadController()).resetSession();
+            (progress = this.app.getAdPlayer()).resetSession();
             NearbyScreen next;
             (next = new NearbyScreen(this.app,
                 this.canvas,
@@ -1582,7 +1582,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
             next.page = this.page;
             next.moreIndex = this.moreIndex;
             next.focus = 0;
-            next.build();
+            next.init();
             this.app.replaceScreen(next);
          } catch (Exception e) {
             this.app.reportError(600,
@@ -1596,14 +1596,14 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
     * A task error re-registers once. The second failure ends the session and shows the offline
     * question for code 501, or a general error otherwise.
     */
-   public final void onTaskError(int code) {
+   public final void onRefreshAt(int code) {
       this.app.removeTickListener((TickListener) null);
       if (this.retryCount <= 0) {
          ++this.retryCount;
          this.app.abortAndNotify(this);
       } else {
          AdPlayer progress;
-         (progress = this.app.getLoadController()).finishSession();
+         (progress = this.app.getAdPlayer()).finishSession();
          if (code == 501) {
             this.app.askOfflineMode();
          } else {
@@ -1614,7 +1614,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
       }
    }
 
-   public final void onNetworkError(int code) {
+   public final void onSelectIndex(int code) {
       this.app.removeSelectionListener((SelectionListener) null);
       // Network errors are resent up to two more times, three attempts in all. Code 501 never
       // retries, and goes straight to the offline question.
@@ -1623,7 +1623,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          this.sendRequest();
       } else {
          AdPlayer progress;
-         (progress = this.app.getLoadController()).finishSession();
+         (progress = this.app.getAdPlayer()).finishSession();
          if (code == 501) {
             this.app.askOfflineMode();
          } else {
@@ -1634,18 +1634,18 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
       }
    }
 
-   public final void onNetworkStarted() {
+   public final void onSelect() {
    }
 
-   public final void onNetworkCancelled() {
+   public final void onCancel() {
       this.app.removeSelectionListener((SelectionListener) null);
       AdPlayer progress;
-      (progress = this.app.getLoadController()).finishSession();
+      (progress = this.app.getAdPlayer()).finishSession();
       this.drawScreen();
       this.canvas.flushRegion(1);
    }
 
-   public final void onNetworkClosed() {
+   public final void onClose() {
       this.app.removeSelectionListener((SelectionListener) null);
    }
 
@@ -1653,7 +1653,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
     * Response: a count byte, then that many category ids of one byte each, read as 0 to 255. They
     * replace placeIds before mode 3 is built.
     */
-   public final void onCategoriesReceived(byte[] data) {
+   public final void onResponse(byte[] data) {
       DataInputStream stream = null;
 
       try {
@@ -1670,12 +1670,12 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
          AdPlayer progress;
          (progress =
-             this.app.getLoadController()).resetSession();
+             this.app.getAdPlayer()).resetSession();
          NearbyScreen next;
          (next = new NearbyScreen(this.app,
              this.canvas,
              this.previousScreen)).mode = 3;
-         next.build();
+         next.init();
          this.app.replaceScreen(next);
       } catch (Exception e) {
          this.app.reportError(600,
@@ -1693,7 +1693,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
    }
 
-   public final void onLayersReceived(byte[] data) {
+   public final void onListResponse(byte[] data) {
       DataInputStream stream = null;
 
       try {
@@ -1710,13 +1710,13 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
          AdPlayer progress;
          (progress =
-             this.app.getLoadController()).resetSession();
+             this.app.getAdPlayer()).resetSession();
          NearbyScreen next;
          (next = new NearbyScreen(this.app,
              this.canvas,
              this.previousScreen)).mode = 9;
          next.layerNames = this.layerNames;
-         next.build();
+         next.init();
          this.app.replaceScreen(next);
       } catch (Exception e) {
          this.app.reportError(600,
@@ -1784,7 +1784,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
       }
    }
 
-   public final void onPointsOfInterestReceived(byte[] data) {
+   public final void onDetailResponse(byte[] data) {
       DataInputStream stream = null;
 
       try {
@@ -1860,7 +1860,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          cache.overlayItems = merged;
          AdPlayer progress;
          (progress =
-             this.app.getLoadController()).resetSession();
+             this.app.getAdPlayer()).resetSession();
          NearbyScreen next;
          (next = new NearbyScreen(this.app,
              this.canvas,
@@ -1873,7 +1873,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          next.moreIndex = this.moreIndex;
          // The new list opens on the first place of the page just loaded.
          next.focus = start;
-         next.build();
+         next.init();
          this.app.replaceScreen(next);
       } catch (Exception e) {
          this.app.reportError(600, "Client application error.", "MSG: 600");
@@ -1889,7 +1889,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
    }
 
-   public final void onLayerContentReceived(byte[] data) {
+   public final void onItemResponse(byte[] data) {
       DataInputStream stream = null;
 
       try {
@@ -1959,7 +1959,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          cache.overlayItems = merged;
          AdPlayer progress;
          (progress =
-             this.app.getLoadController()).resetSession();
+             this.app.getAdPlayer()).resetSession();
          NearbyScreen next;
          (next = new NearbyScreen(this.app,
              this.canvas,
@@ -1972,7 +1972,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          next.page = this.page;
          next.moreIndex = this.moreIndex;
          next.focus = start;
-         next.build();
+         next.init();
          this.app.replaceScreen(next);
       } catch (Exception e) {
          e.printStackTrace();
@@ -1989,7 +1989,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
 
    }
 
-   public final void onPlacesReceived(byte[] data) {
+   public final void onStatusResponse(byte[] data) {
       DataInputStream stream = null;
 
       try {
@@ -2056,7 +2056,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          cache.overlayItems = merged;
          AdPlayer progress;
          (progress =
-             this.app.getLoadController()).resetSession();
+             this.app.getAdPlayer()).resetSession();
          NearbyScreen next;
          (next = new NearbyScreen(this.app,
              this.canvas,
@@ -2069,7 +2069,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          next.page = this.page;
          next.moreIndex = this.moreIndex;
          next.focus = start;
-         next.build();
+         next.init();
          this.app.replaceScreen(next);
       } catch (Exception e) {
          e.printStackTrace();

@@ -26,7 +26,7 @@ public final class OptionListForm extends EventAdapter
 		this.canvas = canvas;
 	}
 
-	public final void initLayout()
+	public final void init()
 	{
 		if (optionList != null)
 		{
@@ -72,7 +72,7 @@ public final class OptionListForm extends EventAdapter
 		listY = (th >> 1) - (listHeight >> 1);
 	}
 
-	public final void onReset()
+	public final void onResize()
 	{
 		if (optionList != null)
 		{
@@ -88,7 +88,7 @@ public final class OptionListForm extends EventAdapter
 			computeLayout();
 		}
 
-		optionList.selectedIndex   = 0;
+		optionList.selected   = 0;
 	}
 
 	private int getSelectedId()
@@ -98,7 +98,7 @@ public final class OptionListForm extends EventAdapter
 		int			id;
 
 		id = -1;
-		item = optionList.items[optionList.selectedIndex];
+		item = optionList.items[optionList.selected];
 		if (item instanceof SoftKey)
 		{
 			id = ((SoftKey)item).id;
@@ -158,17 +158,17 @@ public final class OptionListForm extends EventAdapter
 	{
 		ScriptStack m;
 
-		// remove any map soft keys
-		if (host.getMapScreen().softKeysShown)
+		// remove the map's info box
+		if (host.getMapScreen().hasHighlight)
 		{
-			host.getMapScreen().hideSoftKeys();
+			host.getMapScreen().hideInfo();
 			canvas.drawBuffer(0, 0, canvas.getViewWidth(), canvas.getViewHeight());
 		}
 
 		// set defaults
 		if (optionList != null)
 		{
-			optionList.selectedIndex	 = 0;
+			optionList.selected	 = 0;
 		}
 		
 		// set commands
@@ -195,15 +195,15 @@ public final class OptionListForm extends EventAdapter
 		m.popJump();
 	}
 	
-	public final void onKeyPress(int keyCode)
+	public final void onKeyPressed(int keyCode)
 	{
 		switch (canvas.getGameAction(keyCode))
 		{
 			case GameScreen.UP:
-				if (optionList.selectedIndex > 0)
+				if (optionList.selected > 0)
 				{
 					// go up
-					optionList.selectedIndex--;
+					optionList.selected--;
 					// run
 					updateSelectionState(true);
 
@@ -213,10 +213,10 @@ public final class OptionListForm extends EventAdapter
 				break;
 				
 			case GameScreen.DOWN:
-				if (optionList.selectedIndex < optionList.items.length - 1)
+				if (optionList.selected < optionList.items.length - 1)
 				{
 					// go down
-					optionList.selectedIndex++;
+					optionList.selected++;
 					// run
 					updateSelectionState(true);
 
@@ -227,7 +227,7 @@ public final class OptionListForm extends EventAdapter
 		}
 	}
 
-	public final void onPointerPress(int x, int y)
+	public final void onPointerPressed(int x, int y)
 	{
 		int h;												
 		int y1;
@@ -247,7 +247,7 @@ public final class OptionListForm extends EventAdapter
 			if (x >= x1 && x <= x2 && 
 				y >= y1 && y <= h)
 			{
-				optionList.selectedIndex = i;									
+				optionList.selected = i;									
 				// Activation waits for release; a release with no hit before it does nothing.
 				pointerDown = true;								
 
@@ -260,7 +260,7 @@ public final class OptionListForm extends EventAdapter
 		}
 	}
 	
-	public final void onPointerRelease(int x, int y)
+	public final void onPointerReleased(int x, int y)
 	{
 		if (pointerDown)
 		{
@@ -270,7 +270,7 @@ public final class OptionListForm extends EventAdapter
 		}
 	}
 
-	public final void onKeyRelease(int keyCode)
+	public final void onCommand(int keyCode)
 	{
 		switch (keyCode)
 		{
@@ -295,7 +295,7 @@ public final class OptionListForm extends EventAdapter
 				hf = host.getHelpForm();
 				// select help entry
 				hf.setHelpIndex(id);
-				hf.initLayout();
+				hf.init();
 				// load into screen
 				host.pushScreen(hf);
 				break;
@@ -306,8 +306,8 @@ public final class OptionListForm extends EventAdapter
 	{
 		SoftKey item;
 		
-		item = (SoftKey)optionList.items[optionList.selectedIndex];
-		host.handleCommand(item.command);
+		item = (SoftKey)optionList.items[optionList.selected];
+		host.handleCommand(item.id);
 	}
 	
 	private void paintList()
@@ -334,7 +334,7 @@ public final class OptionListForm extends EventAdapter
 		w = listWidth;
 		h = listHeight;
 		
-		g.fillColor = 0;
+		g.textColor = 0;
 		g.fillRect(x, y, w, h);
 		
 		// inner border
@@ -343,7 +343,7 @@ public final class OptionListForm extends EventAdapter
 		w -= 2;
 		h -= 2;
 
-		g.fillColor = 11184810;		
+		g.textColor = 11184810;		
 		
 		g.fillRect(x, y, w, h);
 						
@@ -354,7 +354,7 @@ public final class OptionListForm extends EventAdapter
 		h -= 2;
 
 		// frame color
-		g.strokeColor = 3355443;
+		g.fillColor = 3355443;
 		g.drawRect(x, y, w, h);
 		
 		// move forward
@@ -368,32 +368,32 @@ public final class OptionListForm extends EventAdapter
 		int textX = x + delta;
 		for (i = 0; i < optionList.items.length; i++, y += h)
 		{	
-			if (i == optionList.selectedIndex)
+			if (i == optionList.selected)
 			{
-				g.strokeColor = 3355562;								
-				g.fillGradient(16303248, 
+				g.fillColor = 3355562;								
+				g.fillGradientV(16303248, 
 							   16291636, 
 							   x, y, w, h);
 			}
 			
 			// setDirty text color
-			g.strokeColor = (i == optionList.selectedIndex)? 0 : 16777215;								
+			g.textColor = (i == optionList.selected)? 0 : 16777215;								
 			
 			if (optionList.items[i] instanceof SoftKey)
 			{
-				cmd = ((SoftKey)optionList.items[i]).command;	  					
+				cmd = ((SoftKey)optionList.items[i]).id;	  					
 			}
 			else
 			{
-				cmd = ((Menu)optionList.items[i]).command;	 
+				cmd = ((Menu)optionList.items[i]).id;	 
 			}
 
 			// item label
-			text = Config.itemLabels[cmd];	
+			text = Config.labels[cmd];	
 			
 			if (text != null && text.length > 0)
 			{
-				g.drawChars(text, textX, y + textOffset + g.fontAscent);										
+				g.drawText(text, textX, y + textOffset + g.alphaLimit);										
 			}
 		}
 
@@ -402,11 +402,11 @@ public final class OptionListForm extends EventAdapter
 	}
 
 	
-	public final void refresh(boolean reset)
+	public final void invalidate(boolean reset)
 	{
 		if (reset)
 		{
-			initLayout();
+			init();
 		}
 		paintList();
 	}

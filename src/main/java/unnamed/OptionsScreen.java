@@ -29,7 +29,7 @@ public final class OptionsScreen extends EventAdapter implements MenuListener {
      * Rebuilds every widget from current view metrics; must run before redraw or input, otherwise
      * list stays null and input is ignored.
      */
-    public final void layout() {
+    public final void init() {
         int listHeight = display.getListHeight();
         int headerBottom = display.getHeaderBottom();
         list = null;
@@ -53,7 +53,7 @@ public final class OptionsScreen extends EventAdapter implements MenuListener {
         Background backgroundWidget = background;
         int style = 0;
         Background backgroundRef = background;
-        background.style = style;
+        background.color = style;
         // The top strip is sized to one font height across the full view width, unlike the content
         // width capped at 640.
         backgroundWidget.setBounds(0, 0, display.getViewWidth(), display.getFontSize());
@@ -66,13 +66,13 @@ public final class OptionsScreen extends EventAdapter implements MenuListener {
         int listY = left + banner.height;
         int listH = h - banner.height;
         list = new ListWidget(host, display);
-        list.active = ready;
+        list.editable = ready;
         list.setListener(this);
         list.setBounds(0, listY, w, listH);
         // setItems and setSelection only take effect at the next layout, because the list is
         // rebuilt there.
         list.setItems(listItems);
-        list.setSelection(selected);
+        list.setSelectedIndex(selected);
         parts[2] = list;
     }
 
@@ -88,7 +88,7 @@ public final class OptionsScreen extends EventAdapter implements MenuListener {
     /**
      * These pushes must be matched by the pops in onHide, or the shared touch-layout stack drifts.
      */
-    public final void onShow() {
+    public final void show() {
         ScriptStack stack;
         (stack = host.getScriptStack()).pushValue(0);
         stack.pushFrame(2);
@@ -97,46 +97,46 @@ public final class OptionsScreen extends EventAdapter implements MenuListener {
         display.flushRegion(1);
     }
 
-    public final void onHide() {
+    public final void hide() {
         ScriptStack stack;
         (stack = host.getScriptStack()).popValue();
         stack.popFrame();
         stack.popJump();
     }
 
-    public final void refresh(int index) {
+    public final void onItemActivated(int index) {
         host.pressCenterSoftKey();
     }
 
-    public final void setCursor(int selected) {
+    public final void onSelectionChanged(int selected) {
         this.selected = selected;
     }
 
-    public final void onKeyPress(int index) {
-        if (list != null) list.handleKeyPress(index);
+    public final void onKeyPressed(int index) {
+        if (list != null) list.keyPressed(index);
     }
 
-    public final void onKeyUp(int index) {
-        if (list != null) list.handleKeyUp();
+    public final void onKeyReleased(int index) {
+        if (list != null) list.resetKeyCycle();
     }
 
-    public final void onKeyRepeat(int index) {
-        if (list != null) list.handleKeyRepeat(index);
+    public final void onKeyHeld(int index) {
+        if (list != null) list.handleKeyActions(index);
     }
 
-    public final void onPointerPress(int x, int y) {
-        if (list != null) list.handlePointerPress(x, y);
+    public final void onPointerPressed(int x, int y) {
+        if (list != null) list.pointerPressed(x, y);
     }
 
-    public final void onPointerMove(int x, int y) {
-        if (list != null) list.handlePointerMove(x, y);
+    public final void onPointerDragged(int x, int y) {
+        if (list != null) list.pointerDragged(x, y);
     }
 
-    public final void onPointerRelease(int x, int y) {
-        if (list != null) list.handlePointerRelease(x);
+    public final void onPointerReleased(int x, int y) {
+        if (list != null) list.pointerReleased(x);
     }
 
-    public final void onKeyRelease(int keyCode) {
+    public final void onCommand(int keyCode) {
         switch (keyCode) {
             // Key code 2 confirms the choice; the receiving screen decides what the selected index
             // means. An unknown screen type ignores it.
@@ -147,11 +147,11 @@ public final class OptionsScreen extends EventAdapter implements MenuListener {
                     return;
                 }
                 if (screen instanceof GeoSearchScreen) {
-                    ((GeoSearchScreen) screen).setCountry(selected);
+                    ((GeoSearchScreen) screen).onOptionSelected(selected);
                     return;
                 }
                 if (screen instanceof PoiEditor) {
-                    ((PoiEditor) screen).selectPreset(selected);
+                    ((PoiEditor) screen).choiceSelected(selected);
                     return;
                 }
                 if (screen instanceof AccountFormScreen) {
@@ -159,11 +159,11 @@ public final class OptionsScreen extends EventAdapter implements MenuListener {
                     return;
                 }
                 if (screen instanceof NearbyPlacesScreen) {
-                    ((NearbyPlacesScreen) screen).onVisibilityChosen(selected);
+                    ((NearbyPlacesScreen) screen).optionSelected(selected);
                     return;
                 }
                 if (screen instanceof ProfileScreen) {
-                    ((ProfileScreen) screen).setGender(selected);
+                    ((ProfileScreen) screen).onOptionSelected(selected);
                     return;
                 }
                 if (screen instanceof FeedbackForm) {
@@ -172,6 +172,10 @@ public final class OptionsScreen extends EventAdapter implements MenuListener {
                 }
                 if (screen instanceof NearbyScreen) {
                     ((NearbyScreen) screen).setLanguage(selected);
+                    return;
+                }
+                if (screen instanceof SaveAsScreen) {
+                    host.popScreen();
                     return;
                 }
                 break;
@@ -187,7 +191,7 @@ public final class OptionsScreen extends EventAdapter implements MenuListener {
      */
     private void redraw() {
         Graphics2 graphics;
-        (graphics = display.getRenderer()).setClip(0, 0, display.getViewWidth() - 1, display.getViewHeight() - 1);
+        (graphics = display.getRenderer()).setBounds(0, 0, display.getViewWidth() - 1, display.getViewHeight() - 1);
         for (int index = 0; index < parts.length; ++index) {
             if (parts[index] != null) {
                 parts[index].paint();
@@ -199,9 +203,9 @@ public final class OptionsScreen extends EventAdapter implements MenuListener {
     /**
      * Pass true after size or item changes so widgets are rebuilt before painting.
      */
-    public final void update(boolean relayout) {
+    public final void invalidate(boolean relayout) {
         if (relayout) {
-            layout();
+            init();
         }
         redraw();
     }

@@ -37,7 +37,7 @@ public final class PageView extends EventAdapter
 	
 	}
 
-	public final void layout()
+	public final void init()
 	{
 		int listHeight = canvas.getListHeight();
 
@@ -154,7 +154,7 @@ public final class PageView extends EventAdapter
 	
 	}
 
-	public final void setup()
+	public final void show()
 	{
 		ScriptStack stack;
 
@@ -172,7 +172,7 @@ public final class PageView extends EventAdapter
 	
 	}
 
-	public final void leave()
+	public final void hide()
 	{
 		ScriptStack stack;
 
@@ -188,7 +188,7 @@ public final class PageView extends EventAdapter
 	 * Left and right light up the spinner arrows; other keys go to the text area.
 	 * The number keys 4 and 6 are not taken as left and right here.
 	 */
-	public final void keyDown( int key )
+	public final void onKeyPressed( int key )
 	{
 		int gameAction;
 
@@ -247,7 +247,7 @@ public final class PageView extends EventAdapter
 		// text area.
 		if ( widgets[ 3 ] != null ) {
 
-			( (AreaPanel)widgets[ 3 ] ).keyDown( key );
+			( (AreaPanel)widgets[ 3 ] ).keyPressed( key );
 
 		}
 	
@@ -256,7 +256,7 @@ public final class PageView extends EventAdapter
 	/**
 	 * Releasing left or right switches to the previous or next page.
 	 */
-	public final void gameKeyReleased( int key )
+	public final void onKeyReleased( int key )
 	{
 		int gameAction;
 
@@ -299,31 +299,31 @@ public final class PageView extends EventAdapter
 	
 	}
 	
-	public final void keyUp( int key )
+	public final void onKeyHeld( int key )
 	{
 		if ( widgets[ 3 ] != null )
-			((AreaPanel)widgets[ 3 ]).keyUp( key );
+			((AreaPanel)widgets[ 3 ]).keyReleased( key );
 	
 	}
 
-	public final void pointerDown( int x, int y )
+	public final void onPointerPressed( int x, int y )
 	{
 		if ( widgets[ 3 ] != null )
-			((AreaPanel)widgets[ 3 ]).pointerDown( x, y );
+			((AreaPanel)widgets[ 3 ]).pointerPressed( x, y );
 	
 	}
 
-	public final void pointerMove( int x, int y )
+	public final void onPointerDragged( int x, int y )
 	{
 		if ( widgets[ 3 ] != null )
-			((AreaPanel)widgets[ 3 ]).pointerMove( x, y );
+			((AreaPanel)widgets[ 3 ]).pointerDragged( x, y );
 	
 	}
 
 	/**
 	 * A tap on the spinner arrows switches pages; elsewhere it goes to the text area.
 	 */
-	public final void pointerUp( int x, int y )
+	public final void onPointerReleased( int x, int y )
 	{
 		Spinner spinner = ((Spinner)widgets[ 4 ]);
 		
@@ -375,7 +375,7 @@ public final class PageView extends EventAdapter
 		
 		} else if ( widgets[ 3 ] != null ) {
 
-			((AreaPanel)widgets[ 3 ]).pointerUp();
+			((AreaPanel)widgets[ 3 ]).pointerReleased();
 
 		}
 	
@@ -461,7 +461,7 @@ public final class PageView extends EventAdapter
 	{
 		Graphics2 renderer;
 
-	    ( renderer = canvas.getRenderer() ).setClip( 0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1 );
+	    ( renderer = canvas.getRenderer() ).setBounds( 0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1 );
 
 		for ( int i = 0; i < widgets.length; ++i ) {
 
@@ -477,11 +477,11 @@ public final class PageView extends EventAdapter
 	
 	}
 
-	public final void refresh( boolean relayout )
+	public final void invalidate( boolean relayout )
 	{
 		if ( relayout ) {
 
-			layout();
+			init();
 		
 		}
 

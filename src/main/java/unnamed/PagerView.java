@@ -55,7 +55,7 @@ public final class PagerView implements MenuItem { // 分页视图负责左右�
         int arrowSpace = margin + footerOffset + margin;
         // The title width holds back room for two arrow areas on the right; each area is an
         // arrowSpace on both sides of a half-line-height arrow.
-        int maxWidth = viewWidth - (arrowSpace + (ctx.lineHeight >> 1) + arrowSpace << 1) - 2;
+        int maxWidth = viewWidth - (arrowSpace + (ctx.alphaLimit >> 1) + arrowSpace << 1) - 2;
         ctx.wrapText(this.currentText, maxWidth, 2);
         boolean twoLines = ctx.lineCount == 2;
         int offset = footerOffset;
@@ -68,25 +68,25 @@ public final class PagerView implements MenuItem { // 分页视图负责左右�
         int textY = y + 1 + offset + lineHeight;
         if (selected) { // 选中时文字与箭头改用黑色
             ctx.textColor = 0;
-            ctx.penColor = 0;
+            ctx.fillColor = 0;
         } else {
             ctx.textColor = 16777215;
-            ctx.penColor = 16777215;
+            ctx.fillColor = 16777215;
         }
 
         if (footerOffset == 0 && screen.getBufferWidth() > 176) {
             screen.getHeaderBottom();
         }
 
-        int halfHeight = ctx.lineHeight >> 1;
+        int halfHeight = ctx.alphaLimit >> 1;
         int leftArrowX = x + viewWidth - 1 - (arrowSpace + halfHeight + arrowSpace << 1) - 3 + arrowSpace;
         int arrowMidY = textY + halfHeight;
         // The stroke width is a 16.16 fixed-point value: 2.0 for lines shorter than 12, otherwise
         // 3.0.
-        if (ctx.lineHeight < 12) {
-            ctx.setStroke(131072);
+        if (ctx.alphaLimit < 12) {
+            ctx.setScale(131072);
         } else {
-            ctx.setStroke(196608);
+            ctx.setScale(196608);
         }
 
         // Coordinates are shifted left by 16 into 16.16 fixed point before the cast to long.
@@ -96,9 +96,9 @@ public final class PagerView implements MenuItem { // 分页视图负责左右�
         ctx.drawLine((long)(rightArrowX + halfHeight << 16), (long)(arrowMidY << 16), (long)(rightArrowX << 16), (long)(arrowMidY - halfHeight << 16));
         ctx.drawLine((long)(rightArrowX + halfHeight << 16), (long)(arrowMidY << 16), (long)(rightArrowX << 16), (long)(arrowMidY + halfHeight << 16));
         if (selected) {
-            ctx.penColor = 4473924;
+            ctx.fillColor = 4473924;
         } else {
-            ctx.penColor = 6710886;
+            ctx.fillColor = 6710886;
         }
 
         ctx.drawVLine(rightArrowX - arrowSpace - 2, y + 3, y + viewHeight - 4);
@@ -107,10 +107,10 @@ public final class PagerView implements MenuItem { // 分页视图负责左右�
             int contentX = x + screen.getContentX();
             if (!twoLines) {
                 // A one-line title is drawn whole, ignoring wrapText's line bounds.
-                ctx.drawText(this.currentText, 0, this.currentText.length - 1, contentX, textY + ctx.lineHeight);
+                ctx.drawText(this.currentText, 0, this.currentText.length - 1, contentX, textY + ctx.alphaLimit);
             } else {
-                ctx.drawText(this.currentText, ctx.lineStart[0], ctx.lineEnd[0], contentX, textY + ctx.lineHeight);
-                ctx.drawText(this.currentText, ctx.lineStart[1], ctx.lineEnd[1], contentX, textY + ctx.lineHeight + (screen.getLineSpacing() - lineHeight));
+                ctx.drawText(this.currentText, ctx.wordBuffer[0], ctx.yBuffer[0], contentX, textY + ctx.alphaLimit);
+                ctx.drawText(this.currentText, ctx.wordBuffer[1], ctx.yBuffer[1], contentX, textY + ctx.alphaLimit + (screen.getLineSpacing() - lineHeight));
             }
         }
 

@@ -72,7 +72,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
     this.session = session;
   }
 
-  public final void build() {
+  public final void init() {
     int rowBase = canvas.getHeaderBottom();
     canvas.getRowHeight();
     int rowHeight = canvas.getListHeight();
@@ -100,7 +100,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
     int boxHeight = this.height;
 
     Background background = new Background(canvas);
-    background.setStyle(0);
+    background.color = 0;
     background.setBounds(0, 0, canvas.getViewWidth(), canvas.getFontSize());
     this.items[0] = background;
 
@@ -234,7 +234,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
     } else {
       this.commandSet = null;
       this.commandSet = new Menu();
-      this.commandSet.mask = 63;
+      this.commandSet.id = 63;
       this.commandSet.items = new MenuItem[2];
       this.commandSet.items[0] = new SoftKey(191);
       this.commandSet.items[1] = new SoftKey(177);
@@ -271,7 +271,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         char[] noPicturesText = "(No pictures)".toCharArray();
         // Width is taken over length - 1 characters, so the last character is left out of the
         // centring.
-        int textWidth = graphics.textWidth(noPicturesText, 0, noPicturesText.length - 1);
+        int textWidth = graphics.measureText(noPicturesText, 0, noPicturesText.length - 1);
         TextItem textItem = new TextItem(this.canvas);
         textItem.setText(noPicturesText);
         textItem.setBounds(0 + (boxWidth >> 1) - (textWidth >> 1), nextY, boxWidth, lineHeight);
@@ -303,7 +303,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         scriptStack.pushFrame(177);
         scriptStack.pushJump(191);
       } else {
-        this.controller.getMenuScreen().setRepaintPending(true);
+        this.controller.getMenuScreen().requestRepaint(true);
         this.controller.getMenuScreen().setMenu(this.commandSet);
         scriptStack.pushValue(63);
         if (this.pictureIndex == 0) {
@@ -379,11 +379,11 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
     scriptStack.popJump();
   }
 
-  public final void goBack(int action) {
+  public final void onItemActivated(int action) {
     this.controller.pressCenterSoftKey();
   }
 
-  public final void ignoreInput(int action) {
+  public final void onSelectionChanged(int action) {
   }
 
   public final void onItemAction(int index, int x, int y, int action) {
@@ -395,41 +395,41 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
     }
   }
 
-  public final void setFocus(int index) {
+  public final void onItemSelected(int index) {
     this.focus = index;
   }
 
-  public final void onKeyPress(int key) {
+  public final void onKeyPressed(int key) {
     if (this.pictureList != null) {
       this.pictureList.handleKey(key);
     }
   }
 
-  public final void onKeyHold(int key) {
+  public final void onKeyHeld(int key) {
     if (this.pictureList != null) {
       this.pictureList.handleKeys(key);
     }
   }
 
-  public final void onPointerPress(int x, int y) {
+  public final void onPointerPressed(int x, int y) {
     if (this.pictureList != null) {
       this.pictureList.pressAt(x, y);
     }
   }
 
-  public final void onPointerMove(int x, int y) {
+  public final void onPointerDragged(int x, int y) {
     if (this.pictureList != null) {
       this.pictureList.dragTo(x, y);
     }
   }
 
-  public final void onPointerRelease(int x, int y) {
+  public final void onPointerReleased(int x, int y) {
     if (this.pictureList != null) {
       this.pictureList.release(x, y);
     }
   }
 
-  public final void onKeyRelease(int key) {
+  public final void onCommand(int key) {
     ScriptStack scriptStack;
     switch (key) {
     case 2:
@@ -461,7 +461,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
     case 177:
       // Without camera permission, or after a MediaException, control falls through to
       // openDialogOrPush; other exceptions return quietly.
-      if (this.controller.getAccountClient().canUseCamera()) {
+      if (this.controller.getAccountClient().isSignedIn()) {
         try {
           this.player = Manager.createPlayer(MainController.videoCaptureUrl);
           this.player.realize();
@@ -579,16 +579,16 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       screen3.pictureSet = this.pictureSet;
       this.photoData = null;
       this.image = null;
-      screen3.build();
+      screen3.init();
       this.controller.replaceScreen((EventAdapter) screen3);
       return;
     }
     case 191: {
       PlaceScreen placeScreen = new PlaceScreen(this.controller, this.canvas, this.session);
       placeScreen.mode = 2;
-      placeScreen.focusIndex = this.ownerId;
+      placeScreen.selectedIndex = this.ownerId;
       placeScreen.place = this.pictureSet;
-      placeScreen.build();
+      placeScreen.init();
       EventAdapter top;
       // When a PhotoScreen is on top, the place screen replaces it so back skips the viewer.
       if ((top = this.controller.getTopScreen()) instanceof PhotoScreen) {
@@ -606,7 +606,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
 
   private void paint() {
     Graphics2 graphics2 = this.canvas.getRenderer();
-    graphics2.setClip(0, 0, this.canvas.getViewWidth() - 1, this.canvas.getViewHeight() - 1);
+    graphics2.setBounds(0, 0, this.canvas.getViewWidth() - 1, this.canvas.getViewHeight() - 1);
 
     for (int i = 0; i < this.items.length; ++i) {
       if (this.items[i] != null) {
@@ -631,9 +631,9 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
     }
   }
 
-  public final void refresh(boolean first) {
+  public final void invalidate(boolean first) {
     if (first) {
-      this.build();
+      this.init();
     }
 
     this.paint();
@@ -677,7 +677,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         out.writeByte(2);
         out.writeByte(26);
         out.writeInt(Clock.now());
-        out.writeInt(this.controller.getDataLoader().user.id);
+        out.writeInt(this.controller.getRecordStoreHelper().records.size);
         out.writeInt(this.pictureSet.total);
         // The photo length is sent as a 16-bit short, so a snapshot over 65535 bytes gets a wrong
         // length prefix.
@@ -854,7 +854,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       screen.ownerId = this.ownerId;
       screen.pageIndex = this.pageIndex;
       screen.pictureSet = this.pictureSet;
-      screen.build();
+      screen.init();
       // With fewer than three pictures the viewer is replaced instead of kept beneath, so back
       // does not return to a stale list.
       if ((top = this.controller.getTopScreen()) instanceof PhotoScreen && this.pictureSet.bottom < 3) {
@@ -865,11 +865,11 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
     } else {
       this.paint();
       this.canvas.flushRegion(1);
-      this.controller.alertForm.setLabel("Info".toCharArray());
+      this.controller.alertForm.setTitle("Info".toCharArray());
       char[] hint = "<s2><p>Your phone does not support this function!</p><s2>".toCharArray();
-      this.controller.alertForm.setHint(hint);
-      this.controller.alertForm.setCommands(0, 0, 24);
-      this.controller.alertForm.build();
+      this.controller.alertForm.setBody(hint);
+      this.controller.alertForm.setHighlight(0, 0, 24);
+      this.controller.alertForm.init();
       this.controller.pushScreen(this.controller.alertForm);
     }
   }

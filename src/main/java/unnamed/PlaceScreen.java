@@ -8,7 +8,7 @@ import com.belrera.util.GeoUtil;
 
 public final class PlaceScreen
 extends EventAdapter
-implements SelectionListener, TickListener, MenuListener, ActionListener {
+implements SelectionListener, TickListener, MenuListener {
 
   private MainController app;
   private GameScreen screen;
@@ -47,7 +47,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
     this.page = 0;
   }
 
-  public final void build() {
+  public final void init() {
     this.widgets = null;
     // Detail modes use eight slots. Slots 3 and 5 stay null and are skipped when painting, and
     // slots paint in index order.
@@ -81,14 +81,14 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
     int width = this.viewWidth;
     int height = this.viewHeight;
     Background background;
-    (background = new Background(this.screen)).setColor(0);
+    (background = new Background(this.screen)).color = 0;
     // The bar spans the full screen width, not the capped view width.
     background.setBounds(0, 0, this.screen.getViewWidth(), this.screen.getFontSize());
     this.widgets[0] = background;
     if (this.mode == 1) {
       this.softKeyMenu = null;
       this.softKeyMenu = new Menu();
-      this.softKeyMenu.style = 63;
+      this.softKeyMenu.id = 63;
       this.softKeyMenu.items = new MenuItem[3];
       this.softKeyMenu.items[0] = new SoftKey(110);
       this.softKeyMenu.items[1] = new SoftKey(167);
@@ -102,7 +102,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       this.list = null;
       (this.list = new ListWidget(this.app, this.screen)).setListener(this);
       this.list.setBounds(0, top, width, height);
-      // An existing item list is reused on rebuild. onShow or a reply replaces it when the data
+      // An existing item list is reused on rebuild. show or a reply replaces it when the data
       // changes.
       if (this.listItems == null) {
         this.listItems = buildPlaceItems();
@@ -118,20 +118,20 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       top += banner.height;
       height -= banner.height;
       Background panel;
-      (panel = new Background(this.screen)).setColor(6710886);
+      (panel = new Background(this.screen)).color = 6710886;
       panel.setBounds(0, top, width, (headerBottom + 2 + lineSpacing) + lineSpacing - rowHeight);
       this.widgets[2] = panel;
       HeaderWidget header = new HeaderWidget(this.screen, this.app.getMapScreen().getMapView());
       header.titleText = this.place.title.length == 0 ? "No name".toCharArray() : this.place.title;
-      header.detailText = Config.categoryNames[this.place.mode].toCharArray();
+      header.detailText = Config.presetNames[this.place.mode].toCharArray();
       header.iconId = Config.categoryIcons[this.place.mode];
       header.setBounds(0, top, width, (headerBottom + 2 + lineSpacing) + lineSpacing - rowHeight);
       this.widgets[4] = header;
       top += header.height;
       height -= header.height;
       Line separator;
-      (separator = new Line(this.screen)).setColor(7829367);
-      separator.setBounds(0, top, width);
+      (separator = new Line(this.screen)).color = 7829367;
+      separator.setPosition(0, top, width);
       this.widgets[6] = separator;
       top++;
       height--;
@@ -157,20 +157,20 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       top += banner.height;
       height -= banner.height;
       Background panel;
-      (panel = new Background(this.screen)).setColor(6710886);
+      (panel = new Background(this.screen)).color = 6710886;
       panel.setBounds(0, top, width, (headerBottom + 2 + lineSpacing) + lineSpacing - rowHeight);
       this.widgets[2] = panel;
       HeaderWidget header = new HeaderWidget(this.screen, this.app.getMapScreen().getMapView());
       header.titleText = this.place.title.length == 0 ? "No name".toCharArray() : this.place.title;
-      header.detailText = Config.categoryNames[this.place.mode].toCharArray();
+      header.detailText = Config.presetNames[this.place.mode].toCharArray();
       header.iconId = Config.categoryIcons[this.place.mode];
       header.setBounds(0, top, width, (headerBottom + 2 + lineSpacing) + lineSpacing - rowHeight);
       this.widgets[4] = header;
       top += header.height;
       height -= header.height;
       Line separator;
-      (separator = new Line(this.screen)).setColor(7829367);
-      separator.setBounds(0, top, width);
+      (separator = new Line(this.screen)).color = 7829367;
+      separator.setPosition(0, top, width);
       this.widgets[6] = separator;
       top++;
       height--;
@@ -192,7 +192,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
     } else if (this.mode == 4) {
       this.softKeyMenu = null;
       this.softKeyMenu = new Menu();
-      this.softKeyMenu.style = 63;
+      this.softKeyMenu.id = 63;
       this.softKeyMenu.items = new MenuItem[1];
       this.softKeyMenu.items[0] = new SoftKey(168);
       Banner banner;
@@ -213,7 +213,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
     } else if (this.mode == 5) {
       this.softKeyMenu = null;
       this.softKeyMenu = new Menu();
-      this.softKeyMenu.style = 63;
+      this.softKeyMenu.id = 63;
       this.softKeyMenu.items = new MenuItem[1];
       this.softKeyMenu.items[0] = new SoftKey(169);
       Banner banner;
@@ -279,20 +279,20 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       top += banner.height;
       height -= banner.height;
       Background panel;
-      (panel = new Background(this.screen)).setColor(6710886);
+      (panel = new Background(this.screen)).color = 6710886;
       panel.setBounds(0, top, width, (headerBottom + 2 + lineSpacing) + lineSpacing - rowHeight);
       this.widgets[2] = panel;
       HeaderWidget header = new HeaderWidget(this.screen, this.app.getMapScreen().getMapView());
       header.titleText = this.place.title.length == 0 ? "No name".toCharArray() : this.place.title;
-      header.detailText = Config.categoryNames[this.place.mode].toCharArray();
+      header.detailText = Config.presetNames[this.place.mode].toCharArray();
       header.iconId = Config.categoryIcons[this.place.mode];
       header.setBounds(0, top, width, (headerBottom + 2 + lineSpacing) + lineSpacing - rowHeight);
       this.widgets[4] = header;
       top += header.height;
       height -= header.height;
       Line separator;
-      (separator = new Line(this.screen)).setColor(7829367);
-      separator.setBounds(0, top, width);
+      (separator = new Line(this.screen)).color = 7829367;
+      separator.setPosition(0, top, width);
       this.widgets[6] = separator;
       top++;
       height--;
@@ -313,11 +313,11 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
     }
   }
 
-  public final void onShow() {
+  public final void show() {
     ScriptStack softKeys = this.app.getScriptStack();
     if (this.mode == 1) {
-      this.app.getMenuScreen().setRepaintPending(true);
-      this.app.getMenuScreen().showDisplayable(this.softKeyMenu);
+      this.app.getMenuScreen().requestRepaint(true);
+      this.app.getMenuScreen().setMenu(this.softKeyMenu);
       softKeys.pushValue(63);
       softKeys.pushFrame(2);
       softKeys.pushJump(156);
@@ -334,8 +334,8 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       softKeys.pushFrame(2);
       softKeys.pushJump(24);
     } else if ((this.mode == 4) || (this.mode == 5)) {
-      this.app.getMenuScreen().setRepaintPending(true);
-      this.app.getMenuScreen().showDisplayable(this.softKeyMenu);
+      this.app.getMenuScreen().requestRepaint(true);
+      this.app.getMenuScreen().setMenu(this.softKeyMenu);
       softKeys.pushValue(63);
       softKeys.pushFrame(2);
       softKeys.pushJump(191);
@@ -404,17 +404,17 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       } else if (this.mode == 8) {
         PlaceScreen self = this;
         AdPlayer messageBox;
-        (messageBox = self.app.getAdPlayer()).setTitle("Info".toCharArray());
-        messageBox.setText("<s2><p>Getting place...</p><s2>".toCharArray());
-        messageBox.show();
+        (messageBox = self.app.getAdPlayer()).setLabel("Info".toCharArray());
+        messageBox.setHint("<s2><p>Getting place...</p><s2>".toCharArray());
+        messageBox.startSession();
         self.retryCount = 0;
         self.app.abortAndNotify((TickListener) self);
       }
     } else if ((this.loadOnShow) && (this.page == 0) && (count == 1) && (this.mode == 6)) {
       // reload when the only listed person is the current user
       int userId = 0;
-      if (this.app.getSettingsStore().account != null) {
-        userId = this.app.getSettingsStore().account.id;
+      if (this.app.getRecordStoreHelper().records != null) {
+        userId = this.app.getRecordStoreHelper().records.size;
       }
       int found = 0;
       int index = 0;
@@ -435,10 +435,10 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
   }
 
   /**
-   * This pops exactly the value, frame and jump that onShow pushed. onShow and onHide must stay
+   * This pops exactly the value, frame and jump that show pushed. show and hide must stay
    * paired in every mode.
    */
-  public final void onHide() {
+  public final void hide() {
     ScriptStack softKeys;
     (softKeys = this.app.getScriptStack()).popValue();
     softKeys.popFrame();
@@ -455,7 +455,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
 
   public final void onWidgetEvent(int index, int x, int y, int type) {
     Widget widget;
-    if (type == 2 && ((widget = ((ScrollBox) null).getWidget(index)) instanceof ButtonWidget || widget instanceof ListItem)) {
+    if (type == 2 && ((widget = ((ScrollBox) null).getItem(index)) instanceof ButtonWidget || widget instanceof ListItem)) {
       this.app.pressCenterSoftKey();
     }
   }
@@ -466,37 +466,37 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
 
   public final void onKeyPressed(int keyCode) {
     if (this.list != null) {
-      this.list.handleKeyPressed(keyCode);
+      this.list.keyPressed(keyCode);
     }
   }
 
   public final void onKeyReleased(int keyCode) {
     if (this.list != null) {
-      this.list.handleKeyReleased();
+      this.list.resetKeyCycle();
     }
   }
 
-  public final void onKeyRepeated(int keyCode) {
+  public final void onKeyHeld(int keyCode) {
     if (this.list != null) {
-      this.list.handleKeyRepeated(keyCode);
+      this.list.handleKeyActions(keyCode);
     }
   }
 
   public final void onPointerPressed(int x, int y) {
     if (this.list != null) {
-      this.list.handlePointerPressed(x, y);
+      this.list.pointerPressed(x, y);
     }
   }
 
   public final void onPointerDragged(int x, int y) {
     if (this.list != null) {
-      this.list.handlePointerDragged(x, y);
+      this.list.pointerDragged(x, y);
     }
   }
 
   public final void onPointerReleased(int x, int y) {
     if (this.list != null) {
-      this.list.handlePointerReleased(x);
+      this.list.pointerReleased(x);
     }
   }
 
@@ -511,19 +511,19 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
             requestNearbyPlaces();
           } else if (selected == this.moreIndex) {
             // The page is advanced before the request so the request asks for the next page.
-            // onPlacesReceived commits it again from requestedPage.
+            // onResponse commits it again from requestedPage.
             this.page += 1;
             this.app.pendingEnd = this.page;
             this.requestedMoreIndex = this.moreIndex;
             this.requestedPage = this.page;
             requestNearbyPlaces();
           } else if (selected == this.addPlaceIndex) {
-            if (this.app.getAccountClient().isGranted()) {
+            if (this.app.getAccountClient().isSignedIn()) {
               PoiEditor editor;
               (editor = new PoiEditor(this.app, this.screen)).mode = 6;
-              editor.selectedIndex = 1;
-              editor.returnIndex = 1;
-              editor.build();
+              editor.categoryIndex = 1;
+              editor.presetIndex = 1;
+              editor.init();
               this.app.pushScreen((EventAdapter) editor);
             } else {
               this.app.showConnectionDialog(true);
@@ -537,7 +537,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
             details.selectedIndex = 0;
             this.app.selectedItem = this.list.getSelectedIndex();
             details.returnIndex = this.app.selectedItem;
-            details.build();
+            details.init();
             this.app.replaceScreen((EventAdapter) details);
           }
         } else if ((this.mode == 2) || (this.mode == 8)) {
@@ -546,18 +546,18 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
             case 0: {
               NearbyPlacesScreen checkIn;
               (checkIn = new NearbyPlacesScreen(this.app, this.screen, this.loadController)).mode = 2;
-              checkIn.place = this.place;
-              checkIn.kind = 3;
-              checkIn.section = 3;
-              checkIn.selectedIndex = this.list.getSelectedIndex();
+              checkIn.currentPlace = this.place;
+              checkIn.visibility = 3;
+              checkIn.selection = 3;
+              checkIn.pageMode = this.list.getSelectedIndex();
               // Two is added to the stored "More" row index.
-              checkIn.moreIndex = this.app.pendingStart + 2;
-              checkIn.page = this.app.pendingEnd;
+              checkIn.moreCommandId = this.app.pendingStart + 2;
+              checkIn.pageIndex = this.app.pendingEnd;
               int pendingLevel = this.app.pendingLevel;
-              checkIn.previousIndex = this.app.pendingFlags;
-              checkIn.refreshIndex = this.app.pendingMode;
-              checkIn.loadOnShow = true;
-              checkIn.build();
+              checkIn.addPlaceCommandId = this.app.pendingFlags;
+              checkIn.nearbyCommandId = this.app.pendingMode;
+              checkIn.checkInInDisplay = true;
+              checkIn.init();
               this.app.replaceScreen((EventAdapter) checkIn);
               break;
             }
@@ -568,7 +568,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
               events.selectedIndex = 0;
               events.returnIndex = this.list.getSelectedIndex();
               events.loadOnShow = true;
-              events.build();
+              events.init();
               this.app.replaceScreen((EventAdapter) events);
               break;
             }
@@ -579,7 +579,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
               comments.selectedIndex = 0;
               comments.returnIndex = this.list.getSelectedIndex();
               comments.loadOnShow = true;
-              comments.build();
+              comments.init();
               this.app.replaceScreen((EventAdapter) comments);
               break;
             }
@@ -590,17 +590,17 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
               people.selectedIndex = 0;
               people.returnIndex = this.list.getSelectedIndex();
               people.loadOnShow = true;
-              people.build();
+              people.init();
               this.app.replaceScreen((EventAdapter) people);
               break;
             }
             case 4: {
               PhotoScreen photos;
               (photos = new PhotoScreen(this.app, this.screen, this.loadController)).mode = 1;
-              photos.place = this.place;
-              photos.selectedIndex = this.list.getSelectedIndex();
-              photos.loadOnShow = true;
-              photos.build();
+              photos.pictureSet = this.place;
+              photos.ownerId = this.list.getSelectedIndex();
+              photos.pendingLoad = true;
+              photos.init();
               this.app.replaceScreen((EventAdapter) photos);
               break;
             }
@@ -614,8 +614,8 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
             case 6: {
               PoiEditor editor;
               (editor = new PoiEditor(this.app, this.screen)).mode = 1;
-              editor.place = this.place;
-              editor.build();
+              editor.target = this.place;
+              editor.init();
               this.app.pushScreen((EventAdapter) editor);
               break;
             }
@@ -647,8 +647,8 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
               // Row 0 is "Refresh list", so list row n shows event n - 1.
               ItemRecord event = this.place.items[selected - 1];
               alert.setTitle("Details".toCharArray());
-              alert.setText(("<s4><ul>Message:<s4><ji>" + String.valueOf(label.firstLines) + "</ji></ul><br>" + "<s4><ul>Creator and time:<s4><ji>" + String.valueOf(event.name) + "</ji><ji>" + GeoUtil.timeAgo(event.time) + "</ji></ul><br>").toCharArray());
-              alert.build();
+              alert.setBody(("<s4><ul>Message:<s4><ji>" + String.valueOf(label.firstLines) + "</ji></ul><br>" + "<s4><ul>Creator and time:<s4><ji>" + String.valueOf(event.name) + "</ji><ji>" + GeoUtil.timeAgo(event.time) + "</ji></ul><br>").toCharArray());
+              alert.init();
               this.app.pushScreen(alert);
             }
           } else if (this.mode == 5) {
@@ -672,8 +672,8 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
               // Row 0 is "Refresh list", so list row n shows comment n - 1.
               ItemRecord comment = this.place.extraItems[selected - 1];
               alert.setTitle("Details".toCharArray());
-              alert.setText(("<s4><ul>Message:<s4><ji>" + String.valueOf(label.firstLines) + "</ji></ul><br>" + "<s4><ul>Creator and time:<s4><ji>" + String.valueOf(comment.name) + "</ji><ji>" + GeoUtil.timeAgo(comment.time) + "</ji></ul><br>").toCharArray());
-              alert.build();
+              alert.setBody(("<s4><ul>Message:<s4><ji>" + String.valueOf(label.firstLines) + "</ji></ul><br>" + "<s4><ul>Creator and time:<s4><ji>" + String.valueOf(comment.name) + "</ji><ji>" + GeoUtil.timeAgo(comment.time) + "</ji></ul><br>").toCharArray());
+              alert.init();
               this.app.pushScreen(alert);
             }
           } else if (this.mode == 6) {
@@ -685,7 +685,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
               options.place = this.place;
               options.person = this.place.entries[this.selectedIndex - 1];
               options.returnIndex = this.list.getSelectedIndex();
-              options.build();
+              options.init();
               this.app.replaceScreen((EventAdapter) options);
             }
           } else if (this.mode == 7) {
@@ -694,26 +694,26 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
                 MessageComposer composer;
                 (composer = new MessageComposer(this.app, this.screen)).setType(5);
                 composer.eventId = this.person.id;
-                composer.build();
+                composer.init();
                 this.app.replaceScreen((EventAdapter) composer);
                 break;
               }
               case 1: {
                 ProfileScreen profile;
                 (profile = new ProfileScreen(this.app, this.screen, this.app.getLoadController())).mode = 2;
-                profile.selectedIndex = 0;
+                profile.focusIndex = 0;
                 profile.userId = this.person.id;
-                profile.loadOnShow = true;
-                profile.build();
+                profile.pendingLoad = true;
+                profile.init();
                 this.app.pushScreen((EventAdapter) profile);
                 break;
               }
               case 2: {
                 PhotoScreen photo;
                 (photo = new PhotoScreen(this.app, this.screen, this.app.getLoadController())).mode = 5;
-                photo.loadOnShow = true;
-                photo.userId = this.person.id;
-                photo.build();
+                photo.pendingLoad = true;
+                photo.photoId = this.person.id;
+                photo.init();
                 this.app.pushScreen((EventAdapter) photo);
                 break;
               }
@@ -730,7 +730,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
           people.place = this.place;
           people.person = this.person;
           people.selectedIndex = this.returnIndex;
-          people.build();
+          people.init();
           this.app.replaceScreen((EventAdapter) people);
         } else {
           this.app.popScreen();
@@ -743,7 +743,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
           service.depth = this.app.menuIndex;
           service.title = this.app.titleBuffer;
           service.showBackKey = true;
-          service.build();
+          service.init();
           this.app.replaceScreen(service);
         } else if (this.mode == 2) {
           PlaceScreen places;
@@ -757,8 +757,8 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
           places.previousIndex = this.app.pendingLevel;
           places.addPlaceIndex = this.app.pendingFlags;
           places.refreshIndex = this.app.pendingMode;
-          places.build();
-          // loadOnShow is cleared after build so returning to the list shows the cached places
+          places.init();
+          // loadOnShow is cleared after init so returning to the list shows the cached places
           // without refetching.
           places.loadOnShow = false;
           this.app.replaceScreen((EventAdapter) places);
@@ -776,34 +776,34 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
         this.app.popScreen();
         break;
       case 167:
-        if (this.app.getAccountClient().isGranted()) {
+        if (this.app.getAccountClient().isSignedIn()) {
           PoiEditor editor;
           (editor = new PoiEditor(this.app, this.screen)).mode = 6;
-          editor.selectedIndex = 1;
-          editor.returnIndex = 1;
-          editor.build();
+          editor.categoryIndex = 1;
+          editor.presetIndex = 1;
+          editor.init();
           this.app.replaceScreen((EventAdapter) editor);
         } else {
           this.app.showConnectionDialog(false);
         }
         break;
       case 168:
-        if (this.app.getAccountClient().isGranted()) {
+        if (this.app.getAccountClient().isSignedIn()) {
           MessageComposer composer;
           (composer = new MessageComposer(this.app, this.screen)).setType(3);
           composer.store = this.place;
-          composer.build();
+          composer.init();
           this.app.replaceScreen((EventAdapter) composer);
         } else {
           this.app.showConnectionDialog(false);
         }
         break;
       case 169:
-        if (this.app.getAccountClient().isGranted()) {
+        if (this.app.getAccountClient().isSignedIn()) {
           MessageComposer composer;
           (composer = new MessageComposer(this.app, this.screen)).setType(4);
           composer.store = this.place;
-          composer.build();
+          composer.init();
           this.app.replaceScreen((EventAdapter) composer);
         } else {
           this.app.showConnectionDialog(false);
@@ -814,7 +814,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
         (details = new PlaceScreen(this.app, this.screen, this.loadController)).mode = 2;
         details.selectedIndex = this.returnIndex;
         details.place = this.place;
-        details.build();
+        details.init();
         this.app.replaceScreen((EventAdapter) details);
         break;
       }
@@ -826,7 +826,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
 
   private void redraw() {
     Graphics2 renderer;
-    (renderer = this.screen.getRenderer()).clearRect(0, 0, this.screen.getViewWidth() - 1, this.screen.getViewHeight() - 1);
+    (renderer = this.screen.getRenderer()).fillRegionWithBlank(0, 0, this.screen.getViewWidth() - 1, this.screen.getViewHeight() - 1);
     int index = 0;
     // Null slots are skipped. Slots paint in index order, so later widgets draw over earlier ones.
     while (index < this.widgets.length) {
@@ -839,55 +839,55 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
   }
 
   /**
-   * The selection is saved before rebuild because build replaces the list widget.
+   * The selection is saved before rebuild because init replaces the list widget.
    */
-  public final void refresh(boolean rebuild) {
+  public final void invalidate(boolean rebuild) {
     if (rebuild) {
       if (this.list != null) {
         this.selectedIndex = this.list.getSelectedIndex();
       }
-      build();
+      init();
     }
     redraw();
   }
 
   private void requestNearbyPlaces() {
     AdPlayer messageBox;
-    (messageBox = this.app.getAdPlayer()).setTitle("Info".toCharArray());
-    messageBox.setText("<s2><p>Getting nearby places...</p><s2>".toCharArray());
-    messageBox.show();
+    (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
+    messageBox.setHint("<s2><p>Getting nearby places...</p><s2>".toCharArray());
+    messageBox.startSession();
     this.retryCount = 0;
     this.app.abortAndNotify((TickListener) this);
   }
 
   private void requestEvents() {
     AdPlayer messageBox;
-    (messageBox = this.app.getAdPlayer()).setTitle("Info".toCharArray());
-    messageBox.setText("<s2><p>Getting events...</p><s2>".toCharArray());
-    messageBox.show();
+    (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
+    messageBox.setHint("<s2><p>Getting events...</p><s2>".toCharArray());
+    messageBox.startSession();
     this.retryCount = 0;
     this.app.abortAndNotify((TickListener) this);
   }
 
   private void requestComments() {
     AdPlayer messageBox;
-    (messageBox = this.app.getAdPlayer()).setTitle("Info".toCharArray());
-    messageBox.setText("<s2><p>Getting comments...</p><s2>".toCharArray());
-    messageBox.show();
+    (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
+    messageBox.setHint("<s2><p>Getting comments...</p><s2>".toCharArray());
+    messageBox.startSession();
     this.retryCount = 0;
     this.app.abortAndNotify((TickListener) this);
   }
 
   private void requestPeople() {
     AdPlayer messageBox;
-    (messageBox = this.app.getAdPlayer()).setTitle("Info".toCharArray());
-    messageBox.setText("<s2><p>Getting list of people...</p><s2>".toCharArray());
-    messageBox.show();
+    (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
+    messageBox.setHint("<s2><p>Getting list of people...</p><s2>".toCharArray());
+    messageBox.startSession();
     this.retryCount = 0;
     this.app.abortAndNotify((TickListener) this);
   }
 
-  public final void onReady() {
+  public final void onRefresh() {
     this.retryCount = 0;
     sendRequest();
   }
@@ -905,8 +905,8 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
         out.writeByte(26);
         // Every request starts with the same header bytes and the current clock value.
         out.writeInt(Clock.now());
-        if (self.app.getSettingsStore().account != null) {
-          out.writeInt(self.app.getSettingsStore().account.id);
+        if (self.app.getRecordStoreHelper().records != null) {
+          out.writeInt(self.app.getRecordStoreHelper().records.size);
         } else {
           out.writeInt(0);
         }
@@ -972,8 +972,8 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
         out.writeByte(2);
         out.writeByte(26);
         out.writeInt(Clock.now());
-        if (self.app.getSettingsStore().account != null) {
-          out.writeInt(self.app.getSettingsStore().account.id);
+        if (self.app.getRecordStoreHelper().records != null) {
+          out.writeInt(self.app.getRecordStoreHelper().records.size);
         } else {
           out.writeInt(0);
         }
@@ -996,8 +996,8 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
         out.writeByte(26);
         out.writeInt(Clock.now());
         out.writeInt(self.place.total);
-        if (self.app.getSettingsStore().account != null) {
-          out.writeInt(self.app.getSettingsStore().account.id);
+        if (self.app.getRecordStoreHelper().records != null) {
+          out.writeInt(self.app.getRecordStoreHelper().records.size);
         } else {
           out.writeInt(0);
         }
@@ -1010,9 +1010,9 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
     }
   }
 
-  public final void onConnectError(int code) {
+  public final void onRefreshAt(int code) {
     // The network listener is cleared first so the retry registers this screen afresh.
-    this.app.removeSelectionListener((TickListener) null);
+    this.app.removeTickListener((TickListener) null);
     // A failed connection is retried exactly once. retryCount goes from 0 to 1, and a second
     // failure reports an error and resets the counter.
     if (this.retryCount <= 0) {
@@ -1020,7 +1020,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       this.app.abortAndNotify((TickListener) this);
     } else {
       AdPlayer messageBox;
-      (messageBox = this.app.getAdPlayer()).hide();
+      (messageBox = this.app.getAdPlayer()).finishSession();
       if (code == 501) {
         this.app.askOfflineMode();
       } else {
@@ -1030,7 +1030,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
     }
   }
 
-  public final void onRequestError(int code) {
+  public final void onSelectIndex(int code) {
     this.app.removeSelectionListener((SelectionListener) null);
     // A failed request is resent up to two more times. Code 501 is never retried and shows the
     // service error instead.
@@ -1039,7 +1039,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       sendRequest();
     } else {
       AdPlayer messageBox;
-      (messageBox = this.app.getAdPlayer()).hide();
+      (messageBox = this.app.getAdPlayer()).finishSession();
       if (code == 501) {
         this.app.askOfflineMode();
       } else {
@@ -1049,22 +1049,22 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
     }
   }
 
-  public final void onRequestSent() {
+  public final void onSelect() {
   }
 
-  public final void onCancelled() {
+  public final void onCancel() {
     this.app.removeSelectionListener((SelectionListener) null);
     AdPlayer messageBox;
-    (messageBox = this.app.getAdPlayer()).hide();
+    (messageBox = this.app.getAdPlayer()).finishSession();
     redraw();
     this.screen.flushRegion(1);
   }
 
-  public final void onFinished() {
+  public final void onClose() {
     this.app.removeSelectionListener((SelectionListener) null);
   }
 
-  public final void onPlacesReceived(byte[] data) {
+  public final void onResponse(byte[] data) {
     DataInputStream stream = null;
     try {
       ByteArrayInputStream reader = new ByteArrayInputStream(data);
@@ -1153,7 +1153,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       this.list.setItems(this.listItems);
       this.list.setSelectedIndex(this.selectedIndex);
       AdPlayer messageBox;
-      (messageBox = this.app.getAdPlayer()).hide();
+      (messageBox = this.app.getAdPlayer()).finishSession();
     }
     catch (Exception e) {
       this.app.reportError(600, "Client application error.", "MSG: 600");
@@ -1169,7 +1169,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
     }
   }
 
-  public final void onPlaceReceived(byte[] data) {
+  public final void onListResponse(byte[] data) {
     DataInputStream stream = null;
     try {
       ByteArrayInputStream reader = new ByteArrayInputStream(data);
@@ -1199,7 +1199,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
         this.list.setItems(actions);
       }
       AdPlayer messageBox;
-      (messageBox = this.app.getAdPlayer()).hide();
+      (messageBox = this.app.getAdPlayer()).finishSession();
     }
     catch (Exception e) {
       this.app.reportError(600, "Client application error.", "MSG: 600");
@@ -1215,7 +1215,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
     }
   }
 
-  public final void onEventsReceived(byte[] data) {
+  public final void onDetailResponse(byte[] data) {
     DataInputStream stream = null;
     try {
       ByteArrayInputStream reader = new ByteArrayInputStream(data);
@@ -1253,7 +1253,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       this.list.setItems(this.listItems);
       this.list.setSelectedIndex(this.selectedIndex);
       AdPlayer messageBox;
-      (messageBox = this.app.getAdPlayer()).hide();
+      (messageBox = this.app.getAdPlayer()).finishSession();
     }
     catch (Exception e) {
       this.app.reportError(600, "Client application error.", "MSG: 600");
@@ -1269,7 +1269,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
     }
   }
 
-  public final void onCommentsReceived(byte[] data) {
+  public final void onItemResponse(byte[] data) {
     DataInputStream stream = null;
     try {
       ByteArrayInputStream reader = new ByteArrayInputStream(data);
@@ -1305,7 +1305,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       this.list.setItems(this.listItems);
       this.list.setSelectedIndex(this.selectedIndex);
       AdPlayer messageBox;
-      (messageBox = this.app.getAdPlayer()).hide();
+      (messageBox = this.app.getAdPlayer()).finishSession();
     }
     catch (Exception e) {
       this.app.reportError(600, "Client application error.", "MSG: 600");
@@ -1321,7 +1321,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
     }
   }
 
-  public final void onPeopleReceived(byte[] data) {
+  public final void onStatusResponse(byte[] data) {
     DataInputStream stream = null;
     try {
       ByteArrayInputStream reader = new ByteArrayInputStream(data);
@@ -1359,7 +1359,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       this.list.setItems(this.listItems);
       this.list.setSelectedIndex(this.selectedIndex);
       AdPlayer messageBox;
-      (messageBox = this.app.getAdPlayer()).hide();
+      (messageBox = this.app.getAdPlayer()).finishSession();
     }
     catch (Exception e) {
       this.app.reportError(600, "Client application error.", "MSG: 600");
@@ -1543,11 +1543,11 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       }
     } else {
       (items = new MenuItem[1])[0] = new TruncatedText("Refresh list".toCharArray());
-      // The empty state sets list fields directly, so this needs this.list to exist. build creates
+      // The empty state sets list fields directly, so this needs this.list to exist. init creates
       // it before calling this method.
-      this.list.iconId = 1;
-      this.list.emptyText = "(No events)".toCharArray();
-      this.list.detailText = "To add a new event select Options -> Add new event".toCharArray();
+      this.list.visibleItemCount = 1;
+      this.list.leftHint = "(No events)".toCharArray();
+      this.list.rightHint = "To add a new event select Options -> Add new event".toCharArray();
       this.refreshIndex = 0;
       this.previousIndex = -1;
     }
@@ -1591,9 +1591,9 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       }
     } else {
       (items = new MenuItem[1])[0] = new TruncatedText("Refresh list".toCharArray());
-      this.list.iconId = 1;
-      this.list.emptyText = "(No comments)".toCharArray();
-      this.list.detailText = "To add a new comment select Options -> Add new comment".toCharArray();
+      this.list.visibleItemCount = 1;
+      this.list.leftHint = "(No comments)".toCharArray();
+      this.list.rightHint = "To add a new comment select Options -> Add new comment".toCharArray();
       this.refreshIndex = 0;
       this.previousIndex = -1;
     }
@@ -1619,9 +1619,9 @@ implements SelectionListener, TickListener, MenuListener, ActionListener {
       }
     } else {
       (items = new MenuItem[1])[0] = new TruncatedText("Refresh list".toCharArray());
-      this.list.iconId = 1;
-      this.list.emptyText = "(No people or private people only)".toCharArray();
-      this.list.detailText = null;
+      this.list.visibleItemCount = 1;
+      this.list.leftHint = "(No people or private people only)".toCharArray();
+      this.list.rightHint = null;
       this.refreshIndex = 0;
     }
     return items;

@@ -52,7 +52,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         this.canvas = canvas;
     }
 
-    public final void build() {
+    public final void init() {
         this.form = null;
         this.categoryField = null;
         this.typeField = null;
@@ -84,7 +84,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         int width = this.contentWidth;
         int height = this.contentHeight;
         Background background;
-        (background = new Background(this.canvas)).setMode(0);
+        (background = new Background(this.canvas)).color = 0;
         background.setBounds(0, 0, this.canvas.getViewWidth(), this.canvas.getFontSize());
         this.panels[0] = background;
         Banner title;
@@ -105,7 +105,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         } else if(this.mode == 1) {
             this.menu = null;
             this.menu = new Menu();
-            this.menu.mask = 63;
+            this.menu.id = 63;
             if(this.target instanceof PoiItem) {
                 this.menu.items = new MenuItem[1];
                 this.menu.items[0] = new SoftKey(175);
@@ -155,7 +155,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         } else if(this.mode == 3) {
             this.menu = null;
             this.menu = new Menu();
-            this.menu.mask = 63;
+            this.menu.id = 63;
             this.menu.items = new MenuItem[4];
             this.menu.items[0] = new SoftKey(141);
             this.menu.items[1] = new SoftKey(173);
@@ -215,15 +215,15 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                     itemY += spacer.height;
                     EditItem tagItem;
                     (tagItem = new EditItem(this.canvas, this.app)).setBounds(contentX, itemY, width - contentX - contentX, lineSpacing * 3 + 10);
-                    tagItem.setLabel("Tag (key, value):".toCharArray());
+                    tagItem.setIcon("Tag (key, value):".toCharArray());
                     if(this.tagData.names[i].equals("name")) {
-                        tagItem.setKeyLocked();
+                        tagItem.useUpperCase();
                     }
 
-                    tagItem.setText(this.tagData.names[i].toCharArray());
-                    tagItem.setValue(this.tagData.values[i].toCharArray());
-                    tagItem.setKeyHint("(tag key)".toCharArray());
-                    tagItem.setValueHint("(tag value)".toCharArray());
+                    tagItem.setFirstText(this.tagData.names[i].toCharArray());
+                    tagItem.setSecondText(this.tagData.values[i].toCharArray());
+                    tagItem.setFirstHint("(tag key)".toCharArray());
+                    tagItem.setSecondHint("(tag value)".toCharArray());
                     tagItem.fixed = this.tagData.visible[i];
                     this.form.addItem(tagItem);
                     itemY += tagItem.height;
@@ -241,12 +241,12 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             itemY += this.addButton.height;
             (spacer = new Spacer(this.canvas)).setBounds(0, itemY, width, rowHeight);
             this.form.addItem(spacer);
-            this.form.setFocusIndex(this.step);
+            this.form.selectItem(this.step);
             this.form.layout();
         } else if(this.mode == 6) {
             this.menu = null;
             this.menu = new Menu();
-            this.menu.mask = 63;
+            this.menu.id = 63;
             this.menu.items = new MenuItem[1];
             this.menu.items[0] = new SoftKey(85);
             int categoryCount = Config.placeCategories.length;
@@ -316,12 +316,12 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             itemY += this.addButton.height;
             (spacer = new Spacer(this.canvas)).setBounds(0, itemY, width, rowHeight);
             this.form.addItem(spacer);
-            this.form.setFocusIndex(this.step);
+            this.form.selectItem(this.step);
             this.form.layout();
         } else if(this.mode == 4) {
             this.menu = null;
             this.menu = new Menu();
-            this.menu.mask = 63;
+            this.menu.id = 63;
             this.menu.items = new MenuItem[1];
             this.menu.items[0] = new SoftKey(85);
             (title = new Banner(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
@@ -369,7 +369,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             itemY += this.addButton.height;
             (spacer = new Spacer(this.canvas)).setBounds(0, itemY, width, rowHeight);
             this.form.addItem(spacer);
-            this.form.setFocusIndex(this.step);
+            this.form.selectItem(this.step);
             this.form.layout();
         } else if(this.mode == 7) {
             (title = new Banner(this.canvas)).setBounds(0, top, width, headerBottom + listHeight + headerBottom + 2);
@@ -561,9 +561,9 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
 
         bar.render();
         if(this.form != null) {
-            this.updateStep(this.step);
+            this.onItemSelected(this.step);
         } else if(this.tagList != null) {
-            this.setStep(this.step);
+            this.onSelectionChanged(this.step);
         }
 
         this.redraw();
@@ -1213,13 +1213,13 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
 
     }
 
-    public final void keyPressed(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         if(this.mode != 2 && this.mode != 7 && this.mode != 8) {
             Widget item;
             if(this.form != null && (item = this.form.getItem(this.step)) instanceof EditItem) {
                 EditItem editItem;
                 (editItem = (EditItem)item).handleKey(keyCode);
-                if(editItem.keyConsumed) {
+                if(editItem.changed) {
                     return;
                 }
             }
@@ -1230,11 +1230,11 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         }
 
         if(this.tagList != null) {
-            this.tagList.handleKey(keyCode);
+            this.tagList.keyPressed(keyCode);
         }
 
         if(this.infoText != null) {
-            this.infoText.handleKey(keyCode);
+            this.infoText.keyPressed(keyCode);
         }
 
         if(this.form != null) {
@@ -1243,16 +1243,16 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
 
     }
 
-    public final void keyRepeated(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
         if(this.tagList != null) {
-            this.tagList.clear();
+            this.tagList.resetKeyCycle();
         }
 
     }
 
-    public final void keyReleased(int keyCode) {
+    public final void onKeyHeld(int keyCode) {
         if(this.tagList != null) {
-            this.tagList.onKeyRelease(keyCode);
+            this.tagList.handleKeyActions(keyCode);
         }
 
         if(this.form != null) {
@@ -1260,14 +1260,14 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         }
 
         if(this.infoText != null) {
-            this.infoText.onKeyRelease(keyCode);
+            this.infoText.keyReleased(keyCode);
         }
 
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if(this.tagList != null) {
-            this.tagList.onPointerMove(x, y);
+            this.tagList.pointerPressed(x, y);
         }
 
         if(this.form != null) {
@@ -1275,14 +1275,14 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         }
 
         if(this.infoText != null) {
-            this.infoText.onPointerRelease(x, y);
+            this.infoText.pointerPressed(x, y);
         }
 
     }
 
-    public final void pointerDragged(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if(this.tagList != null) {
-            this.tagList.onPointerRelease(x, y);
+            this.tagList.pointerDragged(x, y);
         }
 
         if(this.form != null) {
@@ -1290,14 +1290,14 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         }
 
         if(this.infoText != null) {
-            this.infoText.onPointerMove(x, y);
+            this.infoText.pointerDragged(x, y);
         }
 
     }
 
-    public final void pointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if(this.tagList != null) {
-            this.tagList.release(x);
+            this.tagList.pointerReleased(x);
         }
 
         if(this.form != null) {
@@ -1305,7 +1305,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         }
 
         if(this.infoText != null) {
-            this.infoText.clear();
+            this.infoText.pointerReleased();
         }
 
     }
@@ -1313,7 +1313,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
     public final void onCommand(int command) {
         switch(command) {
         case 2:
-            if(this.app.getAccountClient().isGranted()) {
+            if(this.app.getAccountClient().isSignedIn()) {
                 if(this.mode == 3) {
                     if(this.dialog == null) {
                         this.dialog = new OptionsScreen(this.app, this.canvas);
@@ -1327,7 +1327,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                         this.dialog.setSelection(this.presetIndex);
                     }
 
-                    this.dialog.build();
+                    this.dialog.init();
                     this.app.pushScreen(this.dialog);
                     return;
                 }
@@ -1345,7 +1345,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                         this.dialog.setSelection(this.presetIndex);
                     }
 
-                    this.dialog.build();
+                    this.dialog.init();
                     this.app.pushScreen(this.dialog);
                     return;
                 }
@@ -1358,8 +1358,8 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                     }
 
                     parent.applyTagPreset(selected);
-                    parent.updateStep(parent.step);
-                    parent.build();
+                    parent.onItemSelected(parent.step);
+                    parent.init();
                     this.app.popScreen();
                     return;
                 }
@@ -1370,9 +1370,9 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         case 13: {
             Widget item;
             if((item = this.form.getItem(this.step)) instanceof EditItem) {
-                ((EditItem)item).backspace();
+                ((EditItem)item).deleteChar();
             } else if(item instanceof MultitapEditor) {
-                ((MultitapEditor)item).backspace();
+                ((MultitapEditor)item).deleteChar();
             }
             break;
         }
@@ -1389,7 +1389,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                 nearby.centerX = this.nodeLat;
                 nearby.centerY = this.nodeLon;
                 nearby.radius = this.nodeId;
-                nearby.build();
+                nearby.init();
                 this.app.replaceScreen(nearby);
                 return;
             }
@@ -1399,12 +1399,12 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         case 26: {
             PoiEditor editor;
             (editor = new PoiEditor(this.app, this.canvas)).mode = 3;
-            editor.build();
+            editor.init();
             this.app.replaceScreen((EventAdapter)editor);
             return;
         }
         case 56:
-            if(this.app.getAccountClient().isGranted()) {
+            if(this.app.getAccountClient().isSignedIn()) {
                 if(this.mode == 3) {
                     this.responseCode = 0;
                     this.sendPoi();
@@ -1425,17 +1425,17 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         case 85: {
             Widget item;
             if((item = this.form.getItem(this.step)) instanceof EditItem) {
-                ((EditItem)item).openEditor(524288, false);
+                ((EditItem)item).openTextBox(524288, false);
             } else if(item instanceof MultitapEditor) {
-                ((MultitapEditor)item).openEditor(524288, false);
+                ((MultitapEditor)item).handleKeyMode(524288, false);
             }
             break;
         }
         case 115:
-            if(this.app.getAccountClient().isGranted()) {
+            if(this.app.getAccountClient().isSignedIn()) {
                 if(this.target instanceof PoiItem) {
                     MapRecord user;
-                    if((user = this.app.getSettingsStore().host) != null && user.title != null && user.website != null && user.notes != null && this.responseCode != 2) {
+                    if((user = this.app.getRecordStoreHelper().records) != null && user.title != null && user.website != null && user.notes != null && this.responseCode != 2) {
                         AdPlayer messageBox;
                         (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
                         messageBox.setHint("<s2><p>Renaming point-of-interest...</p><s2>".toCharArray());
@@ -1446,14 +1446,14 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                     }
 
                     AccountScreen accountScreen;
-                    (accountScreen = new AccountScreen(this.app, this.canvas)).build();
+                    (accountScreen = new AccountScreen(this.app, this.canvas)).init();
                     this.app.pushScreen((EventAdapter)accountScreen);
                     if(this.responseCode != 2) {
                         MessageScreen message;
                         (message = this.app.getMessageScreen()).autoHeight = true;
                         message.setTitle("Info".toCharArray());
                         message.setBody("<s2><p>You need an OpenStreetMap account to add and rename POIs. If you don't have one go to http://www.openstreetmap.org and create one.</p><s2>".toCharArray());
-                        message.build();
+                        message.init();
                         this.app.pushScreen((EventAdapter)message);
                     }
 
@@ -1475,7 +1475,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             }
 
             this.addTag("", "", false);
-            this.build();
+            this.init();
             this.app.popScreen();
             break;
         case 154: {
@@ -1511,7 +1511,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             this.tagData.values = values;
             this.tagData.visible = null;
             this.tagData.visible = visible;
-            this.build();
+            this.init();
             this.app.popScreen();
             break;
         }
@@ -1521,8 +1521,8 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             }
 
             this.addTag("name", "", false);
-            this.updateStep(this.step);
-            this.build();
+            this.onItemSelected(this.step);
+            this.init();
             this.app.popScreen();
             break;
         case 174: {
@@ -1557,7 +1557,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             this.tagData.values = values;
             this.tagData.visible = null;
             this.tagData.visible = visible;
-            this.build();
+            this.init();
             this.app.popScreen();
             break;
         }
@@ -1565,7 +1565,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             PoiEditor editor;
             (editor = new PoiEditor(this.app, this.canvas)).mode = 4;
             editor.target = this.target;
-            editor.build();
+            editor.init();
             this.app.replaceScreen((EventAdapter)editor);
             return;
         }
@@ -1575,7 +1575,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             editor.target = this.target;
             editor.step = 0;
             editor.pendingDetails = true;
-            editor.build();
+            editor.init();
             this.app.replaceScreen((EventAdapter)editor);
             return;
         }
@@ -1583,7 +1583,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             this.fetchTag();
             return;
         case 190:
-            if(this.app.getAccountClient().isGranted()) {
+            if(this.app.getAccountClient().isSignedIn()) {
                 this.app.popScreen();
                 this.deletePlace();
                 return;
@@ -1593,7 +1593,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             break;
         case 195: {
             AccountScreen accountScreen;
-            (accountScreen = new AccountScreen(this.app, this.canvas)).build();
+            (accountScreen = new AccountScreen(this.app, this.canvas)).init();
             this.app.replaceScreen((EventAdapter)accountScreen);
             return;
         }
@@ -1601,16 +1601,16 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             PoiEditor editor;
             (editor = new PoiEditor(this.app, this.canvas)).mode = 11;
             editor.tagIndex = this.step;
-            editor.build();
+            editor.init();
             this.app.replaceScreen((EventAdapter)editor);
             return;
         }
         case 200: {
-            DetailsScreen details;
-            (details = new DetailsScreen(this.app, this.canvas, this.app.getLoadController())).mode = 6;
+            PhotoScreen details;
+            (details = new PhotoScreen(this.app, this.canvas, this.app.getLoadController())).mode = 6;
             details.pendingLoad = true;
             details.geoId = ((PoiItem)this.target).id;
-            details.build();
+            details.init();
             this.app.pushScreen((EventAdapter)details);
             return;
         }
@@ -1624,7 +1624,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         this.app.pressCenterSoftKey();
     }
 
-    public final void setStep(int index) {
+    public final void onSelectionChanged(int index) {
         this.step = index;
         if(this.mode == 7) {
             ScriptStack bar = this.app.getScriptStack();
@@ -1641,7 +1641,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
 
     }
 
-    public final void formItemEvent(int index, int x, int y, int event) {
+    public final void onItemAction(int index, int x, int y, int event) {
         if(event == 2) {
             Widget item;
             if((item = this.form.getItem(index)) instanceof ListItem) {
@@ -1650,19 +1650,19 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             }
 
             if(item instanceof MultitapEditor) {
-                this.nameField.openEditor(524288, true);
+                this.nameField.handleKeyMode(524288, true);
                 return;
             }
 
             if(item instanceof EditItem) {
                 Widget previous;
                 if(!((previous = this.form.getItem(index - 1)) instanceof EditItem)) {
-                    ((EditItem)item).openEditor(524288, false);
+                    ((EditItem)item).openTextBox(524288, false);
                     return;
                 }
 
-                ((EditItem)previous).getText().equals("name");
-                ((EditItem)item).openEditor(1572864, false);
+                ((EditItem)previous).getFirstText().equals("name");
+                ((EditItem)item).openTextBox(1572864, false);
             } else if(item instanceof ButtonWidget) {
                 this.app.pressCenterSoftKey();
             }
@@ -1670,7 +1670,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
 
     }
 
-    public final void updateStep(int index) {
+    public final void onItemSelected(int index) {
         this.step = index;
         ScriptStack bar = this.app.getScriptStack();
         Widget item;
@@ -1678,7 +1678,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             if((item = this.form.getItem(index)) instanceof ListItem) {
                 this.menu = null;
                 this.menu = new Menu();
-                this.menu.mask = 63;
+                this.menu.id = 63;
                 boolean hasName = false;
                 if(this.tagData != null && this.tagData.names != null) {
                     for(int i = 0; i < this.tagData.names.length; ++i) {
@@ -1724,7 +1724,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
 
                 this.menu = null;
                 this.menu = new Menu();
-                this.menu.mask = 63;
+                this.menu.id = 63;
                 int itemCount = 5;
                 boolean hasName = false;
                 int tagCount = 0;
@@ -1835,7 +1835,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             }
 
             this.applyPresetTags();
-            this.build();
+            this.init();
         } else if(this.mode == 6) {
             if(this.step == 3) {
                 this.categoryIndex = choice;
@@ -1856,7 +1856,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                 scrollOffset = this.form.getScrollOffset();
             }
 
-            this.build();
+            this.init();
             if(this.nameField != null && enteredName != null) {
                 this.nameField.setText(enteredName);
             }
@@ -1878,15 +1878,15 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         this.dialog = null;
     }
 
-    public final void resume(boolean rebuild) {
+    public final void invalidate(boolean rebuild) {
         if(rebuild) {
             if(this.mode == 3) {
                 int itemIndex = 5;
 
                 for(int i = 0; i < this.tagData.names.length; ++i) {
                     EditItem tagItem = (EditItem)this.form.getItem(itemIndex);
-                    this.tagData.names[i] = tagItem.getText();
-                    this.tagData.values[i] = tagItem.getValue();
+                    this.tagData.names[i] = tagItem.getFirstText();
+                    this.tagData.values[i] = tagItem.getSecondText();
                     itemIndex += 2;
                 }
 
@@ -1895,13 +1895,13 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                     scrollOffset = this.form.getScrollOffset();
                 }
 
-                this.build();
+                this.init();
                 itemIndex = 5;
 
                 for(int i = 0; i < this.tagData.names.length; ++i) {
                     EditItem tagItem;
-                    (tagItem = (EditItem)this.form.getItem(itemIndex)).setText(this.tagData.names[i].toCharArray());
-                    tagItem.setValue(this.tagData.values[i].toCharArray());
+                    (tagItem = (EditItem)this.form.getItem(itemIndex)).setFirstText(this.tagData.names[i].toCharArray());
+                    tagItem.setSecondText(this.tagData.values[i].toCharArray());
                     itemIndex += 2;
                 }
 
@@ -1927,7 +1927,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                     scrollOffset = this.form.getScrollOffset();
                 }
 
-                this.build();
+                this.init();
                 if(this.nameField != null && enteredName != null) {
                     this.nameField.setText(enteredName);
                 }
@@ -1954,7 +1954,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                     scrollOffset = this.form.getScrollOffset();
                 }
 
-                this.build();
+                this.init();
                 if(this.nameField != null && enteredName != null) {
                     this.nameField.setText(enteredName);
                 }
@@ -1967,7 +1967,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                     this.step = this.tagList.getSelectedIndex();
                 }
 
-                this.build();
+                this.init();
             }
         }
 
@@ -1976,7 +1976,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
 
     private void redraw() {
         Graphics2 renderer;
-        (renderer = this.canvas.getRenderer()).setClip(0, 0, this.canvas.getViewWidth() - 1, this.canvas.getViewHeight() - 1);
+        (renderer = this.canvas.getRenderer()).setBounds(0, 0, this.canvas.getViewWidth() - 1, this.canvas.getViewHeight() - 1);
 
         for(int i = 0; i < this.panels.length; ++i) {
             if(this.panels[i] != null) {
@@ -2008,7 +2008,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
 
     private void sendPoi() {
         MapRecord user;
-        if((user = this.app.getSettingsStore().host) != null && user.website != null && user.notes != null && user.website.length != 0 && user.notes.length != 0 && this.responseCode != 2) {
+        if((user = this.app.getRecordStoreHelper().records) != null && user.website != null && user.notes != null && user.website.length != 0 && user.notes.length != 0 && this.responseCode != 2) {
             if(this.tagData != null) {
                 this.tagData.index = this.app.getMapScreen().getMapXCoord();
                 this.tagData.count = this.app.getMapScreen().getMapYCoord();
@@ -2017,8 +2017,8 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
 
                 for(int i = 0; i < this.tagData.names.length; ++i) {
                     EditItem tagItem = (EditItem)this.form.getItem(itemIndex);
-                    this.tagData.names[i] = tagItem.getText();
-                    this.tagData.values[i] = tagItem.getValue();
+                    this.tagData.names[i] = tagItem.getFirstText();
+                    this.tagData.values[i] = tagItem.getSecondText();
                     itemIndex += 2;
                 }
 
@@ -2031,14 +2031,14 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             }
         } else {
             AccountScreen accountScreen;
-            (accountScreen = new AccountScreen(this.app, this.canvas)).build();
+            (accountScreen = new AccountScreen(this.app, this.canvas)).init();
             this.app.pushScreen((EventAdapter)accountScreen);
             if(this.responseCode != 2) {
                 MessageScreen message;
                 (message = this.app.getMessageScreen()).autoHeight = true;
                 message.setTitle("Info".toCharArray());
                 message.setBody("<s2><p>You need an OpenStreetMap account to add POIs. If you don't have one go to http://www.openstreetmap.org and create one.</p><s2>".toCharArray());
-                message.build();
+                message.init();
                 this.app.pushScreen((EventAdapter)message);
             }
 
@@ -2053,12 +2053,12 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             (message = this.app.getMessageScreen()).autoHeight = true;
             message.setTitle("Info".toCharArray());
             message.setBody("<s2><p>Name too short!</p><s2>".toCharArray());
-            message.build();
+            message.init();
             this.app.pushScreen((EventAdapter)message);
         } else {
             this.newPlace.title = name;
             MapRecord user;
-            if((user = this.app.getSettingsStore().host) != null) {
+            if((user = this.app.getRecordStoreHelper().records) != null) {
                 this.newPlace.size = user.size;
             }
 
@@ -2077,7 +2077,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
 
     }
 
-    public final void submit() {
+    public final void reload() {
         this.sendPoi();
     }
 
@@ -2121,7 +2121,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         this.app.abortAndNotify((TickListener)this);
     }
 
-    public final void onConnected() {
+    public final void onRefresh() {
         this.retries = 0;
         this.sendRequest();
     }
@@ -2139,7 +2139,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                 out.writeInt(Clock.now());
                 MapRecord user;
                 // account credentials are sent with every character shifted by one
-                char[] userName = String.valueOf((user = this.app.getSettingsStore().host).website).toCharArray();
+                char[] userName = String.valueOf((user = this.app.getRecordStoreHelper().records).website).toCharArray();
 
                 for(int i = 0; i < userName.length; ++i) {
                     ++userName[i];
@@ -2201,7 +2201,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                     out.writeByte(26);
                     out.writeInt(Clock.now());
                     MapRecord user;
-                    char[] userName = String.valueOf((user = this.app.getSettingsStore().host).website).toCharArray();
+                    char[] userName = String.valueOf((user = this.app.getRecordStoreHelper().records).website).toCharArray();
 
                     for(int i = 0; i < userName.length; ++i) {
                         ++userName[i];
@@ -2348,7 +2348,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
 
     }
 
-    public final void onConnectFailed(int errorCode) {
+    public final void onRefreshAt(int errorCode) {
         this.app.removeTickListener((TickListener)null);
         if(this.retries <= 0) {
             ++this.retries;
@@ -2366,7 +2366,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         }
     }
 
-    public final void onRequestFailed(int errorCode) {
+    public final void onSelectIndex(int errorCode) {
         this.app.removeSelectionListener((SelectionListener)null);
         if(this.retries < 2 && errorCode != 501) {
             ++this.retries;
@@ -2384,10 +2384,10 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         }
     }
 
-    public final void onRequestSent() {
+    public final void onSelect() {
     }
 
-    public final void onRequestCancelled() {
+    public final void onCancel() {
         this.app.removeSelectionListener((SelectionListener)null);
         AdPlayer messageBox;
         (messageBox = this.app.getAdPlayer()).finishSession();
@@ -2395,11 +2395,11 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         this.canvas.flushRegion(1);
     }
 
-    public final void onRequestClosed() {
+    public final void onClose() {
         this.app.removeSelectionListener((SelectionListener)null);
     }
 
-    public final void onPoiAdded(byte[] data) {
+    public final void onResponse(byte[] data) {
         DataInputStream stream = null;
         int poiId = 0;
 
@@ -2432,8 +2432,8 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             }
 
             PoiItem poi;
-            (poi = new PoiItem()).index = this.tagData.index;
-            poi.count = this.tagData.count;
+            (poi = new PoiItem()).lat = this.tagData.index;
+            poi.lon = this.tagData.count;
             poi.category = this.tagData.category & 255;
 
             for(int i = 0; i < this.tagData.names.length; ++i) {
@@ -2461,7 +2461,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         }
     }
 
-    public final void onPoiRenamed(byte[] data) {
+    public final void onListResponse(byte[] data) {
         this.responseCode = data[0];
         if(this.responseCode == 1) {
             ((PoiItem)this.target).name = this.nameField.getTextChars();
@@ -2480,7 +2480,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         }
     }
 
-    public final void onPlaceRenamed(byte[] data) {
+    public final void onDetailResponse(byte[] data) {
         this.responseCode = data[0];
         if(this.responseCode == 1) {
             ((ProjectData)this.target).title = this.nameField.getTextChars();
@@ -2495,7 +2495,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         }
     }
 
-    public final void onPlaceDeleted(byte[] data) {
+    public final void onItemResponse(byte[] data) {
         this.responseCode = data[0];
         if(this.responseCode == 1) {
             int placeId = ((ProjectData)this.target).total;
@@ -2522,7 +2522,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         }
     }
 
-    public final void onPlaceAdded(byte[] data) {
+    public final void onStatusResponse(byte[] data) {
         int placeId;
         if((placeId = (data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255) > 0) {
             this.newPlace.total = placeId;
@@ -2540,8 +2540,8 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             store.projects = places;
             EventAdapter screen;
             if((screen = this.app.getThirdScreen()) instanceof PlaceScreen) {
-                ((PlaceScreen)screen).menuDirty = true;
-                ((PlaceScreen)screen).focusIndex = 1;
+                ((PlaceScreen)screen).needsRebuild = true;
+                ((PlaceScreen)screen).selectedIndex = 1;
             } else if(screen instanceof NearbyPlacesScreen) {
                 ((NearbyPlacesScreen)screen).locationChanged = true;
                 ((NearbyPlacesScreen)screen).selection = 3;
@@ -2559,7 +2559,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
 
     }
 
-    public final void onTagListReceived(byte[] data) {
+    public final void onUpdateResponse(byte[] data) {
         DataInputStream stream = null;
 
         try {
@@ -2592,7 +2592,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
 
     }
 
-    public final void onTagReceived(byte[] data) {
+    public final void onSaveResponse(byte[] data) {
         DataInputStream stream = null;
 
         try {
@@ -2612,7 +2612,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             }
 
             message.setBody(html);
-            message.build();
+            message.init();
             this.app.replaceScreen((EventAdapter)message);
         } catch (Exception e) {
             this.app.reportError(600, "Client application error.", "MSG: 600");
@@ -2632,9 +2632,9 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         MenuItem[] items;
         if(this.tagKeys == null) {
             (items = new MenuItem[1])[0] = new TruncatedText("Refresh list".toCharArray());
-            this.tagList.itemCount = 1;
-            this.tagList.emptyText = "(No tags)".toCharArray();
-            this.tagList.itemBuffer = null;
+            this.tagList.visibleItemCount = 1;
+            this.tagList.leftHint = "(No tags)".toCharArray();
+            this.tagList.rightHint = null;
         } else {
             (items = new MenuItem[this.tagKeys.length + 1])[0] = new TruncatedText("Refresh list".toCharArray());
 
@@ -2646,7 +2646,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         return items;
     }
 
-    public final void onDescriptionReceived(byte[] data) {
+    public final void onChangeResponse(byte[] data) {
         DataInputStream stream = null;
 
         try {
@@ -2654,7 +2654,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             String text = (stream = new DataInputStream(reader)).readUTF();
             this.highlighted = stream.readBoolean();
             this.description = (new StringBuffer()).append("<s4><p>").append(String.valueOf(((PoiItem)this.target).name)).append("</p><br><s4>").append("<s4><p>").append(text).append("</p><s4>").toString().toCharArray();
-            this.build();
+            this.init();
             AdPlayer messageBox;
             (messageBox = this.app.getAdPlayer()).finishSession();
         } catch (Exception e) {
@@ -2671,14 +2671,14 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
 
     }
 
-    public final void onTextReceived(byte[] data) {
+    public final void onInfoResponse(byte[] data) {
         DataInputStream stream = null;
 
         try {
             ByteArrayInputStream reader = new ByteArrayInputStream(data);
             String text = (stream = new DataInputStream(reader)).readUTF();
             this.description = (new StringBuffer()).append("<s4><p>").append(String.valueOf(((PoiItem)this.target).name)).append("</p><br><s4>").append("<s4><p>").append(text).append("</p><s4>").toString().toCharArray();
-            this.build();
+            this.init();
             AdPlayer messageBox;
             (messageBox = this.app.getAdPlayer()).finishSession();
         } catch (Exception e) {

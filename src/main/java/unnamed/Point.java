@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * Plain x, y, z holder; the renderer argument is not kept.
+ * One active edge of the rasteriser: x at the current sub-scanline, its step per sub-scanline
+ * (both 16.16) and the index of its start vertex; the renderer argument is not kept.
  */
 final class Point
 {
   public int x;
-  public int y;
-  public int z;
+  public int step;
+  public int index;
   
   private Point(Graphics2 renderer, byte unused)
   {

@@ -44,11 +44,11 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
    }
 
    /**
-    * Recreates every widget, so anything typed is lost unless the caller restores it, as onResize
+    * Recreates every widget, so anything typed is lost unless the caller restores it, as invalidate
     * does. Slot 0 of items holds the background, slot 1 the banner and slot 2 the form or details
     * panel.
     */
-   public final void build() {
+   public final void init() {
       this.items = null;
       this.items = new Widget[3];
       int contentX = this.canvas.getContentX();
@@ -78,26 +78,26 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
       int width = this.screenWidth;
       int height = this.screenHeight;
       Background background;
-      (background = new Background(this.canvas)).setStyle(0);
+      (background = new Background(this.canvas)).color = 0;
       // The background strip covers the full view width, not the clamped width, and is one font
       // size tall.
       background.setBounds(0, 0, this.canvas.getViewWidth(), this.canvas.getFontSize());
       this.items[0] = background;
       // Mode 1 is the editable profile form. The form's children alternate spacer and widget, so
       // widgets sit at odd indices: 1 first name, 3 last name, 5 nickname, 7 gender, 9 about, 11
-      // edit photo and 13 save. focusIndex, selectField, keyPressed and onCommand all depend on
+      // edit photo and 13 save. focusIndex, onItemSelected, onKeyPressed and onCommand all depend on
       // this order.
       if (this.mode == 1) {
          this.fullCommands = null;
          this.fullCommands = new Menu();
-         this.fullCommands.mask = 63;
+         this.fullCommands.id = 63;
          this.fullCommands.items = new MenuItem[3];
          this.fullCommands.items[0] = new SoftKey(85);
          this.fullCommands.items[1] = new SoftKey(187);
          this.fullCommands.items[2] = new SoftKey(188);
          this.shortCommands = null;
          this.shortCommands = new Menu();
-         this.shortCommands.mask = 63;
+         this.shortCommands.id = 63;
          this.shortCommands.items = new MenuItem[2];
          this.shortCommands.items[0] = new SoftKey(187);
          this.shortCommands.items[1] = new SoftKey(188);
@@ -117,7 +117,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
          (spacer = new Spacer(this.canvas)).setBounds(0, 0, width, rowHeight);
          this.form.addItem(spacer);
          int y = 0 + spacer.height;
-         MapRecord record = this.appContext.getSettingsStore().currentRecord;
+         MapRecord record = this.appContext.getRecordStoreHelper().records;
          this.firstNameField = null;
          this.firstNameField = new MultitapEditor(this.canvas, this.appContext);
          // Each text row is two lines plus 10 pixels, inset by contentX on both sides. A 16 pixel
@@ -131,7 +131,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
             this.firstNameField.setHint("(e.g. Jack)".toCharArray());
          }
 
-         this.firstNameField.selectable = true;
+         this.firstNameField.disabled = false;
          this.form.addItem(this.firstNameField);
          y += this.firstNameField.height;
          (spacer = new Spacer(this.canvas)).setBounds(0, y, width, rowHeight);
@@ -142,7 +142,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
          this.lastNameField.setBounds(contentX + 0, y, width - contentX - contentX, (lineHeight << 1) + 10);
          this.lastNameField.setLabel("Last name:".toCharArray());
          this.lastNameField.enableUpperCase();
-         this.lastNameField.selectable = true;
+         this.lastNameField.disabled = false;
          if (record.address != null) {
             this.lastNameField.setText(record.address);
          } else {
@@ -198,7 +198,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
          y += spacer.height;
          this.aboutField = null;
          this.aboutField = new TextBox2(this.canvas, this.appContext);
-         this.aboutField.setLineCount(4);
+         this.aboutField.setRows(4);
          // The about box is five lines plus 10 pixels tall, which is 90 pixels for a 16 pixel
          // line.
          this.aboutField.setBounds(contentX, y, width - contentX - contentX, lineHeight + (lineHeight << 2) + 10);
@@ -227,7 +227,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
          y += this.saveButton.height;
          (spacer = new Spacer(this.canvas)).setBounds(0, y, width, rowHeight);
          this.form.addItem(spacer);
-         this.form.setFocus(this.focusIndex);
+         this.form.selectItem(this.focusIndex);
          this.form.layout();
       } else if (this.mode == 2) {
          Banner banner;
@@ -240,7 +240,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
          this.detailsBox = new AreaPanel(this.appContext, this.canvas);
          this.detailsBox.setBounds(0, boxTop, width, boxHeight);
          char[] content = "<s2><p></p><s2><br>".toCharArray();
-         this.detailsBox.setContent(content);
+         this.detailsBox.setHtml(content);
          this.items[2] = this.detailsBox;
       } else if (this.mode == 3) {
          Banner banner;
@@ -256,7 +256,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
          if (this.location != null) {
             int locationId = this.location.id;
             MapRecord[] records;
-            int count = (records = this.appContext.getSettingsStore().records).length;
+            int count = (records = this.appContext.getSettingsStore().items).length;
 
             for(int index = 0; index < count; ++index) {
                if (records[index].size == locationId) {
@@ -265,8 +265,8 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
                }
             }
 
-            if (owner == null && this.appContext.getSettingsStore().currentRecord != null && this.appContext.getSettingsStore().currentRecord.size == locationId) {
-               owner = this.appContext.getSettingsStore().currentRecord;
+            if (owner == null && this.appContext.getRecordStoreHelper().records != null && this.appContext.getRecordStoreHelper().records.size == locationId) {
+               owner = this.appContext.getRecordStoreHelper().records;
             }
          }
 
@@ -279,7 +279,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
             timeText = GeoUtil.timeAgo(this.location.stamp);
          } else {
             double[] coords = new double[]{0.0D, 0.0D};
-            AdPlayer.toLatLon(this.appContext.getMapScreen().getCenterX(), this.appContext.getMapScreen().getCenterY(), coords);
+            AdPlayer.toLatLon(this.location.start, this.location.end, coords);
             // both coordinates are cut to four decimal places
             String eastText;
             // Keeps the dot and four digits after it. "12.345678" has its dot at 2 and becomes
@@ -310,7 +310,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
          }
 
          String content = (new StringBuffer()).append("<s2><ul>Name:<s4><ji>").append(firstName).append(" ").append(lastName).append("</ji></ul><br>").append("<s4><ul>Location:<s4><ji>").append(positionText).append("</ji>").append("<s4><ji>").append(timeText).append("</ji></ul><br>").append("<s4><ul>Phone no.:<s4><ji>").append(phone).append("</ji></ul><br><s2>").toString();
-         this.detailsBox.setContent(content.toCharArray());
+         this.detailsBox.setHtml(content.toCharArray());
          this.items[2] = this.detailsBox;
       }
 
@@ -329,7 +329,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
       layout.render();
       // Only the mode 1 form has focusable fields. The other modes skip focus handling.
       if (this.form != null) {
-         this.selectField(this.focusIndex);
+         this.onItemSelected(this.focusIndex);
       }
 
       this.paintScreen();
@@ -373,20 +373,20 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
     * A kind 2 gesture on a text field opens its editor. On any other row it refreshes the top
     * screen.
     */
-   public final void handleGesture(int x, int y, int extra, int kind) {
+   public final void onItemAction(int x, int y, int extra, int kind) {
       if (kind == 2) {
          if (this.focusIndex == 1) {
-            this.firstNameField.openEditor(1572864, false);
+            this.firstNameField.handleKeyMode(1572864, false);
             return;
          }
 
          if (this.focusIndex == 3) {
-            this.lastNameField.openEditor(1572864, false);
+            this.lastNameField.handleKeyMode(1572864, false);
             return;
          }
 
          if (this.focusIndex == 5) {
-            this.nicknameField.openEditor(1572864, false);
+            this.nicknameField.handleKeyMode(1572864, false);
             return;
          }
 
@@ -400,12 +400,12 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
     * set up stays the same. Text fields get the full command menu, and gender, photo and save get
     * the short one.
     */
-   public final void selectField(int focusIndex) {
+   public final void onItemSelected(int focusIndex) {
       this.focusIndex = focusIndex;
       ScriptStack layout = this.appContext.getScriptStack();
       if (this.focusIndex != 1 && this.focusIndex != 3 && this.focusIndex != 5) {
          if (this.focusIndex == 7) {
-            this.appContext.getMenuScreen().setEnabled(true);
+            this.appContext.getMenuScreen().requestRepaint(true);
             this.appContext.getMenuScreen().setMenu(this.shortCommands);
             layout.popValue();
             layout.pushValue(63);
@@ -417,14 +417,14 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
             layout.popFrame();
             layout.pushFrame(8);
          } else if (this.focusIndex == 11) {
-            this.appContext.getMenuScreen().setEnabled(true);
+            this.appContext.getMenuScreen().requestRepaint(true);
             this.appContext.getMenuScreen().setMenu(this.shortCommands);
             layout.popValue();
             layout.pushValue(63);
             layout.popFrame();
             layout.pushFrame(2);
          } else if (this.focusIndex == 13) {
-            this.appContext.getMenuScreen().setEnabled(true);
+            this.appContext.getMenuScreen().requestRepaint(true);
             this.appContext.getMenuScreen().setMenu(this.shortCommands);
             layout.popValue();
             layout.pushValue(63);
@@ -432,7 +432,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
             layout.pushFrame(2);
          }
       } else {
-         this.appContext.getMenuScreen().setEnabled(true);
+         this.appContext.getMenuScreen().requestRepaint(true);
          this.appContext.getMenuScreen().setMenu(this.fullCommands);
          layout.popValue();
          layout.pushValue(63);
@@ -447,7 +447,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
     * The focused text field sees the key before the form does, so typed characters are handled
     * before the form navigates.
     */
-   public final void keyPressed(int keyCode) {
+   public final void onKeyPressed(int keyCode) {
       if (this.firstNameField != null && this.focusIndex == 1) {
          this.firstNameField.handleKey(keyCode);
       } else if (this.lastNameField != null && this.focusIndex == 3) {
@@ -461,51 +461,51 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
       }
 
       if (this.detailsBox != null) {
-         this.detailsBox.handleKey(keyCode);
+         this.detailsBox.keyPressed(keyCode);
       }
 
    }
 
-   public final void keyReleased(int keyCode) {
+   public final void onKeyHeld(int keyCode) {
       if (this.form != null) {
          this.form.handleKeys(keyCode);
       }
 
       if (this.detailsBox != null) {
-         this.detailsBox.handleKeys(keyCode);
+         this.detailsBox.keyReleased(keyCode);
       }
 
    }
 
-   public final void pointerPressed(int x, int y) {
+   public final void onPointerPressed(int x, int y) {
       if (this.form != null) {
          this.form.pressAt(x, y);
       }
 
       if (this.detailsBox != null) {
-         this.detailsBox.pressAt(x, y);
+         this.detailsBox.pointerPressed(x, y);
       }
 
    }
 
-   public final void pointerDragged(int x, int y) {
+   public final void onPointerDragged(int x, int y) {
       if (this.form != null) {
          this.form.dragTo(x, y);
       }
 
       if (this.detailsBox != null) {
-         this.detailsBox.dragTo(x, y);
+         this.detailsBox.pointerDragged(x, y);
       }
 
    }
 
-   public final void pointerReleased(int x, int y) {
+   public final void onPointerReleased(int x, int y) {
       if (this.form != null) {
-         this.form.releaseAt(x, y);
+         this.form.release(x, y);
       }
 
       if (this.detailsBox != null) {
-         this.detailsBox.endDrag();
+         this.detailsBox.pointerReleased();
       }
 
    }
@@ -527,7 +527,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
             this.photoEditor.ready = true;
             this.photoEditor.setItems(this.genderOptions);
             this.photoEditor.setSelection(0);
-            this.photoEditor.build();
+            this.photoEditor.init();
             this.appContext.pushScreen(this.photoEditor);
             return;
          }
@@ -541,7 +541,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
                photoScreen.photoData = this.photoData;
             }
 
-            photoScreen.build();
+            photoScreen.init();
             this.appContext.pushScreen((EventAdapter)photoScreen);
             return;
          }
@@ -555,37 +555,37 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
          this.appContext.popScreen();
          return;
       case 8:
-         this.aboutField.startEditing(0, 1024);
+         this.aboutField.openEditor(0, 1024);
          return;
       case 13:
          if (this.focusIndex == 1) {
-            this.firstNameField.clear();
+            this.firstNameField.deleteChar();
             return;
          }
 
          if (this.focusIndex == 3) {
-            this.lastNameField.clear();
+            this.lastNameField.deleteChar();
             return;
          }
 
          if (this.focusIndex == 5) {
-            this.nicknameField.clear();
+            this.nicknameField.deleteChar();
             return;
          }
          break;
       case 85:
          if (this.focusIndex == 1) {
-            this.firstNameField.openEditor(1572864, false);
+            this.firstNameField.handleKeyMode(1572864, false);
             return;
          }
 
          if (this.focusIndex == 3) {
-            this.lastNameField.openEditor(1572864, false);
+            this.lastNameField.handleKeyMode(1572864, false);
             return;
          }
 
          if (this.focusIndex == 5) {
-            this.nicknameField.openEditor(1572864, false);
+            this.nicknameField.handleKeyMode(1572864, false);
             return;
          }
          break;
@@ -611,7 +611,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
 
    private void paintScreen() {
       Graphics2 graphics;
-      (graphics = this.canvas.getRenderer()).clearRect(0, 0, this.canvas.getViewWidth() - 1, this.canvas.getViewHeight() - 1);
+      (graphics = this.canvas.getRenderer()).fillRegionWithBlank(0, 0, this.canvas.getViewWidth() - 1, this.canvas.getViewHeight() - 1);
 
       // Slots not filled by the current mode stay null and are skipped.
       for(int index = 0; index < this.items.length; ++index) {
@@ -627,7 +627,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
     * Rebuilding recreates the widgets, so text and scroll offsets are read first and put back
     * afterwards.
     */
-   public final void onResize(boolean rebuild) {
+   public final void invalidate(boolean rebuild) {
       if (rebuild) {
          char[] firstName = null;
          if (this.firstNameField != null) {
@@ -659,7 +659,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
             detailsScroll = this.detailsBox.getScrollOffset();
          }
 
-         this.build();
+         this.init();
          if (this.firstNameField != null && firstName != null) {
             this.firstNameField.setText(firstName);
          }
@@ -701,7 +701,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
       this.appContext.abortAndNotify((TickListener)this);
    }
 
-   public final void onConnectionReady() {
+   public final void onRefresh() {
       this.requestState = 0;
       this.sendRequest();
    }
@@ -726,7 +726,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
                out.writeByte(2);
                out.writeByte(26);
                out.writeInt(Clock.now());
-               out.writeInt(screen.appContext.getSettingsStore().currentRecord.size);
+               out.writeInt(screen.appContext.getRecordStoreHelper().records.size);
                out.flush();
                screen.appContext.sendRequest(screen, screen.appContext.outBuffer.toByteArray(), "http://app-server.example/MetaServer/MetaServlet");
             } catch (Exception e) {
@@ -743,12 +743,12 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
                out.writeByte(2);
                out.writeByte(26);
                out.writeInt(Clock.now());
-               out.writeInt(screen.appContext.getSettingsStore().currentRecord.size);
+               out.writeInt(screen.appContext.getRecordStoreHelper().records.size);
                out.writeUTF(screen.nicknameField.getText());
                // The chosen gender is also stored in the tile cache before sending, whatever the
                // server answers.
-               screen.appContext.getSettingsStore().gender = (byte)screen.genderChoice.getIndex();
-               out.writeByte(screen.appContext.getSettingsStore().gender);
+               screen.appContext.getSettingsStore().version = (byte)screen.genderChoice.getIndex();
+               out.writeByte(screen.appContext.getSettingsStore().version);
                out.writeUTF(screen.aboutField.getText());
                // The photo goes as a 16-bit length followed by the bytes. A length of 0 means no
                // photo, and the reader treats the length as unsigned.
@@ -793,7 +793,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
     * A connection failure is retried once: requestState 0 becomes 1 and the listener is set again.
     * A second failure ends the session and shows an error.
     */
-   public final void onConnectionError(int code) {
+   public final void onRefreshAt(int code) {
       this.appContext.removeTickListener((TickListener)null);
       // Code 501 asks whether to go offline. Any other code shows a generic error.
       if (this.requestState <= 0) {
@@ -816,7 +816,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
     * Request errors are resent until requestState reaches 2, so a request is sent at most three
     * times. Code 501 stops at once.
     */
-   public final void onRequestError(int code) {
+   public final void onSelectIndex(int code) {
       this.appContext.removeSelectionListener((SelectionListener)null);
       if (this.requestState >= 2 || code == 501) {
          AdPlayer messageBox;
@@ -834,10 +834,10 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
       }
    }
 
-   public final void onRequestProgress() {
+   public final void onSelect() {
    }
 
-   public final void onRequestCancelled() {
+   public final void onCancel() {
       this.appContext.removeSelectionListener((SelectionListener)null);
       AdPlayer messageBox;
       (messageBox = this.appContext.getAdPlayer()).finishSession();
@@ -845,7 +845,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
       this.canvas.flushRegion(1);
    }
 
-   public final void onRequestFinished() {
+   public final void onClose() {
       this.appContext.removeSelectionListener((SelectionListener)null);
    }
 
@@ -880,7 +880,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
             if ((nickname = stream.readUTF()).length() == 0) {
                String fallback = "";
                MapRecord record;
-               if ((record = this.appContext.getSettingsStore().currentRecord) != null && record.description != null) {
+               if ((record = this.appContext.getRecordStoreHelper().records) != null && record.description != null) {
                   fallback = String.valueOf(record.description);
                }
 
@@ -894,7 +894,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
             // gender is kept in the field so a later rebuild selects the same option.
             this.gender = stream.readByte();
             this.genderChoice.setIndex(this.gender);
-            this.appContext.getSettingsStore().gender = (byte)this.gender;
+            this.appContext.getSettingsStore().version = (byte)this.gender;
             this.aboutField.setText(stream.readUTF().toCharArray());
             int photoLength = stream.readShort() & '\uffff';
             // The old photo is dropped first, so a zero length leaves no photo.
@@ -939,17 +939,17 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
             if (this.gender == 1) {
                genderText = "Male";
             } else if (this.gender == 2) {
-               genderText = "female";
+               genderText = "Female";
             } else {
                genderText = "Not set";
             }
 
             String about = stream.readUTF();
             char[] content = (new StringBuffer()).append("<s2><ul>Gender:<s4><ji>").append(genderText).append("</ji></ul><br>").append("<s2><ul>About me:<s4><ji>").append(about).append("</ji></ul><br><s2>").toString().toCharArray();
-            this.detailsBox.setContent(content);
+            this.detailsBox.setHtml(content);
          } else {
             char[] content = "<s2><ul>Gender:<s4><ji>Not set</ji></ul><br><s2><ul>About me:<s4><ji>No description</ji></ul><br><s2>".toCharArray();
-            this.detailsBox.setContent(content);
+            this.detailsBox.setHtml(content);
          }
 
          AdPlayer messageBox;
@@ -969,13 +969,13 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
    }
 
    /**
-    * The value is stored before rebuilding, because build reads gender when it selects the option.
+    * The value is stored before rebuilding, because init reads gender when it selects the option.
     * The option screen is then popped and dropped, so the next pick creates a new one.
     */
    public final void onOptionSelected(int gender) {
       this.gender = gender;
       this.genderChoice.setIndex(gender);
-      this.build();
+      this.init();
       this.appContext.popScreen();
       this.photoEditor = null;
    }

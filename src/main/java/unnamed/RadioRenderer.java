@@ -59,7 +59,7 @@ public final class RadioRenderer implements MenuItem
 		{
 			if (this.selected)
 			{
-				graphics.fillColor = 0xFFA24A;
+				graphics.textColor = 0xFFA24A;
 				graphics.fillRect(x, innerY, width, innerHeight);
 				graphics.fillRect(x + 1, innerY + 1, width - 2, innerHeight - 2);
 			}
@@ -74,28 +74,28 @@ public final class RadioRenderer implements MenuItem
 		int dotOffset = (lineSpacing >> 1) - (dotSize >> 1);
 		// Three nested layers, each inset by one pixel: a grey border, a black face and a white
 		// centre.
-		graphics.fillColor = 0x666666;
+		graphics.textColor = 0x666666;
 		graphics.fillRect(innerX + contentX, rowY + dotOffset, dotSize, dotSize);
-		graphics.fillColor = 0;
+		graphics.textColor = 0;
 		graphics.fillRect(innerX + contentX + 1, rowY + 1 + dotOffset, dotSize - 2, dotSize - 2);
-		graphics.drawColor = 0xFFFFFF;
+		graphics.textColor = 0xFFFFFF;
 		graphics.fillOval(innerX + contentX + 2, rowY + 2 + dotOffset, dotSize - 4, dotSize - 4);
 		
 		if (this.crossed)
 		{
-			graphics.drawColor = 0;
-			graphics.drawCross(innerX + contentX + 2, rowY + 2 + dotOffset, dotSize - 4);
+			graphics.textColor = 0;
+			graphics.drawCircle(innerX + contentX + 2, rowY + 2 + dotOffset, dotSize - 4);
 		}
 		int textX = innerX + (dotSize + contentX + contentX);
 		int maxWidth = innerWidth - (lineSpacing + contentX + contentX);
 		
 		if (this.selected)
 		{
-			graphics.drawColor = 0;
+			graphics.textColor = 0;
 		}
 		else
 		{
-			graphics.drawColor = 0xFFFFFF;
+			graphics.textColor = 0xFFFFFF;
 		}
 		
 		if (this.text != null && this.text.length > 0)
@@ -105,7 +105,7 @@ public final class RadioRenderer implements MenuItem
 			// to include the last character.
 			if ((measured = graphics.measureText(this.text, 0, this.text.length - 1)) <= maxWidth)
 			{
-				graphics.drawText(this.text, 0, this.text.length - 1, textX, rowY + rowHeight + graphics.ascent);
+				graphics.drawText(this.text, 0, this.text.length - 1, textX, rowY + rowHeight + graphics.alphaLimit);
 				return;
 			}
 			
@@ -132,7 +132,7 @@ public final class RadioRenderer implements MenuItem
 			System.arraycopy(this.text, 0, truncated, 0, end - 1);
 			truncated[end] = '.';
 			truncated[end - 1] = '.';
-			graphics.drawText(truncated, 0, end, textX, rowY + rowHeight + graphics.ascent);
+			graphics.drawText(truncated, 0, end, textX, rowY + rowHeight + graphics.alphaLimit);
 		}
 	}
 }

@@ -30,7 +30,7 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
     }
 
     // lay out background, title label and recipient list
-    public final void a() {
+    public final void init() {
         int listY = display.getListHeight();
         int rowH = listY;
         int topY = display.getHeaderBottom();
@@ -57,7 +57,7 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
 
         // background
         Background bg = new Background(display);
-        bg.style = 0;
+        bg.color = 0;
         bg.setBounds(0, 0, display.getViewWidth(), display.getFontSize());
         items[0] = bg;
 
@@ -87,39 +87,39 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
             menu = new Menu();
             menu.id = 63;
             // The menu holds two options whose ids, 138 and 8, match the command cases handled in
-            // c(int).
-            menu.options = new MenuItem[2];
-            menu.options[0] = new SoftKey(138);
-            menu.options[1] = new SoftKey(8);
+            // onCommand(int).
+            menu.items = new MenuItem[2];
+            menu.items[0] = new SoftKey(138);
+            menu.items[1] = new SoftKey(8);
         }
     }
 
     // Called when returning to this screen: push this screen's softkey values
     // onto the command-bar stack
-    public final void b() {
+    public final void show() {
         ScriptStack tl = midlet.getScriptStack();
         tl.pushValue(123);
         tl.pushFrame(0);
-        // These three pushes are undone by the three pops in c(), so the pairs must stay balanced.
+        // These three pushes are undone by the three pops in hide(), so the pairs must stay balanced.
         tl.pushJump(3);
-        updateMenu(placement);
+        onSelectionChanged(placement);
         refreshDisplay();
         display.flushRegion(1);
     }
 
-    public final void c() {
+    public final void hide() {
         ScriptStack tl = midlet.getScriptStack();
         tl.popValue();
         tl.popFrame();
         tl.popJump();
     }
 
-    public final void h(int type) {
+    public final void onItemActivated(int type) {
         midlet.pressCenterSoftKey();
     }
 
     // updateMenu: set placement index + update command-bar softkey frames
-    public final void updateMenu(int idx) {
+    public final void onSelectionChanged(int idx) {
         placement = idx;
         ScriptStack tl;
         
@@ -138,13 +138,13 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
             tl.pushFrame(2);
         } else {
         	// With no recipient rows, the command bar is left untouched and not re-rendered.
-        	if (list.size() <= 2) {
+        	if (list.getItemCount() <= 2) {
         		return;
         	}
         	
             tl = midlet.getScriptStack();
-            midlet.getMenuScreen().setOptionList(menu);
-            midlet.getMenuScreen().updateSelectionState(true);
+            midlet.getMenuScreen().setMenu(menu);
+            midlet.getMenuScreen().requestRepaint(true);
             tl.popValue();
             tl.pushValue(63);
             
@@ -162,43 +162,43 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
         tl.render();
     }
 
-    public final void a(int key) {
+    public final void onKeyPressed(int key) {
         if (list != null) {
-        	list.onKeyPress(key);
+        	list.keyPressed(key);
         }
     }
 
-    public final void d(int key) {
+    public final void onKeyReleased(int key) {
         if (list != null) {
-        	list.onKeyRepeat();
+        	list.resetKeyCycle();
         }
     }
 
-    public final void b(int key) {
+    public final void onKeyHeld(int key) {
         if (list != null) {
-        	list.onKeyRelease(key);
+        	list.handleKeyActions(key);
         }
     }
 
-    public final void a(int sx, int sy) {
+    public final void onPointerPressed(int sx, int sy) {
         if (list != null) {
-        	list.onPointerPress(sx, sy);
+        	list.pointerPressed(sx, sy);
         }
     }
 
-    public final void b(int sx, int sy) {
+    public final void onPointerDragged(int sx, int sy) {
         if (list != null) {
-        	list.onPointerMove(sx, sy);
+        	list.pointerDragged(sx, sy);
         }
     }
 
-    public final void c(int sx, int sy) {
+    public final void onPointerReleased(int sx, int sy) {
         if (list != null) {
-        	list.onPointerRelease(sx);
+        	list.pointerReleased(sx);
         }
     }
 
-    public final void c(int cmd) {
+    public final void onCommand(int cmd) {
     	switch (cmd) {
 		case 2:
 	        // select on one of the two action rows
@@ -206,7 +206,7 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
 	            // open the contact picker as a new screen on the stack
 	            picker = new ContactPickerForm(midlet, display);
 	            picker.setListener(this);
-	            picker.a();
+	            picker.init();
 	            midlet.pushScreen(picker);
 	        } else if (placement == 1) {
 	            // enter a new phone number in a text box
@@ -349,7 +349,7 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
     // clear the frame then render each visible form item
     private void refreshDisplay() {
         Graphics2 gx = display.getRenderer();
-        gx.setClip(0, 0, display.getViewWidth() - 1, display.getViewHeight() - 1);
+        gx.setBounds(0, 0, display.getViewWidth() - 1, display.getViewHeight() - 1);
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null) items[i].paint();
         }
@@ -357,15 +357,15 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
     }
 
     // rebuild the layout when requested, then repaint
-    public final void a(boolean changed) {
+    public final void invalidate(boolean changed) {
         if (changed) {
-        	a();
+        	init();
         }
         refreshDisplay();
     }
 
     // contact picker completed -- merge selected names/phones into the recipient list
-    public final void d() {
+    public final void onComplete() {
         RecipientPicker rp = this;
         String[] nw = picker.selectedNames;
         String[] tel = picker.selectedValues;
@@ -380,14 +380,15 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
         int rn = rTags.length;
         int rdup = 0;
         // The first pass counts non-duplicates so the new arrays are sized exactly. Numbers are
-        // checked only against existing entries, so a number picked twice is added twice.
+        // checked only against existing entries, so a number picked twice is added twice; the
+        // unfilled (null) slots of the picker's arrays are skipped.
         for (int k = 0; k < tc; k++) {
             String v = tel[k];
             int dup = 0;
             for (int i = 0; i < rn; i++) {
                 if (v != null && v.equals(rAliases[i])) { dup = 1; break; }
             }
-            if (dup == 0) rdup++;
+            if (dup == 0 && v != null) rdup++;
         }
         String[] rNt = new String[rn + rdup];
         String[] rNa = new String[rn + rdup];
@@ -402,7 +403,7 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
             for (int i = 0; i < rn; i++) {
                 if (v != null && v.equals(rAliases[i])) { dup = 1; break; }
             }
-            if (dup == 0) {
+            if (dup == 0 && v != null) {
                 // nw is indexed by the same k as tel, so both arrays must have matching length.
                 rNt[ndx] = nw[k];
                 rNa[ndx] = v;
@@ -448,11 +449,11 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
     private void validateNumbers() {
         RecipientPicker rp = this;
         SettingsStore eo = midlet.getSettingsStore();
-        int n = list.size();
+        int n = list.getItemCount();
         int startIdx = 2;
         if (n - startIdx > 0) {
             SettingsStore checkStore = rp.midlet.getSettingsStore();
-            int rowCount = rp.list.size();
+            int rowCount = rp.list.getItemCount();
             rp.midlet.getSmsController();
             boolean ok = true;
             // Only checked numbers are tested; the first one without '+' after normalisation stops
@@ -468,7 +469,7 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
                         // An empty normalised number makes charAt(0) throw.
                         if (rp.pendingNumber.charAt(0) != '+') {
                             ok = false;
-                            // pendingIndex and pendingNumber are kept for a(String) when the user
+                            // pendingIndex and pendingNumber are kept for setPrefixedNumber when the user
                             // picks a country code.
                             rp.pendingIndex = i - startIdx;
                             break;
@@ -488,7 +489,7 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
 										" does not include country code.</p><s2>")
 								.toString().toCharArray());
                 alert.setHighlight(139, 0, 3);
-                alert.a();
+                alert.init();
                 rp.midlet.pushScreen(alert);
                 // On failure the checked recipients are not copied and the previous screen is not
                 // notified.
@@ -496,7 +497,7 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
             }
             // The copy arrays are sized by the list's checked count, which must match the crossed
             // rows counted below.
-            int cnt = list.checkedCount();
+            int cnt = list.countCheckedItems();
             eo.tags = null;
             eo.aliases = null;
             eo.tags = new String[cnt];
@@ -518,22 +519,22 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
         // The previous screen is notified even when there are no recipient rows.
         EventAdapter scr = midlet.getPreviousScreen();
         if (scr instanceof InviteComposeScreen) {
-            ((InviteComposeScreen) scr).buildRecipientList();
+            ((InviteComposeScreen) scr).onDataUpdated();
         } else if (scr instanceof ComposeScreen) {
             ((ComposeScreen) scr).loadRecipients();
         }
     }
 
     // open the country code screen
-    public final void e() {
+    public final void proceed() {
         CountryCodeScreen ccs = new CountryCodeScreen(midlet, display);
-        ccs.a();
+        ccs.init();
         midlet.replaceScreen(ccs);
     }
 
     // country list returned a dial code -> prepend it to the number that lacked one
     // and update the stored number and its list row
-    public final void a(String code) {
+    public final void setPrefixedNumber(String code) {
         RecipientPicker rp = this;
         // The dial code is put before the normalised number stored in pendingNumber, not the text
         // as typed.

@@ -51,13 +51,13 @@ public final class SaveAsScreen
 
 	/**
 	 * Rebuilds every widget from scratch. The filename comes from fileName, so text typed since
-	 * the last build is lost unless refresh carries it over.
+	 * the last build is lost unless invalidate carries it over.
 	 */
-	public final void initialize() {
+	public final void init() {
 		// Create the menu
 		menu = null;
 		menu = new Menu();
-		menu.command = 63;
+		menu.id = 63;
 		menu.items = new MenuItem[1];
 		menu.items[0] = new SoftKey(85);
 
@@ -133,7 +133,7 @@ public final class SaveAsScreen
 
 		// Set the background and the banner
 		background = new Background(canvas);
-		background.style = style;
+		background.color = style;
 		background.setBounds(0, 0, canvas.getWidth(), canvas.getFontSize());
 		panels[0] = background;
 
@@ -143,7 +143,7 @@ public final class SaveAsScreen
 		h1 = padding2 + lineHeight + padding2 + 2;
 		banner = new Banner(canvas);
 		banner.setBounds(x, y, w1, h1);
-		banner.setTitle("Save As".toCharArray());
+		banner.setText("Save As".toCharArray());
 		panels[1] = banner;
 
 		// Move the next control to the next position
@@ -171,7 +171,7 @@ public final class SaveAsScreen
 		spacer = new Spacer(canvas);
 		spacer.setBounds(x, y, viewWidth, height);
 		// Keep elements to the top
-		list.add(spacer);
+		list.addItem(spacer);
 		// Update the next position
 		y += spacer.height;
 
@@ -187,24 +187,24 @@ public final class SaveAsScreen
 		textEditor1 = null;
 		textEditor1 = new ListItem(canvas, parent);
 		textEditor1.setBounds(x, y, width, height);
-		textEditor1.setLabel("Directory:".toCharArray());
+		textEditor1.setText("Directory:".toCharArray());
 		parent.getSettingsStore();
 		String temp;
 		// A null folder gives an empty path. In that case show asks the host for storage folders.
-		if (Config.folderPath == null) {
+		if (Config.storageRoot == null) {
 			temp = "";
 		}
 		else {
-			temp = Config.folderPath;
+			temp = Config.storageRoot;
 		}
 		// Only slot 0 is filled. It holds the directory that is joined with the filename when
 		// saving.
 		items = new MenuItem[3];
 		items[0] = new TruncatedText(temp.toCharArray());
 
-		textEditor1.setItems(items);
-		textEditor1.setSelectedIndex(0);
-		list.add(textEditor1);
+		textEditor1.setRenderers(items);
+		textEditor1.setIndex(0);
+		list.addItem(textEditor1);
 
 		// Update the cached items
 		pathField = textEditor1;
@@ -217,7 +217,7 @@ public final class SaveAsScreen
 		spacer = new Spacer(canvas);
 		spacer.setBounds(x - halfPadding, y, viewWidth, height);
 		// Keep elements to the top
-		list.add(spacer);
+		list.addItem(spacer);
 		// Update the next position
 		y += spacer.height;
 
@@ -231,7 +231,7 @@ public final class SaveAsScreen
 		// Keep the name
 		textEditor2.setText(this.fileName.toCharArray());
 
-		list.add(textEditor2);
+		list.addItem(textEditor2);
 
 		// Update the cached items
 		nameField = textEditor2;
@@ -244,7 +244,7 @@ public final class SaveAsScreen
 		spacer = new Spacer(canvas);
 		spacer.setBounds(x - halfPadding, y, viewWidth, height);
 		// Keep elements to the top
-		list.add(spacer);
+		list.addItem(spacer);
 		// Update the next position
 		y += spacer.height;
 
@@ -255,14 +255,14 @@ public final class SaveAsScreen
 
 		// The button width is its text width plus half padding on both sides plus 10, and the
 		// button is aligned to the right edge with half padding.
-		w2 = button.getTextWidth() + halfPadding + halfPadding + 10;
+		w2 = button.getLabelWidth() + halfPadding + halfPadding + 10;
 		h2 = editorHeight + 10;
 
 		// Keep to the right of parent
 		button.setBounds(viewWidth + 0 - w2 - halfPadding, y, w2, h2);
 
 		// Keep elements to the top
-		list.add(button);
+		list.addItem(button);
 
 		// Update the cached items
 		saveButton = button;
@@ -275,45 +275,45 @@ public final class SaveAsScreen
 		spacer = new Spacer(canvas);
 		spacer.setBounds(x - halfPadding, y, viewWidth, height);
 		// Keep elements to the top
-		list.add(spacer);
+		list.addItem(spacer);
 		// Update the next position
 		y += spacer.height;
 
 		// Focus the field of the current mode
-		list.setFocus(this.mode);
+		list.selectItem(this.mode);
 		// And update the scroll offsets
-		list.updateScroll();
+		list.layout();
 	}
 
 	public final void show() {
 		// Grab the previous menu bar
 		ScriptStack menuBar = host.getScriptStack();
 
-		menuBar.setLeft(0);
-		menuBar.setMiddle(2);
-		menuBar.setRight(3);
-		menuBar.update();
+		menuBar.pushValue(0);
+		menuBar.pushFrame(2);
+		menuBar.pushJump(3);
+		menuBar.render();
 
 		// Update the menu bar for the current mode
-		setMode(this.mode);
+		onItemSelected(this.mode);
 
 		// Update the screen
 		redraw();
 		// Activate the focused field
-		list.getItem(this.mode).activate();
+		list.getItem(this.mode).press();
 		// Wait for the event
 		canvas.flushRegion(1);
 
 		if (
-			Config.folderPath == null
+			Config.storageRoot == null
 			) {
 			// 显示对话框
 			AdPlayer dialog = host.getAdPlayer();
-			dialog.setTitle("Info".toCharArray());
-			dialog.setMessage(("<s2><p>" +
+			dialog.setLabel("Info".toCharArray());
+			dialog.setHint(("<s2><p>" +
 				"Getting folder to write to..."
 				+ "</p><s2>").toCharArray());
-			dialog.show();
+			dialog.startSession();
 
 			// The dialog is expected to close in onSaveComplete, or wherever the folder result is
 			// handled.
@@ -322,52 +322,52 @@ public final class SaveAsScreen
 	}
 	public final void hide() {
 		// Deactivate the focused field
-		list.getItem(this.mode).deactivate();
+		list.getItem(this.mode).release();
 		// Grab the previous menu bar
 		ScriptStack menuBar = host.getScriptStack();
 
-		menuBar.clearLeft();
-		menuBar.clearMiddle();
-		menuBar.clearRight();
+		menuBar.popValue();
+		menuBar.popFrame();
+		menuBar.popJump();
 	}
 	public final void setFileName(String fileName
 		) {
 		this.fileName = fileName;
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final void onKeyPressed(int keyCode) {
 		// Post the event according to the requirement
 		if (nameField != null &&
 			this.mode == 3) {
 			nameField.
-				keyPressed(keyCode);
+				handleKey(keyCode);
 		}
 		if (list != null) {
-			list.keyPressed(keyCode);
-		}
-	}
-	public final void keyReleased(int keyCode) {
-		// Post the event according to the requirement
-		if (list != null) {
-			list.keyReleased(keyCode);
+			list.handleKey(keyCode);
 		}
 	}
-	public final void pointerPressed(int vx, int vy) {
+	public final void onKeyHeld(int keyCode) {
 		// Post the event according to the requirement
 		if (list != null) {
-			list.pointerPressed(vx, vy);
+			list.handleKeys(keyCode);
 		}
 	}
-	public final void pointerDragged(int vx, int vy) {
+	public final void onPointerPressed(int vx, int vy) {
 		// Post the event according to the requirement
 		if (list != null) {
-			list.pointerDragged(vx, vy);
+			list.pressAt(vx, vy);
 		}
 	}
-	public final void pointerReleased(int vx, int vy) {
+	public final void onPointerDragged(int vx, int vy) {
 		// Post the event according to the requirement
 		if (list != null) {
-			list.pointerReleased(vx, vy);
+			list.dragTo(vx, vy);
+		}
+	}
+	public final void onPointerReleased(int vx, int vy) {
+		// Post the event according to the requirement
+		if (list != null) {
+			list.release(vx, vy);
 		}
 	}
 	public final void onCommand(int command) {
@@ -379,15 +379,15 @@ public final class SaveAsScreen
 					dirBrowser = new OptionsScreen(host, canvas);
 				}
 				dirBrowser.setItems(items);
-				dirBrowser.setSelectedIndex(0);
-				dirBrowser.initialize();
+				dirBrowser.setSelection(0);
+				dirBrowser.init();
 				// Show the browser
 				host.pushScreen(this.dirBrowser);
 			}
 			break;
 		case 13: {
 				// Clear the text
-				this.nameField.backspace();
+				this.nameField.deleteChar();
 			}
 			break;
 		case 63: {
@@ -397,25 +397,25 @@ public final class SaveAsScreen
 		case 85 :
 			{
 				// Opens the name editor. The number 524288 is passed as given.
-				this.nameField.openEditor(524288, false);
+				this.nameField.handleKeyMode(524288, false);
 			}
 			break;
 		case 105 : {
 				SaveAsScreen view = this;
 
 				AdPlayer dialog = host.getAdPlayer();
-				dialog.setTitle("Info".toCharArray());
-				dialog.setMessage(("<s2><p>" +
+				dialog.setLabel("Info".toCharArray());
+				dialog.setHint(("<s2><p>" +
 					"Saving file..."
 					+ "</p><s2>").toCharArray());
-				dialog.show();
+				dialog.startSession();
 
 				// 目录 + 文件名
 				String path = String.valueOf(((TruncatedText)view.items[0]).text) +
 					view.nameField.getText();
 
 				// 保存文件
-				view.host.getTrackController().save(path);
+				view.host.getTrackController().exportTo(path);
 			}
 			break;
 		default:
@@ -425,7 +425,7 @@ public final class SaveAsScreen
 		}
 		}
 	}
-	public final void onFieldEvent(int status, int x, int y, int action) {
+	public final void onItemAction(int status, int x, int y, int action) {
 		// Post the event according to the requirement
 		if (action == 2) {
 			if (mode == 1) {
@@ -433,7 +433,7 @@ public final class SaveAsScreen
 			}
 			else if (mode == 3) {
 				// Edit the name
-				this.nameField.openEditor(
+				this.nameField.handleKeyMode(
 					524288, false);
 			}
 			else if (mode == 5) {
@@ -445,35 +445,35 @@ public final class SaveAsScreen
 	 * Sets the soft keys for the focused field. Modes other than 1, 3 and 5 leave the bar as it
 	 * is.
 	 */
-	public final void setMode(int mode) {
+	public final void onItemSelected(int mode) {
 		this.mode = mode;
 
 		// Grab the previous menubar
 		ScriptStack menuBar = host.getScriptStack();
 
 		if (this.mode == 1) {
-			menuBar.clearLeft();
-			menuBar.setLeft(0);
-			menuBar.clearMiddle();
-			menuBar.setMiddle(2);
-			menuBar.update();
+			menuBar.popValue();
+			menuBar.pushValue(0);
+			menuBar.popFrame();
+			menuBar.pushFrame(2);
+			menuBar.render();
 		}
 		else if (this.mode == 3) {
-			host.getMenuScreen().setEnabled(true);
+			host.getMenuScreen().requestRepaint(true);
 			host.getMenuScreen().setMenu(this.menu);
 
-			menuBar.clearLeft();
-			menuBar.setLeft(63);
-			menuBar.clearMiddle();
-			menuBar.setMiddle(13);
-			menuBar.update();
+			menuBar.popValue();
+			menuBar.pushValue(63);
+			menuBar.popFrame();
+			menuBar.pushFrame(13);
+			menuBar.render();
 		}
 		else if (this.mode == 5) {
-			menuBar.clearLeft();
-			menuBar.setLeft(0);
-			menuBar.clearMiddle();
-			menuBar.setMiddle(105);
-			menuBar.update();
+			menuBar.popValue();
+			menuBar.pushValue(0);
+			menuBar.popFrame();
+			menuBar.pushFrame(105);
+			menuBar.render();
 		}
 	}
 	private void redraw()
@@ -481,7 +481,7 @@ public final class SaveAsScreen
 		// Clear clipping.
 
 		Graphics2 g = canvas.getRenderer();
-		g.setClip(0, 0, canvas.getWidth() - 1, canvas.getHeight() - 1);
+		g.setBounds(0, 0, canvas.getWidth() - 1, canvas.getHeight() - 1);
 
 		// Prepare to show
 		int i = 0;
@@ -497,7 +497,7 @@ public final class SaveAsScreen
 		// Flush the display
 		canvas.drawBuffer(0, 0, canvas.getWidth(), canvas.getHeight());
 	}
-	public final void refresh(boolean full) {
+	public final void invalidate(boolean full) {
 		if (full) {
 			// Keep the typed name over the rebuild
 			char[] text = null;
@@ -505,14 +505,14 @@ public final class SaveAsScreen
 				text = this.nameField.getTextChars();
 			}
 			// Rebuild the items
-			initialize();
+			init();
 			if (this.nameField != null &&
 				text != null) {
 				nameField.setText(text);
 			}
 			// Keep the selection
 			if (this.pathField != null) {
-				this.pathField.setSelectedIndex(0);
+				this.pathField.setIndex(0);
 			}
 		}
 
@@ -521,11 +521,11 @@ public final class SaveAsScreen
 	}
 	public final void onSaveComplete() {
 		// Update & rebuild the form
-		this.refresh(true);
+		this.invalidate(true);
 
 		// Close the dialog
 		AdPlayer dialog = host.getAdPlayer();
-		dialog.close();
+		dialog.finishSession();
 
 		canvas.flushRegion(1);
 	}

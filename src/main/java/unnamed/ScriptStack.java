@@ -30,14 +30,14 @@ public final class ScriptStack extends EventAdapter {
 		pushJump(0);
 	}
 
-	public final void onReset() {
-		renderer.reset();
+	public final void onResize() {
+		renderer.relayout();
 	}
 
-	public final void activate() {
+	public final void show() {
 	}
 
-	public final void deactivate() {
+	public final void hide() {
 	}
 
 	public final int peekValue() {
@@ -86,7 +86,7 @@ public final class ScriptStack extends EventAdapter {
 	}
 
 	public final void render() {
-		renderer.paint();
+		renderer.paintMenu();
 	}
 
 	public final MenuPanel getRenderer() {

@@ -37,9 +37,9 @@ public final class ScrollBox extends Widget {
         if (itemCount < this.items.length) {
             items[itemCount++] = item;
             item.setOffset(0, y);
-            item.viewLeft = x;
-            item.scrollY = y;
-            item.viewRight = x + width - 1;
+            item.gap = x;
+            item.spacing = y;
+            item.borderWidth = x + width - 1;
             item.padding = y + height - 1;
         }
     }
@@ -61,8 +61,8 @@ public final class ScrollBox extends Widget {
         }
         // Scrolls down by exactly the amount the item sits above the view top; scrollPos always
         // mirrors -scrollOffset.
-        if (top < scrollY) {
-            int diff = scrollY - top;
+        if (top < spacing) {
+            int diff = spacing - top;
             scrollOffset += diff;
             scrollPos = -scrollOffset;
             for (int i = 0; i < itemCount; i++) {
@@ -108,7 +108,7 @@ public final class ScrollBox extends Widget {
      * and, if scrolling is needed, makes room for the 9px bar.
      */
     public final void layout() {
-        scrollY = y;
+        spacing = y;
         padding = y + height - 1;
         updateScrollable(width);
         if (itemCount > 0) {
@@ -187,8 +187,8 @@ public final class ScrollBox extends Widget {
             if (selectedIndex == 1) {
                 top -= items[selectedIndex - 1].height;
             }
-            if (top < scrollY) {
-                int diff = scrollY - top;
+            if (top < spacing) {
+                int diff = spacing - top;
                 scrollOffset += diff;
                 scrollPos = -scrollOffset;
                 for (int i = 0; i < itemCount; i++) {
@@ -197,7 +197,7 @@ public final class ScrollBox extends Widget {
             }
             paint();
             context.drawBuffer(0, 0, context.getViewWidth(), context.getViewHeight());
-            context.setRepaintPending(1);
+            context.flushRegion(1);
         }
     }
 
@@ -232,7 +232,7 @@ public final class ScrollBox extends Widget {
             }
             paint();
             context.drawBuffer(0, 0, context.getViewWidth(), context.getViewHeight());
-            context.setRepaintPending(1);
+            context.flushRegion(1);
         }
     }
 
@@ -300,7 +300,7 @@ public final class ScrollBox extends Widget {
                 dragging = false;
                 paint();
                 context.drawBuffer(0, 0, context.getViewWidth(), context.getViewHeight());
-                context.setRepaintPending(2);
+                context.flushRegion(2);
 
             } else if (diffY < 0) {
                 int scroll = scrollOffset + diffY;
@@ -317,7 +317,7 @@ public final class ScrollBox extends Widget {
                 dragging = false;
                 paint();
                 context.drawBuffer(0, 0, context.getViewWidth(), context.getViewHeight());
-                context.setRepaintPending(2);
+                context.flushRegion(2);
             }
         }
     }
@@ -329,8 +329,8 @@ public final class ScrollBox extends Widget {
     public final void release(int x, int y) {
         if (dragging) {
             dragging = false;
-            if (itemTop < scrollY) {
-                int diff = scrollY - itemTop;
+            if (itemTop < spacing) {
+                int diff = spacing - itemTop;
                 scrollOffset += diff;
                 scrollPos = -scrollOffset;
                 for (int i = 0; i < itemCount; i++) {
@@ -355,19 +355,19 @@ public final class ScrollBox extends Widget {
                     }
                     if (items[selectedIndex] instanceof EditItem) {
                         EditItem editField = (EditItem) items[selectedIndex];
-                        editField.handleTouch(this.itemBottom, y);
+                        editField.switchBuffer(this.itemBottom, y);
                     }
                     // Action 1 reports a change of selection.
                     notifyListener(x, y, 1);
                     paint();
                     context.drawBuffer(0, 0, context.getViewWidth(), context.getViewHeight());
-                    context.setRepaintPending(1);
+                    context.flushRegion(1);
                     return;
                 }
                 boolean editCall = false;
                 if (items[selectedIndex] instanceof EditItem) {
                     EditItem editField = (EditItem) items[selectedIndex];
-                    editCall = editField.handleTouch(this.itemBottom, y);
+                    editCall = editField.switchBuffer(this.itemBottom, y);
                 }
                 if (!editCall) {
                     notifyListener(x, y, 2);
@@ -406,19 +406,19 @@ public final class ScrollBox extends Widget {
 
     public final void paint() {
         Graphics2 renderer = context.getRenderer();
-        renderer.setClip(x, y, x + width - 1, y + height - 1);
+        renderer.setBounds(x, y, x + width - 1, y + height - 1);
         if (barColor >= 0) {
-            renderer.fillColor = barColor;
+            renderer.textColor = barColor;
             renderer.fillRect(x, y, width, height);
         } else {
-            renderer.drawBackground(x, y, x + width - 1, y + height - 1);
+            renderer.fillClippedRegionFromBorder(x, y, x + width - 1, y + height - 1);
         }
         for (int i = 0; i < itemCount; i++) {
             items[i].paint();
         }
 
         if (scrollable) {
-            renderer.setClip(x, y, x + width - 1, y + height - 1);
+            renderer.setBounds(x, y, x + width - 1, y + height - 1);
             // thumb size and position in 16.16 fixed point
             long scrollPortion = height << 16;
             int offsetY = 0;
@@ -431,13 +431,13 @@ public final class ScrollBox extends Widget {
                 scrollPortionHeight = (int) (((scrollPortion * contentPortion) >> 16) + 0x8000L >> 16);
                 offsetY = (int) ((((long) (scrollPos << 16) * contentPortion) >> 16) + 0x8000L >> 16);
             }
-            renderer.fillColor = 0x333333;
+            renderer.textColor = 0x333333;
             renderer.fillRect(x + width - 9 - 1, y, 9 + 1, height);
-            renderer.strokeColor = 0xCCCCCC;
-            renderer.drawVLine(x + width - 9 - 1 + 4, y, y + height);
-            renderer.strokeColor = 0xCCCCCC;
-            renderer.drawVLine(x + width - 9 - 1 + 5, y, y + height);
-            renderer.fillThumbGradient(0xCCCCCC, 0x888888, x + width - 9 - 1 + 1, y + offsetY, 9 - 1, scrollPortionHeight);
+            renderer.fillColor = 0xCCCCCC;
+            renderer.drawVLineClipped(x + width - 9 - 1 + 4, y, y + height);
+            renderer.fillColor = 0xCCCCCC;
+            renderer.drawVLineClipped(x + width - 9 - 1 + 5, y, y + height);
+            renderer.fillGradientH(0xCCCCCC, 0x888888, x + width - 9 - 1 + 1, y + offsetY, 9 - 1, scrollPortionHeight);
         }
     }
 }

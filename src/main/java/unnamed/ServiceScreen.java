@@ -29,7 +29,7 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
         this.display = display;
     }
 
-    public final void a() {
+    public final void init() {
 
         int listHeight = display.getListHeight();
         int headerBottom = display.getHeaderBottom();
@@ -58,8 +58,8 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 
         Background background = new Background(this.display);
 
-        background.k = 0;
-        background.a(0, 0, this.display.getViewWidth(), this.display.getFontSize());
+        background.color = 0;
+        background.setBounds(0, 0, this.display.getViewWidth(), this.display.getFontSize());
 
         this.layers[0] = background;
 
@@ -78,19 +78,19 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 
         // The banner is one list height plus two header heights plus two pixels tall, and the list
         // below gets the remaining height after top and h move down by the banner height.
-        banner.a(0, top, w, headerBottom + listHeight + headerBottom + 2);
+        banner.setBounds(0, top, w, headerBottom + listHeight + headerBottom + 2);
         banner.setText(this.title);
 
         this.layers[1] = banner;
 
-        top = top + banner.d;
-        h = h - banner.d;
+        top = top + banner.height;
+        h = h - banner.height;
 
         this.menu = null;
         this.menu = new ListWidget(this.host, this.display);
 
-        this.menu.a(this);
-        this.menu.a(0, top, w, h);
+        this.menu.setListener(this);
+        this.menu.setBounds(0, top, w, h);
 
         int count = this.currentPage.items.length;
 
@@ -113,14 +113,14 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
             
 	            if (item instanceof SoftKey) {
 	
-	                int labelId = ((SoftKey) this.currentPage.items[idx]).labelId;
+	                int labelId = ((SoftKey) this.currentPage.items[idx]).id;
 	                char[] label = Config.labels[labelId];
 	
-	                this.menuItems[idx] = new IndexedLabel(label, ((SoftKey) this.currentPage.items[idx]).style);
+	                this.menuItems[idx] = new IndexedLabel(label, ((SoftKey) this.currentPage.items[idx]).icon);
 	
 	            } else if (item instanceof Menu) {
 	
-	                int labelId = ((Menu) this.currentPage.items[idx]).labelId;
+	                int labelId = ((Menu) this.currentPage.items[idx]).id;
 	                char[] label = Config.labels[labelId];
 	
 	                this.menuItems[idx] = new IndexedLabel(label);
@@ -131,20 +131,20 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 
         }
 
-        this.menu.a(this.menuItems);
-        this.menu.a(this.currentPage.selectedIndex);
+        this.menu.setItems(this.menuItems);
+        this.menu.setSelectedIndex(this.currentPage.selected);
         this.layers[2] = this.menu;
         
     }
 
-    public final void b() {
+    public final void show() {
 
         ScriptStack stack = this.host.getScriptStack();
 
         // The first pushed value selects the soft key layout: 20 while the root pager is selected,
         // 110 when a back key is shown, otherwise 0. These codes match the cases handled in
-        // c(int), so c() must pop the same three entries that b() pushes.
-        if (depth == 0 && currentPage != null && currentPage.selectedIndex == 0) {
+        // onCommand(int), so hide() must pop the same three entries that show() pushes.
+        if (depth == 0 && currentPage != null && currentPage.selected == 0) {
         	stack.pushValue(20);
         } else {
         	
@@ -160,12 +160,12 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 
         stack.render();
 
-        this.e();
+        this.redraw();
         this.display.flushRegion(1);
 
     }
 
-    public final void c() {
+    public final void hide() {
 
         ScriptStack stack;
 
@@ -175,16 +175,16 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 
     }
 
-    public final void a(Menu currentPage) {
+    public final void setPage(Menu currentPage) {
 
         this.currentPage = currentPage;
-        this.currentPage.selectedIndex = 0;
+        this.currentPage.selected = 0;
 
     }
 
-    public final void h(int index) {
+    public final void onItemActivated(int index) {
 
-        this.currentPage.selectedIndex = index;
+        this.currentPage.selected = index;
         this.host.pressCenterSoftKey();
 
     }
@@ -193,9 +193,9 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
      * At the root, moving the selection between the pager and the first entry swaps the top stack
      * value between 20 and 0, keeping the soft key in step with the selection.
      */
-    public final void i(int index) {
+    public final void onSelectionChanged(int index) {
     	
-		if (depth == 0 && this.currentPage.selectedIndex == 0 && index == 1) {
+		if (depth == 0 && this.currentPage.selected == 0 && index == 1) {
 
 			ScriptStack stack;
 
@@ -203,7 +203,7 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 	        stack.pushValue(0);
 	        stack.render();									
 	        
-		} else if (depth == 0 && this.currentPage.selectedIndex == 1 && index == 0) {
+		} else if (depth == 0 && this.currentPage.selected == 1 && index == 0) {
 
 			ScriptStack stack;
 
@@ -213,53 +213,53 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 	        
 		}
 
-        this.currentPage.selectedIndex = index;
+        this.currentPage.selected = index;
 		
 	}
 
-    public final void a(int index) {
+    public final void onKeyPressed(int index) {
 
         if (menu != null)
-            menu.b(index);
+            menu.keyPressed(index);
 
     }
 
-    public final void d(int index) {
+    public final void onKeyReleased(int index) {
 
         if (menu != null)
-            menu.d();
+            menu.resetKeyCycle();
 
     }
 
-    public final void b(int index) {
+    public final void onKeyHeld(int index) {
 
         if (menu != null)
-            menu.c(index);
+            menu.handleKeyActions(index);
 
     }
     
-    public final void a(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
 	    
     	if (menu != null)
-    		menu.b(x, y);
+    		menu.pointerPressed(x, y);
     	
     }
 	    
-	public final void b(int x, int y) {
+	public final void onPointerDragged(int x, int y) {
 
 		if (menu != null)
-			menu.c(x, y);
+			menu.pointerDragged(x, y);
 
 	}
     
-	public final void c(int x, int y) {
+	public final void onPointerReleased(int x, int y) {
 
 		if (menu != null)
-			menu.d(x);
+			menu.pointerReleased(x);
 
 	}
 
-    public final void c(int command) {
+    public final void onCommand(int command) {
 
         switch (command) {
 
@@ -269,9 +269,9 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 
                 // A SoftKey fires its command through the host and leaves the page unchanged; a
                 // Menu entry opens as a child page one level deeper.
-                if ((item = this.currentPage.items[this.currentPage.selectedIndex]) instanceof SoftKey) {
+                if ((item = this.currentPage.items[this.currentPage.selected]) instanceof SoftKey) {
                     
-                    int id = ((SoftKey) this.currentPage.items[this.currentPage.selectedIndex]).labelId;
+                    int id = ((SoftKey) this.currentPage.items[this.currentPage.selected]).id;
 
                     // The host receives the page, the depth and the title before the command runs,
                     // so the handler can see which menu issued it.
@@ -297,9 +297,9 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
                     this.depth++;
                     
                     ((Menu) item).parent = this.currentPage;
-                    this.title = Config.labels[((Menu) item).labelId];
+                    this.title = Config.labels[((Menu) item).id];
                     this.currentPage = (Menu) item;
-                    this.currentPage.selectedIndex = 0;
+                    this.currentPage.selected = 0;
 
                     // Only the first step down from the root swaps the top stack value to the back
                     // code 110; deeper levels already carry it.
@@ -315,8 +315,8 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 
                     // The layout is rebuilt for the new page and then repainted; the flush pushes
                     // region 1 to the screen.
-                    this.a();
-                    this.e();
+                    this.init();
+                    this.redraw();
 
                     this.display.flushRegion(1);
 
@@ -328,8 +328,8 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
             	MessageScreen alertForm;
             	
             	(alertForm = host.alertForm).setTitle("Info".toCharArray());
-            	alertForm.b(host.getCurrentView().b());
-            	alertForm.a();            	
+            	alertForm.setBody(host.getCurrentView().getDescription());
+            	alertForm.init();            	
             	
             	host.pushScreen(alertForm);
             	
@@ -361,13 +361,13 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
                     
                     // Below the root, the title is taken from the entry selected in the
                     // grandparent, which is the menu that opened the current page.
-                    Menu parentEntry = (Menu) this.currentPage.parent.items[this.currentPage.parent.selectedIndex];
-                    this.title = Config.labels[parentEntry.labelId];
+                    Menu parentEntry = (Menu) this.currentPage.parent.items[this.currentPage.parent.selected];
+                    this.title = Config.labels[parentEntry.id];
                     
                 }
 
-                this.a();
-                this.e();
+                this.init();
+                this.redraw();
 
                 this.display.flushRegion(1);
 
@@ -384,16 +384,16 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 
     }
     
-    private void e() {
+    private void redraw() {
 
         Graphics2 graphics = this.display.getRenderer();
 
         // Clears the whole view before the layers draw in index order: background, banner, then
         // list.
-        graphics.i(0, 0, this.display.getViewWidth() - 1, this.display.getViewHeight() - 1);
+        graphics.fillRegionWithBlank(0, 0, this.display.getViewWidth() - 1, this.display.getViewHeight() - 1);
 
         for (int i = 0; i < this.layers.length; i++)
-            if (this.layers[i] != null) this.layers[i].b();
+            if (this.layers[i] != null) this.layers[i].paint();
 
         this.display.drawBuffer(0, 0, this.display.getViewWidth(), this.display.getViewHeight());
 
@@ -403,18 +403,18 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
      * With reset, the layout is rebuilt and the list's current selection is saved and then
      * restored, so the rebuild does not jump back to the page's stored index.
      */
-    public final void a(boolean reset) {
+    public final void invalidate(boolean reset) {
 
         if (reset) {
 
-            int savedIndex = this.menu.a();
+            int savedIndex = this.menu.getSelectedIndex();
 
-            this.a();
-            this.menu.a(savedIndex);
+            this.init();
+            this.menu.setSelectedIndex(savedIndex);
 
         }
 
-        this.e();
+        this.redraw();
 
     }
 

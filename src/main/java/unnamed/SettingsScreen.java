@@ -16,7 +16,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
     private CheckBoxWidget cacheToggle;
     private ChoiceWidget mapCacheItem;
     /**
-     * The position of each label in these arrays must match the value tables in buildLayout() and
+     * The position of each label in these arrays must match the value tables in init() and
      * in commandAction(105).
      */
     private String[] mapCacheOptions = new String[] { "150 KB", "500 KB", "1000 KB" };
@@ -42,11 +42,11 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
         canvas = localcanvas;
     }
 
-    public final void buildLayout() {
+    public final void init() {
         int listGap = canvas.getListHeight();
-        int lineHeight = canvas.getLineSpacing();
-        int x = canvas.getFooterHeight();
-        int y = canvas.getFooterOffset();
+        int lineHeight = canvas.getRowHeight();
+        int x = canvas.getHeaderBottom();
+        int y = canvas.getLineSpacing();
         int i = canvas.getContentX();
         scroll = 0;
         width = canvas.getViewWidth();
@@ -66,7 +66,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
         int screenWidth = width;
         int screenHeight = height;
         Background field;
-        (field = new Background(canvas)).style = 0;
+        (field = new Background(canvas)).color = 0;
         field.setBounds(0, 0, canvas.getViewWidth(), canvas.getFontSize());
         widgets[0] = field;
 
@@ -160,7 +160,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
                 default:
                     break;
             }
-            // The checkbox state is loaded only here; refresh() carries it over when the layout is
+            // The checkbox state is loaded only here; invalidate() carries it over when the layout is
             // rebuilt.
             screen.cacheToggle.checked = mapScreen.isLowPower();
         }
@@ -216,7 +216,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
         (component5 = new Spacer(canvas)).setBounds(0, screenHeight2, screenWidth, lineHeight);
         settingsList.addItem(component5);
         screenHeight2 += component5.height;
-        // Checkbox height is y (the footer offset) plus 8 plus twice the item padding.
+        // Checkbox height is y (the line spacing) plus 8 plus twice the item padding.
         cacheToggle.setBounds(i, screenHeight2, screenWidth - i - i, y + 8 + canvas.getFooterOffset() + canvas.getFooterOffset());
         cacheToggle.setLabel("Map follows GPS position.".toCharArray());
         settingsList.addItem(cacheToggle);
@@ -246,7 +246,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
         stack.popJump();
     }
 
-    public final void keyPressed(int key) {
+    public final void onKeyPressed(int key) {
         int action;
         // LEFT and RIGHT game actions step the focused choice, except key codes 52 and 54 (the
         // MIDP number keys 4 and 6), which go to the list instead. A press only highlights the
@@ -308,7 +308,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
         }
     }
 
-    public final void keyReleased(int key) {
+    public final void onKeyReleased(int key) {
         int action;
         // Release clears the arrow highlight and then steps the value, which is clamped inside the
         // step methods.
@@ -349,25 +349,25 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
     /**
      * Repeats go straight to the list, so holding an arrow never steps a value repeatedly.
      */
-    public final void keyRepeated(int key) {
+    public final void onKeyHeld(int key) {
         if (settingsList != null) {
             settingsList.handleKeys(key);
         }
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if (settingsList != null) {
             settingsList.pressAt(x, y);
         }
     }
 
-    public final void pointerDragged(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if (settingsList != null) {
             settingsList.dragTo(x, y);
         }
     }
 
-    public final void pointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if (settingsList != null) {
             settingsList.release(x, y);
         }
@@ -432,7 +432,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
         canvas.flushRegion(1);
     }
 
-    public final void commandAction(int action) {
+    public final void onCommand(int action) {
         switch (action) {
             // 76 and 50 are a toggle pair: each sets the checkbox, then swaps its own soft key for
             // the other one.
@@ -462,7 +462,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
                 SettingsScreen screen = this;
                 MapScreen mapScreen = host.getMapScreen();
                 int loadLimit = 0;
-                // These values must mirror the ranges read in buildLayout(). For example, index 1
+                // These values must mirror the ranges read in init(). For example, index 1
                 // stores 500000, which reads back as index 1 again.
                 switch (mapCacheIndex) {
                     case 0:
@@ -533,7 +533,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
                 (form = host.getMessageScreen()).autoHeight = true;
                 form.setTitle("Info".toCharArray());
                 form.setBody("<s2><p>Settings saved.</p><s2>".toCharArray());
-                form.buildLayout();
+                form.init();
                 host.pushScreen(form);
                 return;
             }
@@ -557,7 +557,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
                 MessageScreen infoForm;
                 (infoForm = host.getMessageScreen()).setTitle("Info".toCharArray());
                 infoForm.setBody(message);
-                infoForm.buildLayout();
+                infoForm.init();
                 host.pushScreen(infoForm);
                 return;
             }
@@ -573,7 +573,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
      * anything else is ignored. The highlight is painted, the value steps, and the highlight is
      * cleared so the tap shows feedback. A tap on item 10 refreshes the top screen.
      */
-    public final void itemEvent(int index, int x, int y, int type) {
+    public final void onItemAction(int index, int x, int y, int type) {
         if (type == 2) {
             if (index == 1) {
                 int hitTest;
@@ -671,7 +671,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
      * whichever of 76 or 50 undoes the current state. On any other row they become help (20) and
      * save (105).
      */
-    public final void setMode(int index) {
+    public final void onItemSelected(int index) {
         mode = index;
         ScriptStack stack = host.getScriptStack();
         if (mode == 10) {
@@ -695,7 +695,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
 
     private void redraw() {
         Graphics2 g;
-        (g = canvas.getRenderer()).setClip(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
+        (g = canvas.getRenderer()).setBounds(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
         for (int i = 0; i < widgets.length; i++) {
             if (widgets[i] != null) {
                 widgets[i].paint();
@@ -708,13 +708,13 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
      * The rebuild creates a new checkbox, so its checked state is copied across. The choice
      * indexes survive because of the initialized flag.
      */
-    public final void refresh(boolean flag) {
+    public final void invalidate(boolean flag) {
         if (flag) {
             boolean isChecked = false;
             if (cacheToggle != null) {
                 isChecked = cacheToggle.checked;
             }
-            buildLayout();
+            init();
             if (cacheToggle != null) {
                 cacheToggle.checked = isChecked;
             }

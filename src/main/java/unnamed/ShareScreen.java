@@ -51,7 +51,7 @@ final public class ShareScreen
 	 * setMode must be called before this method, and mode 5 also needs setChecked. With any other
 	 * mode, the items are allocated but stay null.
 	 */
-	public final void initialize() {
+	public final void init() {
 		final MainController parent = host;
 		final GameScreen canvas = this.canvas;
 
@@ -77,10 +77,10 @@ final public class ShareScreen
 		// Set the list
 		ListWidget content;
 
-		viewWidth = canvas.getWidth();
+		viewWidth = canvas.getViewWidth();
 		if (viewWidth > 640) viewWidth = 640;
 
-		viewHeight = canvas.getHeight();
+		viewHeight = canvas.getViewHeight();
 		if (viewHeight > 360) {
 			// We prefer the bottom
 			topOffset = viewHeight - 360;
@@ -95,8 +95,8 @@ final public class ShareScreen
 
 		// Set the background and the banner
 		background = new Background(canvas);
-		background.style = style;
-		background.setBounds(0, 0, canvas.getWidth(), canvas.getFontSize());
+		background.color = style;
+		background.setBounds(0, 0, canvas.getViewWidth(), canvas.getFontSize());
 		panels[0] = background;
 
 		banner = new Banner(canvas);
@@ -105,9 +105,9 @@ final public class ShareScreen
 		// 显示标题
 		if (mode != 4 &&
 			mode != 5) 
-			banner.setTitle("Share with".toCharArray());
+			banner.setText("Share with".toCharArray());
 		else
-			banner.setTitle("Publish to".toCharArray());
+			banner.setText("Publish to".toCharArray());
 		panels[1] = banner;
 
 		// Move the next control to the next position
@@ -255,7 +255,7 @@ final public class ShareScreen
 		}
 		// Take it
 		content.setItems(items);
-		// Restores the selection remembered by setSelection, so the cursor survives a rebuild.
+		// Restores the selection remembered by onSelectionChanged, so the cursor survives a rebuild.
 		content.setSelectedIndex(selected);
 		panels[2] = content;
 
@@ -276,21 +276,21 @@ final public class ShareScreen
 			mode == 5)
 		{
 			// 可以尝试发布
-			menuBar.setLeft(123);
+			menuBar.pushValue(123);
 		}
 		else
 		{
 			// Send the settings
-			menuBar.setLeft(105);
+			menuBar.pushValue(105);
 		}
 
-		menuBar.setMiddle(0);
-		menuBar.setRight(3);
+		menuBar.pushFrame(0);
+		menuBar.pushJump(3);
 
 		// Update the middle key for the selected
-		this.setSelection(this.selected);
+		this.onSelectionChanged(this.selected);
 
-		menuBar.update();
+		menuBar.render();
 
 		// Update the screen
 		redraw();
@@ -301,19 +301,19 @@ final public class ShareScreen
 		// Grab the previous menu bar
 		ScriptStack menuBar = host.getScriptStack();
 
-		menuBar.clearLeft();
-		menuBar.clearMiddle();
-		menuBar.clearRight();
+		menuBar.popValue();
+		menuBar.popFrame();
+		menuBar.popJump();
 	}
-	public final void onCancel(int key) {
+	public final void onItemActivated(int key) {
 		host.pressCenterSoftKey();
 	}
 
 	/**
 	 * Records the index that storeChoice writes to. The middle key becomes 76 (uncheck) when the
-	 * item is crossed, and 50 (check) otherwise. This method casts the selected item to CheckItem.
+	 * item is crossed, and 50 (check) otherwise. This method casts the selected item to RadioRenderer.
 	 */
-	public final void setSelection(int selected) {
+	public final void onSelectionChanged(int selected) {
 		this.selected = selected;
 
 		if (
@@ -324,43 +324,43 @@ final public class ShareScreen
 
 			RadioRenderer choice = (RadioRenderer)
 				listView.getSelectedItem();
-			menuBar.clearMiddle();
+			menuBar.popFrame();
 			if (choice.crossed) {
-				menuBar.setMiddle(76);
+				menuBar.pushFrame(76);
 			}
 			else {
-				menuBar.setMiddle(50);
+				menuBar.pushFrame(50);
 			}
 
-			menuBar.update();
+			menuBar.render();
 		}
 	}
-	public final void keyPressed(int key) {
+	public final void onKeyPressed(int key) {
 		if (listView != null) {
 			listView.keyPressed(key);
 		}
 	}
-	public final void keyRepeated(int key) {
+	public final void onKeyReleased(int key) {
 		if (listView != null) {
-			listView.keyRepeated();
+			listView.resetKeyCycle();
 		}
 	}
-	public final void keyReleased(int key) {
+	public final void onKeyHeld(int key) {
 		if (listView != null) {
-			listView.keyReleased(key);
+			listView.handleKeyActions(key);
 		}
 	}
-	public final void pointerPressed(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 		if (listView != null) {
 			listView.pointerPressed(x, y);
 		}
 	}
-	public final void pointerDragged(int x, int y) {
+	public final void onPointerDragged(int x, int y) {
 		if (listView != null) {
 			listView.pointerDragged(x, y);
 		}
 	}
-	public final void pointerReleased(int x, int y) {
+	public final void onPointerReleased(int x, int y) {
 		if (listView != null) {
 			listView.pointerReleased(x);
 		}
@@ -382,10 +382,10 @@ final public class ShareScreen
 				// Grab the previous menu bar
 				ScriptStack menuBar = host.getScriptStack();
 
-				menuBar.clearMiddle();
-				menuBar.setMiddle(76);
+				menuBar.popFrame();
+				menuBar.pushFrame(76);
 
-				menuBar.update();
+				menuBar.render();
 
 				// Update the screen
 				redraw();
@@ -403,10 +403,10 @@ final public class ShareScreen
 				// Grab the previous menu bar
 				ScriptStack menuBar = host.getScriptStack();
 
-				menuBar.clearMiddle();
-				menuBar.setMiddle(50);
+				menuBar.popFrame();
+				menuBar.pushFrame(50);
 
-				menuBar.update();
+				menuBar.render();
 
 				// Update the screen
 				redraw();
@@ -419,11 +419,11 @@ final public class ShareScreen
 
 				// 显示对话框
 				AdPlayer dialog = host.getAdPlayer();
-				dialog.setTitle("Info".toCharArray());
-				dialog.setMessage(("<s2><p>" +
+				dialog.setLabel("Info".toCharArray());
+				dialog.setHint(("<s2><p>" +
 					"Sending settings..."
 					+ "</p><s2>").toCharArray());
-				dialog.show();
+				dialog.startSession();
 
 				// Sending starts a fresh retry count and waits for data callbacks from the host.
 				view.retries = 0;
@@ -455,7 +455,7 @@ final public class ShareScreen
 		// Clear clipping.
 
 		Graphics2 g = canvas.getRenderer();
-		g.setClip(0, 0, canvas.getWidth() - 1, canvas.getHeight() - 1);
+		g.setBounds(0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1);
 
 		// Prepare to show
 		int i = 0;
@@ -469,9 +469,9 @@ final public class ShareScreen
 		}
 
 		// Flush the display
-		canvas.drawBuffer(0, 0, canvas.getWidth(), canvas.getHeight());
+		canvas.drawBuffer(0, 0, canvas.getViewWidth(), canvas.getViewHeight());
 	}
-	public final void refresh(boolean full) {
+	public final void invalidate(boolean full) {
 		if (full) {
 			// Keeps the focused row across the rebuild.
 			int focused = 0;
@@ -479,7 +479,7 @@ final public class ShareScreen
 				focused = this.listView.getSelectedIndex();
 			}
 
-			initialize();
+			init();
 
 			if (this.listView != null) {
 				this.listView.setSelectedIndex(focused);
@@ -492,8 +492,8 @@ final public class ShareScreen
 
 
 	/**
-	 * Writes the choice for the row last passed to setSelection. For modes 1 to 4 it uses the same
-	 * key scheme as initialize, and for mode 5 it writes to the checked array.
+	 * Writes the choice for the row last passed to onSelectionChanged. For modes 1 to 4 it uses the same
+	 * key scheme as init, and for mode 5 it writes to the checked array.
 	 */
 	private void storeChoice(boolean choice) {
 		SettingsStore settings = host.getSettingsStore();
@@ -534,7 +534,7 @@ final public class ShareScreen
 	 */
 	private void requestUpdate() {
 		host.getDataLoader().
-			sendSettings(mode, this);
+			sendFilter(mode, this);
 	}
 	/**
 	 * The data callback allows one retry, because only the first call with retries at 0
@@ -548,7 +548,7 @@ final public class ShareScreen
 		if (retries > 0) {
 			// Close the dialog
 			AdPlayer dialog = host.getAdPlayer();
-			dialog.close();
+			dialog.finishSession();
 
 			if (status == 501) {
 				// Redirect the page
@@ -579,7 +579,7 @@ final public class ShareScreen
 			status == 501) {
 			// Close the dialog
 			AdPlayer dialog = host.getAdPlayer();
-			dialog.close();
+			dialog.finishSession();
 
 			if (status == 501) {
 				// Redirect the page
@@ -606,7 +606,7 @@ final public class ShareScreen
 
 		// Close the dialog
 		AdPlayer dialog = host.getAdPlayer();
-		dialog.close();
+		dialog.finishSession();
 	}
 	public final void onClose() {
 		// No need to listen

@@ -23,12 +23,12 @@ public final class SmsSender implements Runnable {
 	
 	
 	/**
-	 * Replaces both arrays but does not reset count, so earlier queued entries are dropped while
-	 * count keeps its value.
+	 * Replaces both arrays and resets count, so earlier queued entries are dropped.
 	 */
 	public final void allocate() {
 		numbers = new String[500];
 		messages = new String[500];
+		count = 0;
 	}
 	
 	
@@ -76,8 +76,8 @@ public final class SmsSender implements Runnable {
 		
 		// Called even when every send failed, so the controller cannot tell success from failure.
 		controller.finish();
-		// Frees the queue, but count is not reset, so a later enqueue reallocates through the null
-		// check at its old index.
+		// Frees the queue; a later enqueue reallocates through the null check, which starts the
+		// count again.
 		numbers = null;
 		messages = null;
 	}

@@ -123,13 +123,13 @@ public final class SocialServiceTemplate extends ServiceTemplate {
 		zoomMenu.items = new MenuItem[4];
 		zoomMenu.id = 4;
 		zoomMenu.items[0] = new SoftKey(5);
-		((SoftKey) zoomMenu.items[0]).slot = 1;
+		((SoftKey) zoomMenu.items[0]).icon = 1;
 		zoomMenu.items[1] = new SoftKey(6);
-		((SoftKey) zoomMenu.items[1]).slot = 3;
+		((SoftKey) zoomMenu.items[1]).icon = 3;
 		zoomMenu.items[2] = new SoftKey(92);
-		((SoftKey) zoomMenu.items[2]).slot = 10;
+		((SoftKey) zoomMenu.items[2]).icon = 10;
 		zoomMenu.items[3] = new SoftKey(93);
-		((SoftKey) zoomMenu.items[3]).slot = 11;
+		((SoftKey) zoomMenu.items[3]).icon = 11;
 		
 		Menu checkinMenu = new Menu();
 		checkinMenu.items = new MenuItem[4];
@@ -157,7 +157,7 @@ public final class SocialServiceTemplate extends ServiceTemplate {
 		// + 1 + 1 = 8 items.
 		int position = 0;
 		int itemCount;
-		if (app.getMapScreen().getOptions().enabled) {
+		if (app.getSettingsStore().enabled) {
 				itemCount = 6;
 			} else {
 				itemCount = 5;
@@ -177,10 +177,10 @@ public final class SocialServiceTemplate extends ServiceTemplate {
 		mainMenu.items[position++] = new SoftKey(29);
 		mainMenu.items[position++] = new SoftKey(7);
 
-		((SoftKey) mainMenu.items[3]).slot = 0;
+		((SoftKey) mainMenu.items[3]).icon = 0;
 		((SoftKey) mainMenu.items[3]).span = 4;
 		
-		if (app.getMapScreen().getOptions().enabled) {
+		if (app.getSettingsStore().enabled) {
 			mainMenu.items[position++] = new SoftKey(206);
 		}
 		
@@ -198,13 +198,13 @@ public final class SocialServiceTemplate extends ServiceTemplate {
 	private void buildSubMenu() {
 		subMenu = new Menu();
 		subMenu.id = 33;
-		// The base of 4 covers keys 194, 113, 34 and 84. With extended and offline both on, the
+		// The base of 4 covers keys 194, 113, 34 and 84. With extended and refreshing both on, the
 		// count is 6.
 		int itemCount = 4;
 		if (extended) {
 			itemCount++;
 		}
-		if (app.getDataLoader().offlineAllowed) {
+		if (app.getDataLoader().refreshing) {
 			itemCount++;
 		}
 		subMenu.items = new MenuItem[itemCount];
@@ -214,7 +214,7 @@ public final class SocialServiceTemplate extends ServiceTemplate {
 			subMenu.items[position++] = new SoftKey(106);
 		}
 		subMenu.items[position++] = new SoftKey(194);
-		if (app.getDataLoader().offlineAllowed) {
+		if (app.getDataLoader().refreshing) {
 			subMenu.items[position++] = new SoftKey(
 					48);
 		}

@@ -46,53 +46,53 @@ public final class Spinner extends Widget {
         int w = width;
         int h = height;
 
-        renderer.setClip(x1, y1, x1 + w - 1, y1 + h - 1);
+        renderer.setBounds(x1, y1, x1 + w - 1, y1 + h - 1);
 
         // The arrow fills the height left after a 1px border and a getRowHeight margin above and
         // below.
         int arrowSize = h - 1 - 1 - (headerH << 1);
 
         // left button
-        renderer.strokeColor = 0;
+        renderer.fillColor = 0;
         renderer.drawHLine(x1, x1 + w - 1, y1);
-        renderer.strokeColor = 0xFFE0C6;
+        renderer.fillColor = 0xFFE0C6;
         renderer.drawHLine(x1, x1 + btnW - 1, y1 + 1);
         // The active flags switch to the highlighted orange gradient, showing a pressed arrow.
         if (this.leftActive) {
-            renderer.fillButtonGradient(0xFFD5B0, 0xFF8D21, x1, y1 + 2, btnW, h);
+            renderer.fillGradientDiagonal(0xFFD5B0, 0xFF8D21, x1, y1 + 2, btnW, h);
         } else {
-            renderer.fillButtonGradient(0xFFFFFF, 0, x1, y1 + 2, btnW, h);
+            renderer.fillGradientDiagonal(0xFFFFFF, 0, x1, y1 + 2, btnW, h);
         }
-        renderer.fillColor = 0;
-        renderer.drawLeftArrow(x1 + (btnW >> 1) - (arrowSize >> 2) - 1, y1 + 2 + headerH, arrowSize);
+        renderer.textColor = 0;
+        renderer.drawTriangle(x1 + (btnW >> 1) - (arrowSize >> 2) - 1, y1 + 2 + headerH, arrowSize);
 
         // middle field
-        renderer.strokeColor = 0;
-        renderer.drawVLine(x1 + btnW, y1 + 1, y1 + 2 + h);
-        renderer.strokeColor = 0x999999;
+        renderer.fillColor = 0;
+        renderer.drawVLineClipped(x1 + btnW, y1 + 1, y1 + 2 + h);
+        renderer.fillColor = 0x999999;
         renderer.drawHLine(x1 + btnW + 1, x1 + w - btnW - 2, y1 + 1);
-        renderer.fillGradient(0x777777, 0x333333, x1 + btnW + 1, y1 + 2, (w - (btnW << 1)) - 2, h);
+        renderer.fillGradientV(0x777777, 0x333333, x1 + btnW + 1, y1 + 2, (w - (btnW << 1)) - 2, h);
 
         // right button
-        renderer.strokeColor = 0;
-        renderer.drawVLine(x1 + w - btnW - 1, y1 + 1, y1 + 2 + h);
-        renderer.strokeColor = 0xFFE0C6;
+        renderer.fillColor = 0;
+        renderer.drawVLineClipped(x1 + w - btnW - 1, y1 + 1, y1 + 2 + h);
+        renderer.fillColor = 0xFFE0C6;
         renderer.drawHLine(x1 + w - btnW, x1 + w, y1 + 1);
 
         if (this.rightActive) {
-            renderer.fillButtonGradient(0xFFD5B0, 0xFF8D21, x1 + w - btnW, y1 + 2, btnW, h);
+            renderer.fillGradientDiagonal(0xFFD5B0, 0xFF8D21, x1 + w - btnW, y1 + 2, btnW, h);
         } else {
-            renderer.fillButtonGradient(0xFFFFFF, 0, x1 + w - btnW, y1 + 2, btnW, h);
+            renderer.fillGradientDiagonal(0xFFFFFF, 0, x1 + w - btnW, y1 + 2, btnW, h);
         }
-        renderer.fillColor = 0;
-        renderer.drawRightArrow(x1 + w - (btnW >> 1) - (arrowSize >> 2) - 1, y1 + 2 + headerH, arrowSize);
+        renderer.textColor = 0;
+        renderer.fillDiamond(x1 + w - (btnW >> 1) - (arrowSize >> 2) - 1, y1 + 2 + headerH, arrowSize);
 
         if (label != null) {
-            renderer.fillColor = 0xFFFFFF;
-            int width2 = renderer.charsWidth(this.label, 0, this.label.length - 1);
+            renderer.textColor = 0xFFFFFF;
+            int width2 = renderer.measureText(this.label, 0, this.label.length - 1);
             // The label x uses x and width without offsetX, so it is centred on the unscrolled
             // position.
-            renderer.drawText(this.label, x + (width >> 1) - (width2 >> 1), this.y + 2 + this.context.getFooterOffset() + headerH + renderer.baselineOffset);
+            renderer.drawText(this.label, x + (width >> 1) - (width2 >> 1), this.y + 2 + this.context.getFooterOffset() + headerH + renderer.alphaLimit);
         }
     }
 }

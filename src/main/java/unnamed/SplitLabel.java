@@ -30,7 +30,7 @@ public final class SplitLabel implements MenuItem {
             }
 
             if (width <= maxWidthLimit) {
-                ctx.drawText(this.leftText, 0, this.leftText.length - 1, x + pad, baseline + ctx.lineHeight);
+                ctx.drawText(this.leftText, 0, this.leftText.length - 1, x + pad, baseline + ctx.alphaLimit);
             } else {
                 boolean fits = false;
                 int trim = 1;
@@ -49,7 +49,7 @@ public final class SplitLabel implements MenuItem {
                 System.arraycopy(this.leftText, 0, ellipsized, 0, ellipsized.length - 2);
                 ellipsized[ellipsized.length - 1] = 46;
                 ellipsized[ellipsized.length - 2] = 46;
-                ctx.drawText(ellipsized, 0, ellipsized.length - 1, x + pad, baseline + ctx.lineHeight);
+                ctx.drawText(ellipsized, 0, ellipsized.length - 1, x + pad, baseline + ctx.alphaLimit);
             }
         }
 
@@ -64,7 +64,7 @@ public final class SplitLabel implements MenuItem {
             // The right text is never shortened, so an overwide right text can run over the left
             // text.
             int startX = x + maxWidth - pad - width;
-            ctx.drawText(this.rightText, 0, this.rightText.length - 1, startX, baseline + ctx.lineHeight);
+            ctx.drawText(this.rightText, 0, this.rightText.length - 1, startX, baseline + ctx.alphaLimit);
         }
 
     }

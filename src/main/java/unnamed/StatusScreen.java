@@ -64,16 +64,16 @@ public final class StatusScreen extends EventAdapter
     }
 
 	/**
-	 layout()
+	 init()
 		
 		Constructs the layout and initializes widgets.
 	*/	
-    public final void layout()
+    public final void init()
     {
 	
         statusIcon = new LogoWidget( canvas, controller );
 
-        AdFetcher updateWorker = controller.getSettingsStore();
+        AdFetcher updateWorker = controller.getAdFetcher();
 
         Graphics2 renderer = canvas.getRenderer();
 		
@@ -121,9 +121,9 @@ public final class StatusScreen extends EventAdapter
 
 				// Text is measured to the width minus the header inset on both sides; the line
 				// count then sets the title height.
-				renderer.drawText( updateWorker.getTitle().toCharArray(), width - canvas.getHeaderTop() - canvas.getHeaderTop(), 3 );
+				renderer.wrapText( updateWorker.getTitle().toCharArray(), width - canvas.getHeaderTop() - canvas.getHeaderTop(), 3 );
             	
-                textHeight += listHeight * renderer.lineHeight;
+                textHeight += listHeight * renderer.lineCount;
 
             }
 					
@@ -192,7 +192,7 @@ public final class StatusScreen extends EventAdapter
 		
         Line line = new Line( canvas );
 		line.color = 0x000000;
-		line.setSpan( 0, y, w );
+		line.setPosition( 0, y, w );
         widgets[ 1 ] = line;
 		
 		y += 1;
@@ -200,8 +200,8 @@ public final class StatusScreen extends EventAdapter
 				
         line = new Line( canvas );
 		line.color = 0x000000;
-		// The second line is drawn at the panel's bottom edge, h pixels down.
-		line.setSpan( h, y, w );
+		// The second line is drawn at the panel's bottom edge, h - 1 pixels down.
+		line.setPosition( 0, y + h - 1, w );
         widgets[ 2 ] = line;
 
 		h -= 1;
@@ -210,7 +210,7 @@ public final class StatusScreen extends EventAdapter
 		FrameWidget frame = new FrameWidget( canvas );
 		frame.color = 0xaaaaaa;
 		// The grey side edges run the full remaining height at x 0 and x width-1.
-		frame.setSpan( 0, y, h );
+		frame.setPosition( 0, y, h );
         widgets[ 3 ] = frame;
 
 		w -= 1;
@@ -218,7 +218,7 @@ public final class StatusScreen extends EventAdapter
 		// frame
 		frame = new FrameWidget( canvas );
 		frame.color = 0xaaaaaa;
-		frame.setSpan( w, y, h );
+		frame.setPosition( w, y, h );
         widgets[ 4 ] = frame;
 		
 		w -= 1;
@@ -237,7 +237,7 @@ public final class StatusScreen extends EventAdapter
 		// separator line
 		line = new Line( canvas );
 		line.color = 0xaaaaaa;
-		line.setSpan( 1, y, w );
+		line.setPosition( 1, y, w );
 		widgets[ 6 ] = line;
 		
 		y += 1;
@@ -254,7 +254,7 @@ public final class StatusScreen extends EventAdapter
 		// separator line			
 		line = new Line( canvas );
 		line.color = 0xaaaaaa;
-		line.setSpan( 1, y, w - 1 );
+		line.setPosition( 1, y, w - 1 );
 		widgets[ 8 ] = line;
 		
 		y += 1;
@@ -281,7 +281,7 @@ public final class StatusScreen extends EventAdapter
 		// status row bottom line
         line = new Line( canvas );
 		line.color = 0xaaaaaa;
-		line.setSpan( 1, y, w - 1 );
+		line.setPosition( 1, y, w - 1 );
         widgets[ 10 ] = line;
 			
     }
@@ -319,13 +319,13 @@ public final class StatusScreen extends EventAdapter
 	}
 	
 	/**
-	 setup()
+	 show()
 	 */
-	public final void setup()
+	public final void show()
 	{
         ScriptStack stack = controller.getScriptStack();
 
-        if ( controller.getSettingsStore() != null && controller.getSettingsStore().getUrl() != null ) {
+        if ( controller.getAdFetcher() != null && controller.getAdFetcher().getUrl() != null ) {
 
             // Value 204 matches the command that opens the update URL in onCommand.
             stack.pushValue( 204 );
@@ -349,11 +349,11 @@ public final class StatusScreen extends EventAdapter
     }
 
 	/**
-	 leave()
+	 hide()
 		
 		Revert on leaving scene.
 	*/
-    public final void leave()
+    public final void hide()
 	{
 	
         ScriptStack stack = controller.getScriptStack();
@@ -365,70 +365,70 @@ public final class StatusScreen extends EventAdapter
 	}
 
 	/**
-	 keyDown(int)
+	 onKeyPressed(int)
 		
 		Forward key down event.
 	*/		
-	public final void keyDown( int key )
+	public final void onKeyPressed( int key )
 	{
 	
 		if ( messageBox != null )
 		
-			messageBox.keyDown( key );
+			messageBox.keyPressed( key );
 	
 	}
 	
 	/**
-	 keyUp(int)
+	 onKeyHeld(int)
 		
 		Forward key up event.
 	*/		
-	public final void keyUp( int key )
+	public final void onKeyHeld( int key )
 	{
 	
 		if ( messageBox != null )
 		
-			messageBox.keyUp( key );
+			messageBox.keyReleased( key );
 	
 	}
 	
 	/**
-	 pointerDown(int x, int y)
+	 onPointerPressed(int x, int y)
 		
 		Forward pointer down event.
 	*/		
-	public final void pointerDown( int x, int y )
+	public final void onPointerPressed( int x, int y )
 	{
 
 		if ( messageBox != null )
 		
-			messageBox.pointerDown( x, y );
+			messageBox.pointerPressed( x, y );
 	
 	}
 	/**
-	 pointerMove(int x, int y)
+	 onPointerDragged(int x, int y)
 		
 		Forward pointer move event.
 	*/		
-	public final void pointerMove( int x, int y )
+	public final void onPointerDragged( int x, int y )
 	{
 	
 		if ( messageBox != null )
 		
-			messageBox.pointerMove( x, y );
+			messageBox.pointerDragged( x, y );
 	
 	}
 	
 	/**
-	 pointerUp(int x, int y)
+	 onPointerReleased(int x, int y)
 		
 		Forward pointer up event.
 	*/		
-	public final void pointerUp( int x, int y )
+	public final void onPointerReleased( int x, int y )
 	{
         if ( messageBox != null )
 		
-			messageBox.pointerUp();
+			messageBox.pointerReleased();
 	
 	}
 	
@@ -443,7 +443,7 @@ public final class StatusScreen extends EventAdapter
         switch ( command ) {
             case 204:
                 // Failures while opening the URL are swallowed so the screen stays open.
-                try { controller.openUrl( controller.getSettingsStore().getUrl() ); }
+                try { controller.openUrl( controller.getAdFetcher().getUrl() ); }
                 catch ( Exception _ex ) {
                 }
                 return;
@@ -468,7 +468,7 @@ public final class StatusScreen extends EventAdapter
 
             Graphics2 renderer;
 
-            ( renderer = canvas.getRenderer() ).setClip( 0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1 );
+            ( renderer = canvas.getRenderer() ).setBounds( 0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1 );
 
             // Starting at index 1 skips the background, so the area above the panel keeps whatever
             // was under it.
@@ -513,7 +513,7 @@ public final class StatusScreen extends EventAdapter
 
             Graphics2 renderer;
 
-            ( renderer = canvas.getRenderer() ).setClip( 0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1 );
+            ( renderer = canvas.getRenderer() ).setBounds( 0, 0, canvas.getViewWidth() - 1, canvas.getViewHeight() - 1 );
 
             for ( int i = 0; i < widgets.length; ++i ) {
 
@@ -546,12 +546,12 @@ public final class StatusScreen extends EventAdapter
 	
     }
 	
-	public final void refresh( boolean relayout )
+	public final void invalidate( boolean relayout )
 	{
 	
 		if ( relayout )
 		
-			layout();
+			init();
 			
 		drawAll();
 	

@@ -88,7 +88,7 @@ public final class TermsScreen extends EventAdapter {
             .append("<s2><b>").append("Assignment").append("</b><s2><br>").append("Brightpath is entitled to assign and transfer its rights and obligations in connection with the Application to any third party.").append("</p><p>")
             .append("<s2><b>").append("Choice of law").append("</b><s2><br>").append("Your use of the Application and any claim arising out of or in connection with your use shall be governed by Danish law.").append("</p>")
             .toString().toCharArray();
-        textWidget.setText(tnc);
+        textWidget.setHtml(tnc);
         widgets[2] = textWidget;
     }
 
@@ -113,37 +113,37 @@ public final class TermsScreen extends EventAdapter {
         touchLayout.popJump();
     }
 
-    public final void keyPressed( int n ) {
+    public final void onKeyPressed( int n ) {
         if ( textWidget != null ) {
-            textWidget.onKeyPress( n );
+            textWidget.keyPressed( n );
         }
     }
 
-    public final void keyReleased( int n ) {
+    public final void onKeyHeld( int n ) {
         if ( textWidget != null ) {
-            textWidget.onKeyRelease( n );
+            textWidget.keyReleased( n );
         }
     }
 
-    public final void pointerPressed( int i, int j ) {
+    public final void onPointerPressed( int i, int j ) {
         if ( textWidget != null ) {
-            textWidget.onPointerPress( i, j );
+            textWidget.pointerPressed( i, j );
         }
     }
 
-    public final void pointerDragged( int i, int j ) {
+    public final void onPointerDragged( int i, int j ) {
         if ( textWidget != null ) {
-            textWidget.onPointerMove( i, j );
+            textWidget.pointerDragged( i, j );
         }
     }
 
-    public final void pointerReleased( int i, int j ) {
+    public final void onPointerReleased( int i, int j ) {
         if ( textWidget != null ) {
-            textWidget.onPointerRelease();
+            textWidget.pointerReleased();
         }
     }
 
-    public final void commandAction( int n ) {
+    public final void onCommand( int n ) {
         host.handleCommand( n );
     }
 
@@ -154,7 +154,7 @@ public final class TermsScreen extends EventAdapter {
         Graphics2 renderer = canvas.getRenderer();
 
         // set the clip
-        renderer.setClip(0, 0, canvas.getViewWidth()-1, canvas.getViewHeight()-1);
+        renderer.setBounds(0, 0, canvas.getViewWidth()-1, canvas.getViewHeight()-1);
 
         for ( int i = 0; i < widgets.length; ++i ) {
             if ( widgets[i] != null ) {
@@ -169,18 +169,18 @@ public final class TermsScreen extends EventAdapter {
      * The rebuild would reset scrolling, so the position is saved first and restored on the new
      * panel afterwards.
      */
-    public final void refresh(boolean flag) {
+    public final void invalidate(boolean flag) {
         if ( flag ) {
             int scrollPos2 = 0;
             if ( textWidget != null ) {
-                scrollPos2 = textWidget.getScrollPos();
+                scrollPos2 = textWidget.getScrollOffset();
             }
 
             // init replaces textWidget, so the restore below applies to the new instance.
             init();
 
             if ( textWidget != null ) {
-                textWidget.setScrollPos(scrollPos2);
+                textWidget.setScrollOffset(scrollPos2);
             }
         }
 

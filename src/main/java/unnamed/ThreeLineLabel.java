@@ -22,7 +22,7 @@ public final class ThreeLineLabel implements MenuItem {
         int startY = y + 1;
         int maxWidth = width;
         int originX = x + pad;
-        int originY = startY + lineHeight + ctx.lineHeight;
+        int originY = startY + lineHeight + ctx.alphaLimit;
         if (this.firstLine != null && this.firstLine.length > 0) {
             if (selected) {
                 ctx.textColor = 0;
@@ -42,7 +42,7 @@ public final class ThreeLineLabel implements MenuItem {
                 ctx.textColor = this.secondColor;
             }
 
-            drawWrapped(originX, startY + 2 + spacing + ctx.lineHeight, maxWidth, this.secondLine, ctx);
+            drawWrapped(originX, startY + 2 + spacing + ctx.alphaLimit, maxWidth, this.secondLine, ctx);
         }
 
         if (this.thirdLine != null && this.thirdLine.length > 0) {
@@ -53,7 +53,7 @@ public final class ThreeLineLabel implements MenuItem {
             }
 
             // The third row is two line spacings plus 4 below the top, less one row height.
-            drawWrapped(originX, startY - lineHeight + 4 + (spacing << 1) + ctx.lineHeight, maxWidth, this.thirdLine, ctx);
+            drawWrapped(originX, startY - lineHeight + 4 + (spacing << 1) + ctx.alphaLimit, maxWidth, this.thirdLine, ctx);
         }
 
     }

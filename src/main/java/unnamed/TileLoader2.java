@@ -30,14 +30,14 @@ public final class TileLoader2
 			out.writeByte(2);
 			out.writeByte(26);
 			out.writeInt(Clock.now());
-			out.writeByte(Clock.phase());
+			out.writeByte(Clock.getMapVersion());
 			out.writeByte(3);
-			out.writeByte(viewport.zoomLevels[viewport.zoom][1]);
+			out.writeByte(viewport.zoomLevels[viewport.zoomIndex][1]);
 			mapState.sortObjectsByDistance();
 			mapState.saveRecentKeys(5, out);
 			out.flush();
 
-			client.getLoadController().setForeground(true);
+			client.getAdPlayer().setForeground(true);
 			client.sendRequest(this, client.outBuffer.toByteArray(), "http://mapserver.example/MobileMapServer/MobileMapServer");
 
 			return;
@@ -55,7 +55,7 @@ public final class TileLoader2
 
 		// Up to three resends are made with the keys still pending. Mode 501 skips the retry and
 		// goes straight to the offline question.
-		if(retries < 3 && mapState.writeIndex > 0  && mode != 501)
+		if(retries < 3 && mapState.recentCount > 0  && mode != 501)
 		{
 			++retries;
 
@@ -71,16 +71,16 @@ public final class TileLoader2
 				out.writeByte(2);
 				out.writeByte(26);
 				out.writeInt(Clock.now());
-				out.writeByte(Clock.phase());
+				out.writeByte(Clock.getMapVersion());
 				out.writeByte(3);
 				// The top byte of the first recent key goes out in place of the zoom byte that
 				// sendRequest writes at the same position.
 				out.writeByte((int)(mapState.recentKeys[0] >> 56));
-				out.writeByte(mapState.writeIndex);
+				out.writeByte(mapState.recentCount);
 
-				// Keys are written from writeIndex - 1 down to 0, matching the order in which
+				// Keys are written from recentCount - 1 down to 0, matching the order in which
 				// storeTile and loadQueuedTile pop them.
-				for(int i = mapState.writeIndex - 1; i >= 0; --i)
+				for(int i = mapState.recentCount - 1; i >= 0; --i)
 				{
 					long key;
 					// Each key is sent as two ints: bits 28 to 55 first, then the low 28 bits with
@@ -93,7 +93,7 @@ public final class TileLoader2
 
 				out.flush();
 
-				client.getLoadController().setForeground(true);
+				client.getAdPlayer().setForeground(true);
 				client.sendRequest(this, client.outBuffer.toByteArray(), "http://mapserver.example/MobileMapServer/MobileMapServer");
 
 				return;
@@ -107,23 +107,23 @@ public final class TileLoader2
 		}
 
 		// Every pending key is popped, and any partial tile already in the cache under it is
-		// removed, so writeIndex ends at 0.
-		for(int i = mapState.writeIndex; i > 0; i--)
+		// removed, so recentCount ends at 0.
+		for(int i = mapState.recentCount; i > 0; i--)
 		{
 			long key;
 			TileData missingTile;
 
-			if((missingTile = (TileData)tileCache.getByKey(key = mapState.recentKeys[--mapState.writeIndex])) != null)
+			if((missingTile = (TileData)tileCache.getByKey(key = mapState.recentKeys[--mapState.recentCount])) != null)
 			{
 				tileCache.removeByKey(key);
 				
 			}
 		}
 
-		mapState.needsRedraw = true;
+		tileCache.isActive = true;
 
 		AdPlayer player;
-		if((player = client.getLoadController()).isForeground())
+		if((player = client.getAdPlayer()).isForeground())
 		{
 			player.setForeground(false);
 			player.dirty = true;
@@ -146,12 +146,12 @@ public final class TileLoader2
 
 		retries = 0;
 
-		for(int i = mapState.writeIndex; i > 0; i--)
+		for(int i = mapState.recentCount; i > 0; i--)
 		{
 			long key;
 			TileData missingTile;
 
-			if((missingTile = (TileData)tileCache.getByKey(key = mapState.recentKeys[--mapState.writeIndex])) != null)
+			if((missingTile = (TileData)tileCache.getByKey(key = mapState.recentKeys[--mapState.recentCount])) != null)
 			{
 				tileCache.removeByKey(key);
 				
@@ -159,7 +159,7 @@ public final class TileLoader2
 		}
 		
 		AdPlayer player;
-		if((player = client.getLoadController()).isForeground())
+		if((player = client.getAdPlayer()).isForeground())
 		{
 			player.setForeground(false);
 			player.dirty = true;
@@ -172,12 +172,12 @@ public final class TileLoader2
 
 		retries = 0;
 
-		for(int i = mapState.writeIndex; i > 0; i--)
+		for(int i = mapState.recentCount; i > 0; i--)
 		{
 			long key;
 			TileData missingTile;
 
-			if((missingTile = (TileData)tileCache.getByKey(key = mapState.recentKeys[--mapState.writeIndex])) != null)
+			if((missingTile = (TileData)tileCache.getByKey(key = mapState.recentKeys[--mapState.recentCount])) != null)
 			{
 				tileCache.removeByKey(key);
 				
@@ -364,8 +364,8 @@ public final class TileLoader2
 			TileData tile;
 
 			// The key is taken from the top of recentKeys, so replies must arrive in the reverse
-			// order of the keys that were sent; each stored tile pops one key off writeIndex.
-			if((tile = (TileData)tileCache.getByKey(key = mapState.recentKeys[--mapState.writeIndex])) == null)
+			// order of the keys that were sent; each stored tile pops one key off recentCount.
+			if((tile = (TileData)tileCache.getByKey(key = mapState.recentKeys[--mapState.recentCount])) == null)
 			{
 				tile = new TileData(partitions);
 				
@@ -377,7 +377,7 @@ public final class TileLoader2
 			}
 			else tileCache.setTileData(tile, partitions);
 
-			tile.type = 3;
+			tile.loadState = 3;
 			tileCache.currentData = tile;
 			tileCache.ready = true;
 		}
@@ -590,7 +590,7 @@ public final class TileLoader2
 			TileData tile;
 			long key;
 
-			if((tile = (TileData)tileCache.getByKey(key = mapState.recentKeys[--mapState.writeIndex])) == null)
+			if((tile = (TileData)tileCache.getByKey(key = mapState.recentKeys[--mapState.recentCount])) == null)
 			{
 				tile = new TileData(partitions);
 				
@@ -603,12 +603,12 @@ public final class TileLoader2
 			//Immediately render tile if map is still current screen
 			if(client.getTopScreen() == mapState)
 			{
-				viewport.paint(tile);
+				viewport.render(tile);
 			}
 			//or store tile for use in next redraw
 			else
 			{
-				tile.type = 3;
+				tile.loadState = 3;
 				tileCache.currentData = tile;
 				tileCache.ready = true;
 			}
@@ -791,7 +791,7 @@ public final class TileLoader2
 
 			tileCache.putByKey(key, tileData);
 
-			tileData.type = 3;
+			tileData.loadState = 3;
 		}
 		catch(OutOfMemoryError error)
 		{
@@ -813,8 +813,8 @@ public final class TileLoader2
 		final long baseSize;
 		final int zoomLevel;
 
-		baseSize = viewport.zoomLevels[viewport.zoom][0];
-		zoomLevel = viewport.zoomLevels[viewport.zoom][1];
+		baseSize = viewport.zoomLevels[viewport.zoomIndex][0];
+		zoomLevel = viewport.zoomLevels[viewport.zoomIndex][1];
 
 		mapState.labelLength = 0;
 		
@@ -848,7 +848,7 @@ public final class TileLoader2
 			testY += 32768L;
 			testY -= (long)viewport.originY << 16;
 
-			if(viewport.zoom > 15)
+			if(viewport.zoomIndex > 15)
 			{
 				// Hit boxes are half-widths in 16.16 fixed point: 786432 is 12 px, 1048576 is 16
 				// px and 327680 is 5 px. The hits array holds at most 10 entries; items found
@@ -880,7 +880,7 @@ public final class TileLoader2
 				testY += 32768L;
 				testY -= (long)viewport.originY << 16;
 
-				if(viewport.zoom > 15)
+				if(viewport.zoomIndex > 15)
 				{
 					if((x >= testX - 786432L) && (x <= testX + 786432L) && (y >= testY - 786432L) && (y <= testY + 786432L) && hitCount < 10) hits[hitCount++] = session;
 				} else if((x >= testX - 1048576L) && (x <= testX + 1048576L) && (y >= testY - 1048576L) && (y <= testY + 1048576L) && hitCount < 10) hits[hitCount++] = session;
@@ -892,8 +892,8 @@ public final class TileLoader2
 		{
 			place = tileCache.places[i];
 
-			long testX = place.posX;
-			long testY = place.posY;
+			long testX = place.x;
+			long testY = place.y;
 
 			if(zoomLevel > 0)
 			{
@@ -909,7 +909,7 @@ public final class TileLoader2
 			testY += 32768L;
 			testY -= (long)viewport.originY << 16;
 
-			if(viewport.zoom > 15)
+			if(viewport.zoomIndex > 15)
 			{
 				if((x >= testX - 786432L) && (x <= testX + 786432L) && (y >= testY - 786432L) && (y <= testY + 786432L) && hitCount < 10) hits[hitCount++] = place;
 			} else if((x >= testX - 1048576L) && (x <= testX + 1048576L) && (y >= testY - 1048576L) && (y <= testY + 1048576L) && hitCount < 10) hits[hitCount++] = place;
@@ -920,8 +920,8 @@ public final class TileLoader2
 		{
 			PoiItem label = tileCache.overlayItems[i];
 
-			long testX = label.posX;
-			long testY = label.posY;
+			long testX = label.lat;
+			long testY = label.lon;
 
 			if(zoomLevel > 0)
 			{
@@ -938,10 +938,10 @@ public final class TileLoader2
 			testY -= (long)viewport.originY << 16;
 
 			//The highest zoom levels use a smaller hit area
-			if(viewport.zoom >= 35)
+			if(viewport.zoomIndex >= 35)
 			{
 				if((x >= testX - 327680L) && (x <= testX + 327680L) && (y >= testY - 327680L) && (y <= testY + 327680L) && hitCount < 10) hits[hitCount++] = label;
-			} else if(viewport.zoom > 15)
+			} else if(viewport.zoomIndex > 15)
 			{
 				if((x >= testX - 786432L) && (x <= testX + 786432L) && (y >= testY - 786432L) && (y <= testY + 786432L) && hitCount < 10) hits[hitCount++] = label;
 			} else if((x >= testX - 1048576L) && (x <= testX + 1048576L) && (y >= testY - 1048576L) && (y <= testY + 1048576L) && hitCount < 10) hits[hitCount++] = label;
@@ -952,8 +952,8 @@ public final class TileLoader2
 		{
 			project = projects[i];
 
-			long testX = project.posX;
-			long testY = project.posY;
+			long testX = project.version;
+			long testY = project.count;
 
 			if(zoomLevel > 0)
 			{
@@ -969,10 +969,10 @@ public final class TileLoader2
 			testY += 32768L;
 			testY -= (long)viewport.originY << 16;
 
-			if(viewport.zoom >= 35)
+			if(viewport.zoomIndex >= 35)
 			{
 				if((x >= testX - 327680L) && (x <= testX + 327680L) && (y >= testY - 327680L) && (y <= testY + 327680L) && hitCount < 10) hits[hitCount++] = project;
-			} else if(viewport.zoom > 15)
+			} else if(viewport.zoomIndex > 15)
 			{
 				if((x >= testX - 786432L) && (x <= testX + 786432L) && (y >= testY - 786432L) && (y <= testY + 786432L) && hitCount < 10) hits[hitCount++] = project;
 			} else if((x >= testX - 1048576L) && (x <= testX + 1048576L) && (y >= testY - 1048576L) && (y <= testY + 1048576L) && hitCount < 10) hits[hitCount++] = project;
@@ -1022,13 +1022,13 @@ public final class TileLoader2
 		{
 			for(int tileX = startX; tileX <= endX; tileX++)
 			{
-				final TileData data = (TileData)tileCache.getTile(tileX, tileY, viewport.zoomLevels[viewport.zoom][1]);
+				final TileData data = (TileData)tileCache.getTile(tileX, tileY, viewport.zoomLevels[viewport.zoomIndex][1]);
 
 				// The clip is limited to the on-screen part of the current tile, so the hit test
 				// only sees drawing inside that tile.
-				graphics.setClip(x0 > 0 ? x0 : 0, y0 > 0 ? y0 : 0, x0 + viewport.scaleDenom - 1 < k ? x0 + viewport.scaleDenom - 1 : k, y0 + viewport.scaleDenom - 1 < l ? y0 + viewport.scaleDenom - 1 : l);
+				graphics.setBounds(x0 > 0 ? x0 : 0, y0 > 0 ? y0 : 0, x0 + viewport.scaleDenom - 1 < k ? x0 + viewport.scaleDenom - 1 : k, y0 + viewport.scaleDenom - 1 < l ? y0 + viewport.scaleDenom - 1 : l);
 
-				if((data != null) && (data.type == 4))
+				if((data != null) && (data.loadState == 4))
 				{
 					//Find the segment of the tile occupying the tapped position
 					out[0] = out[1] = out[2] = out[3] = out[4] = out[5] = 0;
@@ -1037,13 +1037,13 @@ public final class TileLoader2
 
 					text = null;
 
-					for(int a = data.segments.length - 1; a >= 0; a--)
+					for(int a = data.chunks.length - 1; a >= 0; a--)
 					{
-						final int layer = (data.segments[a][1] & 0xff) << 8 | data.segments[a][2] & 0xff;
+						final int layer = (data.chunks[a][1] & 0xff) << 8 | data.chunks[a][2] & 0xff;
 
 						// Layers 4 to 303 and 380 to 435 are hit-tested; layers 304 to 379 hold
 						// label text, which findChars reads instead.
-						if((layer > 3 && layer < 304) || (layer > 379 && layer <= 435)) interpretTile(x0, y0, data.segments[a], x, y, out);
+						if((layer > 3 && layer < 304) || (layer > 379 && layer <= 435)) interpretTile(x0, y0, data.chunks[a], x, y, out);
 
 						if(out[0] == 1)
 						{
@@ -1074,7 +1074,7 @@ public final class TileLoader2
 									{
 										TileData tile2;
 
-										if(((tile2 = (TileData)tileCache.getTile(a, e, viewport.zoomLevels[viewport.zoom][1])) != null) && (tile2.type == 4) && (array = findChars(tile2, out[6])) != null) break;
+										if(((tile2 = (TileData)tileCache.getTile(a, e, viewport.zoomLevels[viewport.zoomIndex][1])) != null) && (tile2.loadState == 4) && (array = findChars(tile2, out[6])) != null) break;
 									}
 
 									if(array != null) break;
@@ -1087,19 +1087,19 @@ public final class TileLoader2
 
 								// Every return restores the full-view clip, because the renderer
 								// is shared with normal drawing.
-								graphics.setClip(0, 0, renderContext.getViewWidth() - 1, renderContext.getViewHeight() - 1);
+								graphics.setBounds(0, 0, renderContext.getViewWidth() - 1, renderContext.getViewHeight() - 1);
 
 								return true;
 							}
 						}
 						else if(text != null)
 						{
-							graphics.setClip(0, 0, renderContext.getViewWidth() - 1, renderContext.getViewHeight() - 1);
+							graphics.setBounds(0, 0, renderContext.getViewWidth() - 1, renderContext.getViewHeight() - 1);
 
 							return true;
 						}
 
-						graphics.setClip(0, 0, renderContext.getViewWidth() - 1, renderContext.getViewHeight() - 1);
+						graphics.setBounds(0, 0, renderContext.getViewWidth() - 1, renderContext.getViewHeight() - 1);
 
 						return false;
 					}
@@ -1112,7 +1112,7 @@ public final class TileLoader2
 			y0 += m;
 		}
 
-		graphics.setClip(0, 0, renderContext.getViewWidth() - 1, renderContext.getViewHeight() - 1);
+		graphics.setBounds(0, 0, renderContext.getViewWidth() - 1, renderContext.getViewHeight() - 1);
 
 		return false;
 	}
@@ -1148,7 +1148,7 @@ public final class TileLoader2
 			{
 			case 20:
 			case 21:
-				graphics.setColor(pixels[(m << 2) + 1], viewport.zoom);
+				graphics.setScaleForLevel(pixels[(m << 2) + 1], viewport.zoomIndex);
 				break;
 
 			case 22:
@@ -1162,7 +1162,7 @@ public final class TileLoader2
 				continue;
 
 			case 52:
-				graphics.setFont(pixels[(m << 2) + 1]);
+				graphics.setScale(pixels[(m << 2) + 1]);
 
 				k = 0;
 
@@ -1172,8 +1172,8 @@ public final class TileLoader2
 				continue;
 			}
 
-			if((viewport.zoom > 37) && (viewport.zoom < 47)) graphics.setStyle(pixels[(m << 2) + 1], false);
-			else graphics.setZoomedStyle(pixels[(m << 2) + 1], false, viewport.zoom);
+			if((viewport.zoomIndex > 37) && (viewport.zoomIndex < 47)) graphics.setScaleAndInset(pixels[(m << 2) + 1], false);
+			else graphics.setScaleAdjusted(pixels[(m << 2) + 1], false, viewport.zoomIndex);
 
 			k = 0;
 
@@ -1182,8 +1182,8 @@ public final class TileLoader2
 		case 8:
 			m = j - 1;
 
-			if(k == 1) j = graphics.drawLines(n << 16, ox << 16, data, j, x, y, out);
-			else j = graphics.drawLinesAlt(n << 16, ox << 16, data, j, x, y, out);
+			if(k == 1) j = graphics.renderCompressedPath(n << 16, ox << 16, data, j, x, y, out);
+			else j = graphics.renderCompressedCurve(n << 16, ox << 16, data, j, x, y, out);
 
 			//If tapped position matches segment include its styling and id reference
 			if(out[0] == 1)
@@ -1198,8 +1198,8 @@ public final class TileLoader2
 		case 9:
 			m = j - 1;
 
-			if(k == 1) j = graphics.drawLines(n << 16, ox << 16, data, j, x, y, out);
-			else j = graphics.drawLinesAlt(n << 16, ox << 16, data, j, x, y, out);
+			if(k == 1) j = graphics.renderCompressedPath(n << 16, ox << 16, data, j, x, y, out);
+			else j = graphics.renderCompressedCurve(n << 16, ox << 16, data, j, x, y, out);
 
 			if(out[0] == 1)
 			{
@@ -1217,7 +1217,7 @@ public final class TileLoader2
 		case 17:
 			m = j - 1;
 
-			j = graphics.drawRunAt(n << 16, ox << 16, data, j, x, y, viewport.zoom, out);
+			j = graphics.hitTestPath(n << 16, ox << 16, data, j, x, y, viewport.zoomIndex, out);
 			j += 4;
 
 			if(out[0] == 1)
@@ -1233,7 +1233,7 @@ public final class TileLoader2
 		{
 			m = j - 1;
 
-			j = graphics.drawRunAt(n << 16, ox << 16, data, j, x, y, viewport.zoom, out);
+			j = graphics.hitTestPath(n << 16, ox << 16, data, j, x, y, viewport.zoomIndex, out);
 
 			if(out[0] == 1)
 			{
@@ -1295,7 +1295,7 @@ public final class TileLoader2
 		{
 			m = j - 1;
 
-			j = graphics.drawRunAt(n << 16, ox << 16, data, j, x, y, viewport.zoom, out);
+			j = graphics.hitTestPath(n << 16, ox << 16, data, j, x, y, viewport.zoomIndex, out);
 
 			if(out[0] == 1)
 			{
@@ -1360,14 +1360,14 @@ public final class TileLoader2
 		int b;
 
 		//Loop through all label segments for the text with the given id and return it
-		for(int i = 0, k = tile.segments.length; i < k; ++i)
+		for(int i = 0, k = tile.chunks.length; i < k; ++i)
 		{
-			b = (tile.segments[i][1] & 0xff) << 8 | tile.segments[i][2] & 0xff;
+			b = (tile.chunks[i][1] & 0xff) << 8 | tile.chunks[i][2] & 0xff;
 
 			// Only label layers 304 to 379 hold text records.
 			if((b < 304) || (b > 379)) continue;
 
-			byte[] segment = tile.segments[i];
+			byte[] segment = tile.chunks[i];
 			int j = 3;
 			int l = segment.length;
 			byte op = 0;

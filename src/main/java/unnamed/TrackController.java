@@ -15,7 +15,7 @@ public final class TrackController {
         settings = prefs;
     }
 
-    public final void start() {
+    public final void clearTrack() {
         if (recorder == null) {
             recorder = new GpxTrackRecorder(context, settings);
         }
@@ -28,24 +28,24 @@ public final class TrackController {
     }
 
     public final void stop() {
-        // Pauses only while the scene is busy, which resume sets.
-        if (context.isSceneBusy()) pause();
+        // Pauses only while the scene is busy, which startTracking sets.
+        if (context.isSceneBusy()) stopTracking();
         recorder.reset();
         context.getMapScreen().getMapView().trailCount = 0;
     }
 
-    public final void resume() {
+    public final void startTracking() {
         // The busy flag marks that recording is running; stop checks it.
         context.setSceneBusy(true);
         recorder.startRecording2();
     }
 
-    public final void pause() {
+    public final void stopTracking() {
         context.setSceneBusy(false);
         recorder.stopRecording();
     }
 
-    public final void save() {
+    public final void showTrack() {
         recorder.saveToFile();
     }
 

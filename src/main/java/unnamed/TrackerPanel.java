@@ -67,8 +67,8 @@ public final class TrackerPanel extends Panel
       gridTop = screenHeight - gridHeight;
       pixels = null;
       pixels = new int[gridWidth * gridHeight];
-      canvas.pixelBuffer = pixels;
-      canvas.pixelStride = gridWidth;
+      canvas.offscreenPixels = pixels;
+      canvas.offscreenStride = gridWidth;
       int viewWidth = screenWidth;
       totalHeight = 6 + (host.getHeaderBottom() + host.getListHeight() * 3) + host.getHeaderBottom();
       int viewHeight = screenHeight;
@@ -82,8 +82,8 @@ public final class TrackerPanel extends Panel
       previewY = 0;
       previewPixels = null;
       previewPixels = new int[previewWidth * previewHeight];
-      canvas.previewBuffer = previewPixels;
-      canvas.previewStride = previewWidth;
+      canvas.offscreenPixels2 = previewPixels;
+      canvas.offscreenStride2 = previewWidth;
     }
     catch(Exception ignored)
     {
@@ -137,7 +137,7 @@ public final class TrackerPanel extends Panel
     }
     canvas.textColor = 0xffffff;
     if(title != null)
-      canvas.drawTitle(title, 14, host.getHeaderBottom() + canvas.fontAscent);
+      canvas.drawTextToOffscreen(title, 14, host.getHeaderBottom() + canvas.alphaLimit);
     if(pixels != null)
     {
       try
@@ -177,7 +177,7 @@ public final class TrackerPanel extends Panel
       lastClockUpdate = System.currentTimeMillis();
     }
     canvas.textColor = 0;
-    canvas.drawClock(clockText, 1, host.getHeaderBottom() + canvas.fontAscent);
+    canvas.drawTextToOffscreen2(clockText, 1, host.getHeaderBottom() + canvas.alphaLimit);
     if(previewPixels != null)
     {
       try

@@ -25,7 +25,7 @@ public final class TrackerScreen extends EventAdapter
    * Rebuilds every panel; the content area is at most 640 wide and 360 high, and any extra height
    * goes above it.
    */
-  public final void build()
+  public final void init()
   {
     panels = null;
     panels = new Widget[3];
@@ -51,7 +51,7 @@ public final class TrackerScreen extends EventAdapter
     int height = this.height;
 
     Background background = new Background(context);
-    (background).layer = 0;
+    (background).color = 0;
     background.setBounds(0, 0, context.getViewWidth(), context.getFontSize());
     panels[0] = background;
 
@@ -92,11 +92,11 @@ public final class TrackerScreen extends EventAdapter
     ScriptStack commandBar = owner.getScriptStack();
     if(mode == 1)
     {
-      commandBar.setLeftCommand(110);
-      commandBar.setCenterCommand(2);
-      commandBar.setRightCommand(3);
+      commandBar.pushValue(110);
+      commandBar.pushFrame(2);
+      commandBar.pushJump(3);
     }
-    commandBar.show();
+    commandBar.render();
     layoutAll();
     context.flushRegion(1);
   }
@@ -104,54 +104,54 @@ public final class TrackerScreen extends EventAdapter
   public final void hide()
   {
     ScriptStack commandBar;
-    (commandBar = owner.getScriptStack()).clearLeftCommand();
-    commandBar.clearCenterCommand();
-    commandBar.clearRightCommand();
+    (commandBar = owner.getScriptStack()).popValue();
+    commandBar.popFrame();
+    commandBar.popJump();
   }
 
-  public final void onRefresh(int what)
+  public final void onItemActivated(int what)
   {
     owner.pressCenterSoftKey();
   }
   
-  public final void onStatus(int param)
+  public final void onSelectionChanged(int param)
   {
   }
   
-  public final void keyPressed(int key)
+  public final void onKeyPressed(int key)
   {
     if(trackerPanel != null)
-      trackerPanel.onKeyPress(key);
+      trackerPanel.keyPressed(key);
   }
   
-  public final void dismiss(int key)
+  public final void onKeyReleased(int key)
   {
     if(trackerPanel != null)
-      trackerPanel.onDismiss();
+      trackerPanel.resetKeyCycle();
   }
   
-  public final void keyReleased(int key)
+  public final void onKeyHeld(int key)
   {
     if(trackerPanel != null)
-      trackerPanel.onKeyRelease(key);
+      trackerPanel.handleKeyActions(key);
   }
   
-  public final void pointerPressed(int x, int y)
+  public final void onPointerPressed(int x, int y)
   {
     if(trackerPanel != null)
-      trackerPanel.onPointerPress(x, y);
+      trackerPanel.pointerPressed(x, y);
   }
   
-  public final void pointerReleased(int startX, int startY)
+  public final void onPointerReleased(int startX, int startY)
   {
     if(trackerPanel != null)
-      trackerPanel.onPointerRelease(startX, startY);
+      trackerPanel.pointerReleased(startX);
   }
   
-  public final void pointerDragged(int x, int y)
+  public final void onPointerDragged(int x, int y)
   {
     if(trackerPanel != null)
-      trackerPanel.onPointerMove(x);
+      trackerPanel.pointerDragged(x, y);
   }
   
   public final void onCommand(int command)
@@ -204,7 +204,7 @@ public final class TrackerScreen extends EventAdapter
         service.depth = owner.menuIndex;
         service.title = owner.titleBuffer;
         service.showBackKey = true;
-        service.build();
+        service.init();
         owner.replaceScreen(service);
         return;
       }
@@ -220,7 +220,7 @@ public final class TrackerScreen extends EventAdapter
   private void layoutAll()
   {
     Graphics2 renderer;
-    (renderer = context.getRenderer()).setClip(0, 0, context.getViewWidth() - 1, context.getViewHeight() - 1);
+    (renderer = context.getRenderer()).setBounds(0, 0, context.getViewWidth() - 1, context.getViewHeight() - 1);
     for(int i = 0; i < panels.length; i++)
       if(panels[i] != null)
         panels[i].paint();
@@ -232,14 +232,14 @@ public final class TrackerScreen extends EventAdapter
    * Repaints the screen; when the flag is set the layout is rebuilt first,
    * keeping the current selection.
    */
-  public final void repaint(boolean background)
+  public final void invalidate(boolean background)
   {
-    // A full rebuild saves the selection first, since build makes a new list widget.
+    // A full rebuild saves the selection first, since init makes a new list widget.
     if(background)
     {
       if(trackerPanel != null)
         selectedItem = trackerPanel.getSelectedIndex();
-      build();
+      init();
     }
     layoutAll();
   }

@@ -30,7 +30,7 @@ public final class TruncatedText implements MenuItem {
             }
 
             if (width <= available) {
-                ctx.drawText(this.text, 0, this.text.length - 1, originX + pad, baseline + ctx.lineHeight);
+                ctx.drawText(this.text, 0, this.text.length - 1, originX + pad, baseline + ctx.alphaLimit);
             } else {
                 boolean fits = false;
                 int trim = 1;
@@ -52,7 +52,7 @@ public final class TruncatedText implements MenuItem {
                 System.arraycopy(this.text, 0, ellipsized, 0, ellipsized.length - 2);
                 ellipsized[ellipsized.length - 1] = 46;
                 ellipsized[ellipsized.length - 2] = 46;
-                ctx.drawText(ellipsized, 0, ellipsized.length - 1, originX + pad, baseline + ctx.lineHeight);
+                ctx.drawText(ellipsized, 0, ellipsized.length - 1, originX + pad, baseline + ctx.alphaLimit);
             }
         }
 

@@ -26,6 +26,6 @@ final class UpdateThread extends Thread {
     public final void run() {
         // The controller starts on this thread, not the paint thread, and only after the splash
         // frames are done.
-        GameScreen.getController(screen).startUp();
+        GameScreen.getController(screen).preInit();
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Start screen with two action buttons whose labels and targets swap by variant: 1 offers sign-up
- * first, 2 offers sign-in first. Set variant before build(), because build() reads it.
+ * first, 2 offers sign-in first. Set variant before init(), because init() reads it.
  */
 public final class WelcomeScreen extends EventAdapter implements ActionListener {
 
@@ -41,7 +41,7 @@ public final class WelcomeScreen extends EventAdapter implements ActionListener 
 
 
    // Functional methods
-   public final void build() {
+   public final void init() {
       //  Calculate UI dimensions
          screen.getRenderer();
          int textHeight  = screen.getListHeight();
@@ -64,7 +64,7 @@ public final class WelcomeScreen extends EventAdapter implements ActionListener 
       //  Prepare background widget
          Background thisBG;
          items  [ IDS_WELCOME] = (thisBG    = new Background( screen )            );
-         thisBG.style = 0;
+         thisBG.color = 0;
          // The background covers only the top strip, one font height tall, across the full view
          // width rather than the capped width.
          thisBG.setBounds( 0  , 0 , screen.getViewWidth(), screen.getFontSize() );
@@ -244,42 +244,42 @@ public final class WelcomeScreen extends EventAdapter implements ActionListener 
     /** Handle key event
      *  @param keyCode the key code
      */
-    public final void keyPressed(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         if( menu!=null ) menu.handleKey( keyCode );
     }
 
 
 
-    public final void keyReleased(int keyCode) {
+    public final void onKeyHeld(int keyCode) {
         if( menu!=null ) menu.handleKeys( keyCode );
     }
 
 
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if(menu != null) menu.pressAt(x, y);
     }
-    public final void pointerDragged(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if(menu != null) menu.dragTo(x, y);
     }
-    public final void pointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if(menu != null) menu.release( x, y );
     }
     /**
      * Only event type 2 in p4 reaches the host. Other events are ignored.
      */
-    public final void onListEvent(int p1, int p2, int p3, int p4) {
+    public final void onItemAction(int p1, int p2, int p3, int p4) {
         if(p4==2) host.pressCenterSoftKey();
     }
 
    //  Set activeChoice field
-   public final void setState( int activeChoice ) {
+   public final void onItemSelected( int activeChoice ) {
             this.activeChoice = activeChoice;
    }
 
    //  Command handler
    public final void onCommand( int command ) {
       // Command 2 opens the account form for whichever button is selected. The mode pairs mirror
-      // the label swap made in build().
+      // the label swap made in init().
       switch( command ) {
       case 2: {
         if( activeChoice==3 ) {
@@ -288,7 +288,7 @@ public final class WelcomeScreen extends EventAdapter implements ActionListener 
             host, this.screen );
               if( variant==1 ) form.setMode(1);
               else if( variant==2 ) form.setMode(4);
-            form.build();
+            form.init();
             host.replaceScreen( form );
          }
       
@@ -298,7 +298,7 @@ public final class WelcomeScreen extends EventAdapter implements ActionListener 
             host, this.screen );
               if( variant==1 ) form.setMode(4);
               else if( variant==2 ) form.setMode(1);
-            form.build();
+            form.init();
             host.replaceScreen( form );
          }
          break;
@@ -317,7 +317,7 @@ public final class WelcomeScreen extends EventAdapter implements ActionListener 
    // Private methods..
    private void repaintAll() {
       Graphics2 g = screen.getRenderer() ;
-               g.clearArea( 0,   0,
+               g.fillRegionWithBlank( 0,   0,
                       screen.getViewWidth  ()  - 1,
                       screen.getViewHeight ()  - 1 );
       for( int k=0; k<3; k++)
@@ -329,15 +329,15 @@ public final class WelcomeScreen extends EventAdapter implements ActionListener 
 
 
    /**
-    * A first-time redraw rebuilds the layout. The scroll offset is read before build() and
+    * A first-time redraw rebuilds the layout. The scroll offset is read before init() and
     * restored after, so a rebuild keeps the user's position.
     */
-   public final void redraw(boolean isFirstTime) {
+   public final void invalidate(boolean isFirstTime) {
       if( isFirstTime ) {
          int scrollPos = 0;
          if( this.menu   !=null )
             scrollPos = this.menu  .getScrollOffset ();
-         build();
+         init();
          if( this.menu   !=null )
             this.menu  .setScrollOffset (scrollPos);
       }

@@ -33,9 +33,9 @@ public class LbsClientMidlet extends MIDlet {
         // Snapshots are read under the lock so the engine calls below run without holding it.
         if (!initializedSnapshot) {
             engine = new MainController(this);
-            engine.stopRendering();
+            engine.initialize();
         } else {
-            engine.setAppActive(pendingResumeSnapshot);
+            engine.start(pendingResumeSnapshot);
         }
 
         synchronized (stateLock) {
@@ -54,7 +54,7 @@ public class LbsClientMidlet extends MIDlet {
             initialized = true;
             pendingResumeSnapshot = pendingResume;
         }
-        engine.setAppActive(pendingResumeSnapshot);
+        engine.start(pendingResumeSnapshot);
     }
 
     /**
@@ -70,7 +70,7 @@ public class LbsClientMidlet extends MIDlet {
         // The engine is only called while holding its renderLock, so rendering cannot run
         // concurrently.
         synchronized (engine.renderLock) {
-            engine.resumeApp();
+            engine.pause();
         }
     }
 
@@ -83,7 +83,7 @@ public class LbsClientMidlet extends MIDlet {
             running = 0;
         }
         synchronized (engine.renderLock) {
-            engine.quit();
+            engine.exit();
         }
     }
 
