@@ -383,7 +383,7 @@ public final class AreaSaveScreen extends EventAdapter implements
                 out.writeByte(2);
                 out.writeByte(2);
                 out.writeByte(26);
-                out.writeInt(Clock.now());
+                out.writeInt(Clock.getClientId());
                 out.writeInt(app.getMapScreen().getMapXCoord());
                 out.writeInt(-app.getMapScreen().getMapYCoord());
                 out.writeInt(2500);
@@ -406,7 +406,7 @@ public final class AreaSaveScreen extends EventAdapter implements
             out.writeByte(2);
             out.writeByte(2);
             out.writeByte(26);
-            out.writeInt(Clock.now());
+            out.writeInt(Clock.getClientId());
             out.writeByte(Clock.getMapVersion());
             out.writeByte(3);
             out.writeByte(zoom);

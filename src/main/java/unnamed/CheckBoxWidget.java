@@ -20,9 +20,9 @@ public final class CheckBoxWidget extends Widget {
         int contentX = context.getContentX();
         int lineSpacing = context.getLineSpacing();
         context.getFooterOffset();
-        // The wrap width subtracts the 6-pixel inset, the box column and four content margins; the
-        // label is wrapped to at most 2 lines.
-        g.wrapTextWithBreak(text, (((width - 6) - (lineSpacing + contentX + contentX)) - contentX) - contentX, 2, 0);
+        // The wrap width subtracts the 6-pixel inset, the box column, four content margins and the
+        // 9 px a scrolling ScrollBox takes later for its bar; the label is wrapped to at most 2 lines.
+        g.wrapTextWithBreak(text, (((width - 6) - (lineSpacing + contentX + contentX)) - contentX) - contentX - 9, 2, 0);
         if (g.lineCount > 1) {
             // A second line grows the height once per setLabel call, so calling it again with a
             // long label adds height again.

@@ -14,9 +14,9 @@ public final class ChoiceWidget extends Widget {                                
         Graphics2 ctx = this.context.getRenderer();
         int spaceX = this.context.getContentX();
         // Width left for the title after the 3-pixel border on each side and the content inset on
-        // both sides; it must match the width paint() passes to layoutText, or the line count
-        // measured here can differ from what is drawn.
-        int maxWidth = width - 6 - 2 * spaceX;
+        // both sides, less the 9 px a scrolling ScrollBox takes later for its bar, so a title that
+        // wraps when drawn always has its second line counted here.
+        int maxWidth = width - 6 - 2 * spaceX - 9;
         ctx.wrapTextWithBreak(text, maxWidth, 2, 0);
         // Only one extra line spacing is added, because layoutText is capped at two lines.
         if (ctx.lineCount > 1) { // 当文本换行时增加额外行距以免溢出
@@ -86,14 +86,14 @@ public final class ChoiceWidget extends Widget {                                
         // below.
         int glyphSize = barHeight - 2 - (rowH << 1);
         ctx.fillColor = 0;
-        ctx.drawHLine(originX, originX + maxWidth - 1, originY);
+        ctx.drawHLineClipped(originX, originX + maxWidth - 1, originY);
         originY++;
         ctx.fillColor = 13421772;
-        ctx.drawHLine(originX + 1, originX + innerPad, originY);
+        ctx.drawHLineClipped(originX + 1, originX + innerPad, originY);
         ctx.fillColor = 10066329;
-        ctx.drawHLine(originX + 1 + innerPad, originX + maxWidth - innerPad - 3, originY);
+        ctx.drawHLineClipped(originX + 1 + innerPad, originX + maxWidth - innerPad - 3, originY);
         ctx.fillColor = 13421772;
-        ctx.drawHLine(originX + maxWidth - innerPad - 1, originX + maxWidth - 2, originY);
+        ctx.drawHLineClipped(originX + maxWidth - innerPad - 1, originX + maxWidth - 2, originY);
         ctx.fillColor = 0;
         ctx.drawVLineClipped(originX, originY, originY + lineGap);
         // The left box highlight follows the selected flag and the right box follows focused; the
@@ -122,7 +122,7 @@ public final class ChoiceWidget extends Widget {                                
         ctx.fillColor = 0;
         ctx.drawVLineClipped(originX + maxWidth - 1, originY, originY + lineGap);
         ctx.fillColor = 0;
-        ctx.drawHLine(originX, originX + maxWidth - 1, originY + 1 + barHeight);
+        ctx.drawHLineClipped(originX, originX + maxWidth - 1, originY + 1 + barHeight);
         ctx.setBounds(this.gap, this.spacing, this.borderWidth, this.padding);
         if (this.hint != null) { // 最后在底部居中绘制提示文本
             ctx.textColor = 16777215;

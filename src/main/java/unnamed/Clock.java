@@ -229,16 +229,6 @@ public final class Clock {
         return deviceId;
     }
 
-    /** The same client id, under the name the request builders use. */
-    public static int now() {
-        return deviceId;
-    }
-
-    /** The same client id, under the name DataLoader uses. */
-    public static int d() {
-        return deviceId;
-    }
-
     /** Opaque client string sent with the account requests: the stored device name. */
     public static String getClientToken() {
         return deviceName;

@@ -36,7 +36,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(2);
             outputStream.writeByte(26);
-            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(Clock.getClientId());
             outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.writeUTF(String.valueOf(app.getRecordStoreHelper().records.phone));
             int n = data.aliases.length;
@@ -218,7 +218,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(2);
             outputStream.writeByte(26);
-            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(Clock.getClientId());
             outputStream.writeInt(app.getRecordStoreHelper().records.size);
             int n = 0;
             final MapRecord[] items = data.items;
@@ -266,7 +266,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(2);
             outputStream.writeByte(26);
-            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(Clock.getClientId());
             outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.writeByte(1);
             outputStream.writeInt(n);
@@ -298,7 +298,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(2);
             outputStream.writeByte(26);
-            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(Clock.getClientId());
             outputStream.writeInt(app.getRecordStoreHelper().records.size);
             int n = 0;
             final MapRecord[] items = data.items;
@@ -352,7 +352,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(2);
             outputStream.writeByte(26);
-            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(Clock.getClientId());
             outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.writeLong(data.timeout);
             outputStream.flush();
@@ -503,7 +503,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(2);
             outputStream.writeByte(26);
-            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(Clock.getClientId());
             outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.writeByte(n);
             if ((n & 0x1) != 0x0) {
@@ -769,7 +769,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(2);
             outputStream.writeByte(26);
-            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(Clock.getClientId());
             outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.writeInt(app.getSettingsStore().items[selectedIndex].size);
             outputStream.flush();
@@ -833,7 +833,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(2);
             outputStream.writeByte(26);
-            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(Clock.getClientId());
             outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.flush();
             app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
@@ -893,7 +893,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(2);
             outputStream.writeByte(26);
-            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(Clock.getClientId());
             outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.writeLong(data.checksum);
             outputStream.flush();
@@ -954,7 +954,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(2);
             outputStream.writeByte(26);
-            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(Clock.getClientId());
             outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.writeUTF(String.valueOf(app.getRecordStoreHelper().records.phone));
             outputStream.writeByte(array.length);
@@ -991,7 +991,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(2);
             outputStream.writeByte(26);
-            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(Clock.getClientId());
             outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.writeByte(n);
             final SettingsStore tileCache;
@@ -1155,7 +1155,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(2);
             outputStream.writeByte(26);
-            outputStream.writeInt(Clock.d());
+            outputStream.writeInt(Clock.getClientId());
             outputStream.writeInt(app.getRecordStoreHelper().records.size);
             outputStream.writeInt(location.start);
             outputStream.writeInt(location.end);

@@ -484,7 +484,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 			InviteComposeScreen invite;
 			(invite = new InviteComposeScreen(this.controller, this.gameScreen)).configure(1, (char[]) null);
 			invite.init();
-			this.controller.replaceScreen(invite);
+			this.controller.replaceTwoScreens(invite);
 			break;
 		}
 		case 110:
@@ -495,7 +495,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 				service.title = this.controller.titleBuffer;
 				service.showBackKey = true;
 				service.init();
-				this.controller.replaceScreen(service);
+				this.controller.replaceTwoScreens(service);
 			}
 			break;
 		case 119: {
@@ -508,7 +508,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 			}
 
 			requests.init();
-			this.controller.replaceScreen(requests);
+			this.controller.replaceTwoScreens(requests);
 			break;
 		}
 		// Delete confirmed: closes the warning and starts the wait dialog before the request is

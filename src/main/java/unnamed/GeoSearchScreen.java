@@ -565,7 +565,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     			menu.title = host.titleBuffer;
     			menu.showBackKey = true;
     			menu.init();
-    			host.replaceScreen(menu);
+    			host.replaceTwoScreens(menu);
     		}
     		else if (mode == 2)
     		{		
@@ -576,7 +576,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     			geoSearch.state = defaultState;
     			geoSearch.initialLocation = host.dialogText;
     			geoSearch.init();
-    			host.replaceScreen(geoSearch);
+    			host.replaceTwoScreens(geoSearch);
     		}
     		break;
     	case 2: // Select
@@ -793,7 +793,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
 	        os.writeByte(2);
 	        os.writeByte(2);
 	        os.writeByte(26);
-	        os.writeInt(Clock.now());
+	        os.writeInt(Clock.getClientId());
 			
 			String location = dataScreen.locationInput.getText();
 			// Appends the chosen country as ", <name>". The -1 skips the leading "Any" entry.
@@ -923,7 +923,7 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
             screen.defaultState = state;
             screen.state = 0;
             screen.init();
-            host.replaceScreen(screen);
+            host.replaceTwoScreens(screen);
         }
         catch (Exception e)
         {

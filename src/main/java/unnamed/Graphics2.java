@@ -4424,10 +4424,11 @@ public final class Graphics2
    * boundsMaxX 20905984 and accumX 20971520.
    */
   public final void setBounds(int left, int top, int right, int bottom) {
-    clipLeft = left;
-    clipTop = top;
-    clipRight = right;
-    clipBottom = bottom;
+    // kept inside the pixel buffer (view and soft-key bar)
+    clipLeft = left < 0 ? 0 : left;
+    clipTop = top < 0 ? 0 : top;
+    clipRight = right >= stride ? stride - 1 : right;
+    clipBottom = bottom >= pixels.length / stride ? pixels.length / stride - 1 : bottom;
     boundsLeft = clipLeft << 16;
     boundsMinY = clipTop << 16;
     boundsMaxX = clipRight << 16;

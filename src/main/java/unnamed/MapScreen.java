@@ -652,7 +652,8 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
                 saveLimit = datainputstream.readInt();
                 idleDelay = datainputstream.readInt();
                 autoSaveInterval = datainputstream.readLong();
-                lowPower = datainputstream.readBoolean();
+                setLowPower(datainputstream.readBoolean());
+                tileCache.initialize(zoomLimit, loadLimit);
                 // Tiles are imported last because they follow the fixed fields in the record. If a
                 // fixed field fails to read, the method returns false and any fields already
                 // assigned keep their new values.

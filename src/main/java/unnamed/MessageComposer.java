@@ -921,7 +921,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                 this.app.outStream.writeByte(26);
                 // The field order and widths must match what the server reads: five header bytes,
                 // three ints, then text as UTF with a 2-byte length prefix.
-                this.app.outStream.writeInt(Clock.now());
+                this.app.outStream.writeInt(Clock.getClientId());
                 this.app.outStream.writeInt(this.record.id);
                 this.app.outStream.writeInt(this.store.total);
                 this.app.outStream.writeUTF(text);
@@ -942,7 +942,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                 this.app.outStream.writeByte(2);
                 this.app.outStream.writeByte(2);
                 this.app.outStream.writeByte(26);
-                this.app.outStream.writeInt(Clock.now());
+                this.app.outStream.writeInt(Clock.getClientId());
                 this.app.outStream.writeInt(this.record.id);
                 this.app.outStream.writeInt(this.store.total);
                 this.app.outStream.writeUTF(text);

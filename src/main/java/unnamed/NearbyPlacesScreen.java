@@ -611,7 +611,7 @@ public final class NearbyPlacesScreen extends EventAdapter
                 dataoutputstream.writeByte(2);
                 dataoutputstream.writeByte(2);
                 dataoutputstream.writeByte(26);
-                dataoutputstream.writeInt(Clock.now());
+                dataoutputstream.writeInt(Clock.getClientId());
                 if(host.getRecordStoreHelper().records != null)
                     dataoutputstream.writeInt(host.getRecordStoreHelper().records.size);
                 else
@@ -642,7 +642,7 @@ public final class NearbyPlacesScreen extends EventAdapter
                 dataoutputstream1.writeByte(2);
                 dataoutputstream1.writeByte(2);
                 dataoutputstream1.writeByte(26);
-                dataoutputstream1.writeInt(Clock.now());
+                dataoutputstream1.writeInt(Clock.getClientId());
                 // This assumes an own account record exists. Unlike the nearby request, there is no
                 // fallback to 0.
                 dataoutputstream1.writeInt(host.getRecordStoreHelper().records.size);

@@ -1284,7 +1284,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
             out.writeByte(2);
             out.writeByte(2);
             out.writeByte(26);
-            out.writeInt(Clock.now());
+            out.writeInt(Clock.getClientId());
             out.writeInt(this.app.getMapScreen().getMapXCoord());
             out.writeInt(-this.app.getMapScreen().getMapYCoord());
             out.writeInt(2500);
@@ -1307,7 +1307,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                out.writeByte(2);
                out.writeByte(2);
                out.writeByte(26);
-               out.writeInt(Clock.now());
+               out.writeInt(Clock.getClientId());
                out.flush();
                this.app.sendRequest(this,
                    this.app.outBuffer.toByteArray(),
@@ -1326,7 +1326,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                out.writeByte(2);
                out.writeByte(2);
                out.writeByte(26);
-               out.writeInt(Clock.now());
+               out.writeInt(Clock.getClientId());
                this.centerX = this.app.getMapScreen().getMapXCoord();
                out.writeInt(this.centerX);
                this.centerY = -this.app.getMapScreen().getMapYCoord();
@@ -1355,7 +1355,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                out.writeByte(2);
                out.writeByte(2);
                out.writeByte(26);
-               out.writeInt(Clock.now());
+               out.writeInt(Clock.getClientId());
                this.centerX = this.app.getMapScreen().getMapXCoord();
                out.writeInt(this.centerX);
                this.centerY = -this.app.getMapScreen().getMapYCoord();
@@ -1583,7 +1583,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
             next.moreIndex = this.moreIndex;
             next.focus = 0;
             next.init();
-            this.app.replaceScreen(next);
+            this.app.replaceTwoScreens(next);
          } catch (Exception e) {
             this.app.reportError(600,
                 "Client application error.",
@@ -1676,7 +1676,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
              this.canvas,
              this.previousScreen)).mode = 3;
          next.init();
-         this.app.replaceScreen(next);
+         this.app.replaceTwoScreens(next);
       } catch (Exception e) {
          this.app.reportError(600,
              "Client application error.",
@@ -1717,7 +1717,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
              this.previousScreen)).mode = 9;
          next.layerNames = this.layerNames;
          next.init();
-         this.app.replaceScreen(next);
+         this.app.replaceTwoScreens(next);
       } catch (Exception e) {
          this.app.reportError(600,
              "Client application error.",
@@ -1747,7 +1747,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          out.writeByte(2);
          out.writeByte(2);
          out.writeByte(26);
-         out.writeInt(Clock.now());
+         out.writeInt(Clock.getClientId());
          boolean[] visible = this.app.getMapScreen().getTileCache().placeVisible;
          int selectedCount = 0;
 
@@ -1874,7 +1874,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          // The new list opens on the first place of the page just loaded.
          next.focus = start;
          next.init();
-         this.app.replaceScreen(next);
+         this.app.replaceTwoScreens(next);
       } catch (Exception e) {
          this.app.reportError(600, "Client application error.", "MSG: 600");
       } finally {
@@ -1973,7 +1973,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          next.moreIndex = this.moreIndex;
          next.focus = start;
          next.init();
-         this.app.replaceScreen(next);
+         this.app.replaceTwoScreens(next);
       } catch (Exception e) {
          e.printStackTrace();
          this.app.reportError(600, "Client application error.", "MSG: 600");
@@ -2070,7 +2070,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
          next.moreIndex = this.moreIndex;
          next.focus = start;
          next.init();
-         this.app.replaceScreen(next);
+         this.app.replaceTwoScreens(next);
       } catch (Exception e) {
          e.printStackTrace();
          this.app.reportError(600, "Client application error.", "MSG: 600");

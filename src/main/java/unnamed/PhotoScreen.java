@@ -595,7 +595,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         this.controller.replaceScreen((EventAdapter) placeScreen);
         return;
       }
-      this.controller.replaceScreen(placeScreen);
+      this.controller.replaceTwoScreens(placeScreen);
       return;
     }
     default:
@@ -658,7 +658,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(26);
-        out.writeInt(Clock.now());
+        out.writeInt(Clock.getClientId());
         out.writeInt(this.pictureSet.total);
         // pageIndex is written as one byte, so pages above 255 would wrap on the wire.
         out.writeByte(this.pageIndex);
@@ -676,7 +676,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(26);
-        out.writeInt(Clock.now());
+        out.writeInt(Clock.getClientId());
         out.writeInt(this.controller.getRecordStoreHelper().records.size);
         out.writeInt(this.pictureSet.total);
         // The photo length is sent as a 16-bit short, so a snapshot over 65535 bytes gets a wrong
@@ -697,7 +697,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(26);
-        out.writeInt(Clock.now());
+        out.writeInt(Clock.getClientId());
         out.writeInt(this.photoId);
         out.flush();
         this.controller.sendRequest(this, this.controller.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
@@ -713,7 +713,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(26);
-        out.writeInt(Clock.now());
+        out.writeInt(Clock.getClientId());
         out.writeInt(this.geoId);
         out.flush();
         this.controller.sendRequest(this, this.controller.outBuffer.toByteArray(), "http://server.example/GeoServer/GeoServlet");
@@ -860,7 +860,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       if ((top = this.controller.getTopScreen()) instanceof PhotoScreen && this.pictureSet.bottom < 3) {
         this.controller.replaceScreen((EventAdapter) screen);
       } else {
-        this.controller.replaceScreen(screen);
+        this.controller.replaceTwoScreens(screen);
       }
     } else {
       this.paint();

@@ -904,7 +904,7 @@ implements SelectionListener, TickListener, MenuListener {
         out.writeByte(2);
         out.writeByte(26);
         // Every request starts with the same header bytes and the current clock value.
-        out.writeInt(Clock.now());
+        out.writeInt(Clock.getClientId());
         if (self.app.getRecordStoreHelper().records != null) {
           out.writeInt(self.app.getRecordStoreHelper().records.size);
         } else {
@@ -933,7 +933,7 @@ implements SelectionListener, TickListener, MenuListener {
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(26);
-        out.writeInt(Clock.now());
+        out.writeInt(Clock.getClientId());
         out.writeInt(self.place.total);
         out.writeByte(self.page);
         out.flush();
@@ -952,7 +952,7 @@ implements SelectionListener, TickListener, MenuListener {
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(26);
-        out.writeInt(Clock.now());
+        out.writeInt(Clock.getClientId());
         out.writeInt(self.place.total);
         out.writeByte(self.page);
         out.flush();
@@ -971,7 +971,7 @@ implements SelectionListener, TickListener, MenuListener {
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(26);
-        out.writeInt(Clock.now());
+        out.writeInt(Clock.getClientId());
         if (self.app.getRecordStoreHelper().records != null) {
           out.writeInt(self.app.getRecordStoreHelper().records.size);
         } else {
@@ -994,7 +994,7 @@ implements SelectionListener, TickListener, MenuListener {
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(26);
-        out.writeInt(Clock.now());
+        out.writeInt(Clock.getClientId());
         out.writeInt(self.place.total);
         if (self.app.getRecordStoreHelper().records != null) {
           out.writeInt(self.app.getRecordStoreHelper().records.size);

@@ -1390,7 +1390,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                 nearby.centerY = this.nodeLon;
                 nearby.radius = this.nodeId;
                 nearby.init();
-                this.app.replaceScreen(nearby);
+                this.app.replaceTwoScreens(nearby);
                 return;
             }
 
@@ -2136,7 +2136,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                 out.writeByte(2);
                 out.writeByte(2);
                 out.writeByte(26);
-                out.writeInt(Clock.now());
+                out.writeInt(Clock.getClientId());
                 MapRecord user;
                 // account credentials are sent with every character shifted by one
                 char[] userName = String.valueOf((user = this.app.getRecordStoreHelper().records).website).toCharArray();
@@ -2177,7 +2177,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                 out.writeByte(2);
                 out.writeByte(2);
                 out.writeByte(26);
-                out.writeInt(Clock.now());
+                out.writeInt(Clock.getClientId());
                 out.writeInt(this.newPlace.size);
                 out.writeByte(this.newPlace.kind);
                 out.writeShort(this.newPlace.mode);
@@ -2199,7 +2199,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                     out.writeByte(2);
                     out.writeByte(2);
                     out.writeByte(26);
-                    out.writeInt(Clock.now());
+                    out.writeInt(Clock.getClientId());
                     MapRecord user;
                     char[] userName = String.valueOf((user = this.app.getRecordStoreHelper().records).website).toCharArray();
 
@@ -2231,7 +2231,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                     out.writeByte(2);
                     out.writeByte(2);
                     out.writeByte(26);
-                    out.writeInt(Clock.now());
+                    out.writeInt(Clock.getClientId());
                     out.writeInt(((ProjectData)this.target).total);
                     out.writeUTF(this.nameField.getText());
                     out.flush();
@@ -2250,7 +2250,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                     out.writeByte(2);
                     out.writeByte(2);
                     out.writeByte(26);
-                    out.writeInt(Clock.now());
+                    out.writeInt(Clock.getClientId());
                     if(this.target instanceof PoiItem) {
                         out.writeByte(1);
                         out.writeInt(((PoiItem)this.target).id);
@@ -2276,7 +2276,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                     out.writeByte(2);
                     out.writeByte(2);
                     out.writeByte(26);
-                    out.writeInt(Clock.now());
+                    out.writeInt(Clock.getClientId());
                     if(this.target instanceof PoiItem) {
                         out.writeByte(1);
                         out.writeInt(((PoiItem)this.target).id);
@@ -2304,7 +2304,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                 out.writeByte(2);
                 out.writeByte(2);
                 out.writeByte(26);
-                out.writeInt(Clock.now());
+                out.writeInt(Clock.getClientId());
                 out.writeInt(((ProjectData)this.target).total);
                 out.flush();
                 this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/MetaServer/MetaServlet");
@@ -2320,7 +2320,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                 out.writeByte(2);
                 out.writeByte(2);
                 out.writeByte(26);
-                out.writeInt(Clock.now());
+                out.writeInt(Clock.getClientId());
                 out.writeInt(((PoiItem)this.target).id);
                 out.flush();
                 this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/GeoServer/GeoServlet");
@@ -2336,7 +2336,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                 out.writeByte(2);
                 out.writeByte(2);
                 out.writeByte(26);
-                out.writeInt(Clock.now());
+                out.writeInt(Clock.getClientId());
                 out.writeInt(((PoiItem)this.target).id);
                 out.flush();
                 this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://server.example/GeoServer/GeoServlet");

@@ -725,7 +725,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
                out.writeByte(2);
                out.writeByte(2);
                out.writeByte(26);
-               out.writeInt(Clock.now());
+               out.writeInt(Clock.getClientId());
                out.writeInt(screen.appContext.getRecordStoreHelper().records.size);
                out.flush();
                screen.appContext.sendRequest(screen, screen.appContext.outBuffer.toByteArray(), "http://app-server.example/MetaServer/MetaServlet");
@@ -742,7 +742,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
                out.writeByte(2);
                out.writeByte(2);
                out.writeByte(26);
-               out.writeInt(Clock.now());
+               out.writeInt(Clock.getClientId());
                out.writeInt(screen.appContext.getRecordStoreHelper().records.size);
                out.writeUTF(screen.nicknameField.getText());
                // The chosen gender is also stored in the tile cache before sending, whatever the
@@ -778,7 +778,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
             out.writeByte(2);
             out.writeByte(2);
             out.writeByte(26);
-            out.writeInt(Clock.now());
+            out.writeInt(Clock.getClientId());
             out.writeInt(screen.userId);
             out.flush();
             screen.appContext.sendRequest(screen, screen.appContext.outBuffer.toByteArray(), "http://app-server.example/MetaServer/MetaServlet");

@@ -29,7 +29,7 @@ public final class TileLoader2
 			out.writeByte(2);
 			out.writeByte(2);
 			out.writeByte(26);
-			out.writeInt(Clock.now());
+			out.writeInt(Clock.getClientId());
 			out.writeByte(Clock.getMapVersion());
 			out.writeByte(3);
 			out.writeByte(viewport.zoomLevels[viewport.zoomIndex][1]);
@@ -70,7 +70,7 @@ public final class TileLoader2
 				out.writeByte(2);
 				out.writeByte(2);
 				out.writeByte(26);
-				out.writeInt(Clock.now());
+				out.writeInt(Clock.getClientId());
 				out.writeByte(Clock.getMapVersion());
 				out.writeByte(3);
 				// The top byte of the first recent key goes out in place of the zoom byte that
