@@ -753,7 +753,9 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
             if (this.scrollBox != null) {
                 scrollOffset = this.scrollBox.getScrollOffset();
             }
+            int country = this.countryIndex;
             init();
+            this.countryIndex = country;
             if (this.emailEditor != null && emailChars != null) {
                 this.emailEditor.setText(emailChars);
             }

@@ -641,9 +641,18 @@ public final class DataLoader implements SelectionListener, TickListener {
                         locations[j] = entry;
                     }
                 }
+                // a hidden location (0x7FFFFFFF, as setUnknownLocation sends it) is not kept
+                int shown = 0;
+                for (int i = 0; i < kept; ++i) {
+                    final SessionInfo entry = locations[i];
+                    locations[i] = null;
+                    if (entry.start != 0x7FFFFFFF) {
+                        locations[shown++] = entry;
+                    }
+                }
                 data.sessions = null;
                 data.sessions = locations;
-                data.sessionCount = kept;
+                data.sessionCount = shown;
                 data.counter = stream.readLong();
             }
             if ((flags & 0x10) != 0x0) {

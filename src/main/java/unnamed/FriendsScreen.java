@@ -271,11 +271,13 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 				} else {
 					FriendsScreen optionsScreen = new FriendsScreen(this.controller, this.gameScreen);
 					optionsScreen.mode = 2;
-					optionsScreen.savedSelection = this.selectedIndex;
+					// The list keeps the friend and row too: the delete warning replaces the options
+					// screen, so its confirmation (192) and the rebuild after it (181) come back here.
+					optionsScreen.savedSelection = this.savedSelection = this.selectedIndex;
 					// The list shows a "Refresh list" row at index 0, so list row n maps to
 					// sortedConnections[n - 1]; this relies on listItems having been built from
 					// the same sortedConnections.
-					optionsScreen.connection = this.sortedConnections[this.list.getSelectedIndex() - 1];
+					optionsScreen.connection = this.connection = this.sortedConnections[this.list.getSelectedIndex() - 1];
 					optionsScreen.init();
 					this.controller.pushScreen(optionsScreen);
 				}

@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -279,14 +280,14 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 	}
 
 	/**
-	 * Formats the time of a GPS fix as an xsd:dateTime string.
+	 * Formats the time of a GPS fix as an xsd:dateTime string in UTC.
 	 * 
 	 * @param	epochTime	milliseconds since the epoch
 	 */
 
 	private String formatTime(long epochTime) {
 		Calendar now;
-		(now = Calendar.getInstance()).setTime(new Date(epochTime));
+		(now = Calendar.getInstance(TimeZone.getTimeZone("GMT"))).setTime(new Date(epochTime));
 		Calendar calendar = now;
 		String year = String.valueOf(now.get(1));
 		String month;

@@ -732,11 +732,11 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 }
                 int key;
                 synchronized (keyLock) {
-                    // Always consumes slot 0 and lowers the count without shifting the rest of the
-                    // queue.
+                    // Takes the oldest key from slot 0 and moves the rest up.
                     if (keyCount > 0) {
                         key = keyQueue[0];
                         keyCount--;
+                        System.arraycopy(keyQueue, 1, keyQueue, 0, keyCount);
                     } else {
                         key = Integer.MAX_VALUE;
                     }
@@ -755,6 +755,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     if (touchCount > 0) {
                         key = touchQueue[0];
                         touchCount--;
+                        System.arraycopy(touchQueue, 1, touchQueue, 0, touchCount);
                     } else {
                         key = Integer.MAX_VALUE;
                     }
@@ -1315,10 +1316,8 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 popScreen();
                 return;
             case 84:
-                // The cursor position becomes the destination; the map shown again by the pop
-                // draws the route line to it.
-                mapScreen.getMapView().saveTarget();
                 popScreen();
+                mapScreen.clearRoute();
                 return;
             case 85:
                 popScreen();
@@ -1866,12 +1865,14 @@ public final class MainController implements Refreshable, LifecycleListener, Run
     public final void replaceScreen(EventAdapter display) {
         // The screen below is invalidated but not shown again. Only the new screen gets show().
         // With zero or one screen on the stack, nothing is removed and the new screen is pushed on
-        // top.
+        // top; a single screen is hidden first, as pushScreen does.
         if (stackSize > 1) {
             stackSize--;
             screenStack[stackSize].hide();
             screenStack[stackSize] = null;
             screenStack[stackSize - 1].invalidate(false);
+        } else if (stackSize == 1) {
+            screenStack[0].hide();
         }
         screenStack[stackSize++] = display;
         display.show();
@@ -3345,6 +3346,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                     popScreen();
                 }
                 AdScreen adScreen = new AdScreen(this, canvas);
+                adScreen.adText = updateWorker.getTitle();
                 adScreen.url = updateWorker.getUrl();
                 adScreen.imageData = updateWorker.getImageData();
                 adScreen.adType = 1;

@@ -303,6 +303,7 @@ implements SelectionListener, TickListener, MenuListener {
    //
    private void repaintAll() {
             Graphics2 g = screen.getRenderer() ;
+                     g .setBounds( 0,   0, screen.getViewWidth() - 1, screen.getViewHeight() - 1 );
                      g .fillRegionWithBlank( 0,   0, screen.getViewWidth() - 1,
                                              screen.getViewHeight() - 1 );
       for( int k=0; k<3; k++)

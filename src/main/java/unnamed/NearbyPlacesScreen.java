@@ -393,6 +393,7 @@ public final class NearbyPlacesScreen extends EventAdapter
     private void repaintAll()
     {
         Graphics2 graphics = m_canvas.getRenderer();
+        graphics.setBounds(0, 0, m_canvas.getViewWidth() - 1, m_canvas.getViewHeight() - 1);
         graphics.fillRegionWithBlank(0, 0, m_canvas.getViewWidth() - 1, m_canvas.getViewHeight() - 1);
         for(int i = 0; i < m_widgets.length; i++)
             if(m_widgets[i] != null)

@@ -70,6 +70,8 @@ public final class OptionListForm extends EventAdapter
 
 		listX = (tw >> 1) - (listWidth >> 1);
 		listY = (th >> 1) - (listHeight >> 1);
+		// a list taller than the view starts at its top (and runs over the soft-key bar)
+		if (listY < 0) listY = 0;
 	}
 
 	public final void onResize()

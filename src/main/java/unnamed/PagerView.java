@@ -101,8 +101,8 @@ public final class PagerView implements MenuItem { // 分页视图负责左右�
             ctx.fillColor = 6710886;
         }
 
-        ctx.drawVLine(rightArrowX - arrowSpace - 2, y + 3, y + viewHeight - 4);
-        ctx.drawVLine(leftArrowX - arrowSpace - 2, y + 3, y + viewHeight - 4);
+        ctx.drawVLineClipped(rightArrowX - arrowSpace - 2, y + 3, y + viewHeight - 4);
+        ctx.drawVLineClipped(leftArrowX - arrowSpace - 2, y + 3, y + viewHeight - 4);
         if (this.currentText != null && this.currentText.length > 0) {
             int contentX = x + screen.getContentX();
             if (!twoLines) {

@@ -825,6 +825,8 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       this.videoControl = null;
     }
 
+    // The screens change under the main loop's lock, so it never draws a half-replaced stack.
+    synchronized (this.controller.renderLock) {
     this.canvas.showDisplayable((Displayable) this.canvas);
     if (!error) {
       PhotoScreen screen = new PhotoScreen(this.controller, this.canvas, this.session);
@@ -855,9 +857,9 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       screen.pageIndex = this.pageIndex;
       screen.pictureSet = this.pictureSet;
       screen.init();
-      // With fewer than three pictures the viewer is replaced instead of kept beneath, so back
-      // does not return to a stale list.
-      if ((top = this.controller.getTopScreen()) instanceof PhotoScreen && this.pictureSet.bottom < 3) {
+      // With fewer than three pictures (none for the profile photo) the viewer is replaced
+      // instead of kept beneath, so back does not return to a stale list.
+      if ((top = this.controller.getTopScreen()) instanceof PhotoScreen && (this.pictureSet == null || this.pictureSet.bottom < 3)) {
         this.controller.replaceScreen((EventAdapter) screen);
       } else {
         this.controller.replaceTwoScreens(screen);
@@ -871,6 +873,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       this.controller.alertForm.setHighlight(0, 0, 24);
       this.controller.alertForm.init();
       this.controller.pushScreen(this.controller.alertForm);
+    }
     }
   }
 

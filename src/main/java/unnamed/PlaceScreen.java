@@ -826,7 +826,8 @@ implements SelectionListener, TickListener, MenuListener {
 
   private void redraw() {
     Graphics2 renderer;
-    (renderer = this.screen.getRenderer()).fillRegionWithBlank(0, 0, this.screen.getViewWidth() - 1, this.screen.getViewHeight() - 1);
+    (renderer = this.screen.getRenderer()).setBounds(0, 0, this.screen.getViewWidth() - 1, this.screen.getViewHeight() - 1);
+    renderer.fillRegionWithBlank(0, 0, this.screen.getViewWidth() - 1, this.screen.getViewHeight() - 1);
     int index = 0;
     // Null slots are skipped. Slots paint in index order, so later widgets draw over earlier ones.
     while (index < this.widgets.length) {

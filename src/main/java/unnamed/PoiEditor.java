@@ -2529,8 +2529,8 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             SettingsStore store;
             ProjectData[] places;
             if((store = this.app.getSettingsStore()).projects != null && store.projects.length > 0) {
-                places = new ProjectData[store.projects.length];
-                System.arraycopy(store.projects, 0, places, 1, store.projects.length - 1);
+                places = new ProjectData[store.projects.length + 1];
+                System.arraycopy(store.projects, 0, places, 1, store.projects.length);
             } else {
                 places = new ProjectData[1];
             }

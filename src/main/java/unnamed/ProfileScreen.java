@@ -611,7 +611,8 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
 
    private void paintScreen() {
       Graphics2 graphics;
-      (graphics = this.canvas.getRenderer()).fillRegionWithBlank(0, 0, this.canvas.getViewWidth() - 1, this.canvas.getViewHeight() - 1);
+      (graphics = this.canvas.getRenderer()).setBounds(0, 0, this.canvas.getViewWidth() - 1, this.canvas.getViewHeight() - 1);
+      graphics.fillRegionWithBlank(0, 0, this.canvas.getViewWidth() - 1, this.canvas.getViewHeight() - 1);
 
       // Slots not filled by the current mode stay null and are skipped.
       for(int index = 0; index < this.items.length; ++index) {

@@ -179,6 +179,11 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
 
         this.currentPage = currentPage;
         this.currentPage.selected = 0;
+        // A page switched by the pager row rebuilds the title and rows for the new service.
+        if (this.menu != null) {
+            this.init();
+            this.redraw();
+        }
 
     }
 
@@ -387,6 +392,7 @@ public final class ServiceScreen extends EventAdapter implements MenuListener {
     private void redraw() {
 
         Graphics2 graphics = this.display.getRenderer();
+        graphics.setBounds(0, 0, this.display.getViewWidth() - 1, this.display.getViewHeight() - 1);
 
         // Clears the whole view before the layers draw in index order: background, banner, then
         // list.

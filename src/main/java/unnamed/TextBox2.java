@@ -164,6 +164,8 @@ public final class TextBox2 extends Widget implements Refreshable, CommandListen
 		int top = this.y + this.offsetY;
 		int w = this.width;
 		int h = this.height;
+		// The box's clip, as a row before this one (a ListItem) may leave the clip on itself.
+		g.setBounds(this.gap, this.spacing, this.borderWidth, this.padding);
 		if (this.focused) {
 			g.textColor = 0xFFA24A;
 			g.fillRect(left, top, w, h);

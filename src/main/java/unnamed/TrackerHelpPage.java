@@ -96,10 +96,10 @@ public final class TrackerHelpPage extends ServiceTemplate {
 		mainSubMenu.items[6] = new SoftKey(28);
 		mainSubMenu.items[7] = new SoftKey(75);
 
-		// Keys 160, events, 29, 7 and mainSubMenu, plus 109 while a refresh is requested, plus 15
-		// written last at the final position.
+		// Keys 160, events, 29, 7, 205 (save the area for offline use) and mainSubMenu, plus 109
+		// while a refresh is requested, plus 15 written last at the final position.
 		int position = 0;
-		int itemCount = 6;
+		int itemCount = 7;
 		if (app.refreshRequested) {
 			itemCount++;
 		}
@@ -111,6 +111,7 @@ public final class TrackerHelpPage extends ServiceTemplate {
 		mainMenu.items[position++] = eventsMenu;
 		mainMenu.items[position++] = new SoftKey(29);
 		mainMenu.items[position++] = new SoftKey(7);
+		mainMenu.items[position++] = new SoftKey(205);
 
 		((SoftKey) mainMenu.items[3]).icon = 0;
 		((SoftKey) mainMenu.items[3]).span = 4;

@@ -41,6 +41,7 @@ public final class AppHarness {
 		ServerSocket probe = new ServerSocket(0);
 		port = probe.getLocalPort();
 		probe.close();
+		System.setProperty("java.awt.headless", "true");
 		System.setProperty("user.home", home.getPath());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
@@ -75,14 +76,24 @@ public final class AppHarness {
 	/** Presses and releases each key as MicroEmulator delivers it, and waits until the main loop has handled it. */
 	public void press(int... keys) throws Exception {
 		for (int i = 0; i < keys.length; i++) {
-			DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-			display.keyPressed(keys[i]);
-			display.keyReleased(keys[i]);
-			final CountDownLatch delivered = new CountDownLatch(1);
-			Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(delivered::countDown);
-			delivered.await(10, TimeUnit.SECONDS);
-			waitFor("key " + keys[i], () -> ((Integer) field(app, "keyCount")) == 0 && ((Integer) field(app, "touchCount")) == 0);
+			send(keys[i]);
+			settle();
 		}
+	}
+
+	/** Waits until the main loop has handled every queued key press and release. */
+	public void settle() throws Exception {
+		waitFor("the key queues", () -> ((Integer) field(app, "keyCount")) == 0 && ((Integer) field(app, "touchCount")) == 0);
+	}
+
+	/** Presses and releases a key as MicroEmulator delivers it, up to the app's key queue; does not wait for the main loop. */
+	public void send(int key) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(key);
+		display.keyReleased(key);
+		CountDownLatch delivered = new CountDownLatch(1);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(delivered::countDown);
+		delivered.await(10, TimeUnit.SECONDS);
 	}
 
 	/** The screen on top, read between main-loop rounds. */
@@ -108,7 +119,7 @@ public final class AppHarness {
 		}
 	}
 
-	/** Brings the app to the map: Device Setup (keys mapped, connection test) on a fresh home, else pops to the map. */
+	/** Brings the app to the map: Device Setup (keys mapped, connection test) on a fresh home, else pops to the map (or puts it in place of the last screen). */
 	public MapScreen toMap() throws Exception {
 		if (top() instanceof DeviceSetupScreen) {
 			ScriptStack keys = app.getScriptStack();
@@ -122,6 +133,9 @@ public final class AppHarness {
 		synchronized (app.renderLock) {
 			while (app.getTopScreen() != app.getMapScreen() && app.getPreviousScreen() != null) {
 				app.popScreen();
+			}
+			if (app.getTopScreen() != app.getMapScreen()) {
+				app.showMapScreen();
 			}
 		}
 		return (MapScreen) top();

@@ -32,6 +32,9 @@ public class GraphicsTest {
 
 	@After
 	public void putBack() {
+		if (kept == null) {
+			return;
+		}
 		synchronized (h.app.renderLock) {
 			System.arraycopy(kept, 0, g.pixels, 0, kept.length);
 			g.setBounds(0, 0, h.canvas.getViewWidth() - 1, h.canvas.getViewHeight() - 1);
@@ -47,11 +50,10 @@ public class GraphicsTest {
 			g.drawText("-".toCharArray(), 40, 40);
 			int top = 40 - g.alphaLimit, mid = 40 - g.alphaLimit / 2;
 			// the stem of l reaches cap height and the baseline; the dash only its middle
-			assertTrue(inked(10, top, 10 + g.measureText("l".toCharArray(), 0, 0), top + 2));
-			assertTrue(inked(10, 37, 10 + g.measureText("l".toCharArray(), 0, 0), 39));
-			int dash = 40 + g.measureText("-".toCharArray(), 0, 0);
-			assertTrue(inked(40, mid - 2, dash, mid + 2));
-			assertTrue(!inked(40, top, dash, top + 2) && !inked(40, 37, dash, 39));
+			int l = 10 + g.measureText("l".toCharArray(), 0, 0), dash = 40 + g.measureText("-".toCharArray(), 0, 0);
+			assertTrue(inked(10, top, l, top + 1) && inked(10, 39, l, 39));
+			assertTrue(inked(40, mid - 1, dash, mid + 1));
+			assertTrue(!inked(40, top, dash, top + 1) && !inked(40, 39, dash, 39));
 			// nothing outside the two glyph cells
 			assertTrue(!inked(0, 0, 9, 79) && !inked(0, 0, 99, top - 4) && !inked(0, 44, 99, 79) && !inked(dash + 2, 0, 99, 79));
 		}

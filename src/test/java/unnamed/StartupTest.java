@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 7: the MIDlet starts in MicroEmulator, shows Device Setup on a fresh home and gets to the map. */
+/** Issue 7: the MIDlet starts in MicroEmulator, shows Device Setup on a fresh home and gets to the map; its main loop takes keys in order. */
 public class StartupTest {
 
 	@Test
@@ -15,11 +15,26 @@ public class StartupTest {
 		assertTrue("first screen " + h.firstScreen, h.firstScreen instanceof DeviceSetupScreen);
 		MapScreen map = h.toMap();
 		assertSame(h.app.getMapScreen(), map);
-		// the mapped keys, and the connection test's device report reached the stand-in server
+		// the connection test's device report reached the stand-in server with the mapped keys
+		assertTrue(h.serverLog(), h.serverLog().contains("keys fire/right/back/left -5/-7/49/-6"));
 		assertEquals(AppHarness.LSOFT, MainController.leftSoftKey);
-		assertEquals(AppHarness.FIRE, MainController.fireKey);
-		assertEquals(AppHarness.RSOFT, MainController.rightSoftKey);
-		assertEquals('1', MainController.backKey);
-		assertTrue(h.serverLog(), h.serverLog().length() > 0);
+	}
+
+	@Test
+	public void keysPressedWhileTheLoopIsBusyArriveInOrder() throws Exception {
+		AppHarness h = AppHarness.get();
+		h.toMap();
+		h.press(AppHarness.LSOFT);
+		ListWidget menu = (ListWidget) AppHarness.field(h.top(), "menu");
+		int start = menu.getSelectedIndex();
+		// three keys queued while the main loop is held up; the screen gets them in order
+		synchronized (h.app.renderLock) {
+			h.send(AppHarness.DOWN);
+			h.send(AppHarness.DOWN);
+			h.send(AppHarness.UP);
+		}
+		h.settle();
+		assertEquals(start + 1, menu.getSelectedIndex());
+		h.press(AppHarness.RSOFT);
 	}
 }

@@ -94,7 +94,7 @@ public final class Config {
         labels[76] = "Unmark".toCharArray();
         labels[78] = "Yes".toCharArray();
         labels[79] = "No".toCharArray();
-        labels[84] = "Set as destination".toCharArray();
+        labels[84] = "Remove destination".toCharArray();
         labels[85] = "Edit".toCharArray();
         labels[86] = "Reload map".toCharArray();
         labels[87] = "Reset all".toCharArray();
@@ -145,6 +145,7 @@ public final class Config {
         labels[150] = "Delete".toCharArray();
         labels[151] = "Cancel".toCharArray();
         labels[152] = "Add POI".toCharArray();
+        labels[153] = "OK".toCharArray();
         labels[154] = "Remove tag".toCharArray();
         labels[155] = "Close".toCharArray();
         labels[156] = "Map".toCharArray();
@@ -191,7 +192,7 @@ public final class Config {
         labels[202] = "Close".toCharArray();
         labels[203] = "Save & exit".toCharArray();
         labels[204] = "Open link".toCharArray();
-        labels[205] = "Contacts".toCharArray();
+        labels[205] = "Save area".toCharArray();
         labels[206] = "Messages".toCharArray();
 
         helpTitles[1] = "Menu".toCharArray();
@@ -246,8 +247,8 @@ public final class Config {
         helpTexts[64] = "<s2><p>Writes a message to your friends.</p><s2>".toCharArray();
         helpTitles[75] = "Support UNICEF".toCharArray();
         helpTexts[75] = "<s2><p>Shows how to donate to UNICEF by text message.</p><s2>".toCharArray();
-        helpTitles[84] = "Set as destination".toCharArray();
-        helpTexts[84] = "<s2><p>Sets the cursor position as your destination; the map shows a line and distance to it.</p><s2>".toCharArray();
+        helpTitles[84] = "Remove destination".toCharArray();
+        helpTexts[84] = "<s2><p>Removes the line to the destination set from a favourite.</p><s2>".toCharArray();
         helpTitles[85] = "Edit".toCharArray();
         helpTexts[85] = "<s2><p>Edits the selected field.</p><s2>".toCharArray();
         helpTitles[86] = "Reload map".toCharArray();

@@ -249,8 +249,15 @@ final class MetaServlet {
 				}
 			}
 			if ((flags & 0x02) != 0) {
-				o.writeByte(friends.size());
+				// friends that never sent a location are left out: the app shows "Location not set"
+				List<Account> located = new ArrayList<Account>();
 				for (Account f : friends) {
+					if (f.hasLoc) {
+						located.add(f);
+					}
+				}
+				o.writeByte(located.size());
+				for (Account f : located) {
 					writeLocation(o, f, a.id, now);
 				}
 				o.writeLong(++w.seq);
