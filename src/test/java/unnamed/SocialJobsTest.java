@@ -80,26 +80,34 @@ public class SocialJobsTest {
 	@Test
 	public void automaticModeSendsTheGpsPositionAndHiddenSendsNone() throws Exception {
 		final AppHarness h = AppHarness.get();
-		AccountSteps.signUp(h, "ida@example.org", "idapass", "Ida", "Ijs", 31, "+31655500311");
+		AccountSteps.signUp(h, "ivy@example.org", "ivypass", "Ivy", "Ijs", 31, "+31655500311");
 		FileWriter route = new FileWriter(h.file("gps-route.txt"));
 		route.write("52.373 4.892\n");
 		route.close();
 		final MapScreen map = h.toMap();
 		final SettingsStore store = h.app.getSettingsStore();
 		try {
-			AccountSteps.signIn(h, "ida@example.org", "idapass");
+			AccountSteps.signIn(h, "ivy@example.org", "ivypass");
 			synchronized (h.app.renderLock) {
 				map.stopGps(false); // the route is read when the GPS starts
 				h.app.handleCommand(103); // Privacy settings
 			}
 			h.press(FIRE, DOWN, FIRE); // Change, Detect location: starts the GPS
 			h.toMap();
-			Field last = MapScreen.class.getDeclaredField("lastCheckTime");
+			h.waitFor("the fix", () -> h.app.hasGpsFix());
+			final Field last = MapScreen.class.getDeclaredField("lastCheckTime");
 			last.setAccessible(true);
-			synchronized (h.app.renderLock) {
-				last.setLong(map, 0); // a minute has passed
-			}
-			h.waitFor("the GPS position sent", () -> store.header != null && Math.abs(store.header.start - 544575) <= 1);
+			h.waitFor("the GPS position sent", () -> {
+				if (store.header != null && Math.abs(store.header.start - 544575) <= 1) {
+					return true;
+				}
+				try {
+					last.setLong(map, 0); // a minute has passed (a round busy with tiles skips the update)
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+				return false;
+			});
 
 			synchronized (h.app.renderLock) {
 				h.app.handleCommand(103);
@@ -121,14 +129,14 @@ public class SocialJobsTest {
 	@Test
 	public void friendWhoHidesIsNoLongerLocated() throws Exception {
 		final AppHarness h = AppHarness.get();
-		int me = AccountSteps.signUp(h, "ben2@example.org", "benpass", "Bob", "Bos", 31, "+31655500321");
+		int me = AccountSteps.signUp(h, "bob@example.org", "bobpass", "Bob", "Bos", 31, "+31655500321");
 		final int zoe = AccountSteps.signUp(h, "zoe@example.org", "zoepass", "Zoe", "Zon", 31, "+31655500322");
 		AccountSteps.invite(h, zoe, "+31655500322", "+31655500321");
 		AccountSteps.accept(h, me, "+31655500321", zoe);
 		AccountSteps.locate(h, zoe, 544000, -6867000);
 		final SettingsStore store = h.app.getSettingsStore();
 		try {
-			AccountSteps.signIn(h, "ben2@example.org", "benpass");
+			AccountSteps.signIn(h, "bob@example.org", "bobpass");
 			h.waitFor("Zoe's position", () -> store.sessionCount == 1 && store.sessions[0].id == zoe);
 			AccountSteps.locate(h, zoe, 0x7FFFFFFF, 0x7FFFFFFF); // Zoe hides
 			synchronized (h.app.renderLock) {
