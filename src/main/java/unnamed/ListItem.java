@@ -65,9 +65,8 @@ public final class ListItem extends Widget
 		int innerY = this.y + this.offsetY;
 		int w = this.width;
 		int h = this.height;
-		// Clips drawing to the widget bounds; the clip edges are inclusive, which is why each
-		// right and bottom edge has 1 subtracted.
-		graphics.setBounds(innerX, innerY, innerX + w - 1, innerY + h - 1);
+		// Clips drawing to the visible box of the form the item scrolls in.
+		graphics.setBounds(this.gap, this.spacing, this.borderWidth, this.padding);
 		
 		if (this.pressed)
 		{

@@ -154,7 +154,11 @@ public final class MenuScreen extends EventAdapter
 
     public final void hide()
     {
-        this.updateHint( false );
+        // The hint pushed for the selected item goes with the menu; show() pushes it again.
+        if( this.hintShown ) {
+            this.hintShown   = false;
+            this.painter.popValue();
+        }
         this.painter.popFrame();
         this.painter.popJump();
     }

@@ -472,9 +472,8 @@ extends Widget implements Refreshable, CommandListener {
 	int y = this.y + this.offsetY;
 	int w = this.width;
 	int h = this.height;
-	// Everything drawn for the field, except the character popup, is confined to its own
-	// rectangle.
-	renderer.setBounds(x, y, x + w - 1, y + h - 1);
+	// Everything drawn for the field is confined to the visible box of the form it scrolls in.
+	renderer.setBounds(this.gap, this.spacing, this.borderWidth, this.padding);
 	if (this.focused) {
 	    renderer.fillColor = 16753226;
 	    renderer.drawClippedRect(x, y, w, h);

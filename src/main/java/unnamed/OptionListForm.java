@@ -192,6 +192,12 @@ public final class OptionListForm extends EventAdapter
 		ScriptStack m;
 		
 		m = host.getScriptStack();								
+		// the help hint goes with the list; show() offers it again
+		if (selectionActive)
+		{
+			selectionActive = false;
+			m.popValue();
+		}
 		m.popValue();
 		m.popFrame();									
 		m.popJump();
@@ -357,7 +363,7 @@ public final class OptionListForm extends EventAdapter
 
 		// frame color
 		g.fillColor = 3355443;
-		g.drawRect(x, y, w, h);
+		g.drawClippedRect(x, y, w, h);
 		
 		// move forward
 		x += 2;

@@ -234,6 +234,10 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
         (stack = host.getScriptStack()).pushValue(20);
         stack.pushFrame(105);
         stack.pushJump(24);
+        // a focused checkbox keeps its own key on top, as its press() pushed it
+        if (cacheToggle.pressed) {
+            cacheToggle.press();
+        }
         stack.render();
         redraw();
         canvas.flushRegion(1);
@@ -244,6 +248,10 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
         (stack = host.getScriptStack()).popValue();
         stack.popFrame();
         stack.popJump();
+        // and the focused checkbox's key, which release() would pop
+        if (cacheToggle.pressed) {
+            stack.popFrame();
+        }
     }
 
     public final void onKeyPressed(int key) {

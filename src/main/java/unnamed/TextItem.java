@@ -40,8 +40,8 @@ public final class TextItem extends Widget
 		int step = this.context.getLineSpacing() - rowHeight + 2;
 		int left = this.x + this.offsetX + pad;
 		int baseline = this.y + this.offsetY + rowHeight + g.alphaLimit;
-		// Clipped to its own box, like the other widgets (the one painted before may have left its own clip).
-		g.setBounds(this.x + this.offsetX, this.y + this.offsetY, this.x + this.offsetX + this.width - 1, this.y + this.offsetY + this.height - 1);
+		// Clipped to the visible box of the form it scrolls in (the widget painted before may have left its own clip).
+		g.setBounds(this.gap, this.spacing, this.borderWidth, this.padding);
 		g.wrapText(this.text, this.width - pad - pad, 20);
 		g.textColor = 0xFFFFFF;
 		for (int i = 0; i < g.lineCount; i++) {

@@ -130,6 +130,9 @@ public final class AppHarness {
 			waitFor("Connection working", () -> keys.peekJump() == 26);
 			press(RSOFT);
 		}
+		if (top() instanceof StatusScreen && app.getScriptStack().peekJump() == 24) {
+			press(RSOFT); // a finished progress box closes as the user closes it, ending its message session
+		}
 		synchronized (app.renderLock) {
 			while (app.getTopScreen() != app.getMapScreen() && app.getPreviousScreen() != null) {
 				app.popScreen();

@@ -99,6 +99,19 @@ public class WidgetsTest {
 			h.app.popScreen();
 		}
 		assertEquals(depth, keys.valueTop + keys.frameTop + keys.jumpTop);
+		// the context menu offers Info each time it opens; it and a form's Options menu leave no key behind
+		for (int i = 0; i < 2; i++) {
+			h.press(AppHarness.RSOFT);
+			assertTrue(h.top() instanceof OptionListForm);
+			assertEquals(20, keys.peekValue());
+			h.press(AppHarness.RSOFT);
+		}
+		synchronized (h.app.renderLock) {
+			h.app.handleCommand(25); // Find location
+		}
+		h.press(AppHarness.LSOFT, AppHarness.RSOFT); // Options, Back
+		h.toMap();
+		assertEquals(keys.frameTop, keys.valueTop); // the bottom entry and the map's, one of each
 	}
 
 	private static void type(MultitapEditor editor, String keys) {
