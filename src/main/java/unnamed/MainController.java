@@ -442,6 +442,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             }
             if (Clock.isGpsSupported()) {
                 tracker = new TrackController(this, canvas);
+                tracker.start();
             }
             loginScreen = new SmsController(this);
             loginScreen.initSender();

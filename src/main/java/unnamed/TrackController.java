@@ -15,7 +15,7 @@ public final class TrackController {
         settings = prefs;
     }
 
-    public final void clearTrack() {
+    public final void start() {
         if (recorder == null) {
             recorder = new GpxTrackRecorder(context, settings);
         }
@@ -27,7 +27,7 @@ public final class TrackController {
         active = true;
     }
 
-    public final void stop() {
+    public final void clearTrack() {
         // Pauses only while the scene is busy, which startTracking sets.
         if (context.isSceneBusy()) stopTracking();
         recorder.reset();
