@@ -975,7 +975,7 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
                 String firstName = this.firstNameEditor.getText();
                 String lastName = this.lastNameEditor.getText();
                 short countryCode = Config.countryCodes[this.countryIndex];
-                String phone = this.phoneField.getText();
+                String phone = normalizePhone(this.phoneField.getText());
                 // A number typed without '+' gets "+" plus the country code prepended, with no
                 // space. Example: code 44 and "7946" gives "+447946". A number that already holds
                 // '+' is sent unchanged.
@@ -996,7 +996,7 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
             String firstName = this.firstNameEditor.getText();
             String lastName = this.lastNameEditor.getText();
             short countryCode = Config.countryCodes[this.countryIndex];
-            String phone = this.phoneField.getText();
+            String phone = normalizePhone(this.phoneField.getText());
             if (phone.indexOf(43) == -1) {
                 phone = new StringBuffer().append("+").append(countryCode).append(phone).toString();
             }

@@ -73,6 +73,26 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void signUpSendsThePhoneAsTheFormShowsIt() throws Exception {
+		AppHarness h = AppHarness.get();
+		AccountSteps.signOut(h);
+		try {
+			synchronized (h.app.renderLock) {
+				AccountFormScreen form = form(h, 1, "kai@example.org", "Kai", "Kok", Arrays.asList(Config.countryNames).indexOf("Netherlands"), "0031 655500105");
+				set(form, "passwordEditor", "kaipass");
+				form.onCommand(49);
+			}
+			h.press(FIRE); // the phone is right
+			AccountSteps.waitShown(h, "Account created.");
+			h.press(RSOFT);
+			h.waitFor("signed in", () -> h.app.getAccountClient().isSignedIn());
+			assertEquals("+31655500105", new String(h.app.getRecordStoreHelper().records.phone));
+		} finally {
+			AccountSteps.signOut(h);
+		}
+	}
+
+	@Test
 	public void accountStringsTravelShiftedByOneCharacter() throws Exception {
 		AppHarness h = AppHarness.get();
 		AccountSteps.signUp(h, "ida@example.org", "idapass", "Ida", "Ives", 31, "+31655500102");
@@ -155,24 +175,29 @@ public class AccountJobsTest {
 	/** Fills a fresh account form (mode 1 create, 4 sign-in), submits it and returns the dialog's text. */
 	private static String warning(AppHarness h, int mode, String email, String first, String last, int country, String phone) throws Exception {
 		synchronized (h.app.renderLock) {
-			AccountFormScreen form = new AccountFormScreen(h.app, h.canvas);
-			form.setMode(mode);
-			form.init();
-			h.app.pushScreen(form);
-			set(form, "emailEditor", email);
-			set(form, "firstNameEditor", first);
-			set(form, "lastNameEditor", last);
-			set(form, "phoneField", phone);
-			Field c = AccountFormScreen.class.getDeclaredField("countryIndex");
-			c.setAccessible(true);
-			c.setInt(form, country);
-			form.onCommand(mode == 1 ? 49 : 90);
+			form(h, mode, email, first, last, country, phone).onCommand(mode == 1 ? 49 : 90);
 			MessageScreen dialog = h.app.getMessageScreen();
 			String text = h.top() == dialog ? new String((char[]) AppHarness.field(dialog, "body")) : "(no dialog)";
 			h.app.popScreen();
 			h.app.popScreen();
 			return text.replace("<s2><p>", "").replace("</p><s2>", "");
 		}
+	}
+
+	/** A fresh account form (mode 1 create, 4 sign-in) on top, filled in. */
+	private static AccountFormScreen form(AppHarness h, int mode, String email, String first, String last, int country, String phone) throws Exception {
+		AccountFormScreen form = new AccountFormScreen(h.app, h.canvas);
+		form.setMode(mode);
+		form.init();
+		h.app.pushScreen(form);
+		set(form, "emailEditor", email);
+		set(form, "firstNameEditor", first);
+		set(form, "lastNameEditor", last);
+		set(form, "phoneField", phone);
+		Field c = AccountFormScreen.class.getDeclaredField("countryIndex");
+		c.setAccessible(true);
+		c.setInt(form, country);
+		return form;
 	}
 
 	private static void set(AccountFormScreen form, String editor, String text) {
