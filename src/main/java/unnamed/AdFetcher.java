@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -242,7 +243,7 @@ public final class AdFetcher implements Runnable
 			catch (IOException e)
 			{
 			}
-			if (getState() == 1)
+			if (getState() == 1 && getResponseCode() == 200)
 			{
 				startThread();
 			}
@@ -346,14 +347,14 @@ public final class AdFetcher implements Runnable
 			int rc = connection.getResponseCode();
 			if (rc == 200)
 			{
-				StringBuffer sb = new StringBuffer();
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				int val;
 				dis = connection.openDataInputStream();
 				while ((val = dis.read()) != -1)
 				{
-					sb.append((char) val);
+					bos.write(val);
 				}
-				content = sb.toString().getBytes();
+				content = bos.toByteArray();
 
 			}
 		}
