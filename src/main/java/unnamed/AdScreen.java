@@ -131,9 +131,11 @@ public final class AdScreen extends EventAdapter
     public final void hide()
     {
         ScriptStack stack;
-        (stack = app.getScriptStack()).popValue();
-        stack.popFrame();
-        stack.popJump();
+        if (adType == 1) {
+            (stack = app.getScriptStack()).popValue();
+            stack.popFrame();
+            stack.popJump();
+        }
     }
 
     public final void onItemActivated(int i)
