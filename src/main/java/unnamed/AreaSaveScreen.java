@@ -484,19 +484,8 @@ public final class AreaSaveScreen extends EventAdapter implements
             out.write(mapData);
             out.flush();
 
-            // The last tile of a stage moves on to the next stage and updates the shown byte
-            // total.
+            // The last tile of a stage updates the shown byte total.
             if (tileCount == 0) {
-                if(level == 1) {
-                    level = 2;
-                } else if(level == 2) {
-                    level = 3;
-                } else if(level == 3) {
-                    level = 4;
-                } else if(level == 4) {
-                    level = 5;
-                }
-
                 AdPlayer player = app.getAdPlayer();
                 StringBuffer textBuilder = new StringBuffer();
                 char[] msgText = textBuilder.append("<s2><p>").append(bytesSaved / 1024)
@@ -523,6 +512,16 @@ public final class AreaSaveScreen extends EventAdapter implements
             // Runs even after an exception, so the next stage is always requested once the count
             // reaches 0.
             if (tileCount == 0) {
+                if(level == 1) {
+                    level = 2;
+                } else if(level == 2) {
+                    level = 3;
+                } else if(level == 3) {
+                    level = 4;
+                } else if(level == 4) {
+                    level = 5;
+                }
+
                 sendNextRequest();
             }
         }
@@ -550,6 +549,7 @@ public final class AreaSaveScreen extends EventAdapter implements
                     .append(" KB saved.</p><s2>").toString().toCharArray();
             player.showSuccess("Info".toCharArray(), msgText);
             tileKeys = null;
+            level = 1;
         }
     }
     
