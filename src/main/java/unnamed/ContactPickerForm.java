@@ -359,21 +359,20 @@ public final class ContactPickerForm extends EventAdapter implements ScreenListe
 			contactSource.stop();
 			contactSource = null;
 
-			itemCount = cNames.length;
-
 			// create menu items
-			items = null;
-			items = new MenuItem[itemCount];
-			for (int i = 0; i < itemCount; i++)
+			MenuItem[] rows = new MenuItem[cNames.length];
+			for (int i = 0; i < rows.length; i++)
 			{
-				items[i] = new DualLabelRadioRenderer(cNames[i].toCharArray(), 
+				rows[i] = new DualLabelRadioRenderer(cNames[i].toCharArray(), 
 											   cValues[i].toCharArray(), 
 											   canvas,
 											   true);
 			}
 			
 			// set into list
+			items = rows;
 			contactList.setItems(items);
+			itemCount = cNames.length;
 		}
 		catch (Exception e){}
 
