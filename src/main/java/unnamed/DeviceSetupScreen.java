@@ -514,6 +514,7 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 					this.beginDeviceReport();
 				} else {
 					this.setState(2);
+					this.keyCount = 0;
 					this.updateStatusText();
 					MainController.leftSoftKey = 0;
 					Clock.setLeftSoftKey(0);
