@@ -116,7 +116,7 @@ public final class DualLabelRadioRenderer implements MenuItem
 				int end;
 				// Replaces the final two kept slots with dots. For example, length 10 and trim 3
 				// give dots at indices 5 and 6.
-				char[] truncated = new char[(end = this.text.length - 1 - trim) + 1];
+				char[] truncated = new char[(end = Math.max(1, this.text.length - 1 - trim)) + 1];
 				System.arraycopy(this.text, 0, truncated, 0, end - 1);
 				truncated[end] = '.';
 				truncated[end - 1] = '.';
@@ -156,7 +156,7 @@ public final class DualLabelRadioRenderer implements MenuItem
 			
 			int end;
 			// Same dot truncation as the first label.
-			char[] truncated = new char[(end = this.secondText.length - 1 - trim) + 1];
+			char[] truncated = new char[(end = Math.max(1, this.secondText.length - 1 - trim)) + 1];
 			System.arraycopy(this.secondText, 0, truncated, 0, end - 1);
 			truncated[end] = '.';
 			truncated[end - 1] = '.';
