@@ -140,6 +140,7 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
       System.arraycopy(text, 0, firstText, 0, text.length);
       firstCount = text.length;
       firstLength = firstCount;
+      firstShift = fitShift(firstText, firstLength);
       // Text is already present, so automatic initial capitalisation no longer applies.
       if (firstCount > 0 && firstAllowsUpper) {
           firstUpperCase = false;
@@ -151,10 +152,20 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
       System.arraycopy(text, 0, secondText, 0, text.length);
       secondCount = text.length;
       secondLength = secondCount;
+      secondShift = fitShift(secondText, secondLength);
       if (secondCount > 0 && secondAllowsUpper) {
           secondUpperCase = false;
           secondMap = lowerKeyMap;
       }
+  }
+
+  // first visible index that keeps the caret inside the field, as fitText does for the active line
+  private int fitShift(char text[], int caret) {
+      Graphics2 g = context.getRenderer();
+      int shift = 0;
+      while (x + 4 + context.getContentX() + g.measureText(text, shift, caret - 1) >= x + width - 5)
+          shift++;
+      return shift;
   }
 
   public final void setFirstHint(char hint[]) {
@@ -493,7 +504,8 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
           cursorVisible = true;
           // a repeated tap of the same key replaces the last character instead of inserting
           boolean flag = true;
-          if(tapIndex >= 0) flag = false;
+          // After the toggle entry the typed character is already gone, so the next tap inserts.
+          if(tapIndex >= 0 && !((pendingKey == 10 || pendingKey == 11) && tapIndex == 3)) flag = false;
           // Cycles through the row and wraps. On the 12-entry row 1, the 13th tap selects index 0
           // again.
           if(++tapIndex == currentKeyMap[pendingKey].length) tapIndex = 0;
