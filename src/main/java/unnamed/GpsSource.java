@@ -109,19 +109,21 @@ public final class GpsSource implements Runnable {
 
     public final void dispatchUpdate(int flags) {
         LifecycleListener l;
+        LifecycleListener dl;
         // accumulate flags and read the listener under the lock
         synchronized (lock) {
             // Flags are OR-ed until takeFlags clears them, so several updates collapse into one
             // bit set.
             pendingFlags |= flags;
             l = listener;
+            dl = dataListener;
         }
         // dispatch outside the lock
         if (l != null) l.onUpdate();
-        // dataListener is read without the lock and receives only this call's flags, not the
+        // dataListener is read under the lock and receives only this call's flags, not the
         // accumulated ones.
-        if (dataListener != null && hasFix()) {
-            dataListener.onUpdateFlags(flags);
+        if (dl != null && hasFix()) {
+            dl.onUpdateFlags(flags);
         }
     }
 
