@@ -80,11 +80,11 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 	}
 
 	/**
-	 * Clears the buffer and bounds but leaves pointCount, so stale points can be counted toward
-	 * the next chunk.
+	 * Clears the buffer, the point count and the bounds.
 	 */
 	public final void reset() {
 		sampleBuffer.reset();
+		pointCount = 0;
 		chunkIndex = 0;
 		minLon = Double.POSITIVE_INFINITY;
 		minLat = Double.POSITIVE_INFINITY;
@@ -390,9 +390,6 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 								for (int j = 0; j < pointsPerChunk; ++j) {
 									appendPoint(dataIn.readDouble(), dataIn.readDouble(), dataIn.readLong(), buffer);
 								}
-								// The record is deleted once its points are copied, so a repeated
-								// export does not output them again.
-								store.deleteRecord(1);
 							}
 						} catch (RecordStoreException e) {
 						} finally {
@@ -421,7 +418,6 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 						}
 					}
 
-					chunkIndex = 0;
 					ByteArrayInputStream byteIn = null;
 					Object spare = null;
 					try {
@@ -450,9 +446,6 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 						throw e;
 					}
 
-					chunkIndex = 0;
-					pointCount = 0;
-					sampleBuffer.reset();
 					try {
 						byteIn.close();
 					} catch (Exception e) {
@@ -465,6 +458,27 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 					// getBytes uses the platform default charset, while the header declares UTF-8.
 					stream.write(buffer.toString().getBytes());
 					stream.flush();
+
+					// The records are deleted once the file is written, so a repeated export
+					// does not output them again.
+					for (int c = 0; c < i; ++c) {
+						RecordStore done = null;
+						try {
+							done = RecordStore.openRecordStore(new StringBuffer().append("GPS").append(String.valueOf(c)).toString(), false);
+							done.deleteRecord(1);
+						} catch (RecordStoreException e) {
+						} finally {
+							if (done != null) {
+								try {
+									done.closeRecordStore();
+								} catch (Exception e) {
+								}
+							}
+						}
+					}
+					chunkIndex = 0;
+					pointCount = 0;
+					sampleBuffer.reset();
 
 					synchronized (statusLock) {
 						state = 3;

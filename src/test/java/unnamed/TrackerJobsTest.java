@@ -26,14 +26,7 @@ public class TrackerJobsTest {
 	public void recordedRouteIsSavedAsGpxWithEveryPointOnceAndInOrder() throws Exception {
 		AppHarness h = AppHarness.get();
 		final MapScreen map = h.toMap();
-		FileWriter route = new FileWriter(h.file("gps-route.txt"));
-		for (int i = 0; i < 12; i++) { // more than two chunks of five
-			route.write((52.3 + i / 1000.0) + " " + (4.8 + i / 500.0) + "\n");
-		}
-		route.close();
-		synchronized (h.app.renderLock) {
-			map.stopGps(false); // the route is read when the GPS starts
-		}
+		route(h, map, 0, 12); // more than two chunks of five
 		tracker(h, 1); // New recording
 		tracker(h, 2); // Start recording
 		final Object recorder = AppHarness.field(h.app.getTrackController(), "recorder");
@@ -41,6 +34,40 @@ public class TrackerJobsTest {
 				&& (Integer) AppHarness.field(recorder, "pointCount") == 2);
 		final LocationMapView view = map.getMapView();
 		h.waitFor("the trail up to the last point", () -> view.trailCount > 0 && Math.abs(view.trailX[view.trailCount - 1] - SearchJobsTest.mercX(4.822)) <= 1);
+		assertSaved(h, map, recorder, 0, 12);
+	}
+
+	@Test
+	public void newRecordingDropsThePointsNotYetInAChunk() throws Exception {
+		AppHarness h = AppHarness.get();
+		final MapScreen map = h.toMap();
+		route(h, map, 0, 3);
+		tracker(h, 1); // New recording
+		tracker(h, 2); // Start recording
+		final Object recorder = AppHarness.field(h.app.getTrackController(), "recorder");
+		h.waitFor("three points", () -> (Integer) AppHarness.field(recorder, "pointCount") == 3);
+		tracker(h, 1); // New recording, with three points not yet in a chunk
+		route(h, map, 20, 7);
+		tracker(h, 2); // Start recording
+		h.waitFor("a chunk of five and two points", () -> (Integer) AppHarness.field(recorder, "chunkIndex") == 1
+				&& (Integer) AppHarness.field(recorder, "pointCount") == 2);
+		assertSaved(h, map, recorder, 20, 7);
+	}
+
+	/** Writes points first to first + count - 1 of a route as the GPS file and stops the GPS, which reads it when it starts. */
+	private static void route(AppHarness h, MapScreen map, int first, int count) throws Exception {
+		FileWriter route = new FileWriter(h.file("gps-route.txt"));
+		for (int i = first; i < first + count; i++) {
+			route.write((52.3 + i / 1000.0) + " " + (4.8 + i / 500.0) + "\n");
+		}
+		route.close();
+		synchronized (h.app.renderLock) {
+			map.stopGps(false);
+		}
+	}
+
+	/** Stops and saves the recording, and checks that the GPX file holds exactly the route's points first to first + count - 1. */
+	private static void assertSaved(final AppHarness h, MapScreen map, final Object recorder, int first, int count) throws Exception {
 		tracker(h, 3); // Stop recording
 		tracker(h, 4); // Save recording
 		h.waitFor("Save As", () -> h.top() instanceof SaveAsScreen && Config.storageRoot != null);
@@ -50,7 +77,7 @@ public class TrackerJobsTest {
 		h.press(RSOFT);
 		File gpx = new File(h.home, ".microemulator/filesystem/" + Config.storageRoot.substring(8) + name);
 		Matcher points = Pattern.compile("<trkpt lat=\"([^\"]*)\" lon=\"([^\"]*)\">").matcher(new String(Files.readAllBytes(gpx.toPath()), "UTF-8"));
-		for (int i = 0; i < 12; i++) {
+		for (int i = first; i < first + count; i++) {
 			assertTrue(points.find());
 			assertEquals(52.3 + i / 1000.0, Double.parseDouble(points.group(1)), 2e-6);
 			assertEquals(4.8 + i / 500.0, Double.parseDouble(points.group(2)), 2e-6);
