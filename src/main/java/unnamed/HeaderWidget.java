@@ -43,7 +43,7 @@ public final class HeaderWidget extends Widget {
             } else {
                 boolean done = false;
                 int shrink = 1;
-                while (!done) {
+                while (!done && this.titleText.length - shrink >= 2) {
                     int fit = ctx.measureText(this.titleText, 0, this.titleText.length - 1 - shrink);
                     if (fit > maxTextWidth) {
                         ++shrink;
@@ -53,7 +53,7 @@ public final class HeaderWidget extends Widget {
                 }
 
                 // The fitting prefix length, with its last two characters replaced by dots.
-                char[] ellipsized = new char[this.titleText.length - 1 - shrink + 1];
+                char[] ellipsized = new char[Math.max(2, this.titleText.length - 1 - shrink + 1)];
                 System.arraycopy(this.titleText, 0, ellipsized, 0, ellipsized.length - 2);
                 ellipsized[ellipsized.length - 1] = 46;
                 ellipsized[ellipsized.length - 2] = 46;
