@@ -149,14 +149,13 @@ public final class ItemList extends Widget {
                     
                     // add to item text
                     sb = new StringBuffer();
-                    for (int i = 0; i < itemText.length; i++) {
+                    for (int i = renderer.wordBuffer[0]; i <= renderer.yBuffer[0]; i++) {
                         sb.append(itemText[i]);
                     }
                     sb.append(moreString);
                     itemText = sb.toString().toCharArray();
-                    // The end index is widened by the suffix length so the appended " (+N)" is
-                    // drawn after the first fitted line.
-                    renderer.drawText(itemText, renderer.wordBuffer[0], renderer.yBuffer[0] + moreString.length, left + footerOffset - (footerOffset >> 1), top + rowHeight + renderer.alphaLimit);
+                    // The first fitted line is followed by the appended " (+N)" and drawn whole.
+                    renderer.drawText(itemText, 0, itemText.length - 1, left + footerOffset - (footerOffset >> 1), top + rowHeight + renderer.alphaLimit);
                 } else {
                     renderer.wrapTextWithBreak(itemText, width - footerOffset - footerOffset, 2, 2);
                     renderer.drawText(itemText, renderer.wordBuffer[0], renderer.yBuffer[0], left + footerOffset - (footerOffset >> 1), top + rowHeight + renderer.alphaLimit);
