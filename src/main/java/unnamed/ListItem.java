@@ -179,7 +179,10 @@ public final class ListItem extends Widget
 					color = 0x333333;
 					graphics.textColor = color;
 				}
-				graphics.drawText(label, 0, label.length - 1, innerX + contentX - (contentX >> 1), innerY + rowHeight + graphics.alphaLimit);
+				if (label != null)
+				{
+					graphics.drawText(label, 0, label.length - 1, innerX + contentX - (contentX >> 1), innerY + rowHeight + graphics.alphaLimit);
+				}
 			}
 			else if (this.renderers[this.index] instanceof PlaceItem && this.renderers.length > 0)
 			{
