@@ -265,6 +265,8 @@ public final class LocationMapView extends Panel {
 
 	private Image postImage;
 
+	private java.util.Hashtable largeSymbols = new java.util.Hashtable();
+
 	public boolean showHeading;
 
 	public LocationMapView(MainController app, GameScreen host,
@@ -1851,8 +1853,8 @@ public final class LocationMapView extends Panel {
 
 	/**
 	 * The scale is forced to 1.0 so symbols keep their 24 px size, and then restored. Symbols are
-	 * cached under k + 128, which is shared with drawLargeSymbolAt. Whichever size loads first is
-	 * reused for the other. k == 0 is loaded and cached but never drawn.
+	 * cached under k + 128. drawLargeSymbolAt keeps its 32 px symbols in a separate table. k == 0
+	 * is loaded and cached but never drawn.
 	 */
 	public final void drawSymbolAt(int i, int j, int k) {
 		long l = this.textPainter.scaleX;
@@ -1880,12 +1882,14 @@ public final class LocationMapView extends Panel {
 		this.textPainter.scaleX = 0x10000L;
 		this.textPainter.scaleY = 0x10000L;
 		byte symbol[];
-		if ((symbol = (byte[])this.resourceCache
-				.getCached(k + 128)) == null) {
+		if ((symbol = (byte[])this.largeSymbols
+				.get(new Integer(k))) == null) {
 			symbol = this.resourceCache.loadBytes((new StringBuffer())
 					.append("/res/symbol/").append(k).append("-32")
 					.toString());
-			this.resourceCache.putCached(k + 128, symbol);
+			if (symbol != null) {
+				this.largeSymbols.put(new Integer(k), symbol);
+			}
 		}
 		if (k != 0) {
 			this.mapRenderer.drawSymbol(i, j, symbol, 32, 32);
@@ -2051,7 +2055,8 @@ public final class LocationMapView extends Panel {
 			}
 
 		}
-		if (l == 0x7fffffffffffffffL && l1 == 0x7fffffffffffffffL) {
+		if (this.viewState.targetPos[0] == 0x7fffffffffffffffL
+				&& this.viewState.targetPos[1] == 0x7fffffffffffffffL) {
 			return;
 		}
 		long l3 = this.zoomLevels[this.zoomIndex][0];
