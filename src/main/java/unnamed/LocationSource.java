@@ -88,8 +88,9 @@ public final class LocationSource implements LocationSink, LocationListener {
                 // JSR-179 gives horizontal + vertical accuracy separately; combine via sqrt(h² + v²)
                 float hAcc = qc.getHorizontalAccuracy();
                 float vAcc = qc.getVerticalAccuracy();
-                // Example: horizontal 30 m and vertical 40 m give 50 m. An accuracy reported as
-                // NaN makes the result NaN.
+                if (Float.isNaN(vAcc)) vAcc = 0;
+                // Example: horizontal 30 m and vertical 40 m give 50 m. An unknown (NaN) vertical
+                // accuracy counts as 0; a NaN horizontal accuracy makes the result NaN.
                 accuracy = Math.sqrt(hAcc * hAcc + vAcc * vAcc);
                 // A fix at exactly (0, 0) is always treated as invalid even if the provider marks
                 // it valid.
