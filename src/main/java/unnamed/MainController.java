@@ -596,8 +596,8 @@ public final class MainController implements Refreshable, LifecycleListener, Run
      */
     public final void resume() {
         try {
-            // Resume mirrors pause: it cancels the heartbeat and the GPS stop timer, restores the
-            // soft keys, and starts a new main-loop thread.
+            // Resume mirrors pause: it cancels the heartbeat, the GPS stop timer and the session
+            // timer, restores the soft keys, and starts a new main-loop thread.
             setSuspended(false);
             if (heartbeatTimer != null) {
                 heartbeatTimer.cancel();
@@ -616,6 +616,10 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 if (gpsTimer != null) {
                     gpsTimer.cancel();
                     gpsTimer = null;
+                }
+                if (retryTimer != null) {
+                    retryTimer.cancel();
+                    retryTimer = null;
                 }
                 // GPS is restarted only when timer task 1 actually stopped it. A SecurityException
                 // from the restart is ignored.
@@ -3816,12 +3820,12 @@ public final class MainController implements Refreshable, LifecycleListener, Run
     private static void deleteFiles(String folder) {
         FileConnection fc = null;
         try {
-            fc = (FileConnection) Connector.open(folder);
+            fc = (FileConnection) Connector.open(folder + "/");
             // Also lists hidden files. Subfolders are kept, and only plain files are deleted.
             Enumeration files = fc.list("*", true);
             while (files.hasMoreElements()) {
                 String name = (String) files.nextElement();
-                fc = (FileConnection) Connector.open(folder + name);
+                fc = (FileConnection) Connector.open(folder + "/" + name);
                 if (!fc.isDirectory()) {
                     fc.delete();
                 }

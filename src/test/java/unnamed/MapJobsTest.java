@@ -3,7 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -54,6 +56,18 @@ public class MapJobsTest {
 			assertEquals(544575, map.getMapXCoord(), 2 << shift);
 			assertEquals(-6867852, map.getMapYCoord(), 2 << shift);
 			map.stopGps(false);
+		}
+	}
+
+	@Test
+	public void resumingBeforeTheSessionLimitKeepsTheAppRunning() throws Exception {
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
+				"-cp", System.getProperty("java.class.path"), "unnamed.ResumeChild").redirectErrorStream(true).redirectOutput(File.createTempFile("resume-child", ".log")).start();
+		try {
+			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+			assertEquals("the app still runs", 0, p.exitValue());
+		} finally {
+			p.destroyForcibly();
 		}
 	}
 
