@@ -932,6 +932,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
             int tileX = mapX / 512;
             int tileY = mapY / 512;
             int written = 0;
+            savedKeyCount = 0;
             // The tile under the centre is written at every even level from 0 to 10 before any
             // neighbours. This keeps a usable tile for each zoom even when saveLimit is small.
             written += writeTile(tileX, tileY, 0, out);
@@ -1931,8 +1932,11 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 
             }
             
-            // selectedIndex is not reset here, so the previous selection position is reused for a
-            // new set of hits.
+            // selectedIndex is kept for a new set of hits while it still points at one of them,
+            // and otherwise starts again at the first hit.
+            if(selectedIndex >= mapObjects.hitCount) {
+                selectedIndex = 0;
+            }
             Object selected = mapObjects.hits[selectedIndex];
             pendingObject = selected;
             
@@ -2162,7 +2166,7 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 	            mapView.lastUpdate = System.currentTimeMillis();
 	            
 	            // The second coordinate is negated into screen y. Both coordinates are then
-	            // shifted down by the current level's shift so they match view pixels.
+	            // shifted down by the current level's shift and scaled so they match view pixels.
 	            int k = (int)-targetPos[1];
 	            int i = (int)targetPos[0];
 	            mapView.panOffsetX = 0;
@@ -2173,8 +2177,9 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 		            k >>= mapView.zoomLevels[mapView.zoomIndex][1];
 	            }
 	            
-	            int destX = i - (canvas.getViewWidth() >> 1);
-	            int destY = k - (canvas.getViewHeight() >> 1);
+	            long viewScale = mapView.zoomLevels[mapView.zoomIndex][0];
+	            int destX = (int)((((long)i << 16) * viewScale >> 16) + 0x8000L >> 16) - (canvas.getViewWidth() >> 1);
+	            int destY = (int)((((long)k << 16) * viewScale >> 16) + 0x8000L >> 16) - (canvas.getViewHeight() >> 1);
 	            // The move is split into five steps about 100 ms apart. Integer division leaves a
 	            // remainder, which the fifth step makes up by moving to the exact target. Example:
 	            // a move of 23 px uses steps of 4 and a final step of 7.
@@ -2184,8 +2189,8 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 	            // far targets are jumped to directly instead of being scrolled to
 	            if(stepX < -100 || stepX > 100 || stepY < -100 || stepY > 100) {
 		            long scale = mapView.zoomLevels[mapView.zoomIndex][0];
-		            int px = destX + (canvas.getViewWidth() >> 1);
-		            int py = destY + (canvas.getViewHeight() >> 1);
+		            int px = i;
+		            int py = k;
 		            // Rounded 16.16 scaling: origin = round(p * scale / 65536), then less half the
 		            // view so the point is centred. Example: p 100 with scale 131072 gives 200.
 		            // This is the inverse of getMapXCoord.
