@@ -68,9 +68,10 @@ public final class MenuScreen extends EventAdapter
 
         // Width is capped at 640 px; capped makes render draw the extra right-hand frame lines and
         // blit two extra columns.
-        if( viewWidth <= 640 )        
+        if( viewWidth <= 640 ) {
             this.right = viewWidth - 1;
-        else  {
+            this.capped = false;
+        } else  {
             this.right      = 640;
             this.capped = true;
         }
