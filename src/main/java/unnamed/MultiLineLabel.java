@@ -36,7 +36,7 @@ public final class MultiLineLabel implements MenuItem {
             for(int line = 0; line < ctx.lineCount; ++line) {
                 int width;
                 // The last allowed line ends in two dots only when more text remains after it.
-                if (line >= this.maxLines - 1 && ctx.yBuffer[line] < this.firstLines.length) {
+                if (line >= this.maxLines - 1 && ctx.yBuffer[line] < this.firstLines.length - 1) {
                     width = (ctx.yBuffer[line] - ctx.wordBuffer[line] + 1);
                     char[] ellipsized = new char[width];
                     System.arraycopy(this.firstLines, ctx.wordBuffer[line], ellipsized, 0, width - 2);
