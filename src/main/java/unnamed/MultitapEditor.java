@@ -77,6 +77,7 @@ extends Widget implements Refreshable, CommandListener {
 	System.arraycopy(array, 0, this.buffer, 0, array.length);
 	this.size = array.length;
 	this.caret = this.size;
+	this.windowStart = 0;
 	// With auto-capitalization, only an empty field starts in upper case; loaded text switches the
 	// table to lower case.
 	if (this.size > 0 && this.autoCapitalize) {
@@ -178,6 +179,7 @@ extends Widget implements Refreshable, CommandListener {
 		    }
 		}
 		this.setText(chars);
+		this.adjustWindow();
 		this.host.getTopScreen().invalidate(true);
 		this.context.showDisplayable((Displayable) this.context);
 		this.textBox = null;
@@ -342,7 +344,7 @@ extends Widget implements Refreshable, CommandListener {
 	    this.caretVisible = true;
 	    // the first press inserts a character, repeated presses replace it
 	    boolean insert = true;
-	    if (this.charIndex >= 0) {
+	    if (this.charIndex >= 0 && !((this.currentKey == 10 || this.currentKey == 11) && this.charIndex == 3)) {
 		insert = false;
 	    }
 	    // charIndex cycles through the key's row and wraps to 0; for example key 5 with row length

@@ -62,6 +62,9 @@ public class WidgetsTest {
 			type(editor, "44" + "666" + "0" + "77777" + "****" + "22" + "9");
 			editor.handleKey(8);
 			assertEquals("ho 7B", editor.getText());
+			// a fifth * after the toggle starts the row again with a new character
+			type(editor, "*****");
+			assertEquals("ho 7B ", editor.getText());
 			// first letter capitalised, then lower case; a full keyboard's character goes in as is
 			MultitapEditor name = new MultitapEditor(h.canvas, h.app);
 			name.setBounds(0, 20, h.canvas.getViewWidth(), 30);
