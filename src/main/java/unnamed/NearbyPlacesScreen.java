@@ -255,11 +255,10 @@ public final class NearbyPlacesScreen extends EventAdapter
                 } else
                 if(index == moreCommandId)
                 {
-                    pageIndex++;
                     // m_localStart holds the "more" row index, not a place offset.
                     // onResponse copies it back into moreCommandId.
                     m_localStart = moreCommandId;
-                    m_localEnd = pageIndex;
+                    m_localEnd = pageIndex + 1;
                     requestNearbyPlaces();
                 } else
                 if(index == addPlaceCommandId)
