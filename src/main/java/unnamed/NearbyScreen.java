@@ -862,6 +862,8 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                // distance order.
                next.places = this.places;
                next.selectedPlace = this.list.getSelectedIndex();
+               next.page = this.page;
+               next.moreIndex = this.moreIndex;
                next.centerX = this.centerX;
                next.centerY = this.centerY;
                next.radius = this.radius;
@@ -1111,10 +1113,13 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                NearbyScreen next;
                (next = new NearbyScreen(this.app,
                    this.canvas,
-                   this.previousScreen)).setMode(5);
+                   this.previousScreen)).setMode(this.resultKind == 3 ? 11 : 5);
                // Going back to the result list restores the chosen place as the selection. The new
-               // mode 5 instance sorts overlayItems again, in the same order as before.
+               // result list instance sorts overlayItems again, in the same order as before.
                next.focus = this.selectedPlace;
+               next.resultKind = this.resultKind;
+               next.page = this.page;
+               next.moreIndex = this.moreIndex;
                next.centerX = this.centerX;
                next.centerY = this.centerY;
                next.radius = this.radius;
@@ -1317,7 +1322,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                    "Client application error.",
                    "MSG: 600");
             }
-         } else if (this.mode == 9) {
+         } else if (this.mode == 9 || this.mode == 11) {
             try {
                this.app.outBuffer.reset();
                DataOutputStream out;
@@ -1439,10 +1444,10 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
                      int dx = mapX - x;
                      int dy = mapY - y;
                      short distance;
-                     // The straight-line distance is cut to a short. Only places closer than 2500
+                     // The straight-line distance is capped to the short range. Only places closer than 2500
                      // are kept. They are kept sorted by distance with an insertion step, so equal
                      // distances keep file order.
-                     if ((distance = (short) (int) Math.sqrt(dx * dx + dy * dy)) < 2500) {
+                     if ((distance = (short) Math.min((int) Math.sqrt((double) dx * dx + (double) dy * dy), Short.MAX_VALUE)) < 2500) {
                         int placed = found;
                         ++found;
                         if (placed != 0) {

@@ -102,6 +102,12 @@ public class SearchJobsTest {
 			assertEquals("poi 99", new String(((PlaceItem) rows.getItem(0)).title));
 			assertEquals("poi 0", new String(((PlaceItem) rows.getItem(99)).title));
 			assertEquals("More", new String(((TruncatedText) rows.getItem(100)).text));
+			// a place's details and back to the list, which still pages on
+			rows.setSelectedIndex(3);
+			results.onCommand(2);
+			h.app.getTopScreen().onCommand(110);
+			results = (NearbyScreen) h.app.getTopScreen();
+			assertEquals(100, results.moreIndex);
 
 			results.page = 1; // as the "More" row does before asking for the next page
 			h.app.getAdPlayer().startSession();
