@@ -312,10 +312,10 @@ public final class OptionListForm extends EventAdapter
 	
 	private void activateSelected()
 	{
-		SoftKey item;
+		int id;
 		
-		item = (SoftKey)optionList.items[optionList.selected];
-		host.handleCommand(item.id);
+		id = getSelectedId();
+		host.handleCommand(id);
 	}
 	
 	private void paintList()
