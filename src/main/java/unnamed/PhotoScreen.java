@@ -624,7 +624,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
       // Clips to the area under the banner so a large image cannot cover the title or soft keys.
-      graphics.setClip(0, this.offsetY, this.width, imageHeight);
+      graphics.setClip(0, this.offsetY + topHeight + this.canvas.getRowHeight(), this.width, imageHeight);
       graphics.drawImage(this.image, this.width / 2 - this.image.getWidth() / 2, this.offsetY + topHeight + this.canvas.getRowHeight(), 0);
       // Restores the previous clip size so later drawing on the shared buffer is not cut off.
       graphics.setClip(0, 0, clipWidth, clipHeight);
