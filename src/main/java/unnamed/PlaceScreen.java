@@ -454,8 +454,8 @@ implements SelectionListener, TickListener, MenuListener {
   }
 
   public final void onWidgetEvent(int index, int x, int y, int type) {
-    Widget widget;
-    if (type == 2 && ((widget = ((ScrollBox) null).getItem(index)) instanceof ButtonWidget || widget instanceof ListItem)) {
+    Object widget;
+    if (type == 2 && ((widget = this.list.getItem(index)) instanceof ButtonWidget || widget instanceof ListItem)) {
       this.app.pressCenterSoftKey();
     }
   }
@@ -510,12 +510,9 @@ implements SelectionListener, TickListener, MenuListener {
             this.requestedPage = 0;
             requestNearbyPlaces();
           } else if (selected == this.moreIndex) {
-            // The page is advanced before the request so the request asks for the next page.
-            // onResponse commits it again from requestedPage.
-            this.page += 1;
-            this.app.pendingEnd = this.page;
+            // The request asks for the next page. onResponse commits it from requestedPage.
             this.requestedMoreIndex = this.moreIndex;
-            this.requestedPage = this.page;
+            this.requestedPage = this.page + 1;
             requestNearbyPlaces();
           } else if (selected == this.addPlaceIndex) {
             if (this.app.getAccountClient().isSignedIn()) {
@@ -1181,9 +1178,8 @@ implements SelectionListener, TickListener, MenuListener {
         this.app.requestRefresh(true);
         SettingsStore store;
         (store = this.app.getSettingsStore()).projects = null;
-        // The cache is replaced by an array sized from the count byte, but only slot 0 is filled,
-        // with this place.
-        store.projects = new ProjectData[received];
+        // The cache is replaced by a one-slot array holding this place.
+        store.projects = new ProjectData[1];
         this.place.left = stream.readShort() & 0xFFFF;
         this.place.top = stream.readShort() & 0xFFFF;
         this.place.bottom = stream.readByte() & 0xFF;
