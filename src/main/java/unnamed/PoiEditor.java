@@ -799,7 +799,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                 case 39:
                     this.tagData.category = 39;
                     this.addTag("amenity", "place_of_worship", true);
-                    this.addTag("religion", "mislim", true);
+                    this.addTag("religion", "muslim", true);
                     this.addTag("name", "", false);
                     return;
                 case 40:
@@ -891,7 +891,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                     return;
                 case 58:
                     this.tagData.category = 58;
-                    this.addTag("amenity", "books", true);
+                    this.addTag("shop", "books", true);
                     this.addTag("name", "", false);
                     return;
                 case 59:
@@ -1189,7 +1189,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                     return;
                 case 127:
                     this.tagData.category = 127;
-                    this.addTag("shop", "ice_creame", true);
+                    this.addTag("shop", "ice_cream", true);
                     this.addTag("name", "", false);
                     return;
                 case 128:
