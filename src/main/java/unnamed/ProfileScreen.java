@@ -976,7 +976,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
    public final void onOptionSelected(int gender) {
       this.gender = gender;
       this.genderChoice.setIndex(gender);
-      this.init();
+      this.invalidate(true);
       this.appContext.popScreen();
       this.photoEditor = null;
    }
