@@ -334,9 +334,9 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
             } else {
                 // in-place edit -- overwrite the number of the currently selected row
                 DualLabelRadioRenderer dvr = (DualLabelRadioRenderer)list.getSelectedItem();
-                // Only the row is changed; the store's notes keep the old number until a later
-                // save or prefix.
+                // The row and the store's notes both take the new number.
                 dvr.secondText = digitBuf;
+                midlet.getSettingsStore().notes[placement - 2] = String.valueOf(digitBuf);
             }
             display.showDisplayable(display);
             phoneBox = null;
@@ -466,8 +466,8 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
                     if (dvr.crossed) {
                         rp.pendingNumber = String.valueOf(dvr.secondText);
                         rp.pendingNumber = SmsController.normalizeNumber(rp.pendingNumber);
-                        // An empty normalised number makes charAt(0) throw.
-                        if (rp.pendingNumber.charAt(0) != '+') {
+                        // An empty normalised number counts as lacking a country code.
+                        if (rp.pendingNumber.length() == 0 || rp.pendingNumber.charAt(0) != '+') {
                             ok = false;
                             // pendingIndex and pendingNumber are kept for setPrefixedNumber when the user
                             // picks a country code.

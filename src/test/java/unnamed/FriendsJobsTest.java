@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.Test;
 
 /** Issue 14: friends kept up to date by the background sync, friend requests answered, invitations by SMS. */
@@ -99,6 +101,33 @@ public class FriendsJobsTest {
 			assertTrue(h.serverLog().contains("invitation from " + ola + " (Ola Olsen) to +31655500229"));
 		} finally {
 			AccountSteps.signOut(h);
+		}
+	}
+
+	@Test
+	public void anEmptyNumberAsksForTheCountryCode() throws Exception {
+		AppHarness h = AppHarness.get();
+		h.toMap();
+		SettingsStore store = h.app.getSettingsStore();
+		String[] labels = store.labels, notes = store.notes;
+		boolean[] checks = store.checks;
+		RecipientPicker picker = new RecipientPicker(h.app, h.canvas);
+		try {
+			synchronized (h.app.renderLock) {
+				picker.init();
+				h.app.pushScreen(picker);
+			}
+			h.press(DOWN, FIRE); // Enter phone number
+			picker.commandAction((Command) AppHarness.field(picker, "okCommand"), null); // OK on the empty box
+			synchronized (h.app.renderLock) {
+				picker.onCommand(123); // Done
+				assertTrue(new String((char[]) AppHarness.field(h.top(), "body")).contains("All phone numbers must include country code."));
+			}
+		} finally {
+			store.labels = labels;
+			store.notes = notes;
+			store.checks = checks;
+			h.toMap();
 		}
 	}
 
