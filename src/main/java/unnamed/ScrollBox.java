@@ -96,7 +96,7 @@ public final class ScrollBox extends Widget {
     }
 
     public final void setBarColor(int x) {
-        barColor = 0x666666;
+        barColor = x;
     }
 
     public final void setListener(ActionListener listener) {
