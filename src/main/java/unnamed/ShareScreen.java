@@ -127,9 +127,9 @@ final public class ShareScreen
 		SettingsStore settings = host.getSettingsStore();
 		MapRecord []records = settings.items;
 		int length = records.length;
-		// The items array is reused across rebuilds. If the record count grows, the array is too
-		// short, and if it shrinks, stale entries remain at the end.
-		if (items == null)
+		// The items array is reused across rebuilds while the record count stays the same, and
+		// reallocated when it changes.
+		if (items == null || items.length != length)
 			items = new MenuItem[length];
 		int value = 0;
 		if (mode == 1)
