@@ -45,7 +45,7 @@ public final class SplitLabel implements MenuItem {
                 }
 
                 // The fitting prefix length, whose last two slots become dots.
-                char[] ellipsized = new char[this.leftText.length - 1 - trim + 1];
+                char[] ellipsized = new char[Math.max(2, this.leftText.length - 1 - trim + 1)];
                 System.arraycopy(this.leftText, 0, ellipsized, 0, ellipsized.length - 2);
                 ellipsized[ellipsized.length - 1] = 46;
                 ellipsized[ellipsized.length - 2] = 46;
