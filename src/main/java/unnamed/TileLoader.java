@@ -171,11 +171,11 @@ public final class TileLoader implements Runnable {
                             int bytesRem = _recordSize;
                             int byteNum = 0;
                             while (bytesRead < _recordSize) {
-                                // read returns -1 at end of stream; the check sits at the loop
-                                // top, so bytesRead has already dropped by one and the short
-                                // buffer is stored as if full.
+                                // read returns -1 at end of stream; a record cut short ends the
+                                // load with an error instead of being stored.
                                 if (byteNum == -1) break;
                                 byteNum = inStream.read(buff,bytesRead,bytesRem);
+                                if (byteNum == -1) throw new IOException();
                                 bytesRead += byteNum;
                                 bytesRem = _recordSize - bytesRead;
                             }
