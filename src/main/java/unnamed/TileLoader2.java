@@ -84,10 +84,10 @@ public final class TileLoader2
 				{
 					long key;
 					// Each key is sent as two ints: bits 28 to 55 first, then the low 28 bits with
-					// the top nibble set to 0xf when any bit of mask 0x7a1200 is set.
+					// the top nibble set to 0xf when bit 27 is set, extending the sign.
 					out.writeInt((int)(((key = mapState.recentKeys[i]) & 0xfffffff0000000L) >> 28));
 
-					if((key & 0x7a1200L) != 0L) out.writeInt((int)(key & 0xfffffffL) | 0xf0000000);
+					if((key & 0x8000000L) != 0L) out.writeInt((int)(key & 0xfffffffL) | 0xf0000000);
 					else out.writeInt((int)(key & 0xfffffffL));
 				}
 
