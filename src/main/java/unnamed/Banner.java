@@ -58,7 +58,7 @@ public final class Banner extends Widget {
                     }
                 }
 
-                int sub = text.length - 1 - n;
+                int sub = Math.max(1, text.length - 1 - n);
 
                 // The kept characters plus two dots; the last two slots of the copy are replaced
                 // by the dots.

@@ -85,7 +85,7 @@ public final class BoxedLabelRenderer implements MenuItem
 					}
 				}
 				int end;
-				char[] truncated = new char[(end = chars.length - 1 - trim) + 1];
+				char[] truncated = new char[(end = Math.max(1, chars.length - 1 - trim)) + 1];
 				System.arraycopy(chars, 0, truncated, 0, end - 1);
 				truncated[end] = '.';
 				truncated[end - 1] = '.';

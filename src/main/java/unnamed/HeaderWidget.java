@@ -71,7 +71,7 @@ public final class HeaderWidget extends Widget {
             } else {
                 boolean done = false;
                 int shrink = 1;
-                while (!done) {
+                while (!done && this.detailText.length - shrink >= 2) {
                     int fit = ctx.measureText(this.detailText, 0, this.detailText.length - 1 - shrink);
                     if (fit > maxTextWidth) {
                         ++shrink;
@@ -81,7 +81,7 @@ public final class HeaderWidget extends Widget {
                 }
 
                 // The same two-dot ending as the title line.
-                char[] ellipsized = new char[this.detailText.length - 1 - shrink + 1];
+                char[] ellipsized = new char[Math.max(2, this.detailText.length - 1 - shrink + 1)];
                 System.arraycopy(this.detailText, 0, ellipsized, 0, ellipsized.length - 2);
                 ellipsized[ellipsized.length - 1] = 46;
                 ellipsized[ellipsized.length - 2] = 46;

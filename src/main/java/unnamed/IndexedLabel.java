@@ -52,7 +52,7 @@ public final class IndexedLabel implements MenuItem {
                 }
 
                 // The fitting prefix length, ending in two dots.
-                char[] ellipsized = new char[this.text.length - 1 - trim + 1];
+                char[] ellipsized = new char[Math.max(2, this.text.length - 1 - trim + 1)];
                 System.arraycopy(this.text, 0, ellipsized, 0, ellipsized.length - 2);
                 ellipsized[ellipsized.length - 1] = 46;
                 ellipsized[ellipsized.length - 2] = 46;

@@ -42,7 +42,7 @@ public final class LabelPair implements MenuItem {
                 }
 
                 // The fitting prefix length, whose last two characters are replaced by dots.
-                char[] ellipsized = new char[this.topText.length - 1 - trim + 1];
+                char[] ellipsized = new char[Math.max(2, this.topText.length - 1 - trim + 1)];
                 System.arraycopy(this.topText, 0, ellipsized, 0, ellipsized.length - 2);
                 ellipsized[ellipsized.length - 1] = 46;
                 ellipsized[ellipsized.length - 2] = 46;
@@ -76,7 +76,7 @@ public final class LabelPair implements MenuItem {
 
                 // Same ending as the top row: the fitting prefix with its last two characters
                 // turned into dots.
-                char[] ellipsized = new char[this.bottomText.length - 1 - trim + 1];
+                char[] ellipsized = new char[Math.max(2, this.bottomText.length - 1 - trim + 1)];
                 System.arraycopy(this.bottomText, 0, ellipsized, 0, ellipsized.length - 2);
                 ellipsized[ellipsized.length - 1] = 46;
                 ellipsized[ellipsized.length - 2] = 46;

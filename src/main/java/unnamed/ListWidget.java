@@ -1501,7 +1501,7 @@ public final class ListWidget extends Widget implements Refreshable {
                             }
                             
                             // Generate truncated text.
-                            trimDec = pi.title.length - 1 - trimDec;
+                            trimDec = Math.max(1, pi.title.length - 1 - trimDec);
                             // trimDec now holds n, the last index that fits. The copy keeps n + 1
                             // characters: the first n - 1 from the text, then two dots. Example: a
                             // 10-character title that fits after trimming 3 gives n = 6 and draws
@@ -1540,7 +1540,7 @@ public final class ListWidget extends Widget implements Refreshable {
                             }
                             
                             // Generate truncated text.
-                            trimDec = pi.subtitle.length - 1 - trimDec;
+                            trimDec = Math.max(1, pi.subtitle.length - 1 - trimDec);
                             char[] charArray = new char[trimDec + 1];
                             System.arraycopy(pi.subtitle, 0, charArray, 0, trimDec - 1);
                             charArray[trimDec] = '.';

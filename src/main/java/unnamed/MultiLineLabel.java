@@ -77,7 +77,7 @@ public final class MultiLineLabel implements MenuItem {
                 }
 
                 // Length equals the fitting prefix; its final two characters become '.'.
-                char[] ellipsized = new char[this.secondText.length - 1 - trim + 1];
+                char[] ellipsized = new char[Math.max(2, this.secondText.length - 1 - trim + 1)];
                 System.arraycopy(this.secondText, 0, ellipsized, 0, ellipsized.length - 2);
                 ellipsized[ellipsized.length - 1] = 46;
                 ellipsized[ellipsized.length - 2] = 46;

@@ -128,7 +128,7 @@ public final class RadioRenderer implements MenuItem
 			int end;
 			// The last two slots of the shortened text become dots. For example, length 10 and
 			// trim 3 give end 6, a 7-character array, and dots at 5 and 6.
-			char[] truncated = new char[(end = this.text.length - 1 - trim) + 1];
+			char[] truncated = new char[(end = Math.max(1, this.text.length - 1 - trim)) + 1];
 			System.arraycopy(this.text, 0, truncated, 0, end - 1);
 			truncated[end] = '.';
 			truncated[end - 1] = '.';

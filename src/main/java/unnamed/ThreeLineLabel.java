@@ -80,7 +80,7 @@ public final class ThreeLineLabel implements MenuItem {
             }
 
             // The fitting prefix length; its last two characters are overwritten with '.'.
-            char[] ellipsized = new char[text.length - 1 - trim + 1];
+            char[] ellipsized = new char[Math.max(2, text.length - 1 - trim + 1)];
             System.arraycopy(text, 0, ellipsized, 0, ellipsized.length - 2);
             ellipsized[ellipsized.length - 1] = 46;
             ellipsized[ellipsized.length - 2] = 46;

@@ -48,7 +48,7 @@ public final class TruncatedText implements MenuItem {
 
                 // The buffer holds the fitting prefix length; its last two slots are overwritten
                 // with '.', so two more fitted characters are replaced by dots.
-                char[] ellipsized = new char[this.text.length - 1 - trim + 1];
+                char[] ellipsized = new char[Math.max(2, this.text.length - 1 - trim + 1)];
                 System.arraycopy(this.text, 0, ellipsized, 0, ellipsized.length - 2);
                 ellipsized[ellipsized.length - 1] = 46;
                 ellipsized[ellipsized.length - 2] = 46;
