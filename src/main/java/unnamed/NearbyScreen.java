@@ -845,10 +845,11 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
             } else if (this.mode == 4) {
                this.requestPointsOfInterest();
             } else if (this.mode == 5 || this.mode == 11) {
-               // The "More" row asks for the next page of 100. page is raised before the request,
-               // and the response handlers use it to append.
+               // The "More" row asks for the next page of 100. page is set before the request from
+               // the row's index, which follows the 100 places of every page loaded, so a failed
+               // request asks again for the same page; the response handlers use it to append.
                if (this.list.getSelectedIndex() == this.moreIndex) {
-                  ++this.page;
+                  this.page = this.moreIndex / 100;
                   this.requestMorePointsOfInterest();
                   return;
                }
