@@ -176,6 +176,7 @@ public final class AdFetcher implements Runnable
 						while ((offset < imageSize) && (read != -1))
 						{
 							read = dis.read(imageByteArray, offset, imageSize - offset);
+							if (read == -1) throw new IOException();
 							offset += read;
 						}
 
