@@ -1357,6 +1357,8 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                         parent.tagData = new PoiRecord();
                     }
 
+                    // The rows' typed text is taken into tagData before init rebuilds them.
+                    parent.invalidate(true);
                     parent.applyTagPreset(selected);
                     parent.onItemSelected(parent.step);
                     parent.init();
@@ -1474,11 +1476,13 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                 this.tagData = new PoiRecord();
             }
 
+            this.invalidate(true);
             this.addTag("", "", false);
             this.init();
             this.app.popScreen();
             break;
         case 154: {
+            this.invalidate(true);
             int remaining = this.tagData.names.length - 1;
             int removedIndex = (this.step - 5) / 2;
             String[] names = new String[remaining];
@@ -1520,12 +1524,14 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                 this.tagData = new PoiRecord();
             }
 
+            this.invalidate(true);
             this.addTag("name", "", false);
             this.onItemSelected(this.step);
             this.init();
             this.app.popScreen();
             break;
         case 174: {
+            this.invalidate(true);
             int remaining = this.tagData.names.length - 1;
             String[] names = new String[remaining];
             String[] values = new String[remaining];
