@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import com.belrera.Config;
 
-/** Issue 13: accounts (sign-in from the gate, password mail, the form's rules, the wire and the stored account). */
+/** Accounts (sign-in from the gate, password mail, the form's rules, the wire and the stored account). */
 public class AccountJobsTest {
 
 	@Test

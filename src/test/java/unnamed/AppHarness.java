@@ -17,7 +17,7 @@ import org.microemu.app.Headless;
 /**
  * Runs the MIDlet as the host does, once per JVM: MicroEmulator's headless device with the
  * MIDlet on the system class loader (so tests reach the live objects), a fresh user.home, and the
- * stand-in server in-process on a free port behind http.proxyHost. See notes HARNESS.md.
+ * stand-in server in-process on a free port behind http.proxyHost.
  */
 public final class AppHarness {
 

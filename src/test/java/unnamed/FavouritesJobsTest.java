@@ -11,7 +11,7 @@ import static unnamed.AppHarness.UP;
 
 import org.junit.Test;
 
-/** Issue 12: favourites saved at the cursor, listed, shown, made the destination, renamed, deleted. */
+/** Favourites saved at the cursor, listed, shown, made the destination, renamed, deleted. */
 public class FavouritesJobsTest {
 
 	@Test

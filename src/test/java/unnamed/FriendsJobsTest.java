@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
-/** Issue 14: friends kept up to date by the background sync, friend requests answered, invitations by SMS. */
+/** Friends kept up to date by the background sync, friend requests answered, invitations by SMS. */
 public class FriendsJobsTest {
 
 	@Test

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 4: Graphics2 drawing into the live GameScreen's pixel buffer (saved and put back). */
+/** Graphics2 drawing into the live GameScreen's pixel buffer (saved and put back). */
 public class GraphicsTest {
 
 	private static final int WHITE = 0xFFFFFF, INK = 0x204080;

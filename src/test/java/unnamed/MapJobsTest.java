@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Issue 9: the map's tiles for the view and zoom; the GPS position on the map. */
+/** The map's tiles for the view and zoom; the GPS position on the map. */
 public class MapJobsTest {
 
 	@Test

@@ -8,7 +8,7 @@ import static unnamed.AppHarness.RSOFT;
 
 import org.junit.Test;
 
-/** Issue 16: share my location or check in at a place, places nearest first, place pictures. */
+/** Share my location or check in at a place, places nearest first, place pictures. */
 public class PlaceJobsTest {
 
 	@Test

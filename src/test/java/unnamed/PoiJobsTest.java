@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import com.belrera.Config;
 
-/** Issue 17: add a point of interest to OpenStreetMap, its details and tags, the OSM account. */
+/** Add a point of interest to OpenStreetMap, its details and tags, the OSM account. */
 public class PoiJobsTest {
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import com.belrera.Config;
 
-/** Issue 11: find a location, explore the area by category, result lists with paging. */
+/** Find a location, explore the area by category, result lists with paging. */
 public class SearchJobsTest {
 
 	@Test

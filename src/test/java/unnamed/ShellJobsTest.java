@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Issue 18: app settings, reset, server notices, and the error messages of LoadController. */
+/** App settings, reset, server notices, and the error messages of LoadController. */
 public class ShellJobsTest {
 
 	@Test

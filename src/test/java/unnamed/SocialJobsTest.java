@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Issue 15: messages to friends and back, sent messages kept, privacy of my location. */
+/** Messages to friends and back, sent messages kept, privacy of my location. */
 public class SocialJobsTest {
 
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 7: the MIDlet starts in MicroEmulator, shows Device Setup on a fresh home and gets to the map; its main loop takes keys in order. */
+/** The MIDlet starts in MicroEmulator, shows Device Setup on a fresh home and gets to the map; its main loop takes keys in order. */
 public class StartupTest {
 
 	@Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.belrera.Config;
 import com.belrera.util.ObjectCache;
 
-/** Issue 3: settings round trips through the record store, and the map's tile store budget. */
+/** Settings round trips through the record store, and the map's tile store budget. */
 public class StoresTest {
 
 	@Test

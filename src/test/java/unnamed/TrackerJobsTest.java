@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import com.belrera.Config;
 
-/** Issue 10: record a route in the Tracker service, see its trail, save it as a GPX file. */
+/** Record a route in the Tracker service, see its trail, save it as a GPX file. */
 public class TrackerJobsTest {
 
 	@Test

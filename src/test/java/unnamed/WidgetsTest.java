@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5: the list, the multi-tap editor and the soft-key stack under key presses. */
+/** The list, the multi-tap editor and the soft-key stack under key presses. */
 public class WidgetsTest {
 
 	@Test
