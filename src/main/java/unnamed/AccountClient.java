@@ -19,11 +19,11 @@ public class AccountClient {
 
 	// Data of the pending account create/update request
 	private String userName;
-	private String email;
-	private String displayName;
-	private String phone;
+	private String password;
+	private String firstName;
+	private String lastName;
 	private short countryCode;
-	private String note;
+	private String phone;
 	private boolean newsletter;
 
 	public AccountClient(MainController controller, LoadController loader) {
@@ -70,7 +70,7 @@ public class AccountClient {
 		box.showSuccess("Result".toCharArray(), message);
 	}
 
-	public final void signIn(byte dateByte, byte thresholdByte,
+	public final void signIn(byte clientType, byte clientVersion,
 							 String email, String password, SelectionListener listener) {
 		try {
 			owner.outBuffer.reset();
@@ -83,8 +83,8 @@ public class AccountClient {
 			out.writeByte(26);
 
 			out.writeInt(Clock.getClientId());
-			out.writeByte(dateByte);
-			out.writeByte(thresholdByte);
+			out.writeByte(clientType);
+			out.writeByte(clientVersion);
 
 			char[] encrypted = email.toCharArray();
 			for (int i = 0; i < encrypted.length; i++) {
@@ -121,33 +121,33 @@ public class AccountClient {
 					owner.getRecordStoreHelper().records = record;
 				}
 
-				record.size = in.readInt();
+				record.userId = in.readInt();
 
-				char[] title = in.readUTF().toCharArray();
-				for (int i = 0; i < title.length; i++) {
-					title[i]--;
+				char[] email = in.readUTF().toCharArray();
+				for (int i = 0; i < email.length; i++) {
+					email[i]--;
 				}
-				record.title = title;
+				record.email = email;
 
-				char[] city = in.readUTF().toCharArray();
-				for (int i = 0; i < city.length; i++) {
-					city[i]--;
+				char[] password = in.readUTF().toCharArray();
+				for (int i = 0; i < password.length; i++) {
+					password[i]--;
 				}
-				record.city = city;
+				record.password = password;
 
-				char[] desc = in.readUTF().toCharArray();
-				for (int i = 0; i < desc.length; i++) {
-					desc[i]--;
+				char[] firstName = in.readUTF().toCharArray();
+				for (int i = 0; i < firstName.length; i++) {
+					firstName[i]--;
 				}
-				record.description = desc;
+				record.firstName = firstName;
 
-				char[] addr = in.readUTF().toCharArray();
-				for (int i = 0; i < addr.length; i++) {
-					addr[i]--;
+				char[] lastName = in.readUTF().toCharArray();
+				for (int i = 0; i < lastName.length; i++) {
+					lastName[i]--;
 				}
-				record.address = addr;
+				record.lastName = lastName;
 
-				record.zoom = in.readShort();
+				record.countryCode = in.readShort();
 
 				char[] phone = in.readUTF().toCharArray();
 				for (int i = 0; i < phone.length; i++) {
@@ -180,7 +180,7 @@ public class AccountClient {
 		}
 	}
 
-	public final void requestAccountInfo(byte dateByte, byte thresholdByte,
+	public final void requestAccountInfo(byte clientType, byte clientVersion,
 										 SelectionListener listener) {
 		try {
 			owner.outBuffer.reset();
@@ -193,23 +193,23 @@ public class AccountClient {
 			out.writeByte(26);
 
 			out.writeInt(Clock.getClientId());
-			out.writeByte(dateByte);
-			out.writeByte(thresholdByte);
+			out.writeByte(clientType);
+			out.writeByte(clientVersion);
 
 			MapRecord record = owner.getRecordStoreHelper().records;
 
-			char[] title = String.valueOf(record.title).toCharArray();
-			for (int i = 0; i < title.length; i++) {
-				title[i]++;
+			char[] email = String.valueOf(record.email).toCharArray();
+			for (int i = 0; i < email.length; i++) {
+				email[i]++;
 			}
 
-			char[] city = String.valueOf(record.city).toCharArray();
-			for (int i = 0; i < city.length; i++) {
-				city[i]++;
+			char[] password = String.valueOf(record.password).toCharArray();
+			for (int i = 0; i < password.length; i++) {
+				password[i]++;
 			}
 
-			out.writeUTF(String.valueOf(title));
-			out.writeUTF(String.valueOf(city));
+			out.writeUTF(String.valueOf(email));
+			out.writeUTF(String.valueOf(password));
 
 			out.flush();
 			owner.sendRequest(listener, owner.outBuffer.toByteArray(),
@@ -305,9 +305,9 @@ public class AccountClient {
 		}
 	}
 
-	public final void createAccount(byte dateByte, byte thresholdByte,
-									String userName, String email, String displayName,
-									String phone, short countryCode, String note,
+	public final void createAccount(byte clientType, byte clientVersion,
+									String userName, String password, String firstName,
+									String lastName, short countryCode, String phone,
 									boolean newsletter, SelectionListener listener) {
 		try {
 			owner.outBuffer.reset();
@@ -321,15 +321,15 @@ public class AccountClient {
 
 			out.writeInt(Clock.getClientId());
 			out.writeUTF(Clock.getClientToken());
-			out.writeByte(dateByte);
-			out.writeByte(thresholdByte);
+			out.writeByte(clientType);
+			out.writeByte(clientVersion);
 
 			this.userName = userName;
-			this.email = email;
-			this.displayName = displayName;
-			this.phone = phone;
+			this.password = password;
+			this.firstName = firstName;
+			this.lastName = lastName;
 			this.countryCode = countryCode;
-			this.note = note;
+			this.phone = phone;
 			this.newsletter = newsletter;
 
 			char[] enUser = userName.toCharArray();
@@ -337,14 +337,19 @@ public class AccountClient {
 				enUser[i]++;
 			}
 
-			char[] enEmail = email.toCharArray();
-			for (int i = 0; i < enEmail.length; i++) {
-				enEmail[i]++;
+			char[] enPassword = password.toCharArray();
+			for (int i = 0; i < enPassword.length; i++) {
+				enPassword[i]++;
 			}
 
-			char[] enDisplay = displayName.toCharArray();
-			for (int i = 0; i < enDisplay.length; i++) {
-				enDisplay[i]++;
+			char[] enFirstName = firstName.toCharArray();
+			for (int i = 0; i < enFirstName.length; i++) {
+				enFirstName[i]++;
+			}
+
+			char[] enLastName = lastName.toCharArray();
+			for (int i = 0; i < enLastName.length; i++) {
+				enLastName[i]++;
 			}
 
 			char[] enPhone = phone.toCharArray();
@@ -352,17 +357,12 @@ public class AccountClient {
 				enPhone[i]++;
 			}
 
-			char[] enNote = note.toCharArray();
-			for (int i = 0; i < enNote.length; i++) {
-				enNote[i]++;
-			}
-
 			out.writeUTF(String.valueOf(enUser));
-			out.writeUTF(String.valueOf(enEmail));
-			out.writeUTF(String.valueOf(enDisplay));
-			out.writeUTF(String.valueOf(enPhone));
+			out.writeUTF(String.valueOf(enPassword));
+			out.writeUTF(String.valueOf(enFirstName));
+			out.writeUTF(String.valueOf(enLastName));
 			out.writeShort(countryCode);
-			out.writeUTF(String.valueOf(enNote));
+			out.writeUTF(String.valueOf(enPhone));
 			out.writeBoolean(newsletter);
 
 			out.flush();
@@ -396,7 +396,7 @@ public class AccountClient {
 		}
 	}
 
-	public final void confirmRegistration(byte dateByte, byte thresholdByte,
+	public final void confirmRegistration(byte clientType, byte clientVersion,
 										  SelectionListener listener) {
 		try {
 			owner.outBuffer.reset();
@@ -409,8 +409,8 @@ public class AccountClient {
 			out.writeByte(26);
 
 			out.writeInt(Clock.getClientId());
-			out.writeByte(dateByte);
-			out.writeByte(thresholdByte);
+			out.writeByte(clientType);
+			out.writeByte(clientVersion);
 			out.writeInt(userId);
 
 			out.flush();
@@ -426,14 +426,14 @@ public class AccountClient {
 		if (status == 1) {
 			MapRecord record = new MapRecord();
 			owner.getRecordStoreHelper().records = record;
-			record.size = userId;
-			record.title = userName.toCharArray();
-			record.city = email.toCharArray();
-			record.description = displayName.toCharArray();
-			record.address = phone.toCharArray();
-			record.phone = note.toCharArray();
-			record.zoom = countryCode;
-			record.visible = newsletter;
+			record.userId = userId;
+			record.email = userName.toCharArray();
+			record.password = password.toCharArray();
+			record.firstName = firstName.toCharArray();
+			record.lastName = lastName.toCharArray();
+			record.phone = phone.toCharArray();
+			record.countryCode = countryCode;
+			record.newsletter = newsletter;
 
 			signedIn = true;
 			owner.refreshCurrentView();
@@ -454,9 +454,9 @@ public class AccountClient {
 		}
 	}
 
-	public final void updateAccount(byte dateByte, byte thresholdByte,
-									String userName, String email, String displayName,
-									String phone, short countryCode, String note,
+	public final void updateAccount(byte clientType, byte clientVersion,
+									String userName, String password, String firstName,
+									String lastName, short countryCode, String phone,
 									boolean newsletter, SelectionListener listener) {
 		try {
 			owner.outBuffer.reset();
@@ -469,15 +469,15 @@ public class AccountClient {
 			out.writeByte(26);
 
 			out.writeInt(Clock.getClientId());
-			out.writeByte(dateByte);
-			out.writeByte(thresholdByte);
+			out.writeByte(clientType);
+			out.writeByte(clientVersion);
 
 			this.userName = userName;
-			this.email = email;
-			this.displayName = displayName;
-			this.phone = phone;
+			this.password = password;
+			this.firstName = firstName;
+			this.lastName = lastName;
 			this.countryCode = countryCode;
-			this.note = note;
+			this.phone = phone;
 			this.newsletter = newsletter;
 
 			char[] enUser = userName.toCharArray();
@@ -485,14 +485,19 @@ public class AccountClient {
 				enUser[i]++;
 			}
 
-			char[] enEmail = email.toCharArray();
-			for (int i = 0; i < enEmail.length; i++) {
-				enEmail[i]++;
+			char[] enPassword = password.toCharArray();
+			for (int i = 0; i < enPassword.length; i++) {
+				enPassword[i]++;
 			}
 
-			char[] enDisplay = displayName.toCharArray();
-			for (int i = 0; i < enDisplay.length; i++) {
-				enDisplay[i]++;
+			char[] enFirstName = firstName.toCharArray();
+			for (int i = 0; i < enFirstName.length; i++) {
+				enFirstName[i]++;
+			}
+
+			char[] enLastName = lastName.toCharArray();
+			for (int i = 0; i < enLastName.length; i++) {
+				enLastName[i]++;
 			}
 
 			char[] enPhone = phone.toCharArray();
@@ -500,17 +505,12 @@ public class AccountClient {
 				enPhone[i]++;
 			}
 
-			char[] enNote = note.toCharArray();
-			for (int i = 0; i < enNote.length; i++) {
-				enNote[i]++;
-			}
-
 			out.writeUTF(String.valueOf(enUser));
-			out.writeUTF(String.valueOf(enEmail));
-			out.writeUTF(String.valueOf(enDisplay));
-			out.writeUTF(String.valueOf(enPhone));
+			out.writeUTF(String.valueOf(enPassword));
+			out.writeUTF(String.valueOf(enFirstName));
+			out.writeUTF(String.valueOf(enLastName));
 			out.writeShort(countryCode);
-			out.writeUTF(String.valueOf(enNote));
+			out.writeUTF(String.valueOf(enPhone));
 			out.writeBoolean(newsletter);
 
 			out.flush();
@@ -525,13 +525,13 @@ public class AccountClient {
 		byte status = data[0];
 		if (status == 1) {
 			MapRecord record = owner.getRecordStoreHelper().records;
-			record.title = userName.toCharArray();
-			record.city = email.toCharArray();
-			record.description = displayName.toCharArray();
-			record.address = phone.toCharArray();
-			record.zoom = countryCode;
-			record.phone = note.toCharArray();
-			record.visible = newsletter;
+			record.email = userName.toCharArray();
+			record.password = password.toCharArray();
+			record.firstName = firstName.toCharArray();
+			record.lastName = lastName.toCharArray();
+			record.countryCode = countryCode;
+			record.phone = phone.toCharArray();
+			record.newsletter = newsletter;
 
 			owner.refreshCurrentView();
 			owner.saveSettings();
@@ -551,7 +551,7 @@ public class AccountClient {
 		}
 	}
 
-	public final void deleteAccount(byte dateByte, byte thresholdByte,
+	public final void deleteAccount(byte clientType, byte clientVersion,
 									String email, String password, SelectionListener listener) {
 		try {
 			owner.outBuffer.reset();
@@ -564,8 +564,8 @@ public class AccountClient {
 			out.writeByte(26);
 
 			out.writeInt(Clock.getClientId());
-			out.writeByte(dateByte);
-			out.writeByte(thresholdByte);
+			out.writeByte(clientType);
+			out.writeByte(clientVersion);
 
 			char[] enEmail = email.toCharArray();
 			for (int i = 0; i < enEmail.length; i++) {
@@ -592,10 +592,10 @@ public class AccountClient {
 		byte status = data[0];
 		if (status == 1) {
 			MapRecord record = owner.getRecordStoreHelper().records;
-			record.title = null;
-			record.city = null;
-			record.description = null;
-			record.address = null;
+			record.email = null;
+			record.password = null;
+			record.firstName = null;
+			record.lastName = null;
 			record.phone = null;
 
 			clearSettings();
@@ -644,19 +644,19 @@ public class AccountClient {
 				ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 				DataInputStream in = new DataInputStream(bais);
 
-				int size = in.readInt();
-				if (size > 0) {
+				int id = in.readInt();
+				if (id > 0) {
 					MapRecord record = new MapRecord();
-					record.size = size;
-					record.title = in.readUTF().toCharArray();
-					record.city = in.readUTF().toCharArray();
-					record.description = in.readUTF().toCharArray();
-					record.address = in.readUTF().toCharArray();
-					record.zoom = in.readShort();
+					record.userId = id;
+					record.email = in.readUTF().toCharArray();
+					record.password = in.readUTF().toCharArray();
+					record.firstName = in.readUTF().toCharArray();
+					record.lastName = in.readUTF().toCharArray();
+					record.countryCode = in.readShort();
 					record.phone = in.readUTF().toCharArray();
-					record.visible = in.readBoolean();
-					record.website = in.readUTF().toCharArray();
-					record.notes = in.readUTF().toCharArray();
+					record.newsletter = in.readBoolean();
+					record.osmUser = in.readUTF().toCharArray();
+					record.osmPassword = in.readUTF().toCharArray();
 					store.records = record;
 				}
 
@@ -682,44 +682,44 @@ public class AccountClient {
 			RecordStoreHelper store = owner.getRecordStoreHelper();
 			MapRecord record = store.records;
 
-			if (record != null && record.size > 0) {
-				dataOut.writeInt(record.size);
-				if (record.title == null) {
+			if (record != null && record.userId > 0) {
+				dataOut.writeInt(record.userId);
+				if (record.email == null) {
 					dataOut.writeUTF("");
 				} else {
-					dataOut.writeUTF(String.valueOf(record.title));
+					dataOut.writeUTF(String.valueOf(record.email));
 				}
-				if (record.city == null) {
+				if (record.password == null) {
 					dataOut.writeUTF("");
 				} else {
-					dataOut.writeUTF(String.valueOf(record.city));
+					dataOut.writeUTF(String.valueOf(record.password));
 				}
-				if (record.description == null) {
+				if (record.firstName == null) {
 					dataOut.writeUTF("");
 				} else {
-					dataOut.writeUTF(String.valueOf(record.description));
+					dataOut.writeUTF(String.valueOf(record.firstName));
 				}
-				if (record.address == null) {
+				if (record.lastName == null) {
 					dataOut.writeUTF("");
 				} else {
-					dataOut.writeUTF(String.valueOf(record.address));
+					dataOut.writeUTF(String.valueOf(record.lastName));
 				}
-				dataOut.writeShort(record.zoom);
+				dataOut.writeShort(record.countryCode);
 				if (record.phone == null) {
 					dataOut.writeUTF("");
 				} else {
 					dataOut.writeUTF(String.valueOf(record.phone));
 				}
-				dataOut.writeBoolean(record.visible);
-				if (record.website == null) {
+				dataOut.writeBoolean(record.newsletter);
+				if (record.osmUser == null) {
 					dataOut.writeUTF("");
 				} else {
-					dataOut.writeUTF(String.valueOf(record.website));
+					dataOut.writeUTF(String.valueOf(record.osmUser));
 				}
-				if (record.notes == null) {
+				if (record.osmPassword == null) {
 					dataOut.writeUTF("");
 				} else {
-					dataOut.writeUTF(String.valueOf(record.notes));
+					dataOut.writeUTF(String.valueOf(record.osmPassword));
 				}
 			} else {
 				dataOut.writeInt(0);

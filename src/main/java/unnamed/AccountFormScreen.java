@@ -161,8 +161,8 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
         MapRecord mapRecord = this.controller.getRecordStoreHelper().records;
         // Every mode but create prefills email from the stored record's title. The name fields
         // below read mapRecord without a null check in mode 2.
-        if ((this.mode == 2 || this.mode == 3 || this.mode == 4 || this.mode == 5) && mapRecord != null && mapRecord.title != null) {
-            this.emailEditor.setText(mapRecord.title);
+        if ((this.mode == 2 || this.mode == 3 || this.mode == 4 || this.mode == 5) && mapRecord != null && mapRecord.email != null) {
+            this.emailEditor.setText(mapRecord.email);
         } else {
             this.emailEditor.setHint("(e.g. user@mail.example)".toCharArray());
         }
@@ -193,8 +193,8 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
             this.firstNameEditor.setBounds(contentX + 0, firstNameY, formWidth - contentX - contentX, (lineSpacing << 1) + 10);
             this.firstNameEditor.setLabel("First name:".toCharArray());
             this.firstNameEditor.enableUpperCase();
-            if (this.mode == 2 && mapRecord.description != null) {
-                this.firstNameEditor.setText(mapRecord.description);
+            if (this.mode == 2 && mapRecord.firstName != null) {
+                this.firstNameEditor.setText(mapRecord.firstName);
             } else {
                 this.firstNameEditor.setHint("(e.g. Jack)".toCharArray());
             }
@@ -209,8 +209,8 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
             this.lastNameEditor.setBounds(contentX + 0, lastNameY, formWidth - contentX - contentX, (lineSpacing << 1) + 10);
             this.lastNameEditor.setLabel("Last name:".toCharArray());
             this.lastNameEditor.enableUpperCase();
-            if (this.mode == 2 && mapRecord.address != null) {
-                this.lastNameEditor.setText(mapRecord.address);
+            if (this.mode == 2 && mapRecord.lastName != null) {
+                this.lastNameEditor.setText(mapRecord.lastName);
             } else {
                 this.lastNameEditor.setHint("(e.g. Wilson)".toCharArray());
             }
@@ -232,7 +232,7 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
             this.countryItems = new MenuItem[length];
             for (int index = 0; index < length; index++) {
                 this.countryItems[index] = new TruncatedText(new StringBuffer().append(Config.countryNames[index]).append(" +").append(Config.countryCodes[index]).toString().toCharArray());
-                if (mapRecord != null && Config.countryCodes[index] == mapRecord.zoom) {
+                if (mapRecord != null && Config.countryCodes[index] == mapRecord.countryCode) {
                     this.countryIndex = index;
                 }
             }
@@ -249,7 +249,7 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
             this.phoneField.setBounds(contentX + 0, phoneY, formWidth - contentX - contentX, (lineSpacing << 1) + 10);
             this.phoneField.setHint("Phone (number):".toCharArray());
             if (this.mode == 2 && mapRecord.phone != null) {
-                String countryCode = String.valueOf(mapRecord.zoom);
+                String countryCode = String.valueOf(mapRecord.countryCode);
                 // The stored phone is expected to be '+', then the country code, then the number.
                 // This strips that prefix. For zoom 44 and phone "+447946", the field gets "7946".
                 // A stored phone shorter than the prefix makes substring throw.
@@ -987,11 +987,11 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
         } else if (this.mode == 2) {
             String email = this.emailEditor.getText();
             // Update and delete send the password kept in the settings record, not the password
-            // field. If the record or its city is null, an empty password is sent.
+            // field. If the record or its password is null, an empty password is sent.
             String password = "";
             MapRecord mapRecord = this.controller.getRecordStoreHelper().records;
-            if (mapRecord != null && mapRecord.city != null) {
-                password = String.valueOf(mapRecord.city);
+            if (mapRecord != null && mapRecord.password != null) {
+                password = String.valueOf(mapRecord.password);
             }
             String firstName = this.firstNameEditor.getText();
             String lastName = this.lastNameEditor.getText();
@@ -1005,8 +1005,8 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
             String email = this.emailEditor.getText();
             String password = "";
             MapRecord mapRecord = this.controller.getRecordStoreHelper().records;
-            if (mapRecord != null && mapRecord.city != null) {
-                password = String.valueOf(mapRecord.city);
+            if (mapRecord != null && mapRecord.password != null) {
+                password = String.valueOf(mapRecord.password);
             }
             this.controller.getAccountClient().deleteAccount(this.clientType, this.clientVersion, email, password, this);
         } else if (this.mode == 4) {

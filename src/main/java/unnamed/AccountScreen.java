@@ -127,8 +127,8 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
         
         // The stored name is filled in only when the record has both a title and a name; otherwise
         // only the example hint is shown.
-        if ((record != null) && (record.title != null) && (record.website != null)) {
-            userNameField.setText(record.website);
+        if ((record != null) && (record.email != null) && (record.osmUser != null)) {
+            userNameField.setText(record.osmUser);
         } else {
             userNameField.setHint("(e.g. user@mail.example)".toCharArray());
         }
@@ -148,9 +148,9 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
         
         // The password is filled in only under the same conditions as the user name, plus a stored
         // password.
-        if ((record != null) && (record.title != null) && 
-                (record.website != null) && (record.notes != null)) {
-            passwordField.setText(record.notes);
+        if ((record != null) && (record.email != null) && 
+                (record.osmUser != null) && (record.osmPassword != null)) {
+            passwordField.setText(record.osmPassword);
         }
         
         passwordField.setLabel("Password:".toCharArray());
@@ -290,8 +290,8 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
                 // With no stored record the values are not kept, but the saved message is still
                 // shown.
                 if(record != null) {
-                    record.website = user.toCharArray();
-                    record.notes = pass.toCharArray();
+                    record.osmUser = user.toCharArray();
+                    record.osmPassword = pass.toCharArray();
                     
                     app.getAccountClient().saveSettings();
                 }

@@ -21,8 +21,8 @@ public final class DataLoader implements SelectionListener, TickListener {
 
     private char[] describeConnection(int id) {
         for (MapRecord item : data.items) {
-            if (item.size != id) continue;
-            return (String.valueOf(item.description) + " " + String.valueOf(item.address)).toCharArray();
+            if (item.userId != id) continue;
+            return (String.valueOf(item.firstName) + " " + String.valueOf(item.lastName)).toCharArray();
         }
         return new char[0];
     }
@@ -37,7 +37,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.getClientId());
-            outputStream.writeInt(app.getRecordStoreHelper().records.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.userId);
             outputStream.writeUTF(String.valueOf(app.getRecordStoreHelper().records.phone));
             int n = data.aliases.length;
             outputStream.writeByte(n);
@@ -76,12 +76,12 @@ public final class DataLoader implements SelectionListener, TickListener {
             for (int i = 0; i < n; ++i) {
                 final MapRecord userInfo = new MapRecord();
                 final int id = stream.readInt();
-                userInfo.size = id;
-                userInfo.description = stream.readUTF().toCharArray();
-                userInfo.address = stream.readUTF().toCharArray();
-                userInfo.zoom = stream.readShort();
+                userInfo.userId = id;
+                userInfo.firstName = stream.readUTF().toCharArray();
+                userInfo.lastName = stream.readUTF().toCharArray();
+                userInfo.countryCode = stream.readShort();
                 userInfo.phone = stream.readUTF().toCharArray();
-                userInfo.visible = stream.readBoolean();
+                userInfo.newsletter = stream.readBoolean();
                 items[i] = userInfo;
                 final int n2 = 0x10000000 | id;
                 if (data.valueMap.get(n2) == null) {
@@ -104,11 +104,11 @@ public final class DataLoader implements SelectionListener, TickListener {
             for (int length = data.items.length, j = 0; j < n; ++j) {
                 final MapRecord userInfo = items[j];
                 if (userInfo != null) {
-                    final int size = userInfo.size;
+                    final int size = userInfo.userId;
                     boolean known = false;
                     for (int k = 0; k < length; ++k) {
                         final MapRecord existing = data.items[k];
-                        if (existing != null && size == existing.size) {
+                        if (existing != null && size == existing.userId) {
                             known = true;
                             break;
                         }
@@ -119,7 +119,7 @@ public final class DataLoader implements SelectionListener, TickListener {
                             System.arraycopy(data.values, 1, data.values, 0, data.values.length - 1);
                             --data.nameCount;
                         }
-                        data.names[data.nameCount] = String.valueOf(userInfo.description) + " " + String.valueOf(userInfo.address) + " added as a connection";
+                        data.names[data.nameCount] = String.valueOf(userInfo.firstName) + " " + String.valueOf(userInfo.lastName) + " added as a connection";
                         data.values[data.nameCount++] = System.currentTimeMillis();
                         data.active = true;
                     }
@@ -219,12 +219,12 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.getClientId());
-            outputStream.writeInt(app.getRecordStoreHelper().records.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.userId);
             int n = 0;
             final MapRecord[] items = data.items;
             int length = items.length;
             for (int i = 0; i < length; ++i) {
-                final int n2 = 0x50000000 | items[i].size;
+                final int n2 = 0x50000000 | items[i].userId;
                 Boolean b;
                 if ((b = (Boolean) data.valueMap.get(n2)) != null && (boolean)b) {
                     ++n;
@@ -232,19 +232,19 @@ public final class DataLoader implements SelectionListener, TickListener {
             }
             outputStream.writeByte(n);
             for (int n3 = 0; n3 < length; ++n3) {
-                final int n4 = 0x50000000 | items[n3].size;
+                final int n4 = 0x50000000 | items[n3].userId;
                 final Boolean b2;
                 if ((b2 = (Boolean) data.valueMap.get(n4)) != null && (boolean)b2) {
-                    outputStream.writeInt(items[n3].size);
+                    outputStream.writeInt(items[n3].userId);
                 }
             }
             outputStream.writeUTF(s);
             outputStream.flush();
             lastMessage = new ItemRecord();
-            lastMessage.id = app.getRecordStoreHelper().records.size;
+            lastMessage.id = app.getRecordStoreHelper().records.userId;
             lastMessage.text = s.toCharArray();
             if (app.getRecordStoreHelper().records != null) {
-                lastMessage.name = (String.valueOf(app.getRecordStoreHelper().records.description) + " " + String.valueOf(app.getRecordStoreHelper().records.address)).toCharArray();
+                lastMessage.name = (String.valueOf(app.getRecordStoreHelper().records.firstName) + " " + String.valueOf(app.getRecordStoreHelper().records.lastName)).toCharArray();
             }
             else {
                 lastMessage.name = "".toCharArray();
@@ -267,16 +267,16 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.getClientId());
-            outputStream.writeInt(app.getRecordStoreHelper().records.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.userId);
             outputStream.writeByte(1);
             outputStream.writeInt(n);
             outputStream.writeUTF(s);
             outputStream.flush();
             lastMessage = new ItemRecord();
-            lastMessage.id = app.getRecordStoreHelper().records.size;
+            lastMessage.id = app.getRecordStoreHelper().records.userId;
             lastMessage.text = s.toCharArray();
             if (app.getRecordStoreHelper().records != null) {
-                lastMessage.name = (String.valueOf(app.getRecordStoreHelper().records.description) + " " + String.valueOf(app.getRecordStoreHelper().records.address)).toCharArray();
+                lastMessage.name = (String.valueOf(app.getRecordStoreHelper().records.firstName) + " " + String.valueOf(app.getRecordStoreHelper().records.lastName)).toCharArray();
             }
             else {
                 lastMessage.name = "".toCharArray();
@@ -299,7 +299,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.getClientId());
-            outputStream.writeInt(app.getRecordStoreHelper().records.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.userId);
             int n = 0;
             final MapRecord[] items = data.items;
             int length = items.length;
@@ -311,16 +311,16 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(n);
             for (int n2 = 0; n2 < length; ++n2) {
                 if (array[n2]) {
-                    outputStream.writeInt(items[n2].size);
+                    outputStream.writeInt(items[n2].userId);
                 }
             }
             outputStream.writeUTF(s);
             outputStream.flush();
             lastMessage = new ItemRecord();
-            lastMessage.id = app.getRecordStoreHelper().records.size;
+            lastMessage.id = app.getRecordStoreHelper().records.userId;
             lastMessage.text = s.toCharArray();
             if (app.getRecordStoreHelper().records != null) {
-                lastMessage.name = (String.valueOf(app.getRecordStoreHelper().records.description) + " " + String.valueOf(app.getRecordStoreHelper().records.address)).toCharArray();
+                lastMessage.name = (String.valueOf(app.getRecordStoreHelper().records.firstName) + " " + String.valueOf(app.getRecordStoreHelper().records.lastName)).toCharArray();
             }
             else {
                 lastMessage.name = "".toCharArray();
@@ -353,7 +353,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.getClientId());
-            outputStream.writeInt(app.getRecordStoreHelper().records.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.userId);
             outputStream.writeLong(data.timeout);
             outputStream.flush();
             app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
@@ -431,12 +431,12 @@ public final class DataLoader implements SelectionListener, TickListener {
             final MapRecord[] received = new MapRecord[n2];
             for (int j = 0; j < n2; ++j) {
                 final MapRecord userInfo = new MapRecord();
-                userInfo.size = stream.readInt();
-                userInfo.description = stream.readUTF().toCharArray();
-                userInfo.address = stream.readUTF().toCharArray();
-                userInfo.zoom = stream.readShort();
+                userInfo.userId = stream.readInt();
+                userInfo.firstName = stream.readUTF().toCharArray();
+                userInfo.lastName = stream.readUTF().toCharArray();
+                userInfo.countryCode = stream.readShort();
                 userInfo.phone = stream.readUTF().toCharArray();
-                userInfo.visible = stream.readBoolean();
+                userInfo.newsletter = stream.readBoolean();
                 received[j] = userInfo;
             }
             data.options = null;
@@ -464,7 +464,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             app.outBuffer.reset();
             final DataOutputStream outputStream = app.outStream;
             outputStream.writeByte(3);
-            outputStream.writeInt(app.getRecordStoreHelper().records.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.userId);
             outputStream.flush();
             app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
@@ -504,7 +504,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.getClientId());
-            outputStream.writeInt(app.getRecordStoreHelper().records.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.userId);
             outputStream.writeByte(n);
             if ((n & 0x1) != 0x0) {
                 outputStream.writeLong(0L);
@@ -539,12 +539,12 @@ public final class DataLoader implements SelectionListener, TickListener {
                 for (int i = 0; i < n; ++i) {
                     final MapRecord userInfo = new MapRecord();
                     final int id = stream.readInt();
-                    userInfo.size = id;
-                    userInfo.description = stream.readUTF().toCharArray();
-                    userInfo.address = stream.readUTF().toCharArray();
-                    userInfo.zoom = stream.readShort();
+                    userInfo.userId = id;
+                    userInfo.firstName = stream.readUTF().toCharArray();
+                    userInfo.lastName = stream.readUTF().toCharArray();
+                    userInfo.countryCode = stream.readShort();
                     userInfo.phone = stream.readUTF().toCharArray();
-                    userInfo.visible = stream.readBoolean();
+                    userInfo.newsletter = stream.readBoolean();
                     items[i] = userInfo;
                     final int n2 = 0x10000000 | id;
                     if (data.valueMap.get(n2) == null) {
@@ -567,11 +567,11 @@ public final class DataLoader implements SelectionListener, TickListener {
                 for (int length = data.items.length, j = 0; j < n; ++j) {
                     final MapRecord userInfo = items[j];
                     if (userInfo != null) {
-                        final int size = userInfo.size;
+                        final int size = userInfo.userId;
                         boolean known = false;
                         for (int k = 0; k < length; ++k) {
                             final MapRecord existing = data.items[k];
-                            if (existing != null && size == existing.size) {
+                            if (existing != null && size == existing.userId) {
                                 known = true;
                                 break;
                             }
@@ -582,7 +582,7 @@ public final class DataLoader implements SelectionListener, TickListener {
                                 System.arraycopy(data.values, 1, data.values, 0, data.values.length - 1);
                                 --data.nameCount;
                             }
-                            data.names[data.nameCount] = String.valueOf(userInfo.description) + " " + String.valueOf(userInfo.address) + " added as a connection";
+                            data.names[data.nameCount] = String.valueOf(userInfo.firstName) + " " + String.valueOf(userInfo.lastName) + " added as a connection";
                             data.values[data.nameCount++] = System.currentTimeMillis();
                             data.active = true;
                         }
@@ -610,7 +610,7 @@ public final class DataLoader implements SelectionListener, TickListener {
                     final SessionInfo entry = data.sessions[i];
                     final int id = entry.id;
                     for (int j = 0; j < length; ++j) {
-                        if (items[j].size == id) {
+                        if (items[j].userId == id) {
                             locations[kept++] = entry;
                             break;
                         }
@@ -682,23 +682,23 @@ public final class DataLoader implements SelectionListener, TickListener {
                 final MapRecord[] received = new MapRecord[n];
                 for (int i = 0; i < n; ++i) {
                     final MapRecord userInfo = new MapRecord();
-                    userInfo.size = stream.readInt();
-                    userInfo.description = stream.readUTF().toCharArray();
-                    userInfo.address = stream.readUTF().toCharArray();
-                    userInfo.zoom = stream.readShort();
+                    userInfo.userId = stream.readInt();
+                    userInfo.firstName = stream.readUTF().toCharArray();
+                    userInfo.lastName = stream.readUTF().toCharArray();
+                    userInfo.countryCode = stream.readShort();
                     userInfo.phone = stream.readUTF().toCharArray();
-                    userInfo.visible = stream.readBoolean();
+                    userInfo.newsletter = stream.readBoolean();
                     received[i] = userInfo;
                 }
                 final int length = data.options.length;
                 for (int i = 0; i < n; ++i) {
                     final MapRecord userInfo = received[i];
                     if (userInfo != null) {
-                        final int size = userInfo.size;
+                        final int size = userInfo.userId;
                         boolean known = false;
                         for (int k = 0; k < length; ++k) {
                             final MapRecord existing = data.options[k];
-                            if (existing != null && size == existing.size) {
+                            if (existing != null && size == existing.userId) {
                                 known = true;
                                 break;
                             }
@@ -718,12 +718,12 @@ public final class DataLoader implements SelectionListener, TickListener {
                     app.getRecordStoreHelper().records = new MapRecord();
                 }
                 final MapRecord host = app.getRecordStoreHelper().records;
-                host.description = stream.readUTF().toCharArray();
-                host.address = stream.readUTF().toCharArray();
-                host.zoom = stream.readShort();
+                host.firstName = stream.readUTF().toCharArray();
+                host.lastName = stream.readUTF().toCharArray();
+                host.countryCode = stream.readShort();
                 host.phone = stream.readUTF().toCharArray();
-                host.visible = stream.readBoolean();
-                final char[] name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
+                host.newsletter = stream.readBoolean();
+                final char[] name = (String.valueOf(host.firstName) + " " + String.valueOf(host.lastName)).toCharArray();
                 if ((stream.readByte() & 0xFF) > 0) {
                     data.header = null;
                     final SessionInfo header = new SessionInfo();
@@ -779,8 +779,8 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.getClientId());
-            outputStream.writeInt(app.getRecordStoreHelper().records.size);
-            outputStream.writeInt(app.getSettingsStore().items[selectedIndex].size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.userId);
+            outputStream.writeInt(app.getSettingsStore().items[selectedIndex].userId);
             outputStream.flush();
             this.selectedIndex = selectedIndex;
             app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
@@ -795,12 +795,12 @@ public final class DataLoader implements SelectionListener, TickListener {
         if ((b = array[0]) == 1) {
             final MapRecord[] items = data.items;
             final MapRecord userInfo = items[selectedIndex];
-            final int size = userInfo.size;
+            final int size = userInfo.userId;
             data.items[selectedIndex] = null;
-            data.valueMap.remove(0x10000000 | userInfo.size);
-            data.valueMap.remove(0x30000000 | userInfo.size);
-            data.valueMap.remove(0x70000000 | userInfo.size);
-            data.valueMap.remove(0x50000000 | userInfo.size);
+            data.valueMap.remove(0x10000000 | userInfo.userId);
+            data.valueMap.remove(0x30000000 | userInfo.userId);
+            data.valueMap.remove(0x70000000 | userInfo.userId);
+            data.valueMap.remove(0x50000000 | userInfo.userId);
             final int length = items.length;
             final MapRecord[] remaining = new MapRecord[length - 1];
             int index = 0;
@@ -843,7 +843,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.getClientId());
-            outputStream.writeInt(app.getRecordStoreHelper().records.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.userId);
             outputStream.flush();
             app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
         }
@@ -862,8 +862,8 @@ public final class DataLoader implements SelectionListener, TickListener {
                 data.header = null;
                 final MapRecord host = app.getRecordStoreHelper().records;
                 final SessionInfo header = new SessionInfo();
-                header.name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
-                header.id = host.size;
+                header.name = (String.valueOf(host.firstName) + " " + String.valueOf(host.lastName)).toCharArray();
+                header.id = host.userId;
                 header.start = stream.readInt();
                 header.end = stream.readInt();
                 header.stamp = System.currentTimeMillis() - stream.readLong();
@@ -903,7 +903,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.getClientId());
-            outputStream.writeInt(app.getRecordStoreHelper().records.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.userId);
             outputStream.writeLong(data.checksum);
             outputStream.flush();
             app.sendRequest(listener, app.outBuffer.toByteArray(), "http://app.example/MetaServer/MetaServlet");
@@ -922,12 +922,12 @@ public final class DataLoader implements SelectionListener, TickListener {
             final MapRecord[] received = new MapRecord[n];
             for (int i = 0; i < n; ++i) {
                 final MapRecord userInfo = new MapRecord();
-                userInfo.size = stream.readInt();
-                userInfo.description = stream.readUTF().toCharArray();
-                userInfo.address = stream.readUTF().toCharArray();
-                userInfo.zoom = stream.readShort();
+                userInfo.userId = stream.readInt();
+                userInfo.firstName = stream.readUTF().toCharArray();
+                userInfo.lastName = stream.readUTF().toCharArray();
+                userInfo.countryCode = stream.readShort();
                 userInfo.phone = stream.readUTF().toCharArray();
-                userInfo.visible = stream.readBoolean();
+                userInfo.newsletter = stream.readBoolean();
                 received[i] = userInfo;
             }
             data.options = null;
@@ -964,7 +964,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.getClientId());
-            outputStream.writeInt(app.getRecordStoreHelper().records.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.userId);
             outputStream.writeUTF(String.valueOf(app.getRecordStoreHelper().records.phone));
             outputStream.writeByte(array.length);
             for (int i = 0; i < array.length; ++i) {
@@ -1001,7 +1001,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.getClientId());
-            outputStream.writeInt(app.getRecordStoreHelper().records.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.userId);
             outputStream.writeByte(n);
             final SettingsStore tileCache;
             final MapRecord[] items = (tileCache = app.getSettingsStore()).items;
@@ -1009,7 +1009,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             int n2 = 0;
             if (n == 1) {
                 for (int i = 0; i < length; ++i) {
-                    final int n3 = 0x10000000 | tileCache.items[i].size;
+                    final int n3 = 0x10000000 | tileCache.items[i].userId;
                     final Boolean b;
                     if ((b = (Boolean) tileCache.valueMap.get(n3)) != null && (boolean)b) {
                         ++n2;
@@ -1017,17 +1017,17 @@ public final class DataLoader implements SelectionListener, TickListener {
                 }
                 outputStream.writeByte(n2);
                 for (int n4 = 0; n4 < length; ++n4) {
-                    final int n5 = 0x10000000 | tileCache.items[n4].size;
+                    final int n5 = 0x10000000 | tileCache.items[n4].userId;
                     final Boolean b2;
                     if ((b2 = (Boolean) tileCache.valueMap.get(n5)) != null && (boolean)b2) {
-                        outputStream.writeInt(tileCache.items[n4].size);
+                        outputStream.writeInt(tileCache.items[n4].userId);
                     }
                 }
             }
             else if (n == 2) {
                 int j = 0;
                 while (j < length) {
-                    final int n6 = 0x30000000 | tileCache.items[j].size;
+                    final int n6 = 0x30000000 | tileCache.items[j].userId;
                     final Boolean b3;
                     if ((b3 = (Boolean) tileCache.valueMap.get(n6)) != null && (boolean)b3) {
                         ++n2;
@@ -1036,17 +1036,17 @@ public final class DataLoader implements SelectionListener, TickListener {
                 }
                 outputStream.writeByte(n2);
                 for (int k = 0; k < length; ++k) {
-                    final int n7 = 0x30000000 | tileCache.items[k].size;
+                    final int n7 = 0x30000000 | tileCache.items[k].userId;
                     final Boolean b4;
                     if ((b4 = (Boolean) tileCache.valueMap.get(n7)) != null && (boolean)b4) {
-                        outputStream.writeInt(tileCache.items[k].size);
+                        outputStream.writeInt(tileCache.items[k].userId);
                     }
                 }
             }
             else if (n == 3) {
                 int l = 0;
                 while (l < length) {
-                    final int n8 = 0x70000000 | tileCache.items[l].size;
+                    final int n8 = 0x70000000 | tileCache.items[l].userId;
                     final Boolean b5;
                     if ((b5 = (Boolean) tileCache.valueMap.get(n8)) != null && (boolean)b5) {
                         ++n2;
@@ -1055,10 +1055,10 @@ public final class DataLoader implements SelectionListener, TickListener {
                 }
                 outputStream.writeByte(n2);
                 for (int n9 = 0; n9 < length; ++n9) {
-                    final int n10 = 0x70000000 | tileCache.items[n9].size;
+                    final int n10 = 0x70000000 | tileCache.items[n9].userId;
                     final Boolean b6;
                     if ((b6 = (Boolean) tileCache.valueMap.get(n10)) != null && (boolean)b6) {
-                        outputStream.writeInt(tileCache.items[n9].size);
+                        outputStream.writeInt(tileCache.items[n9].userId);
                     }
                 }
             }
@@ -1085,8 +1085,8 @@ public final class DataLoader implements SelectionListener, TickListener {
         }
         final MapRecord host;
         if ((host = app.getRecordStoreHelper().records) != null) {
-            location.id = host.size;
-            location.name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
+            location.id = host.userId;
+            location.name = (String.valueOf(host.firstName) + " " + String.valueOf(host.lastName)).toCharArray();
         }
         else {
             location.name = "".toCharArray();
@@ -1106,8 +1106,8 @@ public final class DataLoader implements SelectionListener, TickListener {
         }
         final MapRecord host;
         if ((host = app.getRecordStoreHelper().records) != null) {
-            location.id = host.size;
-            location.name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
+            location.id = host.userId;
+            location.name = (String.valueOf(host.firstName) + " " + String.valueOf(host.lastName)).toCharArray();
         }
         else {
             location.name = "".toCharArray();
@@ -1139,7 +1139,7 @@ public final class DataLoader implements SelectionListener, TickListener {
         }
         final MapRecord host;
         if ((host = app.getRecordStoreHelper().records) != null) {
-            location.name = (String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray();
+            location.name = (String.valueOf(host.firstName) + " " + String.valueOf(host.lastName)).toCharArray();
         }
         else {
             location.name = "".toCharArray();
@@ -1165,7 +1165,7 @@ public final class DataLoader implements SelectionListener, TickListener {
             outputStream.writeByte(2);
             outputStream.writeByte(26);
             outputStream.writeInt(Clock.getClientId());
-            outputStream.writeInt(app.getRecordStoreHelper().records.size);
+            outputStream.writeInt(app.getRecordStoreHelper().records.userId);
             outputStream.writeInt(location.start);
             outputStream.writeInt(location.end);
             outputStream.flush();
@@ -1204,7 +1204,7 @@ public final class DataLoader implements SelectionListener, TickListener {
 
     private void clearLocationEntries() {
         final ProjectData[] projects = app.getSettingsStore().projects;
-        final int size = app.getRecordStoreHelper().records.size;
+        final int size = app.getRecordStoreHelper().records.userId;
         if (projects != null) {
             final int extra = location.extra;
             for (int i = 0; i < projects.length; ++i) {

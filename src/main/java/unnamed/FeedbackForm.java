@@ -377,7 +377,7 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
             // 0 when no one is signed in, so the field layout stays the same either way.
             out.writeInt(Clock.getClientId());
             if (this.app.getRecordStoreHelper().records != null) {
-                out.writeInt(this.app.getRecordStoreHelper().records.size);
+                out.writeInt(this.app.getRecordStoreHelper().records.userId);
             } else {
                 out.writeInt(0);
             }

@@ -248,8 +248,8 @@ public final class FriendRequestScreen extends EventAdapter
                 FriendRequestScreen friendrequestscreen = this;
                 MapRecord amaprecord[] = app.getSettingsStore().options;
                 friendrequestscreen.connectionIds = new int[1];
-                // The record's size field is sent as the connection id for the reply.
-                friendrequestscreen.connectionIds[0] = amaprecord[friendrequestscreen.selectedItem].size;
+                // The record's user id is sent as the connection id for the reply.
+                friendrequestscreen.connectionIds[0] = amaprecord[friendrequestscreen.selectedItem].userId;
                 friendrequestscreen.acceptFlags = new boolean[1];
                 friendrequestscreen.acceptFlags[0] = true;
                 AdPlayer adplayer;
@@ -267,7 +267,7 @@ public final class FriendRequestScreen extends EventAdapter
                 FriendRequestScreen friendrequestscreen1 = this;
                 MapRecord amaprecord1[] = app.getSettingsStore().options;
                 friendrequestscreen1.connectionIds = new int[1];
-                friendrequestscreen1.connectionIds[0] = amaprecord1[friendrequestscreen1.selectedItem].size;
+                friendrequestscreen1.connectionIds[0] = amaprecord1[friendrequestscreen1.selectedItem].userId;
                 friendrequestscreen1.acceptFlags = new boolean[1];
                 friendrequestscreen1.acceptFlags[0] = false;
                 AdPlayer adplayer1;
@@ -284,7 +284,7 @@ public final class FriendRequestScreen extends EventAdapter
                 MessageScreen alertform;
                 (alertform = app.getMessageScreen()).autoHeight = true;
                 alertform.setTitle("Details".toCharArray());
-                alertform.setBody(new StringBuffer().append("<s2><ul>Invitation:<s4><ji>I would like to add you as a connection in META friend locator, ").append(String.valueOf(amaprecord2[selectedItem].description)).append(" ").append(String.valueOf(amaprecord2[selectedItem].address)).append(".").append("</ji></ul><br>").append("<s2><ul>Phone no.:<s4><ji>").append(String.valueOf(amaprecord2[selectedItem].phone)).append("</ji></ul><br><s2>").toString().toCharArray());
+                alertform.setBody(new StringBuffer().append("<s2><ul>Invitation:<s4><ji>I would like to add you as a connection in META friend locator, ").append(String.valueOf(amaprecord2[selectedItem].firstName)).append(" ").append(String.valueOf(amaprecord2[selectedItem].lastName)).append(".").append("</ji></ul><br>").append("<s2><ul>Phone no.:<s4><ji>").append(String.valueOf(amaprecord2[selectedItem].phone)).append("</ji></ul><br><s2>").toString().toCharArray());
                 alertform.init();
                 app.pushScreen(alertform);
             }
@@ -501,7 +501,7 @@ public final class FriendRequestScreen extends EventAdapter
 	    {
 	        (amenuitem = new MenuItem[i + 1])[0] = new TruncatedText("Refresh list".toCharArray());
 	        for(int j = 0; j < i; j++)
-	                amenuitem[j + 1] = new LabelPair(new StringBuffer().append(String.valueOf(amaprecord[j].description)).append(" ").append(String.valueOf(amaprecord[j].address)).toString().toCharArray(), "wants to connect with you".toCharArray());
+	                amenuitem[j + 1] = new LabelPair(new StringBuffer().append(String.valueOf(amaprecord[j].firstName)).append(" ").append(String.valueOf(amaprecord[j].lastName)).toString().toCharArray(), "wants to connect with you".toCharArray());
 
 	    } 
 	    else

@@ -297,7 +297,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 				case 0: {
 					// The connection's size field is used as its id when matching against session
 					// ids, here and in the other lookups in this class.
-					int connectionId = this.connection.size;
+					int connectionId = this.connection.userId;
 					SettingsStore cache = this.controller.getSettingsStore();
 					SessionInfo[] sessions = cache.sessions;
 					int sessionCount = cache.sessionCount;
@@ -330,7 +330,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 					SessionInfo session = null;
 
 					for (int index = 0; index < sessionCount; ++index) {
-						if (sessions[index].id == this.connection.size) {
+						if (sessions[index].id == this.connection.userId) {
 							session = sessions[index];
 							break;
 						}
@@ -368,7 +368,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 					MessageScreen details;
 					(details = this.controller.getMessageScreen()).autoHeight = true;
 					details.setTitle("Details".toCharArray());
-					details.setBody(("<s2><ul>Name:<s4><ji>" + String.valueOf(this.connection.description) + " " + String.valueOf(this.connection.address) + "</ji></ul><br>" + "<s4><ul>Location:<s4><ji>" + locationText + "</ji>" + "<s4><ji>" + timeText + "</ji></ul><br>" + "<s4><ul>Phone no.:<s4><ji>" + String.valueOf(this.connection.phone) + "</ji></ul><br><s2>").toCharArray());
+					details.setBody(("<s2><ul>Name:<s4><ji>" + String.valueOf(this.connection.firstName) + " " + String.valueOf(this.connection.lastName) + "</ji></ul><br>" + "<s4><ul>Location:<s4><ji>" + locationText + "</ji>" + "<s4><ji>" + timeText + "</ji></ul><br>" + "<s4><ul>Phone no.:<s4><ji>" + String.valueOf(this.connection.phone) + "</ji></ul><br><s2>").toCharArray());
 					details.init();
 					this.controller.replaceScreen(details);
 					break;
@@ -376,7 +376,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 				case 2: {
 					MessageComposer composer;
 					(composer = new MessageComposer(this.controller, this.gameScreen)).setType(5);
-					composer.eventId = this.connection.size;
+					composer.eventId = this.connection.userId;
 					composer.init();
 					this.controller.replaceScreen(composer);
 					break;
@@ -385,7 +385,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 					ProfileScreen profile;
 					(profile = new ProfileScreen(this.controller, this.gameScreen, this.controller.getLoadController())).mode = 2;
 					profile.focusIndex = 0;
-					profile.userId = this.connection.size;
+					profile.userId = this.connection.userId;
 					profile.pendingLoad = true;
 					profile.init();
 					this.controller.replaceScreen(profile);
@@ -395,7 +395,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 					PhotoScreen photo;
 					(photo = new PhotoScreen(this.controller, this.gameScreen, this.controller.getLoadController())).mode = 5;
 					photo.pendingLoad = true;
-					photo.photoId = this.connection.size;
+					photo.photoId = this.connection.userId;
 					photo.init();
 					this.controller.replaceScreen(photo);
 					break;
@@ -469,7 +469,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 					MessageScreen details;
 					(details = this.controller.getMessageScreen()).autoHeight = true;
 					details.setTitle("Details".toCharArray());
-					details.setBody(("<s2><ul>Name:<s4><ji>" + String.valueOf(host.description) + " " + String.valueOf(host.address) + "</ji></ul><br>" + "<s4><ul>Location:<s4><ji>" + locationText + "</ji>" + "<s4><ji>" + timeText + "</ji></ul><br>" + "<s4><ul>Phone no.:<s4><ji>" + String.valueOf(host.phone) + "</ji></ul><br><s2>").toCharArray());
+					details.setBody(("<s2><ul>Name:<s4><ji>" + String.valueOf(host.firstName) + " " + String.valueOf(host.lastName) + "</ji></ul><br>" + "<s4><ul>Location:<s4><ji>" + locationText + "</ji>" + "<s4><ji>" + timeText + "</ji></ul><br>" + "<s4><ul>Phone no.:<s4><ji>" + String.valueOf(host.phone) + "</ji></ul><br><s2>").toCharArray());
 					details.init();
 					this.controller.replaceScreen(details);
 					break;
@@ -729,7 +729,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 
 			// Linear scan; the first session whose id matches the record wins.
 			for (int sessionIndex = 0; sessionIndex < sessionCount; ++sessionIndex) {
-				if (sessions[sessionIndex].id == record.size) {
+				if (sessions[sessionIndex].id == record.userId) {
 					session = sessions[sessionIndex];
 					break;
 				}
@@ -789,14 +789,14 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 				SessionInfo session = null;
 
 				for (int sessionIndex = 0; sessionIndex < sessionCount; ++sessionIndex) {
-					if (sessions[sessionIndex].id == record.size) {
+					if (sessions[sessionIndex].id == record.userId) {
 						session = sessions[sessionIndex];
 						break;
 					}
 				}
 
 				if (session == null) {
-					result[index + 1] = new ThreeLineLabel((String.valueOf(record.description) + " " + String.valueOf(record.address)).toCharArray(), "Location not set".toCharArray(), "".toCharArray());
+					result[index + 1] = new ThreeLineLabel((String.valueOf(record.firstName) + " " + String.valueOf(record.lastName)).toCharArray(), "Location not set".toCharArray(), "".toCharArray());
 				} else if (session.extra > 0) {
 					String placeName = String.valueOf(session.label);
 					// An empty place label is shown as a fixed placeholder text.
@@ -844,7 +844,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 		MenuItem[] result;
 		(result = new MenuItem[2])[0] = new TruncatedText("Refresh".toCharArray());
 		if (header == null) {
-			result[1] = new ThreeLineLabel((String.valueOf(host.description) + " " + String.valueOf(host.address)).toCharArray(), "Location not set".toCharArray(), "".toCharArray());
+			result[1] = new ThreeLineLabel((String.valueOf(host.firstName) + " " + String.valueOf(host.lastName)).toCharArray(), "Location not set".toCharArray(), "".toCharArray());
 		} else if (header.extra > 0) {
 			String placeName = String.valueOf(header.label);
 			if (placeName.length() == 0) {

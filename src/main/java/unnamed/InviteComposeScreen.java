@@ -153,7 +153,7 @@ public final class InviteComposeScreen extends EventAdapter
         templateId = 1;
         MapRecord mapRecord = app.getRecordStoreHelper().records;
         StringBuffer nameBuffer = new StringBuffer();
-        nameBuffer.append(String.valueOf(mapRecord.description)).append(" ").append(String.valueOf(mapRecord.address));
+        nameBuffer.append(String.valueOf(mapRecord.firstName)).append(" ").append(String.valueOf(mapRecord.lastName));
         messageText = "I would like to add you as a connection in META friend locator.";
         inviteUrl = (new StringBuffer()).append(messageText).append(" To accept, go to: ").append("http://friendlocator.example/MetaServer/Invite").toString();
     }
@@ -240,7 +240,7 @@ public final class InviteComposeScreen extends EventAdapter
                             recipients[j1] = SmsController.normalizeNumber(recipients[j1]);
                     }
                     MapRecord mapRecord1;
-                    String s1 = String.valueOf((mapRecord1 = screen_this.app.getRecordStoreHelper().records).size);
+                    String s1 = String.valueOf((mapRecord1 = screen_this.app.getRecordStoreHelper().records).userId);
                     String s2 = String.valueOf(mapRecord1.phone);
                     // The link is built as url x template x size x %2B own number x, then each
                     // recipient's number follows. substring(1) drops the first character, which is

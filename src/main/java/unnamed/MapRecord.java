@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- * plain data holder for a single map record.
+ * Plain data holder for a person: the signed-in account, a friend or an invitation.
  */
 public final class MapRecord {
 
     /**
      * Fields are public and not checked; the char arrays may be null.
      */
-    public short zoom;
-    public char[] title;
-    public char[] description;
-    public char[] address;
-    public char[] city;
+    public short countryCode;
+    public char[] email;
+    public char[] firstName;
+    public char[] lastName;
+    public char[] password;
     public char[] phone;
-    public char[] website;
-    public char[] notes;
-    public boolean visible;
-    public int size;
+    public char[] osmUser;
+    public char[] osmPassword;
+    public boolean newsletter;
+    public int userId;
 
 }// end MapRecord

@@ -409,10 +409,10 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                 // The record snapshot is taken before the request so that addEvent or addComment
                 // can store it after the server replies. dispatchSend for types 3 and 4 reads
                 // record.id.
-                this.record.id = this.app.getRecordStoreHelper().records.size;
+                this.record.id = this.app.getRecordStoreHelper().records.userId;
                 StringBuffer nameBuffer = new StringBuffer();
-                this.record.name = nameBuffer.append(String.valueOf(this.app.getRecordStoreHelper().records.description)).append(" ").append(
-                        String.valueOf(this.app.getRecordStoreHelper().records.address)).toString().toCharArray();
+                this.record.name = nameBuffer.append(String.valueOf(this.app.getRecordStoreHelper().records.firstName)).append(" ").append(
+                        String.valueOf(this.app.getRecordStoreHelper().records.lastName)).toString().toCharArray();
                 this.record.time = System.currentTimeMillis();
                 AdPlayer messageBox = this.app.getAdPlayer();
                 messageBox.setLabel("Info".toCharArray());
@@ -464,7 +464,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
                     if(this.type == 1) {
                         for(int index = 0; index < length; ++index) {
                             // selection flags are stored under the record id tagged with 0x50000000
-                            int key = 0x50000000 | settings.items[index].size;
+                            int key = 0x50000000 | settings.items[index].userId;
                             Boolean checked = (Boolean) settings.valueMap.get(key);
                             if(checked != null && checked.booleanValue()) {
                                 ++recipientCount;
@@ -773,7 +773,7 @@ public final class MessageComposer extends EventAdapter implements SelectionList
             int count = 0;
             for(int index = 0; index < length; ++index) {
                 // selection flags are stored under the record id tagged with 0x50000000
-                int key = 0x50000000 | settings.items[index].size;
+                int key = 0x50000000 | settings.items[index].userId;
                 Boolean checked = (Boolean) settings.valueMap.get(key);
                 if(checked != null && checked.booleanValue()) {
                     ++count;
@@ -783,11 +783,11 @@ public final class MessageComposer extends EventAdapter implements SelectionList
             result = new MenuItem[count];
             int position = 0;
             for(int index = 0; index < length; ++index) {
-                int key = 0x50000000 | settings.items[index].size;
+                int key = 0x50000000 | settings.items[index].userId;
                 Boolean checked = (Boolean) settings.valueMap.get(key);
                 if(checked != null && checked.booleanValue()) {
-                    result[position++] = new TruncatedText(new StringBuffer().append(String.valueOf(records[index].description)).append(" ").append(
-                            String.valueOf(records[index].address)).toString().toCharArray());
+                    result[position++] = new TruncatedText(new StringBuffer().append(String.valueOf(records[index].firstName)).append(" ").append(
+                            String.valueOf(records[index].lastName)).toString().toCharArray());
                 }
             }
         }
@@ -803,8 +803,8 @@ public final class MessageComposer extends EventAdapter implements SelectionList
             int position = 0;
             for(int index = 0; index < length; ++index) {
                 if(this.selected[index]) {
-                    result[position++] = new TruncatedText(new StringBuffer().append(String.valueOf(records[index].description)).append(" ").append(
-                            String.valueOf(records[index].address)).toString().toCharArray());
+                    result[position++] = new TruncatedText(new StringBuffer().append(String.valueOf(records[index].firstName)).append(" ").append(
+                            String.valueOf(records[index].lastName)).toString().toCharArray());
                 }
             }
         }

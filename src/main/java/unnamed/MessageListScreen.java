@@ -283,11 +283,11 @@ implements SelectionListener, TickListener, MenuListener {
                                  SettingsStore pack = host.getSettingsStore();
                                  MapRecord[] records = pack.items;
                                  int size = records.length;
-                                 // Only the first map record whose id equals the message's mapId
+                                 // Only the first friend whose user id equals the message's sender id
                                  // is preselected. With no match, nothing is selected.
                                  boolean[] selection = new boolean[ size ];
                                  for( int i=0; i<size; i++)
-                                    if( records[i].size==selected.id
+                                    if( records[i].userId==selected.id
                                     ) { selection[i]=true; break; }
                                  composer.setSelected( selection );
                                  composer.init();

@@ -322,10 +322,10 @@ public final class NearbyPlacesScreen extends EventAdapter
                 {
                     if(m_checkIn == null)
                         m_checkIn = new SessionInfo();
-                    m_checkIn.id = host.getRecordStoreHelper().records.size;
+                    m_checkIn.id = host.getRecordStoreHelper().records.userId;
                     // The check-in name is built as "first last" text from the own account record. This
                     // dereferences the record with no null check.
-                    m_checkIn.name = (new StringBuffer()).append(String.valueOf(host.getRecordStoreHelper().records.description)).append(" ").append(String.valueOf(host.getRecordStoreHelper().records.address)).toString().toCharArray();
+                    m_checkIn.name = (new StringBuffer()).append(String.valueOf(host.getRecordStoreHelper().records.firstName)).append(" ").append(String.valueOf(host.getRecordStoreHelper().records.lastName)).toString().toCharArray();
                     m_checkIn.start = currentPlace.version;
                     m_checkIn.end = currentPlace.count;
                     m_checkIn.stamp = System.currentTimeMillis();
@@ -613,7 +613,7 @@ public final class NearbyPlacesScreen extends EventAdapter
                 dataoutputstream.writeByte(26);
                 dataoutputstream.writeInt(Clock.getClientId());
                 if(host.getRecordStoreHelper().records != null)
-                    dataoutputstream.writeInt(host.getRecordStoreHelper().records.size);
+                    dataoutputstream.writeInt(host.getRecordStoreHelper().records.userId);
                 else
                     dataoutputstream.writeInt(0);
                 dataoutputstream.writeInt(host.getMapScreen().getMapXCoord());
@@ -645,7 +645,7 @@ public final class NearbyPlacesScreen extends EventAdapter
                 dataoutputstream1.writeInt(Clock.getClientId());
                 // This assumes an own account record exists. Unlike the nearby request, there is no
                 // fallback to 0.
-                dataoutputstream1.writeInt(host.getRecordStoreHelper().records.size);
+                dataoutputstream1.writeInt(host.getRecordStoreHelper().records.userId);
                 dataoutputstream1.writeInt(m_checkIn.start);
                 dataoutputstream1.writeInt(m_checkIn.end);
                 dataoutputstream1.writeInt(currentPlace.total);

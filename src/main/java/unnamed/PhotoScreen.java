@@ -677,7 +677,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         out.writeByte(2);
         out.writeByte(26);
         out.writeInt(Clock.getClientId());
-        out.writeInt(this.controller.getRecordStoreHelper().records.size);
+        out.writeInt(this.controller.getRecordStoreHelper().records.userId);
         out.writeInt(this.pictureSet.total);
         // The photo length is sent as a 16-bit short, so a snapshot over 65535 bytes gets a wrong
         // length prefix.

@@ -414,7 +414,7 @@ implements SelectionListener, TickListener, MenuListener {
       // reload when the only listed person is the current user
       int userId = 0;
       if (this.app.getRecordStoreHelper().records != null) {
-        userId = this.app.getRecordStoreHelper().records.size;
+        userId = this.app.getRecordStoreHelper().records.userId;
       }
       int found = 0;
       int index = 0;
@@ -904,7 +904,7 @@ implements SelectionListener, TickListener, MenuListener {
         // Every request starts with the same header bytes and the current clock value.
         out.writeInt(Clock.getClientId());
         if (self.app.getRecordStoreHelper().records != null) {
-          out.writeInt(self.app.getRecordStoreHelper().records.size);
+          out.writeInt(self.app.getRecordStoreHelper().records.userId);
         } else {
           out.writeInt(0);
         }
@@ -971,7 +971,7 @@ implements SelectionListener, TickListener, MenuListener {
         out.writeByte(26);
         out.writeInt(Clock.getClientId());
         if (self.app.getRecordStoreHelper().records != null) {
-          out.writeInt(self.app.getRecordStoreHelper().records.size);
+          out.writeInt(self.app.getRecordStoreHelper().records.userId);
         } else {
           out.writeInt(0);
         }
@@ -995,7 +995,7 @@ implements SelectionListener, TickListener, MenuListener {
         out.writeInt(Clock.getClientId());
         out.writeInt(self.place.total);
         if (self.app.getRecordStoreHelper().records != null) {
-          out.writeInt(self.app.getRecordStoreHelper().records.size);
+          out.writeInt(self.app.getRecordStoreHelper().records.userId);
         } else {
           out.writeInt(0);
         }

@@ -1437,7 +1437,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             if(this.app.getAccountClient().isSignedIn()) {
                 if(this.target instanceof PoiItem) {
                     MapRecord user;
-                    if((user = this.app.getRecordStoreHelper().records) != null && user.title != null && user.website != null && user.notes != null && this.responseCode != 2) {
+                    if((user = this.app.getRecordStoreHelper().records) != null && user.email != null && user.osmUser != null && user.osmPassword != null && this.responseCode != 2) {
                         AdPlayer messageBox;
                         (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
                         messageBox.setHint("<s2><p>Renaming point-of-interest...</p><s2>".toCharArray());
@@ -2014,7 +2014,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
 
     private void sendPoi() {
         MapRecord user;
-        if((user = this.app.getRecordStoreHelper().records) != null && user.website != null && user.notes != null && user.website.length != 0 && user.notes.length != 0 && this.responseCode != 2) {
+        if((user = this.app.getRecordStoreHelper().records) != null && user.osmUser != null && user.osmPassword != null && user.osmUser.length != 0 && user.osmPassword.length != 0 && this.responseCode != 2) {
             if(this.tagData != null) {
                 this.tagData.index = this.app.getMapScreen().getMapXCoord();
                 this.tagData.count = this.app.getMapScreen().getMapYCoord();
@@ -2065,7 +2065,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             this.newPlace.title = name;
             MapRecord user;
             if((user = this.app.getRecordStoreHelper().records) != null) {
-                this.newPlace.size = user.size;
+                this.newPlace.size = user.userId;
             }
 
             this.newPlace.version = this.app.getMapScreen().getMapXCoord();
@@ -2145,14 +2145,14 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                 out.writeInt(Clock.getClientId());
                 MapRecord user;
                 // account credentials are sent with every character shifted by one
-                char[] userName = String.valueOf((user = this.app.getRecordStoreHelper().records).website).toCharArray();
+                char[] userName = String.valueOf((user = this.app.getRecordStoreHelper().records).osmUser).toCharArray();
 
                 for(int i = 0; i < userName.length; ++i) {
                     ++userName[i];
                 }
 
                 out.writeUTF(String.valueOf(userName));
-                char[] password = String.valueOf(user.notes).toCharArray();
+                char[] password = String.valueOf(user.osmPassword).toCharArray();
 
                 for(int i = 0; i < password.length; ++i) {
                     ++password[i];
@@ -2207,14 +2207,14 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                     out.writeByte(26);
                     out.writeInt(Clock.getClientId());
                     MapRecord user;
-                    char[] userName = String.valueOf((user = this.app.getRecordStoreHelper().records).website).toCharArray();
+                    char[] userName = String.valueOf((user = this.app.getRecordStoreHelper().records).osmUser).toCharArray();
 
                     for(int i = 0; i < userName.length; ++i) {
                         ++userName[i];
                     }
 
                     out.writeUTF(String.valueOf(userName));
-                    char[] password = String.valueOf(user.notes).toCharArray();
+                    char[] password = String.valueOf(user.osmPassword).toCharArray();
 
                     for(int i = 0; i < password.length; ++i) {
                         ++password[i];

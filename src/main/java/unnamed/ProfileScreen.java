@@ -125,8 +125,8 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
          this.firstNameField.setBounds(contentX + 0, y, width - contentX - contentX, (lineHeight << 1) + 10);
          this.firstNameField.setLabel("First name:".toCharArray());
          this.firstNameField.enableUpperCase();
-         if (record.description != null) {
-            this.firstNameField.setText(record.description);
+         if (record.firstName != null) {
+            this.firstNameField.setText(record.firstName);
          } else {
             this.firstNameField.setHint("(e.g. Jack)".toCharArray());
          }
@@ -143,8 +143,8 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
          this.lastNameField.setLabel("Last name:".toCharArray());
          this.lastNameField.enableUpperCase();
          this.lastNameField.disabled = false;
-         if (record.address != null) {
-            this.lastNameField.setText(record.address);
+         if (record.lastName != null) {
+            this.lastNameField.setText(record.lastName);
          } else {
             this.lastNameField.setHint("(e.g. Wilson)".toCharArray());
          }
@@ -161,8 +161,8 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
          this.nicknameField.enableUpperCase();
          // the nickname defaults to the first name
          String nickname = "";
-         if (record.description != null) {
-            nickname = String.valueOf(record.description);
+         if (record.firstName != null) {
+            nickname = String.valueOf(record.firstName);
          }
 
          if (nickname.length() > 0) {
@@ -259,13 +259,13 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
             int count = (records = this.appContext.getSettingsStore().items).length;
 
             for(int index = 0; index < count; ++index) {
-               if (records[index].size == locationId) {
+               if (records[index].userId == locationId) {
                   owner = records[index];
                   break;
                }
             }
 
-            if (owner == null && this.appContext.getRecordStoreHelper().records != null && this.appContext.getRecordStoreHelper().records.size == locationId) {
+            if (owner == null && this.appContext.getRecordStoreHelper().records != null && this.appContext.getRecordStoreHelper().records.userId == locationId) {
                owner = this.appContext.getRecordStoreHelper().records;
             }
          }
@@ -304,8 +304,8 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
          String lastName = "";
          String phone = "";
          if (owner != null) {
-            firstName = String.valueOf(owner.description);
-            lastName = String.valueOf(owner.address);
+            firstName = String.valueOf(owner.firstName);
+            lastName = String.valueOf(owner.lastName);
             phone = String.valueOf(owner.phone);
          }
 
@@ -727,7 +727,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
                out.writeByte(2);
                out.writeByte(26);
                out.writeInt(Clock.getClientId());
-               out.writeInt(screen.appContext.getRecordStoreHelper().records.size);
+               out.writeInt(screen.appContext.getRecordStoreHelper().records.userId);
                out.flush();
                screen.appContext.sendRequest(screen, screen.appContext.outBuffer.toByteArray(), "http://app-server.example/MetaServer/MetaServlet");
             } catch (Exception e) {
@@ -744,7 +744,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
                out.writeByte(2);
                out.writeByte(26);
                out.writeInt(Clock.getClientId());
-               out.writeInt(screen.appContext.getRecordStoreHelper().records.size);
+               out.writeInt(screen.appContext.getRecordStoreHelper().records.userId);
                out.writeUTF(screen.nicknameField.getText());
                // The chosen gender is also stored in the tile cache before sending, whatever the
                // server answers.
@@ -881,8 +881,8 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
             if ((nickname = stream.readUTF()).length() == 0) {
                String fallback = "";
                MapRecord record;
-               if ((record = this.appContext.getRecordStoreHelper().records) != null && record.description != null) {
-                  fallback = String.valueOf(record.description);
+               if ((record = this.appContext.getRecordStoreHelper().records) != null && record.firstName != null) {
+                  fallback = String.valueOf(record.firstName);
                }
 
                if (fallback.length() > 0) {

@@ -100,22 +100,22 @@ public final class SettingsStore {
                 items = new MapRecord[count];
                 for (int index = 0; index < count; ++index) {
                     MapRecord record = new MapRecord();
-                    record.size = input.readInt();
-                    if (record.size >= 0) {
-                        record.description = input.readUTF().toCharArray();
-                        record.address = input.readUTF().toCharArray();
-                        record.zoom = input.readShort();
+                    record.userId = input.readInt();
+                    if (record.userId >= 0) {
+                        record.firstName = input.readUTF().toCharArray();
+                        record.lastName = input.readUTF().toCharArray();
+                        record.countryCode = input.readShort();
                         record.phone = input.readUTF().toCharArray();
-                        record.visible = input.readBoolean();
+                        record.newsletter = input.readBoolean();
                         items[index] = record;
                         // Per-item flags are cached under the item id tagged with a high-bit prefix.
-                        int key1 = 268435456 | record.size;
+                        int key1 = 268435456 | record.userId;
                         valueMap.put(key1, new Boolean(input.readBoolean()));
-                        int key2 = 805306368 | record.size;
+                        int key2 = 805306368 | record.userId;
                         valueMap.put(key2, new Boolean(input.readBoolean()));
-                        int key3 = 1879048192 | record.size;
+                        int key3 = 1879048192 | record.userId;
                         valueMap.put(key3, new Boolean(input.readBoolean()));
-                        int key4 = 1342177280 | record.size;
+                        int key4 = 1342177280 | record.userId;
                         valueMap.put(key4, new Boolean(input.readBoolean()));
                     } else {
                         items[index] = null;
@@ -151,13 +151,13 @@ public final class SettingsStore {
                 options = new MapRecord[optionCount];
                 for (int index = 0; index < optionCount; ++index) {
                     MapRecord record = new MapRecord();
-                    record.size = input.readInt();
-                    if (record.size >= 0) {
-                        record.description = input.readUTF().toCharArray();
-                        record.address = input.readUTF().toCharArray();
-                        record.zoom = input.readShort();
+                    record.userId = input.readInt();
+                    if (record.userId >= 0) {
+                        record.firstName = input.readUTF().toCharArray();
+                        record.lastName = input.readUTF().toCharArray();
+                        record.countryCode = input.readShort();
                         record.phone = input.readUTF().toCharArray();
-                        record.visible = input.readBoolean();
+                        record.newsletter = input.readBoolean();
                         options[index] = record;
                     } else {
                         options[index] = null;
@@ -267,48 +267,48 @@ public final class SettingsStore {
             for (int index = 0; index < length; ++index) {
                 MapRecord record;
                 if ((record = items[index]) != null) {
-                    output.writeInt(record.size);
-                    if (record.description != null) {
-                        output.writeUTF(String.valueOf(record.description));
+                    output.writeInt(record.userId);
+                    if (record.firstName != null) {
+                        output.writeUTF(String.valueOf(record.firstName));
                     } else {
                         output.writeUTF("");
                     }
-                    if (record.address != null) {
-                        output.writeUTF(String.valueOf(record.address));
+                    if (record.lastName != null) {
+                        output.writeUTF(String.valueOf(record.lastName));
                     } else {
                         output.writeUTF("");
                     }
-                    output.writeShort(record.zoom);
+                    output.writeShort(record.countryCode);
                     if (record.phone != null) {
                         output.writeUTF(String.valueOf(record.phone));
                     } else {
                         output.writeUTF("");
                     }
-                    output.writeBoolean(record.visible);
+                    output.writeBoolean(record.newsletter);
                     // Missing flags are written as false, so they load back as explicit false
                     // entries.
-                    int key1 = 268435456 | record.size;
+                    int key1 = 268435456 | record.userId;
                     Boolean flagA;
                     if ((flagA = (Boolean) valueMap.get(key1)) != null) {
                         output.writeBoolean(flagA);
                     } else {
                         output.writeBoolean(false);
                     }
-                    int key2 = 805306368 | record.size;
+                    int key2 = 805306368 | record.userId;
                     Boolean flagB;
                     if ((flagB = (Boolean) valueMap.get(key2)) != null) {
                         output.writeBoolean(flagB);
                     } else {
                         output.writeBoolean(false);
                     }
-                    int key3 = 1879048192 | record.size;
+                    int key3 = 1879048192 | record.userId;
                     Boolean flagC;
                     if ((flagC = (Boolean) valueMap.get(key3)) != null) {
                         output.writeBoolean(flagC);
                     } else {
                         output.writeBoolean(false);
                     }
-                    int key4 = 1342177280 | record.size;
+                    int key4 = 1342177280 | record.userId;
                     Boolean flagD;
                     if ((flagD = (Boolean) valueMap.get(key4)) != null) {
                         output.writeBoolean(flagD);
@@ -353,24 +353,24 @@ public final class SettingsStore {
             for (int index = 0; index < optionLength; ++index) {
                 MapRecord record;
                 if ((record = options[index]) != null) {
-                    output.writeInt(record.size);
-                    if (record.description != null) {
-                        output.writeUTF(String.valueOf(record.description));
+                    output.writeInt(record.userId);
+                    if (record.firstName != null) {
+                        output.writeUTF(String.valueOf(record.firstName));
                     } else {
                         output.writeUTF("");
                     }
-                    if (record.address != null) {
-                        output.writeUTF(String.valueOf(record.address));
+                    if (record.lastName != null) {
+                        output.writeUTF(String.valueOf(record.lastName));
                     } else {
                         output.writeUTF("");
                     }
-                    output.writeShort(record.zoom);
+                    output.writeShort(record.countryCode);
                     if (record.phone != null) {
                         output.writeUTF(String.valueOf(record.phone));
                     } else {
                         output.writeUTF("");
                     }
-                    output.writeBoolean(record.visible);
+                    output.writeBoolean(record.newsletter);
                 } else {
                     output.writeInt(-1);
                 }

@@ -136,11 +136,11 @@ final public class ShareScreen
 		{
 			for (int i = 0; i < length; i++)
 			{
-				// The key is the mode prefix ORed with the record's size. The prefixes are 0x1,
+				// The key is the mode prefix ORed with the record's user id. The prefixes are 0x1,
 				// 0x3, 0x7 and 0x5 in the top nibble for modes 1 to 4. For example, mode 2 and
-				// size 5 give 0x30000005. The value is autoboxed as an Integer, so storeChoice
+				// user id 5 give 0x30000005. The value is autoboxed as an Integer, so storeChoice
 				// must build the key the same way.
-				value = 0x10000000 | settings.items[i].size;
+				value = 0x10000000 | settings.items[i].userId;
 				Boolean flag = 
 					(Boolean)settings.valueMap.get(value);
 				// A missing entry counts as unchecked.
@@ -149,14 +149,14 @@ final public class ShareScreen
 					(true == flag)))
 				{
 					choice = new RadioRenderer(
-						(String.valueOf(records[i].description) + " " +
-						String.valueOf(records[i].address)).toCharArray(), canvas, true, true);
+						(String.valueOf(records[i].firstName) + " " +
+						String.valueOf(records[i].lastName)).toCharArray(), canvas, true, true);
 				}
 				else
 				{
 					choice = new RadioRenderer(
-						(String.valueOf(records[i].description) + " " +
-						String.valueOf(records[i].address)).toCharArray(), canvas, true, false);
+						(String.valueOf(records[i].firstName) + " " +
+						String.valueOf(records[i].lastName)).toCharArray(), canvas, true, false);
 				}
 				items[i] = choice;
 			}
@@ -165,7 +165,7 @@ final public class ShareScreen
 		{
 			for (int i = 0; i < length; i++)
 			{
-				value = 0x30000000 | settings.items[i].size;
+				value = 0x30000000 | settings.items[i].userId;
 				Boolean flag = 
 					(Boolean)settings.valueMap.get(value);
 				if (
@@ -173,14 +173,14 @@ final public class ShareScreen
 					(true == flag)))
 				{
 					choice = new RadioRenderer(
-						(String.valueOf(records[i].description) + " " +
-						String.valueOf(records[i].address)).toCharArray(), canvas, true, true);
+						(String.valueOf(records[i].firstName) + " " +
+						String.valueOf(records[i].lastName)).toCharArray(), canvas, true, true);
 				}
 				else
 				{
 					choice = new RadioRenderer(
-						(String.valueOf(records[i].description) + " " +
-						String.valueOf(records[i].address)).toCharArray(), canvas, true, false);
+						(String.valueOf(records[i].firstName) + " " +
+						String.valueOf(records[i].lastName)).toCharArray(), canvas, true, false);
 				}
 				items[i] = choice;
 			}
@@ -189,7 +189,7 @@ final public class ShareScreen
 		{
 			for (int i = 0; i < length; i++)
 			{
-				value = 0x70000000 | settings.items[i].size;
+				value = 0x70000000 | settings.items[i].userId;
 				Boolean flag = 
 					(Boolean)settings.valueMap.get(value);
 				if (
@@ -197,14 +197,14 @@ final public class ShareScreen
 					(true == flag)))
 				{
 					choice = new RadioRenderer(
-						(String.valueOf(records[i].description) + " " +
-						String.valueOf(records[i].address)).toCharArray(), canvas, true, true);
+						(String.valueOf(records[i].firstName) + " " +
+						String.valueOf(records[i].lastName)).toCharArray(), canvas, true, true);
 				}
 				else
 				{
 					choice = new RadioRenderer(
-						(String.valueOf(records[i].description) + " " +
-						String.valueOf(records[i].address)).toCharArray(), canvas, true, false);
+						(String.valueOf(records[i].firstName) + " " +
+						String.valueOf(records[i].lastName)).toCharArray(), canvas, true, false);
 				}
 				items[i] = choice;
 			}
@@ -213,7 +213,7 @@ final public class ShareScreen
 		{
 			for (int i = 0; i < length; i++)
 			{
-				value = 0x50000000 | settings.items[i].size;
+				value = 0x50000000 | settings.items[i].userId;
 				Boolean flag = 
 					(Boolean)settings.valueMap.get(value);
 				if (
@@ -221,14 +221,14 @@ final public class ShareScreen
 					(true == flag)))
 				{
 					choice = new RadioRenderer(
-						(String.valueOf(records[i].description) + " " +
-						String.valueOf(records[i].address)).toCharArray(), canvas, true, true);
+						(String.valueOf(records[i].firstName) + " " +
+						String.valueOf(records[i].lastName)).toCharArray(), canvas, true, true);
 				}
 				else
 				{
 					choice = new RadioRenderer(
-						(String.valueOf(records[i].description) + " " +
-						String.valueOf(records[i].address)).toCharArray(), canvas, true, false);
+						(String.valueOf(records[i].firstName) + " " +
+						String.valueOf(records[i].lastName)).toCharArray(), canvas, true, false);
 				}
 				items[i] = choice;
 			}
@@ -241,14 +241,14 @@ final public class ShareScreen
 				if ((true == checked[i]))
 				{
 					choice = new RadioRenderer(
-						(String.valueOf(records[i].description) + " " +
-						String.valueOf(records[i].address)).toCharArray(), canvas, true, true);
+						(String.valueOf(records[i].firstName) + " " +
+						String.valueOf(records[i].lastName)).toCharArray(), canvas, true, true);
 				}
 				else
 				{
 					choice = new RadioRenderer(
-						(String.valueOf(records[i].description) + " " +
-						String.valueOf(records[i].address)).toCharArray(), canvas, true, false);
+						(String.valueOf(records[i].firstName) + " " +
+						String.valueOf(records[i].lastName)).toCharArray(), canvas, true, false);
 				}
 				items[i] = choice;
 			}
@@ -501,22 +501,22 @@ final public class ShareScreen
 		int value = 0;
 		if (mode == 1)
 		{
-			value = 0x10000000 | settings.items[selected].size;
+			value = 0x10000000 | settings.items[selected].userId;
 			settings.valueMap.put(value, new Boolean(choice));
 		}
 		else if (mode == 2)
 		{
-			value = 0x30000000 | settings.items[selected].size;
+			value = 0x30000000 | settings.items[selected].userId;
 			settings.valueMap.put(value, new Boolean(choice));
 		}
 		else if (mode == 3)
 		{
-			value = 0x70000000 | settings.items[selected].size;
+			value = 0x70000000 | settings.items[selected].userId;
 			settings.valueMap.put(value, new Boolean(choice));
 		}
 		else if (mode == 4)
 		{
-			value = 0x50000000 | settings.items[selected].size;
+			value = 0x50000000 | settings.items[selected].userId;
 			settings.valueMap.put(value, new Boolean(choice));
 		}
 		else if (mode == 5)

@@ -48,8 +48,8 @@ public class AccountJobsTest {
 			AccountSteps.waitShown(h, "You are now signed-in.");
 			h.press(RSOFT);
 			assertTrue(h.app.getAccountClient().isSignedIn());
-			assertEquals(id, h.app.getRecordStoreHelper().records.size);
-			assertEquals("Hal", new String(h.app.getRecordStoreHelper().records.description));
+			assertEquals(id, h.app.getRecordStoreHelper().records.userId);
+			assertEquals("Hal", new String(h.app.getRecordStoreHelper().records.firstName));
 		} finally {
 			AccountSteps.signOut(h);
 		}
@@ -111,9 +111,9 @@ public class AccountJobsTest {
 			// the server's reply comes shifted too, and is read back as it was typed
 			h.waitFor("signed in", () -> h.app.getAccountClient().isSignedIn());
 			MapRecord account = h.app.getRecordStoreHelper().records;
-			assertEquals("ida@example.org", new String(account.title));
-			assertEquals("idapass", new String(account.city));
-			assertEquals("Ives", new String(account.address));
+			assertEquals("ida@example.org", new String(account.email));
+			assertEquals("idapass", new String(account.password));
+			assertEquals("Ives", new String(account.lastName));
 			assertEquals("+31655500102", new String(account.phone));
 		} finally {
 			AccountSteps.signOut(h);
@@ -134,15 +134,15 @@ public class AccountJobsTest {
 			boolean keptSignedIn = client.isSignedIn();
 			try {
 				MapRecord r = new MapRecord();
-				r.size = 77;
-				r.title = "jo@example.org".toCharArray();
-				r.city = "jopass".toCharArray();
-				r.description = "Jo".toCharArray();
-				r.address = "Smit".toCharArray();
-				r.zoom = 31;
+				r.userId = 77;
+				r.email = "jo@example.org".toCharArray();
+				r.password = "jopass".toCharArray();
+				r.firstName = "Jo".toCharArray();
+				r.lastName = "Smit".toCharArray();
+				r.countryCode = 31;
 				r.phone = "+31655500103".toCharArray();
-				r.website = "osmjo".toCharArray();
-				r.notes = "osmpass".toCharArray();
+				r.osmUser = "osmjo".toCharArray();
+				r.osmPassword = "osmpass".toCharArray();
 				helper.records = r;
 				signedIn.setBoolean(client, true);
 				client.saveSettings();
@@ -152,16 +152,16 @@ public class AccountJobsTest {
 				assertTrue(client.loadSettings());
 				assertTrue(client.isSignedIn());
 				MapRecord t = helper.records;
-				assertEquals(77, t.size);
-				assertEquals("jo@example.org", new String(t.title));
-				assertEquals("jopass", new String(t.city));
-				assertEquals("Jo", new String(t.description));
-				assertEquals("Smit", new String(t.address));
-				assertEquals(31, t.zoom);
+				assertEquals(77, t.userId);
+				assertEquals("jo@example.org", new String(t.email));
+				assertEquals("jopass", new String(t.password));
+				assertEquals("Jo", new String(t.firstName));
+				assertEquals("Smit", new String(t.lastName));
+				assertEquals(31, t.countryCode);
 				assertEquals("+31655500103", new String(t.phone));
-				assertFalse(t.visible);
-				assertEquals("osmjo", new String(t.website));
-				assertEquals("osmpass", new String(t.notes));
+				assertFalse(t.newsletter);
+				assertEquals("osmjo", new String(t.osmUser));
+				assertEquals("osmpass", new String(t.osmPassword));
 			} finally {
 				if (kept != null) {
 					RecordStoreHelper.writeRecord(kept, 0, kept.length, "user-settings");

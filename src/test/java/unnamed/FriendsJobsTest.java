@@ -38,7 +38,7 @@ public class FriendsJobsTest {
 			assertEquals(0x02, map.requestId); // the poll flagged the friends' locations only
 			SettingsStore store = h.app.getSettingsStore();
 			assertEquals(1, store.items.length);
-			assertEquals("Kim", new String(store.items[0].description));
+			assertEquals("Kim", new String(store.items[0].firstName));
 		} finally {
 			AccountSteps.signOut(h);
 		}
@@ -58,14 +58,14 @@ public class FriendsJobsTest {
 			h.waitFor("the pending requests prompt", () -> h.top() instanceof MessageScreen);
 			h.press(FIRE); // Requests
 			assertTrue(h.top() instanceof FriendRequestScreen);
-			assertEquals("Max", new String(h.app.getSettingsStore().options[0].description));
+			assertEquals("Max", new String(h.app.getSettingsStore().options[0].firstName));
 			h.press(FIRE, FIRE); // Max, Accept
 			AccountSteps.waitShown(h, "Reply sent.");
 			h.press(RSOFT);
 			assertEquals(0, h.app.getSettingsStore().options.length);
 			h.press(RSOFT); // back to the friends, which reload
 			h.waitFor("the refreshed friends", () -> h.top() instanceof FriendsScreen && h.app.getSettingsStore().items.length == 1);
-			assertEquals(max, h.app.getSettingsStore().items[0].size);
+			assertEquals(max, h.app.getSettingsStore().items[0].userId);
 		} finally {
 			AccountSteps.signOut(h);
 		}

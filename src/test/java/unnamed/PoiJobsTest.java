@@ -103,15 +103,15 @@ public class PoiJobsTest {
 		synchronized (h.app.renderLock) {
 			h.app.getRecordStoreHelper().records = null;
 			assertTrue(h.app.getAccountClient().loadSettings());
-			assertEquals("mapper", new String(h.app.getRecordStoreHelper().records.website));
-			assertEquals("pass", new String(h.app.getRecordStoreHelper().records.notes));
+			assertEquals("mapper", new String(h.app.getRecordStoreHelper().records.osmUser));
+			assertEquals("pass", new String(h.app.getRecordStoreHelper().records.osmPassword));
 			h.app.popTwoScreens();
 		}
 	}
 
 	private static void forgetOsmAccount(AppHarness h) {
-		h.app.getRecordStoreHelper().records.website = null;
-		h.app.getRecordStoreHelper().records.notes = null;
+		h.app.getRecordStoreHelper().records.osmUser = null;
+		h.app.getRecordStoreHelper().records.osmPassword = null;
 	}
 
 	/** Signs in as the seeded anna@example.org through the Sign-in form (digits by multitap: four taps each). */
