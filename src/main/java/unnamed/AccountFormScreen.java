@@ -143,8 +143,6 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
         this.scrollBox.setListener(this);
         this.scrollBox.setBounds(0, scrollTop, formWidth, scrollHeight);
         this.widgets[2] = this.scrollBox;
-        int boxHeight = this.scrollBox.height;
-        int boxHeight2 = this.scrollBox.height;
         Spacer spacer = new Spacer(this.screen);
         spacer.setBounds(0, 0, formWidth, rowHeight);
         this.scrollBox.addItem(spacer);
@@ -269,13 +267,11 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
         int buttonWidth = this.submitButton.getLabelWidth() + contentX + contentX + 10;
         this.submitButton.setBounds(formWidth + 0 - buttonWidth - contentX, buttonY, buttonWidth, lineSpacing + 10);
         this.scrollBox.addItem(this.submitButton);
-        int buttonHeight = this.submitButton.height;
         Spacer spacer8 = new Spacer(this.screen);
         // The trailing spacer sits at y=0, like the first one. This works only if ScrollBox.layout
         // places items by order rather than by the y given here.
         spacer8.setBounds(0, 0, formWidth, rowHeight);
         this.scrollBox.addItem(spacer8);
-        int bottomSpacerHeight = spacer8.height;
         this.scrollBox.selectItem(this.selectedIndex);
         this.scrollBox.layout();
     }

@@ -111,8 +111,6 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
         form.setBounds(0, formTop, width, formHeight);
         components[2] = form;
         
-        int formHeightA = form.height;
-        int formHeightB = form.height;
 
         Spacer spacer1 = new Spacer(canvas);
         spacer1.setBounds(0, 0, width, rowHeight);
@@ -175,12 +173,10 @@ public final class AccountScreen extends EventAdapter implements ActionListener 
         saveButton.setBounds((width + 0) - saveWidth - contentX, y5, saveWidth, 
                 lineSpacing + 10);
         form.addItem(saveButton);
-        int saveHeight = saveButton.height;
 
         Spacer spacer5 = new Spacer(canvas);
         spacer5.setBounds(0, 0, width, rowHeight);
         form.addItem(spacer5);
-        int spacer5Height = spacer5.height;
 
         form.selectItem(mode);
         form.layout();

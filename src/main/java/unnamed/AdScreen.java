@@ -93,8 +93,6 @@ public final class AdScreen extends EventAdapter
             this.form.setBounds(0, bannerY, width, formY);
             this.form.setBarColor(6710886);
             widgets[1] = this.form;
-            int formHeight = this.form.height;
-            int formHeightCopy = this.form.height;
             Spacer spacer;
             (spacer = new Spacer(canvas)).setBounds(0, 0, width, rowHeight);
             this.form.addItem(spacer);
@@ -107,7 +105,6 @@ public final class AdScreen extends EventAdapter
             }
             textItem.setBounds(0, spacerHeight, width, lineSpacing);
             this.form.addItem(textItem);
-            int textItemHeight = textItem.height;
             this.form.selectItem(state);
             this.form.layout();
         }

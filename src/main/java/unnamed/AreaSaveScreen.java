@@ -565,8 +565,6 @@ public final class AreaSaveScreen extends EventAdapter implements
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(poiData);
             in = new DataInputStream(bais);
-            Object externObj = null;
-            Object externObj2 = null;
             // Updated outside the lock.
             obj.bytesSaved += poiData.length;
             int poiCount = in.readShort() & 0xffff;

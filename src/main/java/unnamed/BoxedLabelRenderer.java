@@ -56,15 +56,14 @@ public final class BoxedLabelRenderer implements MenuItem
 				graphics.textColor = 0xFFFFFF;
 			}
 			final char[] label = this.text;
-			final Graphics2 alias = graphics;
 			final char[] chars = label;
 			int maxWidth = textWidth;
 			int drawY = textY;
 			int drawX = textX;
 			int measured;
-			if ((measured = alias.measureText(chars, 0, label.length - 1)) <= maxWidth)
+			if ((measured = graphics.measureText(chars, 0, label.length - 1)) <= maxWidth)
 			{
-				alias.drawText(chars, 0, chars.length - 1, drawX, drawY);
+				graphics.drawText(chars, 0, chars.length - 1, drawX, drawY);
 			}
 			else
 			{
@@ -75,7 +74,7 @@ public final class BoxedLabelRenderer implements MenuItem
 				while (trimDone == 0)
 				{
 					int measuredTrim;
-					if ((measuredTrim = alias.measureText(chars, 0, chars.length - 1 - trim)) > maxWidth)
+					if ((measuredTrim = graphics.measureText(chars, 0, chars.length - 1 - trim)) > maxWidth)
 					{
 						trim++;
 					}
@@ -89,7 +88,7 @@ public final class BoxedLabelRenderer implements MenuItem
 				System.arraycopy(chars, 0, truncated, 0, end - 1);
 				truncated[end] = '.';
 				truncated[end - 1] = '.';
-				alias.drawText(truncated, 0, end, drawX, drawY);
+				graphics.drawText(truncated, 0, end, drawX, drawY);
 			}
 		}
 		// The extra text starts one line-step below the label's baseline.

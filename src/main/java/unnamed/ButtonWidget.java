@@ -67,7 +67,6 @@ public final class ButtonWidget extends Widget {
         h -= 2;
         g.fillGradientV(0x198CFF, 0x004B9A, left, top, w, h);
         int white = 0xFFFFFF;
-		Graphics2 alias = g;
 		g.textColor = white;
 		g.drawText(label, 0, label.length - 1, left + contentX, top + rowHeight + g.alphaLimit);
     }

@@ -101,11 +101,9 @@ public final class CheckBoxWidget extends Widget {
         // check.
         if (!disabled) {
             int color = 0xFFFFFF;
-			Graphics2 alias = g;
 			g.textColor = color;
         } else {
             int color = 0x666666;
-			Graphics2 alias = g;
 			g.textColor = color;
         }
         if (g.lineCount > 0) {

@@ -92,8 +92,6 @@ public final class ComposeScreen extends EventAdapter
         this.form.setListener(this);
         this.form.setBounds(0, i2, width, i3);
         items[2] = this.form;
-        int formHeight = this.form.height;
-        int formHeightCopy = this.form.height;
         Spacer spacer1;
         (spacer1 = new Spacer(canvas)).setBounds(0, 0, width, rowHeight);
         form.addItem(spacer1);
@@ -142,11 +140,9 @@ public final class ComposeScreen extends EventAdapter
         int i9 = sendButton.getLabelWidth() + contentX + contentX + 10;
         sendButton.setBounds(width + 0 - i9 - contentX, i8, i9, lineSpacing + 10);
         form.addItem(sendButton);
-        int sendButtonHeight = sendButton.height;
         Spacer spacer4;
         (spacer4 = new Spacer(canvas)).setBounds(0, 0, width, rowHeight);
         form.addItem(spacer4);
-        int spacerHeight = spacer4.height;
         // Restores the previously selected item, so state must be a valid form index.
         form.selectItem(state);
         form.layout();
@@ -233,39 +229,38 @@ public final class ComposeScreen extends EventAdapter
             return;
 
         case 57:
-            ComposeScreen self = this;
             try {
                 SettingsStore store;
                 String[] aliases;
                 int length;
                 // Recipients come from the stored alias list, not from the To field items; with no
                 // aliases a warning is shown and nothing is queued.
-                if ((length = (aliases = (store = self.app.getSettingsStore()).aliases).length) <= 0) {
+                if ((length = (aliases = (store = this.app.getSettingsStore()).aliases).length) <= 0) {
                     MessageScreen msg;
-                    (msg = self.app.getMessageScreen()).autoHeight = true;
+                    (msg = this.app.getMessageScreen()).autoHeight = true;
                     msg.setTitle("Warning".toCharArray());
                     msg.setBody("<s2><p>No recipients!</p><s2>".toCharArray());
                     msg.init();
-                    self.app.pushScreen(msg);
+                    this.app.pushScreen(msg);
                 } else {
                     SmsController sms;
-                    (sms = self.app.getSmsController()).setListener(self);
+                    (sms = this.app.getSmsController()).setListener(this);
                     // Numbers are normalized in place, so the stored alias array itself is
                     // changed.
                     for (int i1 = 0;i1 < length; ++i1) {
                         aliases[i1] = SmsController.normalizeNumber(aliases[i1]);
                     }
-                    String text = self.messageField.getText();
+                    String text = this.messageField.getText();
                     // The same text is queued once per recipient before the progress box starts,
                     // then all are sent in one call.
                     for (int i1 = 0;i1 < length; ++i1) {
                         sms.queueMessage(aliases[i1], text);
                     }
                     AdPlayer player;
-                    (player = self.app.getAdPlayer()).setLabel("Info".toCharArray());
-                    if (self.messageType == 1) {
+                    (player = this.app.getAdPlayer()).setLabel("Info".toCharArray());
+                    if (this.messageType == 1) {
                         player.setHint("<s2><p>Sending tip...</p><s2>".toCharArray());
-                    } else if (self.messageType == 2) {
+                    } else if (this.messageType == 2) {
                         player.setHint("<s2><p>Sending text message...</p><s2>".toCharArray());
                     }
                     player.startSession();
@@ -273,11 +268,11 @@ public final class ComposeScreen extends EventAdapter
                 }
             } catch (Exception e) {
                 MessageScreen msg;
-                (msg = self.app.getMessageScreen()).autoHeight = true;
+                (msg = this.app.getMessageScreen()).autoHeight = true;
                 msg.setTitle("Error".toCharArray());
                 msg.setBody("<s2><p>An error occurred, check your input!</p><s2>".toCharArray());
                 msg.init();
-                self.app.pushScreen(msg);
+                this.app.pushScreen(msg);
             }
             return;
 
@@ -373,7 +368,6 @@ public final class ComposeScreen extends EventAdapter
      */
     public final void loadRecipients()
     {
-        ComposeScreen self = this;
         SettingsStore store;
         int length = (store = app.getSettingsStore()).aliases.length;
         recipients = null;
@@ -387,10 +381,10 @@ public final class ComposeScreen extends EventAdapter
             } else if (s.equals("No name")) {
                 s = new StringBuffer().append(s).append(" (").append(store.aliases[i]).append(")").toString();
             }
-            self.recipients[i] = new TruncatedText(s.toCharArray());
+            this.recipients[i] = new TruncatedText(s.toCharArray());
         }
-        self.toField.setItems(self.recipients);
-        self.app.popScreen();
+        this.toField.setItems(this.recipients);
+        this.app.popScreen();
     }
 
     /**

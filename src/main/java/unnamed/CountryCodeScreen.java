@@ -84,7 +84,6 @@ public final class CountryCodeScreen extends EventAdapter implements ActionListe
 		form.setListener(this);
 		form.setBounds(0, tmpY, width, tmpHeight);
 		widgets[2] = form;
-		int tmpWidth = form.height;
 		int contentHeight = form.height;
 		int layoutWidth = 0;
 

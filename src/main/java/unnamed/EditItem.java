@@ -634,69 +634,68 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
    * second line. Returns true only when the selected line actually changed.
    */
   public final boolean switchBuffer(int i, int j) {
-      EditItem cb = this;
       boolean goSecond = false;
       if(j > i - context.getLineSpacing() - 2) {
-          if (cb.firstActive) {
+          if (this.firstActive) {
               goSecond = true;
           }
-          if(cb.firstActive) {
-              if (cb.pendingKey >= 0)
+          if(this.firstActive) {
+              if (this.pendingKey >= 0)
                   commitPendingKey();
-              cb.firstLength = cb.cursor;
-              cb.firstHint = cb.activeHint;
-              cb.firstText = cb.activeText;
-              cb.firstCount = cb.activeCount;
-              cb.firstMap = cb.currentKeyMap;
-              cb.firstUpperCase = cb.upperCase;
-              cb.firstAllowsUpper = cb.activeAllowsUpper;
-              cb.firstShift = cb.activeShift;
-              cb.firstActive = false;
-              cb.cursor = cb.secondLength;
-              cb.activeHint = cb.secondHint;
-              cb.activeText = cb.secondText;
-              cb.activeCount = cb.secondCount;
-              cb.currentKeyMap = cb.secondMap;
-              cb.upperCase = cb.secondUpperCase;
-              cb.activeAllowsUpper = cb.secondAllowsUpper;
-              cb.activeShift = cb.secondShift;
-              cb.changed = true;
-              cb.paint();
-              if(cb.y + cb.offsetY < cb.spacing || cb.y + cb.offsetY + cb.height - 1 > cb.padding)
-                  cb.context.drawBuffer(cb.gap, cb.spacing, cb.borderWidth - cb.gap + 1, cb.padding - cb.spacing + 1);
+              this.firstLength = this.cursor;
+              this.firstHint = this.activeHint;
+              this.firstText = this.activeText;
+              this.firstCount = this.activeCount;
+              this.firstMap = this.currentKeyMap;
+              this.firstUpperCase = this.upperCase;
+              this.firstAllowsUpper = this.activeAllowsUpper;
+              this.firstShift = this.activeShift;
+              this.firstActive = false;
+              this.cursor = this.secondLength;
+              this.activeHint = this.secondHint;
+              this.activeText = this.secondText;
+              this.activeCount = this.secondCount;
+              this.currentKeyMap = this.secondMap;
+              this.upperCase = this.secondUpperCase;
+              this.activeAllowsUpper = this.secondAllowsUpper;
+              this.activeShift = this.secondShift;
+              this.changed = true;
+              this.paint();
+              if(this.y + this.offsetY < this.spacing || this.y + this.offsetY + this.height - 1 > this.padding)
+                  this.context.drawBuffer(this.gap, this.spacing, this.borderWidth - this.gap + 1, this.padding - this.spacing + 1);
               else
-                  cb.context.drawBuffer(cb.x + cb.offsetX, cb.y + cb.offsetY, cb.width, cb.height);
+                  this.context.drawBuffer(this.x + this.offsetX, this.y + this.offsetY, this.width, this.height);
           }
       } else {
-          if (!cb.firstActive) {
+          if (!this.firstActive) {
               goSecond = true;
           }
-          if(!cb.firstActive) {
-              if (cb.pendingKey >= 0)
+          if(!this.firstActive) {
+              if (this.pendingKey >= 0)
                   commitPendingKey();
-              cb.secondLength = cb.cursor;
-              cb.secondHint = cb.activeHint;
-              cb.secondText = cb.activeText;
-              cb.secondCount = cb.activeCount;
-              cb.secondMap = cb.currentKeyMap;
-              cb.secondUpperCase = cb.upperCase;
-              cb.secondAllowsUpper = cb.activeAllowsUpper;
-              cb.secondShift = cb.activeShift;
-              cb.firstActive = true;
-              cb.cursor = cb.firstLength;
-              cb.activeHint = cb.firstHint;
-              cb.activeText = cb.firstText;
-              cb.activeCount = cb.firstCount;
-              cb.currentKeyMap = cb.firstMap;
-              cb.upperCase = cb.firstUpperCase;
-              cb.activeAllowsUpper = cb.firstAllowsUpper;
-              cb.activeShift = cb.firstShift;
-              cb.changed = true;
-              cb.paint();
-              if(cb.y + cb.offsetY < cb.spacing || cb.y + cb.offsetY + cb.height - 1 > cb.padding)
-                  cb.context.drawBuffer(cb.gap, cb.spacing, cb.borderWidth - cb.gap + 1, cb.padding - cb.spacing + 1);
+              this.secondLength = this.cursor;
+              this.secondHint = this.activeHint;
+              this.secondText = this.activeText;
+              this.secondCount = this.activeCount;
+              this.secondMap = this.currentKeyMap;
+              this.secondUpperCase = this.upperCase;
+              this.secondAllowsUpper = this.activeAllowsUpper;
+              this.secondShift = this.activeShift;
+              this.firstActive = true;
+              this.cursor = this.firstLength;
+              this.activeHint = this.firstHint;
+              this.activeText = this.firstText;
+              this.activeCount = this.firstCount;
+              this.currentKeyMap = this.firstMap;
+              this.upperCase = this.firstUpperCase;
+              this.activeAllowsUpper = this.firstAllowsUpper;
+              this.activeShift = this.firstShift;
+              this.changed = true;
+              this.paint();
+              if(this.y + this.offsetY < this.spacing || this.y + this.offsetY + this.height - 1 > this.padding)
+                  this.context.drawBuffer(this.gap, this.spacing, this.borderWidth - this.gap + 1, this.padding - this.spacing + 1);
               else
-                  cb.context.drawBuffer(cb.x + cb.offsetX, cb.y + cb.offsetY, cb.width, cb.height);
+                  this.context.drawBuffer(this.x + this.offsetX, this.y + this.offsetY, this.width, this.height);
           }
       }
       return goSecond;

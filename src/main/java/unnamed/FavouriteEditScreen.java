@@ -117,11 +117,9 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 			panel.setBounds(theX, theY, x2, y2);
 			widgets[2] = panel;
 
-			int itemsHeight = panel.height;
 			
 			// Item y positions inside the panel start at 0 and are relative to the panel, not to
 			// the screen; scrollPosY accumulates them in add order.
-			int addItemsHeight = panel.height;
 
  			Spacer space = new Spacer(canvas);
  			
@@ -675,10 +673,9 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 			}
 			case 35://Save
 			{
-				FavouriteEditScreen editScreen = this;
-				MapScreen mapScr = editScreen.host.getMapScreen();
+				MapScreen mapScr = this.host.getMapScreen();
 
-				TileCache b = editScreen.host.getMapScreen().getTileCache();
+				TileCache b = this.host.getMapScreen().getTileCache();
 				int no = b.places.length;
 
 				// Places grow by copying into an array one longer; the new entry takes the last
@@ -689,12 +686,12 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 				b.places = null;
 				b.places = aFavourite;
 				b.places[no] = new Favourite();
-				b.places[no].name = editScreen.textField.getTextChars();
+				b.places[no].name = this.textField.getTextChars();
 				b.places[no].x = mapScr.getMapXCoord();
 				b.places[no].y = mapScr.getMapYCoord();
                 				
 				// The store is written before the screen is popped.
-				editScreen.host.getMapScreen().saveFavourites();
+				this.host.getMapScreen().saveFavourites();
 				host.popScreen();
 				
 				break;
@@ -714,28 +711,26 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 			}
 			case 115://Rename
 			{
-				FavouriteEditScreen editScreen = this;
-				TileCache b = editScreen.host.getMapScreen().getTileCache();
-				Favourite f = b.places[editScreen.index];
+				TileCache b = this.host.getMapScreen().getTileCache();
+				Favourite f = b.places[this.index];
 				// Rename edits the entry in place; the list screen is rebuilt with the renamed row
 				// selected, then the store is written.
 				f.name = null;
-				f.name = editScreen.textField.getTextChars();
+				f.name = this.textField.getTextChars();
 				
-				FavouriteEditScreen scr = (FavouriteEditScreen) new FavouriteEditScreen(editScreen.host, editScreen.canvas, editScreen.parentScreen);
+				FavouriteEditScreen scr = (FavouriteEditScreen) new FavouriteEditScreen(this.host, this.canvas, this.parentScreen);
 				scr.mode = 3;
-				scr.action = editScreen.index;
+				scr.action = this.index;
 				
 				scr.init();
-				editScreen.host.replaceScreen(scr);
+				this.host.replaceScreen(scr);
 				
-				editScreen.host.getMapScreen().saveFavourites();
+				this.host.getMapScreen().saveFavourites();
 				break;
 			}
 
 			case 150://Delete
 			{
-				FavouriteEditScreen editScreen = this;
 				TileCache b = host.getMapScreen().getTileCache();
 				
 				int no = b.places.length;
@@ -750,7 +745,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 					// minus 1.
 					for (int x = 0; x < no; x++)
 					{
-						if (x != editScreen.index)
+						if (x != this.index)
 						{
 							aFavourite[place] = b.places[x];
 							
@@ -766,22 +761,22 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 					b.places = null;
 					b.places = new Favourite[0];
 				}
-				editScreen.host.getMapScreen().saveFavourites();
+				this.host.getMapScreen().saveFavourites();
 				
-				FavouriteEditScreen scr = (FavouriteEditScreen) new FavouriteEditScreen(editScreen.host, editScreen.canvas, editScreen.parentScreen);
+				FavouriteEditScreen scr = (FavouriteEditScreen) new FavouriteEditScreen(this.host, this.canvas, this.parentScreen);
 				scr.mode = 3;
 				// Selects the row above the deleted one, or the first row when the first entry was
 				// removed.
-				if (editScreen.index > 0)
+				if (this.index > 0)
 				{
-					scr.action = editScreen.index-1;
+					scr.action = this.index-1;
 				}
 				else
 				{
 					scr.action = 0;
 				}
 				scr.init();
-				editScreen.host.replaceScreen(scr);
+				this.host.replaceScreen(scr);
 				break;
 			}
 

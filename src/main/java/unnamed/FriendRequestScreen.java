@@ -83,12 +83,10 @@ public final class FriendRequestScreen extends EventAdapter
         int w = width;
         int h = height;
         Background background1 = new Background(canvas);
-        Background background = background1;
         int layer = 0;
-        Background background2 = background1;
         background1.color = layer;
-        background.setBounds(0, 0, canvas.getViewWidth(), canvas.getFontSize());
-        components[0] = background;
+        background1.setBounds(0, 0, canvas.getViewWidth(), canvas.getFontSize());
+        components[0] = background1;
         if (mode == 1) {
             Banner banner;
             (banner = new Banner(canvas)).setBounds(0, top, w, pad + size + pad + 2);
@@ -245,38 +243,36 @@ public final class FriendRequestScreen extends EventAdapter
             // a refresh.
             case 0: // '\0'
                 replyPending = true;
-                FriendRequestScreen friendrequestscreen = this;
                 MapRecord amaprecord[] = app.getSettingsStore().options;
-                friendrequestscreen.connectionIds = new int[1];
+                this.connectionIds = new int[1];
                 // The record's user id is sent as the connection id for the reply.
-                friendrequestscreen.connectionIds[0] = amaprecord[friendrequestscreen.selectedItem].userId;
-                friendrequestscreen.acceptFlags = new boolean[1];
-                friendrequestscreen.acceptFlags[0] = true;
+                this.connectionIds[0] = amaprecord[this.selectedItem].userId;
+                this.acceptFlags = new boolean[1];
+                this.acceptFlags[0] = true;
                 AdPlayer adplayer;
-                (adplayer = friendrequestscreen.app.getAdPlayer()).setLabel("Info".toCharArray());
+                (adplayer = this.app.getAdPlayer()).setLabel("Info".toCharArray());
                 adplayer.setHint("<s2><p>Sending reply...</p><s2>".toCharArray());
                 // The session stays open until onCancel or a final failure closes it.
                 adplayer.startSession();
-                friendrequestscreen.onBack = DLG_SEND_REPLY;
+                this.onBack = DLG_SEND_REPLY;
                 // Registering as data listener is what triggers onRefresh, which then sends the
                 // request chosen by onBack.
-                friendrequestscreen.app.abortAndNotify(friendrequestscreen);
+                this.app.abortAndNotify(this);
                 return;
 
             case 1: // '\001'
-                FriendRequestScreen friendrequestscreen1 = this;
                 MapRecord amaprecord1[] = app.getSettingsStore().options;
-                friendrequestscreen1.connectionIds = new int[1];
-                friendrequestscreen1.connectionIds[0] = amaprecord1[friendrequestscreen1.selectedItem].userId;
-                friendrequestscreen1.acceptFlags = new boolean[1];
-                friendrequestscreen1.acceptFlags[0] = false;
+                this.connectionIds = new int[1];
+                this.connectionIds[0] = amaprecord1[this.selectedItem].userId;
+                this.acceptFlags = new boolean[1];
+                this.acceptFlags[0] = false;
                 AdPlayer adplayer1;
-                (adplayer1 = friendrequestscreen1.app.getAdPlayer()).setLabel("Info".toCharArray());
+                (adplayer1 = this.app.getAdPlayer()).setLabel("Info".toCharArray());
                 adplayer1.setHint("<s2><p>Sending reply...</p><s2>".toCharArray());
                 adplayer1.startSession();
-                friendrequestscreen1.onBack = DLG_SEND_REPLY;
-                friendrequestscreen1.retryCount = 0;
-                friendrequestscreen1.app.abortAndNotify(friendrequestscreen1);
+                this.onBack = DLG_SEND_REPLY;
+                this.retryCount = 0;
+                this.app.abortAndNotify(this);
                 return;
 
             case 2: // '\002'
@@ -323,14 +319,13 @@ public final class FriendRequestScreen extends EventAdapter
 
         // "Refresh list": fetch invitations again.
         case 124: 
-            FriendRequestScreen friendrequestscreen4 = this;
             AdPlayer adplayer2;
             (adplayer2 = app.getAdPlayer()).setLabel("Info".toCharArray());
             adplayer2.setHint("<s2><p>Getting updated list...</p><s2>".toCharArray());
             adplayer2.startSession();
-            friendrequestscreen4.onBack = DLG_FETCH_REQUESTS;
-            friendrequestscreen4.retryCount = 0;
-            friendrequestscreen4.app.abortAndNotify(friendrequestscreen4);
+            this.onBack = DLG_FETCH_REQUESTS;
+            this.retryCount = 0;
+            this.app.abortAndNotify(this);
             return;
         default:
             return;

@@ -63,7 +63,6 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
             menu.items[0] = new SoftKey(85);
             menu.items[1] = new SoftKey(110);
         	
-            Graphics2 g = surface.getRenderer();
             int listHeight = surface.getListHeight();
             int lineSpacing = surface.getLineSpacing();
             // The input box holds two lines plus 10 px. For example, a line spacing of 14 gives
@@ -779,12 +778,11 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
     {
     	try
 		{
-    		GeoSearchScreen dataScreen = this;
 			// The shared output buffer is cleared first so that bytes from an earlier request are
 			// not sent again.
-			dataScreen.host.outBuffer.reset();
+			this.host.outBuffer.reset();
 			
-			DataOutputStream os = dataScreen.host.outStream;
+			DataOutputStream os = this.host.outStream;
 			
 			// Fixed request header: five bytes, then the current time as an int, then the query
 			// string.
@@ -795,16 +793,16 @@ public final class GeoSearchScreen extends EventAdapter implements SelectionList
 	        os.writeByte(26);
 	        os.writeInt(Clock.getClientId());
 			
-			String location = dataScreen.locationInput.getText();
+			String location = this.locationInput.getText();
 			// Appends the chosen country as ", <name>". The -1 skips the leading "Any" entry.
-			if (dataScreen.countryInput.getIndex() > 0)
-				location = new StringBuffer().append(location).append(", ").append(Config.countries[dataScreen.countryInput.getIndex() - 1]).toString();
+			if (this.countryInput.getIndex() > 0)
+				location = new StringBuffer().append(location).append(", ").append(Config.countries[this.countryInput.getIndex() - 1]).toString();
 			// writeUTF throws if the encoded text exceeds 65535 bytes; that is caught below and
 			// shown as error 600.
 			os.writeUTF(location);
 			os.flush();
 			
-			dataScreen.host.sendRequest(dataScreen, dataScreen.host.outBuffer.toByteArray(), "http://geo.example/GeoServer/GeoServlet");
+			this.host.sendRequest(this, this.host.outBuffer.toByteArray(), "http://geo.example/GeoServer/GeoServlet");
 		}
 		catch (Exception t)
 		{

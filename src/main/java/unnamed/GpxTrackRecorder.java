@@ -158,13 +158,12 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 			}
 			// a full chunk is moved from memory into its own record store
 			if (count == pointsPerChunk) {
-				GpxTrackRecorder self = this;
 				try {
 					String[] storeNames;
 					// An old store with the same name is deleted first, so the chunk ends up as
 					// record 1, which export reads.
 					if ((storeNames = RecordStore.listRecordStores()) != null) {
-						String storeName = new StringBuffer().append("GPS").append(String.valueOf(self.chunkIndex)).toString();
+						String storeName = new StringBuffer().append("GPS").append(String.valueOf(this.chunkIndex)).toString();
 						for (int idx = 0; idx < storeNames.length; idx++) {
 							if (storeName.equals(storeNames[idx])) {
 								RecordStore.deleteRecordStore(storeName);
@@ -173,24 +172,24 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 					}
 				} catch (RecordStoreException e) {
 				}
-				synchronized (self.bufferLock) {
+				synchronized (this.bufferLock) {
 					RecordStore store = null;
 					try {
 						// The buffer is written only if the store has room; otherwise the chunk is
 						// dropped but the index still advances, leaving an empty store that export
 						// skips by its missing record.
-						if ((store = RecordStore.openRecordStore(new StringBuffer().append("GPS").append(String.valueOf(self.chunkIndex)).toString(), true)).getSizeAvailable() >= self.sampleBuffer.size()) {
-							self.sampleBuffer.flush();
-							store.addRecord(self.sampleBuffer.toByteArray(), 0, self.sampleBuffer.size());
+						if ((store = RecordStore.openRecordStore(new StringBuffer().append("GPS").append(String.valueOf(this.chunkIndex)).toString(), true)).getSizeAvailable() >= this.sampleBuffer.size()) {
+							this.sampleBuffer.flush();
+							store.addRecord(this.sampleBuffer.toByteArray(), 0, this.sampleBuffer.size());
 						}
 					} catch (RecordStoreException e) {
 					} catch (IOException e) {
 					} finally {
 						// Runs even after a failed write, so the buffer never grows past one
 						// chunk.
-						self.chunkIndex++;
-						self.pointCount = 0;
-						self.sampleBuffer.reset();
+						this.chunkIndex++;
+						this.pointCount = 0;
+						this.sampleBuffer.reset();
 						if (store != null) {
 							try {
 								store.closeRecordStore();
@@ -288,30 +287,28 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 	private String formatTime(long epochTime) {
 		Calendar now;
 		(now = Calendar.getInstance(TimeZone.getTimeZone("GMT"))).setTime(new Date(epochTime));
-		Calendar calendar = now;
 		String year = String.valueOf(now.get(1));
 		String month;
-		if ((month = String.valueOf(calendar.get(2) + 1)).length() == 1) {
+		if ((month = String.valueOf(now.get(2) + 1)).length() == 1) {
 			month = new StringBuffer().append("0").append(month).toString();
 		}
 		String day;
-		if ((day = String.valueOf(calendar.get(5))).length() == 1) {
+		if ((day = String.valueOf(now.get(5))).length() == 1) {
 			day = new StringBuffer().append("0").append(day).toString();
 		}
 		String hour;
-		if ((hour = String.valueOf(calendar.get(11))).length() == 1) {
+		if ((hour = String.valueOf(now.get(11))).length() == 1) {
 			hour = new StringBuffer().append("0").append(hour).toString();
 		}
 		String minute;
-		if ((minute = String.valueOf(calendar.get(12))).length() == 1) {
+		if ((minute = String.valueOf(now.get(12))).length() == 1) {
 			minute = new StringBuffer().append("0").append(minute).toString();
 		}
 		String second;
-		if ((second = String.valueOf(calendar.get(13))).length() == 1) {
+		if ((second = String.valueOf(now.get(13))).length() == 1) {
 			second = new StringBuffer().append("0").append(second).toString();
 		}
-		String timestamp;
-		return timestamp = new StringBuffer().append(year).append("-").append(month).append("-").append(day).append("T").append(hour).append(":").append(minute).append(":").append(second).append("Z").toString();
+		return new StringBuffer().append(year).append("-").append(month).append("-").append(day).append("T").append(hour).append(":").append(minute).append(":").append(second).append("Z").toString();
 	}
 
 	public final void run() {
@@ -331,27 +328,23 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 					stream = connection.openDataOutputStream();
 					// header, meta, track and the later aliases all point to the same buffer; the
 					// whole document is built in memory and written once.
-					StringBuffer header = buffer;
 					buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
-					header.append("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" ");
-					header.append("version=\"1.1\" creator=\"Trailbook Maps\" ");
-					header.append("xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" ");
-					header.append("xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 ");
-					header.append("http://www.topografix.com/GPX/1/1/gpx.xsd\" >\r\n");
-					StringBuffer meta = buffer;
-					GpxTrackRecorder self = this;
-					meta.append("<metadata>");
-					meta.append("<bounds minlat=\"");
-					meta.append(String.valueOf(self.minLat));
-					meta.append("\" maxlat=\"");
-					meta.append(String.valueOf(self.maxLat));
-					meta.append("\" minlon=\"");
-					meta.append(String.valueOf(self.minLon));
-					meta.append("\" maxlon=\"");
-					meta.append(String.valueOf(self.maxLon));
-					meta.append("\"/>\r\n");
-					meta.append("</metadata>\r\n");
-					StringBuffer track = buffer;
+					buffer.append("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" ");
+					buffer.append("version=\"1.1\" creator=\"Trailbook Maps\" ");
+					buffer.append("xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" ");
+					buffer.append("xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 ");
+					buffer.append("http://www.topografix.com/GPX/1/1/gpx.xsd\" >\r\n");
+					buffer.append("<metadata>");
+					buffer.append("<bounds minlat=\"");
+					buffer.append(String.valueOf(this.minLat));
+					buffer.append("\" maxlat=\"");
+					buffer.append(String.valueOf(this.maxLat));
+					buffer.append("\" minlon=\"");
+					buffer.append(String.valueOf(this.minLon));
+					buffer.append("\" maxlon=\"");
+					buffer.append(String.valueOf(this.maxLon));
+					buffer.append("\"/>\r\n");
+					buffer.append("</metadata>\r\n");
 					buffer.append("<trk>\r\n<trkseg>\r\n");
 					int i = 0;
 
@@ -365,8 +358,6 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 					// Chunks are read in index order, so points appear in recording order.
 					for (; i < chunkIndex; ++i) {
 						RecordStore store = null;
-						Object spare = null;
-						Object spare2 = null;
 						try {
 							String[] ss = RecordStore.listRecordStores();
 							int found = 0;
@@ -419,7 +410,6 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 					}
 
 					ByteArrayInputStream byteIn = null;
-					Object spare = null;
 					try {
 						try {
 							byteIn = new ByteArrayInputStream(sampleBuffer.toByteArray());
@@ -451,11 +441,9 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 					} catch (Exception e) {
 					}
 
-					StringBuffer trkEnd = buffer;
 					buffer.append("</trkseg>\r\n</trk>\r\n");
-					StringBuffer gpxEnd = buffer;
 					buffer.append("</gpx>\r\n");
-					// getBytes uses the platform default charset, while the header declares UTF-8.
+					// getBytes uses the platform default charset, while the buffer declares UTF-8.
 					stream.write(buffer.toString().getBytes());
 					stream.flush();
 
@@ -519,9 +507,7 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 			if (state == 1) {
 				AdPlayer player;
 				(player = context.getAdPlayer()).setHint((new StringBuffer().append("<s2><p>Saving file...part ").append(currentPart).append(" of ").append(totalParts).append(".</p><s2>").toString()).toCharArray());
-				boolean dirty = true;
-				AdPlayer alias = player;
-				player.dirty = dirty;
+				player.dirty = true;
 				context.lastActivityTime = System.currentTimeMillis();
 			} else {
 				if (state == 2) {

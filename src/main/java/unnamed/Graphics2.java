@@ -523,9 +523,6 @@ public final class Graphics2
         alphaLimit = (int) ((93716480L * fontScaleFixed >> 16) + 32768L >> 16);
         spacing = (int) ((28442624L * fontScaleFixed >> 16) + 32768L >> 16);
 
-        int l = spacing;
-        int h = alphaLimit;
-        int l1 = spacing;
         pen.setScrollOffset(alphaLimit);
     }
 
@@ -1800,27 +1797,26 @@ public final class Graphics2
 			if (cursor == 7) {
 				// every eighth sub-row the accumulated coverage is written to the mask buffer
 				int maskRow = y >> 19;
-				Graphics2 target = this;
-				if (cursorBaseX >= target.clipLeft && target.cursorBaseY <= target.clipRight && maskRow >= 0 && maskRow < target.atlasHeight) {
+				if (cursorBaseX >= this.clipLeft && this.cursorBaseY <= this.clipRight && maskRow >= 0 && maskRow < this.atlasHeight) {
 					int base;
 					// atlasCursor drops 16 fraction bits and 3 sub-sample bits, the same >> 19 used
 					// for y, to give a whole-pixel start in glyphAtlas.
-					int rowStart = (base = (int) (target.atlasCursor >> 3 >> 16)) + maskRow * target.atlasWidth;
-					int rowEnd = target.cursorBaseY + rowStart;
-					int source = target.cursorBaseX;
-					for (int offset = target.cursorBaseX + rowStart; offset <= rowEnd; offset++) {
+					int rowStart = (base = (int) (this.atlasCursor >> 3 >> 16)) + maskRow * this.atlasWidth;
+					int rowEnd = this.cursorBaseY + rowStart;
+					int source = this.cursorBaseX;
+					for (int offset = this.cursorBaseX + rowStart; offset <= rowEnd; offset++) {
 						// coverage holds bytes, so sums above 127 wrap negative. Anything
 						// outside 0..63 is written as full coverage, 64.
-						if (target.coverage[source] <= 63 && target.coverage[source] >= 0) {
-							target.glyphAtlas[offset] = target.coverage[source];
+						if (this.coverage[source] <= 63 && this.coverage[source] >= 0) {
+							this.glyphAtlas[offset] = this.coverage[source];
 						} else {
-							target.glyphAtlas[offset] = 64;
+							this.glyphAtlas[offset] = 64;
 						}
 						source++;
 					}
-					System.arraycopy(target.initialFlags, 0, target.coverage, 0, target.stride);
-					target.cursorBaseX = target.clipBaseX;
-					target.cursorBaseY = target.clipBaseY;
+					System.arraycopy(this.initialFlags, 0, this.coverage, 0, this.stride);
+					this.cursorBaseX = this.clipBaseX;
+					this.cursorBaseY = this.clipBaseY;
 				}
 				cursor = 0;
 				System.arraycopy(indexBuffer, 0, edgeDistances, 0, indexBuffer.length);
@@ -4499,7 +4495,6 @@ public final class Graphics2
   public final void setScale(int scale) {
     if (scale < 65536) scale = 65536;
     savedStride = scale;
-    int temp = savedStride;
     // half of the 16.16 fixed-point scale
     extent = (int) (((long) savedStride << 32) / 131072L >> 16);
     // Each edge widens by extent plus one pixel: at scale 65536 that is 32768 + 65536 = 98304, one
@@ -4516,7 +4511,6 @@ public final class Graphics2
     // 131072 and an extent of 65536.
     if (scaleX > 65536L && lvl < 16) savedStride = (int) (scale * scaleX >> 16);
     else savedStride = scale;
-    int temp = savedStride;
     extent = (int) (((long) savedStride << 32) / 131072L >> 16);
     clipMinX = boundsLeft - extent - 65536;
     clipMinY = boundsMinY - extent - 65536;
@@ -4528,7 +4522,6 @@ public final class Graphics2
     if (scale < 65536) scale = 65536;
     if (scaleX > 65536L && lvl < 16) savedStride = (int) (scale * scaleX >> 16);
     else savedStride = scale;
-    int temp = savedStride;
     extent = (int) (((long) savedStride << 32) / 131072L >> 16);
     // At the minimum scale the extent becomes 32768 - 65536 = -32768, so the margins below shrink
     // to half a pixel.
@@ -4544,7 +4537,6 @@ public final class Graphics2
     // Here scaleX applies whatever its value, so a scaleX under 65536 takes savedStride below the
     // floor set just above.
     savedStride = (int) (scale * scaleX >> 16);
-    int temp = savedStride;
     extent = (int) (((long) savedStride << 32) / 131072L >> 16);
     if (inset) extent -= 65536;
     clipMinX = boundsLeft - extent - 65536;
@@ -4556,7 +4548,6 @@ public final class Graphics2
   public final void setScaleExact(int scale) {
     if (scale < 65536) scale = 65536;
     savedStride = scale;
-    int temp = savedStride;
     extent = (int) (((long) savedStride << 32) / 131072L >> 16);
     clipMinX = boundsLeft - extent - 65536;
     clipMinY = boundsMinY - extent - 65536;
@@ -4588,7 +4579,6 @@ public final class Graphics2
    public final int readCurve(int originX, int originY, byte[] data, int pos) {
       // each record is 24 bits: a 2-bit opcode and two signed 11-bit coordinates
       int header = (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
-      int spare = 0;
       int rawCtrlX;
       // Sign-extends the 11-bit field and moves it to 16.16 fixed point. For example, raw 2047
       // becomes -1, which is -65536, and raw 5 becomes 327680.
@@ -4936,7 +4926,6 @@ public final class Graphics2
     */
    public final int readEdges(int originX, int originY, byte[] data, int pos) {
       int header = (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
-      int spare = 0;
       int rawCtrlX;
       int ctrlX = ((rawCtrlX = header >> 11 & 2047) & 1024) != 0?(-2048 | rawCtrlX) << 16:rawCtrlX << 16;
       int rawCtrlY;
@@ -5215,7 +5204,6 @@ public final class Graphics2
     * edgeY. At least one point is expected.
     */
    private boolean isInsidePolygon(int x, int y) {
-      int spare = 0;
       boolean inside = false;
       int prev = this.pointCount - 1;
       int current = 0;
@@ -7035,7 +7023,6 @@ public final class Graphics2
 
         int rightEnd = right;
         int leftStart = left;
-        Graphics2 self = this;
         if (leftStart < rightEnd) {
             // rowA and rowB are the first and last pixel columns. The fractions are the quarter
             // pixel within each column, 0..3, even for negative values, since >> floors.
@@ -7048,20 +7035,20 @@ public final class Graphics2
             // Partial end columns get only their covered quarters. One call therefore adds at most
             // 4 to any column, and a group adds at most 16.
             if (rowA == rowB) {
-                self.coverage[rowA] += fracRight - fracLeft;
+                this.coverage[rowA] += fracRight - fracLeft;
             } else {
-                self.coverage[rowA] += 4 - fracLeft;
-                self.coverage[rowB] += fracRight;
+                this.coverage[rowA] += 4 - fracLeft;
+                this.coverage[rowB] += fracRight;
             }
 
             // cursorBaseX and cursorBaseY widen to cover the columns touched in this group;
             // blendRow2 walks only that range.
-            if (rowA < self.cursorBaseX) {
-                self.cursorBaseX = rowA;
+            if (rowA < this.cursorBaseX) {
+                this.cursorBaseX = rowA;
             }
 
-            if (rowB > self.cursorBaseY) {
-                self.cursorBaseY = rowB;
+            if (rowB > this.cursorBaseY) {
+                this.cursorBaseY = rowB;
             }
 
             ++rowA;
@@ -7071,98 +7058,98 @@ public final class Graphics2
                 // On the first call of a group, the interior is set from the level array chosen by
                 // coverage[rowA], in one copy instead of adding 4 per cell. edgeDistances[0] and
                 // [1] then mark that run.
-                if (self.cursor <= 0) {
-                    switch (self.coverage[rowA]) {
+                if (this.cursor <= 0) {
+                    switch (this.coverage[rowA]) {
                         case 0:
-                            System.arraycopy(self.coverageLevel4, rowA, self.coverage, rowA, rowB - rowA + 1);
+                            System.arraycopy(this.coverageLevel4, rowA, this.coverage, rowA, rowB - rowA + 1);
                             break;
                         case 4:
-                            System.arraycopy(self.coverageLevel8, rowA, self.coverage, rowA, rowB - rowA + 1);
+                            System.arraycopy(this.coverageLevel8, rowA, this.coverage, rowA, rowB - rowA + 1);
                             break;
                         case 8:
-                            System.arraycopy(self.coverageLevel12, rowA, self.coverage, rowA, rowB - rowA + 1);
+                            System.arraycopy(this.coverageLevel12, rowA, this.coverage, rowA, rowB - rowA + 1);
                             break;
                         case 12:
-                            System.arraycopy(self.coverageLevel16, rowA, self.coverage, rowA, rowB - rowA + 1);
+                            System.arraycopy(this.coverageLevel16, rowA, this.coverage, rowA, rowB - rowA + 1);
                     }
 
-                    self.edgeDistances[0] = rowA;
-                    self.edgeDistances[1] = rowB;
+                    this.edgeDistances[0] = rowA;
+                    this.edgeDistances[1] = rowB;
                 } else if (rowB - rowA > 3) {
-                    if (rowA > self.edgeDistances[0]) {
-                        self.edgeDistances[0] = rowA;
+                    if (rowA > this.edgeDistances[0]) {
+                        this.edgeDistances[0] = rowA;
                     }
 
-                    if (rowB < self.edgeDistances[1]) {
-                        self.edgeDistances[1] = rowB;
+                    if (rowB < this.edgeDistances[1]) {
+                        this.edgeDistances[1] = rowB;
                     }
 
-                    if (self.edgeDistances[1] - self.edgeDistances[0] > 2) {
-                        for (k = rowA; k <= self.edgeDistances[0]; ++k) {
-                            self.coverage[k] += 4;
+                    if (this.edgeDistances[1] - this.edgeDistances[0] > 2) {
+                        for (k = rowA; k <= this.edgeDistances[0]; ++k) {
+                            this.coverage[k] += 4;
                         }
 
                         // Copies columns edgeDistances[0]+1 through edgeDistances[1]-1; the length
                         // expression reduces to edgeDistances[1] - edgeDistances[0] - 1.
-                        switch (self.coverage[self.edgeDistances[0] + 1]) {
+                        switch (this.coverage[this.edgeDistances[0] + 1]) {
                             case 0:
                                 System.arraycopy(
-                                        self.coverageLevel4,
-                                        self.edgeDistances[0] + 1,
-                                        self.coverage,
-                                        self.edgeDistances[0] + 1,
-                                        1 + self.edgeDistances[1] - 1 - (self.edgeDistances[0] + 1)
+                                        this.coverageLevel4,
+                                        this.edgeDistances[0] + 1,
+                                        this.coverage,
+                                        this.edgeDistances[0] + 1,
+                                        1 + this.edgeDistances[1] - 1 - (this.edgeDistances[0] + 1)
                                 );
                                 break;
                             case 4:
                                 System.arraycopy(
-                                        self.coverageLevel8,
-                                        self.edgeDistances[0] + 1,
-                                        self.coverage,
-                                        self.edgeDistances[0] + 1,
-                                        1 + self.edgeDistances[1] - 1 - (self.edgeDistances[0] + 1)
+                                        this.coverageLevel8,
+                                        this.edgeDistances[0] + 1,
+                                        this.coverage,
+                                        this.edgeDistances[0] + 1,
+                                        1 + this.edgeDistances[1] - 1 - (this.edgeDistances[0] + 1)
                                 );
                                 break;
                             case 8:
                                 System.arraycopy(
-                                        self.coverageLevel12,
-                                        self.edgeDistances[0] + 1,
-                                        self.coverage,
-                                        self.edgeDistances[0] + 1,
-                                        1 + self.edgeDistances[1] - 1 - (self.edgeDistances[0] + 1)
+                                        this.coverageLevel12,
+                                        this.edgeDistances[0] + 1,
+                                        this.coverage,
+                                        this.edgeDistances[0] + 1,
+                                        1 + this.edgeDistances[1] - 1 - (this.edgeDistances[0] + 1)
                                 );
                                 break;
                             case 12:
                                 System.arraycopy(
-                                        self.coverageLevel16,
-                                        self.edgeDistances[0] + 1,
-                                        self.coverage,
-                                        self.edgeDistances[0] + 1,
-                                        1 + self.edgeDistances[1] - 1 - (self.edgeDistances[0] + 1)
+                                        this.coverageLevel16,
+                                        this.edgeDistances[0] + 1,
+                                        this.coverage,
+                                        this.edgeDistances[0] + 1,
+                                        1 + this.edgeDistances[1] - 1 - (this.edgeDistances[0] + 1)
                                 );
                         }
 
-                        for (k = self.edgeDistances[1]; k <= rowB; ++k) {
-                            self.coverage[k] += 4;
+                        for (k = this.edgeDistances[1]; k <= rowB; ++k) {
+                            this.coverage[k] += 4;
                         }
                     } else {
                         for (k = rowA; k <= rowB; ++k) {
-                            self.coverage[k] += 4;
+                            this.coverage[k] += 4;
                         }
                     }
                 } else {
                     // Short spans are raised cell by cell, and they still narrow the marks, so the
                     // marked run stays within cells raised on every call.
                     for (k = rowA; k <= rowB; ++k) {
-                        self.coverage[k] += 4;
+                        this.coverage[k] += 4;
                     }
 
-                    if (rowA > self.edgeDistances[0]) {
-                        self.edgeDistances[0] = rowA;
+                    if (rowA > this.edgeDistances[0]) {
+                        this.edgeDistances[0] = rowA;
                     }
 
-                    if (rowB < self.edgeDistances[1]) {
-                        self.edgeDistances[1] = rowB;
+                    if (rowB < this.edgeDistances[1]) {
+                        this.edgeDistances[1] = rowB;
                     }
                 }
             }
@@ -7171,22 +7158,22 @@ public final class Graphics2
         // The fourth call of a group blends the counts into the rows above and below the centre,
         // then resets. A group cut short by the end of a pass is cleared by the next reset without
         // being blended.
-        if (self.cursor == 3) {
+        if (this.cursor == 3) {
             if (nextRow >= clipTop && nextRow <= clipBottom) {
-                self.blendRow2(nextRow);
+                this.blendRow2(nextRow);
             }
 
             if (prevRow >= clipTop && prevRow <= clipBottom) {
-                self.blendRow2(prevRow);
+                this.blendRow2(prevRow);
             }
 
-            self.cursor = 0;
-            System.arraycopy(self.indexBuffer, 0, self.edgeDistances, 0, self.indexBuffer.length);
-            System.arraycopy(self.initialFlags, 0, self.coverage, 0, self.initialFlags.length);
-            self.cursorBaseX = clipBaseX;
-            self.cursorBaseY = clipBaseY;
+            this.cursor = 0;
+            System.arraycopy(this.indexBuffer, 0, this.edgeDistances, 0, this.indexBuffer.length);
+            System.arraycopy(this.initialFlags, 0, this.coverage, 0, this.initialFlags.length);
+            this.cursorBaseX = clipBaseX;
+            this.cursorBaseY = clipBaseY;
         } else {
-            ++self.cursor;
+            ++this.cursor;
         }
     }
 
@@ -7320,7 +7307,6 @@ public final class Graphics2
             offset += stride;
             // 737 is the start of row 23 (23 * 32) plus one, matching the skipped corner.
             System.arraycopy(lineBuffer, 737, pixels, offset + 1, 22);
-            int lastStride = stride;
             return;
         } else {
             // Writes rows 1..22 in full, then the trimmed top and bottom rows; 736 is 23 << 5.
@@ -7476,7 +7462,6 @@ public final class Graphics2
             System.arraycopy(lineBuffer, 960, pixels, offset, 32);
             offset += stride;
             System.arraycopy(lineBuffer, 993, pixels, offset + 1, 30);
-            int lastStride = stride;
             return;
         } else {
             for (int row = 1; row < 31; ++row) {

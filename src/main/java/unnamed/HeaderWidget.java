@@ -19,7 +19,6 @@ public final class HeaderWidget extends Widget {
         int originX = this.x + this.offsetX;
         int originY = this.y + this.offsetY;
         int maxWidth = this.width;
-        int totalHeight = this.height;
         int textOffset;
         // On buffers wider than 176 the large symbol is used and the text moves 32 past headerTop,
         // instead of 24.

@@ -36,7 +36,6 @@ public final class HelpForm extends EventAdapter
 		Banner       banner;
 		Panel2         area;
 
-		Graphics2 g = canvas.getRenderer();
 		int headerHeight = canvas.getHeaderBottom();
 		int listHeight = canvas.getListHeight();
 		

@@ -88,8 +88,6 @@ public final class InviteComposeScreen extends EventAdapter
         form.setListener(this);
         form.setBounds(0, k, l, i1);
         components[2] = form;
-        int j1 = form.height;
-        int k1 = form.height;
         // Top spacer; items below are placed relative to the form
         Spacer spacer;
         (spacer = new Spacer(canvas)).setBounds(0, 0, l, j);
@@ -215,24 +213,23 @@ public final class InviteComposeScreen extends EventAdapter
                 return;
 
             case CMD_SEND_INVITES: // send invite SMS to all recipients
-                InviteComposeScreen screen_this = this;
                 try {
                     SettingsStore updateManager;
                     String recipients[];
                     int j;
                     // Recipients are read from the update worker's aliases, filled by
                     // RecipientPicker; an empty list shows a warning and nothing is sent.
-                    if ((j = (recipients = (updateManager = screen_this.app.getSettingsStore()).aliases).length) <= 0) {
+                    if ((j = (recipients = (updateManager = this.app.getSettingsStore()).aliases).length) <= 0) {
                         MessageScreen form;
-                        (form = screen_this.app.getMessageScreen()).autoHeight = true;
+                        (form = this.app.getMessageScreen()).autoHeight = true;
                         form.setTitle("Warning".toCharArray());
                         form.setBody("<s2><p>No recipients!</p><s2>".toCharArray());
                         form.init();
-                        screen_this.app.pushScreen(form);
+                        this.app.pushScreen(form);
                         return;
                     }
-                    screen_this.inviteSender = screen_this.app.getSmsController();
-                    screen_this.inviteSender.setListener(screen_this);
+                    this.inviteSender = this.app.getSmsController();
+                    this.inviteSender.setListener(this);
                     for (int j1 = 0; j1 < j; j1++)
                     {
                             // Numbers are normalised in place, so the stored aliases are changed
@@ -240,33 +237,33 @@ public final class InviteComposeScreen extends EventAdapter
                             recipients[j1] = SmsController.normalizeNumber(recipients[j1]);
                     }
                     MapRecord mapRecord1;
-                    String s1 = String.valueOf((mapRecord1 = screen_this.app.getRecordStoreHelper().records).userId);
+                    String s1 = String.valueOf((mapRecord1 = this.app.getRecordStoreHelper().records).userId);
                     String s2 = String.valueOf(mapRecord1.phone);
                     // The link is built as url x template x size x %2B own number x, then each
                     // recipient's number follows. substring(1) drops the first character, which is
                     // expected to be the leading plus sign, now encoded as %2B.
-                    String s2b = new StringBuffer().append(screen_this.inviteUrl).append("x").append(screen_this.templateId).append("x").append(s1).append("x").append("%2B").append(String.valueOf(s2.substring(1, s2.length()))).append("x").toString();
+                    String s2b = new StringBuffer().append(this.inviteUrl).append("x").append(this.templateId).append("x").append(s1).append("x").append("%2B").append(String.valueOf(s2.substring(1, s2.length()))).append("x").toString();
                     for (int i1 = 0; i1 < j; i1++) {
                             String raw = recipients[i1];
                             String suffix = new StringBuffer().append("%2B").append(String.valueOf(raw.substring(1, raw.length()))).toString();
-                            screen_this.inviteSender.queueMessage(raw, new StringBuffer().append(s2b).append(suffix).append(".html").toString());
+                            this.inviteSender.queueMessage(raw, new StringBuffer().append(s2b).append(suffix).append(".html").toString());
                     }
                     AdPlayer messageBox;
-                    (messageBox = screen_this.app.getAdPlayer()).setLabel("Info".toCharArray());
+                    (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
                     messageBox.setHint("<s2><p>Sending invites...</p><s2>".toCharArray());
                     messageBox.startSession();
-                    screen_this.phase = 4;
-                    screen_this.retryCount = 0;
+                    this.phase = 4;
+                    this.retryCount = 0;
                     // The server call comes first; the SMS messages go out only after
                     // onRequestSucceeded.
-                    screen_this.app.abortAndNotify(screen_this);
+                    this.app.abortAndNotify(this);
                 } catch (Exception e) {
                     MessageScreen alert;
-                    (alert = screen_this.app.getMessageScreen()).autoHeight = true;
+                    (alert = this.app.getMessageScreen()).autoHeight = true;
                     alert.setTitle("Error".toCharArray());
                     alert.setBody("<s2><p>An error occurred, check your input!</p><s2>".toCharArray());
                     alert.init();
-                    screen_this.app.pushScreen(alert);
+                    this.app.pushScreen(alert);
                     return;
                 }
                 return;
@@ -345,11 +342,10 @@ public final class InviteComposeScreen extends EventAdapter
      * number, then closes the picker.
      */
     public final void onDataUpdated() {
-        InviteComposeScreen screen_this = this;
         SettingsStore store;
-        int nameIndex = (store = screen_this.app.getSettingsStore()).aliases.length;
-        screen_this.recipientItems = null;
-        screen_this.recipientItems = new MenuItem[nameIndex];
+        int nameIndex = (store = this.app.getSettingsStore()).aliases.length;
+        this.recipientItems = null;
+        this.recipientItems = new MenuItem[nameIndex];
         for (int j = 0; j < nameIndex; j++) {
             String name;
             // An empty tag shows the number alone; "No name" is shown with the number in brackets.
@@ -358,10 +354,10 @@ public final class InviteComposeScreen extends EventAdapter
             } else if (name.equals("No name")) {
                 name = (new StringBuffer()).append(name).append(" (").append(store.aliases[j]).append(")").toString();
             }
-            screen_this.recipientItems[j] = new TruncatedText(name.toCharArray());
+            this.recipientItems[j] = new TruncatedText(name.toCharArray());
         }
-        screen_this.toField.setItems(screen_this.recipientItems);
-        screen_this.app.popScreen();
+        this.toField.setItems(this.recipientItems);
+        this.app.popScreen();
     }
 
     public final void onRefresh() {

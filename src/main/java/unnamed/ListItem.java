@@ -215,9 +215,8 @@ public final class ListItem extends Widget
 		int diameter = arrowSize;
 		int y = innerY + 2 + rowHeight;
 		int x = innerX + w - h + (h >> 1) - (arrowSize >> 1);
-		Graphics2 target = graphics;
-		int stride = target.stride;
-		int[] pixels = target.pixels;
+		int stride = graphics.stride;
+		int[] pixels = graphics.pixels;
 		// Rounds the row count up. Each drawn row narrows by one pixel on each side, so diameter 7
 		// gives 4 rows of width 7, 5, 3 and 1.
 		int halfRows = diameter >> 1;
@@ -230,13 +229,13 @@ public final class ListItem extends Widget
 		for (int row = 0; row < halfRows; ++row)
 		{
 			int py;
-			if ((py = y + row) >= target.clipTop && py <= target.clipBottom)
+			if ((py = y + row) >= graphics.clipTop && py <= graphics.clipBottom)
 			{
 				for (int px = t; px < b; ++px)
 				{
-					if (px >= target.clipLeft && px <= target.clipRight)
+					if (px >= graphics.clipLeft && px <= graphics.clipRight)
 					{
-						pixels[px + stride * py] = target.textColor;
+						pixels[px + stride * py] = graphics.textColor;
 					}
 				}
 				++t;

@@ -610,13 +610,12 @@ public final class ListWidget extends Widget implements Refreshable {
                 GameScreen riControl = this.context;
                 int xOffset = itemWidth;
                 
-                MultiLineLabel li = mi;
                 int i = xOffset;
                 // wrapText leaves its result in the shared renderer (lineCount), so a caller
                 // relying on an earlier wrap must wrap again after calling this. Example: line
                 // spacing 14, row height 2 and two wrapped lines give 14 * 3 + 2 = 44.
                 Graphics2 riDevice;
-                (riDevice = riControl.getRenderer()).wrapText(li.firstLines, i - riControl.getContentX() - riControl.getContentX(), li.maxLines);
+                (riDevice = riControl.getRenderer()).wrapText(mi.firstLines, i - riControl.getContentX() - riControl.getContentX(), mi.maxLines);
                 
                 extraHeight = riControl.getLineSpacing() - riControl.getRowHeight() + 2;
                 height = extraHeight * (riDevice.lineCount + 1) + riControl.getRowHeight();
@@ -1152,7 +1151,6 @@ public final class ListWidget extends Widget implements Refreshable {
             }
             
             int selectedIndex = this.selectedIndex;
-            int pressedIndex1 = this.pressedIndex;
             
             // The press already set selectedIndex to the pressed row.
             notifySelectionChanged();

@@ -403,8 +403,6 @@ public final class LocationMapView extends Panel {
 			}
 		}
 		MapRenderer renderer = this.mapRenderer;
-		int i = this.maxX;
-		int j = this.maxY;
 		renderer.drawMarkers();
 		boolean flag = this.app.getAccountClient().isSignedIn();
 		if (flag) {
@@ -419,8 +417,6 @@ public final class LocationMapView extends Panel {
 		}
 		if (this.routeActive) {
 			MapRenderer routeRenderer = this.mapRenderer;
-			int k = this.maxX;
-			int l = this.maxY;
 			routeRenderer.drawRoute();
 		}
 		this.mapRenderer.drawFrame(0, 0, this.maxX,

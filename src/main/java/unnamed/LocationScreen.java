@@ -70,15 +70,14 @@ public final class LocationScreen extends EventAdapter implements MenuListener {
         // the mode at first build. If locationChosen is not 1, the list gets null items and
         // locationItems stays null, so the next build tries again.
         if (locationItems == null) {
-            LocationScreen screen = this;
             MenuItem[] actionItems = null;
             SettingsStore cacheStore = host.getSettingsStore();
-            if (screen.locationChosen == 1) {
+            if (this.locationChosen == 1) {
                 (actionItems = new MenuItem[3])[0] = new BoxedLabelRenderer("Set location".toCharArray(), "Manually select a location on the map.".toCharArray(), cacheStore.mode == 1);
                 actionItems[1] = new BoxedLabelRenderer("Detect location".toCharArray(), "Update your location automatically.".toCharArray(), cacheStore.mode == 2);
                 actionItems[2] = new BoxedLabelRenderer("Hide location".toCharArray(), "Location not visible to anybody.".toCharArray(), cacheStore.mode == 3);
             }
-            screen.locationItems = actionItems;
+            this.locationItems = actionItems;
         }
         optionList.setItems(locationItems);
         optionList.setSelectedIndex(locationState);

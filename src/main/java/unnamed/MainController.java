@@ -520,9 +520,8 @@ public final class MainController implements Refreshable, LifecycleListener, Run
             }
             // The ad fetcher and the main loop each run on their own thread. The main loop is
             // started last, after the first screen is on the stack.
-            AdFetcher updater = updateWorker;
-            updater.setRetryCount(0);
-            Thread workerThread = new Thread(updater);
+            updateWorker.setRetryCount(0);
+            Thread workerThread = new Thread(updateWorker);
             workerThread.start();
             Thread mainLoop = new Thread(this);
             mainLoop.start();

@@ -154,7 +154,6 @@ public final class MenuPanel extends Panel
 		int savedClipH = canvas.clipBottom;
 		canvas.setBounds(left, top, right, bottom);
 		char[] leftText = null;
-		int i = 0;
 		if(menu.valueTop > 0)
 		{
 		  // Only the last pushed command of each stack is shown.

@@ -475,8 +475,6 @@ public final class MenuScreen extends EventAdapter
         }
         
         this.itemPressed = false;
-        int selected = this.currentMenu.selected;
-        int released = this.hitIndex;
         this.selecting    = false;
         this.activateItem();
     }
@@ -492,7 +490,6 @@ public final class MenuScreen extends EventAdapter
             int panelHeight;
             if( !this.scrollable ) {
                 panelHeight = this.contentHeight;
-                int menuW = this.menuWidth;
                 if(( itemY = this.submenuY - ( panelHeight >> 1 )) < this.left )
                     itemY = this.left;
 
@@ -501,7 +498,6 @@ public final class MenuScreen extends EventAdapter
 
             } else {
                 panelHeight = this.height;
-                int menuW = this.menuWidth;
                 itemY = this.bottom - panelHeight + 1;
             }
         } else {
@@ -509,10 +505,8 @@ public final class MenuScreen extends EventAdapter
             int panelHeight;
             if( !this.scrollable ) {
                 panelHeight = this.contentHeight;
-                int menuW = this.menuWidth;
             } else {
                 panelHeight = this.height;
-                int menuW = this.menuWidth;
             }
             itemY = this.bottom - panelHeight + 1;
         }
@@ -521,7 +515,6 @@ public final class MenuScreen extends EventAdapter
         int rowTop = itemY + ( this.scrollY + 2 );
         int rowStep = this.itemHeight;
         int minTop = this.left + 2;
-        int bottomLimit = this.bottom;
         int length = this.currentMenu.items.length;
         MenuItem item;
         
@@ -556,7 +549,6 @@ public final class MenuScreen extends EventAdapter
             int panelHeight;
             if( !this.scrollable ) {
                 panelHeight = this.contentHeight;
-                int menuW = this.menuWidth;
                 if(( itemY = this.submenuY - ( panelHeight >> 1 )) < this.left )
                     itemY = this.left;
 
@@ -565,17 +557,14 @@ public final class MenuScreen extends EventAdapter
 
             } else {
                 panelHeight = this.height;
-                int menuW = this.menuWidth;
                 itemY = this.bottom - panelHeight + 1;
             }
         } else {
             int panelHeight;
             if( !this.scrollable ) {
                 panelHeight = this.contentHeight;
-                int menuW = this.menuWidth;
             } else {
                 panelHeight = this.height;
-                int menuW = this.menuWidth;
             }
             itemY = this.bottom - panelHeight + 1;
         }
@@ -583,7 +572,6 @@ public final class MenuScreen extends EventAdapter
         int rowTop = itemY + ( this.scrollY + 2 );
         // rowBottom starts at the first row's last pixel and grows by each item's height.
         int rowBottom = rowTop + this.itemHeight - 1; // bottom
-        int bottomLimit = this.bottom;
         int length = this.currentMenu.items.length;
         MenuItem item;
         for( int idx = 0; idx < length; idx++ ) {            
@@ -627,32 +615,31 @@ public final class MenuScreen extends EventAdapter
                 gfx.setBounds( 0, this.bottom - this.height + 1, 0 
                             + this.menuWidth - 1, this.bottom );
 
-            MenuScreen self = this;            
-            int panelHeight, length = self.currentMenu.items.length;
+            int panelHeight, length = this.currentMenu.items.length;
             
-            if( !self.scrollable )
-                panelHeight = self.contentHeight;
+            if( !this.scrollable )
+                panelHeight = this.contentHeight;
             else
-                panelHeight = self.height;
+                panelHeight = this.height;
             
             // This uses no 2 px divider offset and no submenu placement, so the anchor is the
             // row's position in the top-level layout.
-            int rowTop = self.bottom - panelHeight + 1 + self.scrollY;            
+            int rowTop = this.bottom - panelHeight + 1 + this.scrollY;            
             int selectedLine = 0;
             MenuItem item2;
             
             // Vertical centre of the selected row anchors the submenu.
             for( int idx = 0; idx < length; idx++ ) {                
-                item2 = self.currentMenu.items[ idx ];
-                if( idx == self.currentMenu.selected ) {                    
-                    selectedLine = rowTop + ( self.itemHeight >> 1 );
+                item2 = this.currentMenu.items[ idx ];
+                if( idx == this.currentMenu.selected ) {                    
+                    selectedLine = rowTop + ( this.itemHeight >> 1 );
                     break;
                 }
                 
                 if( item2 instanceof MenuSeparator )
-                    rowTop += self.itemHeight >> 1;
+                    rowTop += this.itemHeight >> 1;
                 else
-                    rowTop += self.itemHeight;
+                    rowTop += this.itemHeight;
             }
             
             // The submenu starts unscrolled with its first item selected. pendingMenu keeps the
@@ -685,115 +672,114 @@ public final class MenuScreen extends EventAdapter
 
     private void render()
     {        
-        MenuScreen self = this;        
-        Graphics2 gfx = self.canvas.getRenderer();        
+        Graphics2 gfx = this.canvas.getRenderer();        
         int rowY    = 0, panelHeight, itemW, itemY;
-        int length = self.currentMenu.items.length;
+        int length = this.currentMenu.items.length;
         int previewPaddingY, verseLineGapX, linePadding;
 
-        if( self.expanded == 1 ) {            
-            if( !self.scrollable ) {
-                panelHeight = self.contentHeight;
-                itemW = self.menuWidth;
-                if(( itemY = self.submenuY - ( panelHeight >> 1 )) < self.left )
-                    itemY = self.left;
+        if( this.expanded == 1 ) {            
+            if( !this.scrollable ) {
+                panelHeight = this.contentHeight;
+                itemW = this.menuWidth;
+                if(( itemY = this.submenuY - ( panelHeight >> 1 )) < this.left )
+                    itemY = this.left;
 
-                if( itemY + panelHeight > self.bottom )
-                    itemY -= itemY + panelHeight - self.bottom;
+                if( itemY + panelHeight > this.bottom )
+                    itemY -= itemY + panelHeight - this.bottom;
 
             } else {
-                panelHeight = self.height;
-                itemW = self.menuWidth - 10;
-                itemY = self.bottom - panelHeight + 1;
+                panelHeight = this.height;
+                itemW = this.menuWidth - 10;
+                itemY = this.bottom - panelHeight + 1;
             }            
             rowY    += 20;
             itemW -= 20;            
-            verseLineGapX = 20 + self.canvas.getContentX();            
+            verseLineGapX = 20 + this.canvas.getContentX();            
             // The text baseline comes from the row and footer offsets plus the font height.
-            previewPaddingY = self.canvas.getFooterOffset() + self.canvas.getRowHeight() + gfx.alphaLimit;
+            previewPaddingY = this.canvas.getFooterOffset() + this.canvas.getRowHeight() + gfx.alphaLimit;
         } else {
             
-            if( !self.scrollable ) {
-                panelHeight = self.contentHeight;
-                itemW = self.menuWidth;
+            if( !this.scrollable ) {
+                panelHeight = this.contentHeight;
+                itemW = this.menuWidth;
             } else {
-                panelHeight = self.height;
-                itemW = self.menuWidth - 10;
+                panelHeight = this.height;
+                itemW = this.menuWidth - 10;
             }
-            itemY = self.bottom - panelHeight + 1;            
-            verseLineGapX = 0 + self.canvas.getContentX();
-            previewPaddingY = self.canvas.getFooterOffset() + self.canvas.getRowHeight() + gfx.alphaLimit;
+            itemY = this.bottom - panelHeight + 1;            
+            verseLineGapX = 0 + this.canvas.getContentX();
+            previewPaddingY = this.canvas.getFooterOffset() + this.canvas.getRowHeight() + gfx.alphaLimit;
         }            
 
         // The clip is two columns wider than the panel so the right frame lines can be drawn.
-        gfx.setBounds( 0, self.left, self.right + 2, self.bottom );
+        gfx.setBounds( 0, this.left, this.right + 2, this.bottom );
         
         // A capped menu is narrower than the view and gets a right border, drawn here.
-        if( self.capped ) {
+        if( this.capped ) {
             gfx.fillColor = 0; // Black outer frame.
-            gfx.drawHLine( rowY - 1, rowY + self.menuWidth + 1, itemY );
+            gfx.drawHLine( rowY - 1, rowY + this.menuWidth + 1, itemY );
             gfx.fillColor = 0xAAAAAA;
-            gfx.drawHLine( rowY, rowY + self.menuWidth - 1, itemY + 1 );
-            if( self.expanded == 1 ) {                
+            gfx.drawHLine( rowY, rowY + this.menuWidth - 1, itemY + 1 );
+            if( this.expanded == 1 ) {                
                 gfx.fillColor = 0xAAAAAA;
                 gfx.drawVLine( rowY - 1, itemY + 1, itemY + panelHeight );
                 gfx.fillColor = 0;
                 gfx.drawVLine( rowY - 2, itemY, itemY + panelHeight + 1 );  
                 gfx.fillColor = 0;
-                gfx.drawHLine( rowY - 1, rowY + self.menuWidth + 1 - 20, itemY + panelHeight + 1 );
+                gfx.drawHLine( rowY - 1, rowY + this.menuWidth + 1 - 20, itemY + panelHeight + 1 );
                 gfx.fillColor = 0xAAAAAA;
-                gfx.drawHLine( rowY, rowY + self.menuWidth - 20, itemY + panelHeight );
+                gfx.drawHLine( rowY, rowY + this.menuWidth - 20, itemY + panelHeight );
                 gfx.fillColor = 0xAAAAAA;
-                gfx.drawVLine( rowY + self.menuWidth - 20, itemY + 1, itemY + panelHeight );
+                gfx.drawVLine( rowY + this.menuWidth - 20, itemY + 1, itemY + panelHeight );
                 gfx.fillColor = 0;
-                gfx.drawVLine( rowY + self.menuWidth + 1 - 20, itemY, itemY + panelHeight - 1 );
+                gfx.drawVLine( rowY + this.menuWidth + 1 - 20, itemY, itemY + panelHeight - 1 );
             } else {                
                 gfx.fillColor = 0xAAAAAA;
-                gfx.drawVLine( rowY + self.menuWidth, itemY + 1, itemY + panelHeight );
+                gfx.drawVLine( rowY + this.menuWidth, itemY + 1, itemY + panelHeight );
                 gfx.fillColor = 0;
-                gfx.drawVLine( rowY + self.menuWidth + 1, itemY, itemY + panelHeight - 1 );
+                gfx.drawVLine( rowY + this.menuWidth + 1, itemY, itemY + panelHeight - 1 );
             }
-        } else if( self.expanded == 1 ) {
+        } else if( this.expanded == 1 ) {
             // Submenu panel outline.
             gfx.fillColor = 0xAAAAAA;
             gfx.drawVLine( rowY - 1, itemY + 1, itemY + panelHeight );
             gfx.fillColor = 0;
             gfx.drawVLine( rowY - 2, itemY, itemY + panelHeight + 1 );           
             gfx.fillColor = 0;
-            gfx.drawHLine( rowY - 1, rowY + self.menuWidth + 1, itemY + panelHeight+1 );
+            gfx.drawHLine( rowY - 1, rowY + this.menuWidth + 1, itemY + panelHeight+1 );
             gfx.fillColor = 0xAAAAAA;
-            gfx.drawHLine( rowY, rowY + self.menuWidth - 1, itemY + panelHeight );
+            gfx.drawHLine( rowY, rowY + this.menuWidth - 1, itemY + panelHeight );
             gfx.fillColor = 0;
-            gfx.drawHLine( rowY - 1, rowY + self.menuWidth, itemY );
+            gfx.drawHLine( rowY - 1, rowY + this.menuWidth, itemY );
             gfx.fillColor = 0xAAAAAA;
-            gfx.drawHLine( rowY, rowY + self.menuWidth - 1, itemY + 1 );
+            gfx.drawHLine( rowY, rowY + this.menuWidth - 1, itemY + 1 );
         } else {                        
             // A full-width top-level menu gets only the top divider: a black line with a grey one
             // below.
             gfx.fillColor = 0;
-            gfx.drawHLine( rowY, rowY + self.menuWidth - 1, itemY );             
+            gfx.drawHLine( rowY, rowY + this.menuWidth - 1, itemY );             
             gfx.fillColor = 0xAAAAAA;
-            gfx.drawHLine( rowY, rowY + self.menuWidth - 1, itemY + 1 );        
+            gfx.drawHLine( rowY, rowY + this.menuWidth - 1, itemY + 1 );        
         }
 
-        int rowTop = itemY + ( self.scrollY + 2 );
+        int rowTop = itemY + ( this.scrollY + 2 );
         MenuItem item2;
         int labelIndex, badge;
         char[] label;
 
         for( int idx = 0; idx < length; idx++ ) {            
-            if(( item2 = self.currentMenu.items[ idx ] ) instanceof SoftKey ) {
+            if(( item2 = this.currentMenu.items[ idx ] ) instanceof SoftKey ) {
                 // normal items
-                gfx.setBounds( rowY, self.left + 2, rowY + itemW - 1, self.bottom );
-                if( idx == self.currentMenu.selected ) {
+                gfx.setBounds( rowY, this.left + 2, rowY + itemW - 1, this.bottom );
+                if( idx == this.currentMenu.selected ) {
                     // highlight selected item
                     gfx.textColor = 0x3333AA;
-                    gfx.fillGradientV( 0xF8C490, 0xF89734, rowY, rowTop, itemW, self.itemHeight );                           
+                    gfx.fillGradientV( 0xF8C490, 0xF89734, rowY, rowTop, itemW, this.itemHeight );                           
                     gfx.textColor = 0;
                 } else {
                     // unselected items
                     gfx.textColor = 0x333333;
-                    gfx.fillRect( rowY, rowTop, itemW, self.itemHeight );                                     
+                    gfx.fillRect( rowY, rowTop, itemW, this.itemHeight );                                     
                     gfx.textColor = 0xFFFFFF;                    
                 }
 
@@ -801,12 +787,12 @@ public final class MenuScreen extends EventAdapter
                 // A non-negative badge narrows the label clip to leave room for the badge on the
                 // right.
                 if(( badge = (( SoftKey )item2 ).icon ) >= 0 ) {
-                    gfx.setBounds( rowY, self.left + 2, rowY + itemW - self.canvas.getContentX() 
-                                 - ( gfx.alphaLimit + 8 ) - 2, self.bottom );
+                    gfx.setBounds( rowY, this.left + 2, rowY + itemW - this.canvas.getContentX() 
+                                 - ( gfx.alphaLimit + 8 ) - 2, this.bottom );
 
                     
                 } else {
-                    gfx.setBounds( rowY, self.left + 2, rowY + itemW - 3, self.bottom );
+                    gfx.setBounds( rowY, this.left + 2, rowY + itemW - 3, this.bottom );
                 }
                 
                 // Null or empty labels are skipped, and only the text is left out; the row is
@@ -814,93 +800,93 @@ public final class MenuScreen extends EventAdapter
                 if( ( label = Config.labels[ labelIndex ]) != null && label.length > 0 )
                     gfx.drawText( label, verseLineGapX, rowTop + previewPaddingY );
                 
-                gfx.setBounds( rowY, self.left + 2, rowY + itemW - 1, self.bottom );
+                gfx.setBounds( rowY, this.left + 2, rowY + itemW - 1, this.bottom );
                 
                 if( badge >= 0 )
-                    gfx.drawLabel( rowY + itemW - self.canvas.getContentX() - ( gfx.alphaLimit + 6 ), 
-                                  rowTop + ( self.itemHeight >> 1 ) - ( gfx.alphaLimit + 6 >> 1 ), badge );
+                    gfx.drawLabel( rowY + itemW - this.canvas.getContentX() - ( gfx.alphaLimit + 6 ), 
+                                  rowTop + ( this.itemHeight >> 1 ) - ( gfx.alphaLimit + 6 >> 1 ), badge );
 
                 
-                rowTop += self.itemHeight;
+                rowTop += this.itemHeight;
             } else if( item2 instanceof Menu ) {
                 
                 // submenu items
-                gfx.setBounds( rowY, self.left + 2, rowY + itemW - 1, self.bottom );
-                if( idx != self.currentMenu.selected ) {
+                gfx.setBounds( rowY, this.left + 2, rowY + itemW - 1, this.bottom );
+                if( idx != this.currentMenu.selected ) {
                     gfx.textColor = 0x333333;
-                    gfx.fillRect( rowY, rowTop, itemW, self.itemHeight );                                     
+                    gfx.fillRect( rowY, rowTop, itemW, this.itemHeight );                                     
                     gfx.textColor = 0xFFFFFF;
                 } else {
                     gfx.textColor = 0x3333AA;
-                    gfx.fillGradientV( 0xF8C490, 0xF89734, rowY, rowTop, itemW, self.itemHeight );                    
+                    gfx.fillGradientV( 0xF8C490, 0xF89734, rowY, rowTop, itemW, this.itemHeight );                    
                     gfx.textColor = 0;
                 }
 
                 labelIndex = (( Menu )item2 ).id;                                
-                gfx.setBounds( rowY, self.left + 2, rowY + itemW - ( self.itemHeight >> 1 ) - 4, self.bottom );
+                gfx.setBounds( rowY, this.left + 2, rowY + itemW - ( this.itemHeight >> 1 ) - 4, this.bottom );
                 
                 if( (label = Config.labels[ labelIndex ]) != null && label.length > 0 )                
                     gfx.drawText( label, verseLineGapX, rowTop + previewPaddingY );
                 
-                gfx.setBounds( rowY, self.left + 2, rowY + itemW - 1, self.bottom );
+                gfx.setBounds( rowY, this.left + 2, rowY + itemW - 1, this.bottom );
                 // The arrow height is the row height less the row and footer offsets, top and
                 // bottom.
-                gfx.fillDiamond( rowY + itemW - ( self.itemHeight >> 1 ) - 2, 
-                               rowTop + self.canvas.getRowHeight() + self.canvas.getFooterOffset(),
-                               self.itemHeight - self.canvas.getRowHeight() - self.canvas.getRowHeight()
-                               - self.canvas.getFooterOffset() - self.canvas.getFooterOffset() );
-                rowTop += self.itemHeight;
+                gfx.fillDiamond( rowY + itemW - ( this.itemHeight >> 1 ) - 2, 
+                               rowTop + this.canvas.getRowHeight() + this.canvas.getFooterOffset(),
+                               this.itemHeight - this.canvas.getRowHeight() - this.canvas.getRowHeight()
+                               - this.canvas.getFooterOffset() - this.canvas.getFooterOffset() );
+                rowTop += this.itemHeight;
             } else {                                
-                gfx.setBounds( rowY, self.left + 2, rowY + itemW - 1, self.bottom );                               
-                linePadding = self.itemHeight >> 1;                
+                gfx.setBounds( rowY, this.left + 2, rowY + itemW - 1, this.bottom );                               
+                linePadding = this.itemHeight >> 1;                
                 gfx.textColor = 0x333333;                
                 gfx.fillRect( rowY, rowTop, itemW, linePadding );                
                 gfx.fillColor = 0x888888;
                 // Centered split line.
-                int contentX = self.canvas.getContentX();
+                int contentX = this.canvas.getContentX();
                 // The split line is drawn as two gradient halves mirrored about the centre, inside
                 // contentX margins.
-                int halfWidth = self.menuWidth - contentX - contentX - 1 >> 1;
+                int halfWidth = this.menuWidth - contentX - contentX - 1 >> 1;
                 gfx.fillGradientH( 0x666666, 0xAAAAAA, rowY + contentX, rowTop + ( linePadding >> 1 ), halfWidth, 1 );
                 gfx.fillGradientH( 0xAAAAAA, 0x666666, rowY + contentX + halfWidth, rowTop + ( linePadding >> 1 ), halfWidth, 1 );                                         
                 rowTop += linePadding;
             }
         }       
         
-        if( self.scrollable ) {
-            gfx.setBounds( 0, self.left + 2, self.right, self.bottom );
+        if( this.scrollable ) {
+            gfx.setBounds( 0, this.left + 2, this.right, this.bottom );
             // This names the track's top y; it reuses linePadding.
-            linePadding = self.bottom - panelHeight + 3;
-            long scaledHeight = self.height << 16;
+            linePadding = this.bottom - panelHeight + 3;
+            long scaledHeight = this.height << 16;
 
             int thumbOffset  = 0, gapY;
 
             // 16.16 fixed-point thumb size and position.
-            if( self.contentHeight < self.height ) {                
-                gapY = self.height;
+            if( this.contentHeight < this.height ) {                
+                gapY = this.height;
             } else {
                 // The ratio is height/contentHeight in 16.16 fixed point. Example: height 464 and
                 // content 928 give 0.5 (32768), so the thumb is 232 px tall.
-                long ratio = ( scaledHeight << 32 ) / ( self.contentHeight << 16 ) >> 16;
+                long ratio = ( scaledHeight << 32 ) / ( this.contentHeight << 16 ) >> 16;
                 // Adding 32768 before the final shift by 16 rounds to the nearest pixel.
                 gapY = ( int )(( scaledHeight * ratio >> 16 ) + 32768L >> 16 );
                 thumbOffset  = ( int )
-                    ((( self.offsetY << 16 ) * ratio >> 16 ) + 32768L >> 16 );
+                    ((( this.offsetY << 16 ) * ratio >> 16 ) + 32768L >> 16 );
             }           
                   
             gfx.textColor = 0x333333;
-            gfx.fillRect( rowY + itemW, linePadding, 10, self.height );    
+            gfx.fillRect( rowY + itemW, linePadding, 10, this.height );    
             
             gfx.fillColor = 0xCCCCCC;
-            gfx.drawVLine( rowY + itemW + 4, linePadding, linePadding + self.height );                       
+            gfx.drawVLine( rowY + itemW + 4, linePadding, linePadding + this.height );                       
             gfx.fillColor = 0xCCCCCC;
-            gfx.drawVLine( rowY + itemW + 5, linePadding, linePadding + self.height );              
+            gfx.drawVLine( rowY + itemW + 5, linePadding, linePadding + this.height );              
             gfx.fillGradientH( 0xCCCCCC, 0x888888, rowY + itemW + 1, linePadding + thumbOffset, 8, gapY );                                                              
         }
 
         // The capped or submenu frame reaches two pixels past menuWidth, so the blit is widened to
         // include it.
-        if( self.capped || self.expanded == 1 ) {
+        if( this.capped || this.expanded == 1 ) {
             canvas.drawBuffer( 0, this.left, this.menuWidth + 2, this.bottom - this.left + 1 );
         } else {
             canvas.drawBuffer( 0, this.left, this.menuWidth, this.bottom - this.left + 1 );

@@ -267,11 +267,10 @@ implements SelectionListener, TickListener, MenuListener {
                      box.setHint(("<s2><p>Getting updates..." +
                                   "</p><s2>").toCharArray());
                      box.startSession();
-                     MessageListScreen thisDS = this;
                      // Resets the retry budget before starting a new update session.
-                     thisDS.retriesCount = 0;
-                                 thisDS.host.
-                                 abortAndNotify((TickListener)thisDS);
+                     this.retriesCount = 0;
+                                 this.host.
+                                 abortAndNotify((TickListener)this);
          break;
       }
       case 133: {

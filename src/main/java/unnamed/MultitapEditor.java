@@ -304,10 +304,9 @@ extends Widget implements Refreshable, CommandListener {
 	    if (this.caret > 0) {
 		--this.caret;
 	    }
-	    final MultitapEditor multitapEditor = this;
 	    this.context.getRenderer();
-	    while (multitapEditor.caret < multitapEditor.windowStart) {
-		--multitapEditor.windowStart;
+	    while (this.caret < this.windowStart) {
+		--this.windowStart;
 	    }
 	    this.paint();
 	    if (this.y + this.offsetY < this.spacing || this.y + this.offsetY + this.height - 1 > this.padding) {

@@ -113,8 +113,6 @@ public final class NearbyPlacesScreen extends EventAdapter
             m_checkInForm.setListener(this);
             m_checkInForm.setBounds(0, y, width, height);
             m_widgets[7] = m_checkInForm;
-            int formHeight = m_checkInForm.height;
-            int visibleHeight = m_checkInForm.height;
             Spacer spacer = new Spacer(m_canvas);
             spacer.setBounds(0, 0, width, labelWidth);
             m_checkInForm.addItem(spacer);
@@ -292,7 +290,6 @@ public final class NearbyPlacesScreen extends EventAdapter
                         // was last built from.
                         placeScreen.moreCommandId = host.pendingStart;
                         placeScreen.pageIndex = host.pendingEnd;
-                        int level = host.pendingLevel;
                         placeScreen.addPlaceCommandId = host.pendingFlags;
                         placeScreen.nearbyCommandId = host.pendingMode;
                         placeScreen.init();

@@ -50,14 +50,12 @@ public final class OptionsScreen extends EventAdapter implements MenuListener {
         int w = width;
         int h = this.height;
         Background background = new Background(display);
-        Background backgroundWidget = background;
         int style = 0;
-        Background backgroundRef = background;
         background.color = style;
         // The top strip is sized to one font height across the full view width, unlike the content
         // width capped at 640.
-        backgroundWidget.setBounds(0, 0, display.getViewWidth(), display.getFontSize());
-        parts[0] = backgroundWidget;
+        background.setBounds(0, 0, display.getViewWidth(), display.getFontSize());
+        parts[0] = background;
         Banner banner;
         (banner = new Banner(display)).setBounds(0, left, w, headerBottom + listHeight + headerBottom + 2);
         banner.setText(title);

@@ -353,21 +353,19 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       if (this.mode == 1) {
         this.fetchPictures();
       } else if (this.mode == 5) {
-        PhotoScreen screen = this;
-        AdPlayer dialog = screen.controller.getAdPlayer();
+        AdPlayer dialog = this.controller.getAdPlayer();
         dialog.setLabel("Info".toCharArray());
         dialog.setHint("<s2><p>Getting profile photo...</p><s2>".toCharArray());
         dialog.startSession();
-        screen.retryCount = 0;
-        screen.controller.abortAndNotify((TickListener) screen);
+        this.retryCount = 0;
+        this.controller.abortAndNotify((TickListener) this);
       } else if (this.mode == 6) {
-        PhotoScreen screen = this;
-        AdPlayer dialog = screen.controller.getAdPlayer();
+        AdPlayer dialog = this.controller.getAdPlayer();
         dialog.setLabel("Info".toCharArray());
         dialog.setHint("<s2><p>Getting photo...</p><s2>".toCharArray());
         dialog.startSession();
-        screen.retryCount = 0;
-        screen.controller.abortAndNotify((TickListener) screen);
+        this.retryCount = 0;
+        this.controller.abortAndNotify((TickListener) this);
       }
     }
   }

@@ -402,13 +402,12 @@ implements SelectionListener, TickListener, MenuListener {
       } else if (this.mode == 6) {
         requestPeople();
       } else if (this.mode == 8) {
-        PlaceScreen self = this;
         AdPlayer messageBox;
-        (messageBox = self.app.getAdPlayer()).setLabel("Info".toCharArray());
+        (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
         messageBox.setHint("<s2><p>Getting place...</p><s2>".toCharArray());
         messageBox.startSession();
-        self.retryCount = 0;
-        self.app.abortAndNotify((TickListener) self);
+        this.retryCount = 0;
+        this.app.abortAndNotify((TickListener) this);
       }
     } else if ((this.loadOnShow) && (this.page == 0) && (count == 1) && (this.mode == 6)) {
       // reload when the only listed person is the current user
@@ -550,7 +549,6 @@ implements SelectionListener, TickListener, MenuListener {
               // Two is added to the stored "More" row index.
               checkIn.moreCommandId = this.app.pendingStart + 2;
               checkIn.pageIndex = this.app.pendingEnd;
-              int pendingLevel = this.app.pendingLevel;
               checkIn.addPlaceCommandId = this.app.pendingFlags;
               checkIn.nearbyCommandId = this.app.pendingMode;
               checkIn.checkInInDisplay = true;
@@ -892,118 +890,113 @@ implements SelectionListener, TickListener, MenuListener {
 
   private void sendRequest() {
     if (this.mode == 1) {
-      PlaceScreen self = this;
       try {
-        self.app.outBuffer.reset();
+        this.app.outBuffer.reset();
         DataOutputStream out;
-        (out = self.app.outStream).writeByte(38);
+        (out = this.app.outStream).writeByte(38);
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(26);
         // Every request starts with the same header bytes and the current clock value.
         out.writeInt(Clock.getClientId());
-        if (self.app.getRecordStoreHelper().records != null) {
-          out.writeInt(self.app.getRecordStoreHelper().records.userId);
+        if (this.app.getRecordStoreHelper().records != null) {
+          out.writeInt(this.app.getRecordStoreHelper().records.userId);
         } else {
           out.writeInt(0);
         }
-        out.writeInt(self.app.getMapScreen().getMapXCoord());
+        out.writeInt(this.app.getMapScreen().getMapXCoord());
         // The Y coordinate is sent negated.
-        out.writeInt(-self.app.getMapScreen().getMapYCoord());
+        out.writeInt(-this.app.getMapScreen().getMapYCoord());
         // A fixed search radius value is sent with the request.
         out.writeInt(5000);
         // Only the low byte of the page is written, so pages above 255 wrap.
-        out.writeByte(self.requestedPage);
+        out.writeByte(this.requestedPage);
         out.flush();
-        self.app.sendRequest(self, self.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
+        this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
       }
       catch (Exception e) {
-        self.app.reportError(600, "Client application error.", "MSG: 600");
+        this.app.reportError(600, "Client application error.", "MSG: 600");
       }
     } else if (this.mode == 4) {
-      PlaceScreen self = this;
       try {
-        self.app.outBuffer.reset();
+        this.app.outBuffer.reset();
         DataOutputStream out;
-        (out = self.app.outStream).writeByte(42);
+        (out = this.app.outStream).writeByte(42);
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(26);
         out.writeInt(Clock.getClientId());
-        out.writeInt(self.place.total);
-        out.writeByte(self.page);
+        out.writeInt(this.place.total);
+        out.writeByte(this.page);
         out.flush();
-        self.app.sendRequest(self, self.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
+        this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
       }
       catch (Exception e) {
-        self.app.reportError(600, "Client application error.", "MSG: 600");
+        this.app.reportError(600, "Client application error.", "MSG: 600");
       }
     } else if (this.mode == 5) {
-      PlaceScreen self = this;
       try {
-        self.app.outBuffer.reset();
+        this.app.outBuffer.reset();
         DataOutputStream out;
-        (out = self.app.outStream).writeByte(43);
+        (out = this.app.outStream).writeByte(43);
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(26);
         out.writeInt(Clock.getClientId());
-        out.writeInt(self.place.total);
-        out.writeByte(self.page);
+        out.writeInt(this.place.total);
+        out.writeByte(this.page);
         out.flush();
-        self.app.sendRequest(self, self.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
+        this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
       }
       catch (Exception e) {
-        self.app.reportError(600, "Client application error.", "MSG: 600");
+        this.app.reportError(600, "Client application error.", "MSG: 600");
       }
     } else if (this.mode == 6) {
-      PlaceScreen self = this;
       try {
-        self.app.outBuffer.reset();
+        this.app.outBuffer.reset();
         DataOutputStream out;
-        (out = self.app.outStream).writeByte(44);
+        (out = this.app.outStream).writeByte(44);
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(26);
         out.writeInt(Clock.getClientId());
-        if (self.app.getRecordStoreHelper().records != null) {
-          out.writeInt(self.app.getRecordStoreHelper().records.userId);
+        if (this.app.getRecordStoreHelper().records != null) {
+          out.writeInt(this.app.getRecordStoreHelper().records.userId);
         } else {
           out.writeInt(0);
         }
-        out.writeInt(self.place.total);
+        out.writeInt(this.place.total);
         out.flush();
-        self.app.sendRequest(self, self.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
+        this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
       }
       catch (Exception e) {
-        self.app.reportError(600, "Client application error.", "MSG: 600");
+        this.app.reportError(600, "Client application error.", "MSG: 600");
       }
     } else if (this.mode == 8) {
-      PlaceScreen self = this;
       try {
-        self.app.outBuffer.reset();
+        this.app.outBuffer.reset();
         DataOutputStream out;
-        (out = self.app.outStream).writeByte(60);
+        (out = this.app.outStream).writeByte(60);
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(2);
         out.writeByte(26);
         out.writeInt(Clock.getClientId());
-        out.writeInt(self.place.total);
-        if (self.app.getRecordStoreHelper().records != null) {
-          out.writeInt(self.app.getRecordStoreHelper().records.userId);
+        out.writeInt(this.place.total);
+        if (this.app.getRecordStoreHelper().records != null) {
+          out.writeInt(this.app.getRecordStoreHelper().records.userId);
         } else {
           out.writeInt(0);
         }
         out.flush();
-        self.app.sendRequest(self, self.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
+        this.app.sendRequest(this, this.app.outBuffer.toByteArray(), "http://metaserver.example/MetaServer/MetaServlet");
       }
       catch (Exception e) {
-        self.app.reportError(600, "Client application error.", "MSG: 600");
+        this.app.reportError(600, "Client application error.", "MSG: 600");
       }
     }
   }

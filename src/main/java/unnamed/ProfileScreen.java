@@ -715,76 +715,73 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
    private void sendRequest() {
       if (this.mode == 1) {
          if (this.requestType == 1) {
-            ProfileScreen screen = this;
             try {
                // The shared output buffer is cleared so no bytes from an earlier request lead this
                // one.
-               screen.appContext.outBuffer.reset();
+               this.appContext.outBuffer.reset();
                DataOutputStream out;
-               (out = screen.appContext.outStream).writeByte(40);
+               (out = this.appContext.outStream).writeByte(40);
                out.writeByte(2);
                out.writeByte(2);
                out.writeByte(2);
                out.writeByte(26);
                out.writeInt(Clock.getClientId());
-               out.writeInt(screen.appContext.getRecordStoreHelper().records.userId);
+               out.writeInt(this.appContext.getRecordStoreHelper().records.userId);
                out.flush();
-               screen.appContext.sendRequest(screen, screen.appContext.outBuffer.toByteArray(), "http://app-server.example/MetaServer/MetaServlet");
+               this.appContext.sendRequest(this, this.appContext.outBuffer.toByteArray(), "http://app-server.example/MetaServer/MetaServlet");
             } catch (Exception e) {
-               screen.appContext.reportError(600, "Client application error.", "MSG: 600");
+               this.appContext.reportError(600, "Client application error.", "MSG: 600");
             }
          } else if (this.requestType == 2) {
-            ProfileScreen screen = this;
             try {
-               screen.appContext.outBuffer.reset();
+               this.appContext.outBuffer.reset();
                DataOutputStream out;
-               (out = screen.appContext.outStream).writeByte(41);
+               (out = this.appContext.outStream).writeByte(41);
                out.writeByte(2);
                out.writeByte(2);
                out.writeByte(2);
                out.writeByte(26);
                out.writeInt(Clock.getClientId());
-               out.writeInt(screen.appContext.getRecordStoreHelper().records.userId);
-               out.writeUTF(screen.nicknameField.getText());
+               out.writeInt(this.appContext.getRecordStoreHelper().records.userId);
+               out.writeUTF(this.nicknameField.getText());
                // The chosen gender is also stored in the tile cache before sending, whatever the
                // server answers.
-               screen.appContext.getSettingsStore().version = (byte)screen.genderChoice.getIndex();
-               out.writeByte(screen.appContext.getSettingsStore().version);
-               out.writeUTF(screen.aboutField.getText());
+               this.appContext.getSettingsStore().version = (byte)this.genderChoice.getIndex();
+               out.writeByte(this.appContext.getSettingsStore().version);
+               out.writeUTF(this.aboutField.getText());
                // The photo goes as a 16-bit length followed by the bytes. A length of 0 means no
                // photo, and the reader treats the length as unsigned.
-               if (screen.photoData != null) {
-                  out.writeShort(screen.photoData.length);
+               if (this.photoData != null) {
+                  out.writeShort(this.photoData.length);
                } else {
                   out.writeShort(0);
                }
 
-               if (screen.photoData != null) {
-                  out.write(screen.photoData, 0, screen.photoData.length);
+               if (this.photoData != null) {
+                  out.write(this.photoData, 0, this.photoData.length);
                }
 
                out.flush();
-               screen.appContext.sendRequest(screen, screen.appContext.outBuffer.toByteArray(), "http://app-server.example/MetaServer/MetaServlet");
+               this.appContext.sendRequest(this, this.appContext.outBuffer.toByteArray(), "http://app-server.example/MetaServer/MetaServlet");
             } catch (Exception e) {
-               screen.appContext.reportError(600, "Client application error.", "MSG: 600");
+               this.appContext.reportError(600, "Client application error.", "MSG: 600");
             }
          }
       } else if (this.mode == 2 && this.requestType == 1) {
-         ProfileScreen screen = this;
          try {
-            screen.appContext.outBuffer.reset();
+            this.appContext.outBuffer.reset();
             DataOutputStream out;
-            (out = screen.appContext.outStream).writeByte(58);
+            (out = this.appContext.outStream).writeByte(58);
             out.writeByte(2);
             out.writeByte(2);
             out.writeByte(2);
             out.writeByte(26);
             out.writeInt(Clock.getClientId());
-            out.writeInt(screen.userId);
+            out.writeInt(this.userId);
             out.flush();
-            screen.appContext.sendRequest(screen, screen.appContext.outBuffer.toByteArray(), "http://app-server.example/MetaServer/MetaServlet");
+            this.appContext.sendRequest(this, this.appContext.outBuffer.toByteArray(), "http://app-server.example/MetaServer/MetaServlet");
          } catch (Exception e) {
-            screen.appContext.reportError(600, "Client application error.", "MSG: 600");
+            this.appContext.reportError(600, "Client application error.", "MSG: 600");
          }
       }
 

@@ -295,7 +295,6 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
                 // append the entered phone number as a fresh recipient.
                 // If the number already exists in the recipient list, nothing is added.
                 String added = String.valueOf(digitBuf);
-                RecipientPicker rp = this;
                 SettingsStore rs = midlet.getSettingsStore();
                 String[] rTags = rs.labels;
                 String[] rAliases = rs.notes;
@@ -330,7 +329,7 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
                 rs.labels = rNt;
                 rs.notes = rNa;
                 rs.checks = rNck;
-                rp.rebuildItems();
+                this.rebuildItems();
             } else {
                 // in-place edit -- overwrite the number of the currently selected row
                 DualLabelRadioRenderer dvr = (DualLabelRadioRenderer)list.getSelectedItem();
@@ -366,14 +365,13 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
 
     // contact picker completed -- merge selected names/phones into the recipient list
     public final void onComplete() {
-        RecipientPicker rp = this;
         String[] nw = picker.selectedNames;
         String[] tel = picker.selectedValues;
         int tc = 0;
         if (tel != null) {
             tc = tel.length;
         }
-        SettingsStore rs = rp.midlet.getSettingsStore();
+        SettingsStore rs = this.midlet.getSettingsStore();
         String[] rTags = rs.labels;
         String[] rAliases = rs.notes;
         boolean[] rChecks = rs.checks;
@@ -417,7 +415,7 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
         rs.labels = rNt;
         rs.notes = rNa;
         rs.checks = rNck;
-        rp.rebuildItems();
+        this.rebuildItems();
         
         // The picker is popped only after the store and list are rebuilt.
         midlet.popScreen();
@@ -447,50 +445,49 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
     // store the checked flags; if a checked number lacks a '+' country code show an
     // alert, otherwise copy the checked names and numbers and notify the previous screen
     private void validateNumbers() {
-        RecipientPicker rp = this;
         SettingsStore eo = midlet.getSettingsStore();
         int n = list.getItemCount();
         int startIdx = 2;
         if (n - startIdx > 0) {
-            SettingsStore checkStore = rp.midlet.getSettingsStore();
-            int rowCount = rp.list.getItemCount();
-            rp.midlet.getSmsController();
+            SettingsStore checkStore = this.midlet.getSettingsStore();
+            int rowCount = this.list.getItemCount();
+            this.midlet.getSmsController();
             boolean ok = true;
             // Only checked numbers are tested; the first one without '+' after normalisation stops
             // the scan.
             for (int i = startIdx; i < rowCount; i++) {
-                MenuItem cit = rp.list.getItem(i);
+                MenuItem cit = this.list.getItem(i);
                 if (cit instanceof DualLabelRadioRenderer) {
                     DualLabelRadioRenderer dvr = (DualLabelRadioRenderer) cit;
                     checkStore.checks[i - startIdx] = dvr.crossed;
                     if (dvr.crossed) {
-                        rp.pendingNumber = String.valueOf(dvr.secondText);
-                        rp.pendingNumber = SmsController.normalizeNumber(rp.pendingNumber);
+                        this.pendingNumber = String.valueOf(dvr.secondText);
+                        this.pendingNumber = SmsController.normalizeNumber(this.pendingNumber);
                         // An empty normalised number counts as lacking a country code.
-                        if (rp.pendingNumber.length() == 0 || rp.pendingNumber.charAt(0) != '+') {
+                        if (this.pendingNumber.length() == 0 || this.pendingNumber.charAt(0) != '+') {
                             ok = false;
                             // pendingIndex and pendingNumber are kept for setPrefixedNumber when the user
                             // picks a country code.
-                            rp.pendingIndex = i - startIdx;
+                            this.pendingIndex = i - startIdx;
                             break;
                         }
                     }
                 }
             }
             if (!ok) {
-                MessageScreen alert = rp.midlet.alertForm;
+                MessageScreen alert = this.midlet.alertForm;
                 alert.autoHeight = true;
 				alert.setTitle("Info".toCharArray());
 				alert
 						.setBody(new StringBuffer()
 								.append(
 										"<s2><p>All phone numbers must include country code. ")
-								.append(rp.pendingNumber).append(
+								.append(this.pendingNumber).append(
 										" does not include country code.</p><s2>")
 								.toString().toCharArray());
                 alert.setHighlight(139, 0, 3);
                 alert.init();
-                rp.midlet.pushScreen(alert);
+                this.midlet.pushScreen(alert);
                 // On failure the checked recipients are not copied and the previous screen is not
                 // notified.
                 return;
@@ -504,7 +501,7 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
             eo.aliases = new String[cnt];
             int ix = 0;
             for (int i = 2; i < n; i++) {
-                MenuItem cit = rp.list.getItem(i);
+                MenuItem cit = this.list.getItem(i);
                 if (cit instanceof DualLabelRadioRenderer) {
                     DualLabelRadioRenderer dvr = (DualLabelRadioRenderer) cit;
                     eo.checks[i - 2] = dvr.crossed;
@@ -535,17 +532,16 @@ public final class RecipientPicker extends EventAdapter implements ScreenListene
     // country list returned a dial code -> prepend it to the number that lacked one
     // and update the stored number and its list row
     public final void setPrefixedNumber(String code) {
-        RecipientPicker rp = this;
         // The dial code is put before the normalised number stored in pendingNumber, not the text
         // as typed.
-        String full = new StringBuffer().append(code).append(rp.pendingNumber).toString();
-        rp.midlet.getSettingsStore().notes[rp.pendingIndex] = full;
+        String full = new StringBuffer().append(code).append(this.pendingNumber).toString();
+        this.midlet.getSettingsStore().notes[this.pendingIndex] = full;
         // pendingIndex is a store index; adding 2 gives the list row.
-        MenuItem cit = rp.list.getItem(rp.pendingIndex + 2);
+        MenuItem cit = this.list.getItem(this.pendingIndex + 2);
         if (cit instanceof DualLabelRadioRenderer) {
             DualLabelRadioRenderer dvr = (DualLabelRadioRenderer) cit;
             dvr.secondText = full.toCharArray();
         }
-        rp.midlet.popScreen();
+        this.midlet.popScreen();
     }
 }

@@ -401,7 +401,6 @@ public final class SaveAsScreen
 			}
 			break;
 		case 105 : {
-				SaveAsScreen view = this;
 
 				AdPlayer dialog = host.getAdPlayer();
 				dialog.setLabel("Info".toCharArray());
@@ -411,11 +410,11 @@ public final class SaveAsScreen
 				dialog.startSession();
 
 				// 目录 + 文件名
-				String path = String.valueOf(((TruncatedText)view.items[0]).text) +
-					view.nameField.getText();
+				String path = String.valueOf(((TruncatedText)this.items[0]).text) +
+					this.nameField.getText();
 
 				// 保存文件
-				view.host.getTrackController().exportTo(path);
+				this.host.getTrackController().exportTo(path);
 			}
 			break;
 		default:

@@ -91,29 +91,28 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
         // the user has edited.
         if (!initialized) {
             initialized = true;
-            SettingsScreen screen = this;
             MapScreen mapScreen;
             int loadLimit;
             // Load limit is bucketed by range, so any value below 500000, for example 499999,
             // shows "150 KB".
             if ((loadLimit = (mapScreen = host.getMapScreen()).getLoadLimit()) < 500000) {
-                screen.mapCacheIndex = 0;
+                this.mapCacheIndex = 0;
             } else if (loadLimit < 1000000) {
-                screen.mapCacheIndex = 1;
+                this.mapCacheIndex = 1;
             } else {
-                screen.mapCacheIndex = 2;
+                this.mapCacheIndex = 2;
             }
             int saveLimit;
             // Save limit is matched exactly. Any other value leaves savedIndex unchanged.
             switch (saveLimit = mapScreen.getSaveLimit()) {
                 case 100000:
-                    screen.savedIndex = 0;
+                    this.savedIndex = 0;
                     break;
                 case 200000:
-                    screen.savedIndex = 1;
+                    this.savedIndex = 1;
                     break;
                 case 500000:
-                    screen.savedIndex = 2;
+                    this.savedIndex = 2;
                     break;
                 default:
                     break;
@@ -121,48 +120,48 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
             int idleDelay;
             switch (idleDelay = mapScreen.getIdleDelay()) {
                 case 60000:
-                    screen.refreshIndex = 1;
+                    this.refreshIndex = 1;
                     break;
                 case 120000:
-                    screen.refreshIndex = 2;
+                    this.refreshIndex = 2;
                     break;
                 case 300000:
-                    screen.refreshIndex = 3;
+                    this.refreshIndex = 3;
                     break;
                 case 1800000:
-                    screen.refreshIndex = 4;
+                    this.refreshIndex = 4;
                     break;
                 // Integer.MAX_VALUE stands for the "Manual" refresh option.
                 case 2147483647:
-                    screen.refreshIndex = 0;
+                    this.refreshIndex = 0;
                 default:
                     break;
             }
             // The long interval is narrowed to int for the switch. A value of -1 maps to "Never".
             switch ((int)mapScreen.autoSaveInterval) {
                 case -1:
-                    screen.pauseIndex = 5;
+                    this.pauseIndex = 5;
                     break;
                 case 0:
-                    screen.pauseIndex = 0;
+                    this.pauseIndex = 0;
                     break;
                 case 300000:
-                    screen.pauseIndex = 1;
+                    this.pauseIndex = 1;
                     break;
                 case 600000:
-                    screen.pauseIndex = 2;
+                    this.pauseIndex = 2;
                     break;
                 case 1200000:
-                    screen.pauseIndex = 3;
+                    this.pauseIndex = 3;
                     break;
                 case 1800000:
-                    screen.pauseIndex = 4;
+                    this.pauseIndex = 4;
                 default:
                     break;
             }
             // The checkbox state is loaded only here; invalidate() carries it over when the layout is
             // rebuilt.
-            screen.cacheToggle.checked = mapScreen.isLowPower();
+            this.cacheToggle.checked = mapScreen.isLowPower();
         }
         Spacer spacerField;
         (spacerField = new Spacer(canvas)).setBounds(0, 0, screenWidth, lineHeight);
@@ -467,7 +466,6 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
             // Converts the indexes back into the values MapScreen uses, applies them, saves, and
             // then shows a confirmation.
             case 105: {
-                SettingsScreen screen = this;
                 MapScreen mapScreen = host.getMapScreen();
                 int loadLimit = 0;
                 // These values must mirror the ranges read in init(). For example, index 1
@@ -535,7 +533,7 @@ public final class SettingsScreen extends EventAdapter implements ActionListener
                         mapScreen.autoSaveInterval = -1L;
                 }
                 mapScreen.setIdleDelay(idleDelay);
-                mapScreen.setLowPower(screen.cacheToggle.checked);
+                mapScreen.setLowPower(this.cacheToggle.checked);
                 mapScreen.saveSettings();
                 MessageScreen form;
                 (form = host.getMessageScreen()).autoHeight = true;

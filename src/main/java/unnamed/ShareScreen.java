@@ -415,7 +415,6 @@ final public class ShareScreen
 			}
 			break;
 		case 105: {
-				ShareScreen view = this;
 
 				// 显示对话框
 				AdPlayer dialog = host.getAdPlayer();
@@ -426,9 +425,9 @@ final public class ShareScreen
 				dialog.startSession();
 
 				// Sending starts a fresh retry count and waits for data callbacks from the host.
-				view.retries = 0;
-				view.host.abortAndNotify((TickListener)
-					view);
+				this.retries = 0;
+				this.host.abortAndNotify((TickListener)
+					this);
 			}
 			break;
 		case 123: {

@@ -21,7 +21,6 @@ public final class TermsScreen extends EventAdapter {
     // the init method
     public final void init() {
         // some convenience variables
-        Graphics2 renderer = canvas.getRenderer();
         final int listHeight = canvas.getListHeight();
         final int headerBottom = canvas.getHeaderBottom();
 

@@ -69,10 +69,7 @@ public final class TrackerPanel extends Panel
       pixels = new int[gridWidth * gridHeight];
       canvas.offscreenPixels = pixels;
       canvas.offscreenStride = gridWidth;
-      int viewWidth = screenWidth;
       totalHeight = 6 + (host.getHeaderBottom() + host.getListHeight() * 3) + host.getHeaderBottom();
-      int viewHeight = screenHeight;
-      int totalH = totalHeight;
       // The clock area is sized for the widest sample text "88:88" plus 2 pixels, so any time text
       // fits inside it.
       previewWidth = canvas.measureText(labelChars, 0, labelChars.length - 1) + 2;
@@ -101,16 +98,15 @@ public final class TrackerPanel extends Panel
    */
   public final void paintStatusBar()
   {
-    TrackerPanel panel = this;
     int[] screenPixels = host.getPixelBuffer();
     int bufferWidth = host.getBufferWidth();
-    int base = panel.gridTop * bufferWidth;
-    for(int row = 0; row < panel.gridHeight; row++)
+    int base = this.gridTop * bufferWidth;
+    for(int row = 0; row < this.gridHeight; row++)
     {
       int srcRow = base + row * bufferWidth;
-      int dstRow = row * panel.gridWidth;
-      for(int col = 0; col < panel.gridWidth; col++)
-        panel.pixels[col + dstRow] = (0 + (((screenPixels[col + srcRow] & 0xff0000) >> 8) * 106 & 0xff0000) | 0 + (((screenPixels[col + srcRow] >> 8)
+      int dstRow = row * this.gridWidth;
+      for(int col = 0; col < this.gridWidth; col++)
+        this.pixels[col + dstRow] = (0 + (((screenPixels[col + srcRow] & 0xff0000) >> 8) * 106 & 0xff0000) | 0 + (((screenPixels[col + srcRow] >> 8)
           
           
            & 0xff) * 106 & 0xff00)) + (0 + ((screenPixels[col + srcRow] & 0xff) * 106 >> 8));
@@ -119,21 +115,20 @@ public final class TrackerPanel extends Panel
 
     if(title != null)
     {
-      TrackerPanel panel2 = this;
       // frameIndex selects the row of frameColors and must stay between 0 and 7, since the table
       // has eight rows.
-      panel2.selectedIndex = panel2.tracker.frameIndex;
-      int midY = panel2.gridHeight >> 1;
+      this.selectedIndex = this.tracker.frameIndex;
+      int midY = this.gridHeight >> 1;
       // Eight dots around the middle form a ring; each row of frameColors moves the highlight one
       // dot further, giving the spinning effect.
-      panel2.drawDot(2, midY, 2, 2, panel2.frameColors[panel2.selectedIndex][0]);
-      panel2.drawDot(3, midY - 3, 2, 2, panel2.frameColors[panel2.selectedIndex][1]);
-      panel2.drawDot(6, midY - 4, 2, 2, panel2.frameColors[panel2.selectedIndex][2]);
-      panel2.drawDot(9, midY - 3, 2, 2, panel2.frameColors[panel2.selectedIndex][3]);
-      panel2.drawDot(10, midY, 2, 2, panel2.frameColors[panel2.selectedIndex][4]);
-      panel2.drawDot(9, midY + 3, 2, 2, panel2.frameColors[panel2.selectedIndex][5]);
-      panel2.drawDot(6, midY + 4, 2, 2, panel2.frameColors[panel2.selectedIndex][6]);
-      panel2.drawDot(3, midY + 3, 2, 2, panel2.frameColors[panel2.selectedIndex][7]);
+      this.drawDot(2, midY, 2, 2, this.frameColors[this.selectedIndex][0]);
+      this.drawDot(3, midY - 3, 2, 2, this.frameColors[this.selectedIndex][1]);
+      this.drawDot(6, midY - 4, 2, 2, this.frameColors[this.selectedIndex][2]);
+      this.drawDot(9, midY - 3, 2, 2, this.frameColors[this.selectedIndex][3]);
+      this.drawDot(10, midY, 2, 2, this.frameColors[this.selectedIndex][4]);
+      this.drawDot(9, midY + 3, 2, 2, this.frameColors[this.selectedIndex][5]);
+      this.drawDot(6, midY + 4, 2, 2, this.frameColors[this.selectedIndex][6]);
+      this.drawDot(3, midY + 3, 2, 2, this.frameColors[this.selectedIndex][7]);
     }
     canvas.textColor = 0xffffff;
     if(title != null)
@@ -156,16 +151,15 @@ public final class TrackerPanel extends Panel
    */
   public final void paintClock()
   {
-    TrackerPanel panel = this;
     int[] screenPixels = host.getPixelBuffer();
     int bufferWidth = host.getBufferWidth();
     // Copies the screen area under the clock first, so the text is drawn over the current
     // background instead of over a stale one.
-    for(int row = 0; row < panel.previewHeight; row++)
+    for(int row = 0; row < this.previewHeight; row++)
     {
-      int rowBase = row * panel.previewWidth;
-      for(int col = 0; col < panel.previewWidth; col++)
-        panel.previewPixels[col + rowBase] = screenPixels[panel.previewX + col + row * bufferWidth];
+      int rowBase = row * this.previewWidth;
+      for(int col = 0; col < this.previewWidth; col++)
+        this.previewPixels[col + rowBase] = screenPixels[this.previewX + col + row * bufferWidth];
 
     }
 

@@ -204,7 +204,6 @@ public final class WelcomeScreen extends EventAdapter implements ActionListener 
           spacer = new Spacer( screen );
           spacer.setBounds( 0, menuY, width, hSpace );
           menu.addItem  ( spacer );
-          int menuHeight = menuY+spacer.height;
       //  Layout ScrollBox cells
          menu.selectItem(activeChoice);
          menu.layout();
@@ -218,9 +217,8 @@ public final class WelcomeScreen extends EventAdapter implements ActionListener 
         jsr.pushFrame(2);
         jsr.pushJump(3);
         jsr.render();
-        WelcomeScreen thisWS = this;
         int lastKeyEvent = activeChoice;
-        thisWS.activeChoice = lastKeyEvent;
+        this.activeChoice = lastKeyEvent;
         repaintAll();
         // Marks the selected cell pressed. hide() releases the same index, so activeChoice should
         // not change while the screen is shown.
