@@ -1021,7 +1021,7 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
     public final void onRefreshAt(int code) {
         // The listener is cleared first so that a stale failure cannot fire twice. It is set again
         // only when a retry is made.
-        this.controller.removeTickListener((TickListener) null);
+        this.controller.removeTickListener(null);
         // A load error allows exactly one retry: it re-registers this as data listener while
         // retryCount is 0. A second failure closes the progress box and shows an error. Code 501
         // is routed to the offline question.
@@ -1040,7 +1040,7 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
     }
 
     public final void onSelectIndex(int code) {
-        this.controller.removeSelectionListener((SelectionListener) null);
+        this.controller.removeSelectionListener(null);
         // A network error retries sendRequest up to two times (retryCount 0 and 1). Code 501 skips
         // retries at once. Every path that stops resets retryCount to 0 for the next action.
         if (this.retryCount >= 2 || code == 501) {
@@ -1061,7 +1061,7 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
     }
 
     public final void onCancel() {
-        this.controller.removeSelectionListener((SelectionListener) null);
+        this.controller.removeSelectionListener(null);
         this.controller.getAdPlayer().finishSession();
     }
 
@@ -1077,7 +1077,7 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
                 tileCache.checksum = 0L;
                 MapScreen mapScreen = this.controller.getMapScreen();
                 mapScreen.lastActivityTime = System.currentTimeMillis();
-                this.controller.removeSelectionListener((SelectionListener) null);
+                this.controller.removeSelectionListener(null);
                 this.controller.getMapScreen().startSearchAt(51);
                 return;
             } else if (this.requestType == 3) {
@@ -1095,7 +1095,7 @@ public final class AccountFormScreen extends EventAdapter implements SelectionLi
             tileCache2.checksum = 0L;
             MapScreen mapScreen2 = this.controller.getMapScreen();
             mapScreen2.lastActivityTime = System.currentTimeMillis();
-            this.controller.removeSelectionListener((SelectionListener) null);
+            this.controller.removeSelectionListener(null);
             this.controller.getMapScreen().startSearchAt(115);
             return;
         }

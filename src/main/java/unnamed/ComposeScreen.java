@@ -73,7 +73,7 @@ public final class ComposeScreen extends EventAdapter
             this.height -= this.startY;
         }
         Background background1;
-        items[0] = (background1 = (Background) (background1 = new Background(this.canvas)));
+        items[0] = background1 = new Background(this.canvas);
         int originY;
         background1.color = (originY = 0);
         background1.setBounds(0, 0, this.canvas.getViewWidth(), this.canvas.getFontSize());

@@ -590,7 +590,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 				{
 					// The selected list row becomes the index of the entry that the action screen
 					// works on.
-					FavouriteEditScreen scr = (FavouriteEditScreen) new FavouriteEditScreen(host, canvas, parentScreen);
+					FavouriteEditScreen scr = new FavouriteEditScreen(host, canvas, parentScreen);
 					scr.mode = 4;
 					scr.action = 0;
 					scr.index = list.getSelectedIndex();
@@ -647,7 +647,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 						}
 						case 3:
 						{
-							FavouriteEditScreen scr = (FavouriteEditScreen) new FavouriteEditScreen(host, canvas, parentScreen);
+							FavouriteEditScreen scr = new FavouriteEditScreen(host, canvas, parentScreen);
 							scr.mode = 2;
 							scr.index = index;
 							scr.init();
@@ -700,7 +700,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 			{
 				if (mode == 4)
 				{
-					FavouriteEditScreen scr = (FavouriteEditScreen) new FavouriteEditScreen(host, canvas, parentScreen);
+					FavouriteEditScreen scr = new FavouriteEditScreen(host, canvas, parentScreen);
 					scr.mode = 3;
 					scr.action = index;
 					scr.init();
@@ -718,7 +718,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 				f.name = null;
 				f.name = this.textField.getTextChars();
 				
-				FavouriteEditScreen scr = (FavouriteEditScreen) new FavouriteEditScreen(this.host, this.canvas, this.parentScreen);
+				FavouriteEditScreen scr = new FavouriteEditScreen(this.host, this.canvas, this.parentScreen);
 				scr.mode = 3;
 				scr.action = this.index;
 				
@@ -763,7 +763,7 @@ public final class FavouriteEditScreen extends EventAdapter implements MenuListe
 				}
 				this.host.getMapScreen().saveFavourites();
 				
-				FavouriteEditScreen scr = (FavouriteEditScreen) new FavouriteEditScreen(this.host, this.canvas, this.parentScreen);
+				FavouriteEditScreen scr = new FavouriteEditScreen(this.host, this.canvas, this.parentScreen);
 				scr.mode = 3;
 				// Selects the row above the deleted one, or the first row when the first entry was
 				// removed.

@@ -238,7 +238,7 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
                 // The counter is reset here because onSelectIndex and onRefreshAt use it to cap
                 // retries for this send.
                 this.retries = 0;
-                this.app.abortAndNotify((TickListener) this);
+                this.app.abortAndNotify(this);
                 return;
             }
             case 63:
@@ -400,10 +400,10 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
      * below.
      */
     public final void onRefreshAt(int code) {
-        this.app.removeTickListener((TickListener)null);
+        this.app.removeTickListener(null);
         if (this.retries <= 0) {
             ++this.retries;
-            this.app.abortAndNotify((TickListener) this);
+            this.app.abortAndNotify(this);
             return;
         }
 
@@ -425,7 +425,7 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
      * to the offline question.
      */
     public final void onSelectIndex(int code) {
-        this.app.removeSelectionListener((SelectionListener)null);
+        this.app.removeSelectionListener(null);
         if (this.retries < 2 && code != 501) {
             ++this.retries;
             this.sendFeedback();
@@ -447,13 +447,13 @@ public final class FeedbackForm extends EventAdapter implements ActionListener, 
     }
 
     public final void onCancel() {
-        this.app.removeSelectionListener((SelectionListener)null);
+        this.app.removeSelectionListener(null);
         AdPlayer messageBox;
         (messageBox = this.app.getAdPlayer()).finishSession();
     }
 
     public final void onClose() {
-        this.app.removeSelectionListener((SelectionListener)null);
+        this.app.removeSelectionListener(null);
     }
 
     /**

@@ -633,7 +633,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 	 * Readiness failed; the data listener is cleared before deciding whether to retry.
 	 */
 	public final void onRefreshAt(int code) {
-		this.controller.removeTickListener((TickListener) null);
+		this.controller.removeTickListener(null);
 		AdPlayer messageBox;
 		// A readiness failure is retried once by registering as data listener again; a second
 		// failure ends the session and resets the counter for the next request.
@@ -655,7 +655,7 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 	public final void onSelectIndex(int code) {
 		// The network listener is cleared before any retry so the resend in sendPendingRequest
 		// starts from a clean registration.
-		this.controller.removeSelectionListener((SelectionListener) null);
+		this.controller.removeSelectionListener(null);
 		AdPlayer messageBox;
 		// Request failures are retried up to two more times by resending directly, but code 501
 		// skips retries and goes straight to the offline question.
@@ -681,13 +681,13 @@ public final class FriendsScreen extends EventAdapter implements SelectionListen
 	 * The request completed; the wait dialog is closed and the network listener released.
 	 */
 	public final void onCancel() {
-		this.controller.removeSelectionListener((SelectionListener) null);
+		this.controller.removeSelectionListener(null);
 		AdPlayer messageBox;
 		(messageBox = this.controller.getAdPlayer()).finishSession();
 	}
 
 	public final void onClose() {
-		this.controller.removeSelectionListener((SelectionListener) null);
+		this.controller.removeSelectionListener(null);
 	}
 
 	/**

@@ -270,7 +270,7 @@ implements SelectionListener, TickListener, MenuListener {
                      // Resets the retry budget before starting a new update session.
                      this.retriesCount = 0;
                                  this.host.
-                                 abortAndNotify((TickListener)this);
+                                 abortAndNotify(this);
          break;
       }
       case 133: {

@@ -130,7 +130,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 					if (pos == existingCount) {
 						// Insert at end
 						MenuItem item = createItem(record.name, record.text);
-						tempItems[existingCount] = (MenuItem) item;
+						tempItems[existingCount] = item;
 						keys[existingCount] = record.time;
 						// messageEntries is kept in step with tempItems and keys, so a list index
 						// selects the record shown in the details dialog.
@@ -145,7 +145,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 						remaining = count - pos - 1;
 						System.arraycopy(this.messageEntries, pos, this.messageEntries, pos + 1, remaining);
 						MenuItem item = createItem(record.name, record.text);
-						tempItems[pos] = (MenuItem) item;
+						tempItems[pos] = item;
 						keys[pos] = record.time;
 						this.messageEntries[pos] = record;
 						existingCount++;
@@ -345,7 +345,7 @@ public final class MessageScreen2 extends EventAdapter implements MenuListener {
 				// instead of going on top of it.
 				composeForm.setType(1);
 				composeForm.init();
-				this.app.replaceScreen((EventAdapter) composeForm);
+				this.app.replaceScreen(composeForm);
 				break;
 		}
 	}

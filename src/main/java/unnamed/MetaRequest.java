@@ -127,7 +127,7 @@ final class MetaRequest implements Runnable {
 
                 // The listener is queued even after a failure, so the phase chain still advances.
                 // An IOException from close skips this and stops the chain.
-                MapView.getHost(this.view).queueRefresh((Refreshable)this.listener);
+                MapView.getHost(this.view).queueRefresh(this.listener);
             } catch (IOException e) {
             }
 

@@ -164,7 +164,7 @@ extends Widget implements Refreshable, CommandListener {
 	    }
 	    if (lastCommand == this.cancelCommand) {
 		this.host.getTopScreen().invalidate(true);
-		this.context.showDisplayable((Displayable) this.context);
+		this.context.showDisplayable(this.context);
 		this.textBox = null;
 	    }
 	    else if (lastCommand == this.okCommand) {
@@ -181,7 +181,7 @@ extends Widget implements Refreshable, CommandListener {
 		this.setText(chars);
 		this.adjustWindow();
 		this.host.getTopScreen().invalidate(true);
-		this.context.showDisplayable((Displayable) this.context);
+		this.context.showDisplayable(this.context);
 		this.textBox = null;
 	    }
 	    this.context.flushRegion(1);

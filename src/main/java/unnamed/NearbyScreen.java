@@ -1603,7 +1603,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
     * question for code 501, or a general error otherwise.
     */
    public final void onRefreshAt(int code) {
-      this.app.removeTickListener((TickListener) null);
+      this.app.removeTickListener(null);
       if (this.retryCount <= 0) {
          ++this.retryCount;
          this.app.abortAndNotify(this);
@@ -1621,7 +1621,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
    }
 
    public final void onSelectIndex(int code) {
-      this.app.removeSelectionListener((SelectionListener) null);
+      this.app.removeSelectionListener(null);
       // Network errors are resent up to two more times, three attempts in all. Code 501 never
       // retries, and goes straight to the offline question.
       if (this.retryCount < 2 && code != 501) {
@@ -1644,7 +1644,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
    }
 
    public final void onCancel() {
-      this.app.removeSelectionListener((SelectionListener) null);
+      this.app.removeSelectionListener(null);
       AdPlayer progress;
       (progress = this.app.getAdPlayer()).finishSession();
       this.drawScreen();
@@ -1652,7 +1652,7 @@ public final class NearbyScreen extends EventAdapter implements SelectionListene
    }
 
    public final void onClose() {
-      this.app.removeSelectionListener((SelectionListener) null);
+      this.app.removeSelectionListener(null);
    }
 
    /**

@@ -358,14 +358,14 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         dialog.setHint("<s2><p>Getting profile photo...</p><s2>".toCharArray());
         dialog.startSession();
         this.retryCount = 0;
-        this.controller.abortAndNotify((TickListener) this);
+        this.controller.abortAndNotify(this);
       } else if (this.mode == 6) {
         AdPlayer dialog = this.controller.getAdPlayer();
         dialog.setLabel("Info".toCharArray());
         dialog.setHint("<s2><p>Getting photo...</p><s2>".toCharArray());
         dialog.startSession();
         this.retryCount = 0;
-        this.controller.abortAndNotify((TickListener) this);
+        this.controller.abortAndNotify(this);
       }
     }
   }
@@ -452,7 +452,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
         dialog.setHint("<s2><p>Saving picture...</p><s2>".toCharArray());
         dialog.startSession();
         this.retryCount = 0;
-        this.controller.abortAndNotify((TickListener) this);
+        this.controller.abortAndNotify(this);
         return;
       }
       break;
@@ -578,7 +578,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       this.photoData = null;
       this.image = null;
       screen3.init();
-      this.controller.replaceScreen((EventAdapter) screen3);
+      this.controller.replaceScreen(screen3);
       return;
     }
     case 191: {
@@ -590,7 +590,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       EventAdapter top;
       // When a PhotoScreen is on top, the place screen replaces it so back skips the viewer.
       if ((top = this.controller.getTopScreen()) instanceof PhotoScreen) {
-        this.controller.replaceScreen((EventAdapter) placeScreen);
+        this.controller.replaceScreen(placeScreen);
         return;
       }
       this.controller.replaceTwoScreens(placeScreen);
@@ -722,7 +722,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
   }
 
   public final void onRefreshAt(int retry) {
-    this.controller.removeTickListener((TickListener) null);
+    this.controller.removeTickListener(null);
     // The first timeout re-arms the data listener for one more attempt; the second closes the
     // dialog and reports, with code 501 meaning offline.
     if (this.retryCount > 0) {
@@ -737,12 +737,12 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       this.retryCount = 0;
     } else {
       ++this.retryCount;
-      this.controller.abortAndNotify((TickListener) this);
+      this.controller.abortAndNotify(this);
     }
   }
 
   public final void onSelectIndex(int retry) {
-    this.controller.removeSelectionListener((SelectionListener) null);
+    this.controller.removeSelectionListener(null);
     // A network failure is retried by resending the request up to two times, but code 501 stops at
     // once and offers offline mode.
     if (this.retryCount >= 2 || retry == 501) {
@@ -765,7 +765,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
   }
 
   public final void onCancel() {
-    this.controller.removeSelectionListener((SelectionListener) null);
+    this.controller.removeSelectionListener(null);
     AdPlayer messageBox = this.controller.getAdPlayer();
     messageBox.finishSession();
     this.paint();
@@ -773,11 +773,11 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
   }
 
   public final void onClose() {
-    this.controller.removeSelectionListener((SelectionListener) null);
+    this.controller.removeSelectionListener(null);
   }
 
   public final void stopCamera() {
-    this.canvas.showDisplayable((Displayable) this.canvas);
+    this.canvas.showDisplayable(this.canvas);
 
     try {
       if (this.player != null) {
@@ -825,7 +825,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
 
     // The screens change under the main loop's lock, so it never draws a half-replaced stack.
     synchronized (this.controller.renderLock) {
-    this.canvas.showDisplayable((Displayable) this.canvas);
+    this.canvas.showDisplayable(this.canvas);
     if (!error) {
       PhotoScreen screen = new PhotoScreen(this.controller, this.canvas, this.session);
       EventAdapter top;
@@ -858,7 +858,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
       // With fewer than three pictures (none for the profile photo) the viewer is replaced
       // instead of kept beneath, so back does not return to a stale list.
       if ((top = this.controller.getTopScreen()) instanceof PhotoScreen && (this.pictureSet == null || this.pictureSet.bottom < 3)) {
-        this.controller.replaceScreen((EventAdapter) screen);
+        this.controller.replaceScreen(screen);
       } else {
         this.controller.replaceTwoScreens(screen);
       }
@@ -881,7 +881,7 @@ implements SelectionListener, TickListener, MenuListener, ActionListener, Runnab
     messageBox.setHint("<s2><p>Getting pictures...</p><s2>".toCharArray());
     messageBox.startSession();
     this.retryCount = 0;
-    this.controller.abortAndNotify((TickListener) this);
+    this.controller.abortAndNotify(this);
   }
 
   /**

@@ -407,7 +407,7 @@ implements SelectionListener, TickListener, MenuListener {
         messageBox.setHint("<s2><p>Getting place...</p><s2>".toCharArray());
         messageBox.startSession();
         this.retryCount = 0;
-        this.app.abortAndNotify((TickListener) this);
+        this.app.abortAndNotify(this);
       }
     } else if ((this.loadOnShow) && (this.page == 0) && (count == 1) && (this.mode == 6)) {
       // reload when the only listed person is the current user
@@ -520,7 +520,7 @@ implements SelectionListener, TickListener, MenuListener {
               editor.categoryIndex = 1;
               editor.presetIndex = 1;
               editor.init();
-              this.app.pushScreen((EventAdapter) editor);
+              this.app.pushScreen(editor);
             } else {
               this.app.showConnectionDialog(true);
             }
@@ -534,7 +534,7 @@ implements SelectionListener, TickListener, MenuListener {
             this.app.selectedItem = this.list.getSelectedIndex();
             details.returnIndex = this.app.selectedItem;
             details.init();
-            this.app.replaceScreen((EventAdapter) details);
+            this.app.replaceScreen(details);
           }
         } else if ((this.mode == 2) || (this.mode == 8)) {
           int selected;
@@ -553,7 +553,7 @@ implements SelectionListener, TickListener, MenuListener {
               checkIn.nearbyCommandId = this.app.pendingMode;
               checkIn.checkInInDisplay = true;
               checkIn.init();
-              this.app.replaceScreen((EventAdapter) checkIn);
+              this.app.replaceScreen(checkIn);
               break;
             }
             case 1: {
@@ -564,7 +564,7 @@ implements SelectionListener, TickListener, MenuListener {
               events.returnIndex = this.list.getSelectedIndex();
               events.loadOnShow = true;
               events.init();
-              this.app.replaceScreen((EventAdapter) events);
+              this.app.replaceScreen(events);
               break;
             }
             case 2: {
@@ -575,7 +575,7 @@ implements SelectionListener, TickListener, MenuListener {
               comments.returnIndex = this.list.getSelectedIndex();
               comments.loadOnShow = true;
               comments.init();
-              this.app.replaceScreen((EventAdapter) comments);
+              this.app.replaceScreen(comments);
               break;
             }
             case 3: {
@@ -586,7 +586,7 @@ implements SelectionListener, TickListener, MenuListener {
               people.returnIndex = this.list.getSelectedIndex();
               people.loadOnShow = true;
               people.init();
-              this.app.replaceScreen((EventAdapter) people);
+              this.app.replaceScreen(people);
               break;
             }
             case 4: {
@@ -596,7 +596,7 @@ implements SelectionListener, TickListener, MenuListener {
               photos.ownerId = this.list.getSelectedIndex();
               photos.pendingLoad = true;
               photos.init();
-              this.app.replaceScreen((EventAdapter) photos);
+              this.app.replaceScreen(photos);
               break;
             }
             case 5:
@@ -611,7 +611,7 @@ implements SelectionListener, TickListener, MenuListener {
               (editor = new PoiEditor(this.app, this.screen)).mode = 1;
               editor.target = this.place;
               editor.init();
-              this.app.pushScreen((EventAdapter) editor);
+              this.app.pushScreen(editor);
               break;
             }
             default:
@@ -681,7 +681,7 @@ implements SelectionListener, TickListener, MenuListener {
               options.person = this.place.entries[this.selectedIndex - 1];
               options.returnIndex = this.list.getSelectedIndex();
               options.init();
-              this.app.replaceScreen((EventAdapter) options);
+              this.app.replaceScreen(options);
             }
           } else if (this.mode == 7) {
             switch (selected = this.list.getSelectedIndex()) {
@@ -690,7 +690,7 @@ implements SelectionListener, TickListener, MenuListener {
                 (composer = new MessageComposer(this.app, this.screen)).setType(5);
                 composer.eventId = this.person.id;
                 composer.init();
-                this.app.replaceScreen((EventAdapter) composer);
+                this.app.replaceScreen(composer);
                 break;
               }
               case 1: {
@@ -700,7 +700,7 @@ implements SelectionListener, TickListener, MenuListener {
                 profile.userId = this.person.id;
                 profile.pendingLoad = true;
                 profile.init();
-                this.app.pushScreen((EventAdapter) profile);
+                this.app.pushScreen(profile);
                 break;
               }
               case 2: {
@@ -709,7 +709,7 @@ implements SelectionListener, TickListener, MenuListener {
                 photo.pendingLoad = true;
                 photo.photoId = this.person.id;
                 photo.init();
-                this.app.pushScreen((EventAdapter) photo);
+                this.app.pushScreen(photo);
                 break;
               }
               default:
@@ -726,7 +726,7 @@ implements SelectionListener, TickListener, MenuListener {
           people.person = this.person;
           people.selectedIndex = this.returnIndex;
           people.init();
-          this.app.replaceScreen((EventAdapter) people);
+          this.app.replaceScreen(people);
         } else {
           this.app.popScreen();
         }
@@ -756,7 +756,7 @@ implements SelectionListener, TickListener, MenuListener {
           // loadOnShow is cleared after init so returning to the list shows the cached places
           // without refetching.
           places.loadOnShow = false;
-          this.app.replaceScreen((EventAdapter) places);
+          this.app.replaceScreen(places);
         }
         break;
       // The paging state is stored in the app before leaving, so the places list can be restored
@@ -777,7 +777,7 @@ implements SelectionListener, TickListener, MenuListener {
           editor.categoryIndex = 1;
           editor.presetIndex = 1;
           editor.init();
-          this.app.replaceScreen((EventAdapter) editor);
+          this.app.replaceScreen(editor);
         } else {
           this.app.showConnectionDialog(false);
         }
@@ -788,7 +788,7 @@ implements SelectionListener, TickListener, MenuListener {
           (composer = new MessageComposer(this.app, this.screen)).setType(3);
           composer.store = this.place;
           composer.init();
-          this.app.replaceScreen((EventAdapter) composer);
+          this.app.replaceScreen(composer);
         } else {
           this.app.showConnectionDialog(false);
         }
@@ -799,7 +799,7 @@ implements SelectionListener, TickListener, MenuListener {
           (composer = new MessageComposer(this.app, this.screen)).setType(4);
           composer.store = this.place;
           composer.init();
-          this.app.replaceScreen((EventAdapter) composer);
+          this.app.replaceScreen(composer);
         } else {
           this.app.showConnectionDialog(false);
         }
@@ -810,7 +810,7 @@ implements SelectionListener, TickListener, MenuListener {
         details.selectedIndex = this.returnIndex;
         details.place = this.place;
         details.init();
-        this.app.replaceScreen((EventAdapter) details);
+        this.app.replaceScreen(details);
         break;
       }
       default:
@@ -853,7 +853,7 @@ implements SelectionListener, TickListener, MenuListener {
     messageBox.setHint("<s2><p>Getting nearby places...</p><s2>".toCharArray());
     messageBox.startSession();
     this.retryCount = 0;
-    this.app.abortAndNotify((TickListener) this);
+    this.app.abortAndNotify(this);
   }
 
   private void requestEvents() {
@@ -862,7 +862,7 @@ implements SelectionListener, TickListener, MenuListener {
     messageBox.setHint("<s2><p>Getting events...</p><s2>".toCharArray());
     messageBox.startSession();
     this.retryCount = 0;
-    this.app.abortAndNotify((TickListener) this);
+    this.app.abortAndNotify(this);
   }
 
   private void requestComments() {
@@ -871,7 +871,7 @@ implements SelectionListener, TickListener, MenuListener {
     messageBox.setHint("<s2><p>Getting comments...</p><s2>".toCharArray());
     messageBox.startSession();
     this.retryCount = 0;
-    this.app.abortAndNotify((TickListener) this);
+    this.app.abortAndNotify(this);
   }
 
   private void requestPeople() {
@@ -880,7 +880,7 @@ implements SelectionListener, TickListener, MenuListener {
     messageBox.setHint("<s2><p>Getting list of people...</p><s2>".toCharArray());
     messageBox.startSession();
     this.retryCount = 0;
-    this.app.abortAndNotify((TickListener) this);
+    this.app.abortAndNotify(this);
   }
 
   public final void onRefresh() {
@@ -1003,12 +1003,12 @@ implements SelectionListener, TickListener, MenuListener {
 
   public final void onRefreshAt(int code) {
     // The network listener is cleared first so the retry registers this screen afresh.
-    this.app.removeTickListener((TickListener) null);
+    this.app.removeTickListener(null);
     // A failed connection is retried exactly once. retryCount goes from 0 to 1, and a second
     // failure reports an error and resets the counter.
     if (this.retryCount <= 0) {
       this.retryCount += 1;
-      this.app.abortAndNotify((TickListener) this);
+      this.app.abortAndNotify(this);
     } else {
       AdPlayer messageBox;
       (messageBox = this.app.getAdPlayer()).finishSession();
@@ -1022,7 +1022,7 @@ implements SelectionListener, TickListener, MenuListener {
   }
 
   public final void onSelectIndex(int code) {
-    this.app.removeSelectionListener((SelectionListener) null);
+    this.app.removeSelectionListener(null);
     // A failed request is resent up to two more times. Code 501 is never retried and shows the
     // service error instead.
     if ((this.retryCount < 2) && (code != 501)) {
@@ -1044,7 +1044,7 @@ implements SelectionListener, TickListener, MenuListener {
   }
 
   public final void onCancel() {
-    this.app.removeSelectionListener((SelectionListener) null);
+    this.app.removeSelectionListener(null);
     AdPlayer messageBox;
     (messageBox = this.app.getAdPlayer()).finishSession();
     redraw();
@@ -1052,7 +1052,7 @@ implements SelectionListener, TickListener, MenuListener {
   }
 
   public final void onClose() {
-    this.app.removeSelectionListener((SelectionListener) null);
+    this.app.removeSelectionListener(null);
   }
 
   public final void onResponse(byte[] data) {

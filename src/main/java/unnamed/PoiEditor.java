@@ -586,12 +586,12 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                 (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
                 messageBox.setHint("<s2><p>Getting wikipedia article...</p><s2>".toCharArray());
                 messageBox.startSession();
-                this.app.abortAndNotify((TickListener)this);
+                this.app.abortAndNotify(this);
             } else if(this.mode == 10) {
                 (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
                 messageBox.setHint("<s2><p>Getting tweet...</p><s2>".toCharArray());
                 messageBox.startSession();
-                this.app.abortAndNotify((TickListener)this);
+                this.app.abortAndNotify(this);
             }
         }
 
@@ -1402,7 +1402,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             PoiEditor editor;
             (editor = new PoiEditor(this.app, this.canvas)).mode = 3;
             editor.init();
-            this.app.replaceScreen((EventAdapter)editor);
+            this.app.replaceScreen(editor);
             return;
         }
         case 56:
@@ -1443,20 +1443,20 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                         messageBox.setHint("<s2><p>Renaming point-of-interest...</p><s2>".toCharArray());
                         messageBox.startSession();
                         this.retries = 0;
-                        this.app.abortAndNotify((TickListener)this);
+                        this.app.abortAndNotify(this);
                         return;
                     }
 
                     AccountScreen accountScreen;
                     (accountScreen = new AccountScreen(this.app, this.canvas)).init();
-                    this.app.pushScreen((EventAdapter)accountScreen);
+                    this.app.pushScreen(accountScreen);
                     if(this.responseCode != 2) {
                         MessageScreen message;
                         (message = this.app.getMessageScreen()).autoHeight = true;
                         message.setTitle("Info".toCharArray());
                         message.setBody("<s2><p>You need an OpenStreetMap account to add and rename POIs. If you don't have one go to http://www.openstreetmap.org and create one.</p><s2>".toCharArray());
                         message.init();
-                        this.app.pushScreen((EventAdapter)message);
+                        this.app.pushScreen(message);
                     }
 
                     this.responseCode = 0;
@@ -1572,7 +1572,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             (editor = new PoiEditor(this.app, this.canvas)).mode = 4;
             editor.target = this.target;
             editor.init();
-            this.app.replaceScreen((EventAdapter)editor);
+            this.app.replaceScreen(editor);
             return;
         }
         case 185: {
@@ -1582,7 +1582,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             editor.step = 0;
             editor.pendingDetails = true;
             editor.init();
-            this.app.replaceScreen((EventAdapter)editor);
+            this.app.replaceScreen(editor);
             return;
         }
         case 186:
@@ -1600,7 +1600,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         case 195: {
             AccountScreen accountScreen;
             (accountScreen = new AccountScreen(this.app, this.canvas)).init();
-            this.app.replaceScreen((EventAdapter)accountScreen);
+            this.app.replaceScreen(accountScreen);
             return;
         }
         case 199: {
@@ -1608,7 +1608,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             (editor = new PoiEditor(this.app, this.canvas)).mode = 11;
             editor.tagIndex = this.step;
             editor.init();
-            this.app.replaceScreen((EventAdapter)editor);
+            this.app.replaceScreen(editor);
             return;
         }
         case 200: {
@@ -1617,7 +1617,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             details.pendingLoad = true;
             details.geoId = ((PoiItem)this.target).id;
             details.init();
-            this.app.pushScreen((EventAdapter)details);
+            this.app.pushScreen(details);
             return;
         }
         default:
@@ -2033,19 +2033,19 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
                 messageBox.setHint("<s2><p>Sending point of interest...</p><s2>".toCharArray());
                 messageBox.startSession();
                 this.retries = 0;
-                this.app.abortAndNotify((TickListener)this);
+                this.app.abortAndNotify(this);
             }
         } else {
             AccountScreen accountScreen;
             (accountScreen = new AccountScreen(this.app, this.canvas)).init();
-            this.app.pushScreen((EventAdapter)accountScreen);
+            this.app.pushScreen(accountScreen);
             if(this.responseCode != 2) {
                 MessageScreen message;
                 (message = this.app.getMessageScreen()).autoHeight = true;
                 message.setTitle("Info".toCharArray());
                 message.setBody("<s2><p>You need an OpenStreetMap account to add POIs. If you don't have one go to http://www.openstreetmap.org and create one.</p><s2>".toCharArray());
                 message.init();
-                this.app.pushScreen((EventAdapter)message);
+                this.app.pushScreen(message);
             }
 
             this.responseCode = 0;
@@ -2060,7 +2060,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             message.setTitle("Info".toCharArray());
             message.setBody("<s2><p>Name too short!</p><s2>".toCharArray());
             message.init();
-            this.app.pushScreen((EventAdapter)message);
+            this.app.pushScreen(message);
         } else {
             this.newPlace.title = name;
             MapRecord user;
@@ -2078,7 +2078,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
             messageBox.setHint("<s2><p>Adding new place...</p><s2>".toCharArray());
             messageBox.startSession();
             this.retries = 0;
-            this.app.abortAndNotify((TickListener)this);
+            this.app.abortAndNotify(this);
         }
 
     }
@@ -2094,7 +2094,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         messageBox.startSession();
         this.action = 1;
         this.retries = 0;
-        this.app.abortAndNotify((TickListener)this);
+        this.app.abortAndNotify(this);
     }
 
     private void deletePlace() {
@@ -2104,7 +2104,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         messageBox.startSession();
         this.action = 2;
         this.retries = 0;
-        this.app.abortAndNotify((TickListener)this);
+        this.app.abortAndNotify(this);
     }
 
     private void fetchTagList() {
@@ -2114,7 +2114,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         messageBox.setHint("<s2><p>Getting tag list...</p><s2>".toCharArray());
         messageBox.startSession();
         this.retries = 0;
-        this.app.abortAndNotify((TickListener)this);
+        this.app.abortAndNotify(this);
     }
 
     private void fetchTag() {
@@ -2124,7 +2124,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
         (messageBox = this.app.getAdPlayer()).setLabel("Info".toCharArray());
         messageBox.setHint("<s2><p>Getting tag...</p><s2>".toCharArray());
         messageBox.startSession();
-        this.app.abortAndNotify((TickListener)this);
+        this.app.abortAndNotify(this);
     }
 
     public final void onRefresh() {
@@ -2355,10 +2355,10 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
     }
 
     public final void onRefreshAt(int errorCode) {
-        this.app.removeTickListener((TickListener)null);
+        this.app.removeTickListener(null);
         if(this.retries <= 0) {
             ++this.retries;
-            this.app.abortAndNotify((TickListener)this);
+            this.app.abortAndNotify(this);
         } else {
             AdPlayer messageBox;
             (messageBox = this.app.getAdPlayer()).finishSession();
@@ -2373,7 +2373,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
     }
 
     public final void onSelectIndex(int errorCode) {
-        this.app.removeSelectionListener((SelectionListener)null);
+        this.app.removeSelectionListener(null);
         if(this.retries < 2 && errorCode != 501) {
             ++this.retries;
             this.sendRequest();
@@ -2394,7 +2394,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
     }
 
     public final void onCancel() {
-        this.app.removeSelectionListener((SelectionListener)null);
+        this.app.removeSelectionListener(null);
         AdPlayer messageBox;
         (messageBox = this.app.getAdPlayer()).finishSession();
         this.redraw();
@@ -2402,7 +2402,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
     }
 
     public final void onClose() {
-        this.app.removeSelectionListener((SelectionListener)null);
+        this.app.removeSelectionListener(null);
     }
 
     public final void onResponse(byte[] data) {
@@ -2619,7 +2619,7 @@ public final class PoiEditor extends EventAdapter implements SelectionListener, 
 
             message.setBody(html);
             message.init();
-            this.app.replaceScreen((EventAdapter)message);
+            this.app.replaceScreen(message);
         } catch (Exception e) {
             this.app.reportError(600, "Client application error.", "MSG: 600");
             return;

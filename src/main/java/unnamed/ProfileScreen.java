@@ -352,7 +352,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
             // Mode 2 uses requestType 1 as well. sendRequest tells the two cases apart by mode.
             screen.requestType = 1;
             screen.requestState = 0;
-            screen.appContext.abortAndNotify((TickListener)screen);
+            screen.appContext.abortAndNotify(screen);
          }
       }
 
@@ -542,7 +542,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
             }
 
             photoScreen.init();
-            this.appContext.pushScreen((EventAdapter)photoScreen);
+            this.appContext.pushScreen(photoScreen);
             return;
          }
 
@@ -600,7 +600,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
          messageBox.startSession();
          screen.requestType = 2;
          screen.requestState = 0;
-         screen.appContext.abortAndNotify((TickListener)screen);
+         screen.appContext.abortAndNotify(screen);
          return;
       default:
          this.appContext.handleCommand(command);
@@ -699,7 +699,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
       messageBox.startSession();
       this.requestType = 1;
       this.requestState = 0;
-      this.appContext.abortAndNotify((TickListener)this);
+      this.appContext.abortAndNotify(this);
    }
 
    public final void onRefresh() {
@@ -792,11 +792,11 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
     * A second failure ends the session and shows an error.
     */
    public final void onRefreshAt(int code) {
-      this.appContext.removeTickListener((TickListener)null);
+      this.appContext.removeTickListener(null);
       // Code 501 asks whether to go offline. Any other code shows a generic error.
       if (this.requestState <= 0) {
          ++this.requestState;
-         this.appContext.abortAndNotify((TickListener)this);
+         this.appContext.abortAndNotify(this);
       } else {
          AdPlayer messageBox;
          (messageBox = this.appContext.getAdPlayer()).finishSession();
@@ -815,7 +815,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
     * times. Code 501 stops at once.
     */
    public final void onSelectIndex(int code) {
-      this.appContext.removeSelectionListener((SelectionListener)null);
+      this.appContext.removeSelectionListener(null);
       if (this.requestState >= 2 || code == 501) {
          AdPlayer messageBox;
          (messageBox = this.appContext.getAdPlayer()).finishSession();
@@ -836,7 +836,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
    }
 
    public final void onCancel() {
-      this.appContext.removeSelectionListener((SelectionListener)null);
+      this.appContext.removeSelectionListener(null);
       AdPlayer messageBox;
       (messageBox = this.appContext.getAdPlayer()).finishSession();
       this.paintScreen();
@@ -844,7 +844,7 @@ public final class ProfileScreen extends EventAdapter implements SelectionListen
    }
 
    public final void onClose() {
-      this.appContext.removeSelectionListener((SelectionListener)null);
+      this.appContext.removeSelectionListener(null);
    }
 
    /**

@@ -565,7 +565,7 @@ final public class ShareScreen
 		// To retry
 		retries++;
 		host.abortAndNotify(
-			(TickListener)this);
+			this);
 	}
 	public final void onSelectIndex(int status) {
 		// No need to listen

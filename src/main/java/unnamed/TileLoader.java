@@ -139,7 +139,7 @@ public final class TileLoader implements Runnable {
                     case (byte)1:    // updated data
 
                         // read the number of elements to load
-                        int imageCnt = (int)(inStream.readByte() & 0xFF);
+                        int imageCnt = inStream.readByte() & 0xFF;
                         com.belrera.Config.bytesReceived++;
 
                         // allocate the arrays for storing the server data
@@ -158,14 +158,14 @@ public final class TileLoader implements Runnable {
                             // Stopping leaves later slots null with type 0, and takeChunk still
                             // hands those out as empty chunks.
                             if (this.stopRequested) break;
-                            byte recordType = (byte)inStream.readByte();
+                            byte recordType = inStream.readByte();
                             // type 3 records are handed to the controller directly
                             if (recordType == 3) {
                                 writeCount++;
                             }
                             // Record size is an unsigned 16-bit length, 0 to 65535; 0x8000 reads
                             // as 32768.
-                            int _recordSize = (int)(inStream.readShort() & 0xFFFF);
+                            int _recordSize = inStream.readShort() & 0xFFFF;
                             byte[] buff = new byte[_recordSize];
                             int bytesRead = 0;
                             int bytesRem = _recordSize;
