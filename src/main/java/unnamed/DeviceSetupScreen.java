@@ -148,16 +148,16 @@ public final class DeviceSetupScreen extends EventAdapter implements Refreshable
 
 	public final void onKeyPressed(int keyCode) {
 		switch (this.canvas.getGameAction(keyCode)) {
-		case 1:
+		case GameScreen.UP:
 			if (this.panels[3] != null) {
 				((AreaPanel) this.panels[3]).keyPressed(keyCode);
 			}
 
 			return;
-		case 2:
-		case 5:
+		case GameScreen.LEFT:
+		case GameScreen.RIGHT:
 			return;
-		case 6:
+		case GameScreen.DOWN:
 			if (this.panels[3] != null) {
 				((AreaPanel) this.panels[3]).keyPressed(keyCode);
 			}

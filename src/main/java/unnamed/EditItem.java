@@ -383,13 +383,13 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
           pendingKey = -1;
           break;
       }
-      // Phones can map 2/4/6/8 to game actions. The checks against 50, 52, 54 and 56 (the codes of
-      // KEY_NUM2, 4, 6 and 8) let those digits type instead of moving.
+      // Phones can map 2/4/6/8 to game actions. The checks against KEY_NUM2, 4, 6 and 8 let those
+      // digits type instead of moving.
       int i = context.getGameAction(keyCode);
       switch (i) {
       case GameScreen.UP:
 	  // UP only acts when the second line is active, moving the selection to the first.
-	  if(!(keyCode == 50 || firstActive)) {
+	  if(!(keyCode == Canvas.KEY_NUM2 || firstActive)) {
               if (pendingKey >= 0)
                   commitPendingKey();
               secondLength = cursor;
@@ -420,7 +420,7 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
       break;
       case GameScreen.DOWN:
 	  // DOWN only acts when the first line is active.
-	  if(keyCode != 56 && firstActive) {
+	  if(keyCode != Canvas.KEY_NUM8 && firstActive) {
               if (pendingKey >= 0)
                   commitPendingKey();
               firstLength = cursor;
@@ -450,7 +450,7 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
           }
       break;
       case GameScreen.LEFT:
-	  if(keyCode == 52);
+	  if(keyCode == Canvas.KEY_NUM4);
           else {
               // Arrow movement abandons the tap cycle without replacing anything.
               pendingKey = -1;
@@ -478,7 +478,7 @@ public final class EditItem extends Widget implements Refreshable, CommandListen
           }
       break;
       case GameScreen.RIGHT:
-	  if (keyCode != 54) {
+	  if (keyCode != Canvas.KEY_NUM6) {
               pendingKey = -1;
               if (cursor < activeCount) {
                   cursor++;

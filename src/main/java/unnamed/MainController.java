@@ -688,14 +688,14 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 // notice (type 5) has been shown.
                 if (System.currentTimeMillis() - lastPollTime > 50L && !messageSeen) {
                     switch (networkLink.getState()) {
-                        case 2:
+                        case LoadController.STATE_BUSY:
                             // State 2 counts as waiting. After 120000 ms without a response since
                             // the last send, the request is failed with code 500.
                             if (System.currentTimeMillis() - lastMessageTime > 120000L) {
                                 networkLink.fail(500, "MSG: 500-10");
                             }
                             break;
-                        case 3: {
+                        case LoadController.STATE_LOADING_FINISHED: {
                             commandBuffer[0] = 0;
                             byte[] responseData = networkLink.takeChunk(commandBuffer);
                             // Type 41 is dispatched even without payload. Other types need data.
@@ -704,13 +704,13 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                             }
                             break;
                         }
-                        case 4:
+                        case LoadController.STATE_TAKE_FINISHED:
                             networkLink.reset();
                             if (networkListener != null) {
                                 networkListener.onClose();
                             }
                             break;
-                        case 5:
+                        case LoadController.STATE_ERROR:
                             // Code and texts are copied under errorLock, then the link is reset.
                             // The data listener takes precedence over the selection listener.
                             synchronized (errorLock) {
@@ -775,7 +775,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                         if (stackSize > 0) {
                             screenStack[stackSize - 1].onCommand(touchLayout.peekJump());
                         }
-                    } else if ((key == fireKey && key != 53 || canvas.getGameAction(key) == 8 && key != 53)
+                    } else if ((key == fireKey && key != GameScreen.KEY_NUM5 || canvas.getGameAction(key) == GameScreen.FIRE && key != GameScreen.KEY_NUM5)
                             && key != 97 && key != 106) {
                         if (stackSize > 0) {
                             screenStack[stackSize - 1].onCommand(touchLayout.peekFrame());
@@ -2517,7 +2517,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
                 mapScreen.saveFavourites();
                 processPendingInput();
             }
-            if (networkLink.getState() != 1) {
+            if (networkLink.getState() != LoadController.STATE_IDLE) {
                 // A running request is cancelled with exitRequested set, so the listener gets
                 // onSelect rather than onCancel.
                 exitRequested = true;
@@ -2872,7 +2872,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
      * Aborts the current request and notifies the given listener.
      */
     public final void abortAndNotify(TickListener genericDataListener) {
-        if (networkLink.getState() != 1) {
+        if (networkLink.getState() != LoadController.STATE_IDLE) {
             dataListener = genericDataListener;
             exitRequested = true;
             System.currentTimeMillis();
@@ -2898,7 +2898,7 @@ public final class MainController implements Refreshable, LifecycleListener, Run
      * Aborts the current request, but stays on the page.
      */
     public final void abortRequest() {
-        if (networkLink.getState() != 1) {
+        if (networkLink.getState() != LoadController.STATE_IDLE) {
             exitRequested = true;
             System.currentTimeMillis();
             networkLink.cancel();

@@ -217,11 +217,11 @@ public final class MenuScreen extends EventAdapter
         int gameAction;
         switch( gameAction = this.canvas.getGameAction( keyCode ) ) {
             // Game action 1 moves up and 6 moves down, wrapping at the ends.
-            case 1:
+            case GameScreen.UP:
                 this.moveUp( false );
                 break;
 
-            case 6:
+            case GameScreen.DOWN:
                 this.moveDown( false );
                 break;
         }

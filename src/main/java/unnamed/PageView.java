@@ -263,7 +263,7 @@ public final class PageView extends EventAdapter
 		switch ( gameAction = canvas.getGameAction( key ) ) {
 
 			/* Canvas.LEFT */
-			case 2:
+			case GameScreen.LEFT:
 			
 				if ( key != 52 ) {
 					Spinner spinner = ((Spinner)widgets[ 4 ]);
@@ -276,7 +276,7 @@ public final class PageView extends EventAdapter
 				break;
 			
 			/* Canvas.RIGHT */
-			case 5:
+			case GameScreen.RIGHT:
 			
 				// Without a break this falls through to default, which only breaks, so the result
 				// matches the LEFT branch.

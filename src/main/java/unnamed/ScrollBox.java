@@ -138,13 +138,13 @@ public final class ScrollBox extends Widget {
     public final void handleKey(int key) {
         host.setKeyRepeat(150, 300, 3000);
         switch (context.getGameAction(key)) {
-            case 1:
+            case GameScreen.UP:
                 // Only negative key codes trigger the move.
                 if (key < 0 && key != '2') {
                     moveUp();
                 }
                 break;
-            case 6:
+            case GameScreen.DOWN:
                 if (key < 0 && key != '8') {
                     moveDown();
                     break;
