@@ -92,7 +92,7 @@ public final class GpxTrackRecorder implements Refreshable, LifecycleListener, R
 		maxLat = Double.NEGATIVE_INFINITY;
 	}
 
-	public final void startRecording2() {
+	public final void startRecording() {
 
 		System.out.println("EditorEngine::startRecording() " + Thread.currentThread());
 

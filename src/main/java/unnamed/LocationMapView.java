@@ -1849,49 +1849,49 @@ public final class LocationMapView extends Panel {
 
 	/**
 	 * The scale is forced to 1.0 so symbols keep their 24 px size, and then restored. Symbols are
-	 * cached under k + 128. drawLargeSymbolAt keeps its 32 px symbols in a separate table. k == 0
+	 * cached under id + 128. drawLargeSymbolAt keeps its 32 px symbols in a separate table. id 0
 	 * is loaded and cached but never drawn.
 	 */
-	public final void drawSymbolAt(int i, int j, int k) {
-		long l = this.textPainter.scaleX;
-		long l1 = this.textPainter.scaleY;
+	public final void drawSymbolAt(int x, int y, int id) {
+		long savedScaleX = this.textPainter.scaleX;
+		long savedScaleY = this.textPainter.scaleY;
 		this.textPainter.scaleX = 0x10000L;
 		this.textPainter.scaleY = 0x10000L;
 		byte symbol[];
 		if ((symbol = (byte[])this.resourceCache
-				.getCached(k + 128)) == null) {
+				.getCached(id + 128)) == null) {
 			symbol = this.resourceCache.loadBytes((new StringBuffer())
-					.append("/res/symbol/").append(k).append("-24")
+					.append("/res/symbol/").append(id).append("-24")
 					.toString());
-			this.resourceCache.putCached(k + 128, symbol);
+			this.resourceCache.putCached(id + 128, symbol);
 		}
-		if (k != 0) {
-			this.mapRenderer.drawSymbol(i, j, symbol, 24, 24);
+		if (id != 0) {
+			this.mapRenderer.drawSymbol(x, y, symbol, 24, 24);
 		}
-		this.textPainter.scaleX = l;
-		this.textPainter.scaleY = l1;
+		this.textPainter.scaleX = savedScaleX;
+		this.textPainter.scaleY = savedScaleY;
 	}
 
-	public final void drawLargeSymbolAt(int i, int j, int k) {
-		long l = this.textPainter.scaleX;
-		long l1 = this.textPainter.scaleY;
+	public final void drawLargeSymbolAt(int x, int y, int id) {
+		long savedScaleX = this.textPainter.scaleX;
+		long savedScaleY = this.textPainter.scaleY;
 		this.textPainter.scaleX = 0x10000L;
 		this.textPainter.scaleY = 0x10000L;
 		byte symbol[];
 		if ((symbol = (byte[])this.largeSymbols
-				.get(new Integer(k))) == null) {
+				.get(new Integer(id))) == null) {
 			symbol = this.resourceCache.loadBytes((new StringBuffer())
-					.append("/res/symbol/").append(k).append("-32")
+					.append("/res/symbol/").append(id).append("-32")
 					.toString());
 			if (symbol != null) {
-				this.largeSymbols.put(new Integer(k), symbol);
+				this.largeSymbols.put(new Integer(id), symbol);
 			}
 		}
-		if (k != 0) {
-			this.mapRenderer.drawSymbol(i, j, symbol, 32, 32);
+		if (id != 0) {
+			this.mapRenderer.drawSymbol(x, y, symbol, 32, 32);
 		}
-		this.textPainter.scaleX = l;
-		this.textPainter.scaleY = l1;
+		this.textPainter.scaleX = savedScaleX;
+		this.textPainter.scaleY = savedScaleY;
 	}
 
 	private void drawGpsIndicator() {

@@ -37,7 +37,7 @@ public final class TrackController {
     public final void startTracking() {
         // The busy flag marks that recording is running; stop checks it.
         context.setSceneBusy(true);
-        recorder.startRecording2();
+        recorder.startRecording();
     }
 
     public final void stopTracking() {
