@@ -2177,9 +2177,13 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 		            k >>= mapView.zoomLevels[mapView.zoomIndex][1];
 	            }
 	            
-	            long viewScale = mapView.zoomLevels[mapView.zoomIndex][0];
-	            int destX = (int)((((long)i << 16) * viewScale >> 16) + 0x8000L >> 16) - (canvas.getViewWidth() >> 1);
-	            int destY = (int)((((long)k << 16) * viewScale >> 16) + 0x8000L >> 16) - (canvas.getViewHeight() >> 1);
+	            // Rounded 16.16 scaling: round(p * scale / 65536). Example: p 100 with scale 131072
+	            // gives 200. This is the inverse of getMapXCoord.
+	            long scale = mapView.zoomLevels[mapView.zoomIndex][0];
+	            int centreX = (int)((((long)i << 16) * scale >> 16) + 0x8000L >> 16);
+	            int centreY = (int)((((long)k << 16) * scale >> 16) + 0x8000L >> 16);
+	            int destX = centreX - (canvas.getViewWidth() >> 1);
+	            int destY = centreY - (canvas.getViewHeight() >> 1);
 	            // The move is split into five steps about 100 ms apart. Integer division leaves a
 	            // remainder, which the fifth step makes up by moving to the exact target. Example:
 	            // a move of 23 px uses steps of 4 and a final step of 7.
@@ -2188,16 +2192,9 @@ public final class MapScreen extends EventAdapter implements SelectionListener, 
 
 	            // far targets are jumped to directly instead of being scrolled to
 	            if(stepX < -100 || stepX > 100 || stepY < -100 || stepY > 100) {
-		            long scale = mapView.zoomLevels[mapView.zoomIndex][0];
-		            int px = i;
-		            int py = k;
-		            // Rounded 16.16 scaling: origin = round(p * scale / 65536), then less half the
-		            // view so the point is centred. Example: p 100 with scale 131072 gives 200.
-		            // This is the inverse of getMapXCoord.
-		            mapView.originX = (int)((((long)px << 16) * scale >> 16) + 0x8000L >> 16);
-		            mapView.originY = (int)((((long)py << 16) * scale >> 16) + 0x8000L >> 16);
-		            mapView.originX -= mapView.viewWidth >> 1;
-		            mapView.originY -= mapView.viewHeight >> 1;
+		            // less half the view so the point is centred
+		            mapView.originX = centreX - (mapView.viewWidth >> 1);
+		            mapView.originY = centreY - (mapView.viewHeight >> 1);
 		            mapView.refresh(1);
 		            canvas.flushRegion(2);
 		            return;
