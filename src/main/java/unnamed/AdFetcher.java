@@ -173,7 +173,7 @@ public final class AdFetcher implements Runnable
 
 						read = 0;
 						int offset = read;
-						while ((offset < imageSize) && (read != -1))
+						while (offset < imageSize)
 						{
 							read = dis.read(imageByteArray, offset, imageSize - offset);
 							if (read == -1) throw new IOException();

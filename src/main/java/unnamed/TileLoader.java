@@ -173,7 +173,6 @@ public final class TileLoader implements Runnable {
                             while (bytesRead < _recordSize) {
                                 // read returns -1 at end of stream; a record cut short ends the
                                 // load with an error instead of being stored.
-                                if (byteNum == -1) break;
                                 byteNum = inStream.read(buff,bytesRead,bytesRem);
                                 if (byteNum == -1) throw new IOException();
                                 bytesRead += byteNum;
