@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class DebugConsole extends GameCanvas {
+public final class DebugConsole extends GameCanvas implements Runnable {
 
     private int screenWidth;
     private int screenHeight;
@@ -140,7 +140,7 @@ public final class DebugConsole extends GameCanvas {
         int adjKey = this.getGameAction(k);
         // Key code 48 is the '0' key and sends the report; the digit keys 1 to 9 are ignored.
         if (k == 48) {
-            this.sendReport();
+            new Thread(this).start();
         } else if (!(k == 49 || k == 50 || k == 51 || k == 52 || k == 53 || k == 54 || k == 55 || k == 56 || k == 57)) {
             // Game actions UP=1, LEFT=2, RIGHT=5, DOWN=6; LEFT shifts the content right by 30
             // pixels.
@@ -162,7 +162,7 @@ public final class DebugConsole extends GameCanvas {
         this.lastPointerY = y;
         // Matches the 20x20 square painted in the top right corner.
         if (x >= this.getWidth() - 20 && y <= 20) {
-            this.sendReport();
+            new Thread(this).start();
         }
     }
 
@@ -250,10 +250,10 @@ public final class DebugConsole extends GameCanvas {
                 } else if (this.platform.length() >= 10 && this.platform.substring(5, 8).equals("N91")) {
                     topOffset = -2;
                     heightAdjust = -1;
-                } else if (this.platform.length() >= 8 && this.platform.substring(5, 9).equals("3250")) {
+                } else if (this.platform.length() >= 9 && this.platform.substring(5, 9).equals("3250")) {
                     topOffset = -2;
                     heightAdjust = -1;
-                } else if (this.platform.length() >= 8 && this.platform.substring(5, 9).equals("5500")) {
+                } else if (this.platform.length() >= 9 && this.platform.substring(5, 9).equals("5500")) {
                     topOffset = -2;
                     heightAdjust = -2;
                 } else if (this.platform.length() >= 9 && (this.platform.substring(5, 9).equals("6270") || this.platform.substring(5, 9).equals("6280") || this.platform.substring(5, 9).equals("7370") || this.platform.substring(5, 9).equals("6233") || this.platform.substring(5, 9).equals("6234") || this.platform.substring(5, 9).equals("6131"))) {
@@ -334,7 +334,13 @@ public final class DebugConsole extends GameCanvas {
         int normalHeightCopy = normalFontHeight;
     }
 
-    private void sendReport() {
+    // The report is sent on its own thread, so the key and pointer handlers return at once.
+    public final void run() {
+        this.sendReport();
+    }
+
+    // Synchronized so that a second press waits for the first report and then sees reportSent.
+    private synchronized void sendReport() {
         // After one report gets HTTP 200, every later press does nothing.
         if (this.reportSent) {
             return;
